@@ -1,0 +1,626 @@
+/**
+ * Runs one script command, chosen by opcode, against the command stream. Most cases read their
+ * operands and then advance the stream by the operand count, so each count must match the
+ * command's encoded length.
+ */
+public final class CommandDispatcher {
+  public String label;
+  public int timerValue;
+  public int opcode;
+  public boolean enabled;
+  private CommandStream reader;
+  public static final String[] slotKeys = new String[] {
+      "h01", "h02", "h03", "h04", "h05", "h06", "h07", "h08",
+      "h09", "h10", "h11", "h12", "h13", "h14", "h15", "h16",
+      "h17", "h18", "h19", "h20", "h21", "h22", "h23", "h24",
+      "h25", "h26", "h27", "h28", "h29", "h30", "h31", "h32" };
+
+  public CommandDispatcher(GameCanvas canvas, CommandStream reader) {
+    this.opcode = -1;
+
+    this.reader = reader;
+  }
+
+  /**
+   * The private readInt(addr, n, k) reads stream operand n - k. Operands therefore come out in
+   * reverse: with n = 8, k = 0 reads operand 8 and k = 8 reads operand 0. The advance count is n +
+   * 1.
+   */
+  public final void dispatch(int index) {
+    int addr = index;
+    switch (this.opcode) {
+      // Result-producing cases call setResult and never call advance.
+      case 0: {
+        int idx = GameCanvas.player.findItemSlot(GameData.currentSlot);
+        // A missing item slot reports 0 rather than a negative index.
+        if (idx < 0) {
+          idx = 0;
+        }
+
+        this.reader.setResult(addr, 0, idx);
+        break;
+      }
+      case 1: {
+        int result = (GameCanvas.gameEnded) ? 0 : 1;
+
+        this.reader.setResult(addr, 0, result);
+        break;
+      }
+      case 2: {
+        GameCanvas.keyRepeatCount = -102;
+
+        int i = readInt(addr, 1, 0);
+        String key = readString(addr, 1, 1);
+        GameCanvas.gameEnded = true;
+        GameCanvas.isTutorialDone = true;
+
+        // Id 1000 opens the list menu without a character name or flags; any other id becomes the
+        // current character first.
+        if (i == 1000) {
+          MenuScreen.openListMenu(null, key, -1);
+        }
+        else {
+          GameData.currentCharId = i;
+          MenuScreen.openListMenu(GameData.getName(), key, GameData.getFlags());
+        }
+
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 3:
+        GameCanvas.isTutorialDone = readInt(addr, 0, 0) != 0;
+
+        this.reader.advance(addr, 1);
+        break;
+      case 4:
+        this.reader.setResult(addr, 0, GameData.currentCharId);
+        break;
+      case 5: {
+        int data = readInt(addr, 0, 0);
+        GameCanvas.player.setSlotValue(GameData.currentSlot, data);
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 6: {
+        String value1 = readString(addr, 2, 0);
+        String value2 = readString(addr, 2, 1);
+        int isDone = readInt(addr, 2, 2);
+        GameCanvas.player.addRecord(GameData.currentSlot, value1, value2, isDone != 0);
+
+        GameCanvas.showMessageAtPriority(new StringBuffer().append("\u4efb\u52a1|")
+          .append(value1).append("").toString(), 3);
+        this.reader.advance(addr, 3);
+        break;
+      }
+      case 7: {
+        String value1 = readString(addr, 2, 0).trim();
+        String value2 = readString(addr, 2, 1);
+        int isDone = readInt(addr, 2, 2);
+
+        if (value1.equals("")) {
+          value1 = null;
+        }
+
+        GameCanvas.player.updateRecord(GameData.currentSlot, value1, value2,
+          isDone != 0);
+        this.reader.advance(addr, 3);
+        break;
+      }
+      case 8:
+        GameCanvas.player.clearRecords();
+        GameCanvas.refreshStates();
+
+        this.reader.advance(addr, 0);
+        break;
+      case 9: {
+        int data = readInt(addr, 0, 0);
+        GameCanvas.player.setValue(data);
+        GameCanvas.refreshStates();
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 10: {
+        int animId = readInt(addr, 1, 0);
+        int targetId = readInt(addr, 1, 1);
+
+        // targetId 1000 means the player's own slot, below 1000 it indexes Sprite.allSprites and
+        // makes that sprite the player's target, above 1000 it reuses the current target.
+        if (targetId == 1000) {
+          GameCanvas.player.getSlot().frameIndex = (short) animId;
+
+          GameCanvas.enemyActorD.setActive(animId, true);
+        }
+        else if (targetId < 1000) {
+          Sprite sprite = Sprite.allSprites[targetId];
+          sprite.frameIndex = (short) animId;
+
+          GameCanvas.enemyActorD.setActive(animId, true);
+          GameCanvas.player.target = sprite;
+        }
+        else {
+          GameCanvas.player.target.frameIndex = (short) animId;
+
+          GameCanvas.enemyActorD.setActive(animId, true);
+        }
+
+        GameCanvas.finished = false;
+        GameCanvas.fadeStep = 0;
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 11: {
+        int targetId = readInt(addr, 1, 0);
+        int moveId = readInt(addr, 1, 1);
+
+        GameCanvas.stepEntity(Sprite.allSprites[targetId], moveId);
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 12: {
+        this.reader.setWait(addr, 100);
+
+        GameCanvas.setScreen(9);
+        this.reader.advance(addr, 0);
+        break;
+      }
+      case 13: {
+        int isHero = readInt(addr, 0, 0);
+        if (isHero == 1) {
+          GameCanvas.player.setLevelId(GameData.lookupId(GameData.currentSlot));
+
+          GameCanvas.refreshStates();
+        }
+
+        GameCanvas.debugMode = true;
+        GameCanvas.setSpeed(((Hero) GameCanvas.player).speed);
+        GameCanvas.resetSpeed();
+        GameCanvas.setScreen(4);
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 14: {
+        GameCanvas.player.note = readString(addr, 0, 0);
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 15:
+        applyItems(addr);
+        break;
+      case 16: {
+        int idx = GameCanvas.player.slotOf(GameData.currentSlot);
+        boolean result = GameCanvas.player.isSlotUnlocked(idx);
+
+        this.reader.setResult(addr, 0, result ? 1 : 0);
+        break;
+      }
+      case 17:
+        applyRewards(addr);
+        break;
+      case 18: {
+        int mode = readInt(addr, 1, 0);
+        int data = readInt(addr, 1, 1);
+
+        if (mode == 0) {
+          Item.dropChance = data;
+        }
+
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 19: {
+        int slot = readInt(addr, 1, 0);
+        int state = readInt(addr, 1, 1);
+
+        Sprite.allSprites[slot].visible = (state == 0);
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 20: {
+        // Nine operands, read from operand 8 down to operand 0, so the stream advances by 9 below.
+        int mode = readInt(addr, 8, 0);
+        int actor = readInt(addr, 8, 1);
+        int targetId = readInt(addr, 8, 2);
+        int targetX = readInt(addr, 8, 3);
+        int targetY = readInt(addr, 8, 4);
+        int targetX2 = readInt(addr, 8, 5);
+        int targetY2 = readInt(addr, 8, 6);
+        int moveId = readInt(addr, 8, 7);
+        int moveId2 = readInt(addr, 8, 8);
+
+        Sprite sprite;
+
+        if (mode == 1) {
+          if (targetId == 0) {
+            GameCanvas.debugMode = false;
+            // The camera slide is offset by 120 and 160 from the given point or from the actor's
+            // position.
+            GameCanvas.setSlide(targetX - 120, targetY - 160, targetX2, false);
+          }
+          else {
+            GameCanvas.debugMode = false;
+            sprite = Sprite.allSprites[actor];
+            GameCanvas.setSlide(sprite.x - 120, sprite.y - 160, targetX2,
+              false);
+          }
+
+          GameCanvas.fadeStep = 1;
+        }
+        else {
+          sprite = Sprite.allSprites[actor];
+          int fromX = sprite.x;
+          int fromY = sprite.y;
+          if (targetId == 1) {
+            GameCanvas.setSpeed(targetX2);
+            if (actor == 0) {
+              GameCanvas.confirmPending = true;
+              GameCanvas.setTarget(sprite, true, true);
+            }
+            else {
+              GameCanvas.setTarget(sprite, false, true);
+            }
+          }
+
+          // A fresh four-entry array holds destination x, destination y, then the targetX2 and
+          // targetY2 operands.
+          sprite.moveArgs = null;
+          sprite.moveArgs = new int[4];
+          // A destination of (0, 0) means "move to sprite moveId2". Its position is copied back
+          // into targetX and targetY so the direction is computed against it.
+          if ((targetX != 0) || (targetY != 0)) {
+            sprite.moveArgs[0] = targetX;
+            sprite.moveArgs[1] = targetY;
+          }
+          else {
+            sprite.moveArgs[0] = Sprite.allSprites[moveId2].x;
+            targetX = sprite.moveArgs[0];
+            sprite.moveArgs[1] = Sprite.allSprites[moveId2].y;
+            targetY = sprite.moveArgs[1];
+          }
+
+          int dir = GameCanvas.directionOf(targetX - fromX, targetY - fromY);
+          // A negative direction, for example zero distance, falls back to the moveId operand.
+          if (dir < 0) {
+            dir = moveId;
+          }
+
+          sprite.moveArgs[2] = targetX2;
+          sprite.moveArgs[3] = targetY2;
+          GameCanvas.adjustEntity(sprite, dir);
+          GameCanvas.addEntity(sprite);
+          sprite.moving = true;
+          sprite.visible = false;
+          GameCanvas.fadeStep = 2;
+        }
+
+        // A flag of 1 holds the stream until the animation finishes; advance still runs so the
+        // stream resumes at the next command.
+        if (targetY2 == 1) {
+          GameCanvas.finished = false;
+          this.reader.hold(addr);
+        }
+
+        this.reader.advance(addr, 9);
+        break;
+      }
+      case 21: {
+        int delay = readInt(addr, 0, 0);
+        // The delay operand is in seconds; 3 waits 3000.
+        this.reader.setWait(addr, delay * 1000);
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 22: {
+        // Five operands (offsets 4 to 0), hence the advance by 5.
+        int targetId = readInt(addr, 4, 0);
+        int moveId = readInt(addr, 4, 1);
+        int targetX = readInt(addr, 4, 2);
+        int targetY = readInt(addr, 4, 3);
+        int moveId2 = readInt(addr, 4, 4);
+
+        Sprite sprite = Sprite.allSprites[targetId];
+        GameCanvas.hudWidth = targetId;
+        // Mode 4 moves to the position of sprite targetY, 3 only shows the sprite, 2 moves to
+        // (targetX, targetY). Any other mode activates frame targetX.
+        if (moveId == 4) {
+          // When the sprite has a mover, position changes go through it rather than being written
+          // directly.
+          if (sprite.mover != null) {
+            sprite.mover.moveTo(Sprite.allSprites[targetY].x,
+              Sprite.allSprites[targetY].y);
+          }
+          else {
+            sprite.x = Sprite.allSprites[targetY].x;
+            sprite.y = Sprite.allSprites[targetY].y;
+          }
+
+          sprite.needsRedraw = true;
+        }
+        else if (moveId == 3) {
+          sprite.visible = true;
+          sprite.needsRedraw = true;
+        }
+        else if (moveId == 2) {
+          if (sprite.mover != null) {
+            sprite.mover.moveTo(targetX, targetY);
+          }
+          else {
+            sprite.x = targetX;
+            sprite.y = targetY;
+          }
+
+          sprite.needsRedraw = true;
+        }
+        else {
+          sprite.setActive(targetX, true);
+        }
+
+        sprite.moving = false;
+        GameCanvas.setScreen(9);
+        GameCanvas.fadeStep = 4;
+        if (moveId2 == 1) {
+          GameCanvas.finished = false;
+          this.reader.hold(addr);
+        }
+
+        this.reader.advance(addr, 5);
+        break;
+      }
+      case 23: {
+        int isHero = readInt(addr, 0, 0);
+        if (isHero == 1) {
+          GameCanvas.finished = false;
+          GameCanvas.showTip(true);
+          GameCanvas.moveHero();
+          this.reader.hold(addr);
+        }
+        else {
+          GameCanvas.showTip(false);
+          GameCanvas.confirmPending = false;
+          this.reader.setWait(addr, 2000);
+        }
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 24: {
+        int isHero = readInt(addr, 0, 0);
+
+        GameCanvas.resetCounter();
+        if (isHero == 1) {
+          GameCanvas.fadeStep = 6;
+          GameCanvas.finished = false;
+          this.reader.hold(addr);
+        }
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 25: {
+        int data = readInt(addr, 1, 0);
+        int isBlack = readInt(addr, 1, 1);
+
+        GameCanvas.setProgressTarget(data);
+
+        if (isBlack == 1) {
+          GameCanvas.fadeStep = 5;
+          GameCanvas.finished = false;
+          this.reader.hold(addr);
+        }
+        this.reader.advance(addr, 2);
+        break;
+      }
+      case 26: {
+        // Seven operands (offsets 6 to 0). This command always holds the stream.
+        int minX = readInt(addr, 6, 0);
+        int minY = readInt(addr, 6, 1);
+        int maxX = readInt(addr, 6, 2);
+        int maxY = readInt(addr, 6, 3);
+        int targetId = readInt(addr, 6, 4);
+        int isHero = readInt(addr, 6, 5);
+        int boundIndex = readInt(addr, 6, 6);
+
+        // 1000 encodes "no bound index" and is passed on as -1.
+        if (boundIndex == 1000) {
+          boundIndex = -1;
+        }
+
+        GameCanvas.player.setStage(targetId);
+
+        if (isHero == 1) {
+          GameCanvas.autoPlay = true;
+        }
+
+        GameCanvas.setBounds(minX, minY, maxX, boundIndex,
+          maxY != 0, isHero != 0);
+        this.reader.hold(addr);
+        this.reader.advance(addr, 7);
+        break;
+      }
+      case 27: {
+        GameCanvas.frameCount2 = readInt(addr, 0, 0);
+        GameCanvas.gameOver = true;
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 28: {
+        int i = readInt(addr, 0, 0);
+
+        GameCanvas.player.setLevelId(GameData.lookupId(i));
+        GameCanvas.refreshStates();
+
+        this.reader.advance(addr, 1);
+        break;
+      }
+      case 29: {
+        int msgIndex = readInt(addr, 1, 0);
+        GameCanvas.lastMessage = readString(addr, 1, 1);
+        GameCanvas.activeDialog = -1;
+
+        this.reader.advance(addr, 2);
+
+        break;
+      }
+      case 30: {
+        int t1 = readInt(addr, 1, 0);
+        int t2 = readInt(addr, 1, 1);
+        GameCanvas.player.setParam(t1, t2);
+        this.reader.advance(addr, 2);
+        break;
+      }
+
+      case 31: {
+        int condType = readInt(addr, 1, 0);
+        int condParam = readInt(addr, 1, 1);
+        int result = 0;
+
+        if (condType == 0) {
+          // condParam packs item type and value as type * 1000 + value, so 2005 checks type 2,
+          // value 5.
+          if (GameCanvas.player.hasItem(condParam / 1000, condParam % 1000)) {
+            result = 1;
+          }
+
+        }
+        else if ((condType == 1) && (GameCanvas.player.statPoints == 0)) {
+          result = 1;
+        }
+
+        // Two operands, so the result goes at offset 2, just past them.
+        this.reader.setResult(addr, 2, result != 0 ? 1 : 0);
+
+        break;
+      }
+    }
+  }
+
+  /**
+   * Layout: mode, count, then count triplets of (id, range, price). With count 2 the stream
+   * advances 2 + 6 = 8.
+   */
+  private void applyItems(int index) {
+    int mode = this.reader.readInt(index, 0);
+    int count = this.reader.readInt(index, 1);
+    int[] itemIds = new int[count];
+    int[] prices = new int[count];
+    int[] ranges = new int[count];
+    int[] flags = new int[count];
+
+    // Flags are not in the stream and always start at 0.
+    for (int i = 0; i < count; i++) {
+      itemIds[i] = this.reader.readInt(index, 2 + i * 3);
+      ranges[i] = this.reader.readInt(index, 3 + i * 3);
+      prices[i] = this.reader.readInt(index, 4 + i * 3);
+      flags[i] = 0;
+    }
+
+    // Mode 0 sets the whole team; any other mode targets the current slot.
+    if (mode == 0)
+      GameCanvas.player.setTeam(itemIds, ranges, prices, flags);
+    else {
+      GameCanvas.player.setTeam(GameData.currentSlot, itemIds, ranges, prices, flags);
+    }
+
+    this.reader.advance(index, 2 + count * 3);
+  }
+
+  /**
+   * Layout: mode, count, then count entries of (type, value), with type 2 carrying an extra
+   * amount. next tracks the variable length and is the final advance count.
+   */
+  private void applyRewards(int index) {
+    int mode = this.reader.readInt(index, 0);
+    int count = this.reader.readInt(index, 1);
+    int next = 2;
+    String summary = "";
+
+    for (int i = 0; i < count; i++) {
+      int type = this.reader.readInt(index, next++);
+      int value = this.reader.readInt(index, next++);
+      switch (type) {
+        case 0: {
+          // Mode 0 applies a reward silently. Other modes use the preview or add path and add a
+          // line to the summary.
+          if (mode == 0)
+            GameCanvas.player.addGold(value);
+          else {
+            GameCanvas.player.previewGold(value);
+            summary = new StringBuffer().append(summary).append("\u91d1\u94b1  +").append(value)
+              .append("|").toString();
+          }
+          break;
+        }
+
+        case 1: {
+          if (mode == 0) {
+            GameCanvas.player.addExpDirect(value);
+          }
+          else if (mode == 1) {
+            // The amount shown is the one addExp returns, not the raw operand.
+            value = GameCanvas.player.addExp(value);
+            summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")
+              .append(value).append("|").toString();
+          }
+          break;
+        }
+        case 2: {
+          // Same packing as the item check: 3012 gives type 3, value 12.
+          int itemType = value / 1000;
+          int itemValue = value % 1000;
+
+          // Read in every mode so the stream stays aligned.
+          int amount = this.reader.readInt(index, next++);
+
+          if (mode == 0) {
+            GameCanvas.player.addItem(itemType, itemValue, amount);
+          }
+          else {
+            String itemName = Controls.getItemName(itemType, itemValue);
+            // Items are only listed and queued in pendingItems while getSize is positive.
+            if (GameCanvas.player.getSize() > 0) {
+              if (amount == 1)
+                summary = new StringBuffer().append(summary).append(itemName).append("|").toString();
+              else
+                summary = new StringBuffer().append(summary).append(itemName).append(" x").append(amount)
+                  .append("|").toString();
+              GameData.pendingItems.addElement(new int[] { itemType, itemValue,
+                amount });
+            }
+          }
+          break;
+        }
+        // Stat and skill points are added in every mode. Unknown types still consume their two
+        // operands and do nothing.
+        case 4:
+          GameCanvas.player.statPoints += value;
+          summary = new StringBuffer().append(summary).append("\u5c5e\u6027\u70b9  +").append(value)
+            .append("|").toString();
+
+          break;
+        case 5:
+          GameCanvas.player.skillPoints += value;
+          summary = new StringBuffer().append(summary).append("\u6280\u80fd\u70b9  +").append(value)
+            .append("|").toString();
+      }
+    }
+
+    // The message appears only if at least one reward added a summary line.
+    if (!summary.equals("")) {
+      GameCanvas.showMessageAtPriority(new StringBuffer().append("\u83b7\u5f97|").append(summary).toString(), 2);
+    }
+    this.reader.advance(index, next);
+  }
+
+  /**
+   * opcode here is the highest operand index of the command and local counts back from it.
+   */
+  private int readInt(int stream, int opcode, int local) {
+    return this.reader.readInt(stream, opcode - local);
+  }
+
+  private String readString(int stream, int opcode, int local) {
+    return this.reader.readString(stream, opcode - local);
+  }
+}

@@ -1,0 +1,2650 @@
+/*
+ * Holds the player hero's state and rules: the NPC dialogue table, inventory with equipment and
+ * shortcut keys, experience and levelling, stats rebuilt from gear and companion bonuses, quest
+ * records, and timed skill effects drawn from the shared Sprite.pool. Most data flows in through a
+ * few entry points (addItem, applyDamage, applyEffect, the quest builder calls) and is read back
+ * by GameCanvas and MenuScreen through getters and public fields. Many fields are static and
+ * shared with other screens, so their values outlive a single GameData instance. Some calls must
+ * come in order: loadSkills before updateSkills, startQuest or updateQuest before the other quest
+ * builders with setQuestTime last, selectQuest before completeQuest, and prepareEffectSpriteHolder
+ * before playEffect.
+ */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameData extends Actor
+{
+	public static int startLevel = 1;
+
+	public static int mapIndex = 0;
+	
+	/**
+	 * Row of eventTable read by getEventName, getEventId and triggerEvent; it is set elsewhere and
+	 * must stay within the table.
+	 */
+	public static int eventIndex;
+	
+	/**
+	 * Each row is {speaker, dialogue, optional numeric id}; only some rows carry the third column,
+	 * and several speaker names repeat, so name comparisons in triggerEvent match every row with
+	 * that name.
+	 */
+	private static String[][] eventTable = new String[][] {
+		new String[]{ "凡克", "。。。", "0"},
+		new String[]{ "提娜", "。。。", "1" },
+		new String[]{ "雪儿", "。。。", "2"},
+		new String[]{ "海德", "我还有重要的事情要做。", "9"},
+		new String[]{ "普拉特", "小子有空帮大家接点赏金任务，现在是个赏金好季节。", "3"},
+		new String[]{ "村长", "爷爷我是海之村的村长，将来提娜要接替我，让村民们快乐生活。", "5" },
+		new String[]{ "雷鸣法师", "。", "8"},
+		new String[]{ "炎卷法师", "。", "7"},
+		new String[]{ "寒影法师", "。", "6"},
+		new String[]{ "女神", "。", "4"},
+		new String[]{ "商人", "作为冒险者，随便买点什么吧！"},
+		new String[]{ "宠物管理员", "欢迎光临。我这里可以孵化宠物蛋，还可以交换当前宠物哦。"},
+		new String[]{ "亚当斯", "夏洛娃，我爱你！" },
+		new String[]{ "夏洛娃", "亚当斯，我爱你！" },
+		new String[]{ "爱德华", "克鲁克镇是个年轻的小镇。一百多年前这里还是片森林，后来随着赏金猎人的增多，逐渐发展成了现在的镇。多一半的人都是中途停留的商旅人。"},
+		new String[]{ "指路人", "。"},
+		new String[]{ "金夫人", "我戴的项链是整个帕拉加大陆最昂贵的饰品。"},
+		new String[]{ "沃特", "蘑古力豆可是个好东西。"},
+		new String[]{ "蘑古力王子", "蘑古力王子。", "10"},
+		new String[]{ "罗宾", "说起来，我的蜘蛛夹也不知道哪里去了。"},
+		new String[]{ "骑士长", "。。。"},
+		new String[]{ "骑士", "。。。" },
+		new String[]{ "利库", "我和奥巴有了矛盾，就打上一架，之后我们还是最好的兄弟。" },
+		new String[]{ "奥巴", "我和利库经常在一起大吃大喝，那是我们好兄弟间最快乐的时光。" },
+		new String[]{ "商人", "挑选一件称心的武器吧！"},
+		new String[]{ "宠物管理员", "欢迎光临。宠物忠诚度可以增加不同的属性，包括它的主人！"},
+		new String[]{ "守护骑士", "索尔城堡西门通往禁锢之地。"},
+		new String[]{ "骑士长", "维护威尔骑士团的荣誉！"},
+		new String[]{ "守护骑士", "誓死守护索尔城堡！"},
+		new String[]{ "阿珊迪", "有个雪人，是活的，这让我想到了我的孩子。"},
+		new String[]{ "丹尼尔", "我喜欢朱尼尔妹妹，她老是被我欺负。"},
+		new String[]{ "朱尼尔", "我讨厌丹尼尔哥哥，他老是欺负我。"},
+		new String[]{ "凡妮莎", "法尔大陆短暂的秋天过后，就是数月的冰雪期。有没有试过午后安静的听着自己踩在雪地上的咯吱声？" },
+		new String[]{ "渔民", "在海之岛的海上，打捞到宝物一点都不稀奇。" },
+		new String[]{ "商人", "海之村的装备一级棒，别挑花眼啊。"},
+		new String[]{ "宠物管理员", "欢迎光临。宠物忠诚度最大到7，可以获得隐藏属性哦！"},
+		new String[]{ "哈利波娃", "海之村的女人都是游泳高手，我失恋的时候就下海与鲨鱼共舞。" },
+		new String[]{ "珍妮", "这里有好多的海星，妈妈说它们死后就会成为天上的星星。" },
+		new String[]{ "法兰姆", "海之岛只不过是赛菲珥海的一个小岛而已，将来有了大船，一定可以去更远的地方冒险。"},
+		new String[]{ "可可力", "我要在椰树下做一只可爱的小熊猫猫。"},
+		new String[]{ "制作人爷爷", "欢迎来到神秘的蘑菇小屋。我是制作人大川，记住，剧情通关后要来这里完成超级任务。现在你也可以直接进入我们的玩家社区，那里有众多玩家等着你，也可以和制作人员相互交流，并有机会获得官方珍藏T恤。"},
+		new String[]{ "程序狂人", "如果你跟我说话，我就告诉你我是程序王小明。如果你再跟我说话，我就重复刚才的话。"},
+		new String[]{ "策划小弟", "我是策划阿福。其实除了蘑菇小屋里可爱的工作人员，还有很多更无私的人为圣石记做了巨大贡献。尤其是阿木。最离不开的还是我们广大的圣粉。圣粉的意思是，疯狂的痴迷于圣石记玩家，嘎嘎。"},
+		new String[]{ "场景壮男", "你好，我是场景设计蓝天。圣石记II的世界很庞大吧？实际上我还设计了更多地方。没事，下次就能见到。"},
+		new String[]{ "美术小姐", "可不可以给我带去东京两个饭团。。。我是美术张小雨。"},
+		new String[]{ "美术大叔", "真垃圾，是谁把我们扔在这里的，我要住我画的房子。我是美术青山。"}
+	};
+
+	public static int selectedId = -1;
+
+	// Rows of {id, prerequisite, group, target}; values of 1000 and above are event keys
+	public static short[][] questTable = {{0, 1000, 0, 3}, {1, 0, 0, 4}, {2, 1003, 1, 19}, {3, 1009, 2, 21}, {4, 1036, 0, 40},
+			{5, 1018, 4, 33}, {6, 5, 5, 5}, {7, -1, -1, -1}, {8, -1, -1, -1}, {9, 0, 0, 12}, {10, 0, 0, 16},
+			{11, 9, 0, 14}, {12, 1009, 2, 32}, {13, 12, 2, 27}, {14, 1009, 2, 22}, {15, 12, 3, 31}, {16, 3, 2, 29},
+			{17, 13, 3, 26}, {18, 21, 5, 36}, {19, 5, 5, 39}, {20, 1014, 6, 37}, {21, 5, 5, 38}, {22, -1, -1, -1},
+			{23, 1051, 8, 42}, {24, 23, 8, 43}, {25, 24, 8, 45}, {26, 25, 8, 44}, {27, 26, 8, 41}};
+
+	/**
+	 * Indexed by a quest target id in progressQuest to build the pickup message; entries repeat,
+	 * so lookups must go by index, never by name.
+	 */
+	public static final String[] itemNames = {"魔蛋", "蝙蝠夹", "冰魔", "邪蜘蛛",
+			"守护海螺", "蜂针", "蟹壳", "花瓣", "调查女神",
+			"蘑古力王子", "法师塔魔石", "禁果", "珍珠",
+			"黄蜂", "天使的竖琴", "冰之水晶",
+			"吸血蜂的血", "布娃娃", "花粉", "石魔甲",
+			"鲨鱼耳环", "第二个耳环", "食人花", "海星星",
+			"石魔", "蘑古力", "冰魔", "封印粘液", "蟹壳",
+			"食人花", "蘑古力"};
+
+	/**
+	 * When set and a battle companion exists, applyDamage passes 80% of each experience gain on to
+	 * it.
+	 */
+	public static boolean companionActive = false;
+
+	/**
+	 * Actor that receives the heal-over-time started by effect 39 and ticked in tickUpdate.
+	 */
+	public Actor partner;
+	/**
+	 * Per-tick amount for the partner effect; partnerBuffTimer holds how many once-per-second
+	 * ticks remain.
+	 */
+	private int partnerBuff;
+	private int partnerBuffTimer;
+	/**
+	 * Current display sprite; attachSprite makes it point back to this hero, and posX/posY are
+	 * copied into it on every move.
+	 */
+	private Sprite sprite;
+	/**
+	 * Authoritative position; sprite.x and sprite.y mirror it through setPosition, moveX, moveY
+	 * and switchSprite.
+	 */
+	private int posX;
+	private int posY;
+
+	/**
+	 * Nine skills; the same index addresses skills, skillLevels, skillMana, skillCharge,
+	 * skillCooldowns and skillDescriptions.
+	 */
+	public static final String[] skillNames = {"音速之刺", "冲锋", "图腾之刃",
+			"突袭", "跳斩", "魔剑之魂", "心灵沙漏", "狂暴",
+			"复仇护盾"};
+	/**
+	 * Three damage values per skill, read at i*3, i*3+1 and i*3+2 by loadSkills, so the length
+	 * must stay 27. Skill 1 at level 2 takes {25, 12, 0} plus 2 times growth {2, 4, 0}, giving
+	 * {29, 20, 0}.
+	 */
+	public static final int[] skillBaseDamage = {0, 12, 20, 25, 12, 0, 25, 0, 20, 0, 22, 40, 35, 32, 0, 45, 0, 30, 0, 32, 60, 45,
+			52, 0, 65, 0, 40};
+	/**
+	 * Per-level increment for the matching entry of skillBaseDamage.
+	 */
+	public static final int[] skillDamageGrowth = {0, 2, 4, 2, 4, 0, 4, 0, 2, 0, 2, 4, 2, 4, 0, 4, 0, 2, 0, 2, 4, 2, 4, 0, 4, 0, 2};
+	/**
+	 * Milliseconds copied into Skill.cooldown; getSkillRemaining turns them into whole seconds.
+	 */
+	private static long[] skillCooldowns = {4000L, 3000L, 1000L, 1000L, 6000L, 15000L, 25000L, 20000L, 20000L};
+	public static final String[] skillDescriptions = {"快速刺击敌人。30％攻击力，并附加23％敏捷转化为伤害。每级+7％敏捷转化为伤害。",
+			"施展冲刺一击。150％攻击力。每级+12％攻击力。",
+			"召唤魔法剑，30％攻击力，并附加28％体力转化为伤害，持续5秒。每级+8％体力转化为伤害。",
+			"快速攻击敌人两次。每级减少2点精力消耗。",
+			"跳跃攻击，203％攻击力。每级+18％攻击力。",
+			"20％几率出现剑魂一击，附加基础攻击力，持续30秒。每级+4％几率。",
+			"时间暂停5秒。每级+1秒暂停时间。",
+			"30秒暴走状态，122％攻击力。每级+5％攻击力。",
+			"吸收50％伤害，反弹120％伤害，持续30秒。每级+40％反弹伤害。"};
+	/**
+	 * Copied into Skill.mana for each skill by loadSkills.
+	 */
+	private static byte[] skillMana = {25, 27, 30, 24, 28, 31, 26, 29, 32};
+	/**
+	 * Copied into Skill.charge; getSkillLevel reports it, reduced by level for skill index 3.
+	 */
+	private static byte[] skillCharge = {30, 20, 20, 25, 40, 35, 30, 25, 30};
+
+	/**
+	 * Class chosen in setHeroClass, from 0 to 3.
+	 */
+	public int heroClass;
+	public Item weapon;
+	private boolean stunned;
+	private boolean blocking;
+	public static boolean sceneFlag;
+	public boolean moveFlag;
+	public boolean hasPotion;
+	public Sprite battleSprite;
+	public boolean actionFlag = false;
+	/**
+	 * Levels gained but not yet converted into attack and defense points; applyDamage adds to it,
+	 * growPointsOnLevel reads it, and clearPendingPoints empties it.
+	 */
+	private int pendingPoints = 0;
+	/**
+	 * First skillCount entries are live; removeSkillAt writes -1 into a freed tail slot.
+	 */
+	private int[] skillIds = new int[10];
+	private int skillCapacity = 10;
+	private int skillCount = 0;
+	/**
+	 * First itemCount entries are live; clearItems only resets the count.
+	 */
+	private int[] itemIds = new int[5];
+	private int itemCapacity = 5;
+	private int itemCount = 0;
+	public byte stateTicks = 0;
+	/**
+	 * Slots 0 to 3 are equipment read by recalcStats; the bag occupies slots 4 onward and is
+	 * addressed with a bag index by getBagItem.
+	 */
+	public static int bagSize = 32;
+	public static int slotCount = 32 + 4;
+	public Controls[] slots = new Controls[slotCount];
+	/**
+	 * Slot index placeItem writes into; addItem sets it to the first free slot right after
+	 * compaction.
+	 */
+	public int emptySlot = 0;
+	// Shortcut keys: [0] is 2 when bound to a bag item, [1] holds that bag index
+	public static int[][] slotIndex = new int[8][2];
+	public int selectedSlot = 0;
+	/**
+	 * Replaced in loadSkills by GameCanvas.itemCounts, so both refer to one array.
+	 */
+	public short[] skillLevels = new short[9];
+	/**
+	 * Empty until loadSkills fills all nine entries; updateSkills and getSkillLevel dereference
+	 * them.
+	 */
+	public Skill[] skills = new Skill[9];
+	/**
+	 * Time of the last once-per-second tick run by tickUpdate.
+	 */
+	private long lastTick;
+	public int gold = 100;
+	/**
+	 * Cumulative experience, compared against expForLevel thresholds, not reset on level-up.
+	 */
+	public int totalExp;
+	public int attackPower = 0;
+	public int defensePower = 0;
+	public int stealth = 0;
+	/**
+	 * Bonus accumulators below are zeroed and rebuilt by recalcStats, then raised by applyEffect.
+	 */
+	private int critRate = 0;
+	private int damageBonus = 0;
+	private int dodgeBonus = 0;
+	private int hpBonus;
+	private int mpBonus;
+	public int wisdomBonus;
+	private int defenseBonus;
+	public int armorBonus;
+	public int strengthBonus;
+	private int attackBonus;
+	private int speedBonus;
+	private int agilityBonus;
+	private int magicBonus;
+	private int luckBonus;
+	/**
+	 * Heal-over-time from effect 34: amount passed per tick and ticks left.
+	 */
+	private int regenAmount;
+	private int regenTicks;
+	/**
+	 * Bases for getMaxMp and getAttackTotal, set by newGame and initStats.
+	 */
+	private int baseMp;
+	private int baseAttack;
+	// Entries are {itemId, itemLevel, quantity}
+	public static Vector pendingItems = new Vector();
+	/**
+	 * Cumulative experience at the start of the current level and of the next one, cached by
+	 * refreshLevelExp.
+	 */
+	private int levelExpStart;
+	private int levelExpEnd;
+	/**
+	 * Active quest records; only the first questCount entries are used, and the array grows by 5
+	 * when full.
+	 */
+	public PetRecord[] quests = new PetRecord[5];
+	/**
+	 * Ids of finished quests, the first completedCount entries are used.
+	 */
+	public short[] completedQuests = new short[5];
+	public int questCapacity = 5;
+	public int questCount = 0;
+	public int completedCapacity = 5;
+	public int completedCount = 0;
+	/**
+	 * Index into quests chosen by selectQuest; completeQuest does nothing while it is negative.
+	 */
+	private int activeQuest = -1;
+	/**
+	 * Set by updateQuest when the quest already exists, so the next setQuestTime writes to
+	 * quests[activeQuest] instead of appending pendingQuest.
+	 */
+	private boolean replaceQuest = false;
+	/**
+	 * Record being assembled by startQuest and the setters that follow, until setQuestTime appends
+	 * it.
+	 */
+	private PetRecord pendingQuest;
+	public String lastQuestName;
+	/**
+	 * Indices into Sprite.pool; effect sprites are searched from firstSpriteIndex up to
+	 * spriteCapacity, and spawnIndex is a search cursor reset to firstSpriteIndex after each
+	 * spawn.
+	 */
+	public static int heroSpriteIndex;
+	public static int ownerSpriteIndex;
+	public static int firstSpriteIndex;
+	public static int spawnIndex;
+	public static int spriteCapacity;
+	/**
+	 * Rows are indexed by task id itself: [0] holds the running task id or 0, [1] the pool index
+	 * of its sprite or -1.
+	 */
+	private static int[][] taskStates = new int[11][2];
+	/**
+	 * Per task: [0] frameTime at start, [1] duration in milliseconds; a task ends once elapsed
+	 * time exceeds the duration.
+	 */
+	private static long[][] taskTimers = new long[11][2];
+	/**
+	 * Value stored by effect 41 and reported as effect 10 in prepareEffectSprite.
+	 */
+	public int extraCount;
+	/**
+	 * Reset to 0 at each applyEffect and set to 33, 34, 39, 40 or 41 when one of those types runs.
+	 */
+	public int lastEffectCode;
+	/**
+	 * Ring of 11 {type, value} pairs rebuilt each frame by prepareEffectSprite; the count wraps to
+	 * 0 after the eleventh entry.
+	 */
+	private int[][] recentEffects = new int[11][2];
+	private int recentEffectCount = 0;
+	/**
+	 * Seven of the eleven flags are used; setEffectFlag maps effect types onto them.
+	 */
+	private boolean[] effectFlags = new boolean[11];
+	/**
+	 * Cleared by setSoundFlag and restored by resetSoundFlags.
+	 */
+	boolean showHp = true;
+	boolean showMp = true;
+	boolean showExp = true;
+	boolean showGold = true;
+	/**
+	 * Lazily created list of spawned sprites; resetAll hides them and drops the list.
+	 */
+	private static Vector sprites;
+	/**
+	 * Minion objects created by task 3, released when their sprite's lifetime becomes -1.
+	 */
+	private static Vector minions;
+	/**
+	 * Result of the last chance roll for effect type 6 in recordEffect.
+	 */
+	public static boolean grantedBonus = false;
+	/**
+	 * Shared buffer returned by getDirection, so callers must read it before the next call.
+	 */
+	private short[] dirDelta = new short[2];
+	private Sprite effectSprite;
+	private int effectMode;
+	/**
+	 * Rows 0 to 3 are three walk frames per facing used by nextAnimFrame, row 4 is indexed by
+	 * getClassIndex in getAnimFrame, and row 8 supplies setIdleAnim's animation.
+	 */
+	public static final byte[][] skillAnimFrames = {{8, 9, 10}, {14, 15, 16}, {20, 21, 22}, {26, 27, 28}, {12, 18, 24, 30},
+			{13, 19, 25, 31}, {32, 33, 34, 35}, {36, 37, 38, 39}, {40}, {41}};
+	private int animFrame = 0;
+	private int animTimer = 0;
+	private boolean animating = false;
+	private boolean animHold = false;
+	
+	public static String getEventName()
+	{
+		return eventTable[eventIndex][0];
+	}
+	
+	/**
+	 * Parses the optional third column, so a row holding "9" yields 9, and a row with only two
+	 * columns yields -1.
+	 */
+	public static int getEventId()
+	{
+		if (eventTable[eventIndex].length > 2 && eventTable[eventIndex][2] != null) {
+			return Integer.parseInt(eventTable[eventIndex][2]);
+		}
+		
+		return -1;
+	}
+	
+	/**
+	 * Opens the dialogue menu with the speaker, line and id of the current row and raises
+	 * GameCanvas flags; a few speaker names raise one more flag each.
+	 */
+	public final void triggerEvent()
+	{
+		// Moves the message box off screen before the dialogue menu opens.
+		GameCanvas.messageY = -101;
+		
+		if (eventTable[eventIndex].length > 1) {
+			String eventMessage = eventTable[eventIndex][1];
+			
+			MenuScreen.openListMenu(GameData.getEventName(), eventMessage, getEventId());
+			GameCanvas.gameEnded = true;
+			GameCanvas.isTutorialDone = true;
+			
+			if (getEventName().equals("商人")) {
+				GameCanvas.isNightMode = true;
+			} else if (getEventName().equals("宠物管理员")) {
+				GameCanvas.isRainy = true;
+			} else if (GameData.getEventName().equals("制作人爷爷")) {
+				GameCanvas.dirtyFlag = true;
+			}
+		}
+	}
+	
+	/**
+	 * Pads the shown number to two digits: id 0 gives "Q01", 8 gives "Q09", 9 gives "Q10".
+	 */
+	public static String formatQuestId(int questId)
+	{
+		return questId < 9 ? ("Q0" + (questId + 1)) : ("Q" + (questId + 1));
+	}
+	
+	/**
+	 * Same padding as formatQuestId with an E prefix.
+	 */
+	public static String formatEventId(int eventId)
+	{
+		return eventId < 9 ? ("E0" + (eventId + 1)) : ("E" + (eventId + 1));
+	}
+
+	/**
+	 * Offsets an event id by 1000 so it can share the prerequisite column of questTable with quest
+	 * ids; event 9 becomes 1009.
+	 */
+	public static int eventKey(int eventId)
+	{
+		return eventId + 1000;
+	}
+
+	/**
+	 * Offsets x by the second direction component times 20; facing 0 gives a delta of {0, -1}, so
+	 * x becomes posX + 20.
+	 */
+	public final int getSpawnX()
+	{
+		short[] direction = getDirection(super.direction);
+		return posX - direction[1] * 20;
+	}
+	
+	/**
+	 * Offsets y by the first direction component times 10; facing 2 gives {-1, 0}, so y becomes
+	 * posY + 10.
+	 */
+	public final int getSpawnY()
+	{
+		short[] direction = getDirection(super.direction);
+		return posY - direction[0] * 10;
+	}
+	
+	public final Sprite getSprite()
+	{
+		return sprite;
+	}
+	
+	public final int getReach()
+	{
+		return 0;
+	}
+	
+	/**
+	 * Refills energy to maxEnergy, mirrors it into the sprite gauge and passes it to
+	 * GameCanvas.setSpeed.
+	 */
+	public final void restoreHp()
+	{
+		sprite.gauge = super.energy = maxEnergy;
+		GameCanvas.setSpeed(super.energy);
+	}
+	
+	/**
+	 * With energy 4, a hit of 1 leaves 3 and updates speed; a hit of 4 or more clamps energy to 0
+	 * without a setSpeed call.
+	 */
+	public final void takeDamage(int damage)
+	{
+		if (damage < super.energy) {
+			sprite.gauge = super.energy -= damage;
+			GameCanvas.setSpeed(sprite.gauge);
+		} else {
+			sprite.gauge = super.energy = 0;
+		}
+	}
+	
+	/**
+	 * The argument is ignored; the gauge is set to 16.
+	 */
+	public final void resetSpriteHp(int idleAmount)
+	{
+		sprite.gauge = 16;
+	}
+	
+	/**
+	 * Builds the item and overwrites slots[emptySlot], so the caller must point emptySlot at a
+	 * free slot first. For type 1 a fixed quality from Controls.fixedQuality wins when it is 0 or
+	 * more; otherwise the default quality is used.
+	 */
+	public final void placeItem(int itemId, int itemLevel)
+	{
+		Controls ctrlInfo = Controls.create(itemId, itemLevel);
+		short state = Controls.defaultQuality(itemId, itemLevel);
+		if (itemId == 1) {
+			byte weaponId = Controls.fixedQuality(itemLevel);
+			if (weaponId > -1) {
+				ctrlInfo.setQuality(weaponId);
+			} else {
+				ctrlInfo.setQuality(state);
+			}
+		}
+		slots[emptySlot] = ctrlInfo;
+	}
+	
+	public final void initWithSprite(Sprite sprite)
+	{
+		attachSprite(sprite);
+		// Facing comes from the animation id modulo 4, so animId 6 gives direction 2.
+		direction = (byte) (sprite.animId % 4);
+	}
+	
+	public GameData()
+	{
+	}
+
+	public GameData(Sprite sprite)
+	{
+		attachSprite(sprite);
+		actionState = 0;
+		direction = (byte) (sprite.animId % 4);
+	}
+
+	/**
+	 * Appends the item's info id at position skillCount.
+	 */
+	public final void addSkill(Item item)
+	{
+		if (skillCount >= skillCapacity) {
+			Gfx.growArray(skillIds, skillCount, 10);
+			skillCapacity = skillCount + 10;
+		}
+		skillIds[skillCount] = item.getInfo().id;
+		skillCount++;
+	}
+
+	/**
+	 * Shifts later ids left and writes -1 into the vacated tail slot: ids [5, 7, 9] with index 0
+	 * become [7, 9, -1] and the count drops to 2. The index must be below skillCount.
+	 */
+	public final void removeSkillAt(int index)
+	{
+		if (index < skillCount - 1) {
+			skillIds[index] = -1;
+			System.arraycopy(skillIds, index + 1, skillIds, index, skillCount - index - 1);
+			skillIds[skillCount - 1] = -1;
+			skillCount--;
+		} else {
+			skillIds[index] = -1;
+			skillCount--;
+		}
+	}
+
+	/**
+	 * Only the count is reset; old ids stay in the array until overwritten.
+	 */
+	public final void clearSkills()
+	{
+		skillCount = 0;
+	}
+
+	public final int getSkillCount()
+	{
+		return skillCount;
+	}
+
+	public final int getSkillAt(int index)
+	{
+		return skillIds[index];
+	}
+
+	/**
+	 * Appends the item's info id at position itemCount, like addSkill.
+	 */
+	public final void addItemEntry(Item item)
+	{
+		if (itemCount >= itemCapacity) {
+			Gfx.growArray(itemIds, itemCount, 5);
+			itemCapacity = itemCount + 5;
+		}
+		itemIds[itemCount] = item.getInfo().id;
+		itemCount++;
+	}
+
+	public final void clearItems()
+	{
+		itemCount = 0;
+	}
+
+	public final int getItemCount()
+	{
+		return itemCount;
+	}
+
+	public final int getItemAt(int index)
+	{
+		return itemIds[index];
+	}
+
+	/**
+	 * Returns direction while it is one of the four facings 0 to 3, otherwise falls back to
+	 * facing.
+	 */
+	public final byte getClassIndex()
+	{
+		switch (direction) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				return direction;
+			default:
+				return facing;
+		}
+	}
+	
+	public final void setBlocking(boolean blocking)
+	{
+		this.blocking = blocking;
+	}
+	
+	public final boolean isBlocking()
+	{
+		return blocking;
+	}
+	
+	public final boolean isStunned()
+	{
+		return stunned;
+	}
+	
+	public final void setStunned(boolean stunned)
+	{
+		this.stunned = stunned;
+	}
+
+	/**
+	 * Each class uses animation class * 2 on Sprite.pool[0]; ids outside 0 to 3 change nothing.
+	 */
+	public final void setHeroClass(int classId)
+	{
+		switch (classId) {
+			case 0:
+				heroClass = 0;
+				resetClass(0);
+				switchSprite(Sprite.pool[0], 0, true);
+				break;
+			case 1:
+				heroClass = 1;
+				resetClass(1);
+				switchSprite(Sprite.pool[0], 2, true);
+				break;
+			case 2:
+				heroClass = 2;
+				resetClass(2);
+				switchSprite(Sprite.pool[0], 4, true);
+				break;
+			case 3:
+				heroClass = 3;
+				resetClass(3);
+				switchSprite(Sprite.pool[0], 6, true);
+				break;
+		}
+	}
+	
+	/**
+	 * Reuses the class id as the facing, so class 2 also turns the hero to direction 2.
+	 */
+	public final void resetClass(int classId)
+	{
+		stateTicks = 0;
+		direction = (byte) classId;
+		facing = direction;
+	}
+	
+	/**
+	 * Links the sprite back to this hero, marks it kind 1 and starts its gauge at the current
+	 * energy.
+	 */
+	public final void attachSprite(Sprite sprite)
+	{
+		this.sprite = sprite;
+		this.sprite.owner = this;
+		this.sprite.kind = 1;
+		this.sprite.gauge = energy;
+	}
+	
+	public final void setPosition(int x, int y)
+	{
+		sprite.x = posX = x;
+		sprite.y = posY = y;
+	}
+	
+	public final Sprite getHeroSprite()
+	{
+		return sprite;
+	}
+	
+	public final void moveX(int dx)
+	{
+		sprite.x = (posX += dx);
+	}
+	
+	public final void moveY(int dy)
+	{
+		sprite.y = (posY += dy);
+	}
+	
+	public final int getPosX()
+	{
+		return posX;
+	}
+	
+	public final int getPosY()
+	{
+		return posY;
+	}
+	
+	/**
+	 * Fixed body height; half of it, 18, places popups and mid-body effects.
+	 */
+	public final int getHeight()
+	{
+		return 37;
+	}
+
+	public final int getStateIndex()
+	{
+		return facing;
+	}
+
+	/**
+	 * When the sprite changes, the old one is hidden and the new one placed at posX/posY, since
+	 * attachSprite does not copy position; the animation is then set on whichever sprite is
+	 * current.
+	 */
+	public final void switchSprite(Sprite newSprite, int state, boolean active)
+	{
+		if (sprite != newSprite) {
+			sprite.hidden = true;
+			newSprite.hidden = false;
+			attachSprite(newSprite);
+			sprite.x = posX;
+			sprite.y = posY;
+		}
+
+		sprite.setAnimation(state, active);
+	}
+
+	/**
+	 * Row 4 has four entries, one per value getClassIndex can return.
+	 */
+	public final int getAnimFrame()
+	{
+		return skillAnimFrames[4][getClassIndex()];
+	}
+
+	public static boolean canEquip(Controls ctrl)
+	{
+		int itemId = ctrl.getType();
+		return Controls.isEquippable(itemId);
+	}
+
+	public static boolean canStack(Controls ctrl)
+	{
+		// Asks Controls.isSingle with the item's type and id.
+		return Controls.isSingle(ctrl.getType(), ctrl.getId());
+	}
+
+	public final Controls getSlot(int index)
+	{
+		return slots[index];
+	}
+
+	/**
+	 * Copies the bag item at targetSlot into raw slot sourceSlot without the bag offset, so bag
+	 * item 0 with sourceSlot 2 lands in equipment slot 2; the bag entry keeps its reference.
+	 */
+	public final void setBagItem(int targetSlot, int sourceSlot)
+	{
+		slots[sourceSlot] = getBagItem(targetSlot);
+	}
+
+	public final Controls peekSlot(int index)
+	{
+		return slots[index];
+	}
+
+	/**
+	 * Bag index 0 maps to slots[4], index 31 to slots[35].
+	 */
+	public final Controls getBagItem(int index)
+	{
+		return slots[index + 4];
+	}
+
+	public final void setBagItem(Controls ctrl, int index)
+	{
+		slots[index + 4] = ctrl;
+	}
+
+	/**
+	 * Frees the item's shortcut key before dropping it; the slot must hold an item because
+	 * unlinkSlot reads its shortcut.
+	 */
+	public final void removeBagItem(int index)
+	{
+		unlinkSlot(slots[index + 4]);
+		slots[index + 4] = null;
+	}
+
+	/**
+	 * Integer division, so a value of 57 gives level 5.
+	 */
+	public static int getItemLevel(Controls ctrl)
+	{
+		return ctrl.getValue() / 10;
+	}
+	
+	/**
+	 * Starts a fresh key table and binds key 0 to bag item 0, which must exist.
+	 */
+	public final void initSlotIndex()
+	{
+		slotIndex = null;
+		slotIndex = new int[8][2];
+		slotIndex[0][0] = 2;
+		slotIndex[0][1] = 0;
+		getBagItem(0).shortcut = 0;
+	}
+	
+	/**
+	 * Releases the key bound to this item, leaving the item's own shortcut field unchanged.
+	 */
+	public static void unlinkSlot(Controls ctrl)
+	{
+		if (ctrl.shortcut != -1) {
+			slotIndex[ctrl.shortcut][0] = 0;
+			slotIndex[ctrl.shortcut][1] = -1;
+		}
+	}
+	
+	/**
+	 * Clears the item side of a key bound to the bag (type 2) with a valid index; the key table
+	 * row is left as it is.
+	 */
+	public final void clearLink(int keyIndex)
+	{
+		if (slotIndex[keyIndex][0] == 2) {
+			int bagIndex = slotIndex[keyIndex][1];
+			if (bagIndex > -1) {
+				getBagItem(bagIndex).shortcut = -1;
+			}
+		}
+	}
+
+	/**
+	 * Restores each bound bag item's shortcut from the key table, the reverse direction of
+	 * rebuildSlotIndex.
+	 */
+	public final void relinkSlots()
+	{
+		for (int i = 0; i < slotIndex.length; i++) {
+			if (slotIndex[i][0] == 2) {
+				int slotId = slotIndex[i][1];
+				if (getBagItem(slotId) != null) {
+					getBagItem(slotId).shortcut = (byte) i;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Rewrites the key table from the items' shortcut fields, with newIndex tracking the bag
+	 * index; an item at slots[7] holding key 2 makes slotIndex[2] = {2, 3}. Keys whose item is
+	 * gone keep their old row.
+	 */
+	private void rebuildSlotIndex()
+	{
+		int newIndex = 0;
+		for (int i = 4; i < slotCount; i++, newIndex++) {
+			if (slots[i] != null && slots[i].shortcut != -1) {
+				slotIndex[slots[i].shortcut][0] = 2;
+				slotIndex[slots[i].shortcut][1] = newIndex;
+			}
+		}
+	}
+	
+	/**
+	 * Runs at most one tick per call once more than 1000 ms have passed, and stores currentTime as
+	 * the new base, so a long gap yields a single tick.
+	 */
+	public final void tickUpdate(long currentTime)
+	{
+		if (currentTime - lastTick > 1000L) {
+			if (regenTicks > 0) {
+				regenTicks--;
+				// Passes the negated per-tick amount to changeHp and shows a popup at half body
+				// height.
+				changeHp(-regenAmount);
+				showPopup(-2, -(getHeight() >> 1));
+			}
+			if (partner != null && partnerBuffTimer > 0) {
+				partnerBuffTimer--;
+				if (partner != null) {
+					partner.changeHp(-partnerBuff);
+					partner.showPopup(-2, -(partner.getHeight() >> 1));
+				}
+			}
+			// Every tick also restores 5 MP, clamped by healMp.
+			healMp(5);
+			lastTick = currentTime;
+		}
+	}
+
+	/**
+	 * Needs loadSkills first; every skill and the item timers in Controls advance by the same
+	 * delta.
+	 */
+	public final void updateSkills(long deltaTimeMs)
+	{
+		for (int i = 0; i < 9; i++) {
+			skills[i].update(deltaTimeMs);
+		}
+		Controls.tick(deltaTimeMs);
+	}
+
+	public final int getSkillLevel(int skillId)
+	{
+		// Skill index 3 loses 2 charge per level, floored at 0: charge 25 at level 3 gives 19.
+		if (skillId + 1 == 4) {
+			int totalPower = skills[skillId].charge;
+			int reducedPower = totalPower - (skillLevels[skillId] << 1);
+			return reducedPower > 0 ? reducedPower : 0;
+		}
+		return skills[skillId].charge;
+	}
+
+	public final int getSkillRemaining(int skillId)
+	{
+		// Whole seconds, truncated, so 2999 ms reads as 2.
+		return (int)(skills[skillId].cooldown / 1000L);
+	}
+
+	/**
+	 * Returns the skill's level entry from skillLevels.
+	 */
+	public final int getSkillCooldown(int skillId)
+	{
+		return skillLevels[skillId];
+	}
+
+	/**
+	 * Despite its name this grants experience: the value is scaled by damageBonus percent, added
+	 * to totalExp, and levels are raised while the next threshold is reached. With totalExp 10 at
+	 * level 1, a gain of 30 makes 40, which passes 35 for level 2 but not 80 for level 3, so one
+	 * pending point is added. The cached bounds of refreshLevelExp are not updated here.
+	 */
+	public final int applyDamage(int baseDamage)
+	{
+		if (super.level >= 99) return 0;
+
+		// Percentage scaling, so 50 with a bonus of 20 gives 60.
+		int total = baseDamage * (100 + damageBonus) / 100;
+		totalExp += Math.abs(total);
+		
+		if (companionActive && Battle.current() != null && !Battle.inactive) {
+			// The companion gets 80% of the gain, at least 1.
+			int bonus = total * 80 / 100;
+			if (bonus <= 0) {
+				bonus = 1;
+			}
+			Battle.current().gainExp(bonus);
+		}
+		
+		int beforeCount = pendingPoints;
+		int afterCount = 0;
+
+		if (super.level < 99) {
+			int prevLevel = level;
+			while (totalExp >= expForLevel(level + 1)) {
+				level++;
+			}
+			if (prevLevel < level) {
+				afterCount = level - prevLevel;
+			}
+		}
+
+		pendingPoints = beforeCount + afterCount;
+		return total;
+	}
+
+	public final void addCoins(int amount)
+	{
+		// The sign is dropped, so negative amounts also add.
+		gold += Math.abs(amount);
+	}
+
+	public final void spendCoins(int amount)
+	{
+		// The sign is dropped and gold is not floored at zero.
+		gold -= Math.abs(amount);
+	}
+
+	/**
+	 * Each queued {itemId, itemLevel, quantity} goes through addItem, and the whole list is
+	 * cleared afterwards whatever addItem returns.
+	 */
+	public final void flushPendingItems()
+	{
+		if (pendingItems.size() > 0) {
+			for (int i = 0; i < pendingItems.size(); i++) {
+				int[] entry = (int[]) pendingItems.elementAt(i);
+				addItem(entry[0], entry[1], entry[2]);
+			}
+			pendingItems.removeAllElements();
+			return;
+		}
+	}
+
+	/**
+	 * Adds an item to the inventory, attempting to stack with an existing
+	 * item of the same id and level if possible.
+	 */
+	public final boolean addItem(int itemId, int itemLevel, int quantity)
+	{
+		// Compaction packs bag items at the front, so the free count also locates the first empty
+		// slot: with 30 items in slots 4 to 33 the count is 2 and emptySlot becomes 34. A full bag
+		// returns false and adds nothing.
+		int compactCount = compactSlots();
+		if (compactCount > 0) {
+			emptySlot = slotCount - compactCount;
+			int limit = emptySlot + 1;
+			boolean stacked = false;
+
+			// Only type 0 items that Controls.isSingle rejects stack, onto an existing stack with
+			// the same id whose count stays below 100 after adding.
+			if (itemId == 0 && !Controls.isSingle(itemId, itemLevel)) {
+				for (int i = 4; i < limit; i++) {
+					Controls item = slots[i];
+					if (item != null && item.getType() == 0 && itemLevel == item.getId() && item.getCount() + quantity < 100) {
+						item.addCount(quantity);
+						stacked = true;
+						break;
+					}
+				}
+			}
+
+			if (!stacked) {
+				placeItem(itemId, itemLevel);
+				slots[emptySlot].setCount(quantity);
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Scans equipment slots as well as the bag, matching both type and id.
+	 */
+	public final boolean hasItem(int itemId, int itemLevel)
+	{
+		for (int i = 0; i < slotCount; i++) {
+			if (slots[i] != null && slots[i].getType() == itemId && slots[i].getId() == itemLevel) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Removes empty inventory slots by shifting items forward, then rebuilds the slot index.
+	 * Returns the number of free bag slots.
+	 */
+	public final int compactSlots()
+	{
+		// sourceIdx reads and targetIdx writes; when a gap has been passed, the rest of the array
+		// shifts down to targetIdx in one copy and the vacated tail is nulled. With an item in
+		// slot 4, a gap at 5 and an item at 6, the second item moves to 5 and the result is 36 - 6
+		// = 30 free slots. The key table is rebuilt because bag indices change.
+		int sourceIdx = 4;
+		int targetIdx = 4;
+
+		for (int scanIdx = 4; scanIdx < slotCount; scanIdx++) {
+			if (slots[sourceIdx] == null) {
+				// Skip the gap
+				sourceIdx++;
+				continue;
+			}
+
+			if (sourceIdx != targetIdx) {
+				// Shift remaining items forward to fill the gap
+				System.arraycopy(slots, sourceIdx, slots, targetIdx, slotCount - sourceIdx);
+				// Clear the tail that was left behind
+				int oldTail = slotCount - (sourceIdx - targetIdx) - 1;
+				for (int clear = slotCount - 1; clear > oldTail; clear--) {
+					slots[clear] = null;
+				}
+				sourceIdx = targetIdx;
+			}
+			targetIdx++;
+			sourceIdx++;
+		}
+
+		rebuildSlotIndex();
+		return slotCount - targetIdx;
+	}
+
+	/**
+	 * Swaps two items or stacks them if they share the same id and level.
+	 */
+	public final void swapOrMerge(int sourceSlot, int targetSlot)
+	{
+		// Swaps when the target is empty, is equipment, or differs in id or type; the target is
+		// checked for null first, so an empty target never needs its id read.
+		if (getBagItem(targetSlot) == null || Controls.isEquipment(getBagItem(targetSlot))
+			|| getBagItem(sourceSlot).getId() != getBagItem(targetSlot).getId()
+			|| getBagItem(sourceSlot).getType() != getBagItem(targetSlot).getType()) {
+			// Different or unstackable items — just swap
+			Controls temp = slots[sourceSlot + 4];
+			slots[sourceSlot + 4] = slots[targetSlot + 4];
+			slots[targetSlot + 4] = temp;
+			rebuildSlotIndex();
+			return;
+		}
+
+		// Merges only type 0 stacks below 99; a target of 90 and a source of 15 leaves 9 of space,
+		// so the target reaches 99 and the source keeps 6.
+		if (getBagItem(sourceSlot).getType() == 0 && getBagItem(targetSlot).getCount() < 99) {
+			int space = 99 - getBagItem(targetSlot).getCount();
+			if (getBagItem(sourceSlot).getCount() <= space) {
+				Controls source = getBagItem(sourceSlot);
+				Controls target = getBagItem(targetSlot);
+				// Carry the source's shortcut over to the merged stack
+				if (target.shortcut == -1) {
+					target.shortcut = source.shortcut;
+					if (target.shortcut != -1) {
+						slotIndex[target.shortcut][1] = targetSlot;
+					}
+				}
+				getBagItem(targetSlot).addCount(getBagItem(sourceSlot).getCount());
+				removeBagItem(sourceSlot);
+			} else {
+				getBagItem(targetSlot).addCount(space);
+				getBagItem(sourceSlot).setCount(getBagItem(sourceSlot).getCount() - space);
+			}
+		}
+	}
+
+	/**
+	 * New game values give 140 + 20 * 3 + 0 = 200.
+	 */
+	public final int getAttackTotal()
+	{
+		return baseAttack + getStrength() * 3 + luckBonus;
+	}
+
+	public final int getMaxMp()
+	{
+		return baseMp + magicBonus;
+	}
+
+	public final int getStrength()
+	{
+		return super.strength + strengthBonus;
+	}
+
+	public final int getArmor()
+	{
+		return constitution + armorBonus;
+	}
+
+	public final boolean hasPendingPoints()
+	{
+		return pendingPoints > 0;
+	}
+
+	public final void clearPendingPoints()
+	{
+		pendingPoints = 0;
+	}
+
+	/**
+	 * Scales the value down by one percent per level and adds 1: 100 at level 10 gives 91, doubled
+	 * to 182 when saveFlags[1] is -1. The experience actually granted is queued as pending action
+	 * 5.
+	 */
+	public final void useAttack(int damage)
+	{
+		int scaled = damage * (100 - super.level) / 100 + 1;
+		if (GameCanvas.saveFlags[1] == -1) {
+			scaled <<= 1;
+		}
+		GameCanvas.addPendingAction(5, applyDamage(scaled));
+	}
+
+	private void refreshLevelExp()
+	{
+		// Both bounds come from expForLevel, so getLevelExp and getLevelExpSpan stay stale until
+		// this runs.
+		levelExpStart = expForLevel(super.level);
+		levelExpEnd = expForLevel(super.level + 1);
+	}
+
+	public final int getLevelExp()
+	{
+		// Clamped at 0 when totalExp sits below the current level's start.
+		int gained = totalExp - levelExpStart;
+		if (gained < 0) {
+			gained = 0;
+		}
+		return gained;
+	}
+
+	public final int getLevelExpSpan()
+	{
+		return levelExpEnd - levelExpStart;
+	}
+
+	// Total experience required to reach a given level
+	private int expForLevel(int level)
+	{
+		int lvl = level;
+		// lvl(lvl+1)(lvl+5) is always divisible by 6, so the division is exact: level 1 needs 10,
+		// level 2 needs 35, level 3 needs 80, level 99 needs 858000.
+		int result = (lvl * (lvl + 1) * (lvl + 5)) * 5 / 6;
+		return result;
+	}
+
+	/**
+	 * Gives 3 attack per pending level and 1 defense per odd level reached: going from level 2 to
+	 * 5 adds 9 attack and (6/2) - (3/2) = 2 defense. pendingPoints is left for clearPendingPoints.
+	 */
+	public final void growPointsOnLevel()
+	{
+		int points = pendingPoints;
+
+		attackPower += points * 3;
+
+		int medium = super.level - points;
+		int extra = (super.level + 1) / 2 - (medium + 1) / 2;
+		if (extra > 0) {
+			defensePower += extra;
+		}
+	}
+
+	/**
+	 * Rebuilds the same totals growPointsOnLevel would have added from level 1, plus saveFlags[3]
+	 * bonuses: level 5 with flag 0 gives attack 12 and defense 3 - 1 = 2.
+	 */
+	public final void resetStats()
+	{
+		constitution = 25;
+		super.strength = 20;
+		wisdom = 12;
+		attackPower = (super.level - 1) * 3 + GameCanvas.saveFlags[3] * 10;
+
+		int defFromLevel = (super.level + 1) / 2;
+		int defFromFlags = (1 + 1) / 2;
+		defensePower = defFromLevel - defFromFlags + GameCanvas.saveFlags[3];
+
+		recalcStats();
+	}
+
+	public final void newGame()
+	{
+		super.level = 1;
+		gold = 100;
+		// Starting experience equals the level 1 threshold of 10, so progress inside the level
+		// starts at 0.
+		totalExp = expForLevel(level);
+		refreshLevelExp();
+		attackPower = 0;
+		defensePower = 0;
+		constitution = 25;
+		super.strength = 20;
+		wisdom = 12;
+
+		baseMp = 5;
+		baseAttack = 140;
+		super.energy = 4;
+		maxEnergy = super.energy;
+		GameCanvas.setSpeed(super.energy);
+	}
+
+	public final void resetFlags()
+	{
+		for (int i = 0; i < 3; i++) {
+			// Marks the first three effect ids of the actor as unused.
+			effectIds[i] = -1;
+		}
+	}
+
+	/**
+	 * Like newGame's stat setup but with caller-given base values and a base attack of 150; level
+	 * and experience are left unchanged.
+	 */
+	public final void initStats(int key, int hp, int mp)
+	{
+		constitution = key;
+		super.strength = hp;
+		wisdom = mp;
+		baseMp = 5;
+		baseAttack = 150;
+		super.energy = 4;
+		maxEnergy = super.energy;
+		GameCanvas.setSpeed(super.energy);
+		refreshLevelExp();
+	}
+
+	public final int getMaxHp()
+	{
+		return maxHp + hpBonus;
+	}
+
+	public final int getMaxMpBonus()
+	{
+		return super.maxMp + mpBonus;
+	}
+
+	public final int getAttack()
+	{
+		return super.attack + attackBonus;
+	}
+
+	public final int getDefense()
+	{
+		return defense + defenseBonus;
+	}
+
+	public final int getSpeed()
+	{
+		// Base speed is 100 plus bonuses.
+		return 100 + speedBonus;
+	}
+
+	public final int getAgility()
+	{
+		// Base agility is 5 plus bonuses.
+		return 5 + agilityBonus;
+	}
+
+	/**
+	 * Rebuilds every bonus from the four equipment slots and the companion, then derives maxima
+	 * and clamps current HP and MP. Order matters: types 16 and 17 take a percentage of the value
+	 * built so far, and type 9 overwrites instead of adding.
+	 */
+	public final void recalcStats()
+	{
+		// Reset all bonus accumulators to zero before recalculation
+		hpBonus = 0;
+		mpBonus = 0;
+		wisdomBonus = 0;
+		defenseBonus = 0;
+		armorBonus = 0;
+		strengthBonus = 0;
+		attackBonus = 0;
+		speedBonus = 0;
+		agilityBonus = 0;
+		magicBonus = 0;
+		luckBonus = 0;
+		stealth = 0;
+		critRate = 0;
+		damageBonus = 0;
+		dodgeBonus = 0;
+
+		Controls weapon = slots[0];
+		if (weapon != null) {
+			// The equipped item in slot 0 also picks the model passed to GameCanvas.switchLevel.
+			GameCanvas.switchLevel(weapon.getModelId());
+			for (int i = 0; i < weapon.getAttributeCount(); i++) {
+				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			}
+		}
+
+		weapon = slots[2];
+		if (weapon != null) {
+			for (int i = 0; i < weapon.getAttributeCount(); i++) {
+				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			}
+		}
+
+		weapon = slots[1];
+		if (weapon != null) {
+			for (int i = 0; i < weapon.getAttributeCount(); i++) {
+				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			}
+		}
+
+		weapon = slots[3];
+		if (weapon != null) {
+			for (int i = 0; i < weapon.getAttributeCount(); i++) {
+				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			}
+		}
+
+		// Companion bonuses, unlocked from loyalty 3 upwards
+		if (Battle.current() != null && Battle.current().loyalty >= 3) {
+			Battle battle = Battle.current();
+			// Loyalty 3 or 4 applies bonus 0, 5 or 6 applies bonuses 0 and 1, and loyalty 7
+			// applies 0 to 2 plus bonus 3.
+			int last = (battle.loyalty - 3) / 2;
+			for (int i = 0; i <= last; i++) {
+				int[] result = battle.getBonus(i);
+				applyEffect(result[0], result[1]);
+			}
+			if (battle.loyalty == 7) {
+				int[] result = battle.getBonus(3);
+				applyEffect(result[0], result[1]);
+			}
+		}
+
+		// Derive max stats from attributes + level
+		maxHp = (level << 2) + (getArmor() << 1) + 50;
+		super.maxMp = 100;
+		// Computed after the equipment effects ran, so percentage attack effects used the previous
+		// value; level 1 with wisdom 12 gives 0 + 6 = 6.
+		super.attack = (short)(level / 2 + (wisdom + wisdomBonus) / 2);
+		defense = 0;
+
+		// Clamp current stats to new maximums
+		if (super.hp > getMaxHp()) {
+			hp = getMaxHp();
+		}
+		if (mp > getMaxMpBonus()) {
+			mp = getMaxMpBonus();
+		}
+	}
+	
+	/**
+	 * Builds fresh Skill objects, so every cooldown is set back to its full table value on each
+	 * call.
+	 */
+	public final void loadSkills()
+	{
+		skillLevels = GameCanvas.itemCounts;
+
+		for (int i = 0; i < 9; i++) {
+			Skill skill = new Skill();
+			skill.mana = skillMana[i];
+			skill.charge = skillCharge[i];
+			skill.cooldown = skillCooldowns[i];
+			skill.damage[0] = skillBaseDamage[i * 3] + skillDamageGrowth[i * 3] * skillLevels[i];
+			skill.damage[1] = skillBaseDamage[i * 3 + 1] + skillDamageGrowth[i * 3 + 1] * skillLevels[i];
+			skill.damage[2] = skillBaseDamage[i * 3 + 2] + skillDamageGrowth[i * 3 + 2] * skillLevels[i];
+			skills[i] = skill;
+		}
+	}
+
+	/**
+	 * Applies every attribute of the item; if one reports failure, it returns false without using
+	 * up the item, though attributes applied before it stay in effect. A stack that reaches 0 is
+	 * removed from the bag.
+	 */
+	public final boolean consumeItem(int slot)
+	{
+		Controls item = getBagItem(slot);
+		if (item != null && item.getCount() > 0) {
+			for (int i = 0; i < item.getAttributeCount(); i++) {
+				if (!applyEffect(item.getAttributeType(i), item.getAttributeValue(i))) {
+					return false;
+				}
+			}
+
+			item.setCount(item.getCount() - 1);
+
+			if (item.getCount() < 1) {
+				removeBagItem(slot);
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	// Refreshes all stats and levels
+	public final void refreshAll()
+	{
+		// recalcStats runs first so the refill uses the new maxima.
+		recalcStats();
+		resetHpMp();
+		refreshLevelExp();
+	}
+	
+	public final void resetHpMp()
+	{
+		hp = getMaxHp();
+		mp = getMaxMpBonus();
+	}
+
+	/**
+	 * Returns false only when a potion-type effect is not needed or Battle.applyItem refuses;
+	 * unknown types change nothing and return true.
+	 */
+	private boolean applyEffect(int effectType, int effectValue)
+	{
+		boolean applied = true;
+		lastEffectCode = 0;
+		switch (effectType) {
+			case 1:
+				attackBonus += effectValue;
+				break;
+			case 2:
+				defenseBonus += effectValue;
+				break;
+			case 3:
+				armorBonus += effectValue;
+				break;
+			case 4:
+				wisdomBonus += effectValue;
+				break;
+			case 5:
+				strengthBonus += effectValue;
+				break;
+			case 6:
+				hpBonus += effectValue;
+				break;
+			case 7:
+				magicBonus += effectValue;
+				break;
+			case 8:
+				luckBonus += effectValue;
+				break;
+			case 9:
+				dodgeBonus = effectValue;
+				break;
+			case 10:
+				agilityBonus += effectValue;
+				break;
+			case 11:
+				speedBonus += effectValue;
+				break;
+			case 12:
+				critRate += effectValue;
+				break;
+			case 13:
+				healHp(effectValue);
+				break;
+			case 14:
+				healMp(effectValue);
+				break;
+			case 15:
+				damageBonus += effectValue;
+				break;
+			case 16:
+				// Percentage of the attack value including bonuses added earlier in the same pass.
+				attackBonus += getAttack() * effectValue / 100;
+				break;
+			case 17:
+				defenseBonus += getDefense() * effectValue / 100;
+				break;
+			case 20:
+				stealth += effectValue;
+				break;
+			case 30:
+				if (hasPotion) {
+					GameCanvas.setBounds(MenuScreen.sceneId, -1, -1, -1, false, false);
+				} else {
+					GameCanvas.showNotice("提示:无需使用！");
+					applied = false;
+				}
+				break;
+			case 32:
+				mpBonus += effectValue;
+				break;
+			case 33:
+				lastEffectCode = 33;
+				// Heals a share of max HP: 20 with a maximum of 104 heals 20.
+				healHp(effectValue * getMaxHp() / 100);
+				break;
+			case 34:
+				lastEffectCode = 34;
+				int tickCount = 5;
+				// Remaining ticks are folded into a new five-tick run: 50% of 104 gives 52 / 5 =
+				// 10 per tick, and repeating with 2 ticks of 10 left gives (20 + 52) / 5 = 14.
+				regenAmount = (regenAmount * regenTicks + effectValue * getMaxHp() / 100) / tickCount;
+				regenTicks = tickCount;
+				break;
+			case 39:
+				lastEffectCode = 39;
+				int tickCount2 = 8;
+				if (partner != null) {
+					// Same folding as effect 34, but over 8 ticks and based on the partner's max
+					// HP; nothing happens without a partner.
+					partnerBuff = (partnerBuff * partnerBuffTimer + effectValue * partner.getMaxHp() / 100) / tickCount2;
+					partnerBuffTimer = tickCount2;
+				}
+				break;
+			case 40:
+				lastEffectCode = 40;
+				applied = Battle.applyItem();
+				break;
+			case 41:
+				lastEffectCode = 41;
+				extraCount = effectValue;
+				break;
+			default:
+				break;
+		}
+
+		return applied;
+	}
+
+	public final void healHp(int amount)
+	{
+		// Clamps at getMaxHp, which includes the HP bonus.
+		hp += amount;
+		int maxHp = getMaxHp();
+		if (hp >= maxHp) {
+			hp = maxHp;
+		}
+	}
+
+	private void healMp(int amount)
+	{
+		mp += amount;
+		int maxMp = getMaxMpBonus();
+		if (mp >= maxMp) {
+			mp = maxMp;
+		}
+	}
+
+	/**
+	 * Starts a new pending record, marked done until updateQuestReqs adds requirements; with
+	 * savePrev the finish text also becomes lastQuestName.
+	 */
+	public final void startQuest(int petId, String waitMsg, String finishMsg, 
+			boolean savePrev)
+	{
+		pendingQuest = new PetRecord();
+		pendingQuest.done = true;
+		pendingQuest.id = petId;
+		pendingQuest.acceptText = waitMsg;
+		pendingQuest.doneText = finishMsg;
+		
+		if (savePrev) {
+			lastQuestName = finishMsg;
+		}
+	}
+
+	/**
+	 * The arrays are stored by reference and must have equal lengths, because isFulfilled and
+	 * progressQuest index them together.
+	 */
+	public final void updateQuestReqs(int[] itemIds, int[] itemTypes, 
+			int[] itemLevels, int[] itemProgress)
+	{
+		pendingQuest.done = false;
+		pendingQuest.requirementCount = itemIds.length;
+		pendingQuest.targetIds = itemIds;
+		pendingQuest.targetKinds = itemTypes;
+		pendingQuest.required = itemLevels;
+		pendingQuest.collected = itemProgress;
+	}
+
+	/**
+	 * Stored in the record's gold field, which completeQuest pays out through addCoins.
+	 */
+	public final void setQuestExp(int exp)
+	{
+		pendingQuest.gold = exp;
+	}
+
+	/**
+	 * Stored in the record's exp field, which completeQuest grants through applyDamage.
+	 */
+	public final void setQuestGold(int gold)
+	{
+		pendingQuest.exp = gold;
+	}
+
+	/**
+	 * Grows the reward table by one {itemId, itemLevel, quantity} row per call, copying earlier
+	 * rows.
+	 */
+	public final void addQuestItem(int itemId, int itemLevel, int qty)
+	{
+		PetRecord info = pendingQuest;
+		if (info.rewards == null) {
+			info.rewards = new int[1][3];
+		} else {
+			int[][] grown = new int[info.rewardCount + 1][3];
+			System.arraycopy(info.rewards, 0, grown, 0, info.rewardCount);
+			info.rewards = new int[info.rewardCount + 1][3];
+			info.rewards = grown;
+		}
+		info.rewards[info.rewardCount][0] = itemId;
+		info.rewards[info.rewardCount][1] = itemLevel;
+		info.rewards[info.rewardCount][2] = qty;
+		info.rewardCount++;
+	}
+
+	/**
+	 * Ends the builder sequence: either writes the limit to the quest chosen by activeQuest after
+	 * updateQuest, or appends pendingQuest, growing the list by 5 when it is full.
+	 */
+	public final void setQuestTime(int days)
+	{
+		if (replaceQuest) {
+			quests[activeQuest].timeLimit = days;
+			replaceQuest = false;
+			return;
+		}
+
+		pendingQuest.timeLimit = days;
+		PetRecord info = pendingQuest;
+		if (questCount >= questCapacity) {
+			PetRecord[] grown = new PetRecord[questCount + 5];
+			System.arraycopy(quests, 0, grown, 0, questCount);
+			quests = new PetRecord[questCount + 5];
+			quests = grown;
+			questCapacity = questCount + 5;
+		}
+		quests[questCount] = info;
+		questCount++;
+	}
+
+	public final void addCompleted(int questId)
+	{
+		addCompletedQuest(questId);
+	}
+
+	public final void completeQuest()
+	{
+		// selectQuest must have chosen a quest first.
+		if (activeQuest < 0) return;
+
+		// The quest stays active when the bag has fewer free slots than reward rows.
+		int slotsFree = compactSlots();
+		if (slotsFree < quests[activeQuest].rewardCount) {
+			GameCanvas.showNotice("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01");
+			return;
+		}
+
+		PetRecord info = quests[activeQuest];
+		StringBuffer rewardDesc = new StringBuffer();
+
+		// Rewards are granted before the quest is recorded as completed and removed.
+		applyDamage(info.exp);
+		addCoins(info.gold);
+
+		if (info.exp > 0) {
+			rewardDesc.append("\u7ecf\u9a8c +").append(info.exp).append("|");
+		}
+		if (info.gold > 0) {
+			rewardDesc.append("\u91d1\u94b1 +").append(info.gold).append("|");
+		}
+
+		for (int i = 0; i < info.rewardCount; i++) {
+			addItem(info.rewards[i][0], info.rewards[i][1], info.rewards[i][2]);
+			rewardDesc.append(Controls.nameOf(info.rewards[i][0], info.rewards[i][1])).append(" x").append(info.rewards[i][2]);
+			rewardDesc.append("|");
+		}
+
+		System.out.println("Hero.saveToCompleted");
+		// Recording the id also notifies GameCanvas through addCompletedQuest.
+		addCompletedQuest(quests[activeQuest].id);
+
+		// Remove completed quest from active list
+		int removedIdx = activeQuest;
+		// Later quests shift left by one, so stored quest indices past the removed one change.
+		if (removedIdx < questCount - 1) {
+			quests[removedIdx] = null;
+			System.arraycopy(quests, removedIdx + 1, quests, removedIdx, questCount - removedIdx - 1);
+			quests[questCount - 1] = null;
+			questCount--;
+		} else {
+			quests[removedIdx] = null;
+			questCount--;
+		}
+	}
+
+	/**
+	 * For an existing quest, non-null texts replace the stored ones, it is marked done, and
+	 * replaceQuest redirects the next setQuestTime; an unknown id starts a new pending record
+	 * instead.
+	 */
+	public final void updateQuest(int questId, String waitMsg, String finishMsg,
+			boolean savePrev)
+	{
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == questId) {
+				if (waitMsg != null) {
+					quests[i].acceptText = waitMsg;
+				}
+				if (finishMsg != null) {
+					quests[i].doneText = finishMsg;
+					if (savePrev) {
+						lastQuestName = finishMsg;
+					}
+				}
+				quests[i].done = true;
+				replaceQuest = true;
+				return;
+			}
+		}
+		startQuest(questId, waitMsg, finishMsg, savePrev);
+	}
+
+	/**
+	 * Same as updateQuestReqs but on an existing quest; an unknown id changes nothing.
+	 */
+	public final void setQuestRequirements(int questId, int[] itemIds, int[] itemTypes,
+			int[] itemLevels, int[] itemProgress)
+	{
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == questId) {
+				quests[i].done = false;
+				quests[i].requirementCount = itemIds.length;
+				quests[i].targetIds = itemIds;
+				quests[i].targetKinds = itemTypes;
+				quests[i].required = itemLevels;
+				quests[i].collected = itemProgress;
+				return;
+			}
+		}
+	}
+
+	public final int indexOfQuest(int questId)
+	{
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == questId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the quest's step and makes it the active quest; an unknown id returns -1 and leaves
+	 * activeQuest unchanged.
+	 */
+	public final int selectQuest(int questId)
+	{
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == questId) {
+				activeQuest = i;
+				return quests[i].step;
+			}
+		}
+		return -1;
+	}
+	
+	public final void setQuestProgress(int questId, int progress)
+	{
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].id == questId) {
+				quests[i].step = progress;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Grows by 5 when full and does not check for duplicates.
+	 */
+	private void addCompletedQuest(int questId)
+	{
+		if (completedCount >= completedCapacity) {
+			short[] grown = new short[completedCount + 5];
+			System.arraycopy(completedQuests, 0, grown, 0, completedCount);
+			completedQuests = new short[completedCount + 5];
+			completedQuests = grown;
+			completedCapacity = completedCount + 5;
+		}
+		completedQuests[completedCount] = (short) questId;
+		completedCount++;
+		GameCanvas.onLevelComplete(questId);
+	}
+
+	public final int indexOfCompleted(int questId)
+	{
+		for (int i = 0; i < completedCount; i++) {
+			if (completedQuests[i] == questId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A record without requirements counts as fulfilled; otherwise every collected count must
+	 * reach its required count.
+	 */
+	private static boolean isFulfilled(PetRecord petRecord)
+	{
+		if (petRecord.required == null) {
+			return true;
+		}
+		for (int i = 0; i < petRecord.required.length; i++) {
+			if (petRecord.collected[i] < petRecord.required[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final boolean isQuestReady(int questIndex)
+	{
+		PetRecord petRecord = quests[questIndex];
+		if (petRecord.required == null) {
+			return true;
+		}
+		for (int i = 0; i < petRecord.required.length; i++) {
+			if (petRecord.collected[i] < petRecord.required[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Accepts -1 from indexOfQuest directly and returns false for it.
+	 */
+	public final boolean isQuestAccepted(int questIndex)
+	{
+		if (questIndex < 0) {
+			return false;
+		}
+		return quests[questIndex].done;
+	}
+
+	/**
+	 * Only the first quest target matching itemId is updated, and increments below 1 count as 1.
+	 * Collected counts clamp at the requirement: required 5, collected 4 plus 3 clamps to 5 and
+	 * returns 0, while 2 plus 1 gives 3 and returns 1. The return is -1 when no quest targets the
+	 * item.
+	 */
+	public final int progressQuest(int itemId, int increment)
+	{
+		if (increment < 1) {
+			increment = 1;
+		}
+		for (int i = 0; i < questCount; i++) {
+			if (quests[i].targetIds == null) continue;
+			PetRecord petRecord = quests[i];
+			for (int j = 0; j < petRecord.targetIds.length; j++) {
+				if (petRecord.targetIds[j] == itemId) {
+					petRecord.collected[j] += increment;
+					boolean capped = petRecord.collected[j] > petRecord.required[j];
+					if (capped) {
+						petRecord.collected[j] = petRecord.required[j];
+						capped = false;
+					} else {
+						capped = true;
+					}
+					// The pickup message appears only for target kind 1 when the count was not
+					// clamped.
+					if (capped && petRecord.targetKinds[j] == 1) {
+						GameCanvas.showMessageAtPriority("获得|" + itemNames[petRecord.targetIds[j]], 2);
+					}
+					if (!petRecord.done && isFulfilled(petRecord)) {
+						petRecord.done = true;
+						GameCanvas.refreshStates();
+						GameCanvas.showMessageAtPriority("任务完成", 3);
+					}
+					return capped ? 1 : 0;
+				}
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * Tears the hero down: quest data, slots and shared Controls tables are released and nulled,
+	 * so the object must not be used again afterwards.
+	 */
+	public final void clearAllState()
+	{
+		for (int i = 0; i < quests.length; i++) {
+			if (quests[i] == null) continue;
+			PetRecord pr = quests[i];
+			pr.required = null;
+			pr.collected = null;
+			pr.targetIds = null;
+			pr.targetKinds = null;
+			pr.acceptText = null;
+			pr.doneText = null;
+			pr.requirementCount = 0;
+			pr.exp = 0;
+			pr.gold = 0;
+			pr.rewardCount = 0;
+			pr.rewards = null;
+		}
+		this.quests = null;
+		this.completedQuests = null;
+		this.pendingQuest = null;
+		this.lastQuestName = null;
+		this.sprite = null;
+		this.skillIds = null;
+		this.itemIds = null;
+		this.weapon = null;
+		this.battleSprite = null;
+		this.skillLevels = null;
+		this.skills = null;
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null) {
+				slots[i].release();
+			}
+		}
+		this.slots = null;
+		Controls.itemData = null;
+		Controls.itemIcons = null;
+		Controls.itemTexts = null;
+		resetAll();
+		Battle.release();
+	}
+
+	public final int getRecentEffectCount()
+	{
+		return recentEffectCount;
+	}
+
+	public final int getRecentEffectId(int index)
+	{
+		return recentEffects[index][0];
+	}
+
+	public final int getRecentEffectValue(int index)
+	{
+		return recentEffects[index][1];
+	}
+
+	public final void resetSoundFlags()
+	{
+		showHp = true;
+		showMp = true;
+		showExp = true;
+		showGold = true;
+	}
+
+	/**
+	 * Type 104 hides the HP and MP displays, 105 hides all four, 107 hides experience; other types
+	 * change nothing.
+	 */
+	public final void setSoundFlag(int effectType)
+	{
+		if (effectType == 104) {
+			showHp = false;
+			showMp = false;
+		} else if (effectType == 105) {
+			showHp = false;
+			showMp = false;
+			showExp = false;
+			showGold = false;
+		} else if (effectType == 107) {
+			showExp = false;
+		}
+	}
+
+	/**
+	 * Type 6 is recorded only when the roll from 0 to 100 does not exceed the skill's chance, and
+	 * grantedBonus records the outcome: chance 24 with roll 30 skips it. Entries overwrite from
+	 * the start once eleven have been recorded.
+	 */
+	private void recordEffect(int effectType, int effectValue)
+	{
+		if (effectType == 6) {
+			int chance = Skill.chance(effectType, skillLevels[effectType - 1]);
+			int roll = GameCanvas.randomRange(0, 100);
+			if (chance < roll) {
+				grantedBonus = false;
+				return;
+			}
+			grantedBonus = true;
+		} else if (effectType == 114 && 100 < GameCanvas.randomRange(0, 100)) {
+			return;
+		}
+
+		recentEffects[recentEffectCount][0] = effectType;
+		recentEffects[recentEffectCount][1] = effectValue;
+		recentEffectCount++;
+		if (recentEffectCount >= 11) {
+			recentEffectCount = 0;
+		}
+	}
+
+	/**
+	 * Per frame: rebuilds the recent-effect list from flags in a fixed order, advances visible
+	 * pooled sprites, then runs task timers.
+	 */
+	public final void prepareEffectSprite()
+	{
+		recentEffectCount = 0;
+		if (dodgeBonus > 0) {
+			recordEffect(110, 1);
+		}
+		if (effectFlags[0]) {
+			recordEffect(4, skillLevels[3]);
+		}
+		if (effectFlags[1]) {
+			recordEffect(2, skillLevels[1]);
+		}
+		if (effectFlags[2]) {
+			recordEffect(1, skillLevels[0]);
+		}
+		if (effectFlags[3]) {
+			recordEffect(5, skillLevels[4]);
+		}
+		if (effectFlags[4]) {
+			recordEffect(113, 1);
+		}
+		if (effectFlags[5]) {
+			recordEffect(114, 1);
+		}
+		if (effectFlags[6]) {
+			recordEffect(10, extraCount);
+		}
+
+		for (int i = firstSpriteIndex; i < spriteCapacity; i++) {
+			Sprite pooled = Sprite.pool[i];
+			if (pooled != null && !pooled.hidden) {
+				pooled.update();
+			}
+		}
+
+		for (int i = 0; i < 11; i++) {
+			int taskId = taskStates[i][0];
+			switch (taskId) {
+			case 3:
+				// Minions whose sprite lifetime is -1 are released and removed, and j steps back
+				// so the next element is not skipped; a minion that reaches animation 0 switches
+				// to animation 1 and gets an attached sprite.
+				for (int j = 0; j < minions.size(); j++) {
+					Minion minion = (Minion) minions.elementAt(j);
+					if (minion.getSprite().lifetime == -1L) {
+						minion.release();
+						minions.removeElementAt(j);
+						j--;
+					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().animId == 0) {
+						minion.getSprite().layer = 0;
+						minion.getSprite().setAnimation(1, true);
+						minion.getSprite().attached = true;
+						spawnOrReuse(3, 10, false, minion);
+					}
+				}
+				// Task 3 ends only after its time has elapsed and no minions remain.
+				if (minions.size() == 0 && taskTimers[i][1] < GameCanvas.frameTime - taskTimers[i][0]) {
+					taskTimers[i][0] = GameCanvas.frameTime;
+					taskTimers[i][1] = 0L;
+					taskStates[i][1] = -1;
+					taskStates[i][0] = 0;
+				}
+				break;
+			case 6:
+			case 8:
+			case 9:
+				// Sprites of tasks 6, 8 and 9 follow the hero each frame, and their effect is
+				// recorded with the skill's level.
+				Sprite.pool[taskStates[i][1]].x = sprite.x;
+				Sprite.pool[taskStates[i][1]].y = sprite.y;
+				recordEffect(taskId, skillLevels[taskId - 1]);
+				if (taskTimers[i][1] < GameCanvas.frameTime - taskTimers[i][0]) {
+					if (taskStates[i][0] == 7) {
+						grantedBonus = false;
+					}
+					taskTimers[i][0] = GameCanvas.frameTime;
+					taskTimers[i][1] = 0L;
+					taskStates[i][1] = -1;
+					taskStates[i][0] = 0;
+				}
+				break;
+			case 7:
+				if (taskTimers[i][1] < GameCanvas.frameTime - taskTimers[i][0]) {
+					taskTimers[i][0] = GameCanvas.frameTime;
+					taskTimers[i][1] = 0L;
+					taskStates[i][1] = -1;
+					taskStates[i][0] = 0;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void setEffectFlag(int effectType)
+	{
+		if (effectType == 4) {
+			effectFlags[0] = true;
+		} else if (effectType == 2) {
+			effectFlags[1] = true;
+		} else if (effectType == 1) {
+			effectFlags[2] = true;
+		} else if (effectType == 5) {
+			effectFlags[3] = true;
+		} else if (effectType == 113) {
+			effectFlags[4] = true;
+		} else if (effectType == 114) {
+			effectFlags[5] = true;
+		} else if (effectType == 10) {
+			effectFlags[6] = true;
+		}
+	}
+
+	public final void clearEffectFlags()
+	{
+		for (int i = 0; i < effectFlags.length; i++) {
+			effectFlags[i] = false;
+		}
+	}
+
+	/**
+	 * The task id is also the row, so each task can run only once at a time.
+	 */
+	private static void setTaskState(int taskId, long dur)
+	{
+		taskStates[taskId][0] = taskId;
+		taskTimers[taskId][0] = GameCanvas.frameTime;
+		taskTimers[taskId][1] = dur;
+	}
+
+	public static Vector getSpriteList()
+	{
+		if (sprites == null) {
+			sprites = new Vector();
+		}
+		return sprites;
+	}
+
+	private static void addSpriteToList(Sprite sprite)
+	{
+		if (sprites == null) {
+			sprites = new Vector();
+		}
+		sprites.addElement(sprite);
+	}
+
+	public final void resetAll()
+	{
+		for (int i = 0; i < 11; i++) {
+			taskStates[i][0] = 0;
+			taskStates[i][1] = -1;
+		}
+		if (minions != null) {
+			for (int i = 0; i < minions.size(); i++) {
+				((Minion)minions.elementAt(i)).release();
+			}
+		}
+		minions = null;
+		for (int i = 0; i < getSpriteList().size(); i++) {
+			sprite = (Sprite) getSpriteList().elementAt(i);
+			sprite.hidden = true;
+			getSpriteList().removeElementAt(i);
+		}
+		sprites = null;
+		stopEffect();
+		clearEffectFlags();
+		recentEffectCount = 0;
+	}
+
+	/**
+	 * Icons for running tasks 6 to 9 are placed 10 pixels apart starting at x 33, y 287; the x and
+	 * y arguments are not used. In the last 2 seconds an icon is skipped on odd ticks to blink,
+	 * while lastIdx still advances so the others keep their places.
+	 */
+	public final void drawTasks(Graphics g, int x, int y)
+	{
+		int lastIdx = -1;
+		for (int i = 0; i < 11; i++) {
+			int taskId = taskStates[i][0];
+			if (taskId == 0 || taskId == 3) continue;
+			lastIdx++;
+			if (taskTimers[taskId][0] + taskTimers[taskId][1] - 
+					GameCanvas.frameTime < 2000L) {
+				if (GameCanvas.tickCount % 2 == 1) continue;
+			}
+			int type;
+			switch (taskId) {
+			case 6:
+				type = 2;
+				break;
+			case 7:
+				type = 0;
+				break;
+			case 8:
+				type = 1;
+				break;
+			case 9:
+				type = 3;
+				break;
+			default:
+				type = -1;
+				break;
+			}
+			GameCanvas.drawSmallCell(g, type, 33 + lastIdx * 10, 287, 0);
+		}
+	}
+
+	public final void spawnSprite(int type, int index, boolean hero)
+	{
+		spawnOrReuse(type, index, hero, null);
+	}
+
+	/**
+	 * Hero effects reuse the owner sprite at the hero's position and return on the first pass.
+	 * Other effects search the pool from spawnIndex for a hidden sprite, creating copies of the
+	 * owner sprite on demand and growing the pool and sort buffer by 5 when the cursor nears
+	 * capacity.
+	 */
+	private void spawnOrReuse(int type, int index, boolean hero, Minion minion)
+	{
+		while (true) {
+			if (hero) {
+				if (type == 5) {
+					getDirection(facing);
+					Sprite.pool[ownerSpriteIndex].x = posX;
+					Sprite.pool[ownerSpriteIndex].y = posY;
+					Sprite.pool[ownerSpriteIndex].hidden = false;
+					Sprite.pool[ownerSpriteIndex].setAnimation(index, true);
+					Sprite.pool[ownerSpriteIndex].lifetime = -2L;
+					Sprite.pool[ownerSpriteIndex].layer = 3;
+					addSpriteToList(Sprite.pool[ownerSpriteIndex]);
+					return;
+				}
+				if (type == 7) {
+					// Type 7 also starts the task 7 timer before the owner sprite plays.
+					spawnTaskSprite(type, index, null);
+				}
+				Sprite.pool[ownerSpriteIndex].x = posX;
+				Sprite.pool[ownerSpriteIndex].y = posY;
+				Sprite.pool[ownerSpriteIndex].hidden = false;
+				Sprite.pool[ownerSpriteIndex].setAnimation(index, true);
+				Sprite.pool[ownerSpriteIndex].lifetime = -2L;
+				Sprite.pool[ownerSpriteIndex].layer = 0;
+				return;
+			}
+			if (spawnIndex >= spriteCapacity - 1) {
+				Sprite[] grown = new Sprite[spriteCapacity + 5];
+				System.arraycopy(Sprite.pool, 0, grown, 0, spriteCapacity);
+				Sprite.pool = new Sprite[spriteCapacity + 5];
+				Sprite.pool = grown;
+				Sprite.sortBuffer = new Sprite[spriteCapacity + 5];
+				spriteCapacity += 5;
+			}
+			if (Sprite.pool[spawnIndex] == null) {
+				Sprite.pool[spawnIndex] = new Sprite();
+				Sprite.pool[spawnIndex].copyFrom(Sprite.pool[ownerSpriteIndex]);
+				Sprite.pool[spawnIndex].hidden = true;
+			}
+			if (Sprite.pool[spawnIndex].hidden) break;
+			spawnIndex++;
+		}
+		spawnTaskSprite(type, index, minion);
+		Sprite.pool[spawnIndex].hidden = false;
+		Sprite.pool[spawnIndex].setAnimation(index, true);
+		// The cursor returns to the first effect slot so the next search starts over.
+		spawnIndex = firstSpriteIndex;
+	}
+
+	/**
+	 * Configures the sprite at spawnIndex for a task and starts its timer; a stored sprite index
+	 * above 0 means an earlier sprite of that task is hidden first.
+	 */
+	private void spawnTaskSprite(int taskId, int spriteType, Minion minion)
+	{
+		switch (taskId) {
+		case 3:
+			if (spriteType == 0) {
+				Sprite.pool[spawnIndex].layer = 0;
+				short[] direction = getDirection(super.direction);
+				Sprite.pool[spawnIndex].attached = false;
+				// Places the sprite 20 pixels ahead horizontally and 16 pixels vertically, minus
+				// 4; facing 0 gives x = posX and y = posY - 20.
+				Sprite.pool[spawnIndex].x = (posX + direction[0] * 20);
+				Sprite.pool[spawnIndex].y = (posY - 4 + (direction[1] << 4));
+				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				Sprite.pool[spawnIndex].lifetime = 5000L;
+				setTaskState(3, 5000L);
+				Sprite sprite = Sprite.pool[spawnIndex];
+				if (minions == null) {
+					minions = new Vector();
+				}
+				minions.addElement(new Minion(this, sprite));
+				return;
+			} else if (spriteType == 10) {
+				Sprite.pool[spawnIndex].layer = 3;
+				Sprite.pool[spawnIndex].attached = true;
+				Sprite.pool[spawnIndex].lifetime = -1L;
+				minion.attach(Sprite.pool[spawnIndex]);
+				addSpriteToList(Sprite.pool[spawnIndex]);
+				return;
+			}
+			break;
+		case 6:
+			if (spriteType == 3) {
+				if (taskStates[6][1] > 0) {
+					Sprite.pool[taskStates[6][1]].hidden = true;
+				}
+				taskStates[6][1] = spawnIndex;
+				Sprite.pool[spawnIndex].attached = true;
+				Sprite.pool[spawnIndex].layer = 3;
+				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				long dur = 30000L;
+				Sprite.pool[spawnIndex].lifetime = dur;
+				setTaskState(6, dur);
+			}
+			break;
+		case 7:
+			{
+				int skillIdx = taskId - 1;
+				// Level 2 gives (5 + 2) * 1000 = 7000 ms.
+				long dur = (5 + skillLevels[skillIdx]) * 1000;
+				setTaskState(7, dur);
+				return;
+			}
+		case 8:
+			if (spriteType == 9) {
+				if (taskStates[8][1] > 0) {
+					Sprite.pool[taskStates[8][1]].hidden = true;
+				}
+				taskStates[8][1] = spawnIndex;
+				Sprite.pool[spawnIndex].attached = true;
+				Sprite.pool[spawnIndex].layer = 0;
+				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				long dur = 30000L;
+				Sprite.pool[spawnIndex].lifetime = dur;
+				setTaskState(8, dur);
+				return;
+			}
+			break;
+		case 9:
+			if (spriteType == 5) {
+				if (taskStates[9][1] > 0) {
+					Sprite.pool[taskStates[9][1]].hidden = true;
+				}
+				taskStates[9][1] = spawnIndex;
+				Sprite.pool[spawnIndex].attached = true;
+				Sprite.pool[spawnIndex].layer = 3;
+				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				int skillIdx = taskId - 1;
+				// Lasts 30 seconds plus 1 per level of skill index 8.
+				long dur = (30 + skillLevels[skillIdx]) * 1000;
+				Sprite.pool[spawnIndex].lifetime = dur;
+				setTaskState(9, dur);
+				return;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Maps a facing to a unit step {first, second}: 0 gives {0, -1}, 1 gives {0, 1}, 2 gives {-1,
+	 * 0}, 3 gives {1, 0}; other values return the previous contents.
+	 */
+	private short[] getDirection(int dir)
+	{
+		switch (dir) {
+		case 0:
+			dirDelta[0] = 0;
+			dirDelta[1] = -1;
+			break;
+		case 1:
+			dirDelta[0] = 0;
+			dirDelta[1] = 1;
+			break;
+		case 2:
+			dirDelta[0] = -1;
+			dirDelta[1] = 0;
+			break;
+		case 3:
+			dirDelta[0] = 1;
+			dirDelta[1] = 0;
+			break;
+		}
+		return dirDelta;
+	}
+
+	/**
+	 * Creates the effect sprite once and borrows the owner sprite's animation data; it stays
+	 * hidden until playEffect.
+	 */
+	public final void prepareEffectSpriteHolder()
+	{
+		if (effectSprite == null) {
+			effectSprite = new Sprite();
+		}
+		if (Sprite.pool[ownerSpriteIndex] != null) {
+			effectSprite.animData = Sprite.pool[ownerSpriteIndex].animData;
+		}
+		effectSprite.hidden = true;
+	}
+
+	/**
+	 * Mode 1 uses the hero sprite's animation data, any other mode the owner sprite's; the
+	 * animation is always started active.
+	 */
+	public final void playEffect(int slot, int type, boolean active)
+	{
+		effectMode = slot;
+		if (slot == 1) {
+			effectSprite.animData = Sprite.pool[heroSpriteIndex].animData;
+		} else {
+			effectSprite.animData = Sprite.pool[ownerSpriteIndex].animData;
+		}
+		effectSprite.hidden = false;
+		effectSprite.setAnimation(type, true);
+	}
+
+	public final boolean isEffectActive()
+	{
+		if (effectSprite == null) {
+			return false;
+		}
+		return effectSprite.playing;
+	}
+
+	/**
+	 * Mode 0 draws at the feet plus 1 pixel, other modes at mid-body (posY - 18); the sprite
+	 * advances after each draw.
+	 */
+	public final boolean drawEffect(Graphics g, int x, int y)
+	{
+		if (effectSprite == null || effectSprite.hidden) {
+			return false;
+		}
+		if (effectMode == 0) {
+			effectSprite.x = posX;
+			effectSprite.y = posY + 1;
+		} else {
+			effectSprite.x = posX;
+			effectSprite.y = posY - (getHeight() >> 1);
+		}
+		effectSprite.draw(g, x, y);
+		effectSprite.update();
+		return true;
+	}
+
+	public final void stopEffect()
+	{
+		if (effectSprite != null) {
+			effectSprite.playing = false;
+			effectSprite.hidden = true;
+		}
+	}
+	
+	/**
+	 * Cycles frames 0, 1, 2 while animating and returns frame 0 otherwise, taken from the row for
+	 * the current facing; other facings return 0.
+	 */
+	public final int nextAnimFrame()
+	{
+		if (animating) {
+			animFrame++;
+			if (animFrame > 2) {
+				animFrame = 0;
+			}
+		} else {
+			animFrame = 0;
+		}
+
+		byte column;
+		switch (direction) {
+		case 0:
+			column = skillAnimFrames[0][animFrame];
+			break;
+		case 1:
+			column = skillAnimFrames[1][animFrame];
+			break;
+		case 2:
+			column = skillAnimFrames[2][animFrame];
+			break;
+		case 3:
+			column = skillAnimFrames[3][animFrame];
+			break;
+		default:
+			column = 0;
+			break;
+		}
+		return column;
+	}
+	
+	public final boolean isAnimDone()
+	{
+		// Done when held, or when frame 2 has been reached and animating has stopped.
+		if (animFrame == 2 && !animating || animHold) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isAnimLast()
+	{
+		if (animFrame == 2) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final void startHold()
+	{
+		animHold = true;
+	}
+
+	public final void stopAnim()
+	{
+		animating = false;
+		animTimer = 0;
+		// Frame -1 marks the sequence as stopped until nextAnimFrame resets it.
+		animFrame = -1;
+	}
+	
+	public final void startAnim()
+	{
+		animTimer = 0;
+		animating = true;
+		animHold = false;
+	}
+	
+	/**
+	 * Animating stays on for three calls: the timer reaches 3 on the third and switches it off.
+	 */
+	public final void tickAnim()
+	{
+		if (!animating) return;
+
+		animTimer++;
+		if (animTimer > 2) {
+			animTimer = 0;
+			animating = false;
+		}
+	}
+	
+	public final void setIdleAnim()
+	{
+		// Row 8 holds a single idle animation id, played without activating it.
+		sprite.setAnimation(skillAnimFrames[8][0], false);
+	}
+}

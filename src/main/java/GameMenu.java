@@ -1,0 +1,3602 @@
+import java.io.InputStream;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 菜单绘制项
+public final class GameMenu {
+    private static String[] titles = null;
+    private static MenuPanel[] panels = null;
+    private static short[] params = null;
+    private static byte menuType = -1;
+    private static int slideTime = 0;
+    /**
+     * Vertical offset of the open page. Handlers set it to 0, -20 or -45 so that lower rows fit on
+     * screen.
+     */
+    private static int baseY = 0;
+    private static ProgressBar pointBar = new ProgressBar();
+    private static ProgressBar infoBar = new ProgressBar();
+    private static int questTop = 0;
+    private static boolean needsRefresh = false;
+    private static boolean choosingShortcut = false;
+    private static boolean hasPendingPoints = false;
+    private static boolean confirmFlag = false;
+    /**
+     * Attribute points assigned but not yet applied: 0 vitality, 1 power, 2 agility, matching the
+     * confirm step in update.
+     */
+    private static int[] pendingPoints = new int[3];
+    /**
+     * Pending levels per skill for the 3 x 3 skill grid, indexed row * 3 + col.
+     */
+    private static int[] pendingSkillPoints = new int[9];
+    public static int menuIndex = 0;
+    public static boolean menuActive = false;
+    private static int tab = 0;
+    /**
+     * Selection within the open page. -1 means the tab or category row, or nothing selected.
+     */
+    private static int selectedIndex = -1;
+    /**
+     * Position in whichever small list is open: the option list, the shortcut slots (0-7, four per
+     * page), the reward slots, or the save slot.
+     */
+    private static int cursor = -1;
+    private static int selectedCategory = -1;
+    private static int infoSlot;
+    private static boolean inSubMenu = false;
+    /**
+     * Page sub-state. 0 browses, 1 moves a bag item, 2 shows details, 6 picks a quest reward, 7
+     * picks a shortcut slot, 8 is the music prompt, 9 and 10 are the sell and buy amounts, 12 and
+     * 13 pick and confirm a save slot, 14 confirms exit, and 15 is an option list or teleport
+     * confirmation. States 3, 5, 11, 16, 17 and 18 are acted on in the frame they are entered and
+     * return to 0.
+     */
+    private static int subState = 0;
+    private static boolean selectingItem = false;
+    private static int pendingSlot = -1;
+    private static int lastSelected = -1;
+    /**
+     * Label sprites for the six main menu tabs, in the order tab 0-5 wraps through.
+     */
+    private static short[] statIcons = {2, 3, 19, 4, 20, 5};
+    /**
+     * Label sprites for the two shop tabs: 0 is the buy list, 1 is the bag.
+     */
+    private static short[] altIcons = {40, 41};
+    /**
+     * Label sprites for the two pet storage tabs.
+     */
+    private static short[] equipIcons = {20, 30};
+    private static int gridLeft;
+    private static int gridTop;
+    private static int cursorX;
+    private static int cursorY;
+    /**
+     * True when the bag cursor jumps straight to its target. False while it glides 5 px per frame.
+     */
+    private static boolean cursorSnap = true;
+    private static int craftCount = 0;
+    /**
+     * Option list rows {label sprite index, subState to enter}. Only the first craftCount rows are
+     * valid.
+     */
+    private static byte[][] craftOptions = new byte[10][2];
+    private static byte blinkCounter = 0;
+    /**
+     * Numbers drawn on the four shortcut slots of each page.
+     */
+    private static byte[] slotIcons = {1, 3, 7, 9};
+    private static String rewardLabel = "奖励";
+    private static String conditionLabel = "完成条件:";
+    private static String[] statusLabels = {"(完成)", "(未完成)"};
+    private static String unlearnedLabel = "(未习得)";
+    /**
+     * Rows of tab 5. In update, selectedIndex 0 saves, 1 opens the music prompt and 2 exits.
+     */
+    private static String[] menuLabels = {"保  存", "音  乐", "退  出"};
+    public static boolean teleportOpen = false;
+
+    /**
+     * Per destination: [0] is a zone index into zoneNames and is also passed to setViewport, and
+     * [3] is 1 when the point can be a teleport target. There are 17 rows, matching unlockedPoints
+     * and selectedIndices.
+     */
+    private static short[][] teleportPoints = new short[][]{
+            {0, 43, 19, 1}, {11, 63, 34, 0}, {14, 34, 38, 0}, {10, 51, 47, 1}, {19, 23, 63, 1}, {22, 6, 92, 0},
+            {29, 11, 111, 1}, {27, 35, 100, 1}, {23, 43, 79, 0}, {2, 137, 47, 1}, {7, 108, 36, 0}, {1, 139, 23, 1},
+            {4, 111, 5, 0}, {3, 92, 8, 1}, {17, 8, 6, 0}, {45, 121, 81, 1}, {46, 132, 96, 0}};
+
+    public static boolean[] unlockedPoints = new boolean[17];
+    /**
+     * Indices into teleportPoints for the list being shown. Only the first selectedCount entries
+     * are valid.
+     */
+    private static byte[] selectedIndices = new byte[17];
+    private static byte selectedCount = 0;
+    private static byte teleportCursor = 0;
+    public static byte currentPoint = 0;
+
+    /**
+     * Cursor column, 0-6, inside the seven visible shop cells.
+     */
+    private static short colOffset = 0;
+    /**
+     * Length of equipList. The shop row shows seven entries of it starting at listOffset.
+     */
+    private static short rowCount = 10;
+    private static short[] equipList;
+    private static int listOffset = 0;
+    private static int quantity = 1;
+    private static int sellCount = 1;
+    private static int unitPrice;
+    public static boolean menuOpened = false;
+    private static boolean shopMode = false;
+    private static boolean craftMode = false;
+
+    /**
+     * Shop stock per category, coded as type * 1000 + id. So 2016 is type 2, id 16; 4000 is type
+     * 4, id 0; and codes below 1000 are type 0.
+     */
+    private static short[][] equipmentIds = new short[][]{
+            //武器
+            {1001, 1007, 1011, 1017, 1021, 1027, 1031, 1037, 1041, 1047},
+            //防具
+            {2000, 2001, 2002, 2003, 2008, 2016, 2024, 2032},
+            //头盔
+            {3000, 3001, 3002, 3008, 3016, 3024, 3032},
+            //杂货
+            {11, 12, 13, 14, 4000, 15, 16, 17}};
+    /**
+     * Names for the four rows of equipmentIds, indexed by selectedCategory.
+     */
+    private static String[] categoryNames = new String[]{"武器", "防具", "头盔", "杂货"};
+    private static StringBuffer digitBuffer = new StringBuffer();
+    /**
+     * Pairs of {zone name, number as text}, indexed by teleportPoints[i][0].
+     */
+    public static final String[][] zoneNames = new String[][]{
+            {"克鲁克镇", "0"}, {"海之村", "11"},
+            {"海之岛港口", "9"}, {"女神圣殿", "13"},
+            {"椰树林一区", "12"}, {"椰树林二区", "12"},
+            {"椰树林三区", "12"}, {"流哈拉大沙滩一区", "10"},
+            {"流哈拉大沙滩二区", "10"},
+            {"流哈拉大沙滩三区", "10"}, {"帕拉加港口", "3"},
+            {"蘑菇林一区", "1"}, {"蘑菇林二区", "1"},
+            {"蘑菇林三区", "1"}, {"红枫林一区", "2"},
+            {"红枫林二区", "2"}, {"红枫林三区", "2"},
+            {"骑士森林一区", "14"}, {"骑士森林二区", "14"},
+            {"法尔港口", "4"}, {"禁锢之地一区", "5"},
+            {"禁锢之地二区", "5"}, {"禁锢之地三区", "5"},
+            {"银雪岭一区", "8"}, {"银雪岭二区", "8"},
+            {"银雪岭三区", "8"}, {"索尔城堡西城", "7"},
+            {"法师塔", "7"}, {"索尔城堡东城", "7"},
+            {"破碎骨塔", "6"}, {"破碎骨塔一层", "6"},
+            {"破碎骨塔二层", "6"}, {"破碎骨塔三层", "6"},
+            {"破碎骨塔四层", "6"}, {"法师塔一层", "7"},
+            {"法师塔二层", "7"}, {"法师塔三层", "7"},
+            {"法师塔四层", "7"}, {"监狱", "7"}, {"蘑菇林北区", "1"},
+            {"蘑古力王子巢穴", "1"}, {"破碎骨塔五层", "6"},
+            {"食人花巢穴", "10"}, {"骑士森林三区", "14"},
+            {"法师塔五层", "7"}, {"罪恶之门", "15"},
+            {"复仇深渊一阶", "16"}, {"复仇深渊二阶", "16"},
+            {"绝望深渊一阶", "16"}, {"绝望深渊二阶", "16"},
+            {"复仇之路", "16"}, {"绝望之路", "16"},
+            {"复仇王座", "16"}, {"绝望神殿", "16"}};
+
+    static {
+        (new short[1])[0] = 21;
+        new Date();
+    }
+
+    /**
+     * The panel always sits at (5, 20) whatever the position arguments, and its text is the title
+     * line followed by the body.
+     */
+    public static void showMessage(String title, String text, int x, int y, int width, int height, int color, boolean scrollable) {
+        menuType = 3;
+        panels = new MenuPanel[1];
+        panels[0] = new MenuPanel(0, 118, 160, -1, -16777216, 0, 2);
+        panels[0].setText("`sH" + title + "`d\n" + text);
+        panels[0].setScrollable(false);
+        params = new short[]{5, 20};
+    }
+
+    private static void showPanel(String title, String text, int x, int y, int width, int height, int color, boolean scrollable) {
+        menuType = 1;
+        titles = new String[]{null};
+        panels = new MenuPanel[1];
+        // The OR sets the top byte of the colour to 0xff.
+        panels[0] = new MenuPanel(0, width, height, color | 0xff000000, -16777216, -95, 2);
+        panels[0].setText(text);
+        panels[0].setScrollable(false);
+        params = new short[]{(short) x, (short) y};
+    }
+
+    /**
+     * Opens a two-line text box at the bottom of the 128 x 160 screen with a title tab above it.
+     * With fontHeight 12: textHeight is 28, frameHeight 44, frameY 116, the text sits at y 124,
+     * and the tab is 16 high. params holds [0],[1] the text position, [2]-[5] the frame x, y,
+     * width and height, [6] the y argument, and [7] the tab height.
+     */
+    public static void showDialog(String title, String text, int y) {
+        menuType = 2;
+        titles = new String[]{title};
+        panels = new MenuPanel[1];
+        int lineHeight = ColorMath.fontHeight + 4;
+        int textHeight = (ColorMath.fontHeight << 1) + 4;
+        int frameHeight = textHeight + 16;
+        int frameY = 160 - frameHeight;
+        panels[0] = new MenuPanel(1, 114, textHeight, 7287808, -16777216, -95, 2, 4);
+        panels[0].setText(text);
+        panels[0].setMode(1);
+        params = new short[]{7, (short) (frameY + 8), 0, (short) frameY, 128, (short) frameHeight, (short) y, (short) lineHeight};
+    }
+
+    /**
+     * menuType -1 makes updateInput and draw do nothing until one of the show methods runs again.
+     */
+    public static void reset() {
+        menuType = -1;
+        titles = null;
+        panels = null;
+        params = null;
+    }
+
+    /**
+     * Returns 1 when there is no panel, so the many x / panelHeight() callers never divide by
+     * zero.
+     */
+    private static int panelHeight() {
+        if (panels == null)
+            return 1;
+        return panels[0].lineHeight();
+    }
+
+    /**
+     * Without a panel this and scrollMax return 0, so the page counters read 1.
+     */
+    private static int scrollPosition() {
+        if (panels == null)
+            return 0;
+        return panels[0].contentHeight();
+    }
+
+    private static int scrollMax() {
+        if (panels == null)
+            return 0;
+        return panels[0].scrollOffset();
+    }
+
+    public static void render(Graphics g) {
+        updateInput();
+        draw(g);
+    }
+
+    /**
+     * Per-frame input for the current popup. For type 4 it returns the row that was highlighted
+     * before this frame's keys moved it; otherwise it returns -1.
+     */
+    public static short updateInput() {
+        short selectedItem = -1;
+        switch (menuType) {
+            case 1:
+                panels[0].update();
+                break;
+            case 2:
+                // When update() returns true the dialog is finished. The panel is dropped before
+                // the pending flags are read, so a shop or pet storage opened here starts with no
+                // popup.
+                if (panels[0].update()) {
+                    GameCanvas.endDialog();
+                    reset();
+                    // Only alertTimer -300 or -101 goes on to stop movement and act on the pending
+                    // flags. Any other value only blocks placing.
+                    if (GameCanvas.alertTimer != -300 && GameCanvas.alertTimer != -101) {
+                        GameCanvas.canPlace = false;
+                        break;
+                    }
+                    GameCanvas.canPlace = false;
+                    GameCanvas.canMove = false;
+                    // Each pending flag is cleared as it is consumed. Both can fire in the same
+                    // frame, which sets shopMode and craftMode together.
+                    if (GameCanvas.pendingNewGame) {
+                        GameCanvas.pendingNewGame = false;
+                        menuOpened = true;
+                        shopMode = true;
+                        inSubMenu = false;
+                        selectCategory(0);
+                    }
+                    if (GameCanvas.pendingLoad) {
+                        GameCanvas.pendingLoad = false;
+                        menuOpened = true;
+                        craftMode = true;
+                        inSubMenu = false;
+                    }
+                    if (GameCanvas.isSaving) {
+                        GameCanvas.isSaving = false;
+                        GameCanvas.exitRequested = true;
+                        GameCanvas.showBubble("以游戏会友，|共同体会心得！|进入玩家社区？|(本服务完全免费)", 1);
+                    }
+                }
+                break;
+            case 4:
+                selectedItem = params[0];
+                // This mask steps back and wraps to the last title. The next one steps forward and
+                // wraps to 0, and the third closes the list.
+                if (GameCanvas.keyPressed(16388)) {
+                    params[0]--;
+                    if (params[0] < 0)
+                        params[0] = (short) (titles.length - 1);
+                    break;
+                }
+                if (GameCanvas.keyPressed(33024)) {
+                    params[0]++;
+                    if (params[0] >= titles.length)
+                        params[0] = 0;
+                    break;
+                }
+                if (GameCanvas.keyPressed(65568)) {
+                    reset();
+                }
+                break;
+            default:
+                break;
+        }
+        return selectedItem;
+    }
+
+    public static void draw(Graphics g) {
+        switch (menuType) {
+            // Type 0 is a sliding banner. It moves down one pixel per frame until y reaches 0,
+            // waits params[2] frames, then moves up one pixel per frame until fully above the
+            // screen, and then resets.
+            case 0:
+                panels[0].paint(g, params[0], params[1]);
+                if (params[2] > 0) {
+                    if (params[1] < 0) {
+                        params[1]++;
+                        return;
+                    }
+                    params[2]--;
+                    return;
+                }
+                if (params[1] > -panels[0].height) {
+                    params[1]--;
+                    return;
+                }
+                reset();
+                return;
+            case 1:
+            case 3:
+                panels[0].paint(g, params[0], params[1]);
+                return;
+            case 2: {
+                short frameX = params[2];
+                short frameY = params[3];
+                short frameW = params[4];
+                short frameH = params[5];
+                Overlay.prepare(g);
+                g.setColor(7287808);
+                g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
+                ColorMath.fillHighlight(g, frameX + 1, frameY + 1, frameW - 2, frameH - 2, -95);
+                g.setColor(-95);
+                g.fillRect(frameX + 3, frameY + frameH - 4, frameW - 6, 1);
+                g.setColor(16768392);
+                g.drawRect(frameX + 2, frameY + 2, frameW - 5, frameH - 5);
+                g.fillRect(frameX + 3, frameY + 3, 1, frameH - 7);
+                g.setColor(15312736);
+                g.drawRect(frameX + 4, frameY + 3, frameW - 8, frameH - 8);
+                g.fillRect(frameX + 1, frameY + frameH - 2, frameW - 2, 1);
+                g.fillRect(frameX + frameW - 2, frameY + 2, 1, frameH - 3);
+                // The title tab is 10 px wider than the title text and params[7] + 4 high, sitting
+                // on top of the frame. Anchor 36 is BOTTOM | LEFT, so the text's bottom edge is
+                // placed half the spare tab height above the frame top.
+                if (titles[0] != null) {
+                    int titleWidth = ColorMath.textWidth(titles[0]);
+                    short titleX = params[2];
+                    g.setColor(7287808);
+                    g.drawRect(titleX, params[3] - params[7] - 4, titleWidth + 10 - 1, params[7] + 4);
+                    g.setColor(15312736);
+                    g.drawRect(titleX + 1, params[3] + 1 - params[7] - 4, titleWidth + 10 - 3, params[7] + 2);
+                    g.setColor(16777121);
+                    g.fillRect(titleX + 2, params[3] + 2 - params[7] - 4, titleWidth + 10 - 4, params[7] + 1);
+                    g.setColor(7287808);
+                    g.setFont(GameCanvas.font);
+                    g.drawString(titles[0], titleX + 5, params[3] - (params[7] + 4 - ColorMath.fontHeight) / 2, 36);
+                }
+                panels[0].paint(g, params[0], params[1]);
+                return;
+            }
+            case 4:
+                panels[0].paint(g, params[1], params[2]);
+                // Type 4 list: one font-height row per title. params[0] is the highlighted row,
+                // [1],[2] the panel position, [3] the row width, and [4],[5] the first row
+                // position.
+                for (int row = 0; row < titles.length; row++) {
+                    short rowX = params[4];
+                    int rowY = params[5] + ColorMath.fontHeight * row;
+                    if (row == params[0])
+                        ColorMath.fillHighlight(g, rowX, rowY, params[3], ColorMath.fontHeight, -1);
+                    ColorMath.drawText(g, titles[row], -16711681, -65536, rowX, rowY, params[3], ColorMath.fontHeight, 495, 3);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns the display name for a stat id from the item and bonus tables. Ids 1 and 16, 2 and
+     * 17, and 6 and 13 share a name. Unlisted ids give null.
+     */
+    private static String statName(int i) {
+        String s;
+        switch (i) {
+            case 1:
+            case 16:
+                s = "攻击";
+                break;
+            case 2:
+            case 17:
+                s = "防御";
+                break;
+            case 3:
+                s = "体力";
+                break;
+            case 4:
+                s = "力量";
+                break;
+            case 5:
+                s = "敏捷";
+                break;
+            case 6:
+            case 13:
+                s = "生命";
+                break;
+            case 7:
+                s = "暴击率";
+                break;
+            case 8:
+                s = "暴击力";
+                break;
+            case 9:
+                s = "吸血";
+                break;
+            case 10:
+                s = "闪避";
+                break;
+            case 11:
+                s = "命中";
+                break;
+            case 12:
+                s = "金币";
+                break;
+            case 14:
+                s = "精力回复";
+                break;
+            case 15:
+                s = "经验";
+                break;
+            case 20:
+                s = "幸运";
+                break;
+            case 41:
+                s = "诱捕";
+                break;
+            default:
+                s = null;
+                break;
+        }
+        return s;
+    }
+
+    /**
+     * Always covers the whole 128 x 160 screen with a 1 px border, whatever the arguments.
+     */
+    private static void drawBackdrop(Graphics g, int x, int y, int w, int h) {
+        Overlay.prepare(g);
+        g.setColor(15312736);
+        g.fillRect(1, 1, 126, 158);
+        g.setColor(0);
+        g.drawRect(0, 0, 127, 159);
+    }
+
+    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        Overlay.prepare(g);
+        g.setColor(16768392);
+        g.fillRect(x, y, w, h);
+        g.setColor(16777121);
+        g.fillRect(x, y, w, 1);
+        g.fillRect(x, y, 1, h);
+        g.setColor(7287808);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x + w - 1, y + 1, 1, h - 1);
+        g.setColor(15312736);
+        g.fillRect(x, y + h - 2, w - 1, 1);
+        g.fillRect(x + w - 2, y + 1, 1, h - 2);
+    }
+
+    public static void drawButton(Graphics g, int x, int y, int w, int h, int color) {
+        Overlay.prepare(g);
+        g.setColor(9392387);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(16705840);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(6307872);
+        g.fillRect(x + 3, y + 2, w - 6, 1);
+        g.fillRect(x + 3, y + h - 3, w - 6, 1);
+        g.fillRect(x + 2, y + 3, 1, h - 6);
+        g.fillRect(x + w - 3, y + 3, 1, h - 6);
+        g.setColor(15838530);
+        g.fillRect(x, y + h - 2, w - 1, 1);
+        g.fillRect(x + w - 2, y + 16, 1, h - 17);
+        g.setColor(0);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.setColor(color);
+        g.fillRect(x + 3, y + 3, w - 6, h - 6);
+        drawCorner(g, x + 1, y + h, true);
+        drawCorner(g, x + w - 1, y, false);
+    }
+
+    /**
+     * Vertical menu of sprite text labels, each with an icon, centred around y 80 with 19 px rows.
+     * Two items start at y 61, six at 23. The row equal to tab gets the button highlight.
+     */
+    private static void drawList(Graphics g, boolean craft, short[] menuItems) {
+        int top = baseY;
+        int listY = 80 - (menuItems.length >> 1) * 19;
+        for (int row = 0; row < menuItems.length; row++) {
+            if (row == tab) {
+                drawButton(g, 34, listY - 1 + row * 19, 60, 19, 15312736);
+            }
+            int frame = row;
+            int itemY = top + 19 - 1 + row * 19 + listY;
+            Overlay.prepare(g);
+            drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, 17);
+            // Craft lists use icon frame 5 for the first row and the row number for the others.
+            if (craft) {
+                if (frame == 0)
+                    drawListIcon(g, 41, itemY - 3, 5);
+                else
+                    drawListIcon(g, 41, itemY - 3, frame);
+            } else {
+                // 列表图标第 4 帧跳过
+                if (frame > 3)
+                    frame++;
+                drawListIcon(g, 41, itemY - 3, frame);
+            }
+        }
+    }
+
+    /**
+     * Draws one equipment tab: a framed tab sprite plus, when equipment slot `slot` is filled,
+     * that item's icon.
+     */
+    private static void drawTab(Graphics g, int x, int y, int frame, int slot) {
+        Overlay.prepare(g);
+        drawPanel(g, x, y - 13, 13, 13, 10447671, 16759653);
+        drawPanel(g, x + 13, y - 16, 16, 16, 0, 0);
+        GameCanvas.activeMap.select(5, false);
+        GameCanvas.activeMap.paint(g, x, y - 13, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+        if (GameCanvas.hero.itemAt(slot) != null) {
+            GameCanvas.drawIcon(g, GameCanvas.hero.itemAt(slot).iconId(), x + 13, y - 16);
+        }
+    }
+
+    /**
+     * Draws a box with cut corners. The two p1 fills form a cross that leaves the four corner
+     * pixels untouched, and p2 fills the inside.
+     */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int p1, int p2) {
+        Overlay.prepare(g, x, y, w, h);
+        g.setColor(p1);
+        g.fillRect(x, y + 1, w, h - 2);
+        g.fillRect(x + 1, y, w - 2, h);
+        g.setColor(p2);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+    }
+
+    /**
+     * On rows 0-2, moves one point between freePoints and that stat's pending amount. So
+     * freePoints plus all pending stays constant, and pending never drops below 0. Row 3 is the
+     * confirm row and toggles the yes/no choice.
+     */
+    private static void adjustPoints(boolean increase) {
+        if (selectedIndex < 3) {
+            if (increase) {
+                if (GameCanvas.hero.freePoints > 0) {
+                    GameCanvas.hero.freePoints--;
+                    pendingPoints[selectedIndex]++;
+                }
+            } else if (pendingPoints[selectedIndex] > 0) {
+                pendingPoints[selectedIndex]--;
+                GameCanvas.hero.freePoints++;
+            }
+        } else {
+            confirmFlag = !confirmFlag;
+        }
+    }
+
+    /**
+     * Returns every pending attribute point to freePoints and clears the pending amounts. Used
+     * when the page is cancelled.
+     */
+    private static void refundPoints() {
+        for (int i1 = 0; i1 < pendingPoints.length; i1++) {
+            GameCanvas.hero.freePoints += pendingPoints[i1];
+            pendingPoints[i1] = 0;
+        }
+    }
+
+    /**
+     * True only when all three stats reach the next level's requirement and the skill is below the
+     * level cap of 10. No stats are spent here.
+     */
+    private static boolean canAfford(int index) {
+        return GameCanvas.hero.vitality >= costOf(index, 0) && GameCanvas.hero.power >= costOf(index, 1)
+                && ((PlayerCharacter) GameCanvas.hero).agility >= costOf(index, 2)
+                && GameCanvas.hero.skillLevels[index] < 10;
+    }
+
+    /**
+     * Gives the stat requirement for a skill's next level. The tables hold three entries per skill
+     * (state 0 vitality, 1 power, 2 agility, the same order canAfford checks). So slot 2, state 1
+     * reads entry 7: base[7] + growth[7] * current level.
+     */
+    private static int costOf(int slot, int state) {
+        return Player2.skillBaseCost[slot * 3 + state] + Player2.skillCostGrowth[slot * 3 + state] * GameCanvas.hero.skillLevels[slot];
+    }
+
+    /**
+     * Fills the first craftCount rows of craftOptions for one context. Rows past craftCount keep
+     * old values and are not read. Each row is {label sprite index, subState entered when that row
+     * is confirmed}, and a row with state 0 just closes the list. updateItemActions, update
+     * (skills) and updateCraft (pets) act on the states. An unlisted context leaves the table and
+     * craftCount as they were.
+     */
+    private static void setCraftOptions(int i) {
+        switch (i) {
+            case 1:
+                craftOptions[0][0] = 25;
+                craftOptions[0][1] = 11;
+                craftOptions[1][0] = 24;
+                craftOptions[1][1] = 7;
+                craftOptions[2][0] = 17;
+                craftOptions[2][1] = 2;
+                craftOptions[3][0] = 26;
+                craftOptions[3][1] = 3;
+                craftOptions[4][0] = 29;
+                craftOptions[4][1] = 0;
+                craftCount = 5;
+                break;
+            case 2:
+                craftOptions[0][0] = 22;
+                craftOptions[0][1] = 5;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 26;
+                craftOptions[2][1] = 3;
+                craftOptions[3][0] = 29;
+                craftOptions[3][1] = 0;
+                craftCount = 4;
+                break;
+            case 3:
+                craftOptions[0][0] = 27;
+                craftOptions[0][1] = 16;
+                craftOptions[1][0] = 24;
+                craftOptions[1][1] = 7;
+                craftOptions[2][0] = 17;
+                craftOptions[2][1] = 2;
+                craftOptions[3][0] = 29;
+                craftOptions[3][1] = 0;
+                craftCount = 4;
+                break;
+            case 4:
+                craftOptions[0][0] = 27;
+                craftOptions[0][1] = 16;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 5:
+                craftOptions[0][0] = 24;
+                craftOptions[0][1] = 7;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 6:
+                craftOptions[0][0] = 17;
+                craftOptions[0][1] = 2;
+                craftOptions[1][0] = 29;
+                craftOptions[1][1] = 0;
+                craftCount = 2;
+                break;
+            case 7:
+                craftOptions[0][0] = 41;
+                craftOptions[0][1] = 9;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 8:
+                craftOptions[0][0] = 40;
+                craftOptions[0][1] = 10;
+                craftOptions[1][0] = 29;
+                craftOptions[1][1] = 0;
+                craftCount = 2;
+                break;
+            case 9:
+                craftOptions[0][0] = 31;
+                craftOptions[0][1] = 17;
+                craftOptions[1][0] = 32;
+                craftOptions[1][1] = 3;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 10:
+                craftOptions[0][0] = 31;
+                craftOptions[0][1] = 17;
+                craftOptions[1][0] = 29;
+                craftOptions[1][1] = 0;
+                craftCount = 2;
+                break;
+            case 11:
+                craftOptions[0][0] = 30;
+                craftOptions[0][1] = 18;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 12:
+                craftOptions[0][0] = 17;
+                craftOptions[0][1] = 2;
+                craftOptions[1][0] = 26;
+                craftOptions[1][1] = 3;
+                craftOptions[2][0] = 29;
+                craftOptions[2][1] = 0;
+                craftCount = 3;
+                break;
+            case 13:
+                craftOptions[0][0] = 25;
+                craftOptions[0][1] = 11;
+                craftOptions[1][0] = 17;
+                craftOptions[1][1] = 2;
+                craftOptions[2][0] = 26;
+                craftOptions[2][1] = 3;
+                craftOptions[3][0] = 29;
+                craftOptions[3][1] = 0;
+                craftCount = 4;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Pops up the option list filled by setCraftOptions. Rows are 16 px and the height adds 16 for
+     * the border, so 3 options give 64 px. The list is hidden when there are no options or the
+     * cursor is negative.
+     */
+    private static void drawCraftList(Graphics g) {
+        if (craftCount < 1 || cursor < 0)
+            return;
+        int height = 16 * craftCount + 16;
+        // Shift binds looser than minus, so this is (160 - height) / 2, which centres the list on
+        // the 160 px screen. A 64 px list gets top 48.
+        int top = 160 - height >> 1;
+        drawButton(g, 41, top, 45, height, 16777121);
+        for (int row = 0; row < craftCount; row++) {
+            if (row == cursor) {
+                Overlay.prepare(g);
+                g.setColor(16759653);
+                g.fillRect(45, top + 7 + (row << 4), 37, 13);
+            }
+            drawSpriteText(g, craftOptions[row][0], 63, top + 8 + (row << 4), 0, 17);
+        }
+        drawPointer(g, 77, top + 12 + (cursor << 4), false);
+    }
+
+    public static void drawInfoBox(Graphics g, int x, int y, int w, int h) {
+        Overlay.prepare(g, x, y, w, h);
+        g.setColor(16777121);
+        g.fillRect(x, y, w, h);
+        g.setColor(15312736);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    /**
+     * Always fills a 121 x 75 area at (x, y), whatever w and h are.
+     */
+    private static void drawSwatch(Graphics g, int x, int y, int w, int h, int color) {
+        Overlay.prepare(g, x, y, 121, 75);
+        g.setColor(color);
+        g.fillRect(x, y, 121, 75);
+        g.setColor(15312736);
+        g.drawRect(x + 1, y + 1, 118, 72);
+    }
+
+    private static void drawBag(Graphics g) {
+        int top = baseY;
+        drawFrame(g, 1, top, 126, 118);
+        drawTab(g, 4, top + 17, 0, 0);
+        drawTab(g, 34, top + 17, 1, 1);
+        drawTab(g, 64, top + 17, 2, 2);
+        drawTab(g, 94, top + 17, 3, 3);
+        int gridY = top + 18;
+        int gridX = 5;
+        gridLeft = gridX - 1;
+        gridTop = gridY - 1;
+        Overlay.prepare(g, gridX, gridY, 110, 92);
+        g.setColor(7287808);
+        g.drawRect(gridX, gridY, 109, 91);
+        g.setColor(16777121);
+        g.fillRect(gridX + 1, gridY + 1, 108, 90);
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 6; col++) {
+                int cellX = gridX + 2 + col * 18;
+                int cellY = gridY + 2 + row * 18;
+                g.setColor(15312736);
+                g.fillRect(cellX, cellY, 17, 17);
+                g.setColor(0);
+                g.fillRect(cellX, cellY, 16, 16);
+            }
+        }
+        int iconY = gridY + 2;
+        int iconX = gridX + 2;
+        int startRow;
+        int startSlot;
+        // Once the selection passes row 5, the first drawn slot moves down by whole rows. Index 36
+        // (row 6) starts drawing at slot 6.
+        if ((startRow = selectedIndex / 6) > 5) {
+            startRow -= 5;
+            startSlot = startRow * 6;
+        } else {
+            startSlot = 0;
+        }
+        int slot = startSlot;
+        for (int n = 0; n < Player2.bagSize; n++) {
+            if (GameCanvas.hero.bagItem(slot) != null) {
+                int iconId = GameCanvas.hero.bagItem(slot).iconId();
+                int cellX = iconX + n % 6 * 18;
+                int cellY = iconY + n / 6 * 18;
+                GameCanvas.drawIcon(g, iconId, cellX, cellY);
+                // Pet items always show the fixed label 01 instead of a stack count.
+                if (Player2.isPetItem(GameCanvas.hero.bagItem(slot))) {
+                    drawNumber(g, 0, cellX + 18 - 5 + 1, cellY + 11, 0, 1);
+                    drawNumber(g, 1, cellX + 18, cellY + 11, 0, 1);
+                } else {
+                    // Counts below 10 get a leading 0 so every stack shows two digits, e.g. 7 is
+                    // drawn as 07.
+                    if (GameCanvas.hero.bagItem(slot).count() < 10) {
+                        drawNumber(g, 0, cellX + 18 - 5 + 1, cellY + 11, 0, 1);
+                    }
+                    drawNumber(g, GameCanvas.hero.bagItem(slot).count(), cellX + 18, cellY + 11, 0, 1);
+                }
+            }
+            slot++;
+        }
+        drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex / 6 + 1, 115, top + 18, 0, 1);
+        drawNumber(g, 5, 115, top + 18, 0, 2);
+        pointBar.paint(g, 119, top + 28, selectedIndex / 6);
+        int cursorBaseY = top + 18;
+        int cursorBaseX = 5;
+        if (selectedIndex > -1) {
+            // slotItem takes 0-3 for the equipment tab row (as in the else branch below) and bag
+            // slots from 4 on, so bag slot n is slot n + 4.
+            infoSlot = selectedIndex + 4;
+            int cell;
+            if ((cell = selectedIndex) >= Player2.bagSize) {
+                cell = 20 + cell % 6;
+            }
+            int targetX = cursorBaseX + cell % 6 * 18;
+            int targetY = cursorBaseY + cell / 6 * 18;
+            if (cursorSnap) {
+                cursorX = targetX;
+                cursorY = targetY;
+            } else {
+                // 光标每帧向目标格移动 5 像素
+                if (cursorX < targetX - 5) {
+                    cursorX += 5;
+                } else if (cursorX > targetX + 5) {
+                    cursorX -= 5;
+                } else {
+                    cursorX = targetX;
+                }
+                if (cursorY < targetY - 5) {
+                    cursorY += 5;
+                } else if (cursorY > targetY + 5) {
+                    cursorY -= 5;
+                } else {
+                    cursorY = targetY;
+                }
+                // Glide example: moving from x 5 to 23, the cursor passes 10, 15 and 20, then
+                // lands on 23. Only then does cursorSnap turn the animated cursor back on.
+                if (cursorX == targetX && cursorY == targetY) {
+                    cursorSnap = true;
+                }
+            }
+            // The moving cursor is hidden over the slot being moved. While a list or prompt is
+            // open (subState above 1), a cursor is drawn straight at the target cell instead.
+            if (pendingSlot != selectedIndex && subState <= 1)
+                drawCursor(g, cursorX, cursorY);
+            if (subState == 1) {
+                int pending;
+                int pendingRow;
+                // The tick marks the slot picked up for moving. Its row is shifted only when the
+                // selection lies beyond bagSize. It is drawn only when it falls in visible rows
+                // 0-4.
+                if ((pendingRow = (pending = pendingSlot - ((selectedIndex >= Player2.bagSize ? selectedIndex / 6 : 3) - 3) * 6) / 6) > -1
+                        && pendingRow < 5) {
+                    drawTick(g, gridLeft + pending % 6 * 18, gridTop + pending / 6 * 18);
+                }
+            } else if (subState > 1) {
+                drawCursor(g, targetX, targetY);
+            }
+        } else {
+            infoSlot = -1;
+            if (inSubMenu) {
+                infoSlot = selectedCategory;
+                drawCursor(g, cursorBaseX + 9 + selectedCategory % 4 * 30, cursorBaseY - 19);
+            }
+        }
+        int infoY = top + 118 + 2;
+        drawFrame(g, 1, infoY, 126, 85);
+        drawInfoBox(g, 5, infoY + 5, 110, 58);
+        int textY = infoY + 7;
+        int textX = 7;
+        if (infoSlot != -1 && GameCanvas.hero.slotItem(infoSlot) != null) {
+            Overlay.clipTo(g, textX, textY, 106, 53);
+            int offX = textX + 2;
+            int offY = textY + 2;
+            // The info text is rebuilt only when a movement handler sets needsRefresh, not every
+            // frame. showPanel replaces the single shared panel.
+            if (needsRefresh) {
+                needsRefresh = false;
+                new String();
+                Inventory item = GameCanvas.hero.slotItem(infoSlot);
+                String str = "`sH" + item.name() + "`d";
+                if (item.type() != 0) {
+                    if (Player2.isEquipment(item))
+                        str += "\n等级:" + item.level() + "`d";
+                    if (shopMode) {
+                        str += "\n单价:" + Player2.sellPrice(item) + "`d";
+                    }
+                    int len = item.statCount();
+                    for (int row = 0; row < len; row++) {
+                        str += "\n" + statName(item.statType(row));
+                        str += "`sR+" + item.statValue(row) + "`d";
+                    }
+                } else if (Inventory.isPetEgg(item.type(), item.id())) {
+                    str += "\n等级:" + item.count();
+                    str += "\n`cff0000" + EntityManager.hintFor(item.id()) + "`d";
+                    if (item.descriptionIndex() > -1)
+                        str += Inventory.description(item.descriptionIndex());
+                } else if (item.descriptionIndex() > -1) {
+                    str += "\n" + Inventory.description(item.descriptionIndex());
+                }
+                showPanel(null, str, offX, offY, 102, 49, 7287808, false);
+                advanceBar(infoBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+            }
+        }
+        draw(g);
+        // Only the details state (2) lets the info panel take scroll input and shows the scroll
+        // pointer.
+        if (subState == 2) {
+            updateInput();
+            infoBar.paint(g, 119, infoY + 7, scrollMax() / panelHeight());
+            drawPointer(g, infoBar.arrowX(), infoBar.arrowY(), false);
+        } else if (selectedIndex > -1) {
+            infoBar.paint(g, 119, infoY + 7, 0);
+        }
+        if (panels != null) {
+            drawNumber(g, scrollMax() / panelHeight() + 1, 115, infoY + 70, 0, 1);
+            drawNumber(g, scrollPosition() / panelHeight() + 1, 115, infoY + 70, 0, 2);
+        }
+        if (choosingShortcut)
+            drawRecipeSlots(g, 6, 158);
+        infoY += 85;
+        if (shopMode) {
+            drawPanel(g, 22, infoY - 16, 52, 9, 7287808, 7287808);
+            drawNumber(g, GameCanvas.hero.gold, 71, infoY - 15, 0, 1);
+            drawCoinIcon(g, 9, infoY - 20);
+        }
+        drawCraftList(g);
+        if (subState == 9) {
+            drawSellPanel(g, 9, sellCount);
+        }
+    }
+
+    /**
+     * Draws the 3 x 3 skill grid with 36 px columns and 30 px rows; the skill index is row * 3 +
+     * col. Each cell shows level over 10, any pending levels, and a marker when the next level is
+     * affordable.
+     */
+    private static void drawSkillGrid(Graphics g, int x, int y) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                drawSlotFrame(g, x + 8 + col * 36, y + row * 30);
+                drawPanel(g, x + 4 + col * 36, y + 21 + row * 30, 28, 9, 7287808, 7287808);
+                int skill = row * 3 + col;
+                int numberY = y + 21 + row * 30 + 1;
+                int numberX = x + 4 + col * 36 + 11;
+                drawNumber(g, GameCanvas.hero.skillLevels[skill], numberX, numberY, 0, 1);
+                drawNumber(g, 10, numberX, numberY, 0, 2);
+                if (pendingSkillPoints[skill] > 0) {
+                    drawNumber(g, pendingSkillPoints[skill], numberX + 9, numberY - 9, 0, 4);
+                }
+                if (GameCanvas.hero.skills[row * 3 + col] != null) {
+                    GameCanvas.drawIcon(g, GameCanvas.hero.skills[row * 3 + col].icon, x + 2 + 8 + col * 36, y + 2 + row * 30);
+                    if (canAfford(row * 3 + col))
+                        drawMarker(g, x + 18 + 8 + col * 36, y + 18 + row * 30, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shortcut bar: 8 slots in two pages of 4, with page = cursor / 4, so slot n on the page is
+     * shortcuts[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
+     */
+    private static void drawRecipeSlots(Graphics g, int x, int y) {
+        // 边框闪烁
+        if (blinkCounter > 5) {
+            // The red frame shows while the counter is 0-5 and is hidden from 6 to 11. At 11 the
+            // counter goes back to 0 and the increment below makes it 1.
+            if (blinkCounter > 10)
+                blinkCounter = 0;
+        } else {
+            Overlay.prepare(g);
+            g.setColor(16711680);
+            g.drawRect(x - 1, 137, 88, 21);
+        }
+        blinkCounter++;
+        int page = cursor / 4;
+        int barY = 158;
+        GameCanvas.activeMap.select(0, false);
+        GameCanvas.activeMap.paint(g, x, barY, false, false, GameCanvas.activeMap.frameOf(3), 0);
+        GameCanvas.activeMap.select(1, false);
+        GameCanvas.activeMap.paint(g, x, barY, false, false, GameCanvas.activeMap.frameOf(page), 0);
+        Overlay.prepare(g);
+        for (int n = 0; n < 4; n++) {
+            int[] shortcut;
+            int kind = (shortcut = Player2.shortcuts[n + (page << 2)])[0];
+            int ref = shortcut[1];
+            if (kind == 0) {
+                drawNumber(g, slotIcons[n], x + 17 + n * 19, barY - 14, 1, 0);
+            }
+            if (kind == 2) {
+                if (GameCanvas.hero.bagItem(ref) != null) {
+                    GameCanvas.drawIcon(g, GameCanvas.hero.bagItem(ref).iconId(), x + 12 + n * 19, barY - 18);
+                    if (!Inventory.itemCooldownReady) {
+                        drawBar(g, x + 12 + n * 19, barY - 6, Inventory.itemCooldownLeft, Inventory.itemCooldownTotal);
+                    } else {
+                        drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
+                        drawNumber(g, GameCanvas.hero.bagItem(ref).count(), x + 17 + n * 19 + 18 - 5 + 1, barY - 7, 0, 1);
+                    }
+                } else {
+                    // A bag shortcut whose item is gone is cleared here, while drawing.
+                    shortcut[0] = 0;
+                }
+            } else if (kind == 1) {
+                GameCanvas.drawIcon(g, GameCanvas.hero.skills[ref].icon, x + 12 + n * 19, barY - 18);
+                if (!GameCanvas.hero.skills[ref].ready) {
+                    drawBar(g, x + 12 + n * 19, barY - 6, GameCanvas.hero.skills[ref].cooldownLeft, GameCanvas.hero.skills[ref].cooldownTotal);
+                } else {
+                    drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
+                }
+            }
+        }
+        drawCursor(g, x + 10 + cursor % 4 * 19, 138);
+    }
+
+    /**
+     * Writes shortcut slot cursor as {kind, selectedIndex} after clearing it. For a bag item it
+     * also calls unbindShortcut on that item first, then stores the new slot number on the item.
+     */
+    private static void updateRecipe(int kind) {
+        int slot = cursor;
+        int source = selectedIndex;
+        GameCanvas.hero.clearShortcut(slot);
+        Player2.shortcuts[slot][0] = kind;
+        Player2.shortcuts[slot][1] = source;
+        if (kind == 2 && GameCanvas.hero.bagItem(source) != null) {
+            Player2.unbindShortcut(GameCanvas.hero.bagItem(source));
+            GameCanvas.hero.bagItem(source).shortcutSlot = (byte) slot;
+        }
+        GameCanvas.showPrompt("设置成功");
+    }
+
+    /**
+     * Draws a cooldown bar 16 px wide and 4 px high. The green part is the remainder, 16 - value *
+     * 16 / max pixels ending at the right edge. For example, value 3 of max 12 draws 12 px
+     * starting at x + 4. Longs keep value << 4 from overflowing. The clip is left set to the bar
+     * when this returns.
+     */
+    private static void drawBar(Graphics g, int x, int y, long value, long max) {
+        if (max < 0)
+            return;
+        g.setClip(x, y, 16, 4);
+        g.setColor(65280);
+        int filled = (int) ((value << 4) / max);
+        g.fillRect(x + filled, y, 16 - filled, 4);
+    }
+
+    /**
+     * Two buttons 25 px apart. selected 0 or 1 puts the pointer on that button; any other value
+     * shows no pointer.
+     */
+    private static void drawConfirmButtons(Graphics g, int x, int y, int selected) {
+        drawPanel(g, x, y, 18, 9, 7287808, 16777121);
+        drawPanel(g, x + 25, y, 18, 9, 7287808, 16777121);
+        drawButtonLabel(g, x + 9, y + 5, 0);
+        drawButtonLabel(g, x + 25 + 9, y + 5, 1);
+        if (selected == 0) {
+            drawPointer(g, x + 13, y + 5, false);
+            return;
+        }
+        if (selected == 1) {
+            drawPointer(g, x + 25 + 13, y + 5, false);
+        }
+    }
+
+    private static void drawTitleBox(Graphics g, int x, int y, int w, int h, int color) {
+        int innerX = x + 3;
+        int bodyY = y + 2;
+        g.setColor(4473899);
+        g.drawRect(innerX, y, w - 6 - 1, 2);
+        g.drawRect(x, bodyY, w - 1, 22);
+        g.setColor(color);
+        g.fillRect(x + 1, bodyY + 1, w - 2, 21);
+        g.fillRect(innerX, bodyY, w - 6, 1);
+        g.fillRect(innerX + 1, bodyY - 1, w - 8, 1);
+    }
+
+    /**
+     * Quest reward area: the gold amount, then up to three reward items in 26 px slots. The detail
+     * text for the item under the cursor is built only while no panel exists, which means once
+     * after each reset().
+     */
+    private static void drawEquipSlot(Graphics g, int x, int y, int w, int h) {
+        drawPanel(g, x, y, 35, 20, 7287808, 7287808);
+        Overlay.prepare(g);
+        g.setColor(16777121);
+        g.setFont(GameCanvas.font);
+        g.drawString(rewardLabel, x + 17, y + (20 - ColorMath.fontHeight >> 1), 17);
+        drawSlotFrame(g, x, y + 24);
+        drawSlotFrame(g, x + 26, y + 24);
+        drawSlotFrame(g, x + 52, y + 24);
+        Quest quest;
+        if (GameCanvas.hero.quests != null && selectedIndex > -1 && (quest = GameCanvas.hero.quests[selectedIndex]) != null) {
+            if (quest.rewardGold > 0) {
+                drawCoinIcon(g, x + 35 + 3, y + 6);
+                drawNumber(g, quest.rewardGold, x + 35 + 3 + 15, y + 11, 0, 0);
+            }
+            StringBuffer buffer = new StringBuffer();
+            for (int n = 0; n < quest.rewardCount; n++) {
+                int type = quest.rewards[n][0];
+                int id = quest.rewards[n][1];
+                int amount = quest.rewards[n][2];
+                Inventory reward;
+                (reward = Inventory.create(type, id)).setCount(amount);
+                GameCanvas.drawIcon(g, reward.iconId(), x + 1 + n * 26, y + 26);
+                if (panels == null && cursor == n) {
+                    buffer.append("`sH" + reward.name() + "`d");
+                    if (type != 0) {
+                        int len = reward.statCount();
+                        for (int row = 0; row < len; row++) {
+                            buffer.append("\n" + statName(reward.statType(row)));
+                            buffer.append("`sR+" + reward.statValue(row) + "`d");
+                        }
+                    } else {
+                        buffer.append("\n");
+                        if (Inventory.isPetEgg(type, id)) {
+                            buffer.append("`cff0000" + EntityManager.hintFor(id) + "`d");
+                        }
+                        if (Inventory.descriptionIndexOf(id) > -1)
+                            buffer.append(Inventory.description(Inventory.descriptionIndexOf(id)));
+                    }
+                    showPanel(null, buffer.toString(), 8, baseY + 7, 99, 56, 7287808, false);
+                    advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+                }
+            }
+            buffer.setLength(0);
+        }
+        if (cursor > -1)
+            drawCursor(g, x + cursor % 3 * 26, y + 24);
+    }
+
+    private static void drawMainMenu(Graphics g) {
+        Overlay.prepare(g);
+        int top = baseY;
+        int listY = top + 22;
+        drawFrame(g, 1, top, 126, 160);
+        drawInfoBox(g, 8, top + 5, 108, 140);
+        for (int row = 0; row < menuLabels.length; row++) {
+            if (selectedIndex == row) {
+                g.setColor(10447671);
+                g.fillRect(10, listY + 24 * row + 3, 104, ColorMath.fontHeight + 2);
+                g.setColor(16777121);
+            } else
+                g.setColor(10447671);
+            g.setFont(GameCanvas.font);
+            g.drawString(menuLabels[row], 64, listY + 24 * row + 4, 17);
+        }
+        if (subState == 8) {
+            // Prompt boxes are eight cells plus 20 px wide and centred on the 128 px screen.
+            // cellSize 12 gives a 116 px box at x 6.
+            int boxW = (GameCanvas.cellSize << 3) + 20;
+            int boxX = 128 - boxW >> 1;
+            drawButton(g, boxX, 55, boxW, 50, 16777121);
+            Overlay.prepare(g);
+            g.setColor(7287808);
+            g.setFont(GameCanvas.font);
+            g.drawString(GameCanvas.helpLines[6], 64, 78, 33);
+            g.drawString(GameCanvas.helpLines[4], boxX + 5, 80, 20);
+            g.drawString(GameCanvas.helpLines[5], boxX + boxW - 5, 80, 24);
+        } else if (subState == 12) {
+            int boxW = GameCanvas.cellSize * 6 + 20;
+            int boxX = 128 - boxW >> 1;
+            drawButton(g, boxX, 55, boxW, 50, 16777121);
+            g.setClip(boxX, 55, boxW, 50);
+            g.setFont(GameCanvas.font);
+            int firstColor = 0;
+            int secondColor = 0;
+            if (cursor == 0)
+                firstColor = 13565952;
+            else
+                secondColor = 13565952;
+            g.setColor(firstColor);
+            g.drawString("<1>", boxX + 10, 80, 36);
+            // A pendingSlots value of -1 is shown as an empty slot; any other value is shown as a
+            // level.
+            if (GameCanvas.pendingSlots[0] == -1)
+                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 80, 36);
+            else
+                g.drawString("等级 " + GameCanvas.pendingSlots[0], boxX + 10 + (GameCanvas.cellSize << 1), 80, 36);
+            g.setColor(secondColor);
+            g.drawString("<2>", boxX + 10, 100, 36);
+            if (GameCanvas.pendingSlots[1] == -1)
+                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 100, 36);
+            else
+                g.drawString("等级 " + GameCanvas.pendingSlots[1], boxX + 10 + (GameCanvas.cellSize << 1), 100, 36);
+        } else if (subState == 13 || subState == 14) {
+            int boxW = (GameCanvas.cellSize << 3) + 20;
+            int boxX = 128 - boxW >> 1;
+            drawButton(g, boxX, 55, boxW, 50, 16777121);
+            Overlay.prepare(g);
+            g.setColor(7287808);
+            g.setFont(GameCanvas.font);
+            g.drawString(GameCanvas.helpLines[17], 64, 78, 33);
+            g.drawString(GameCanvas.helpLines[4], boxX + 5, 80, 20);
+            g.drawString(GameCanvas.helpLines[5], boxX + boxW - 5, 80, 24);
+        }
+    }
+
+    /**
+     * Opens the teleport list with only the unlocked points whose flag column is 1, in table
+     * order.
+     */
+    public static void collectSelected() {
+        teleportCursor = 0;
+        teleportOpen = true;
+        if (true != false) {
+            selectedCount = 0;
+            for (int i1 = 0; i1 < 17; i1++) {
+                if (unlockedPoints[i1] && teleportPoints[i1][3] == 1) {
+                    selectedIndices[selectedCount++] = (byte) i1;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Teleport window. It also runs its own input each frame through updateTeleport.
+     */
+    public static void drawTeleport(Graphics g) {
+        inSubMenu = true;
+        drawFrame(g, 1, 80, 126, 47);
+        drawInfoBox(g, 5, 85, 118, 37);
+        drawButton(g, 1, 50, 126, 30, 16777121);
+        Overlay.prepare(g, 1, 53, 126, 24);
+        ColorMath.drawText(g, "选择传送点", 7287808, 16777121, 1, 53, 126, 24, 0, 3);
+        drawArrow(g, 64, 89, false);
+        drawNumber(g, teleportCursor + 1, 60, 88, 0, 1);
+        drawNumber(g, selectedCount, 60, 88, 0, 2);
+        Overlay.prepare(g, 6, 97, 126, 24);
+        if (teleportCursor > -1 && selectedCount > 0) {
+            ColorMath.drawText(g, zoneNames[teleportPoints[selectedIndices[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
+        }
+        if (subState == 15) {
+            String text = GameCanvas.helpLines[17];
+            int boxW = (GameCanvas.cellSize << 3) + 20;
+            int boxX = 128 - boxW >> 1;
+            drawButton(g, boxX, 55, boxW, 50, 16777121);
+            Overlay.prepare(g);
+            ColorMath.drawText(g, text, 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 17);
+            ColorMath.drawText(g, GameCanvas.helpLines[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 36);
+            ColorMath.drawText(g, GameCanvas.helpLines[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 40);
+        }
+        updateTeleport();
+    }
+
+    /**
+     * Unlocks the point at currentPoint.
+     */
+    public static void markSelected() {
+        unlockedPoints[currentPoint] = true;
+    }
+
+    /**
+     * Rebuilds the list from every unlocked point, without the flag check.
+     */
+    public static void clearSelection() {
+        selectedCount = 0;
+        for (int i1 = 0; i1 < 17; i1++) {
+            if (unlockedPoints[i1]) {
+                selectedIndices[selectedCount++] = (byte) i1;
+            }
+        }
+    }
+
+    /**
+     * In subState 0 the player browses and picks a point. Any other subState is the yes/no step
+     * before travel.
+     */
+    private static void updateTeleport() {
+        if (subState == 0) {
+            if (GameCanvas.keyPressed(16388)) {
+                inSubMenu = false;
+                return;
+            }
+            if (GameCanvas.keyPressed(4112)) {
+                // The cursor wraps both ways over the selectedCount entries.
+                if (--teleportCursor < 0)
+                    teleportCursor = (byte) (selectedCount - 1);
+            } else if (GameCanvas.keyPressed(8256)) {
+                if (++teleportCursor > selectedCount - 1)
+                    teleportCursor = 0;
+            } else {
+                // Closing resets the cursor and rebuilds the list from all unlocked points.
+                if (GameCanvas.keyPressed(262144)) {
+                    teleportCursor = 0;
+                    inSubMenu = false;
+                    teleportOpen = false;
+                    clearSelection();
+                    return;
+                }
+                if (teleportOpen && (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568))) {
+                    byte dstMap = selectedIndices[teleportCursor];
+                    // Picking the current point, or one without the flag, only shows a prompt. A
+                    // valid pick moves on to confirmation (15).
+                    if (dstMap == currentPoint) {
+                        GameCanvas.showPrompt("我就在这里！");
+                        return;
+                    }
+                    if (teleportPoints[dstMap][3] == 1) {
+                        subState = 15;
+                        return;
+                    }
+                    GameCanvas.showPrompt("无法传送！");
+                }
+            }
+        } else {
+            if (GameCanvas.keyPressed(262144)) {
+                subState = 0;
+                return;
+            }
+            // Once confirmed, travel to the point's zone index and close the window.
+            if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                byte dstMap = selectedIndices[teleportCursor];
+                GameCanvas.setViewport(teleportPoints[dstMap][0], -1, -1, -1, false, false);
+                inSubMenu = false;
+                teleportOpen = false;
+                subState = 0;
+            }
+        }
+    }
+
+    /**
+     * Current pet's stats. The labels are always drawn; the values only when a pet exists. The
+     * stage is shown out of 7.
+     */
+    private static void drawMonsterPanel(Graphics g, int x, int y) {
+        EntityManager pet = EntityManager.current();
+        Overlay.prepare(g);
+        drawPanel(g, x + 128 - 33, y + 19, 25, 9, 7287808, 7287808);
+        drawSpriteText(g, 33, x + 39 - 33, y + 33, 0, 20);
+        drawSpriteText(g, 6, x + 100 - 30, y + 8 + 9, 0, 20);
+        drawSpriteText(g, 10, x + 100 - 30, y + 28 + 5, 0, 20);
+        drawSpriteText(g, 12, x + 12 - 6, y + 49, 0, 20);
+        drawSpriteText(g, 13, x + 90 - 25, y + 49, 0, 20);
+        drawSpriteText(g, 34, x + 12 - 6, y + 65, 11, 20);
+        drawSpriteText(g, 35, x + 90 - 25, y + 65, 11, 20);
+        if (pet != null) {
+            g.setClip(x + 39 - 33, y + 10, 60, 20);
+            if (EntityManager.isDead)
+                ColorMath.drawText(g, "死亡", 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, 3);
+            else
+                ColorMath.drawText(g, pet.name, 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, 3);
+            drawNumber(g, pet.level, x + 144 - 36, y + 11 + 9, 0, 7);
+            drawNumber(g, pet.stage, x + 83 - 33, y + 28 + 8, 0, 1);
+            drawNumber(g, 7, x + 83 - 33, y + 28 + 8, 0, 2);
+            drawNumber(g, pet.hp, x + 159 - 33 - 7, y + 28 + 8, 0, 1);
+            drawNumber(g, pet.attack, x + 74 - 33 + 19, y + 52, 0, 1);
+            drawNumber(g, pet.defense, x + 159 - 33 - 7, y + 52, 0, 1);
+            drawNumber(g, pet.hit, x + 74 - 33 + 19, y + 68, 0, 1);
+            drawNumber(g, pet.dodge, x + 159 - 33 - 7, y + 68, 0, 1);
+        }
+    }
+
+    /**
+     * Always draws a 7 px square with a 5 px fill inside, whatever size is.
+     */
+    private static void drawSquare(Graphics g, int x, int y, int size, int color) {
+        g.setColor(0);
+        g.fillRect(x, y, 7, 7);
+        g.setColor(color);
+        g.fillRect(x + 1, y + 1, 5, 5);
+    }
+
+    /**
+     * Shop (shopMode) and pet storage (craftMode) screens. Each one draws and then runs its own
+     * input in the same frame.
+     */
+    public static void drawMenu(Graphics g) {
+        if (shopMode) {
+            if (!inSubMenu) {
+                drawBackdrop(g, 1, 1, 126, 158);
+                drawList(g, false, altIcons);
+            } else {
+                drawBackdrop(g, 1, 1, 126, 158);
+                if (tab == 0) {
+                    int top = baseY;
+                    drawFrame(g, 1, top, 126, 50);
+                    drawTab(g, 4, top + 17, 0, 0);
+                    drawTab(g, 34, top + 17, 1, 1);
+                    drawTab(g, 64, top + 17, 2, 2);
+                    drawTab(g, 94, top + 17, 3, 3);
+                    int rowY = top + 23 - 4;
+                    int rowX = 0;
+                    g.setClip(rowX, rowY, 128, 20);
+                    g.setColor(7287808);
+                    g.drawRect(rowX, rowY, 127, 19);
+                    g.setColor(16777121);
+                    g.fillRect(rowX + 1, rowY + 1, 126, 18);
+                    // Seven 18 px cells. Cell n shows equipList[listOffset + n] and stays blank
+                    // past the end of the list.
+                    for (int n = 0; n < 7; n++) {
+                        int cellY = rowY + 2;
+                        int cellX = rowX + 2 + n * 18;
+                        g.setColor(0);
+                        g.fillRect(cellX, cellY, 16, 16);
+                        g.setColor(15312736);
+                        g.fillRect(cellX + 16, cellY, 1, 17);
+                        g.fillRect(cellX, cellY + 16, 16, 1);
+                        if (listOffset + n < rowCount) {
+                            short code = equipList[listOffset + n];
+                            // code / 1000 gives the type and code % 1000 the id.
+                            GameCanvas.drawItemIcon(g, Inventory.iconOf(code / 1000, code % 1000), cellX, cellY);
+                        }
+                    }
+                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 111, top + 35 + 5, 0, 1);
+                    drawNumber(g, rowCount, 111, top + 35 + 5, 0, 2);
+                    if (selectedIndex > -1) {
+                        drawCursor(g, 0 + colOffset * 18, top + 23 - 4);
+                    } else if (inSubMenu) {
+                        drawCursor(g, 15 + selectedCategory % 4 * 30, top - 1);
+                    }
+                    int infoY = top + 50 + 2;
+                    drawFrame(g, 1, infoY, 126, 108);
+                    drawInfoBox(g, 5, infoY + 5, 107, 81);
+                    int textY = infoY + 7;
+                    int textX = 7;
+                    if (selectedIndex != -1 && selectedIndex < rowCount) {
+                        Overlay.prepare(g, textX, textY, 103, 76);
+                        int offX = textX + 2;
+                        int offY = textY + 2;
+                        if (needsRefresh) {
+                            needsRefresh = false;
+                            int type = equipList[selectedIndex] / 1000;
+                            int id = equipList[selectedIndex] % 1000;
+                            String str = "`sH" + Inventory.nameOf(type, id) + "`d";
+                            if (type != 0) {
+                                String levelColor;
+                                // 等级不足时用红色显示
+                                if (Inventory.levelOf(equipList[selectedIndex]) > ((PlayerCharacter) GameCanvas.hero).level) {
+                                    levelColor = "`cff0000";
+                                } else {
+                                    levelColor = "`d";
+                                }
+                                if (shopMode) {
+                                    str += "\n单价:" + Inventory.priceOf(equipList[selectedIndex]) + "`d";
+                                }
+                                if (Inventory.isEquipmentType(type)) {
+                                    str += "\n" + levelColor + "等级:" + Inventory.levelOf(equipList[selectedIndex]) + "`d";
+                                }
+                                short statCount = Inventory.statCountOf(type, id);
+                                for (int row = 0; row < statCount; row++) {
+                                    str += "\n" + statName(Inventory.statTypeOf(type, id, row));
+                                    str += "`sR+" + Inventory.statValueOf(type, id, row) + "`d";
+                                }
+                            } else {
+                                str += "\n";
+                                if (Inventory.isPetEgg(type, id)) {
+                                    str += "`cff0000" + EntityManager.hintFor(id) + "`d";
+                                }
+                                if (Inventory.descriptionIndexOf(id) > -1) {
+                                    str += Inventory.description(Inventory.descriptionIndexOf(id));
+                                }
+                            }
+                            showPanel(null, str, offX, offY, 99, 72, 7287808, false);
+                            advanceBar(infoBar, 2, 81, 1, scrollPosition() / panelHeight() + 1);
+                        }
+                    }
+                    if (selectedIndex > -1) {
+                        draw(g);
+                        updateInput();
+                        infoBar.paint(g, 118, infoY + 7, scrollMax() / panelHeight());
+                    }
+                    // On the category row, the info box shows the category name instead of item
+                    // text.
+                    if (inSubMenu && selectedIndex == -1 && selectedCategory > -1) {
+                        ColorMath.drawText(g, categoryNames[selectedCategory], 7287808, 14869218, 8, infoY + 5, 104, 81, 0, 3);
+                    }
+                    infoY += 108;
+                    if (panels != null) {
+                        drawNumber(g, scrollMax() / panelHeight() + 1, 114, infoY - 13, 0, 1);
+                        drawNumber(g, scrollPosition() / panelHeight() + 1, 114, infoY - 13, 0, 2);
+                    }
+                    drawPanel(g, 22, infoY - 16, 52, 9, 7287808, 7287808);
+                    drawNumber(g, GameCanvas.hero.gold, 71, infoY - 15, 0, 1);
+                    drawCoinIcon(g, 9, infoY - 20);
+                    drawCraftList(g);
+                    if (subState == 10) {
+                        drawSellPanel(g, 10, quantity);
+                    }
+                } else {
+                    drawBag(g);
+                }
+            }
+            updateBag();
+            return;
+        }
+        if (craftMode) {
+            if (!inSubMenu) {
+                drawBackdrop(g, 1, 1, 126, 158);
+                drawList(g, true, equipIcons);
+            } else {
+                drawBackdrop(g, 1, 1, 126, 158);
+                if (tab == 0) {
+                    int top = baseY;
+                    drawFrame(g, 1, top, 126, 87);
+                    if (EntityManager.isDead)
+                        drawSwatch(g, 3, top + 6, 121, 75, 11053994);
+                    else
+                        drawSwatch(g, 3, top + 6, 121, 75, 16777121);
+                    drawMonsterPanel(g, 1, top);
+                    int infoY = top + 87 + 2;
+                    drawFrame(g, 1, infoY, 126, 92);
+                    drawInfoBox(g, 3, infoY + 3, 121, 84);
+                    EntityManager pet;
+                    // Storage cell n shows petAt(n + 1), the same offset that summon and dismiss
+                    // use in updateCraft.
+                    if (selectedIndex > -1 && (pet = EntityManager.petAt(selectedIndex + 1)) != null) {
+                        g.setClip(10, infoY + 7, 65, 23);
+                        ColorMath.drawText(g, pet.name, 7287808, 16777121, 10, infoY + 7, 65, 23, 0, 3);
+                        drawSpriteText(g, 33, 71, infoY + 7, 0, 20);
+                        drawSpriteText(g, 6, 8, infoY + 32, 11, 20);
+                        drawSpriteText(g, 10, 66, infoY + 32, 11, 20);
+                        drawSpriteText(g, 12, 8, infoY + 46, 0, 20);
+                        drawSpriteText(g, 13, 66, infoY + 46, 0, 20);
+                        drawNumber(g, pet.stage, 121, infoY + 10, 0, 1);
+                        drawNumber(g, pet.level, 61, infoY + 35, 0, 1);
+                        drawNumber(g, pet.hp, 121, infoY + 35, 0, 1);
+                        drawNumber(g, pet.attack, 61, infoY + 49, 0, 1);
+                        drawNumber(g, pet.defense, 121, infoY + 49, 0, 1);
+                    } else if (inSubMenu) {
+                        ColorMath.drawText(g, "空", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, 3);
+                    }
+                    if (selectedIndex < 0) {
+                        ColorMath.drawText(g, "宠物仓库", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, 3);
+                    }
+                    drawSlotRow(g, 0, infoY + 63);
+                    if (selectedIndex > -1)
+                        drawCursor(g, 0 + selectedIndex * 18, infoY + 63);
+                    drawCraftList(g);
+                } else {
+                    drawBag(g);
+                }
+            }
+            updateCraft();
+        }
+    }
+
+    /**
+     * Points equipList at the shared table row itself and resets tab to 0.
+     */
+    private static void selectCategory(int category) {
+        equipList = null;
+        rowCount = (short) (equipList = equipmentIds[category]).length;
+        tab = 0;
+    }
+
+    /**
+     * Amount prompt. Mode 9 uses the sell text and 10 the buy text; the total shown is unitPrice *
+     * amount.
+     */
+    private static void drawSellPanel(Graphics g, int mode, int amount) {
+        int boxW = (GameCanvas.cellSize << 3) + 20;
+        int boxX = 128 - boxW >> 1;
+        drawButton(g, boxX, 45, boxW, 70, 16777121);
+        Overlay.prepare(g);
+        if (mode == 9) {
+            ColorMath.drawText(g, GameCanvas.helpLines[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+        } else if (mode == 10) {
+            ColorMath.drawText(g, GameCanvas.helpLines[7], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+        }
+        ColorMath.drawText(g, GameCanvas.helpLines[4], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 36);
+        ColorMath.drawText(g, GameCanvas.helpLines[5], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 40);
+        drawCoinIcon(g, boxX + 10, 73);
+        drawNumber(g, unitPrice * amount, boxX + 10 + 15, 78, 0, 0);
+        drawArrow(g, boxX + (boxW >> 1), 100, true);
+        drawNumber(g, amount, boxX + (boxW >> 1), 99, 0, 7);
+    }
+
+    /**
+     * Shop input. Outside a tab, two keys toggle between tab 0 (buy) and 1 (bag), confirm enters
+     * the tab, and back closes the shop. Tab 0 handles the buy list and its amount prompt (10);
+     * tab 1 goes to updateItemActions.
+     */
+    private static void updateBag() {
+        if (!inSubMenu) {
+            slideTime = 0;
+            baseY = 0;
+            if (GameCanvas.keyPressed(196640)) {
+                inSubMenu = true;
+                if (tab == 0) {
+                    selectedIndex = -1;
+                    selectedCategory = 0;
+                    selectCategory(0);
+                    return;
+                }
+                if (tab == 1) {
+                    selectedIndex = 0;
+                    needsRefresh = true;
+                    advanceBar(pointBar, 2, 80, 1, 5);
+                    advanceBar(infoBar, 2, 60, 1, 1);
+                }
+            } else {
+                if (GameCanvas.keyPressed(16388)) {
+                    tab = 1 - tab;
+                    return;
+                }
+                if (GameCanvas.keyPressed(33024)) {
+                    tab = 1 - tab;
+                    return;
+                }
+                if (GameCanvas.keyPressed(262144)) {
+                    tab = 0;
+                    cursor = 0;
+                    shopMode = false;
+                    menuOpened = false;
+                    GameCanvas.closeMenu();
+                }
+            }
+            return;
+        }
+        if (tab == 0) {
+            if (subState == 10) {
+                if (GameCanvas.keyPressed(4112)) {
+                    // Quantity stays within 1-99, and equipment types are fixed at 1.
+                    if (--quantity < 1)
+                        quantity = 1;
+                } else if (GameCanvas.keyPressed(8256)) {
+                    // 装备类只能买一件
+                    if (Inventory.isEquipmentType(equipList[pendingSlot] / 1000)) {
+                        quantity = 1;
+                        return;
+                    }
+                    if (++quantity > 99)
+                        quantity = 99;
+                } else {
+                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                        int total;
+                        // Gold is checked before adding the item and spent only when addItem
+                        // succeeds, so a purchase that does not fit costs nothing.
+                        if ((total = Inventory.priceOf(equipList[pendingSlot]) * quantity) > GameCanvas.hero.gold) {
+                            GameCanvas.showPrompt(GameCanvas.helpLines[12]);
+                            return;
+                        }
+                        if (GameCanvas.hero.addItem(equipList[pendingSlot] / 1000, equipList[pendingSlot] % 1000, quantity)) {
+                            if (total > 0)
+                                GameCanvas.hero.spendGold(total);
+                            GameCanvas.showPrompt("交易成功");
+                        } else {
+                            GameCanvas.showPrompt(GameCanvas.helpLines[11]);
+                        }
+                        quantity = 1;
+                        pendingSlot = -1;
+                        subState = 0;
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(262144)) {
+                        subState = 0;
+                        pendingSlot = -1;
+                        quantity = 1;
+                    }
+                }
+            } else if (GameCanvas.keyPressed(16388)) {
+                if (selectedIndex > -1) {
+                    selectedIndex = -1;
+                    colOffset = 0;
+                    listOffset = 0;
+                    reset();
+                }
+            } else if (GameCanvas.keyPressed(33024)) {
+                if (selectedIndex == -1) {
+                    selectedIndex = 0;
+                    colOffset = 0;
+                    listOffset = 0;
+                    reset();
+                    needsRefresh = true;
+                }
+            } else if (GameCanvas.keyPressed(4112)) {
+                if (selectedIndex == -1) {
+                    if (--selectedCategory < 0)
+                        selectedCategory = 3;
+                    selectCategory(selectedCategory);
+                    return;
+                }
+                int previous = selectedIndex;
+                // Moving left past column 0 scrolls the seven-cell window back by one.
+                if (--colOffset < 0) {
+                    colOffset = 0;
+                    if (listOffset > 0)
+                        listOffset--;
+                }
+                if (--selectedIndex < 0)
+                    selectedIndex = 0;
+                if (previous != selectedIndex) {
+                    reset();
+                    needsRefresh = true;
+                }
+            } else if (GameCanvas.keyPressed(8256)) {
+                if (selectedIndex == -1) {
+                    if (++selectedCategory > 3)
+                        selectedCategory = 0;
+                    selectCategory(selectedCategory);
+                    return;
+                }
+                int previous = selectedIndex;
+                // Moving right past column 6 scrolls the window while listOffset < rowCount - 7.
+                // With 10 items listOffset stops at 3, which shows items 3-9.
+                if (++colOffset > 6) {
+                    colOffset = 6;
+                    if (listOffset < rowCount - 7)
+                        listOffset++;
+                }
+                if (++selectedIndex > rowCount - 1)
+                    selectedIndex = rowCount - 1;
+                if (previous != selectedIndex) {
+                    reset();
+                    needsRefresh = true;
+                }
+            } else if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                if (GameCanvas.keyPressed(262144)) {
+                    inSubMenu = false;
+                    selectedIndex = -1;
+                    colOffset = 0;
+                    listOffset = 0;
+                    reset();
+                }
+            } else if (selectedIndex < rowCount && selectedIndex > -1) {
+                subState = 10;
+                pendingSlot = selectedIndex;
+                quantity = 1;
+                unitPrice = Inventory.priceOf(equipList[pendingSlot]);
+            }
+            return;
+        }
+        updateItemActions();
+    }
+
+    /**
+     * Seven pet storage cells. Cells below petCount - 1 get the dark fill and the rest the light
+     * one.
+     */
+    private static void drawSlotRow(Graphics g, int x, int y) {
+        g.setClip(x, y, 128, 20);
+        g.setColor(7287808);
+        g.drawRect(x, y, 127, 19);
+        g.setColor(16777121);
+        g.fillRect(x + 1, y + 1, 126, 18);
+        for (int n = 0; n < 7; n++) {
+            if (n < EntityManager.petCount - 1) {
+                g.setColor(0);
+            } else {
+                g.setColor(16768392);
+            }
+            g.fillRect(x + 2 + n * 18, y + 2, 16, 16);
+            g.setColor(15312736);
+            g.fillRect(x + 2 + n * 18 + 16, y + 2, 1, 17);
+            g.fillRect(x + 2 + n * 18, y + 2 + 16, 16, 1);
+            int icon;
+            if (EntityManager.petAt(n + 1) != null && (icon = EntityManager.petAt(n + 1).iconIndex) > -1 && GameCanvas.petIcons[icon] != null) {
+                Overlay.drawImage(g, GameCanvas.petIcons[icon], 0, x + 2 + n * 18, y + 2, 20);
+            }
+        }
+    }
+
+    /**
+     * Pet storage input. Tab 0 moves over stored pets (selectedIndex 0 to petCount - 2). Confirm
+     * opens an option list: set 10 for an empty cell, set 9 for a filled one.
+     */
+    private static void updateCraft() {
+        if (!inSubMenu) {
+            slideTime = 0;
+            baseY = 0;
+            if (GameCanvas.keyPressed(196640)) {
+                inSubMenu = true;
+                if (tab == 0) {
+                    selectedIndex = 0;
+                    return;
+                }
+                if (tab == 1) {
+                    selectedIndex = 0;
+                    needsRefresh = true;
+                    advanceBar(pointBar, 2, 80, 1, 5);
+                    advanceBar(infoBar, 2, 60, 1, 1);
+                }
+            } else {
+                if (GameCanvas.keyPressed(16388)) {
+                    tab = 1 - tab;
+                    return;
+                }
+                if (GameCanvas.keyPressed(33024)) {
+                    tab = 1 - tab;
+                    return;
+                }
+                if (GameCanvas.keyPressed(262144)) {
+                    tab = 0;
+                    cursor = 0;
+                    craftMode = false;
+                    menuOpened = false;
+                    GameCanvas.closeMenu();
+                }
+            }
+            return;
+        }
+        if (tab == 0) {
+            if (subState == 15) {
+                if (GameCanvas.keyPressed(33024)) {
+                    if (++cursor > craftCount - 1)
+                        cursor = 0;
+                } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                    cursor = craftCount - 1;
+                }
+                if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        subState = 0;
+                        craftCount = 0;
+                        lastSelected = -1;
+                    }
+                } else {
+                    // Confirming enters the state stored with the chosen row, and the checks below
+                    // act on it in the same frame.
+                    subState = craftOptions[cursor][1];
+                    craftCount = 0;
+                }
+                // 17 summons the pet and saves; 3 dismisses it. Both use lastSelected + 1,
+                // matching petAt(selectedIndex + 1).
+                if (subState == 17) {
+                    EntityManager.summon(lastSelected + 1);
+                    craftCount = 0;
+                    lastSelected = -1;
+                    subState = 0;
+                    GameCanvas.hero.save();
+                    return;
+                }
+                if (subState == 3) {
+                    EntityManager.dismiss(lastSelected + 1);
+                    craftCount = 0;
+                    lastSelected = -1;
+                    subState = 0;
+                    return;
+                }
+                if (subState == 0) {
+                    craftCount = 0;
+                    lastSelected = -1;
+                }
+            } else {
+                if (GameCanvas.keyPressed(16388)) {
+                    slideTime = 0;
+                    baseY = 0;
+                    return;
+                }
+                // These keys only scroll the page; this one also resets the selection to 0.
+                if (GameCanvas.keyPressed(33024)) {
+                    selectedIndex = 0;
+                    slideTime = 0;
+                    baseY = -20;
+                    return;
+                }
+                if (GameCanvas.keyPressed(4112)) {
+                    if (--selectedIndex < 0)
+                        selectedIndex = 0;
+                } else if (GameCanvas.keyPressed(8256)) {
+                    if (++selectedIndex > EntityManager.petCount - 2)
+                        selectedIndex = EntityManager.petCount - 2;
+                } else if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        inSubMenu = false;
+                        selectedIndex = -1;
+                        slideTime = 0;
+                        baseY = 0;
+                    }
+                } else if (selectedIndex < EntityManager.petCount - 1 && selectedIndex > -1) {
+                    subState = 15;
+                    lastSelected = selectedIndex;
+                    cursor = 0;
+                    if (EntityManager.petAt(selectedIndex + 1) == null) {
+                        setCraftOptions(10);
+                        return;
+                    }
+                    setCraftOptions(9);
+                }
+            }
+            return;
+        }
+        updateItemActions();
+    }
+
+    /**
+     * Main menu pages. Outside a tab it draws the six-item list. Inside, tab 0 is stats, 1 the
+     * bag, 2 skills, 3 quests, 4 pet growth and 5 system.
+     */
+    public static void drawStatus(Graphics g) {
+        if (!inSubMenu) {
+            drawBackdrop(g, 1, 1, 126, 158);
+            drawList(g, false, statIcons);
+            return;
+        }
+        drawBackdrop(g, 1, 1, 126, 158);
+        switch (tab) {
+            case 0: {
+                int top = baseY;
+                int buttonsY = top + 140;
+                // Recomputed each frame: the confirm buttons and row 3 exist only while some
+                // attribute point is pending.
+                hasPendingPoints = false;
+                for (int n = 0; n < pendingPoints.length; n++) {
+                    if (pendingPoints[n] > 0) {
+                        hasPendingPoints = true;
+                        break;
+                    }
+                }
+                drawFrame(g, 1, top, 126, 63);
+                Overlay.prepare(g);
+                drawPanel(g, 81, top + 6, 31, 9, 7287808, 7287808);
+                drawTab(g, 65, top + 38, 0, 0);
+                drawTab(g, 94, top + 38, 2, 2);
+                drawTab(g, 65, top + 38 + 18, 1, 1);
+                drawTab(g, 94, top + 38 + 18, 3, 3);
+                drawSpriteText(g, 6, 53, top + 4, 0, 20);
+                drawSpriteText(g, 10, 3, top + 24, 0, 20);
+                drawSpriteText(g, 11, 3, top + 43, 0, 20);
+                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).level, 97, top + 7, 0, 7);
+                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).hp, 42, top + 28, 0, 1);
+                drawNumber(g, GameCanvas.hero.maxHp(), 42, top + 28, 0, 2);
+                drawNumber(g, GameCanvas.hero.mp, 42, top + 47, 0, 1);
+                drawNumber(g, GameCanvas.hero.maxMp(), 42, top + 47, 0, 2);
+                int statY = top + 63 + 1;
+                drawFrame(g, 1, statY, 126, 29);
+                drawSpriteText(g, 12, 3, statY + 2, 0, 20);
+                drawSpriteText(g, 13, 3, statY + 15, 0, 20);
+                drawSpriteText(g, 15, 62, statY + 2, 0, 20);
+                drawSpriteText(g, 14, 62, statY + 15, 0, 20);
+                drawNumber(g, GameCanvas.hero.attack(), 48, statY + 5, 0, 7);
+                drawNumber(g, GameCanvas.hero.defense(), 48, statY + 18, 0, 7);
+                drawNumber(g, GameCanvas.hero.critRate(), 117, statY + 5, 0, 1);
+                drawUnitIcon(g, 117, statY + 5, 0);
+                drawNumber(g, GameCanvas.hero.critPower(), 117, statY + 18, 0, 1);
+                drawUnitIcon(g, 117, statY + 18, 0);
+                int pointsY = statY + 29 + 1;
+                drawFrame(g, 1, pointsY, 126, 58);
+                int left = 1;
+                Overlay.prepare(g);
+                g.setColor(10447671);
+                g.fillRect(left, pointsY + 14, 126, 1);
+                g.fillRect(left, pointsY + 28, 126, 1);
+                g.fillRect(left, pointsY + 42, 126, 1);
+                drawPanel(g, left + 33, pointsY + 4, 23, 9, 7287808, 7287808);
+                drawPanel(g, left + 33, pointsY + 4 + 14, 23, 9, 7287808, 7287808);
+                drawPanel(g, left + 33, pointsY + 4 + 28, 23, 9, 7287808, 7287808);
+                drawPanel(g, left + 152 - 48 + 2, pointsY + 4, 16, 9, 7287808, 7287808);
+                drawPanel(g, left + 152 - 48 + 2, pointsY + 4 + 14, 16, 9, 7287808, 7287808);
+                drawPanel(g, left + 152 - 48 + 2, pointsY + 4 + 28, 16, 9, 7287808, 7287808);
+                drawPanel(g, left + 136 - 48 + 12, pointsY + 4 + 42, 23, 9, 7287808, 7287808);
+                drawSpriteText(g, 7, left + 12 - 48 + 38, pointsY + 2, 0, 20);
+                drawSpriteText(g, 8, left + 12 - 48 + 38, pointsY + 2 + 14, 0, 20);
+                drawSpriteText(g, 9, left + 12 - 48 + 38, pointsY + 2 + 28, 0, 20);
+                drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, 20);
+                drawNumber(g, GameCanvas.hero.vitality, left + 45, pointsY + 5, 0, 7);
+                drawNumber(g, GameCanvas.hero.power, left + 45, pointsY + 5 + 14, 0, 7);
+                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).agility, left + 45, pointsY + 5 + 28, 0, 7);
+                drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5, 0, 6);
+                drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 14, 0, 6);
+                drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 28, 0, 6);
+                drawNumber(g, GameCanvas.hero.vitalityBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
+                drawNumber(g, GameCanvas.hero.powerBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
+                drawNumber(g, GameCanvas.hero.agilityBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
+                if (pendingPoints[0] > 0) {
+                    drawMarker(g, left + 140 - 48 + 2, pointsY + 3, 0);
+                }
+                if (pendingPoints[1] > 0) {
+                    drawMarker(g, left + 140 - 48 + 3, pointsY + 3 + 14, 0);
+                }
+                if (pendingPoints[2] > 0) {
+                    drawMarker(g, left + 140 - 48 + 2, pointsY + 3 + 28, 0);
+                }
+                drawNumber(g, pendingPoints[0], left + 152 + 10 - 48 + 1, pointsY + 5, 0, 7);
+                drawNumber(g, pendingPoints[1], left + 152 + 10 - 48 + 1, pointsY + 5 + 14, 0, 7);
+                drawNumber(g, pendingPoints[2], left + 152 + 10 - 48 + 1, pointsY + 5 + 28, 0, 7);
+                drawNumber(g, GameCanvas.hero.freePoints, left + 154 - 48 + 6, pointsY + 5 + 42, 0, 0);
+                for (int row = 0; row < 3; row++) {
+                    if (row == selectedIndex) {
+                        drawArrow(g, left + 45, pointsY + 6 + row * 14, true);
+                    } else {
+                        drawArrow(g, left + 45, pointsY + 6 + row * 14, false);
+                    }
+                }
+                int goldY = pointsY + 58 + 2;
+                drawFrame(g, 1, goldY, 126, 25);
+                drawPanel(g, 68, goldY + 9, 52, 9, 7287808, 7287808);
+                drawNumber(g, GameCanvas.hero.gold, 117, goldY + 10, 0, 1);
+                drawCoinIcon(g, 55, goldY + 5);
+                if (hasPendingPoints) {
+                    if (selectedIndex == 3) {
+                        drawConfirmButtons(g, 5, buttonsY, confirmFlag ? 0 : 1);
+                        break;
+                    }
+                    drawConfirmButtons(g, 5, buttonsY, -1);
+                }
+                return;
+            }
+            case 1:
+                drawBag(g);
+                return;
+            case 2: {
+                int top = baseY;
+                int buttonsTop = top;
+                hasPendingPoints = false;
+                for (int n = 0; n < pendingSkillPoints.length; n++) {
+                    if (pendingSkillPoints[n] > 0) {
+                        hasPendingPoints = true;
+                        break;
+                    }
+                }
+                // Skill text is rebuilt only after a change. At level 0 it shows the not-learned
+                // label instead of cost and cooldown.
+                if (needsRefresh && selectedIndex > -1) {
+                    needsRefresh = false;
+                    String skillName = Player2.skillNames[selectedIndex];
+                    String header;
+                    if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
+                        header = skillName + "：" + "消耗：" + GameCanvas.hero.skillCost(selectedIndex) + "，" + "冷却："
+                                + GameCanvas.hero.skillCooldown(selectedIndex) + "秒" + "，";
+                    } else {
+                        header = skillName + "：" + unlearnedLabel + "，";
+                    }
+                    showPanel(null, header + Player2.skillDescriptions[selectedIndex], 10, top + 135 + 10, 100, 39, 7287808, false);
+                    if (subState == 2) {
+                        advanceBar(pointBar, 2, 42, 1, scrollPosition() / panelHeight() + 1);
+                    }
+                }
+                drawFrame(g, 1, top, 126, 135);
+                g.setColor(7287808);
+                g.drawRect(5, top + 4, 116, 94);
+                g.setColor(16777121);
+                g.drawRect(6, top + 5, 114, 92);
+                drawSkillGrid(g, 9, top + 7);
+                int costY = top + 95 + 5 + 2;
+                int costX = 5;
+                drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, 20);
+                drawPanel(g, costX + 92 + 46 - 48, costY + 15 + 2, 27, 9, 7287808, 7287808);
+                drawNumber(g, GameCanvas.hero.skillPoints, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
+                // Requirement row for the next level, shown only below the cap of 10. Zero costs
+                // are left out, and each entry shown moves the next one 43 px right.
+                if (selectedIndex > -1 && selectedIndex < 9 && GameCanvas.hero.skillLevels[selectedIndex] < 10) {
+                    drawSpriteText(g, 39, costX, costY, 0, 20);
+                    drawUnitIcon(g, costX + 23, costY, 3);
+                    int entryX = costX + 31;
+                    int cost;
+                    if ((cost = costOf(selectedIndex, 0)) > 0) {
+                        drawSpriteText(g, 7, entryX, costY, 0, 20);
+                        drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
+                        drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
+                        entryX += 43;
+                    }
+                    if ((cost = costOf(selectedIndex, 1)) > 0) {
+                        drawSpriteText(g, 8, entryX, costY, 0, 20);
+                        drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
+                        drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
+                        entryX += 43;
+                    }
+                    if ((cost = costOf(selectedIndex, 2)) > 0) {
+                        drawSpriteText(g, 9, entryX, costY, 0, 20);
+                        drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
+                        drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
+                    }
+                }
+                int cursorTop = top + 8;
+                int cursorLeft = 9;
+                if (selectedIndex > -1 && selectedIndex < 9) {
+                    drawCursor(g, cursorLeft + selectedIndex % 3 * 36 + 8, cursorTop + selectedIndex / 3 * 30);
+                }
+                int infoY = top + 135 + 2;
+                drawFrame(g, 1, infoY, 126, 67);
+                drawInfoBox(g, 5, infoY + 5, 107, 44);
+                render(g);
+                if (subState == 2) {
+                    pointBar.paint(g, 118, infoY + 7, scrollMax() / panelHeight());
+                    drawNumber(g, scrollMax() / panelHeight() + 1, 114, infoY + 52, 0, 1);
+                    drawNumber(g, scrollPosition() / panelHeight() + 1, 114, infoY + 52, 0, 2);
+                    drawPointer(g, pointBar.arrowX(), pointBar.arrowY(), false);
+                } else if (selectedIndex > -1) {
+                    Overlay.prepare(g, 8, infoY + 8, 101, 38);
+                    g.setColor(7287808);
+                    g.setFont(GameCanvas.font);
+                    if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
+                        g.drawString(Player2.skillNames[selectedIndex], 61, infoY + 8, 17);
+                        ColorMath.drawText(g, "耗" + GameCanvas.hero.skillCost(selectedIndex),
+                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, 36);
+                        ColorMath.drawText(g, "冷" + GameCanvas.hero.skillCooldown(selectedIndex) + "s",
+                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, 40);
+                    } else {
+                        g.drawString(unlearnedLabel, 61, infoY + 8, 17);
+                        g.drawString(Player2.skillNames[selectedIndex], 61, infoY + 8 + 44 - 6, 33);
+                    }
+                }
+                if (choosingShortcut) {
+                    drawRecipeSlots(g, 6, 158);
+                } else if (hasPendingPoints) {
+                    if (selectedIndex / 3 == 3) {
+                        drawConfirmButtons(g, 21, buttonsTop + 93, confirmFlag ? 0 : 1);
+                    } else {
+                        drawConfirmButtons(g, 21, buttonsTop + 93, -1);
+                    }
+                }
+                drawCraftList(g);
+                return;
+            }
+            case 3: {
+                int top = baseY;
+                drawFrame(g, 1, top, 126, 80);
+                drawInfoBox(g, 5, top + 3, 107, 64);
+                render(g);
+                if (needsRefresh && selectedIndex > -1) {
+                    needsRefresh = false;
+                    if (subState == 2) {
+                        showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, top + 7, 99, 56, 7287808, false);
+                        advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+                    }
+                }
+                if (subState != 2 && subState != 6) {
+                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 98, top + 80 - 10, 0, 1);
+                    drawNumber(g, GameCanvas.hero.questCount, 98, top + 80 - 10, 0, 2);
+                    pointBar.paint(g, 118, top + 5, selectedIndex);
+                    int listY = top + 5;
+                    int listX = 9;
+                    int pointerX = listX + 5;
+                    Overlay.prepare(g);
+                    g.setFont(GameCanvas.font);
+                    // Shows three quest rows starting at questTop. The selected row is drawn 3 px
+                    // higher than the others.
+                    for (int row = questTop; row < questTop + 3; row++) {
+                        Overlay.prepare(g, listX, listY - 3, 99, 63);
+                        int rowY;
+                        if (row == selectedIndex) {
+                            rowY = listY + (selectedIndex - questTop) * 20 - 3;
+                            drawTitleBox(g, listX, rowY, 99, 25, 16777121);
+                            g.setColor(12587669);
+                        } else {
+                            rowY = listY + (row - questTop) * 20;
+                            drawTitleBox(g, listX, rowY, 99, 25, 16777121);
+                            g.setColor(7287808);
+                        }
+                        if (GameCanvas.hero.quests != null && row < GameCanvas.hero.quests.length && GameCanvas.hero.quests[row] != null) {
+                            g.drawString(GameCanvas.hero.quests[row].title, listX + 49, rowY + 3, 17);
+                        }
+                    }
+                    if (selectedIndex > -1) {
+                        drawPointer(g, pointerX, listY + (selectedIndex - questTop) * 20, true);
+                    }
+                } else {
+                    if (panels != null) {
+                        drawNumber(g, scrollMax() / panelHeight() + 1, 98, top + 80 - 10, 0, 1);
+                        drawNumber(g, scrollPosition() / panelHeight() + 1, 98, top + 80 - 10, 0, 2);
+                    }
+                    pointBar.paint(g, 118, top + 5, scrollMax() / panelHeight());
+                    drawPointer(g, pointBar.arrowX(), pointBar.arrowY(), false);
+                }
+                int goalY = top + 80 + 2;
+                drawFrame(g, 1, goalY, 126, 75);
+                drawInfoBox(g, 5, goalY + 5, 107, 53);
+                if (subState == 0) {
+                    int textY = goalY + 10;
+                    int textX = 11;
+                    Overlay.prepare(g);
+                    g.setColor(7287808);
+                    g.setFont(GameCanvas.font);
+                    g.drawString(conditionLabel, textX, textY, 20);
+                    int statusX = textX + ColorMath.textWidth(conditionLabel) + 2;
+                    int lineY = textY + 20;
+                    Quest quest;
+                    if (GameCanvas.hero.quests != null && selectedIndex > -1 && (quest = GameCanvas.hero.quests[selectedIndex]) != null) {
+                        if (quest.completed && quest.goalCount > 0) {
+                            g.drawString(statusLabels[0], statusX, textY, 20);
+                        }
+                        for (int n = 0; n < quest.goalCount; n++) {
+                            g.drawString(Player2.monsterNames[quest.goalTargets[n]] + ":" + quest.goalProgress[n] + "/"
+                                    + quest.goalRequired[n], textX, lineY, 20);
+                        }
+                    }
+                    infoBar.paint(g, 118, goalY + 9, 0);
+                    break;
+                }
+                drawEquipSlot(g, 11, goalY + 10, 99, 56);
+                return;
+            }
+            case 4: {
+                int top = baseY;
+                drawFrame(g, 1, top, 126, 87);
+                if (EntityManager.isDead) {
+                    drawSwatch(g, 3, top + 6, 121, 75, 11053994);
+                } else {
+                    drawSwatch(g, 3, top + 6, 121, 75, 16777121);
+                }
+                drawMonsterPanel(g, 1, top);
+                int treeY = top + 87 + 2;
+                drawFrame(g, 1, treeY, 126, 92);
+                drawInfoBox(g, 3, treeY + 3, 121, 84);
+                int boxY = treeY + 5;
+                int boxX = 5;
+                int stage = 0;
+                if (EntityManager.current() != null) {
+                    stage = EntityManager.current().stage;
+                }
+                int lastReached = -1;
+                int lastLocked = -1;
+                int reachedColor = 2815974;
+                int lockedColor = 10522490;
+                int dotColor = 16538493;
+                // 成长阶段 3、5、7 解锁的加成
+                for (int row = 0; row < 4; row++) {
+                    g.setClip(boxX, boxY, 117, 80);
+                    int rowY = boxY + 16 + row * 16;
+                    // The required stage is row * 2 + 3, giving 3, 5, 7 and 9.
+                    int required = (row << 1) + 3;
+                    g.setColor(16768392);
+                    g.fillRect(boxX, rowY, 117, 1);
+                    if (EntityManager.petCount > 0 && stage >= required) {
+                        if (row < 3) {
+                            lastReached = row;
+                        }
+                        g.setColor(reachedColor);
+                    } else {
+                        if (row < 3) {
+                            lastLocked = row;
+                        }
+                        g.setColor(lockedColor);
+                    }
+                    if (row < 3) {
+                        g.fillRect(boxX, rowY + 1, 117, 15);
+                        drawSpriteText(g, 33, boxX + 2, rowY + 3, 0, 20);
+                        drawPanel(g, boxX + 28 + 10, rowY + 4, 14, 9, 7287808, 7287808);
+                        drawNumber(g, required, boxX + 28 + 10 + 7, rowY + 4 + 1, 0, 7);
+                    }
+                }
+                drawSpriteText(g, 0, boxX + 2, boxY + 3, 0, 20);
+                drawSpriteText(g, 1, boxX + 112 - 30, boxY + 3, 0, 20);
+                g.setClip(boxX, boxY, 117, 80);
+                drawSquare(g, boxX + 26, boxY + 6, 7, reachedColor);
+                drawSquare(g, boxX + 104 - 30, boxY + 6, 7, lockedColor);
+                g.setColor(2042623);
+                // Connector lines run down to the last reached, or last locked, row among the
+                // first three: 14 + row * 16 px, so row 2 gives 46 px.
+                if (lastReached > -1) {
+                    g.fillRect(boxX + 33, boxY + 9, 21, 1);
+                    g.fillRect(boxX + 46 + 13 - 6, boxY + 9, 1, 14 + lastReached * 16);
+                }
+                if (lastLocked > -1) {
+                    g.fillRect(boxX + 71 - 15, boxY + 9, 18, 1);
+                    g.fillRect(boxX + 71 - 15, boxY + 9, 1, 14 + lastLocked * 16);
+                }
+                for (int row = 0; row < 4; row++) {
+                    g.setClip(boxX, boxY, 117, 80);
+                    int required = (row << 1) + 3;
+                    int rowY = boxY + 16 + 7 + row * 16;
+                    boolean reached;
+                    if (EntityManager.petCount > 0 && stage >= required) {
+                        reached = true;
+                    } else {
+                        reached = false;
+                    }
+                    if (row < 3) {
+                        g.setColor(dotColor);
+                        g.fillRect(boxX + (reached ? 52 : 55), rowY, 3, 3);
+                    }
+                    // Bonuses for rows 0-2 show whenever a pet exists; the fourth shows only at
+                    // stage 7.
+                    if (EntityManager.current() != null && (row < 3 || stage == 7 && row == 3)) {
+                        int[] bonus = EntityManager.current().bonusAt(row);
+                        int icon;
+                        // Maps the bonus stat id to its label sprite, using the same ids as
+                        // statName. Unknown ids give -1, which drawSpriteText skips.
+                        switch (bonus[0]) {
+                            case 1:
+                            case 16:
+                                icon = 12;
+                                break;
+                            case 2:
+                            case 17:
+                                icon = 13;
+                                break;
+                            case 3:
+                                icon = 7;
+                                break;
+                            case 4:
+                                icon = 8;
+                                break;
+                            case 5:
+                                icon = 9;
+                                break;
+                            case 6:
+                            case 13:
+                                icon = 10;
+                                break;
+                            case 7:
+                                icon = 15;
+                                break;
+                            case 8:
+                                icon = 14;
+                                break;
+                            case 10:
+                                icon = 35;
+                                break;
+                            case 11:
+                                icon = 34;
+                                break;
+                            case 12:
+                                icon = 37;
+                                break;
+                            case 14:
+                                icon = 11;
+                                break;
+                            case 15:
+                                icon = 36;
+                                break;
+                            case 20:
+                                icon = 38;
+                                break;
+                            default:
+                                icon = -1;
+                                break;
+                        }
+                        drawSpriteText(g, icon, boxX + 77 - 18, rowY - 4, 0, 20);
+                        drawNumber(g, bonus[1], boxX + 117 - 11 + 3, rowY - 2, 0, 4);
+                        drawUnitIcon(g, boxX + 117 - 11 + 3, rowY - 2, 0);
+                    }
+                }
+                return;
+            }
+            case 5:
+                drawMainMenu(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawUnitIcon(Graphics g, int x, int y, int frame) {
+        GameCanvas.activeMap.select(6, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+    }
+
+    private static void drawCoinIcon(Graphics g, int x, int y) {
+        GameCanvas.activeMap.select(13, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+    }
+
+    private static void drawMarker(Graphics g, int x, int y, int frame) {
+        GameCanvas.activeMap.select(8, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+    }
+
+    /**
+     * The icon is always placed at x 41.
+     */
+    private static void drawListIcon(Graphics g, int x, int y, int frame) {
+        GameCanvas.activeMap.select(4, false);
+        GameCanvas.activeMap.paint(g, 41, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+    }
+
+    public static void drawRowIcon(Graphics g, int x, int y) {
+        GameCanvas.activeMap.select(7, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+    }
+
+    private static void drawArrow(Graphics g, int x, int y, boolean animated) {
+        if (animated) {
+            GameCanvas.cursorSprite.select(12, false);
+            GameCanvas.cursorSprite.paint(g, x, y, false, false, GameCanvas.cursorSprite.palette, 0);
+            GameCanvas.cursorSprite.reset();
+            return;
+        }
+        GameCanvas.activeMap.select(12, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+    }
+
+    private static void drawTick(Graphics g, int x, int y) {
+        GameCanvas.activeMap.select(11, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.palette, 0);
+    }
+
+    private static void drawCursor(Graphics g, int x, int y) {
+        // 光标停稳时播放动画，移动中画静态框
+        if (cursorSnap) {
+            GameCanvas.cursorSprite.select(10, false);
+            GameCanvas.cursorSprite.paint(g, x - 1, y - 1, false, false, GameCanvas.cursorSprite.palette, 0);
+            GameCanvas.cursorSprite.reset();
+            return;
+        }
+        drawTick(g, x - 1, y - 1);
+    }
+
+    private static void drawPointer(Graphics g, int x, int y, boolean flip) {
+        GameCanvas.actorB.select(9, false);
+        GameCanvas.actorB.paint(g, x, y, flip, false, GameCanvas.actorB.palette, 0);
+        GameCanvas.actorB.reset();
+    }
+
+    private static void drawSlotFrame(Graphics g, int x, int y) {
+        GameCanvas.activeMap.select(0, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(1), 0);
+    }
+
+    private static void drawCorner(Graphics g, int x, int y, boolean bottom) {
+        GameCanvas.activeMap.select(0, false);
+        if (bottom) {
+            GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(4), 0);
+            return;
+        }
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(5), 0);
+    }
+
+    private static void drawButtonLabel(Graphics g, int x, int y, int frame) {
+        GameCanvas.activeMap.select(6, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame + 1), 0);
+    }
+
+    public static void drawSlotCursor(Graphics g, int x, int y, int frame) {
+        GameCanvas.activeMap.select(2, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(1), 0);
+    }
+
+    public static void drawLabel(Graphics g, int x, int y) {
+        GameCanvas.activeMap.select(3, false);
+        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+    }
+
+    /**
+     * The bar's configure call always receives 2 as its first value.
+     */
+    private static void advanceBar(ProgressBar bar, int mode, int length, int step, int pages) {
+        bar.configure(2, length, step, pages);
+    }
+
+    /**
+     * Main menu input. Outside a tab, the keys cycle tabs 0-5 with wrap, enter a tab, or close the
+     * menu. Tab 4, and tab 3 when there are no quests, are entered without a selection.
+     */
+    public static void update() {
+        if (!inSubMenu) {
+            slideTime = 0;
+            baseY = 0;
+            if (GameCanvas.keyPressed(16388)) {
+                selectedIndex = -1;
+                if (--tab < 0)
+                    tab = 5;
+            } else if (GameCanvas.keyPressed(33024)) {
+                selectedIndex = -1;
+                if (++tab > 5)
+                    tab = 0;
+            } else if (GameCanvas.keyPressed(196640)) {
+                slideTime = 0;
+                baseY = 0;
+                if (tab != 4 && (tab != 3 || GameCanvas.hero.questCount > 0)) {
+                    inSubMenu = true;
+                    selectedIndex = 0;
+                    teleportCursor = 0;
+                } else {
+                    inSubMenu = true;
+                }
+            } else if (GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+                // Closing clears inDialog, resets the tab and runs System.gc before going back to
+                // play.
+                GameCanvas.inDialog = false;
+                tab = 0;
+                GameCanvas.closeMenu();
+                System.gc();
+            }
+            // Scroll bars are set up for the highlighted tab every frame while the player is
+            // browsing tabs.
+            if (tab == 1) {
+                needsRefresh = true;
+                advanceBar(pointBar, 2, 80, 1, 5);
+                advanceBar(infoBar, 2, 60, 1, 1);
+            } else if (tab == 2) {
+                needsRefresh = false;
+                advanceBar(pointBar, 2, 42, 1, 1);
+            } else if (tab == 3) {
+                needsRefresh = false;
+                advanceBar(pointBar, 2, 60, 3, 10);
+                advanceBar(infoBar, 2, 46, 1, 1);
+            }
+            return;
+        }
+        switch (tab) {
+            case 0:
+                if (subState == 0) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (!GameCanvas.keyPressed(1) && !GameCanvas.keyPressed(262144)) {
+                            if (GameCanvas.keyPressed(4112)) {
+                                adjustPoints(false);
+                                return;
+                            }
+                            if (GameCanvas.keyPressed(8256)) {
+                                adjustPoints(true);
+                                return;
+                            }
+                            if (GameCanvas.keyPressed(16388)) {
+                                // Up at row 0 stays at 0. Down stops at row 2, or at row 3
+                                // (confirm) while points are pending.
+                                if (--selectedIndex < 0) {
+                                    selectedIndex = 0;
+                                    slideTime = 0;
+                                    baseY = 0;
+                                }
+                                return;
+                            }
+                            if (GameCanvas.keyPressed(33024)) {
+                                selectedIndex++;
+                                slideTime = 0;
+                                baseY = -20;
+                                if (hasPendingPoints) {
+                                    if (selectedIndex > 3)
+                                        selectedIndex = 3;
+                                    return;
+                                }
+                                if (selectedIndex > 2)
+                                    selectedIndex = 2;
+                            }
+                            return;
+                        }
+                        // Back cancels the page: pending points go back to freePoints.
+                        slideTime = 0;
+                        baseY = 0;
+                        refundPoints();
+                        selectedIndex = -1;
+                        inSubMenu = false;
+                        return;
+                    }
+                    // Confirm on row 3 applies the points (and saves) or refunds them, according
+                    // to the yes/no choice. On another row with points pending it jumps to row 3.
+                    // The choice is reset to the first button after every confirm.
+                    if (selectedIndex == 3) {
+                        if (confirmFlag) {
+                            GameCanvas.hero.vitality += pendingPoints[0];
+                            GameCanvas.hero.power += pendingPoints[1];
+                            ((PlayerCharacter) GameCanvas.hero).agility += pendingPoints[2];
+                            GameCanvas.hero.save();
+                            for (int i2 = 0; i2 < pendingPoints.length; i2++)
+                                pendingPoints[i2] = 0;
+                        } else {
+                            refundPoints();
+                        }
+                        selectedIndex = -1;
+                        inSubMenu = false;
+                    } else if (hasPendingPoints) {
+                        selectedIndex = 3;
+                    }
+                    confirmFlag = true;
+                    return;
+                }
+                // In any other subState, confirm or back returns to 0.
+                if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)
+                        || GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+                    subState = 0;
+                }
+                return;
+            case 1:
+                updateItemActions();
+                return;
+            case 2:
+                if (subState == 0) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            selectedIndex = -1;
+                            inSubMenu = false;
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(33024)) {
+                            // Down moves one row (index + 3). Past row 2 the index stays and the
+                            // page scrolls instead.
+                            if ((selectedIndex += 3) / 3 > 2) {
+                                selectedIndex -= 3;
+                                slideTime = 0;
+                                baseY = -45;
+                            }
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(16388)) {
+                            selectedIndex -= 3;
+                            slideTime = 0;
+                            baseY = 0;
+                            if (selectedIndex < 0)
+                                selectedIndex += 3;
+                            return;
+                        }
+                        // Left and right wrap inside the row: index 3 going left becomes 5.
+                        if (GameCanvas.keyPressed(4112)) {
+                            if (selectedIndex == 9) {
+                                confirmFlag = !confirmFlag;
+                            } else if (selectedIndex % 3 == 0) {
+                                selectedIndex += 2;
+                            } else {
+                                selectedIndex--;
+                            }
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(8256)) {
+                            if (selectedIndex == 9) {
+                                confirmFlag = !confirmFlag;
+                            } else if (selectedIndex % 3 == 2) {
+                                selectedIndex -= 2;
+                            } else {
+                                selectedIndex++;
+                            }
+                        }
+                        return;
+                    }
+                    // The option set depends on whether the skill is learned and whether the next
+                    // level is affordable with a skill point. 3 is learned and affordable, 4
+                    // unlearned and affordable, 5 learned but not affordable, 6 any other case.
+                    if (selectedIndex > -1) {
+                        boolean affordable = canAfford(selectedIndex);
+                        if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.skillPoints > 0) {
+                            setCraftOptions(3);
+                            subState = 15;
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.skillPoints > 0) {
+                            setCraftOptions(4);
+                            subState = 15;
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.skillPoints < 1)) {
+                            setCraftOptions(5);
+                            subState = 15;
+                        } else {
+                            setCraftOptions(6);
+                            subState = 15;
+                        }
+                        cursor = 0;
+                    }
+                    return;
+                }
+                if (subState == 15) {
+                    if (GameCanvas.keyPressed(33024)) {
+                        if (++cursor > craftCount - 1)
+                            cursor = 0;
+                    } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                        cursor = craftCount - 1;
+                    }
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            subState = 0;
+                            craftCount = 0;
+                        }
+                    } else {
+                        subState = craftOptions[cursor][1];
+                        cursor = 0;
+                        craftCount = 0;
+                    }
+                    // 16 spends a skill point, applies all pending levels to skillLevels at once,
+                    // then clears them.
+                    if (subState == 16) {
+                        GameCanvas.hero.skillPoints--;
+                        pendingSkillPoints[selectedIndex]++;
+                        confirmFlag = true;
+                        if (true != false) {
+                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
+                                GameCanvas.hero.skillLevels[i1] += pendingSkillPoints[i1];
+                            }
+                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
+                                pendingSkillPoints[i1] = 0;
+                            }
+                        } else {
+                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
+                                GameCanvas.hero.skillPoints += pendingSkillPoints[i1];
+                                pendingSkillPoints[i1] = 0;
+                            }
+                        }
+                        subState = 0;
+                        return;
+                    }
+                    if (subState == 7) {
+                        choosingShortcut = true;
+                        cursor = 0;
+                        return;
+                    }
+                    if (subState == 2) {
+                        slideTime = 0;
+                        baseY = -45;
+                        needsRefresh = true;
+                        return;
+                    }
+                    if (subState == 0) {
+                        craftCount = 0;
+                    }
+                    return;
+                }
+                if (subState == 2) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        slideTime = 0;
+                        baseY = 0;
+                        reset();
+                        subState = 0;
+                    }
+                    return;
+                }
+                // Shortcut picker: cursor 0-7 as two rows of four. Up and down switch rows, left
+                // and right wrap within the row. Confirm binds the selected skill as kind 1.
+                if (subState == 7) {
+                    if (GameCanvas.keyPressed(33024)) {
+                        if (cursor / 4 == 1)
+                            cursor -= 4;
+                        else
+                            cursor += 4;
+                    } else if (GameCanvas.keyPressed(16388)) {
+                        if (cursor / 4 == 0)
+                            cursor += 4;
+                        else
+                            cursor -= 4;
+                    } else if (GameCanvas.keyPressed(4112)) {
+                        if (cursor % 4 == 0)
+                            cursor += 3;
+                        else
+                            cursor--;
+                    } else if (GameCanvas.keyPressed(8256)) {
+                        if (cursor % 4 == 3)
+                            cursor -= 3;
+                        else
+                            cursor++;
+                    }
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+                            subState = 0;
+                            choosingShortcut = false;
+                        }
+                        return;
+                    }
+                    updateRecipe(1);
+                    subState = 0;
+                    choosingShortcut = false;
+                }
+                return;
+            case 3:
+                if (GameCanvas.hero.questCount < 0) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        inSubMenu = false;
+                        slideTime = 0;
+                        baseY = 0;
+                    }
+                    return;
+                }
+                if (subState == 0) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            questTop = 0;
+                            selectedIndex = -1;
+                            inSubMenu = false;
+                            reset();
+                            return;
+                        }
+                        // Moves questTop so the selected quest stays within the three visible
+                        // rows.
+                        if (GameCanvas.keyPressed(33024)) {
+                            if (++selectedIndex > GameCanvas.hero.questCount - 1)
+                                selectedIndex = GameCanvas.hero.questCount - 1;
+                            if (selectedIndex - questTop > 2)
+                                questTop = selectedIndex - 2;
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(16388)) {
+                            if (--selectedIndex < 0)
+                                selectedIndex = 0;
+                            if (selectedIndex >= 0 && selectedIndex < questTop) {
+                                questTop = selectedIndex;
+                                if (selectedIndex < 0)
+                                    questTop = 0;
+                            }
+                        }
+                        return;
+                    }
+                    // Confirm opens the quest text (2). Confirming again opens the reward picker
+                    // (6), where the cursor wraps over three slots.
+                    if (selectedIndex > -1) {
+                        subState = 2;
+                        cursor = -1;
+                        needsRefresh = true;
+                    }
+                    return;
+                }
+                if (subState == 2) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        reset();
+                        subState = 0;
+                        advanceBar(pointBar, 2, 60, 3, 10);
+                        advanceBar(infoBar, 2, 46, 1, 1);
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                        subState = 6;
+                        cursor = 0;
+                        reset();
+                    }
+                    return;
+                }
+                if (subState == 6) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        needsRefresh = true;
+                        subState = 2;
+                        cursor = -1;
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(4112)) {
+                        if (cursor % 3 == 0)
+                            cursor += 2;
+                        else
+                            cursor--;
+                        reset();
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(8256)) {
+                        if (cursor % 3 == 2)
+                            cursor -= 2;
+                        else
+                            cursor++;
+                        reset();
+                    }
+                }
+                return;
+            case 4:
+                if (GameCanvas.keyPressed(262144)) {
+                    inSubMenu = false;
+                    slideTime = 0;
+                    baseY = 0;
+                    return;
+                }
+                if (GameCanvas.keyPressed(16388)) {
+                    slideTime = 0;
+                    baseY = 0;
+                    return;
+                }
+                if (GameCanvas.keyPressed(33024)) {
+                    slideTime = 0;
+                    baseY = -20;
+                }
+                return;
+            case 5:
+                if (subState == 0) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (!GameCanvas.keyPressed(1) && !GameCanvas.keyPressed(262144)) {
+                            if (GameCanvas.keyPressed(33024)) {
+                                if (++selectedIndex > 2)
+                                    selectedIndex = 0;
+                                return;
+                            }
+                            if (GameCanvas.keyPressed(16388) && --selectedIndex < 0) {
+                                selectedIndex = 2;
+                            }
+                            return;
+                        }
+                        selectedIndex = -1;
+                        inSubMenu = false;
+                        return;
+                    }
+                    // Saving is refused in tutorial mode. Otherwise loadStore runs before the slot
+                    // picker (12) is shown.
+                    if (selectedIndex == 0) {
+                        if (GameCanvas.autoBattle) {
+                            GameCanvas.showPrompt("提示：教程模式|无法保存");
+                            return;
+                        }
+                        GameCanvas.loadStore("Loader_hytx");
+                        cursor = 0;
+                        subState = 12;
+                        return;
+                    }
+                    if (selectedIndex == 1) {
+                        subState = 8;
+                        return;
+                    }
+                    if (selectedIndex == 2) {
+                        subState = 14;
+                    }
+                    return;
+                }
+                // Music prompt: one key turns music on and restarts it, the other turns it off.
+                if (subState == 8) {
+                    if (GameCanvas.keyPressed(131072)) {
+                        subState = 0;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.playMusic(GameCanvas.counter);
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(262144)) {
+                        subState = 0;
+                        GameCanvas.soundEnabled = false;
+                        GameCanvas.stopMusic();
+                    }
+                    return;
+                }
+                if (subState == 12) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            subState = 0;
+                            cursor = 0;
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(33024)) {
+                            cursor = 1 - cursor;
+                            return;
+                        }
+                        if (GameCanvas.keyPressed(16388)) {
+                            cursor = 1 - cursor;
+                        }
+                        return;
+                    }
+                    subState = 13;
+                    return;
+                }
+                if (subState == 13) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            subState = 0;
+                            cursor = 0;
+                        }
+                        return;
+                    }
+                    // 存档前释放大图以腾出内存
+                    GameCanvas.cachedImage = null;
+                    GameCanvas.iconImage = null;
+                    GameCanvas.smallIconSheet = null;
+                    // cursor 0 writes the first record store and 1 the second.
+                    if (cursor == 0)
+                        GameCanvas.writeRecordStore("SaintStoneII_1_hytx");
+                    else
+                        GameCanvas.writeRecordStore("SaintStoneII_2_hytx");
+                    // The three images are loaded again after the write. drawSpriteText draws no
+                    // glyphs while cachedImage is null.
+                    GameCanvas.cachedImage = GameCanvas.loadImage("/Font.png");
+                    GameCanvas.iconImage = GameCanvas.loadImage2("/p/pi.p");
+                    GameCanvas.smallIconSheet = GameCanvas.loadImage2("/p/si.p");
+                    subState = 0;
+                    cursor = 0;
+                    GameCanvas.showBubble(GameCanvas.helpLines[16], 1);
+                    return;
+                }
+                if (subState == 14) {
+                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.keyPressed(262144)) {
+                            subState = 0;
+                        }
+                        return;
+                    }
+                    // Exit confirmed: leave the menu state, set canContinue and hide the tip.
+                    selectedIndex = -1;
+                    GameCanvas.inDialog = false;
+                    tab = 0;
+                    inSubMenu = false;
+                    GameCanvas.canContinue = true;
+                    subState = 0;
+                    GameCanvas.showTip(false);
+                }
+                return;
+            case 6:
+                updateTeleport();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Bag input shared by the main menu, shop and pet storage. subState 0 browses and 1 moves an
+     * item; 7, 15, 9 and 2 are the shortcut picker, option list, sell amount and details.
+     */
+    private static void updateItemActions() {
+        if (subState != 0 && subState != 1) {
+            if (subState == 7) {
+                if (GameCanvas.keyPressed(33024)) {
+                    if (cursor / 4 == 1)
+                        cursor -= 4;
+                    else
+                        cursor += 4;
+                } else if (GameCanvas.keyPressed(16388)) {
+                    if (cursor / 4 == 0)
+                        cursor += 4;
+                    else
+                        cursor -= 4;
+                } else if (GameCanvas.keyPressed(4112)) {
+                    if (cursor % 4 == 0)
+                        cursor += 3;
+                    else
+                        cursor--;
+                } else if (GameCanvas.keyPressed(8256)) {
+                    if (cursor % 4 == 3)
+                        cursor -= 3;
+                    else
+                        cursor++;
+                }
+                if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                    updateRecipe(2);
+                    subState = 0;
+                    choosingShortcut = false;
+                    selectingItem = false;
+                    pendingSlot = -1;
+                    return;
+                }
+                if (GameCanvas.keyPressed(262144)) {
+                    subState = 0;
+                    choosingShortcut = false;
+                    selectingItem = false;
+                    pendingSlot = -1;
+                }
+            } else if (subState == 15) {
+                if (GameCanvas.keyPressed(33024)) {
+                    if (++cursor > craftCount - 1)
+                        cursor = 0;
+                } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                    cursor = craftCount - 1;
+                }
+                if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+                    if (GameCanvas.keyPressed(262144)) {
+                        subState = 0;
+                        craftCount = 0;
+                        selectingItem = false;
+                        pendingSlot = -1;
+                    }
+                } else {
+                    // Pet items cannot be sold; the list stays open.
+                    if (craftOptions[cursor][1] == 9 && Player2.isPetItem(GameCanvas.hero.bagItem(selectedIndex))) {
+                        GameCanvas.showPrompt("此物品无法交易");
+                        return;
+                    }
+                    subState = craftOptions[cursor][1];
+                    craftCount = 0;
+                    if (subState == 2) {
+                        slideTime = 0;
+                        baseY = -45;
+                        needsRefresh = true;
+                    }
+                }
+                if (subState == 5) {
+                    // Equip only when the hero's level reaches the item's level. Item type 1-4
+                    // goes to equipment slot 0-3, and the item that was there goes into the bag
+                    // slot just emptied.
+                    if (((PlayerCharacter) GameCanvas.hero).level >= GameCanvas.hero.bagItem(lastSelected).level()) {
+                        if (GameCanvas.hero.bagItem(lastSelected).type() == 1) {
+                            Inventory equip = GameCanvas.hero.itemAt(0);
+                            GameCanvas.hero.equip(lastSelected, 0);
+                            GameCanvas.hero.putItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 2) {
+                            Inventory equip = GameCanvas.hero.itemAt(1);
+                            GameCanvas.hero.equip(lastSelected, 1);
+                            GameCanvas.hero.putItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 3) {
+                            Inventory equip = GameCanvas.hero.itemAt(2);
+                            GameCanvas.hero.equip(lastSelected, 2);
+                            GameCanvas.hero.putItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 4) {
+                            Inventory equip = GameCanvas.hero.itemAt(3);
+                            GameCanvas.hero.equip(lastSelected, 3);
+                            GameCanvas.hero.putItem(equip, lastSelected);
+                        }
+                        GameCanvas.equipTimer = 0;
+                        GameCanvas.setScene(24);
+                    } else {
+                        GameCanvas.showPrompt(GameCanvas.helpLines[1]);
+                    }
+                    selectingItem = false;
+                    pendingSlot = -1;
+                    subState = 0;
+                    return;
+                }
+                if (subState == 18) {
+                    int slot;
+                    // Hatching needs a free pet slot. The egg's count is passed as the pet level,
+                    // matching the level line drawBag shows for eggs.
+                    if ((slot = EntityManager.freeSlot()) > -1) {
+                        EntityManager.hatch(slot, GameCanvas.hero.bagItem(lastSelected).count(), GameCanvas.hero.bagItem(lastSelected).id());
+                        GameCanvas.hero.removeItem(lastSelected);
+                        GameCanvas.showPrompt("孵化成功");
+                    } else {
+                        GameCanvas.showPrompt(GameCanvas.helpLines[0]);
+                    }
+                    selectingItem = false;
+                    pendingSlot = -1;
+                    subState = 0;
+                    return;
+                }
+                if (subState == 3) {
+                    GameCanvas.hero.removeItem(lastSelected);
+                    selectingItem = false;
+                    pendingSlot = -1;
+                    subState = 0;
+                    GameCanvas.showPrompt("操作成功");
+                    return;
+                }
+                if (subState == 11) {
+                    GameCanvas.hero.useOnPet(lastSelected);
+                    selectingItem = false;
+                    pendingSlot = -1;
+                    subState = 0;
+                    return;
+                }
+                if (subState == 7) {
+                    choosingShortcut = true;
+                    cursor = 0;
+                    return;
+                }
+                if (subState != 2) {
+                    if (subState == 9) {
+                        unitPrice = Player2.sellPrice(GameCanvas.hero.bagItem(lastSelected));
+                        return;
+                    }
+                    if (subState == 0) {
+                        craftCount = 0;
+                        selectingItem = false;
+                        pendingSlot = -1;
+                    }
+                }
+            } else if (subState == 9) {
+                // The sell amount wraps between 1 and the stack size.
+                if (GameCanvas.keyPressed(4112)) {
+                    if (--sellCount < 1)
+                        sellCount = GameCanvas.hero.bagItem(lastSelected).count();
+                } else if (GameCanvas.keyPressed(8256)) {
+                    if (++sellCount > GameCanvas.hero.bagItem(lastSelected).count())
+                        sellCount = 1;
+                } else {
+                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                        int price = Player2.sellPrice(GameCanvas.hero.bagItem(lastSelected));
+                        int remaining = GameCanvas.hero.bagItem(lastSelected).count() - sellCount;
+                        // Items priced 0 or less sell for 1 each. Example: at price 30, selling 2
+                        // of a stack of 5 gives 60 gold and leaves 3. Selling the whole stack
+                        // removes the item.
+                        int total = (price <= 0 ? 1 : price) * sellCount;
+                        GameCanvas.hero.addGold(total);
+                        GameCanvas.hero.bagItem(lastSelected).setCount(remaining);
+                        if (remaining < 1) {
+                            GameCanvas.hero.removeItem(lastSelected);
+                        }
+                        GameCanvas.showPrompt("交易成功");
+                        selectingItem = false;
+                        pendingSlot = -1;
+                        subState = 0;
+                        slideTime = 0;
+                        baseY = 0;
+                        return;
+                    }
+                    if (GameCanvas.keyPressed(262144)) {
+                        selectingItem = false;
+                        pendingSlot = -1;
+                        subState = 0;
+                        slideTime = 0;
+                        baseY = 0;
+                    }
+                }
+            } else if (subState == 2 && GameCanvas.keyPressed(262144)) {
+                subState = 0;
+                selectingItem = false;
+                pendingSlot = -1;
+                reset();
+                needsRefresh = true;
+                slideTime = 0;
+                baseY = 0;
+            }
+            return;
+        }
+        if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+            // Outside the shop this key starts moving the selected item (1). Pressing it again
+            // cancels and puts the selection back where the move began.
+            if (!shopMode && GameCanvas.keyPressed(1)) {
+                if (subState == 1) {
+                    selectingItem = false;
+                    selectedIndex = pendingSlot;
+                    pendingSlot = -1;
+                    subState = 0;
+                    return;
+                }
+                if (selectedIndex > -1 && GameCanvas.hero.bagItem(selectedIndex) != null) {
+                    selectingItem = true;
+                    pendingSlot = selectedIndex;
+                    lastSelected = selectedIndex;
+                    subState = 1;
+                }
+                return;
+            }
+            if (GameCanvas.keyPressed(262144)) {
+                if (subState == 1) {
+                    selectingItem = false;
+                    selectedIndex = pendingSlot;
+                    pendingSlot = -1;
+                    subState = 0;
+                    return;
+                }
+                selectedIndex = -1;
+                inSubMenu = false;
+                craftCount = 0;
+                reset();
+                return;
+            }
+            // Left and right wrap within a row of six, so index 6 going left becomes 11. A wrap
+            // snaps the cursor; a single step glides.
+            if (GameCanvas.keyPressed(4112)) {
+                if (selectedIndex == -1) {
+                    if (--selectedCategory < 0)
+                        selectedCategory = 3;
+                } else if (selectedIndex % 6 == 0) {
+                    selectedIndex += 5;
+                    cursorSnap = true;
+                } else {
+                    selectedIndex--;
+                    cursorSnap = false;
+                }
+                reset();
+                needsRefresh = true;
+                return;
+            }
+            if (GameCanvas.keyPressed(8256)) {
+                if (selectedIndex == -1) {
+                    if (++selectedCategory > 3)
+                        selectedCategory = 0;
+                } else if (selectedIndex % 6 == 5) {
+                    selectedIndex -= 5;
+                    cursorSnap = true;
+                } else {
+                    selectedIndex++;
+                    cursorSnap = false;
+                }
+                reset();
+                needsRefresh = true;
+                return;
+            }
+            // Down from the equipment row goes to slot 0. From row 4 the selection stays and the
+            // page scrolls instead.
+            if (GameCanvas.keyPressed(33024)) {
+                if (selectedIndex == -1) {
+                    selectedIndex = 0;
+                } else if (selectedIndex / 6 == 4) {
+                    slideTime = 0;
+                    baseY = -45;
+                    needsRefresh = true;
+                } else {
+                    selectedIndex += 6;
+                    cursorSnap = false;
+                }
+                reset();
+                needsRefresh = true;
+                return;
+            }
+            if (GameCanvas.keyPressed(16388)) {
+                if (selectedIndex != -1) {
+                    if (selectedIndex / 6 == 0) {
+                        // 移动物品时从首行跳到末行，否则回到装备栏
+                        if (selectingItem) {
+                            // With bagSize 30, index 2 becomes 26.
+                            selectedIndex += Player2.bagSize - 6;
+                        } else {
+                            selectedIndex = -1;
+                            selectedCategory = 0;
+                        }
+                        cursorSnap = true;
+                    } else {
+                        selectedIndex -= 6;
+                        cursorSnap = false;
+                        slideTime = 0;
+                        baseY = 0;
+                        needsRefresh = true;
+                    }
+                }
+                reset();
+                needsRefresh = true;
+            }
+            return;
+        }
+        // Confirm while moving swaps the two slots; confirming on the same slot does nothing.
+        if (subState == 1) {
+            if (pendingSlot != selectedIndex)
+                GameCanvas.hero.swapItems(pendingSlot, selectedIndex);
+            selectingItem = false;
+            pendingSlot = -1;
+            subState = 0;
+            return;
+        }
+        if (subState != 1) {
+            if (selectedIndex > -1 && GameCanvas.hero.bagItem(selectedIndex) != null) {
+                pendingSlot = selectedIndex;
+                lastSelected = selectedIndex;
+                cursor = 0;
+                craftCount = 0;
+                // The option set depends on context: shop 7, pet storage 11 (pet items only),
+                // equipment 2. For type 0 items: egg 12, usable 5, pet food 13, anything else 1.
+                if (shopMode) {
+                    sellCount = 1;
+                    setCraftOptions(7);
+                } else if (craftMode) {
+                    if (!Player2.isPetItem(GameCanvas.hero.bagItem(selectedIndex))) {
+                        GameCanvas.showPrompt(GameCanvas.helpLines[2]);
+                        pendingSlot = -1;
+                        lastSelected = -1;
+                        return;
+                    }
+                    setCraftOptions(11);
+                } else if (Player2.isEquipment(GameCanvas.hero.bagItem(selectedIndex))) {
+                    setCraftOptions(2);
+                } else if (GameCanvas.hero.bagItem(selectedIndex).type() == 0) {
+                    Inventory item = GameCanvas.hero.bagItem(selectedIndex);
+                    int type = item.type();
+                    int subtype = item.id();
+                    if (Inventory.isPetEgg(type, subtype)) {
+                        setCraftOptions(12);
+                    } else if (Inventory.isUsable(type, subtype)) {
+                        setCraftOptions(5);
+                    } else if (Inventory.isPetFood(type, subtype)) {
+                        setCraftOptions(13);
+                    } else {
+                        setCraftOptions(1);
+                    }
+                }
+                subState = 15;
+                return;
+            }
+            // On the equipment row, a filled slot gets option set 6 with pendingSlot -1.
+            if (selectedIndex == -1 && GameCanvas.hero.itemAt(selectedCategory) != null) {
+                pendingSlot = selectedIndex;
+                lastSelected = selectedIndex;
+                cursor = 0;
+                craftCount = 0;
+                setCraftOptions(6);
+                subState = 15;
+            }
+        }
+    }
+
+    /**
+     * Draws a sprite text as 11 px glyphs cut from cachedImage, a sheet 10 glyphs wide, so glyph
+     * 23 comes from (33, 22). The centred width is length * 11 + spacing * (length - 1), so 4
+     * glyphs with no spacing start 22 px left of x. Nothing is drawn while cachedImage is null.
+     */
+    private static void drawSpriteText(Graphics g, int spriteIndex, int x, int y, int spacing, int anchor) {
+        if (spriteIndex < 0)
+            return;
+        short[] chars = GameCanvas.textGlyphs(spriteIndex);
+        int length = GameCanvas.textGlyphs(spriteIndex).length;
+        int startX = x;
+        // 20 左对齐，17 居中，24 右对齐
+        if (anchor == 20)
+            startX = x;
+        else if (anchor == 17)
+            startX = x - (length * 11 + spacing * (length - 1) >> 1);
+        else if (anchor == 24)
+            startX = x - (length * 11 + spacing * (length - 1));
+        for (int len = 0; len < length; len++) {
+            short index = chars[len];
+            int posX = startX + (spacing + 11) * len;
+            if (GameCanvas.cachedImage != null) {
+                int srcX = index % 10 * 11;
+                int srcY = index / 10 * 11;
+                g.setClip(posX, y, 11, 11);
+                g.drawImage(GameCanvas.cachedImage, posX - srcX, y - srcY, 20);
+                Overlay.prepare(g);
+            }
+        }
+    }
+
+    /**
+     * Draws an integer from a digit strip where glyph k starts k * width pixels in. Glyphs 0-9 are
+     * digits and 10-13 are extra symbols. imageQuality picks the strip: 0 and 1 both use
+     * animImages[0] (5 x 7), 2 and 3 are large recoloured strips (6 x 8) loaded on first use, and
+     * 4 uses animImages[4] (12 x 15 with a 10 px pitch). Nothing is drawn while the chosen strip
+     * is null.
+     */
+    public static void drawNumber(Graphics g, int number, int x, int y, int imageQuality, int alignType) {
+        Image numImg = null;
+        int width = 0;
+        int height = 0;
+        int spacing = 0;
+        switch (imageQuality) {
+            case 0:
+                numImg = GameCanvas.animImages[imageQuality];
+                width = 5;
+                height = 7;
+                spacing = 5;
+                break;
+            case 1:
+                numImg = GameCanvas.animImages[0];
+                width = 5;
+                height = 7;
+                spacing = 5;
+                break;
+            case 2:
+                // The strip is built once and cached in animImages[2]. If loadPng returns null,
+                // the load is tried again on the next call.
+                if (GameCanvas.animImages[imageQuality] == null) {
+                    numImg = GameCanvas.animImages[imageQuality] = loadPng("/num_large.png", 0);
+                } else {
+                    numImg = GameCanvas.animImages[imageQuality];
+                }
+                width = 6;
+                height = 8;
+                spacing = 6;
+                break;
+            case 3:
+                if (GameCanvas.animImages[imageQuality] == null) {
+                    numImg = GameCanvas.animImages[imageQuality] = loadPng("/num_large.png", 1);
+                } else {
+                    numImg = GameCanvas.animImages[imageQuality];
+                }
+                width = 6;
+                height = 8;
+                spacing = 6;
+                break;
+            case 4:
+                numImg = GameCanvas.animImages[imageQuality];
+                width = 12;
+                height = 15;
+                spacing = 10;
+                break;
+            default:
+                break;
+        }
+        if (numImg != null) {
+            digitBuffer.append(number);
+            // bits is the digit count minus one, taken from the decimal text, so 472 gives 2. The
+            // buffer is emptied at once so it can be reused on the next call.
+            int bits = digitBuffer.length() - 1;
+            digitBuffer.setLength(0);
+            // Align types 0, 2, 5 and 7 lay the digits out left to right from x. Types 1, 3 and 4
+            // end the number at x. Type 6 draws a single symbol glyph.
+            if (alignType == 0 || alignType == 2 || alignType == 5 || alignType == 7) {
+                // Type 2 puts glyph 10 at x and the number after it. Paired with a type 1 call at
+                // the same x it gives a, then glyph 10, then b. For example, with x 115 and a 5 px
+                // pitch, 3 then 5 puts the 3 at 110, the symbol at 115 and the 5 at 120.
+                if (alignType == 2) {
+                    g.setClip(x, y, width, height);
+                    g.drawImage(numImg, x - width * 10, y, 20);
+                    x += spacing;
+                } else if (alignType == 5) {
+                    // Type 5 adds glyph 11 just after the last digit and leaves x unchanged for
+                    // the digits.
+                    g.setClip(x - 1 + spacing * (bits + 1), y, width, height);
+                    g.drawImage(numImg, x - 1 + spacing * (bits + 1) - width * 11, y, 20);
+                } else if (alignType == 7) {
+                    // Type 7 centres the number on x. Three 5 px digits shift x left by 7, since 3
+                    // * 5 / 2 is 7 in integer division.
+                    x -= (bits + 1) * width / 2;
+                }
+                for (int i = bits; i > -1; i--) {
+                    g.setClip(x + spacing * (bits - i), y, width, height);
+                    // Digit i, counting 0 as the units, is number % 10^(i+1) / 10^i. For 472 and i
+                    // = 1 that is 72 / 10 = 7. The clip keeps each draw to one glyph cell of the
+                    // strip.
+                    g.drawImage(numImg, x + spacing * (bits - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                }
+                return;
+            }
+            if (alignType != 6) {
+                // Type 3 draws glyph 10 in the cell just left of x, then the number to the left of
+                // that.
+                if (alignType == 3) {
+                    x -= spacing;
+                    g.setClip(x, y, width, height);
+                    g.drawImage(numImg, x - width * 10, y, 20);
+                }
+                // For right-aligned types the last digit ends at x, so left is x minus the digit
+                // count times the pitch.
+                int left = x - (bits + 1) * spacing;
+                for (int i = 0; i < bits + 1; i++) {
+                    g.setClip(left + spacing * (bits - i), y, width, height);
+                    g.drawImage(numImg, left + spacing * (bits - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                }
+                // Type 4 adds glyph 11 in front of the first digit.
+                if (alignType == 4) {
+                    int signX = left - width;
+                    g.setClip(signX, y, width, height);
+                    g.drawImage(numImg, signX - width * 11, y, 20);
+                }
+                return;
+            }
+            // 单个符号
+            g.setClip(x, y, width, height);
+            // Type 6 maps number 11 to glyph 12, 10 to glyph 13 and 12 to glyph 11. Any other
+            // value draws nothing.
+            if (number == 11) {
+                g.drawImage(numImg, x - width * 12, y, 20);
+                return;
+            }
+            if (number == 10) {
+                g.drawImage(numImg, x - width * 13, y, 20);
+                return;
+            }
+            if (number == 12) {
+                g.drawImage(numImg, x - width * 11, y, 20);
+            }
+        }
+    }
+
+    /**
+     * Reads a PNG resource whole and recolours its two source colours. Index 0 and any other index
+     * differ only in the second target colour. Any failure returns null. The leading slash makes
+     * the path resolve from the resource root, so using the String class to reach
+     * getResourceAsStream does not change the lookup.
+     */
+    private static Image loadPng(String resourcePath, int index) {
+        int[] srcColors = new int[]{4671303, 15070447};
+        int[] dstColors;
+        if (index == 0) {
+            dstColors = new int[]{2368548, 16773632};
+        } else {
+            dstColors = new int[]{2368548, 16711680};
+        }
+        Image image = null;
+        try {
+            InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
+            int length = in.available();
+            byte[] data = new byte[length];
+            in.read(data);
+            in.close();
+            image = GameCanvas.recolorImage(data, length, srcColors, dstColors);
+        } catch (Exception e) {
+        }
+        return image;
+    }
+
+    /**
+     * Integer power by repeated multiplication, e.g. power(10, 3) is 1000. Index 0 gives 1.
+     */
+    public static int power(int base, int index) {
+        int len = base;
+        if (index == 0)
+            return 1;
+        if (index == 1)
+            return base;
+        for (int i = 2; i <= index; i++)
+            len *= base;
+        return len;
+    }
+}
