@@ -31,8 +31,8 @@ public final class CommandDispatcher {
     switch (this.opcode) {
       // Result-producing cases call setResult and never call advance.
       case 0: {
-        int idx = GameCanvas.player.findItemSlot(GameData.currentSlot);
-        // A missing item slot reports 0 rather than a negative index.
+        int idx = GameCanvas.hero.selectQuest(GameData.eventId);
+        // A quest that is not running reports step 0 rather than a negative index.
         if (idx < 0) {
           idx = 0;
         }
@@ -41,43 +41,43 @@ public final class CommandDispatcher {
         break;
       }
       case 1: {
-        int result = (GameCanvas.gameEnded) ? 0 : 1;
+        int result = (GameCanvas.canPlace) ? 0 : 1;
 
         this.reader.setResult(addr, 0, result);
         break;
       }
       case 2: {
-        GameCanvas.keyRepeatCount = -102;
+        GameCanvas.alertTimer = -102;
 
         int i = readInt(addr, 1, 0);
         String key = readString(addr, 1, 1);
-        GameCanvas.gameEnded = true;
-        GameCanvas.isTutorialDone = true;
+        GameCanvas.canPlace = true;
+        GameCanvas.canMove = true;
 
         // Id 1000 opens the list menu without a character name or flags; any other id becomes the
         // current character first.
         if (i == 1000) {
-          MenuScreen.openListMenu(null, key, -1);
+          GameMenu.showDialog(null, key, -1);
         }
         else {
-          GameData.currentCharId = i;
-          MenuScreen.openListMenu(GameData.getName(), key, GameData.getFlags());
+          GameData.eventIndex = i;
+          GameMenu.showDialog(GameData.getEventName(), key, GameData.getEventId());
         }
 
         this.reader.advance(addr, 2);
         break;
       }
       case 3:
-        GameCanvas.isTutorialDone = readInt(addr, 0, 0) != 0;
+        GameCanvas.canMove = readInt(addr, 0, 0) != 0;
 
         this.reader.advance(addr, 1);
         break;
       case 4:
-        this.reader.setResult(addr, 0, GameData.currentCharId);
+        this.reader.setResult(addr, 0, GameData.eventIndex);
         break;
       case 5: {
         int data = readInt(addr, 0, 0);
-        GameCanvas.player.setSlotValue(GameData.currentSlot, data);
+        GameCanvas.hero.setQuestProgress(GameData.eventId, data);
 
         this.reader.advance(addr, 1);
         break;
@@ -86,9 +86,9 @@ public final class CommandDispatcher {
         String value1 = readString(addr, 2, 0);
         String value2 = readString(addr, 2, 1);
         int isDone = readInt(addr, 2, 2);
-        GameCanvas.player.addRecord(GameData.currentSlot, value1, value2, isDone != 0);
+        GameCanvas.hero.startQuest(GameData.eventId, value1, value2, isDone != 0);
 
-        GameCanvas.showMessageAtPriority(new StringBuffer().append("\u4efb\u52a1|")
+        GameCanvas.showBubbleAtPriority(new StringBuffer().append("\u4efb\u52a1|")
           .append(value1).append("").toString(), 3);
         this.reader.advance(addr, 3);
         break;
@@ -102,21 +102,21 @@ public final class CommandDispatcher {
           value1 = null;
         }
 
-        GameCanvas.player.updateRecord(GameData.currentSlot, value1, value2,
+        GameCanvas.hero.updateQuest(GameData.eventId, value1, value2,
           isDone != 0);
         this.reader.advance(addr, 3);
         break;
       }
       case 8:
-        GameCanvas.player.clearRecords();
-        GameCanvas.refreshStates();
+        GameCanvas.hero.completeQuest();
+        GameCanvas.updateHits();
 
         this.reader.advance(addr, 0);
         break;
       case 9: {
         int data = readInt(addr, 0, 0);
-        GameCanvas.player.setValue(data);
-        GameCanvas.refreshStates();
+        GameCanvas.hero.setQuestTime(data);
+        GameCanvas.updateHits();
 
         this.reader.advance(addr, 1);
         break;
@@ -125,28 +125,28 @@ public final class CommandDispatcher {
         int animId = readInt(addr, 1, 0);
         int targetId = readInt(addr, 1, 1);
 
-        // targetId 1000 means the player's own slot, below 1000 it indexes Sprite.allSprites and
+        // targetId 1000 means the player's own slot, below 1000 it indexes Sprite.sprites and
         // makes that sprite the player's target, above 1000 it reuses the current target.
         if (targetId == 1000) {
-          GameCanvas.player.getSlot().frameIndex = (short) animId;
+          GameCanvas.hero.getSprite().frame = (short) animId;
 
-          GameCanvas.enemyActorD.setActive(animId, true);
+          GameCanvas.actorD.setAction(animId, true);
         }
         else if (targetId < 1000) {
-          Sprite sprite = Sprite.allSprites[targetId];
-          sprite.frameIndex = (short) animId;
+          Sprite sprite = Sprite.sprites[targetId];
+          sprite.frame = (short) animId;
 
-          GameCanvas.enemyActorD.setActive(animId, true);
-          GameCanvas.player.target = sprite;
+          GameCanvas.actorD.setAction(animId, true);
+          GameCanvas.hero.target = sprite;
         }
         else {
-          GameCanvas.player.target.frameIndex = (short) animId;
+          GameCanvas.hero.target.frame = (short) animId;
 
-          GameCanvas.enemyActorD.setActive(animId, true);
+          GameCanvas.actorD.setAction(animId, true);
         }
 
-        GameCanvas.finished = false;
-        GameCanvas.fadeStep = 0;
+        GameCanvas.isPaused = false;
+        GameCanvas.frameDelay = 0;
         this.reader.advance(addr, 2);
         break;
       }
@@ -154,34 +154,34 @@ public final class CommandDispatcher {
         int targetId = readInt(addr, 1, 0);
         int moveId = readInt(addr, 1, 1);
 
-        GameCanvas.stepEntity(Sprite.allSprites[targetId], moveId);
+        GameCanvas.applyBuff(Sprite.sprites[targetId], moveId);
         this.reader.advance(addr, 2);
         break;
       }
       case 12: {
         this.reader.setWait(addr, 100);
 
-        GameCanvas.setScreen(9);
+        GameCanvas.setScene(9);
         this.reader.advance(addr, 0);
         break;
       }
       case 13: {
         int isHero = readInt(addr, 0, 0);
         if (isHero == 1) {
-          GameCanvas.player.setLevelId(GameData.lookupId(GameData.currentSlot));
+          GameCanvas.hero.addCompleted(GameData.eventKey(GameData.eventId));
 
-          GameCanvas.refreshStates();
+          GameCanvas.updateHits();
         }
 
         GameCanvas.debugMode = true;
-        GameCanvas.setSpeed(((Hero) GameCanvas.player).speed);
-        GameCanvas.resetSpeed();
-        GameCanvas.setScreen(4);
+        GameCanvas.setScrollStepBase(((GameData) GameCanvas.hero).energy);
+        GameCanvas.resetScrollStep();
+        GameCanvas.setScene(4);
         this.reader.advance(addr, 1);
         break;
       }
       case 14: {
-        GameCanvas.player.note = readString(addr, 0, 0);
+        GameCanvas.hero.lastQuestName = readString(addr, 0, 0);
         this.reader.advance(addr, 1);
         break;
       }
@@ -189,8 +189,8 @@ public final class CommandDispatcher {
         applyItems(addr);
         break;
       case 16: {
-        int idx = GameCanvas.player.slotOf(GameData.currentSlot);
-        boolean result = GameCanvas.player.isSlotUnlocked(idx);
+        int idx = GameCanvas.hero.indexOfQuest(GameData.eventId);
+        boolean result = GameCanvas.hero.isQuestAccepted(idx);
 
         this.reader.setResult(addr, 0, result ? 1 : 0);
         break;
@@ -213,7 +213,7 @@ public final class CommandDispatcher {
         int slot = readInt(addr, 1, 0);
         int state = readInt(addr, 1, 1);
 
-        Sprite.allSprites[slot].visible = (state == 0);
+        Sprite.sprites[slot].visible = (state == 0);
         this.reader.advance(addr, 2);
         break;
       }
@@ -234,31 +234,31 @@ public final class CommandDispatcher {
         if (mode == 1) {
           if (targetId == 0) {
             GameCanvas.debugMode = false;
-            // The camera slide is offset by 120 and 160 from the given point or from the actor's
-            // position.
-            GameCanvas.setSlide(targetX - 120, targetY - 160, targetX2, false);
+            // The camera slide is offset by 64 and 80 (half the 128x160 screen) from the given point
+            // or from the actor's position.
+            GameCanvas.setCameraScroll(targetX - 64, targetY - 80, targetX2, false);
           }
           else {
             GameCanvas.debugMode = false;
-            sprite = Sprite.allSprites[actor];
-            GameCanvas.setSlide(sprite.x - 120, sprite.y - 160, targetX2,
+            sprite = Sprite.sprites[actor];
+            GameCanvas.setCameraScroll(sprite.x - 64, sprite.y - 80, targetX2,
               false);
           }
 
-          GameCanvas.fadeStep = 1;
+          GameCanvas.frameDelay = 1;
         }
         else {
-          sprite = Sprite.allSprites[actor];
+          sprite = Sprite.sprites[actor];
           int fromX = sprite.x;
           int fromY = sprite.y;
           if (targetId == 1) {
-            GameCanvas.setSpeed(targetX2);
+            GameCanvas.setScrollStepBase(targetX2);
             if (actor == 0) {
-              GameCanvas.confirmPending = true;
-              GameCanvas.setTarget(sprite, true, true);
+              GameCanvas.busy2 = true;
+              GameCanvas.setCameraTarget(sprite, true, true);
             }
             else {
-              GameCanvas.setTarget(sprite, false, true);
+              GameCanvas.setCameraTarget(sprite, false, true);
             }
           }
 
@@ -273,9 +273,9 @@ public final class CommandDispatcher {
             sprite.moveArgs[1] = targetY;
           }
           else {
-            sprite.moveArgs[0] = Sprite.allSprites[moveId2].x;
+            sprite.moveArgs[0] = Sprite.sprites[moveId2].x;
             targetX = sprite.moveArgs[0];
-            sprite.moveArgs[1] = Sprite.allSprites[moveId2].y;
+            sprite.moveArgs[1] = Sprite.sprites[moveId2].y;
             targetY = sprite.moveArgs[1];
           }
 
@@ -287,17 +287,17 @@ public final class CommandDispatcher {
 
           sprite.moveArgs[2] = targetX2;
           sprite.moveArgs[3] = targetY2;
-          GameCanvas.adjustEntity(sprite, dir);
-          GameCanvas.addEntity(sprite);
+          GameCanvas.applyAttack(sprite, dir);
+          GameCanvas.addActor(sprite);
           sprite.moving = true;
           sprite.visible = false;
-          GameCanvas.fadeStep = 2;
+          GameCanvas.frameDelay = 2;
         }
 
         // A flag of 1 holds the stream until the animation finishes; advance still runs so the
         // stream resumes at the next command.
         if (targetY2 == 1) {
-          GameCanvas.finished = false;
+          GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
 
@@ -320,20 +320,20 @@ public final class CommandDispatcher {
         int targetY = readInt(addr, 4, 3);
         int moveId2 = readInt(addr, 4, 4);
 
-        Sprite sprite = Sprite.allSprites[targetId];
-        GameCanvas.hudWidth = targetId;
+        Sprite sprite = Sprite.sprites[targetId];
+        GameCanvas.difficulty = targetId;
         // Mode 4 moves to the position of sprite targetY, 3 only shows the sprite, 2 moves to
         // (targetX, targetY). Any other mode activates frame targetX.
         if (moveId == 4) {
-          // When the sprite has a mover, position changes go through it rather than being written
+          // When the sprite has an owner, position changes go through it rather than being written
           // directly.
-          if (sprite.mover != null) {
-            sprite.mover.moveTo(Sprite.allSprites[targetY].x,
-              Sprite.allSprites[targetY].y);
+          if (sprite.owner != null) {
+            sprite.owner.setPosition(Sprite.sprites[targetY].x,
+              Sprite.sprites[targetY].y);
           }
           else {
-            sprite.x = Sprite.allSprites[targetY].x;
-            sprite.y = Sprite.allSprites[targetY].y;
+            sprite.x = Sprite.sprites[targetY].x;
+            sprite.y = Sprite.sprites[targetY].y;
           }
 
           sprite.needsRedraw = true;
@@ -343,8 +343,8 @@ public final class CommandDispatcher {
           sprite.needsRedraw = true;
         }
         else if (moveId == 2) {
-          if (sprite.mover != null) {
-            sprite.mover.moveTo(targetX, targetY);
+          if (sprite.owner != null) {
+            sprite.owner.setPosition(targetX, targetY);
           }
           else {
             sprite.x = targetX;
@@ -354,14 +354,14 @@ public final class CommandDispatcher {
           sprite.needsRedraw = true;
         }
         else {
-          sprite.setActive(targetX, true);
+          sprite.setAction(targetX, true);
         }
 
         sprite.moving = false;
-        GameCanvas.setScreen(9);
-        GameCanvas.fadeStep = 4;
+        GameCanvas.setScene(9);
+        GameCanvas.frameDelay = 4;
         if (moveId2 == 1) {
-          GameCanvas.finished = false;
+          GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
 
@@ -371,14 +371,14 @@ public final class CommandDispatcher {
       case 23: {
         int isHero = readInt(addr, 0, 0);
         if (isHero == 1) {
-          GameCanvas.finished = false;
+          GameCanvas.isPaused = false;
           GameCanvas.showTip(true);
           GameCanvas.moveHero();
           this.reader.hold(addr);
         }
         else {
           GameCanvas.showTip(false);
-          GameCanvas.confirmPending = false;
+          GameCanvas.busy2 = false;
           this.reader.setWait(addr, 2000);
         }
 
@@ -390,8 +390,8 @@ public final class CommandDispatcher {
 
         GameCanvas.resetCounter();
         if (isHero == 1) {
-          GameCanvas.fadeStep = 6;
-          GameCanvas.finished = false;
+          GameCanvas.frameDelay = 6;
+          GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
         this.reader.advance(addr, 1);
@@ -401,11 +401,11 @@ public final class CommandDispatcher {
         int data = readInt(addr, 1, 0);
         int isBlack = readInt(addr, 1, 1);
 
-        GameCanvas.setProgressTarget(data);
+        GameCanvas.setActionTiming(data);
 
         if (isBlack == 1) {
-          GameCanvas.fadeStep = 5;
-          GameCanvas.finished = false;
+          GameCanvas.frameDelay = 5;
+          GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
         this.reader.advance(addr, 2);
@@ -426,13 +426,13 @@ public final class CommandDispatcher {
           boundIndex = -1;
         }
 
-        GameCanvas.player.setStage(targetId);
+        GameCanvas.hero.setStage(targetId);
 
         if (isHero == 1) {
           GameCanvas.autoPlay = true;
         }
 
-        GameCanvas.setBounds(minX, minY, maxX, boundIndex,
+        GameCanvas.setViewport(minX, minY, maxX, boundIndex,
           maxY != 0, isHero != 0);
         this.reader.hold(addr);
         this.reader.advance(addr, 7);
@@ -448,8 +448,8 @@ public final class CommandDispatcher {
       case 28: {
         int i = readInt(addr, 0, 0);
 
-        GameCanvas.player.setLevelId(GameData.lookupId(i));
-        GameCanvas.refreshStates();
+        GameCanvas.hero.addCompleted(GameData.eventKey(i));
+        GameCanvas.updateHits();
 
         this.reader.advance(addr, 1);
         break;
@@ -466,7 +466,7 @@ public final class CommandDispatcher {
       case 30: {
         int t1 = readInt(addr, 1, 0);
         int t2 = readInt(addr, 1, 1);
-        GameCanvas.player.setParam(t1, t2);
+        GameCanvas.hero.setParam(t1, t2);
         this.reader.advance(addr, 2);
         break;
       }
@@ -479,12 +479,12 @@ public final class CommandDispatcher {
         if (condType == 0) {
           // condParam packs item type and value as type * 1000 + value, so 2005 checks type 2,
           // value 5.
-          if (GameCanvas.player.hasItem(condParam / 1000, condParam % 1000)) {
+          if (GameCanvas.hero.hasItem(condParam / 1000, condParam % 1000)) {
             result = 1;
           }
 
         }
-        else if ((condType == 1) && (GameCanvas.player.statPoints == 0)) {
+        else if ((condType == 1) && (GameCanvas.hero.attackPower == 0)) {
           result = 1;
         }
 
@@ -518,9 +518,9 @@ public final class CommandDispatcher {
 
     // Mode 0 sets the whole team; any other mode targets the current slot.
     if (mode == 0)
-      GameCanvas.player.setTeam(itemIds, ranges, prices, flags);
+      GameCanvas.hero.updateQuestReqs(itemIds, ranges, prices, flags);
     else {
-      GameCanvas.player.setTeam(GameData.currentSlot, itemIds, ranges, prices, flags);
+      GameCanvas.hero.setQuestRequirements(GameData.eventId, itemIds, ranges, prices, flags);
     }
 
     this.reader.advance(index, 2 + count * 3);
@@ -541,12 +541,13 @@ public final class CommandDispatcher {
       int value = this.reader.readInt(index, next++);
       switch (type) {
         case 0: {
-          // Mode 0 applies a reward silently. Other modes use the preview or add path and add a
-          // line to the summary.
+          // Mode 0 adds the reward silently to the quest being built (completeQuest pays it out).
+          // Other modes pay it now and add a line to the summary. GameData's setQuestExp stores
+          // the quest's gold and setQuestGold its exp.
           if (mode == 0)
-            GameCanvas.player.addGold(value);
+            GameCanvas.hero.setQuestExp(value);
           else {
-            GameCanvas.player.previewGold(value);
+            GameCanvas.hero.addCoins(value);
             summary = new StringBuffer().append(summary).append("\u91d1\u94b1  +").append(value)
               .append("|").toString();
           }
@@ -555,11 +556,11 @@ public final class CommandDispatcher {
 
         case 1: {
           if (mode == 0) {
-            GameCanvas.player.addExpDirect(value);
+            GameCanvas.hero.setQuestGold(value);
           }
           else if (mode == 1) {
-            // The amount shown is the one addExp returns, not the raw operand.
-            value = GameCanvas.player.addExp(value);
+            // The amount shown is the one applyDamage returns, not the raw operand.
+            value = GameCanvas.hero.applyDamage(value);
             summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")
               .append(value).append("|").toString();
           }
@@ -574,12 +575,12 @@ public final class CommandDispatcher {
           int amount = this.reader.readInt(index, next++);
 
           if (mode == 0) {
-            GameCanvas.player.addItem(itemType, itemValue, amount);
+            GameCanvas.hero.addQuestItem(itemType, itemValue, amount);
           }
           else {
-            String itemName = Controls.getItemName(itemType, itemValue);
-            // Items are only listed and queued in pendingItems while getSize is positive.
-            if (GameCanvas.player.getSize() > 0) {
+            String itemName = Inventory.nameOf(itemType, itemValue);
+            // Items are only listed and queued in pendingItems while compactSlots is positive.
+            if (GameCanvas.hero.compactSlots() > 0) {
               if (amount == 1)
                 summary = new StringBuffer().append(summary).append(itemName).append("|").toString();
               else
@@ -594,13 +595,13 @@ public final class CommandDispatcher {
         // Stat and skill points are added in every mode. Unknown types still consume their two
         // operands and do nothing.
         case 4:
-          GameCanvas.player.statPoints += value;
+          GameCanvas.hero.attackPower += value;
           summary = new StringBuffer().append(summary).append("\u5c5e\u6027\u70b9  +").append(value)
             .append("|").toString();
 
           break;
         case 5:
-          GameCanvas.player.skillPoints += value;
+          GameCanvas.hero.defensePower += value;
           summary = new StringBuffer().append(summary).append("\u6280\u80fd\u70b9  +").append(value)
             .append("|").toString();
       }
@@ -608,7 +609,7 @@ public final class CommandDispatcher {
 
     // The message appears only if at least one reward added a summary line.
     if (!summary.equals("")) {
-      GameCanvas.showMessageAtPriority(new StringBuffer().append("\u83b7\u5f97|").append(summary).toString(), 2);
+      GameCanvas.showBubbleAtPriority(new StringBuffer().append("\u83b7\u5f97|").append(summary).toString(), 2);
     }
     this.reader.advance(index, next);
   }

@@ -11,7 +11,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.media.MediaException;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
+/**
+ * The whole game runs through this one full-screen canvas. Each paint() is one frame: it reads the
+ * keys, updates and draws the scene chosen by gameState, then draws the overlay, the scene-change
+ * fade, the soft-key labels and paintTransition on top, in that order.
+ */
 public final class GameCanvas
   extends FullCanvas
   implements Runnable
@@ -43,7 +56,8 @@ public final class GameCanvas
 
   /**
    * Index 0 holds the handle of the per-map script and index 1 the handle of COMMON.XSE, both
-   * returned by Menu.load.
+   * returned by Menu.load. Both are set to -1 before a script is loaded for a new or a loaded
+   * game.
    */
   private static int[] keyBits = new int[2];
 
@@ -83,6 +97,9 @@ public final class GameCanvas
 
   private boolean menuOpen = false;
 
+  /**
+   * The timer starts equal to counterV, so no fade plays until something lowers it.
+   */
   private static int counterU = 4;
 
   private static int counterV = 4;
@@ -170,6 +187,11 @@ public final class GameCanvas
   private static int currentLevel;
 
   private static int cameraX;
+
+  /**
+   * log2 of the tile width in pixels (tiles are 16 pixels, so 4).
+   */
+  private static int tileShift;
 
   private static Image bgImage;
 
@@ -281,7 +303,7 @@ public final class GameCanvas
   
   private static long crcValue;
 
-  public static Player2 hero;
+  public static GameData hero;
 
   public static int difficulty2;
 
@@ -357,7 +379,7 @@ public final class GameCanvas
     { 6, 32 }, { 7, 33 }, { 8, 34 }, { 9, 35 }, 
     { 10, 36 } };
 
-  private Vector actors3 = new Vector<>();
+  private Vector actors3 = new Vector();
 
   private static int attackPower;
 
@@ -531,6 +553,10 @@ public final class GameCanvas
 
   private int splitLine = 10;
 
+  /**
+   * Set by moveSprite and read by tryMoveUp, tryMoveDown and the move resolvers, so they only
+   * describe the sprite most recently passed to moveSprite.
+   */
   private static int leftTile;
 
   private static int leftOffset;
@@ -547,6 +573,10 @@ public final class GameCanvas
 
   private static int offsetX2;
 
+  /**
+   * Scratch copies of frame bounds, read as left, top, right, bottom offsets; every bounds copy
+   * overwrites them.
+   */
   private static byte[] buffer;
 
   private static byte[] frameBufB;
@@ -877,7 +907,7 @@ public final class GameCanvas
             if (isEnding) {
               switch (nextAction) {
               case 0: 
-                hero.addGold(10000);
+                hero.addCoins(10000);
                 break;
               case 1: 
                 // -1 is the marker written into ownedFlags for a bought item.
@@ -887,13 +917,13 @@ public final class GameCanvas
                 hero.applyReward();
                 break;
               case 6: 
-                EntityManager.getInstance().restore(EntityManager.getInstance().getCapacity());
-                hero.refreshStats();
+                EntityManager.current().restore(EntityManager.current().getCapacity());
+                hero.recalcStats();
                 break;
               case 8: 
                 ownedFlags[8]=-1;
-                // Passes the difference between 8 and the current EntityManager.size.
-                EntityManager.expand(8 - EntityManager.size);
+                // Passes the difference between 8 and the current EntityManager.petCount.
+                EntityManager.expand(8 - EntityManager.petCount);
                 break;
               default:
                 break;
@@ -1102,7 +1132,7 @@ public final class GameCanvas
    * chapterId and frameDelay are set even when there is no VM to run the script.
    */
   private static void switchTo(int slot, int chapterId) {
-    Player2.eventId = chapterId;
+    GameData.eventId = chapterId;
     frameDelay = -2;
     if (levelData==null) {
       return;
@@ -1112,17 +1142,17 @@ public final class GameCanvas
     releaseSlot(currentSkill);
     currentSkill = keyBits[0];
     levelData.activate(keyBits[0]);
-    levelData.execute(keyBits[0], Player2.scriptForEvent(chapterId));
+    levelData.execute(keyBits[0], GameData.scriptForEvent(chapterId));
   }
 
   /**
-   * actionQueue[index] selects a row of Player2.eventTable: column 0 is the event id and column 2
+   * actionQueue[index] selects a row of GameData.chapterTable: column 0 is the event id and column 2
    * the map id. Unlike switchTo there is no null check, so the script VM must already exist.
    */
   private void enterChapter(int index)
   {
-    Player2.eventId = Player2.eventTable[actionQueue[index]][0];
-    short mapId = Player2.eventTable[actionQueue[index]][2];
+    GameData.eventId = GameData.chapterTable[actionQueue[index]][0];
+    short mapId = GameData.chapterTable[actionQueue[index]][2];
 
     // The script is reloaded only when the map changes. The old id is kept so restorePrevious can
     // return to it.
@@ -1135,7 +1165,7 @@ public final class GameCanvas
     releaseSlot(currentSkill);
     currentSkill = keyBits[0];
     levelData.activate(keyBits[0]);
-    levelData.execute(keyBits[0], Player2.scriptForEntry(actionQueue[index]));
+    levelData.execute(keyBits[0], GameData.scriptForEntry(actionQueue[index]));
   }
 
   /**
@@ -1148,4 +1178,8732 @@ public final class GameCanvas
     gameState = sceneId;
     animTick = 0;
   }
+
+  // ---- from GameCanvas.2.java ----
+
+
+
+    /** Start a timed wait of the given length */
+    public static void setActionTiming(int duration) {
+        GameCanvas.spareInt = 0;
+        // The wait ends when spareInt reaches twice the given duration. Example: a duration of 10
+        // ends at 20.
+        GameCanvas.lastAction = duration * 2;
+    }
+
+    /** Reset the menu animation counter */
+    public static void resetCounter() {
+        GameCanvas.counterU = 0;
+    }
+
+    /** Draw command icon at the bottom-left or bottom-right */
+    private static void drawCommandIcon(Graphics g, int iconIndex, int side) {
+        // Loaded on first use and reloaded after unloadImages clears it.
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("/command.png");
+        }
+
+        final int ICON_W = 15;
+        final int ICON_H = 12;
+        final int SOURCE_Y = 0;
+
+        // Icons are 15x12 cells in a strip. Example: icon 2 starts at x 30.
+        int srcX = iconIndex * ICON_W;
+        int srcY = SOURCE_Y;
+        // Side 0 is the left; any other value is the right. At y 143 the icon ends at 155, inside
+        // the 160-pixel screen.
+        int destX = (side == 0) ? 5 : 108;
+
+        Overlay.drawRegion(g, backgroundImage, srcX, srcY, ICON_W, ICON_H, 0, destX, 143);
+    }
+
+    /** Help pages, four lines each */
+    private static String[][] getHelpText() {
+        // Each row is one page of four lines; single spaces pad short pages.
+        return new String[][]{
+            {" <\u6e38\u620f\u63cf\u8ff0>", " \u65e0\u540d\u5c0f\u9547\u957f\u5927\u7684\u7537", " \u4e3b\u89d2\u9082\u9005\u4e86\u6027\u683c\u5014", " \u5f3a\u7684\u5973\u4e3b\u89d2\uff0c\u5728\u5047"},
+            {" \u9762\u6cd5\u5e08\u7684\u6b3a\u9a97\u4e0b\u6458", " \u53d6\u4e86\u5c01\u5370\u9b54\u738b\u7684\u5723", " \u77f3\uff0c\u4f7f\u9b54\u65cf\u6709\u4e86\u53ef", " \u8d81\u4e4b\u673a\u3002\u4ec7\u6068\uff0c\u9a97"},
+            {" \u5c40\uff0c\u7231\u60c5\u548c\u4eb2\u60c5\u9519", " \u7efc\u4ea4\u7ec7\u5728\u4e00\u8d77\uff0c\u52fe", " \u52d2\u51fa\u51c4\u7f8e\u7684\u5723\u77f3\u8bb0", " II\u7684\u4e50\u7ae0\u3002"},
+            {" <\u6e38\u620f\u4f7f\u7528\u89c4\u5219>", " \u52a8\u4f5c\u7c7b\u89d2\u8272\u626e\u6f14\u6e38", " \u620f\u3002\u73a9\u5bb6\u6839\u636e\u5267\u60c5", " \u53d1\u5c55\uff0c\u4e0e\u4eba\u4eec\u4ea4\u6d41"},
+            {" \uff0c\u63a5\u53d7\u5e76\u5b8c\u6210\u4efb\u52a1", " \uff0c\u4f7f\u7528\u6280\u80fd\u6d88\u706d\u9b54", " \u7269\u3002", " "},
+            {" <\u6e38\u620f\u64cd\u4f5c>", " \u65b9\u5411\u952e\u62162468\u952e:", " \u63a7\u5236\u65b9\u5411\u3002", " \u786e\u8ba4\u952e\u62165\u952e:"},
+            {" \u653b\u51fb,\u83dc\u5355\u9009\u62e9,", " \u89e6\u53d1\u5bf9\u8bdd\u3002", " 1379\u952e:", " \u6280\u80fd,\u836f\u6c34\u5feb\u6377\u952e\u3002"},
+            {" 0\u952e:", " \u6539\u53d8\u5ba0\u7269\u6218\u6597\u72b6\u6001", " *\u952e:\u5feb\u901f\u63d0\u793a\u4efb\u52a1", " #\u952e:\u5207\u6362\u5feb\u6377\u952e\u7ec4"},
+            {"\u5de6\u8f6f\u952e\uff1a", " \u6253\u5f00\u6e38\u620f\u83dc\u5355\u3002", " ", " "},
+            {" <\u9ad8\u7ea7\u64cd\u4f5c>", " \u5c5e\u6027:", " \u63d0\u9ad8\u4eba\u7269\u76f8\u5e94\u80fd\u529b", " \u4eba\u7269\u5347\u7ea7\u540e,\u83b7\u5f97"},
+            {" \u5c5e\u6027\u70b9,\u5728\u72b6\u6001\u83dc", " \u5355\u4e2d\u6309\u4e0b\u62168\u952e,", " \u63d0\u5347\u6240\u9700\u5c5e\u6027\u3002", " \u6280\u80fd:"},
+            {" \u5728\u6218\u6597\u4e2d\u4f7f\u7528\u3002\u4eba", " \u7269\u5347\u7ea7\u540e,\u83b7\u5f97\u6280", " \u80fd\u70b9,\u5728\u6280\u80fd\u83dc\u5355", " \u4e2d\u6309\u4e0b\u62168\u952e,\u5b66\u4e60"},
+            {" \u6240\u9700\u6280\u80fd\u3002\u6280\u80fd\u9700", " \u8981\u6ee1\u8db3\u4e00\u5b9a\u7684\u5c5e\u6027", " \u70b9\u3002", " \u8bbe\u7f6e\u5feb\u6377\u952e:"},
+            {" \u5728\u6280\u80fd,\u9053\u5177\u4e0a\u6309", " \u786e\u8ba4\u952e\u62165\u952e,\u53ef", " \u4ee5\u8bbe\u7f6e\u5feb\u6377\u952e\u3002\u5728", " \u6e38\u620f\u4e2d\u76f4\u63a5\u4f7f\u7528"},
+            {" 1379\u952e\u3002", " \u5ba0\u7269:", " \u5c06\u6355\u5ba0\u7f51\u8bbe\u7f6e\u6210\u5feb", " \u6377\u952e\u540e,\u5bf9\u6ee1\u8840\u7684"},
+            {" \u9b54\u7269\u6295\u63b7,\u5728\u6709\u6548", " \u65f6\u95f4\u5185\u5c06\u5176\u6253\u8d25,", " \u5373\u53ef\u83b7\u5f97\u5ba0\u7269\u86cb\u3002", " \u57ce\u5e02\u4e2d\u7684\u5ba0\u7269\u7ba1\u7406"},
+            {" \u5458\u53ef\u4ee5\u5c06\u5176\u5b75\u5316,", " \u5e76\u8ba9\u5ba0\u7269\u8ddf\u968f\u73a9", " \u5bb6\u4e00\u540c\u6218\u6597\u3002", " "},
+        };
+    }
+
+    /** Check if player is idle (can be interrupted) */
+    public static boolean isIdle() {
+        return !inDialog && !canContinue && gameState != 7;
+    }
+
+    /** Add a sprite to the moving list (at most three) */
+    public static void addActor(Sprite sprite) {
+        // Only three slots are used; further actors are ignored.
+        if (actorCount > 2) {
+            return;
+        }
+        actors[actorCount++] = sprite;
+    }
+
+    /** Draw map and sprites, then check whether the current wait has ended */
+    private void updateGame() {
+        // The camera is updated first so that the map and sprites are drawn at the new position.
+        // Sprites are drawn after the map so they appear on top.
+        GameCanvas.updateCamera();
+
+        GameCanvas.drawMap(cameraX2, cameraY);
+        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+
+        switch (frameDelay) {
+            // A one-shot reset: the player and every NPC-backed sprite get their idle state back,
+            // and then the state drops to -1.
+            case -2:
+                if (hero != null) {
+                    hero.state = 0;
+                    hero.setMoving(false);
+                    hero.resetState();
+                    GameCanvas.resetPlayerAnim();
+                }
+                for (int i = 0; i < Sprite.spriteCount; i++) {
+                    if (Sprite.sprites[i].enemyIndex >= 0) {
+                        Npc npc2 = enemies[Sprite.sprites[i].enemyIndex];
+                        npc2.setDirection(npc2.direction);
+                    }
+                }
+                frameDelay = -1;
+                break;
+
+            case -1:
+                break;
+
+            case 1:   // Check if scroll animation is complete
+                // The camera counts as arrived when it equals the target limited to the camera
+                // bounds, so a target outside the bounds still finishes.
+                int ns_x = GameCanvas.clamp(minCameraX2, minCameraX, maxCameraX);
+                int ns_y = GameCanvas.clamp(minCameraY2, minCameraY, maxCameraY);
+                if (cameraX2 == ns_x && cameraY == ns_y) {
+                    isPaused = true;
+                }
+                break;
+
+            case 2:   // Check if sprites reached their goals
+                for (int i = 0; i < actorCount; i++) {
+                    final Sprite sprite = actors[i];
+                    // moveArgs holds the goal x, the goal y, the step size, and a flag; a flag
+                    // of 1 means arrival ends the wait.
+                    if (sprite.moveArgs[0] == sprite.x && sprite.moveArgs[1] == sprite.y) {
+                        if (sprite.moveArgs[3] == 1) {
+                            isPaused = true;
+                        }
+                        // Remove the sprite from the list, shifting the rest down
+                        if (i < actorCount - 1) {
+                            actors[i] = null;
+                            System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
+                            actors[actorCount - 1] = null;
+                            actorCount--;
+                        } else {
+                            actors[i] = null;
+                            actorCount--;
+                        }
+                        // The arrived sprite hands its final position to whatever it stands for:
+                        // the player's selection, its target, or its own idle animation.
+                        if (sprite.equals(GameCanvas.hero.getSprite())) {
+                            GameCanvas.hero.setPosition(sprite.x, sprite.y);
+                            GameCanvas.busy2 = false;
+                            GameCanvas.resetPlayerAnim();
+                        } else if (sprite.owner != null) {
+                            sprite.owner.setPosition(sprite.x, sprite.y);
+                            sprite.setAction(4 + sprite.owner.direction, true);
+                        } else if (sprite.type == 3) {
+                            sprite.setAction(sprite.state % 4 + 4, true);
+                        } else if (GameCanvas.hero.getSprite().equals(sprite)) {
+                            GameCanvas.resetPlayerAnim();
+                        }
+                    }
+                    // Step towards the goal by at most the step size
+                    sprite.x = GameCanvas.clamp(sprite.moveArgs[0], sprite.x - sprite.moveArgs[2], sprite.x + sprite.moveArgs[2]);
+                    // With the goal limited to one step either side of the current position, a
+                    // sprite that has already arrived does not move.
+                    sprite.y = GameCanvas.clamp(sprite.moveArgs[1], sprite.y - sprite.moveArgs[2], sprite.y + sprite.moveArgs[2]);
+                }
+                break;
+
+            case 3:
+                break;
+
+            case 4:   // Check if the watched sprite is done
+                // Either collision flag on the watched sprite ends the wait.
+                Sprite watched = Sprite.sprites[difficulty];
+                if (watched.collisionDetected || watched.collisionDetected2) {
+                    isPaused = true;
+                }
+                break;
+
+            case 5:   // Wait for timer
+                if (spareInt >= lastAction) {
+                    isPaused = true;
+                }
+                break;
+
+            case 6:   // Wait for menu animation
+                if (counterU >= counterV) {
+                    isPaused = true;
+                }
+                break;
+        }
+
+        if (isPaused) {
+            // Setting -1 stops the checks above. isPaused itself is left set.
+            frameDelay = -1;
+            GameCanvas.processKeys();
+        }
+    }
+
+    /** Fill entire canvas with solid color */
+    private static void fillScreen(Graphics g, int color) {
+        Overlay.prepare(g);
+        g.setColor(color);
+        g.fillRect(0, 0, 128, 160);
+    }
+
+    /** Fill rectangle with black */
+    private static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
+        Overlay.prepare(g);
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+    }
+
+    /** Draw the status panel */
+    private void drawStatusPanel(Graphics g) {
+        // Draw title box
+        GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 40, (cellSize << 3) + 6, 40);
+        g.setFont(font);
+        g.setColor(0);
+        // Anchor 17 is TOP | HCENTER, so the text is centred on x 64.
+        g.drawString(itemNames[0], 64, 42, 17);
+        // Draw highlight bar behind selected entry
+        for (int i = 0; i < 1; i++) {
+            g.setColor(10447671);
+            g.fillRect(64 - (cellSize << 2) + 2, 61, (cellSize << 3) - 4, lineHeight + 2);
+            g.setColor(16777121);
+            g.drawString(itemNames[1], 64, 62, 17);
+        }
+        // Draw info box
+        GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80, (cellSize << 3) + 6, 60);
+        g.setColor(0);
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) {
+                // The middle line shows the hero's level times 100 followed by its label.
+                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(menuLabels2[1]).toString(), 64, 103, 17);
+            } else {
+                g.drawString(menuLabels2[i], 64, 82 + i * 20, 17);
+            }
+        }
+    }
+
+    /** Reset player data and create a new player */
+    private void reset() {
+        partyConfig = new short[]{0, 1001, 1, 4, 11, 5};
+        alertCodes = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        hero = new GameData();
+        hero.reset();
+    }
+
+    /** Load player data from triples of (slot, value, item data) */
+    private static void applyUserConfig(short[] data) {
+        int len = data.length;
+        // The data must hold whole triples, or reading data[i + 1] or data[i + 2] runs past the
+        // end.
+        for (int i = 0; i < len; i += 3) {
+            short slot;
+            // hero.emptySlot is overwritten on each triple, so it ends as the slot of the last
+            // triple.
+            hero.emptySlot = slot = data[i];
+            int value = data[i + 1];
+            // The value packs two numbers as value/1000 and value%1000. Example: 1001 gives (1, 1)
+            // and 11 gives (0, 11).
+            hero.placeItem(value / 1000, value % 1000);
+            // The slot is used directly as an index into hero.slots.
+            hero.slots[slot].setCount((byte) data[i + 2]);
+        }
+    }
+
+    /** Called when app is backgrounded */
+    protected final void hideNotify() {
+        stopMusic();
+        hidden = true;
+    }
+
+    /** Called when app resumes from background */
+    protected final void showNotify() {
+        startMusic(counter);
+        hidden = false;
+        // Releases that happen while the canvas is hidden are never seen, so all key bits are
+        // cleared on return.
+        clearAllInput();
+    }
+
+    /** Handle key press event */
+    protected final void keyPressed(int keyCode) {
+        int i = keyToMask(keyCode);
+        keyMask |= i;
+        // keyToMask returns a single bit, so this gives its index. Example: 8192 gives 13. The
+        // time arrays therefore need at least 19 entries to cover bit 18.
+        int bit = floorLog2(i);
+        // Remember the time since this key was last pressed
+        assetChecksums[bit] = tickCount - timers[bit];
+        timers[bit] = tickCount;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // A bit is set on press and cleared on release, so keyMask holds the keys that are
+        // currently held.
+        keyMask &= ~keyToMask(keyCode);
+    }
+
+    /** Check if key bit is currently held */
+    public static boolean isKeyDown(int keyBit) {
+        // This reads keyMask, the held keys.
+        if ((keyMask & keyBit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Check if key bit was just pressed this frame */
+    public static boolean isKeyJustPressed(int keyBit) {
+        // This reads cursorCol, not keyMask.
+        if ((cursorCol & keyBit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyActive(int keyBit) {
+        if (((keyMask | cursorCol) & keyBit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Check if any key was just pressed */
+    private static boolean anyKeyPressed() {
+        if (cursorCol != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Clear all key state */
+    public static void clearAllInput() {
+        keyMask = 0;
+        cursorCol = 0;
+        cursorRow = 0;
+    }
+
+    /**
+     * Convert key code to bit mask.
+     */
+    private static int keyToMask(int keyCode) {
+        // Bit layout: digits 0-9 use bits 0-9, # is bit 10, * is bit 11, left and right are bits
+        // 12-13, up and down are bits 14-15, select is bit 16, and the soft keys are bits 17-18.
+        // Unknown codes give 0.
+        switch (keyCode) {
+            case -7:   // right soft key
+                return 262144;
+            case -6:   // left soft key
+                return 131072;
+            case -5:   // select
+                return 65536;
+            case -4:   // right
+                return 8192;
+            case -3:   // left
+                return 4096;
+            case -2:   // down
+                return 32768;
+            case -1:   // up
+                return 16384;
+            case 35:   // #
+                return 1024;
+            case 42:   // *
+                return 2048;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    /** Load animation data from /sd.hy */
+    private static void loadSpriteData() {
+        try {
+            // An absolute resource path, resolved from the root of the jar.
+            DataInputStream stream = new DataInputStream("/sd.hy".getClass().getResourceAsStream("/sd.hy"));
+            short entryCount = readShortValue(stream);
+            // The file holds count+1 offsets, so entry i spans offsets[i] to offsets[i+1].
+            // Example: offsets 0, 40, 100 give entries of 40 and 60 bytes.
+            int[] offsets = new int[entryCount + 1];
+            for (int i = 0; i <= entryCount; i++) {
+                offsets[i] = stream.readUnsignedShort();
+            }
+
+            tileData = new byte[entryCount][];
+
+            for (int i = 0; i < entryCount; i++) {
+                // Any exception ends loading and leaves tileData as far as it got.
+                final int length = offsets[i + 1] - offsets[i];
+                tileData[i] = new byte[length];
+                stream.read(tileData[i], 0, length);
+            }
+            stream.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /** Start background music playback */
+    public static void startMusic(int musicId) {
+        if (musicId < 0) {
+            return;
+        }
+        GameCanvas.counter = musicId;
+        if (!soundEnabled) {
+            return;
+        }
+        // Playback that is already running is left alone.
+        if (music != null && music.getState() == Player.STARTED) {
+            return;
+        }
+        stopMusic();
+        GameCanvas.musicPending = true;
+    }
+
+    /** Stop music playback */
+    public static void stopMusic() {
+        try {
+            if (music == null) {
+                return;
+            }
+            // Only a started player is stopped, but every player is closed. If a MediaException is
+            // thrown, musicPlayer stays set.
+            if (music.getState() == Player.STARTED) {
+                music.stop();
+            }
+            music.close();
+            music = null;
+        } catch (MediaException mediaexception) {
+            return;
+        }
+    }
+
+    /** Load map data including collision */
+    private static void loadMap(int mapIndex) {
+        try {
+            DataInputStream dis = new DataInputStream(GameCanvas.openResource(new StringBuffer().append("/m/map").append(mapIndex).append(".hy").toString()));
+            byte flags = dis.readByte();
+            mapIdA = -1;
+            mapIdB = -1;
+            // Only the first two ids are kept. Any extra bytes are still read so that the width
+            // and height stay aligned. An id that is not present stays -1.
+            for (int i = 0; i < flags; i++) {
+                if (i == 0) {
+                    mapIdA = dis.readByte();
+                } else if (i == 1) {
+                    mapIdB = dis.readByte();
+                } else {
+                    dis.readByte();
+                }
+            }
+            // The images are loaded before the rest of the map is read because menuCursor and
+            // pendingItem below depend on their widths.
+            GameCanvas.loadMapImages(mapIdA, mapIdB);
+            mapWidth = dis.readShort();
+            mapHeight = dis.readShort();
+            currentLevel = 16;
+            cameraX = 16;
+            // A tile width of 16 gives a shift of 4. With this shift, a 128-pixel-wide tileset has
+            // 8 tiles per row.
+            tileShift = GameCanvas.floorLog2(currentLevel);
+            menuCursor = bgImage.getWidth() >> tileShift;
+            pendingItem = cacheImageB.getWidth() >> tileShift;
+            // Two bytes per cell for the tile layers and one byte per cell for collision. Example:
+            // a 20x15 map reads 600 bytes, then 300 bytes.
+            saveData = new byte[mapWidth * mapHeight << 1];
+            flagData = new byte[mapWidth * mapHeight];
+            dis.readFully(saveData);
+            dis.readFully(flagData);
+            dis.close();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static void unloadImages() {
+        backgroundImage = null;
+        fullImageB = null;
+        cachedImage = null;
+        System.gc();
+        // The map images are reloaded right after the collection so that the map can still be
+        // drawn.
+        GameCanvas.loadMapImages(mapIdA, mapIdB);
+    }
+
+    /** Load map tile images for drawing */
+    private static void loadMapImages(int id1, int id2) {
+        boolean flag = false;
+        int[] ids;
+
+        // The ids are loaded in ascending order. The flag swaps the results back so that bgImage
+        // always comes from id1 and cacheImageB from id2. Equal ids load a single image that both
+        // fields share.
+        if (id1 > id2) {
+            ids = new int[]{id2, id1};
+            flag = true;
+        } else if (id1 == id2) {
+            ids = new int[]{id1};
+        } else {
+            ids = new int[]{id1, id2};
+        }
+        int[] map_ids = ids;
+        Image[] images = new Image[ids.length];
+        for (int i = 0; i < map_ids.length; i++) {
+            images[i] = loadImage2(String.valueOf(new StringBuffer().append("/m/m").append(map_ids[i]).append(".p")));
+        }
+
+        Image[] imgs = images;
+        if (ids.length == 1) {
+            GameCanvas.bgImage = imgs[0];
+            GameCanvas.cacheImageB = imgs[0];
+        } else if (flag) {
+            GameCanvas.cacheImageB = imgs[0];
+            GameCanvas.bgImage = imgs[1];
+        } else {
+            GameCanvas.bgImage = imgs[0];
+            GameCanvas.cacheImageB = imgs[1];
+        }
+    }
+
+    /** Load dialog from dialog table */
+    private static void loadDialog(int dialogIdx) {
+        if (GameMenu.menuActive && !GameCanvas.needsRedraw) {
+            GameMenu.menuActive = false;
+            GameMenu.menuIndex = dialogIdx;
+        }
+        GameMenu.menuActive = false;
+        // Column 1 of the dialog table holds the type as a decimal string; column 0 holds the
+        // prompt text.
+        GameMenu.currentPoint = (byte) Integer.parseInt(GameMenu.zoneNames[dialogIdx][1]);
+        // When a redraw is pending, the menu stays open. The flag is cleared once the prompt is
+        // shown.
+        if (!needsRedraw) {
+            GameMenu.markSelected();
+        }
+        GameMenu.clearSelection();
+        GameCanvas.showBubblePrompt(GameMenu.zoneNames[dialogIdx][0]);
+        needsRedraw = false;
+    }
+
+    /** Create tile buffer for scrolling */
+    private static void createBuffer() {
+        if (iconImage2 != null) {
+            return;
+        }
+
+        // Round the screen size plus up to two tiles down to a multiple of the tile size, which
+        // leaves at least one spare tile beyond the screen on each axis. With 16-pixel tiles,
+        // 128+31 = 159 rounds to 144 and 160+31 = 191 rounds to 176. The mask only works when the
+        // tile size is a power of two.
+        bufferWidth = (128 + (currentLevel << 1) - 1) & ~(currentLevel - 1);
+        bufferHeight = (160 + (cameraX << 1) - 1) & ~(cameraX - 1);
+        iconImage2 = Image.createImage(bufferWidth, bufferHeight);
+        backBuffer = iconImage2.getGraphics();
+        bufferReady = true;
+    }
+
+    /**
+     * @param x Camera X
+     * @param y Camera Y
+     */
+    private static void drawMap(int x, int y) {
+        final int startTileX = x >> tileShift;
+        final int startTileY = y >> tileShift;
+        final int endTileX = (x + viewWidth) >> tileShift;
+        final int endTileY = (y + viewHeight) >> tileShift;
+        // A dirty buffer is redrawn in full and the visible tile range is recorded; later frames
+        // draw only the tiles that became exposed.
+        if (bufferReady) {
+            bufferReady = false;
+            drawTiles(startTileX, startTileY, endTileX, endTileY);
+            viewX0 = startTileX;
+            viewY0 = startTileY;
+            viewX1 = endTileX;
+            turnCount = endTileY;
+        } else {
+            // Redraw edges if position changed
+            if ((viewX0 != startTileX) || (viewX1 != endTileX)) {
+                int tx1;
+                int tx2;
+                // If the tile range moved left, only the new columns from the new start up to the
+                // old start minus one are drawn; otherwise only the columns after the old end.
+                // Example: the camera moves from x 0 to x 16, the range goes from 0..8 to 1..9,
+                // and only column 9 is drawn.
+                if ((viewX0 >= startTileX) && (viewX1 >= endTileX)) {
+                    tx1 = startTileX;
+                    tx2 = viewX0 - 1;
+                } else {
+                    tx1 = viewX1 + 1;
+                    tx2 = endTileX;
+                }
+                drawTiles(tx1, startTileY, tx2, endTileY);
+                viewX0 = startTileX;
+                viewX1 = endTileX;
+            }
+            // Rows are handled after columns and use the already updated column range, so a
+            // diagonal move also fills the corner.
+            if ((viewY0 != startTileY)
+                    || (turnCount != endTileY)) {
+                int ty1;
+                int ty2;
+                if ((viewY0 >= startTileY)
+                        && (turnCount >= endTileY)) {
+                    ty1 = startTileY;
+                    ty2 = viewY0 - 1;
+                } else {
+                    ty1 = turnCount + 1;
+                    ty2 = endTileY;
+                }
+                drawTiles(startTileX, ty1, endTileX, ty2);
+                viewY0 = startTileY;
+                turnCount = endTileY;
+            }
+        }
+
+        // Calculate source rect in the wrapping buffer
+        final int bufW = bufferWidth;
+        final int bufH = bufferHeight;
+        // The buffer wraps in both directions, so the camera position is taken modulo the buffer
+        // size. When the end wraps past the start, the view is copied in two or four pieces.
+        // Example: width 144 and x 100 give start 100 and end 84, so 44 columns are copied from x
+        // 100 and 84 columns from x 0 to screen x 44.
+        final int srcRow = x % bufW;
+        final int srcCol = y % bufH;
+        final int endRow = (x + viewWidth) % bufW;
+        final int endCol = (y + viewHeight) % bufH;
+
+        if (endRow > srcRow) {
+            if (endCol > srcCol) {
+                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, 128, 160, 0, 0, 0);
+            } else {
+                final int h1 = 160 - endCol;
+                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, 128, h1, 0, 0, 0);
+                Overlay.drawRegion(
+                        screenGraphics,
+                        iconImage2,
+                        srcRow,
+                        0,
+                        128,
+                        endCol,
+                        0,
+                        0,
+                        h1
+                );
+            }
+        } else {
+            if (endCol > srcCol) {
+                final int w1 = 128 - endRow;
+                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, w1, 160, 0, 0, 0);
+                Overlay.drawRegion(
+                        screenGraphics,
+                        iconImage2,
+                        0,
+                        srcCol,
+                        endRow,
+                        160,
+                        0,
+                        w1,
+                        0
+                );
+            } else {
+                final int w1 = 128 - endRow;
+                final int h1 = 160 - endCol;
+                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, w1, h1, 0, 0, 0);
+                Overlay.drawRegion(
+                        screenGraphics,
+                        iconImage2,
+                        srcRow,
+                        0,
+                        w1,
+                        endCol,
+                        0,
+                        0,
+                        h1
+                );
+                Overlay.drawRegion(
+                        screenGraphics,
+                        iconImage2,
+                        0,
+                        srcCol,
+                        endRow,
+                        h1,
+                        0,
+                        w1,
+                        0
+                );
+                Overlay.drawRegion(
+                        screenGraphics,
+                        iconImage2,
+                        0,
+                        0,
+                        endRow,
+                        endCol,
+                        0,
+                        w1,
+                        h1
+                );
+            }
+        }
+
+        // Fill black borders where the map is smaller than the screen
+        if (centeredX == 1) {
+            // With a negative camera offset the map is narrower than the screen, so -cameraX2
+            // pixels are blacked out on each side. Example: cameraX2 -8 gives bars at x 0 and x
+            // 120.
+            fillRect(screenGraphics, 0, 0, -cameraX2, 160, 0);
+            fillRect(
+                    screenGraphics,
+                    128 + cameraX2,
+                    0,
+                    -cameraX2,
+                    160,
+                    0
+            );
+        }
+        if (centeredY == 1) {
+            fillRect(screenGraphics, 0, 0, 128, -cameraY, 0);
+            fillRect(
+                    screenGraphics,
+                    0,
+                    160 + cameraY,
+                    128,
+                    -cameraY,
+                    0
+            );
+        }
+    }
+
+    /** Draw partial map tiles to buffer */
+    private static void drawTiles(int tileStartX,
+                                  int tileStartY,
+                                  int tileEndX,
+                                  int tileEndY) {
+        int screenX = 0;
+        int screenY = 0;
+        // Clamp negative tile coordinates
+        int endX = (tileEndX < 0) ? 0 : tileEndX;
+        // A negative start is clamped to zero and the end is moved right by the same amount, so
+        // the number of tiles drawn stays the same. Example: start -2 and end 5 become 0 and 7.
+        endX = (tileStartX < 0) ? (endX - tileStartX) : endX;
+        int endY = (tileEndY < 0) ? 0 : tileEndY;
+        endY = (tileStartY < 0) ? (endY - tileStartY) : endY;
+        int startX = (tileStartX < 0) ? 0 : tileStartX;
+        int startY = (tileStartY < 0) ? 0 : tileStartY;
+
+        // Each map cell holds two bytes, one for layer A and one for layer B.
+        int index = (startY * mapWidth + startX) << 1;
+        // Bytes to skip from the last drawn cell of a row to the first cell of the next row, at
+        // two bytes per cell. Example: map width 20 and columns 3..10 draw 8 cells, so 12 cells
+        // (24 bytes) are skipped.
+        int tileSkip = ((mapWidth - 1) - endX + startX) << 1;
+
+        final int bufW = bufferWidth;
+        final int bufH = bufferHeight;
+
+        // Calculate screen position
+        screenY = (startY << tileShift) % bufH;
+        // Buffer positions are the map positions modulo the buffer size, matching the wrap used by
+        // drawMap.
+        screenX = (startX << tileShift) % bufW;
+
+        int y = startY;
+        while (y <= endY) {
+            int startScreenX = screenX;
+            int x = startX;
+
+            while (x <= endX) {
+                // Cells past the end of saveData are not drawn and the screen position is not
+                // advanced.
+                if (index < saveData.length) {
+                    int data1 = saveData[index++] & 0xff;
+                    if (index < saveData.length) {
+                        int data2 = saveData[index++] & 0xff;
+
+                        // Draw tile A (bits 7 and 6 are flip flags, the low six bits the tile number)
+                        if (data1 != 255) {
+                            // A byte of 255 leaves this layer empty for the cell.
+                            final boolean ufV = (data1 & 0x80) != 0;
+                            final boolean ufH = (data1 & 0x40) != 0;
+                            final int flip = Overlay.flags(ufV, ufH);
+                            // Only six bits hold the tile number, so each tileset can address at
+                            // most 64 tiles.
+                            data1 &= 0x3f;
+                            final int regionX = (data1 % menuCursor) << tileShift;
+                            final int regionY = (data1 / menuCursor) << tileShift;
+                            Overlay.drawRegion(
+                                    backBuffer,
+                                    bgImage,
+                                    regionX,
+                                    regionY,
+                                    currentLevel,
+                                    cameraX,
+                                    flip,
+                                    startScreenX,
+                                    screenY
+                            );
+                        }
+
+                        // Draw tile B
+                        if (data2 != 255) {
+                            // Layer B is drawn after layer A, so it appears on top.
+                            final boolean ufV = (data2 & 0x80) != 0;
+                            final boolean ufH = (data2 & 0x40) != 0;
+                            final int flip = Overlay.flags(ufV, ufH);
+                            data2 &= 0x3f;
+                            final int regionX = (data2 % pendingItem) << tileShift;
+                            final int regionY = (data2 / pendingItem) << tileShift;
+                            Overlay.drawRegion(
+                                    backBuffer,
+                                    cacheImageB,
+                                    regionX,
+                                    regionY,
+                                    currentLevel,
+                                    cameraX,
+                                    flip,
+                                    startScreenX,
+                                    screenY
+                            );
+                        }
+
+                        // The x position wraps within the buffer, the same way y does below.
+                        startScreenX += currentLevel;
+                        if (startScreenX >= bufW) {
+                            startScreenX -= bufW;
+                        }
+                    }
+                }
+                x++;
+            }
+            index += tileSkip;
+            screenY += cameraX;
+            if (screenY >= bufH) {
+                screenY -= bufH;
+            }
+            y++;
+        }
+    }
+
+  // ---- from GameCanvas.3.java ----
+
+
+    private static void initCamera() {
+        minCameraX = 0;
+        minCameraY = 0;
+        // The screen is 128×160, so the largest camera position still leaves a full screen of map
+        // to the right and below.
+        maxCameraX = (mapWidth << tileShift) - 128 - 1;
+        maxCameraY = (mapHeight << tileShift) - 160 - 1;
+        // A map no wider than the screen is centred with a fixed negative camera X. For example, 6
+        // tiles give 96 px and startX -16. Min equals max, so the camera never moves horizontally.
+        if (mapWidth << 4 <= 128) {
+            viewWidth = mapWidth << 4;
+            final int startX = -(128 - viewWidth >> 1);
+            maxCameraX = startX;
+            minCameraX = startX;
+            cameraX2 = startX;
+            centeredX = 1;
+        } else {
+            viewWidth = 128;
+            centeredX = 0;
+        }
+        // Same centring vertically, against 160 px.
+        if (mapHeight << 4 <= 160) {
+            viewHeight = mapHeight << 4;
+            final int startY = -(160 - viewHeight >> 1);
+            maxCameraY = startY;
+            minCameraY = startY;
+            cameraY = startY;
+            centeredY = 1;
+        } else {
+            viewHeight = 160;
+            centeredY = 0;
+        }
+        fillScreen(backBuffer, 0);
+    }
+
+    private static void clampCamera() {
+        cameraX2 = clamp(cameraX2, minCameraX, maxCameraX);
+        cameraY = clamp(cameraY, minCameraY, maxCameraY);
+    }
+
+    /**
+     * offsetFacing turns on the facing look-ahead, and instant makes the next update snap.
+     */
+    public static void setCameraTarget(final Sprite target, final boolean offsetFacing, final boolean instant) {
+        cameraMode = 0;
+        cameraTarget = target;
+        exitRequested2 = offsetFacing;
+        confirmed = instant;
+    }
+
+    public static void setCameraScroll(final int x, final int y, final int scrollSpeed, final boolean instant) {
+        cameraMode = 1;
+        minCameraX2 = x;
+        minCameraY2 = y;
+        savedCameraX = scrollSpeed;
+        confirmed = false;
+    }
+
+    public static void resetScrollStep() {
+        savedCameraX = defaultMode;
+    }
+
+    public static void setScrollStepBase(final int step) {
+        defaultMode = step;
+    }
+
+    private static void updateCamera() {
+        if (cameraMode == 0) {
+            // 64 and 80 are half the screen, so the target sits at the centre.
+            minCameraX2 = cameraTarget.x - 64;
+            minCameraY2 = cameraTarget.y - 80;
+            // Follow mode resets the step on every update, so a step passed to setCameraScroll
+            // only lasts in mode 1.
+            savedCameraX = defaultMode;
+            // The look-ahead is 10 px vertically and 21 px horizontally, in the direction of
+            // hero.facing.
+            if (exitRequested2) {
+                // look ahead in the hero's facing direction
+                switch (hero.facing) {
+                    case 0: minCameraY2 -= 10; break;
+                    case 1: minCameraY2 += 10; break;
+                    case 2: minCameraX2 -= 21; break;
+                    case 3: minCameraX2 += 21; break;
+                }
+            }
+        }
+        // An instant move snaps once and sets bufferReady; the flag is consumed here.
+        if (confirmed) {
+            confirmed = false;
+            cameraX2 = minCameraX2;
+            cameraY = minCameraY2;
+            bufferReady = true;
+        } else if (isIntro) {
+            // While isIntro is set, the camera ignores the goal. Only when busy2 is also set
+            // does it move one step along hero.moveDir.
+            if (busy2) {
+                if (hero.moveDir == 2) {
+                    cameraX2 -= savedCameraX;
+                } else if (hero.moveDir == 3) {
+                    cameraX2 += savedCameraX;
+                } else if (hero.moveDir == 0) {
+                    cameraY -= savedCameraX;
+                } else if (hero.moveDir == 1) {
+                    cameraY += savedCameraX;
+                }
+            }
+        } else {
+            // Moves toward the goal by at most one step. Camera 100, goal 140 and step 8 give 108.
+            cameraX2 = clamp(minCameraX2, cameraX2 - savedCameraX, cameraX2 + savedCameraX);
+            cameraY = clamp(minCameraY2, cameraY - savedCameraX, cameraY + savedCameraX);
+        }
+        // Every mode ends inside the limits set by initCamera.
+        clampCamera();
+    }
+
+    private static short readShortBE(final byte[] data, final int index) {
+        // Big-endian: bytes 0x01 0x02 give 258.
+        return (short) (((data[index] & 255) << 8) | (data[index + 1] & 255));
+    }
+
+    public static int readInt2(final DataInputStream reader) {
+        try {
+            return reader.readInt();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public static long readLongValue(final DataInputStream reader) {
+        try {
+            return reader.readLong();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public static short readShortValue(final DataInputStream reader) {
+        try {
+            return reader.readShort();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public static int readUnsignedShortValue(final DataInputStream reader) {
+        try {
+            return reader.readUnsignedShort();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public static byte readByteValue(final DataInputStream reader) {
+        try {
+            return reader.readByte();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public static int readUnsignedByteValue(final DataInputStream reader) {
+        try {
+            return reader.readUnsignedByte();
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    // Signed variable-length value: one byte for 6-bit values, two bytes otherwise.
+    public static short readPackedShort(final DataInputStream reader) {
+        try {
+            int unsigned;
+            if (((unsigned = reader.readUnsignedByte()) & 128) == 0) {
+                if ((unsigned & 64) == 0) {
+                    return (short) (unsigned & 63);
+                }
+                // Bit 6 is the sign bit. 65472 is 0xFFC0, so byte 0x45 gives -64 + 5 = -59, and
+                // the one-byte range is -64..63.
+                return (short) (65472 + (unsigned & 63));
+            } else {
+                // The two-byte form is 14-bit signed, because bit 6 lands at both 0x8000 and
+                // 0x4000. So 0xC0 0x05 reads as -16379 and 0x81 0x02 as 258, with a range of
+                // -16384..16383.
+                return (short) (((unsigned & 64) << 9) + ((unsigned & 127) << 8) + reader.readUnsignedByte());
+            }
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    // Unsigned variable-length value: one byte below 128, two bytes otherwise.
+    public static short readCompactShort(final DataInputStream reader) {
+        try {
+            int unsigned;
+            if (((unsigned = reader.readUnsignedByte()) & 128) == 0) {
+                return (short) (unsigned & 127);
+            } else {
+                // The two-byte form keeps 15 bits, e.g. 0x85 0x10 reads as 1296. The largest value
+                // is 32767.
+                return (short) (((unsigned & 127) << 8) + reader.readUnsignedByte());
+            }
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    /**
+     * Reads a relative byte-offset entry from a packed binary stream and computes its length.
+     *
+     * @param reader the data input stream
+     * @param entryIndex the index of the target entry
+     * @return the byte length of the entry
+     */
+    public static int readOffsetDelta(final DataInputStream reader, final int entryIndex) {
+        try {
+            final short count = readCompactShort(reader);
+            reader.skip(entryIndex << 1);
+            final int startOffset = reader.readUnsignedShort();
+            final int endOffset = reader.readUnsignedShort();
+            // The table holds count + 1 offsets, since two are read at entryIndex. This skip lands
+            // just after the table. Example: count 3 and entryIndex 1 skip 2 bytes, read 4 and
+            // skip 2, which covers 8 bytes.
+            reader.skip(count - entryIndex - 1 << 1);
+            // Offsets count from the end of the table. The stream is left at the entry's first
+            // byte for the caller to read.
+            reader.skip(startOffset);
+            return endOffset - startOffset;
+        } catch (final Throwable exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    private static int clamp(final int value, final int min, final int max) {
+        // max is tested first, so if min > max the result is max.
+        if (value > max) {
+            return max;
+        } else if (value < min) {
+            return min;
+        }
+        return value;
+    }
+
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return min;
+        } else {
+            if (max < min) {
+                final int swap = min;
+                min = max;
+                max = swap;
+            }
+            int r;
+            if ((r = random.nextInt()) < 0) {
+                r = -r;
+            }
+            // Both ends are inclusive, and the arguments may come in either order.
+            return r % (max - min + 1) + min;
+        }
+    }
+
+    /**
+     * Computes floor(log2(value)) by binary search over bit positions. 1000 gives 9, and any value
+     * below 2 gives 0.
+     */
+    private static int floorLog2(final int value) {
+        int result;
+        int bound;
+        if (value >= 65536) {
+            result = 16;
+            bound = 16777216;
+        } else {
+            result = 0;
+            bound = 256;
+        }
+        int shift;
+        if (value >= bound) {
+            result += 8;
+            shift = bound << 4;
+        } else {
+            shift = bound >> 4;
+        }
+        int shift2;
+        if (value >= shift) {
+            result += 4;
+            shift2 = shift << 2;
+        } else {
+            shift2 = shift >> 2;
+        }
+        int shift3;
+        if (value >= shift2) {
+            result += 2;
+            shift3 = shift2 << 1;
+        } else {
+            shift3 = shift2 >> 1;
+        }
+        if (value >= shift3) {
+            ++result;
+        }
+        return result;
+    }
+
+    public static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        final int minDiff = dx > dy ? dy : dx;
+        // This is max + 3/8 of min, close to the true length. (30, 40) gives 70 - 15 - 7 + 3 = 51,
+        // against 50.
+        return dx + dy - (minDiff >> 1) - (minDiff >> 2) + (minDiff >> 3);
+    }
+
+    // Expands a 12-bit 0xRGB colour to opaque 0xFFRRGGBB.
+    public static int expandRgb12(final short packed) {
+        // Zero maps to fully transparent 0, not to opaque black. Any other value gets alpha 0xFF.
+        if (packed == 0) {
+            return 0;
+        }
+        // Each nibble is doubled, so 0x123 becomes 0xFF112233.
+        return -16777216 + ((packed & 3840) << 12) + ((packed & 4080) << 8) + ((packed & 255) << 4) + (packed & 15);
+    }
+
+    private static void copySlots() {
+        // keyCodes must be at least as long as savedSlots.
+        System.arraycopy(savedSlots, 0, keyCodes, 0, savedSlots.length);
+    }
+
+    public static Image loadImage(final String resourceName) {
+        try {
+            Image img;
+            img = Image.createImage(resourceName);
+            // Each successful load is followed by a 5 ms sleep, and any failure returns null.
+            sleep(5);
+            return img;
+        } catch (final Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Channels 0, 1 and 2 pick red, green and blue from 0xRRGGBB; alpha is ignored.
+     */
+    private static byte colorByte(final int color, final int channel) {
+        switch (channel) {
+            case 0: {
+                return (byte) (color >> 16 & 255);
+            }
+            case 1: {
+                return (byte) (color >> 8 & 255);
+            }
+            case 2: {
+                return (byte) (color & 255);
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    // Replaces palette colours in an indexed PNG and rewrites the PLTE chunk's CRC.
+    public static Image recolorImage(final byte[] imageBytes, final int length, final int[] fromColors, final int[] toColors) {
+        long crc = 0L;
+        int crcBand1 = 0;
+        int crcBand2 = 0;
+        int idx = 0;
+        int pltePt = 0;
+        byte[] chunk = null;
+        int i = 0;
+        int plteBound = 0;
+        int plteLen = 0;
+        // Byte 25 is the IHDR colour type. Only type 3 (indexed) has a PLTE chunk to edit;
+        // anything else returns null.
+        if (imageBytes[25] != 3) {
+            return null;
+        } else {
+            for (i = 25; i < imageBytes.length; ++i) {
+                // Matches the ASCII chunk type "PLTE". pltePt ends up pointing at its first
+                // letter.
+                if (imageBytes[i] == 80 && imageBytes[i + 1] == 76 && imageBytes[i + 2] == 84 && imageBytes[i + 3] == 69) {
+                    pltePt = i;
+                    break;
+                }
+            }
+            // Only the low byte of the big-endian length is read, as a signed byte, so palette
+            // data must stay under 128 bytes (42 entries). The extra 4 covers the chunk type,
+            // which the CRC also spans.
+            plteLen = imageBytes[pltePt - 1] + 4;
+            chunk = new byte[plteLen];
+            for (i = 0; i < chunk.length; ++i) {
+                chunk[i] = imageBytes[pltePt + i];
+            }
+            for (i = pltePt + 4; i < pltePt + plteLen; i += 3) {
+                for (int fromIdx = 0; fromIdx < fromColors.length; ++fromIdx) {
+                    if (imageBytes[i] == colorByte(fromColors[fromIdx], 0) && imageBytes[i + 1] == colorByte(fromColors[fromIdx], 1) && imageBytes[i + 2] == colorByte(fromColors[fromIdx], 2)) {
+                        idx = i - pltePt;
+                        final byte repR = colorByte(toColors[fromIdx], 0);
+                        final byte repG = colorByte(toColors[fromIdx], 1);
+                        final byte repB = colorByte(toColors[fromIdx], 2);
+                        chunk[idx] = repR;
+                        // Edits go both into the CRC copy and into the caller's array in place.
+                        imageBytes[pltePt + idx] = repR;
+                        chunk[idx + 1] = repG;
+                        imageBytes[pltePt + idx + 1] = repG;
+                        chunk[idx + 2] = repB;
+                        imageBytes[pltePt + idx + 2] = repB;
+                        // Stops at the first matching fromColors entry, so each palette entry is
+                        // replaced at most once and replacements never chain. toColors must be at
+                        // least as long as fromColors.
+                        fromIdx = fromColors.length + 1;
+                    }
+                }
+            }
+            i = pltePt + plteLen;
+            crc = crc32(chunk, chunk.length);
+            // The new CRC is written big-endian straight after the palette data, over the old one.
+            imageBytes[i] = (byte) ((crc & -16777216L) >> 24);
+            imageBytes[i + 1] = (byte) ((crc & 16711680L) >> 16);
+            imageBytes[i + 2] = (byte) ((crc & 65280L) >> 8);
+            imageBytes[i + 3] = (byte) (crc & 255L);
+            return Image.createImage(imageBytes, 0, length);
+        }
+    }
+
+    private static long crc32(final byte[] data, final int length) {
+        long crc = 0xFFFFFFFFL;
+        if (crcTableReady == 0) {
+            for (int i = 0; i < 256; ++i) {
+                long entry = i;
+                for (int k = 0; k < 8; ++k) {
+                    // 0xEDB88320 is the reflected CRC-32 polynomial used by PNG. The table is
+                    // built once, on first use, and crcTable must already be a 256-entry array.
+                    entry = (entry & 1L) != 0L ? 0xEDB88320L ^ entry >> 1 : entry >> 1;
+                }
+                crcTable[i] = entry;
+            }
+            crcTableReady = 1;
+        }
+        for (int n = 0; n < length; ++n) {
+            // The & 255 masks off the sign extension of data[n].
+            crc = crcTable[(int) (crc ^ data[n]) & 255] ^ crc >> 8;
+        }
+        return crc ^ 0xFFFFFFFFL;
+    }
+
+    private void resetLevel() {
+        bannerImage = (Image) null;
+        map = new Sprite();
+        crcValue = 0L;
+        setFlag(6);
+        // Flag 6 is the only bit set after a level reset.
+        Overlay.setFlags(0L | crcValue);
+        resetScrollState();
+    }
+
+    private static void loadTitleImages() {
+        animImages[4] = loadImage("/num_level.png");
+        iconImage3 = loadImage("/title.png");
+    }
+
+    private static void setFlag(final int flag) {
+        crcValue |= 1L << flag;
+    }
+
+    private void loadResources() {
+        try {
+            DataInputStream r;
+            short count;
+            int i;
+            int j;
+            // Layout: a short count, then a 2-byte-per-row table skipped here, then for each row a
+            // compact length and that many compact values. A read failure is ignored and leaves
+            // shortRows partly filled.
+            shortRows = new short[count = (r = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
+            r.skip(count << 1);
+            for (i = 0; i < count; ++i) {
+                short n;
+                shortRows[i] = new short[n = readCompactShort(r)];
+                for (j = 0; j < n; ++j) {
+                    short[] p = shortRows[i];
+                    p[j] = readCompactShort(r);
+                }
+            }
+            r.close();
+        } catch (final Exception ex) {
+        }
+        loadPathData();
+        animImages[0] = loadImage("/num_small.png");
+        // Skips the load when loadTitleImages already filled this slot.
+        if (animImages[4] == null) {
+            animImages[4] = loadImage("/num_level.png");
+        }
+        iconImage = loadImage2("/p/pi.p");
+        smallIconSheet = loadImage2("/p/si.p");
+        // some emote sheets share the image of an earlier one
+        for (int i = 1; i < 12; ++i) {
+            // Ascending order matters because each shared slot points at one loaded earlier. Only
+            // e1, e2, e3, e5, e8 and e10 are loaded. Slot 3 reuses 2, slots 5 and 6 reuse 4, slot
+            // 8 reuses 7, and slot 10 reuses 9.
+            if (i == 4) {
+                emoteSheets[i - 1] = emoteSheets[2];
+            } else if (i != 6 && i != 7) {
+                if (i == 9) {
+                    emoteSheets[i - 1] = emoteSheets[7];
+                } else if (i == 11) {
+                    emoteSheets[i - 1] = emoteSheets[9];
+                } else {
+                    emoteSheets[i - 1] = loadImage2("/p/e" + i + ".p");
+                }
+            } else {
+                emoteSheets[i - 1] = emoteSheets[4];
+            }
+        }
+        actorB = new Sprite();
+        activeMap = new Sprite();
+        actorD = new Sprite();
+        Inventory.loadTable("/ed.hy");
+        actorE = new Sprite();
+    }
+
+    private static void releaseScratch() {
+        backgroundImage = (Image) null;
+        scratchStrings = (String[]) null;
+        animCounters = (int[]) null;
+        // References are dropped before the gc call so their memory can be reclaimed. animCounters
+        // comes back as five zeros.
+        System.gc();
+        sleep(100);
+        animCounters = new int[5];
+    }
+
+    private static void handlePendingRefresh(final Graphics g) {
+        // Redraws only once per dismissal, since the flag is cleared first.
+        if (bubbleDismissed) {
+            bubbleDismissed = false;
+            GameCanvas.drawMap(cameraX2, cameraY);
+            Sprite.drawAll(g, cameraX2, cameraY);
+            bgImage = (Image) null;
+            cacheImageB = (Image) null;
+            System.gc();
+            if (cachedImage == null) {
+                cachedImage = GameCanvas.loadImage("/Font.png");
+            }
+        }
+    }
+
+    private static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int rows, final int contentWidth, final int accentColor) {
+        Overlay.prepare(g, x, y, w, h);
+        g.setColor(0x2F1F00);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xFFFF41);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        for (int i = 0; i < rows; ++i) {
+            // Each accent row is 30/256 darker than the one above: row 0 is at 255 and row 2 at
+            // 195.
+            g.setColor(shadeColor(accentColor, 255 - i * 30));
+            g.fillRect(x + 2, y + 2 + i, contentWidth, 1);
+        }
+    }
+
+    private static int shadeColor(final int color, final int brightnessPct) {
+        // brightnessPct is out of 256, so 128 halves each channel. 256 or more returns the colour
+        // unchanged.
+        if (brightnessPct < 256) {
+            return ColorMath.rgb((color >> 16 & 255) * brightnessPct >> 8, (color >> 8 & 255) * brightnessPct >> 8, (color & 255) * brightnessPct >> 8);
+        }
+        return color;
+    }
+
+    public static void drawIcon(final Graphics g, final int i, final int x, final int y) {
+        g.setClip(x, y, 16, 16);
+        // The sheet holds 6 icons per row in 16×16 cells. Icon 8 is column 2, row 1, so the sheet
+        // shifts by (32, 16). 20 is TOP | LEFT. The clip is left set to the icon cell.
+        g.drawImage(iconImage, x - (i % 6 << 4), y - (i / 6 << 4), 20);
+    }
+
+    public static void drawIconClipped(final Graphics g, final int i, final int x, final int y) {
+        final int cx = g.getClipX();
+        final int cy = g.getClipY();
+        final int cw = g.getClipWidth();
+        final int ch = g.getClipHeight();
+        // Intersects with the current clip and restores it afterwards, whereas drawIcon replaces
+        // the clip.
+        g.clipRect(x, y, 16, 16);
+        g.drawImage(iconImage, x - (i % 6 << 4), y - (i / 6 << 4), 20);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    public static void drawSmallIcon(final Graphics g, final int i, final int x, final int y, final int filter) {
+        // Small icons are 9×9 cells, 5 per row.
+        Overlay.drawRegion(g, smallIconSheet, i % 5 * 9, i / 5 * 9, 9, 9, filter, x, y);
+    }
+
+    private static void resetItems() {
+        hitUnitIndices = (short[]) null;
+        hitUnitIndices = new short[5];
+        hitCapacity = 5;
+        counterA = 0;
+    }
+
+    public static void clearMonsterFlags() {
+        // Does nothing until enemies has been created.
+        if (enemies == null) {
+            return;
+        }
+        for (int i = 0; i < enemies.length; ++i) {
+            enemies[i].dirty = false;
+        }
+    }
+
+    public static int angleBetween(final Sprite from, final Sprite to) {
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
+        int min = dx;
+        int diff = dy;
+        if (dx < 0) {
+            min = -min;
+        }
+        if (diff < 0) {
+            diff = -diff;
+        }
+        int a;
+        int b;
+        if (min < diff) {
+            a = min;
+            b = diff;
+        } else {
+            a = diff;
+            b = min;
+        }
+        // approximate distance from the larger and smaller components
+        final int ratio = (b << 8) + (b << 3) - (b << 4) - (b << 1) + (a << 7) - (a << 5) + (a << 3) - (a << 1) >> 8;
+        final int baseAngle = ColorMath.angle(ratio, dy);
+        int result = 0;
+        final int localDx = dx;
+        final int localDy = dy;
+        int quadrant;
+        if (localDx > 0 && localDy < 0) {
+            quadrant = 1;
+        } else if (localDx < 0 && localDy < 0) {
+            quadrant = 2;
+        } else if (localDx < 0 && localDy > 0) {
+            quadrant = 3;
+        } else {
+            // Points on an axis, where dx or dy is zero, fall into quadrant 0 and keep the base
+            // angle unchanged.
+            quadrant = localDx > 0 && localDy > 0 ? 4 : 0;
+        }
+        switch (quadrant) {
+            case 0: case 1: result = baseAngle; break;
+            case 2: result = 180 - baseAngle; break;
+            case 3: result = baseAngle + 180; break;
+            case 4: result = 360 - baseAngle; break;
+        }
+        return result;
+    }
+
+    /**
+     * Spawns and registers NPC enemies for the given sprite indices.
+     *
+     * @param count the number of enemies to spawn
+     * @param spriteIndices array of sprite table indices
+     */
+    private static void spawnMonsters(final int count, final short[] spriteIndices) {
+        // Replaces the previous enemies array. spriteIndices must hold at least count entries.
+        enemies = new Npc[count];
+        for (int i = 0; i < enemies.length; ++i) {
+            Sprite sprite;
+            sprite = Sprite.sprites[spriteIndices[i]];
+            sprite.active = true;
+            sprite.index = (short) i;
+            // Kinds 17, 18 and 19 become EliteMonster; every other sprite becomes a plain Npc in
+            // mode 2.
+            if (sprite.data != null && (sprite.data[0] == 17 || sprite.data[0] == 18 || sprite.data[0] == 19)) {
+                enemies[i] = new EliteMonster(sprite, sprite.data[0]);
+            } else {
+                enemies[i] = new Npc(sprite);
+                enemies[i].mode = 2;
+            }
+            // Facing comes from frame % 4, so it is in 0..3.
+            enemies[i].setDirection(sprite.frame % 4);
+            // The last sprite in the table is the hero's partner. It starts at actors2[0]'s
+            // position and fills actors2[1]. It is hidden only when showTutorial and tutorialDone
+            // are both set, and debugMode overrides that.
+            if (spriteIndices[i] == Sprite.spriteCount - 1) {
+                sprite.visible = hero.showTutorial && GameData.tutorialDone ? false : true;
+                EntityManager.addNpc(enemies[i]);
+                enemies[i].reset();
+                enemies[i].spawnFlag = 0;
+                enemies[i].mode = 2;
+                hero.partner = enemies[i];
+                enemies[i].owner = hero;
+                enemies[i].getSprite().lastHit = 0;
+                enemies[i].setPosition(actors2[0].getX(), actors2[0].getY());
+                enemies[i].onSpawn();
+                actors2[1] = enemies[i];
+                if (EntityManager.debugMode) {
+                    actors2[1].getSprite().visible = true;
+                }
+            } else {
+                enemies[i].spawnFlag = 1;
+                // A negative data[1] works as a flag: it sets animState 4 and is rewritten as
+                // |data[1] + 1|, so -3 becomes 2. After the first spawn it is never negative.
+                if (enemies[i].getSprite().data[1] < 0) {
+                    enemies[i].animState = 4;
+                    final Npc npc = enemies[i];
+                    final Sprite sprite2 = npc.getSprite();
+                    sprite2.data[1] = (short) Math.abs(sprite2.data[1] + 1);
+                }
+                enemies[i].setPosition(sprite.x, sprite.y);
+                enemies[i].setKind(sprite.data[0]);
+                enemies[i].setLevel(sprite.data[2]);
+                enemies[i].setSpeed(sprite.data[5]);
+                enemies[i].setRange(sprite.data[6]);
+                if (enemies[i].mode != 4) {
+                    final boolean intervalElapsed;
+                    // 900000 ms is 15 minutes. The timer restarts when it fires, so at most one
+                    // enemy per interval gets animState 4.
+                    if (System.currentTimeMillis() - startTime > 900000L) {
+                        startTime = System.currentTimeMillis();
+                        intervalElapsed = true;
+                    } else {
+                        intervalElapsed = false;
+                    }
+                    if (intervalElapsed) {
+                        enemies[i].animState = 4;
+                    }
+                }
+                EntityManager.placeNpc(enemies[i], Npc.nextSlot(), sprite.data[1]);
+                enemies[i].reset();
+                enemies[i].setFrameIndex(enemies[i].getSprite().frame);
+                final Npc lb = enemies[i];
+                short s1;
+                // A negative data[4] means no path.
+                if ((s1 = sprite.data[4]) >= 0) {
+                    lb.path = frameSequences[s1];
+                }
+            }
+        }
+    }
+
+    private static void loadPathData() {
+        try {
+            DataInputStream r;
+            short count;
+            int i;
+            int j;
+            int k;
+            // Same layout as fo.hy with one more level: each sequence has a compact row count, and
+            // each row a compact length followed by its values.
+            frameSequences = new short[count = (r = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
+            r.skip(count << 1);
+            for (i = 0; i < count; ++i) {
+                short n;
+                frameSequences[i] = new short[n = readCompactShort(r)][];
+                for (j = 0; j < n; ++j) {
+                    short n2;
+                    frameSequences[i][j] = new short[n2 = readCompactShort(r)];
+                    for (k = 0; k < n2; ++k) {
+                        frameSequences[i][j][k] = readCompactShort(r);
+                    }
+                }
+            }
+            r.close();
+        } catch (final Exception ex) {
+        }
+    }
+
+  // ---- from GameCanvas.4.java ----
+
+
+    private static void spawnSprite(final Npc s, final int team, final int frame, final int x, final int y) {
+        // An item whose value is above the actor's level plus 5 is replaced by the first entry of
+        // the same list. For example, level 3 caps values at 8.
+        final int levelCap = ((Actor)s).level + 5;
+        final int roll = randomRange(0, 100);
+
+        short itemId;
+        // Type 4 draws from comboTable: row 1 if roll is under 5, otherwise row 0.
+        if (s.type == 4) {
+            if (roll < 5) {
+                itemId = GameCanvas.comboTable[1][randomRange(0, GameCanvas.comboTable[1].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.comboTable[1][0];
+            } else {
+                itemId = GameCanvas.comboTable[0][randomRange(0, GameCanvas.comboTable[0].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.comboTable[0][0];
+            }
+        } else {
+            if (s.kind == 4) {
+                if (roll < 5) {
+                    // tileTable is indexed by frame - 1, so frame must be at least 1.
+                    itemId = tileTable[frame - 1][2][randomRange(0, tileTable[frame - 1][2].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][2][0];
+                } else if (roll < 50) {
+                    itemId = tileTable[frame - 1][1][randomRange(0, tileTable[frame - 1][1].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][1][0];
+                } else {
+                    itemId = tileTable[frame - 1][0][randomRange(0, tileTable[frame - 1][0].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][0][0];
+                }
+            } else if (roll < 10) {
+                itemId = tileTable[frame - 1][1][randomRange(0, tileTable[frame - 1][1].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][1][0];
+            } else if (roll < 50) {
+                itemId = tileTable[frame - 1][0][randomRange(0, tileTable[frame - 1][0].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][0][0];
+            } else {
+                itemId = spawnTable[randomRange(0, spawnTable.length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = spawnTable[0];
+            }
+        }
+
+        int target;
+        int moveType;
+        byte attr;
+        // Team 1 stores frame - 1 and the actor's level. Other teams store the chosen item with a
+        // flag of 1.
+        if (team == 1) {
+            target = frame + 0 - 1;
+            moveType = 14;
+            attr = (byte)((Actor)s).level;
+        } else {
+            target = itemId;
+            moveType = 13;
+            attr = 1;
+        }
+
+        s.posX = (short)x;
+        s.posY = (short)y;
+        s.target = (short)target;
+        s.moveType = (byte)moveType;
+        s.flag = attr;
+        s.delay = 20;
+        s.spawnTime = frameTime;
+        s.lifeTicks = 17;
+        s.cooldown = 17;
+        s.getSprite().visible = true;
+
+        final short id = s.getSprite().enemyIndex;
+        // Once 20 sprites are tracked, this one is still placed and made visible but is never
+        // added to the list.
+        if (GameCanvas.activeCount < 20) {
+            GameCanvas.activeIds[GameCanvas.activeCount] = (short)id;
+            ++GameCanvas.activeCount;
+        }
+    }
+
+    public static void removeSprite(final int n) {
+        for (int i = 0; i < GameCanvas.activeCount; ++i) {
+            if (n == GameCanvas.activeIds[i]) {
+                removeActiveAt(i);
+            }
+        }
+    }
+
+    /**
+     * Releases the actor first, then closes the gap by shifting the later ids left. The list holds
+     * at most 20 ids, so slot 19 has nothing after it to shift.
+     */
+    private static void removeActiveAt(final int n) {
+        GameCanvas.enemies[GameCanvas.activeIds[n]].release();
+        if (n < 19) {
+            System.arraycopy(GameCanvas.activeIds, n + 1, GameCanvas.activeIds, n, 19 - n);
+        }
+        --GameCanvas.activeCount;
+    }
+
+    private void updateSprites2() {
+        final byte[] animBuf = GameCanvas.buffer;
+        for (int i = 0; i < GameCanvas.activeCount; ++i) {
+            final Npc s = GameCanvas.enemies[GameCanvas.activeIds[i]];
+            System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, animBuf, 0, animBuf.length);
+            setPoint(GameCanvas.cornerA, hero.getSprite().x + animBuf[0], hero.getSprite().y + animBuf[1]);
+            setPoint(GameCanvas.cornerB, hero.getSprite().x + animBuf[2], hero.getSprite().y + animBuf[3]);
+            // The sprite's box is 16 wide and 16 tall, centred on posX with its bottom edge at
+            // posY.
+            setPoint(GameCanvas.cornerC, s.posX - 8, s.posY - 16);
+            setPoint(GameCanvas.cornerD, s.posX + 8, s.posY);
+            if (rectsOverlap(GameCanvas.cornerA, GameCanvas.cornerB, GameCanvas.cornerC, GameCanvas.cornerD)) {
+                // target packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
+                // is handled each call. If addItem refuses it, helpLines[11] is shown and the
+                // sprite stays.
+                if (hero.addItem(s.target / 1000, s.target % 1000, s.flag)) {
+                    removeActiveAt(i);
+                    enqueueEvent(s.target / 1000 > 0 ? 1 : -1, 0);
+                    return;
+                }
+                showBubble(GameCanvas.helpLines[11], 1);
+                return;
+            }
+        }
+    }
+
+    public static void enqueueEvent(final int n, final int n2) {
+        GameCanvas.eventQueue.addElement(new int[] { n, n2 });
+    }
+
+    // High nibble of the low 16 bits is the direction (1 up, 2 down, 3 left, 4 right, as
+    // moveSprite encodes it), the low 12 bits the distance.
+    public static void applyMovement(final Actor actor, final int n) {
+        final int dir = (n & 0xF000) >> 12;
+        final int speed = n & 0xFFF;
+        // Only directions 1 to 4 move the actor; any other value does nothing. For example, 0x2010
+        // moves down by 16.
+        switch (dir - 1) {
+            case 0:
+                actor.moveY(-speed);
+                break;
+            case 1:
+                actor.moveY(speed);
+                break;
+            case 2:
+                actor.moveX(-speed);
+                break;
+            case 3:
+                actor.moveX(speed);
+                break;
+        }
+    }
+
+  // ---- from GameCanvas.5.java ----
+
+
+	/**
+	 * This runs one frame in a fixed order: NPC AI (skipped while canPlace is set), camera, hero
+	 * input, drawing, the locked move, then the hero lock flag.
+	 */
+	private void updateFrame() {
+		if (!canPlace) {
+			if (enemies != null) {
+				for (int i = 0; i < enemies.length; i++) {
+					enemies[i].tick(frameTime);
+					Npc npc = enemies[i];
+					byte action = npc.actionCode;
+					npc.getSprite().dirty = true;
+					// The action codes gate when a waiting NPC starts acting. Codes 2 and 8 wait
+					// for the target's NPC to be ready. Codes 3 and 4 wait until that NPC is ready
+					// and has arrived, and differ only in the setState flag. Code 5 waits for a
+					// free hero slot for partnerId, code 6 waits until the hero lacks that
+					// partner, and code 7 waits until the hero has petId.
+					switch (action) {
+					case 2: {
+						short target;
+						// Only target indexes of 1 or more are followed.
+						if (npc.getSprite().waiting && (target = npc.targetIndex) >= 1) {
+							short enemyIndex = Sprite.sprites[target].enemyIndex;
+							if (enemies[enemyIndex].ready) {
+								npc.ready = true;
+								npc.aiState = 1;
+							}
+						}
+						break;
+					}
+					case 3:
+						if (!npc.dying && npc.getSprite().waiting) {
+							short target = npc.targetIndex;
+							short enemyIndex = Sprite.sprites[target].enemyIndex;
+							if (enemies[enemyIndex].ready && enemies[enemyIndex].getSprite().finished) {
+								npc.getSprite().waiting = false;
+								npc.resetPath();
+								npc.dying = false;
+								npc.moving = true;
+								npc.setState(npc.getSprite(), 17, false);
+								npc.aiState = 1;
+							}
+						}
+						break;
+					case 4:
+						if (npc.getSprite().waiting) {
+							short target = npc.targetIndex;
+							short enemyIndex = Sprite.sprites[target].enemyIndex;
+							if (enemies[enemyIndex].ready && enemies[enemyIndex].getSprite().finished) {
+								npc.getSprite().waiting = false;
+								npc.resetPath();
+								npc.dying = false;
+								npc.moving = true;
+								npc.setState(npc.getSprite(), 17, true);
+								npc.aiState = 1;
+							}
+						}
+						break;
+					case 5: {
+						int slot;
+						if (!npc.dying && (slot = hero.indexOfQuest(npc.partnerId)) >= 0 && !hero.isQuestAccepted(slot)) {
+							npc.actionCode = 1;
+							npc.getSprite().dirty = true;
+							npc.getSprite().waiting = false;
+							npc.resetPath();
+							npc.dying = false;
+							npc.moving = true;
+							npc.setState(npc.getSprite(), 17, false);
+							npc.aiState = 2;
+						}
+						break;
+					}
+					case 6:
+						if (!npc.dying && !npc.getSprite().waiting) {
+							if (hero.indexOfCompleted(GameData.eventKey(npc.partnerId)) < 0) {
+								npc.actionCode = 1;
+								npc.getSprite().dirty = true;
+								npc.getSprite().waiting = false;
+								npc.resetPath();
+								npc.dying = false;
+								npc.aiState = 2;
+								break;
+							}
+							npc.getSprite().waiting = true;
+						}
+						break;
+					case 7:
+						if (hero.indexOfCompleted(npc.petId) >= 0) {
+							npc.actionCode = 1;
+							npc.getSprite().dirty = true;
+							npc.getSprite().waiting = false;
+							npc.resetPath();
+							npc.dying = false;
+							npc.moving = true;
+							npc.setState(npc.getSprite(), 17, false);
+							npc.aiState = 2;
+						}
+						break;
+					case 8: {
+						short target;
+						if (npc.getSprite().waiting && (target = npc.targetIndex) >= 1) {
+							short enemyIndex = Sprite.sprites[target].enemyIndex;
+							if (enemies[enemyIndex].ready) {
+								npc.ready = true;
+								npc.aiState = 1;
+							}
+						}
+						break;
+					}
+					default:
+						break;
+					}
+
+					// This block sets skip on every path. A value of 1 stops the AI step for this
+					// NPC in this frame.
+					Npc current = enemies[i];
+					current.tickDelay();
+					// 0: run the AI step below this frame, 1: skip it
+					int skip;
+					handled: {
+						if (((Actor) current).hp <= 0 || current.dying) {
+							if (((Actor) current).hp <= 0) {
+								// An enraged elite in aiState 4 keeps running its AI even at zero
+								// hp, and is not marked dying.
+								if (current.aiState == 4 && current instanceof EliteMonster
+										&& ((EliteMonster) current).isEnraged()) {
+									skip = 0;
+								} else {
+									// A team 0 death makes the entity list be sorted again.
+									if (current.team == 0) {
+										EntityManager.needsSort = true;
+									}
+									((Actor) current).hp = (short) current.maxHp();
+									current.dying = true;
+									current.ready = false;
+									current.clearTargets();
+									current.clearPath();
+									if (current.aiState == 4) {
+										current.onDeath();
+										current.getSprite().dirty = false;
+									} else {
+										current.getSprite().dirty = false;
+										current.setState(current.getSprite(), 16, false);
+									}
+									// The dialog reference is dropped so it no longer points at an
+									// NPC that is being removed.
+									if (current.equals(currentDialog)) {
+										currentDialog = null;
+									}
+									skip = 1;
+								}
+							} else {
+								if (current.getSprite().finished) {
+									current.getSprite().waiting = true;
+									// Clearing finished makes the reward and scene-switch steps
+									// below run only once for each death.
+									current.getSprite().finished = false;
+									// Team 0 NPCs give no rewards and run no arrival actions.
+									if (current.team == 0) {
+										skip = 1;
+										break handled;
+									}
+									// An aiState 4 NPC gives rewards only when it is the hero's
+									// locked target and its own target is already dying.
+									if (current.aiState == 4) {
+										if (!current.equals(hero.lockedTarget)) {
+											EliteMonster.resetBoss();
+										}
+										short enemyIndex = -1;
+										if (current.targetIndex > -1) {
+											enemyIndex = Sprite.sprites[current.targetIndex].enemyIndex;
+										}
+										if (!current.equals(hero.lockedTarget) || enemyIndex <= -1
+												|| !enemies[enemyIndex].dying) {
+											skip = 1;
+											break handled;
+										}
+									}
+									if (current.team == 1) {
+										short item = current.getSprite().data[3];
+										hero.grantItem(item, 1);
+										if (current.expReward > 0) {
+											hero.applyDamage(current.expReward);
+										}
+										int gold;
+										// The gold is at least 1 even when randomRange returns
+										// less, such as for a level 0 actor.
+										if ((gold = randomRange(1, ((Actor) current).level)) < 1) {
+											gold = 1;
+										}
+										enqueueEvent(4, gold);
+										hero.addCoins(gold);
+										if (current.partnerId <= -1 || hero.indexOfCompleted(current.partnerId) >= 0) {
+											short dropKind = current.getSprite().data[1];
+											int dropId = EntityManager.calcDamage(current.getSprite().mapId, dropKind);
+											// A chance of -100 gives a guaranteed kind-1 hit in
+											// addition to the roll below.
+											if (current.chance == -100) {
+												current.setTarget(-1);
+												spawnSprite(current, 1, dropId, current.getSprite().x, current.getSprite().y);
+												if (autoBattle) {
+													hero.grantItem(0, 1);
+													autoPlay = true;
+												}
+											}
+											// The drop roll passes when a value from
+											// randomRange(0, 100) falls below chance + 10 per hero
+											// level. For example, chance 20 at hero level 3 needs
+											// a roll below 50, and chance -100 needs hero level 11
+											// or more to drop anything here.
+											if (randomRange(0, 100) < current.chance + hero.level * 10) {
+												spawnSprite(current, 0, dropId, current.getSprite().x, current.getSprite().y);
+											}
+										}
+									}
+									short arrivalAction = current.getSprite().data[0];
+									if (current.getSprite().data[0] == 6) {
+										short partnerId = current.partnerId;
+										hero.facing = hero.getStateIndex();
+										resetPlayerAnim();
+										cancelled = false;
+										switchTo(0, partnerId);
+									} else if (current.getSprite().data[0] == 17) {
+										short partnerId = current.partnerId;
+										int index = hero.indexOfCompleted(GameData.eventKey(partnerId));
+										if (partnerId > -1 && index < 0) {
+											setScene(9);
+											hero.facing = hero.getStateIndex();
+											resetPlayerAnim();
+											current.dropItem();
+											cancelled = false;
+											hero.actionState = 0;
+											hero.setMoving(false);
+											hero.clearDirection();
+											resetPlayerAnim();
+											switchTo(0, partnerId);
+										}
+									}
+									// These arrival actions end this NPC's frame without act() or
+									// the respawn check.
+									if (arrivalAction == 3 || arrivalAction == 4 || arrivalAction == 5
+											|| arrivalAction == 6 || arrivalAction == 200) {
+										skip = 1;
+										break handled;
+									}
+									// In auto battle, arrival action 8 acts only until autoPlay is
+									// set. Every other action restarts the NPC in state 17.
+									if (autoBattle) {
+										if (arrivalAction == 8) {
+											if (!autoPlay) {
+												current.setDirection(3);
+												current.act(frameTime);
+											}
+											skip = 1;
+											break handled;
+										}
+										current.stopMoving();
+										current.resetPath();
+										current.dying = false;
+										current.moving = true;
+										current.setState(current.getSprite(), 17, false);
+										skip = 1;
+										break handled;
+									}
+									current.act(frameTime);
+								}
+								// Respawn happens only after canRespawn and timeUp, and never in
+								// aiState 4 or 9. respawnType 4 is set to -1 before sending, so
+								// that send happens once.
+								if (current.canRespawn() && current.timeUp(frameTime) && current.aiState != 4
+										&& current.aiState != 9) {
+									current.stopMoving();
+									current.getSprite().waiting = false;
+									current.resetPath();
+									current.dying = false;
+									current.moving = true;
+									current.setState(current.getSprite(), 17, false);
+									if (current.respawnType == 4) {
+										current.respawnType = -1;
+										EntityManager.send(current, Npc.nextId(), current.spawnPos);
+									}
+									skip = 0;
+								} else {
+									skip = 1;
+								}
+							}
+						} else {
+							skip = 0;
+						}
+					}
+
+					// The AI step runs only when skip is 0, and a waiting NPC runs it only in
+					// aiState 9.
+					if (skip == 0 && (!enemies[i].getSprite().waiting || enemies[i].aiState == 9)) {
+						if (enemies[i].moving) {
+							if (!enemies[i].getSprite().finished) {
+								// A moving NPC that has not arrived skips its AI for this frame.
+								// On arrival it gets its current action state back and is pushed
+								// out of overlaps.
+								continue;
+							}
+							enemies[i].moving = false;
+							enemies[i].getSprite().dirty = true;
+							enemies[i].setState(enemies[i].getSprite(), enemies[i].currentAction(), false);
+							resolveOverlaps(enemies[i]);
+						}
+						if (!enemies[i].dead && enemies[i].active) {
+							if (((Npc) enemies[i]).stunTime > 0) {
+								enemies[i].reduceStun();
+							} else if (!enemies[i].isStunned()) {
+								switch (enemies[i].aiState) {
+								case 1: {
+									Actor target;
+									if ((target = enemies[i].findTarget()) != null
+											&& enemies[i].tryAttack(this, target, 2, true) && gameState != 7) {
+										enemies[i].approach(this, target, false);
+										break;
+									}
+									if (enemies[i].team == 1) {
+										// The path budget is the Manhattan distance between the
+										// actor position and getX/getY. For example, (10, 20)
+										// against (40, 5) gives 30 + 15 = 45.
+										enemies[i].pathLen = Math.abs(enemies[i].getSprite().x - enemies[i].getX())
+												+ Math.abs(enemies[i].getSprite().y - enemies[i].getY());
+										enemies[i].setSpeed(2);
+										enemies[i].aiState = 3;
+									} else {
+										enemies[i].pathLen = 0;
+										enemies[i].setSpeed(1);
+										enemies[i].aiState = 2;
+									}
+									enemies[i].ready = false;
+									break;
+								}
+								case 2:
+									// Team 0 NPCs are checked against enemies, and all others
+									// against actors2.
+									if (enemies[i].moveTowards(this, enemies[i].team == 0 ? enemies : actors2, 2, false)) {
+										enemies[i].aiState = 1;
+										enemies[i].setSpeed(3);
+										break;
+									}
+									if (enemies[i].team == 0) {
+										enemies[i].approach(this, enemies[i].home, true);
+										break;
+									}
+									enemies[i].wander(this);
+									break;
+								case 3:
+									if (enemies[i].pathLen <= 0) {
+										enemies[i].aiState = 2;
+										enemies[i].pathDirty = true;
+										enemies[i].clearPathState();
+										enemies[i].resetHome();
+										resolveOverlaps(enemies[i]);
+										break;
+									}
+									enemies[i].think(this);
+									// The budget shrinks by stepCost each step. At 0 or below, the
+									// NPC falls back to aiState 2 with a fresh home and path.
+									enemies[i].pathLen -= enemies[i].stepCost();
+									if (enemies[i].ready) {
+										enemies[i].aiState = 1;
+									}
+									break;
+								case 4:
+									enemies[i].resetSkill();
+									break;
+								default:
+									break;
+								}
+								enemies[i].markMoved();
+							}
+						} else if (enemies[i].getSprite().finished) {
+							enemies[i].cooldownTo(enemies[i].cooldown);
+						}
+					}
+				}
+			}
+		}
+
+		updateCamera();
+
+		// Hero input, drawing and the locked move run only in game state 4. NPCs and the camera
+		// update in every state.
+		if (gameState != 4) {
+			return;
+		}
+
+		hero.update(frameTime);
+
+		input: {
+			// Shortcut keys work only under the same conditions that leave hero.locked false at
+			// the end of the frame, and only when readyFlag is set.
+			if (!cancelled && !canMove && hero.actionState != -4 && hero.facing != -5 && hero.readyFlag) {
+				// shortcut keys: the selected skill or item action, or -1
+				int selected;
+				shortcut: {
+					int slot;
+					if (isKeyJustPressed(keyCodes[5])) {
+						slot = 0;
+					} else if (isKeyJustPressed(keyCodes[6])) {
+						slot = 1;
+					} else if (isKeyJustPressed(keyCodes[7])) {
+						slot = 2;
+					} else {
+						if (!isKeyJustPressed(keyCodes[8])) {
+							selected = -1;
+							break shortcut;
+						}
+						slot = 3;
+					}
+					// Each combo row holds four slots, and skillRow only flips between 0 and 1, so
+					// rows 0 to 7 are used. For example, skillRow 1 and slot 2 read row 6. Column
+					// 0 holds the type (1 skill, 2 item) and column 1 holds the skill index or
+					// item data.
+					int type = GameData.slotIndex[(hero.skillRow << 2) + slot][0];
+					int data = GameData.slotIndex[(hero.skillRow << 2) + slot][1];
+					if (type > 0) {
+						if (type == 1) {
+							if (!hero.canUseSkill) {
+								showBubblePrompt("无法使用技能！");
+								selected = -1;
+							} else if (hero.skills[data].ready) {
+								int cost = hero.getSkillLevel(data);
+								if (hero.mp >= cost) {
+									// Points are taken and the skill is marked not ready before
+									// handleAction runs it.
+									hero.mp -= cost;
+									hero.skills[data].ready = false;
+									// A skill index maps to data + 1, so skill 0 still gives a
+									// value above -1. Items use 11, 12 or 13 below.
+									selected = data + 1;
+								} else {
+									showBubblePrompt("精力不足! <" + cost);
+									selected = -1;
+								}
+							} else {
+								// A skill that is not ready falls back to the same lock sequence
+								// as the confirm key.
+								if (!actionLocked) {
+									if (GameData.needsRedraw) {
+										GameData.needsRedraw = false;
+										hero.setFrame(6, 6, true);
+									}
+									int spriteSlot = hero.nextSlot();
+									hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
+									actionLocked = true;
+									busy2 = false;
+									hero.actionState = -4;
+									if (hero.isSwitching()) {
+										hero.playSfx(113);
+									}
+								}
+								selected = -1;
+							}
+						} else if (type == 2) {
+							if (!hero.canUseItems) {
+								showBubblePrompt("无法使用道具！");
+								selected = -1;
+							} else if (Inventory.itemCooldownReady && hero.canUseItem(data)) {
+								Inventory.itemCooldownReady = false;
+								selected = hero.lastItem == 41 ? 12 : hero.lastItem == 39 ? 13 : 11;
+							} else {
+								selected = -1;
+							}
+						} else {
+							selected = -1;
+						}
+					} else {
+						selected = -1;
+					}
+				}
+				cutsceneStep = selected;
+				if (selected > -1) {
+					hero.setMoving(false);
+					handleAction(cutsceneStep);
+					hero.resetMove();
+					break input;
+				}
+			}
+
+			if (hero.inDialog && (isKeyActive(keyCodes[4]) || isKeyActive(65536)) && !hero.locked && hero.readyFlag) {
+				if (!actionLocked) {
+					if (GameData.needsRedraw) {
+						GameData.needsRedraw = false;
+						hero.setFrame(6, 6, true);
+					}
+					int spriteSlot = hero.nextSlot();
+					hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
+					actionLocked = true;
+					busy2 = false;
+					hero.actionState = -4;
+					if (hero.isSwitching()) {
+						hero.playSfx(113);
+					}
+					updateTeleport();
+				}
+			} else if ((isKeyDown(keyCodes[3]) || isKeyDown(8192)) && !hero.locked) {
+				// A press in a new direction only turns the hero and places the matching sprite
+				// frame. Walking needs the facing and moveType pair to already match: 3 and 6, 2
+				// and 4, 0 and 0, 1 and 2.
+				if (hero.facing == 3 && hero.getSprite().moveType == 6) {
+					if (hero.canMoveNow) {
+						// Within 64 px of the view edge in the walking direction, busy2 is set and
+						// moveDir recorded.
+						if (cameraX2 + viewWidth - hero.getSprite().x <= 64) {
+							busy2 = true;
+							hero.moveDir = 3;
+						} else {
+							busy2 = false;
+						}
+						int moveCode = moveSprite(hero.getSprite(), 3);
+						applyMovement(hero, moveCode);
+					} else {
+						showBubblePrompt("无法移动！");
+					}
+				} else {
+					hero.setHeroClass(3);
+					actionLocked = false;
+					busy2 = false;
+					hero.switchSprite(Sprite.sprites[0], 6, true);
+				}
+			} else if ((isKeyDown(keyCodes[2]) || isKeyDown(4096)) && !hero.locked) {
+				if (hero.facing == 2 && hero.getSprite().moveType == 4) {
+					if (hero.canMoveNow) {
+						if (hero.getSprite().x - cameraX2 <= 64) {
+							busy2 = true;
+							hero.moveDir = 2;
+						} else {
+							busy2 = false;
+						}
+						int moveCode = moveSprite(hero.getSprite(), 2);
+						applyMovement(hero, moveCode);
+					} else {
+						showBubblePrompt("无法移动！");
+					}
+				} else {
+					hero.setHeroClass(2);
+					actionLocked = false;
+					busy2 = false;
+					hero.switchSprite(Sprite.sprites[0], 4, true);
+				}
+			} else if ((isKeyDown(keyCodes[0]) || isKeyDown(16384)) && !hero.locked) {
+				if (hero.facing == 0 && hero.getSprite().moveType == 0) {
+					if (hero.canMoveNow) {
+						// Here y is taken 32 px higher before it is measured against the top edge.
+						if (hero.getSprite().y - 32 - cameraY <= 64) {
+							busy2 = true;
+							hero.moveDir = 0;
+						} else {
+							busy2 = false;
+						}
+						int moveCode = moveSprite(hero.getSprite(), 0);
+						applyMovement(hero, moveCode);
+					} else {
+						showBubblePrompt("无法移动！");
+					}
+				} else {
+					hero.setHeroClass(0);
+					actionLocked = false;
+					busy2 = false;
+					hero.switchSprite(Sprite.sprites[0], 0, true);
+				}
+			} else if ((isKeyDown(keyCodes[1]) || isKeyDown(32768)) && !hero.locked) {
+				if (hero.facing == 1 && hero.getSprite().moveType == 2) {
+					if (hero.canMoveNow) {
+						if (cameraY + viewHeight - hero.getSprite().y <= 64) {
+							busy2 = true;
+							hero.moveDir = 1;
+						} else {
+							busy2 = false;
+						}
+						int moveCode = moveSprite(hero.getSprite(), 1);
+						applyMovement(hero, moveCode);
+					} else {
+						showBubblePrompt("无法移动！");
+					}
+				} else {
+					hero.setHeroClass(1);
+					actionLocked = false;
+					busy2 = false;
+					hero.switchSprite(Sprite.sprites[0], 2, true);
+				}
+			} else if (isKeyDown(keyCodes[9]) && !hero.locked) {
+				if (hero.lastQuestName != null) {
+					String message = "提示：" + hero.lastQuestName;
+					alertTimer = -300;
+					GameMenu.showDialog(null, message, -1);
+					canPlace = true;
+					canMove = true;
+					if (GameData.debug) {
+						hero.facing = 1;
+						actionLocked = false;
+						resetPlayerAnim();
+					}
+				}
+			} else if (isKeyJustPressed(1024) && !hero.locked) {
+				// The skill row flips between 0 and 1.
+				hero.skillRow = 1 - hero.skillRow;
+			} else if (isKeyJustPressed(keyCodes[10])) {
+				EntityManager.clear();
+			} else {
+				hero.getSprite().dirty = true;
+				resetPlayerAnim();
+				busy2 = false;
+			}
+		}
+
+		drawWorld(screenGraphics);
+		hero.animate();
+		hero.tickAnimation(System.currentTimeMillis());
+		drawMap(cameraX2, cameraY);
+		Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+
+		if (!canPlace) {
+			if (hero.needsUpdate()) {
+				byte targetMoveType = GameData.skillAnimFrames[4][hero.getStateIndex()];
+				if (!checkHits()) {
+					removeFinished();
+				}
+				if (hero.getSprite().moveType == targetMoveType && hero.getSprite().finished) {
+					hero.setMoving(false);
+				}
+				if (hero.getStatus() == 0) {
+					hero.reset();
+				}
+			}
+		}
+
+		renderActors();
+		removeDeadActors();
+
+		hero.clear();
+
+		if (actionLocked) {
+			if (cancelled) {
+				int duration;
+				// The duration is kept at 1 or more because it divides the move progress.
+				if ((duration = hero.getSprite().animation.lookup(hero.getSprite().moveType, hero.getSprite().frame)) < 1) {
+					duration = 1;
+				}
+				// high bits: direction + 1, low bits: progress of the move
+				switch (hero.getSprite().frame) {
+				case 1:
+					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 6) / (duration * 100));
+					break;
+				case 2:
+				case 3:
+					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 4) / (duration * 100));
+					break;
+				case 4:
+					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 2) / (duration * 100));
+					break;
+				default:
+					break;
+				}
+
+				int stepSize = attackPower / hero.getSprite().animation.getDuration(hero.getSprite().moveType);
+
+				switch (hero.heading) {
+				case 0:
+					// The camera steps toward its target by no more than stepSize per frame, then
+					// is clamped.
+					cameraY = clamp(minCameraY2, cameraY - stepSize, cameraY + stepSize);
+					clampCamera();
+					if (hero.getSprite().y - 32 - cameraY <= 64) {
+					}
+					break;
+				case 1:
+					cameraY = clamp(minCameraY2, cameraY - stepSize, cameraY + stepSize);
+					clampCamera();
+					break;
+				case 2:
+					cameraX2 = clamp(minCameraX2, cameraX2 - stepSize, cameraX2 + stepSize);
+					clampCamera();
+					if (hero.getSprite().x - cameraX2 <= 64) {
+					}
+					break;
+				case 3:
+					cameraX2 = clamp(minCameraX2, cameraX2 - stepSize, cameraX2 + stepSize);
+					clampCamera();
+					if (cameraX2 + 128 - hero.getSprite().x <= 64) {
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			// When the move ends, the lock is released, attackPower goes back to 64, and the
+			// camera follows the hero again.
+			if (hero.getSprite().finished) {
+				hero.stopAll();
+				cutsceneStep = -1;
+				hero.lastItem = -1;
+
+				if (hero.actionState == -4) {
+					hero.restoreMode();
+				}
+
+				hero.setHeroClass(hero.heading);
+				actionLocked = false;
+				resetPlayerAnim();
+				hero.getSprite().dirty = true;
+
+				if (cancelled) {
+					resolveOverlaps(hero);
+				}
+				cancelled = false;
+				attackPower = 64;
+				isIntro = true;
+				savedCameraX = defaultMode;
+				setCameraTarget(hero.getSprite(), true, false);
+			}
+		}
+
+		updateActors();
+
+		// The lock is worked out again every frame, so a busy or cancelled hero blocks input for
+		// the next frame.
+		if (!cancelled && !hero.isBusy() && !canMove && hero.actionState != -4 && hero.facing != -5) {
+			hero.locked = false;
+		} else {
+			hero.locked = true;
+		}
+		hero.lateUpdate(frameTime);
+	}
+
+  // ---- from GameCanvas.6.java ----
+
+	
+	/**
+	 * Starts the hero action for a numbered action. Most actions only start when actionLocked is
+	 * clear, and they set actionLocked and actionState -4 together. Input that arrives while the
+	 * lock is held does nothing. Actions 6, 11 and 13 ignore the lock.
+	 */
+	private void handleAction(int action)
+	{
+		int direction;
+		switch (action)
+		{
+			case 1:
+			{
+				if (!actionLocked)
+				{
+					direction = 0;
+					// Facings 0 to 3 pick animations spaced 6 apart. Any other facing leaves
+					// animation 0.
+					switch (hero.facing)
+					{
+						case 0:
+							direction = 13;
+							break;
+						case 1:
+							direction = 19;
+							break;
+						case 2:
+							direction = 25;
+							break;
+						case 3:
+							direction = 31;
+							break;
+					}
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					hero.actionState = -4;
+					hero.startAction(1);
+					return;
+				}
+				break;
+			}
+			
+			case 2:
+			{
+				if (!actionLocked)
+				{
+					direction = 0;
+					switch (hero.facing)
+					{
+						case 0:
+							direction = 32;
+							break;
+						case 1:
+							direction = 33;
+							break;
+						case 2:
+							direction = 34;
+							break;
+						case 3:
+							direction = 35;
+							break;
+					}
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					hero.actionState = -4;
+					// While cancelled is set, checkCollision applies no hits.
+					cancelled = true;
+					
+					// how far the move can go before it meets a wall tile or another sprite
+					GameCanvas canvas = this;
+					byte[] bounds = new byte[0x04];
+					// Copies the hero's current body box as left, top, right, bottom offsets; the
+					// other actions don't read it.
+					System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, bounds, 0, bounds.length);
+					byte[] frameBuf = frameBufB;
+					short[] cornerACopy = cornerA;
+					short[] cornerBCopy = cornerB;
+					short[] cornerCCopy = cornerC;
+					short[] cornerDCopy = cornerD;
+					// Keeps the hero sprite's y from before the move starts.
+					anchorY = hero.getSprite().y;
+					// The move travels at most 64 px (four 16 px tiles) along heading 2 (left), 3
+					// (right), 0 (up) or 1 (down). It is cut short by the first wall tile (flag 1)
+					// or by the nearest solid sprite in its path. attackPower receives the
+					// distance actually covered.
+					if (hero.heading == 2)
+					{
+						int testX = hero.getPosX() + bounds[0];
+						int testY = hero.getPosY() + bounds[3];
+						int outX = hero.getPosX() + bounds[0] - 64;
+						int outY = hero.getPosY() + bounds[1];
+						if (outX < 0)
+						{
+							outX = 0;
+						}
+						int tx2 = outX / 16;
+						int ty2 = outY / 16;
+						int tx1 = testX / 16;
+						// A bottom edge lying exactly on a tile boundary belongs to the tile
+						// above. For example, testY 32 gives row 1, not row 2.
+						int ty1 = (testY % 16 == 0) ? (testY / 16 - 1) : (testY / 16);
+						boolean break_outer = false;
+						// Columns are scanned from the hero outward, so the first wall found is
+						// the nearest one. The move then stops at that tile's right edge.
+						for (int x = tx1; x >= tx2; x--)
+						{
+							for (int y = ty1; y >= ty2; y--)
+							{
+								if (flagData[x + y * mapWidth] == 1)
+								{
+									outX = (x + 1) << 4;
+									break_outer = true;
+									break;
+								}
+							}
+							if (break_outer) break;
+						}
+						// frameBufB, cornerA to cornerD and candidateX are shared static scratch
+						// buffers. Any call that writes them overwrites the values held here.
+						candidateCount = 0;
+						for (int idx = 0; idx < Sprite.spriteCount; idx++)
+						{
+							Sprite actorSprite;
+							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
+							{
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
+								setPoint(cornerACopy, outX, outY);
+								setPoint(cornerBCopy, testX, testY);
+								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
+								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
+								if (!cornerCCopy.equals(cornerDCopy))
+								{
+									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									{
+										// The sprite's right edge is where a leftward move would
+										// stop.
+										candidateX[candidateCount] = (short)(actorSprite.x + frameBuf[2]);
+										candidateCount++;
+									}
+								}
+							}
+						}
+						int minDist = 0;
+						int minDiff = testX - outX;
+						// The nearest blocker wins. For example, testX 100 with no wall gives outX
+						// 36, and a sprite whose right edge is 70 then gives outX 70 and
+						// attackPower 30.
+						for (int k = 0; k < candidateCount; k++)
+						{
+							short cx;
+							int diff;
+							if ((diff = Math.abs((cx = candidateX[k]) - testX)) < minDiff)
+							{
+								minDiff = diff;
+								outX = cx;
+							}
+						}
+						attackPower = testX - outX;
+					}
+					else if (hero.heading == 3)
+					{
+						int testX = hero.getPosX() + bounds[2];
+						int testY = hero.getPosY() + bounds[1];
+						int outX = hero.getPosX() + bounds[2] + 64;
+						int outY = hero.getPosY() + bounds[3];
+						if (outX > mapWidth << 4)
+						{
+							outX = mapWidth << 4;
+						}
+						// Right and bottom edges on a tile boundary are exclusive. For example,
+						// outX 64 ends in tile 3, not tile 4.
+						int tx2 = (outX % 16 == 0) ? (outX / 16 - 1) : (outX / 16);
+						int ty2 = (outY % 16 == 0) ? (outY / 16 - 1) : (outY / 16);
+						int tx1 = (testX % 16 == 0) ? (testX / 16 - 1) : (testX / 16);
+						int ty1 = testY / 16;
+						boolean break_outer = false;
+						for (int x = tx1; x <= tx2; x++)
+						{
+							for (int y = ty1; y <= ty2; y++)
+							{
+								if (flagData[x + y * mapWidth] == 1)
+								{
+									// A wall to the right stops the move at that tile's left edge.
+									outX = x << 4;
+									break_outer = true;
+									break;
+								}
+							}
+							if (break_outer) break;
+						}
+						candidateCount = 0;
+						for (int idx = 0; idx < Sprite.spriteCount; idx++)
+						{
+							Sprite actorSprite;
+							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
+							{
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
+								setPoint(cornerACopy, testX, testY);
+								setPoint(cornerBCopy, outX, outY);
+								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
+								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
+								if (!cornerCCopy.equals(cornerDCopy))
+								{
+									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									{
+										candidateX[candidateCount] = (short)(actorSprite.x + frameBuf[0]);
+										candidateCount++;
+									}
+								}
+							}
+						}
+						int minDist = 0;
+						int minDiff = outX - testX;
+						for (int k = 0; k < candidateCount; k++)
+						{
+							short cx;
+							int diff;
+							if ((diff = Math.abs((cx = candidateX[k]) - testX)) < minDiff)
+							{
+								minDiff = diff;
+								outX = cx;
+							}
+						}
+						attackPower = outX - testX;
+					}
+					else if (hero.heading == 0)
+					{
+						int testX = hero.getPosX() + bounds[2];
+						int testY = hero.getPosY() + bounds[1];
+						int outX = hero.getPosX() + bounds[0];
+						int outY = hero.getPosY() + bounds[1] - 64;
+						if (outY < 0)
+						{
+							outY = 0;
+						}
+						int tx2 = outX / 16;
+						int ty2 = outY / 16;
+						int tx1 = (testX % 16 == 0) ? (testX / 16 - 1) : (testX / 16);
+						int ty1 = testY / 16;
+						boolean break_outer = false;
+						// For vertical moves, rows are the outer loop, so the nearest blocking row
+						// wins. candidateX then holds y values rather than x values.
+						for (int y = ty1; y >= ty2; y--)
+						{
+							for (int x = tx1; x >= tx2; x--)
+							{
+								if (flagData[x + y * mapWidth] == 1)
+								{
+									// A wall above stops the move at the bottom edge of that tile.
+									outY = (y + 1) << 4;
+									break_outer = true;
+									break;
+								}
+							}
+							if (break_outer) break;
+						}
+						candidateCount = 0;
+						for (int idx = 0; idx < Sprite.spriteCount; idx++)
+						{
+							Sprite actorSprite;
+							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
+							{
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
+								setPoint(cornerACopy, outX, outY);
+								setPoint(cornerBCopy, testX, testY);
+								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
+								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
+								if (!cornerCCopy.equals(cornerDCopy))
+								{
+									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									{
+										// The bottom edge of the blocking sprite.
+										candidateX[candidateCount] = (short)(actorSprite.y + frameBuf[3]);
+										candidateCount++;
+									}
+								}
+							}
+						}
+						int minDist = 0;
+						int minDiff = testY - outY;
+						for (int k = 0; k < candidateCount; k++)
+						{
+							short cy;
+							int diff;
+							if ((diff = Math.abs((cy = candidateX[k]) - testY)) < minDiff)
+							{
+								minDiff = diff;
+								outY = cy;
+							}
+						}
+						attackPower = testY - outY;
+					}
+					else if (hero.heading == 1)
+					{
+						int testX = hero.getPosX() + bounds[0];
+						int testY = hero.getPosY() + bounds[3];
+						int outX = hero.getPosX() + bounds[2];
+						int outY = hero.getPosY() + bounds[3] + 64;
+						if (outY > mapHeight << 4)
+						{
+							outY = mapHeight << 4;
+						}
+						int tx2 = (outX % 16 == 0) ? (outX / 16 - 1) : (outX / 16);
+						int ty2 = (outY % 16 == 0) ? (outY / 16 - 1) : (outY / 16);
+						int tx1 = testX / 16;
+						int ty1 = (testY % 16 == 0) ? (testY / 16 - 1) : (testY / 16);
+						boolean break_outer = false;
+						for (int y = ty1; y <= ty2; y++)
+						{
+							for (int x = tx1; x <= tx2; x++)
+							{
+								if (flagData[x + y * mapWidth] == 1)
+								{
+									// A wall below stops the move at the top edge of that tile.
+									outY = y << 4;
+									break_outer = true;
+									break;
+								}
+							}
+							if (break_outer) break;
+						}
+						candidateCount = 0;
+						for (int idx = 0; idx < Sprite.spriteCount; idx++)
+						{
+							Sprite actorSprite;
+							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
+							{
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
+								setPoint(cornerACopy, testX, testY);
+								setPoint(cornerBCopy, outX, outY);
+								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
+								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
+								if (!cornerCCopy.equals(cornerDCopy))
+								{
+									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									{
+										// The top edge of the blocking sprite.
+										candidateX[candidateCount] = (short)(actorSprite.y + frameBuf[1]);
+										candidateCount++;
+									}
+								}
+							}
+						}
+						int minDist = 0;
+						int minDiff = outY - testY;
+						for (int k = 0; k < candidateCount; k++)
+						{
+							short cy;
+							int diff;
+							if ((diff = Math.abs((cy = candidateX[k]) - testY)) < minDiff)
+							{
+								minDiff = diff;
+								outY = cy;
+							}
+						}
+						attackPower = outY - testY;
+					}
+					hero.startAction(2);
+					return;
+				}
+				break;
+			}
+			
+			case 3:
+			{
+				if (!actionLocked)
+				{
+					hero.setSkillState(3, 0, false);
+					int animIdx = 0;
+					direction = GameData.skillAnimFrames[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					busy2 = false;
+					hero.actionState = -4;
+					return;
+				}
+				break;
+			}
+			
+			case 4:
+			{
+				if (!actionLocked)
+				{
+					direction = 0;
+					switch (hero.facing)
+					{
+						case 0:
+							direction = 11;
+							break;
+						case 1:
+							direction = 17;
+							break;
+						case 2:
+							direction = 23;
+							break;
+						case 3:
+							direction = 29;
+							break;
+					}
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					hero.actionState = -4;
+					hero.startAction(4);
+					return;
+				}
+				break;
+			}
+			
+			case 5:
+			{
+				if (!actionLocked)
+				{
+					direction = 0;
+					switch (hero.facing)
+					{
+						case 0:
+							direction = 10;
+							break;
+						case 1:
+							direction = 16;
+							break;
+						case 2:
+							direction = 22;
+							break;
+						case 3:
+							direction = 28;
+							break;
+					}
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					hero.actionState = -4;
+					hero.setSkillState(5, 7, true);
+					hero.startAction(5);
+					return;
+				}
+				break;
+			}
+			
+			case 6:
+			{
+				hero.setSkillState(6, 3, false);
+				hero.setState(0, 12, true);
+				return;
+			}
+			
+			case 7:
+			{
+				if (!actionLocked)
+				{
+					hero.setSkillState(7, 2, true);
+					int animIdx = 0;
+					direction = GameData.skillAnimFrames[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					busy2 = false;
+					hero.actionState = -4;
+					if (enemies != null)
+					{
+						int idx = 0;
+						while (idx < enemies.length)
+						{
+							// The skill reaches only enemies in mode 1 that are not stopped and
+							// whose sprite has not been removed.
+							if (enemies[idx].mode == 1 && !enemies[idx].stopped)
+							{
+								if (!enemies[idx].getSprite().removed)
+								{
+									// action - 1 is 6 here, so this uses the seventh skill value.
+									enemies[idx].receiveAttack(this, hero, 7, 0, hero.skillValues[action - 1]);
+								}
+							}
+							idx++;
+						}
+						return;
+					}
+				}
+				break;
+			}
+			
+			case 8:
+			{
+				if (!actionLocked)
+				{
+					hero.setSkillState(8, 8, true);
+					hero.setSkillState(8, 9, false);
+					int animIdx = 0;
+					direction = GameData.skillAnimFrames[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					busy2 = false;
+					hero.actionState = -4;
+					return;
+				}
+				break;
+			}
+			
+			case 9:
+			{
+				if (!actionLocked)
+				{
+					hero.setSkillState(9, 4, true);
+					hero.setSkillState(9, 5, false);
+					int animIdx = 0;
+					direction = GameData.skillAnimFrames[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					busy2 = false;
+					hero.actionState = -4;
+					return;
+				}
+				break;
+			}
+			
+			case 11:
+			{
+				hero.setState(0, 12, true);
+				return;
+			}
+			
+			case 12:
+			{
+				if (!actionLocked)
+				{
+					direction = 0;
+					switch (hero.facing)
+					{
+						case 0:
+							direction = GameData.skillAnimFrames[7][0];
+							break;
+						case 1:
+							direction = GameData.skillAnimFrames[7][1];
+							break;
+						case 2:
+							direction = GameData.skillAnimFrames[7][2];
+							break;
+						case 3:
+							direction = GameData.skillAnimFrames[7][3];
+							break;
+					}
+					hero.switchSprite(Sprite.sprites[0], direction, true);
+					actionLocked = true;
+					hero.actionState = -4;
+					return;
+				}
+				break;
+			}
+			
+			case 13:
+			{
+				hero.setState(0, 12, true);
+				// Action 13 also resets the actor in slot 1 when that slot is filled.
+				if (actors2[1] != null)
+				{
+					((Npc)actors2[1]).setState(0, 12, true);
+					return;
+				}
+				return;
+			}
+			
+			default:
+			{
+				return;
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Draws all enemies first so that the hero is drawn over them. When enemies is null, nothing
+	 * is drawn, hero included.
+	 */
+	private static void renderActors()
+	{
+		if (enemies == null)
+		{
+			return;
+		}
+		int idx = 0;
+		while (idx < enemies.length)
+		{
+			enemies[idx].draw(screenGraphics, cameraX2, cameraY);
+			idx++;
+		}
+		hero.draw(screenGraphics, cameraX2, cameraY);
+		return;
+	}
+
+	/**
+	 * Returns true if the attack sprite of any enemy on the hero's target list landed a hit this
+	 * call.
+	 */
+	private boolean checkHits()
+	{
+		Npc enemy;
+		boolean hit = false;
+		int idx = 0;
+		while (idx < hero.getTargetCount())
+		{
+			Sprite sprite = (enemy = enemies[hero.getTargetIndex(idx)]).getAttackSprite();
+			if (checkCollision(enemy, sprite))
+			{
+				hit = true;
+			}
+			idx++;
+		}
+		return hit;
+	}
+
+	/**
+	 * Finished shots are taken off the hero's shot list. The index steps back so the shot that
+	 * moves into the freed slot is not skipped. Removing the shot at index 0 ends the scan for
+	 * this call.
+	 */
+	private boolean removeFinished()
+	{
+		Npc enemy;
+		Sprite sprite;
+		boolean hit = false;
+		for (int idx = 0; idx < hero.getShotCount(); idx++)
+		{
+			if ((sprite = (enemy = enemies[hero.getShotIndex(idx)]).getAttackSprite()).finished)
+			{
+				if (!enemy.stopped)
+				{
+					enemy.finishAttack(enemy.facing);
+					enemy.getSprite().expired = true;
+				}
+				enemy.setFinished(true);
+				enemy.setRemoved(true);
+				hero.removeShot(idx);
+				if (idx <= 0)
+				{
+					return hit;
+				}
+				idx--;
+			}
+			if (checkCollision(enemy, sprite))
+			{
+				hit = true;
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * Tests one attack sprite against every live actor. Slot 0 of actors2 is the hero. The return
+	 * value is true if any target was hit.
+	 */
+	private boolean checkCollision(Npc enemy, Sprite sprite)
+	{
+		boolean hit = false;
+		byte[] frameBuf = frameBufB;
+		byte[] buf = buffer;
+		short[] cornerACopy = cornerA;
+		short[] cornerBCopy = cornerB;
+		short[] cornerCCopy = cornerC;
+		short[] cornerDCopy = cornerD;
+		// hasHit limits an attack sprite to one landed hit, so the same frame cannot hit again on
+		// later calls.
+		if (sprite.hasHit)
+		{
+			return false;
+		}
+		System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, frameBuf, 0, frameBuf.length);
+		setPoint(cornerACopy, sprite.x + frameBuf[0], sprite.y + frameBuf[1]);
+		setPoint(cornerBCopy, sprite.x + frameBuf[2], sprite.y + frameBuf[3]);
+		// an empty attack box hits nothing
+		if (cornerACopy[0] == cornerBCopy[0] && cornerACopy[1] == cornerBCopy[1])
+		{
+			return false;
+		}
+		int idx = 0;
+		while (idx < actors2.length)
+		{
+			if (actors2[idx] != null)
+			{
+				if (!actors2[idx].getSprite().removed)
+				{
+					Sprite actorSprite = actors2[idx].getSprite();
+					// Attack type 2 tests against the target's body box for its current frame.
+					// Other attack types use the sprite's fixed box fields.
+					if (enemy.getType() == 2)
+					{
+						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, buf, 0, buf.length);
+						setPoint(cornerCCopy, actorSprite.x + buf[0], actorSprite.y + buf[1]);
+						setPoint(cornerDCopy, actorSprite.x + buf[2], actorSprite.y + buf[3]);
+					}
+					else
+					{
+						setPoint(cornerCCopy, actorSprite.x + actorSprite.boxLeft, actorSprite.y + actorSprite.boxTop);
+						setPoint(cornerDCopy, actorSprite.x + actorSprite.boxRight, actorSprite.y + actorSprite.boxBottom);
+					}
+					// An attacker facing 0 can only hit a target whose box bottom is at or above
+					// the attack sprite's y.
+					if (enemy.facing != 0 || sprite.y >= cornerDCopy[1])
+					{
+						if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+						{
+							if (!cancelled)
+							{
+								actors2[idx].onHit(this, enemy);
+								actors2[idx].showHitEffect(actorSprite.x, actorSprite.y - 30);
+								hit = true;
+								sprite.hasHit = true;
+								int borderHit = actors2[idx].getHurtAnimation();
+								if (idx == 0)
+								{
+									hero.setState(1, 1, true);
+									// A guarding hero still takes the hurt call but is neither
+									// stunned nor switched to the hurt animation.
+									if (hero.isGuarding())
+									{
+										hero.onHurt();
+									}
+									else
+									{
+										hero.onHurt();
+										hero.setStunned(true);
+										actors2[idx].setAnimation(actorSprite, borderHit, true);
+									}
+								}
+								else
+								{
+									// Hits from a kind 4 enemy are credited to the hero's pet,
+									// which becomes the NPC's attacker.
+									if (enemy.kind == 4)
+									{
+										hero.pet.attackState = 2;
+										((Npc)actors2[idx]).setAttacker(hero.pet);
+									}
+									else
+									{
+										enemy.attackState = 2;
+										((Npc)actors2[idx]).setAttacker(enemy);
+									}
+									// The NPC stays hurt for as long as its hurt animation lasts.
+									int life = actorSprite.animation.getDuration(borderHit);
+									((Npc)actors2[idx]).setStunTime(life);
+									((Npc)actors2[idx]).stopMoving();
+									((Npc)actors2[idx]).wasHit = true;
+									((Npc)actors2[idx]).setState(1, 1, true);
+									// A dead NPC keeps its current animation instead of playing
+									// the hurt one.
+									if (((Npc)actors2[idx]).isAlive())
+									{
+										actors2[idx].setAnimation(actorSprite, borderHit, true);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			idx++;
+		}
+		return hit;
+	}
+
+	private void drawWorld(Graphics g)
+	{
+		int idx = 0;
+		hero.updateProjectiles();
+		while (idx < GameData.getSpriteList().size())
+		{
+			Sprite sprite;
+			if ((sprite = (Sprite)GameData.getSpriteList().elementAt(idx)).removed)
+			{
+				GameData.getSpriteList().removeElementAt(idx);
+			}
+			else
+			{
+				// Projectiles are passed with no owning actor.
+				handleCollision(sprite, (Actor)null);
+			}
+			idx++;
+		}
+		handleCollision(hero.getSprite(), hero);
+		if (hero.companion != null)
+		{
+			handleCollision(hero.companion.getAttackSprite(), hero.companion);
+		}
+	}
+
+  // ---- from GameCanvas.7.java ----
+
+    private void handleCollision(Sprite sprite, Actor actor) {
+        if (enemies == null) return;
+        if (sprite == null) return;
+
+        // These scratch arrays are shared statics. overlapsSprite also writes buffer, cornerC and
+        // cornerD, so it must not run between the setPoint calls below and their use.
+        byte[] boxA = frameData;
+        byte[] boxB = buffer;
+        boolean shouldHurt = false;
+        short[] pointA = attackBoxA;
+        short[] pointB = attackBoxB;
+        short[] pointC = cornerC;
+        short[] pointD = cornerD;
+        System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, boxA, 0, boxA.length);
+        // A self-destructing sprite owned by an Npc ends that Npc without any hit test. A dead Npc
+        // is still locked and stunned.
+        if (!(actor == null || !(actor instanceof Npc) || !sprite.selfDestruct)) {
+            Npc npc;
+            if (!(npc = (Npc) actor).dead) {
+                npc.startDeath(npc.direction);
+                npc.getSprite().finished = true;
+            }
+            npc.setLocked(true);
+            npc.setStunned(true);
+            return;
+        }
+
+        // An attack box whose two corners coincide means this frame has no attack.
+        if (!((boxA[0] == boxA[2]) && (boxA[1] == boxA[3]))) {
+            if (cancelled && actor != null && hero.equals(actor)) {
+                byte[] shift = offset;
+                // The reach scales with attackPower. At the resetGame value of 64 it is 64*64/100
+                // = 40 pixels. attackPower must stay at or below 199 for the result to fit the
+                // byte cast.
+                int val = (attackPower << 6) / 100;
+                // Each heading stretches one edge of the attack box: 0 the bottom, 1 the top
+                // upward, 2 the right, 3 the left. For any other value, shift keeps whatever an
+                // earlier call stored.
+                switch (hero.heading) {
+                    case 0:
+                        shift[0] = 0;
+                        shift[1] = 0;
+                        shift[2] = 0;
+                        shift[3] = (byte) val;
+                        break;
+                    case 1:
+                        shift[0] = 0;
+                        shift[1] = (byte) -val;
+                        shift[2] = 0;
+                        shift[3] = 0;
+                        break;
+                    case 2:
+                        shift[0] = 0;
+                        shift[1] = 0;
+                        shift[2] = (byte) val;
+                        shift[3] = 0;
+                        break;
+                    case 3:
+                        shift[0] = (byte) -val;
+                        shift[1] = 0;
+                        shift[2] = 0;
+                        shift[3] = 0;
+                        break;
+                }
+                setPoint(pointA, sprite.x + boxA[0] + shift[0], sprite.y + boxA[1] + shift[1]);
+                setPoint(pointB, sprite.x + boxA[2] + shift[2], sprite.y + boxA[3] + shift[3]);
+            } else {
+                setPoint(pointA, sprite.x + boxA[0], sprite.y + boxA[1]);
+                setPoint(pointB, sprite.x + boxA[2], sprite.y + boxA[3]);
+            }
+
+            for (int i = 0; i < enemies.length; i++) {
+                Npc npc = enemies[i];
+                Sprite sprite1 = npc.getSprite();
+                if (npc.team != 0 && !sprite.hasHit && !npc.dead && !sprite1.hidden && sprite1.active) {
+                    // Type 2 attackers are tested against the target's per-frame body box.
+                    // Everyone else is tested against the sprite's fixed box.
+                    if (actor != null && actor.getType() == 2) {
+                        System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
+                        setPoint(pointC, sprite1.x + boxB[0], sprite1.y + boxB[1]);
+                        setPoint(pointD, sprite1.x + boxB[2], sprite1.y + boxB[3]);
+                    } else {
+                        setPoint(pointC, sprite1.x + sprite1.boxLeft, sprite1.y + sprite1.boxTop);
+                        setPoint(pointD, sprite1.x + sprite1.boxRight, sprite1.y + sprite1.boxBottom);
+                    }
+
+                    // A hero swing with heading 0 only connects when its origin y (anchorY while
+                    // cancelled) is at or below the target's bottom edge. Every other attacker
+                    // only needs the boxes to overlap.
+                    if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (cancelled ? anchorY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
+                        // 4 is the stun length when the target cannot play a hurt animation.
+                        // Otherwise the stun lasts as long as the hurt action.
+                        int out = 4;
+                        if (npc.state != 4 && npc.state != 9 && npc.canFlinch()) {
+                            int hurtAction = npc.getHurtAnimation();
+                            sprite1.setAction(hurtAction, true);
+                            out = sprite1.animation.getDuration(hurtAction);
+                        }
+
+                        npc.setStunTime(out);
+                        npc.stopMoving();
+                        npc.wasHit = true;
+                        if (actor != null && actor instanceof Npc) {
+                            npc.knockBack(1, 1, true);
+                        } else {
+                            npc.knockBack(1, 0, true);
+                        }
+
+                        if (actor != null) {
+                            actor.attackState = 2;
+                            npc.setAttacker(actor);
+                            currentDialog = npc;
+                        }
+
+                        // Skill 41 counts as a hit for every overlap but deals damage only once
+                        // comboCount reaches the combo limit. The break then stops testing the
+                        // remaining enemies in this call.
+                        if (hero.currentSkill == 41 && actor != null && hero.equals(actor)) {
+                            shouldHurt = true;
+                            if (((Actor) npc).comboCount == npc.getComboLimit() && npc.state != 4) {
+                                hero.currentSkill = -1;
+                                npc.receiveAttack(this, hero, 10, 0, hero.skillDamage);
+                                break;
+                            }
+                        } else {
+                            // With no attacker, damage is credited to the hero. Cutscene step 5
+                            // uses damage level 4, otherwise level 2.
+                            if (actor == null) {
+                                if (cutsceneStep == 5) {
+                                    npc.receiveAttack(this, hero, 114, 0, hero.getAttackDamage(4));
+                                } else {
+                                    npc.receiveAttack(this, hero, 3, 0, hero.getAttackDamage(2));
+                                    npc.showHitEffect(sprite1.x, sprite1.y - npc.getHeight());
+                                }
+                            } else {
+                                npc.receiveHit(this, actor);
+                                npc.showHitEffect(sprite1.x, sprite1.y - npc.getHeight());
+                            }
+                            shouldHurt = true;
+                        }
+                    }
+                }
+            }
+
+            // hasHit is set only after the loop, so one swing can damage every enemy it overlaps
+            // in this call. On later calls the !sprite.hasHit test skips all of them.
+            if (shouldHurt) {
+                sprite.hasHit = true;
+            }
+        }
+    }
+
+    public final void placeActor(Actor actor, Actor actor1) {
+        actor1.startAction(16);
+        int movement = moveSprite(actor1.getSprite(), actor.getFacing());
+        actor1.update();
+        applyMovement(actor1, movement);
+    }
+
+    /**
+     * Direction 3 maps to action 7, 2 to 5, 0 to 1 and 1 to 3. Any other direction, a busy hero or
+     * action -4 leaves the animation unchanged.
+     */
+    public static void animateHero() {
+        if (hero.isBusy()) return;
+        if (hero.actionState == -4) return;
+        if (hero.direction == 3) {
+            hero.switchSprite(Sprite.sprites[0], 7, false);
+        } else if (hero.direction == 2) {
+            hero.switchSprite(Sprite.sprites[0], 5, false);
+        } else if (hero.direction == 0) {
+            hero.switchSprite(Sprite.sprites[0], 1, false);
+        } else if (hero.direction == 1) {
+            hero.switchSprite(Sprite.sprites[0], 3, false);
+        }
+    }
+
+    /**
+     * This only records the request and raises reloadPending; nothing is loaded here. Values
+     * outside the short range are truncated.
+     */
+    public static void setViewport(int stageId, int x2, int y, int selected, boolean fadeIn, boolean cheat) {
+        showTip(false);
+        reloadPending = true;
+        savedStageId = (short) stageId;
+        savedX2 = (short) x2;
+        savedY = (short) y;
+        selectedCell = (short) selected;
+        GameCanvas.fadeIn2 = fadeIn;
+        cheatFlag = cheat;
+    }
+
+    /**
+     * The mask always includes flags 7 and 19 plus the stage's resource ids. Flag 15 and the
+     * companion's resource are added only with a companion. A negative stage falls back to 0.
+     */
+    private static void loadStage() {
+        crcValue = 0L;
+        setFlag(7);
+        setFlag(19);
+        if (Sprite.stage < 0) Sprite.stage = 0;
+        int length = stageTable[Sprite.stage].length;
+        for (int i = 1; i < length; i += 2) {
+            setFlag(stageTable[Sprite.stage][i]);
+        }
+        if (hero.withCompanion) {
+            setFlag(15);
+            if (EntityManager.current() != null) {
+                setFlag(EntityManager.current().resourceId);
+            }
+        }
+        Overlay.setFlags(Sprite.baseFlags | crcValue);
+        Sprite.reloadResources();
+    }
+
+    public static void switchStage(int stage) {
+        if (stage == Sprite.stage) return;
+        if (stage > stageTable.length - 1) {
+            stage = 0;
+        }
+        // The old stage's resources are released before Sprite.stage changes, because this loop
+        // reads the old row.
+        int length = stageTable[Sprite.stage].length;
+        for (int i = 1; i < length; i += 2) {
+            Overlay.release(stageTable[Sprite.stage][i]);
+        }
+
+        Sprite.stage = stage;
+        // Stage rows hold pairs, and each odd index is a resource id. A row of length 6 gives ids
+        // at 1, 3 and 5, so 6/2 = 3 slots. An odd length like 5 gives 2 slots, which still fits.
+        int[] resources = new int[(length = stageTable[Sprite.stage].length) / 2];
+        int j = 0;
+        for (int i = 1; i < length; i += 2) {
+            resources[j] = stageTable[Sprite.stage][i];
+            j++;
+        }
+
+        // The images are dropped and collected before the new stage loads, so old and new data are
+        // never held together. They are reloaded after Overlay.load.
+        cachedImage = null;
+        iconImage = null;
+        smallIconSheet = null;
+        animImages[4] = null;
+        System.gc();
+        Overlay.load(resources);
+        Sprite.reloadResources();
+        iconImage = loadImage2("/p/pi.p");
+        smallIconSheet = loadImage2("/p/si.p");
+        cachedImage = loadImage("/Font.png");
+        animImages[4] = loadImage("/num_level.png");
+    }
+
+    /**
+     * counterA is not reset here, so collected indices keep accumulating across calls. The array
+     * grows five slots at a time when full.
+     */
+    private static void refreshUnits() {
+        for (int i = 0; i < Sprite.spriteCount; i++) {
+            if (hero.withCompanion && Sprite.sprites[i].inUse && Sprite.sprites[i].active && Sprite.sprites[i].kind != 0) {
+                int index = i;
+                if (counterA >= hitCapacity) {
+                    // 扩容数组
+                    short[] temp = new short[counterA + 5];
+                    System.arraycopy(hitUnitIndices, 0, temp, 0, counterA);
+                    hitUnitIndices = new short[counterA + 5];
+                    hitUnitIndices = temp;
+                    hitCapacity = counterA + 5;
+                }
+
+                hitUnitIndices[counterA] = (short) index;
+                counterA++;
+            }
+
+            // For types 16, 15 and 11, a hidden sprite reappears while the hero lacks the linked
+            // item, and -1 means no item. Type 11 also becomes type 1. Type 17 reappears only once
+            // the hero owns the skill's item.
+            if (Sprite.sprites[i].inUse && Sprite.sprites[i].hidden && Sprite.sprites[i].data != null) {
+                if (Sprite.sprites[i].data[0] == 16) {
+                    if (hero.indexOfCompleted(Sprite.sprites[i].data[6]) < 0 && Sprite.sprites[i].data[6] != -1) {
+                        Sprite.sprites[i].hidden = false;
+                    }
+                } else if (Sprite.sprites[i].data[0] == 15) {
+                    if (hero.indexOfCompleted(Sprite.sprites[i].data[3]) < 0 && Sprite.sprites[i].data[3] != -1) {
+                        Sprite.sprites[i].hidden = false;
+                    }
+                } else if (Sprite.sprites[i].data[0] == 11) {
+                    if (hero.indexOfCompleted(Sprite.sprites[i].data[2]) < 0 && Sprite.sprites[i].data[2] != -1) {
+                        Sprite.sprites[i].data[0] = 1;
+                        Sprite.sprites[i].hidden = false;
+                    }
+                } else if (Sprite.sprites[i].data[0] == 17 && hero.indexOfCompleted(GameData.skillItemId(Sprite.sprites[i].data[5])) > -1) {
+                    Sprite.sprites[i].hidden = false;
+                }
+            }
+
+            if (Sprite.sprites[i].animation != null) {
+                Sprite.sprites[i].setAction(Sprite.sprites[i].defaultAction, true);
+            }
+        }
+    }
+
+    private static void resetGame() {
+        hero.setStunned(false);
+        hero.setLocked(false);
+        hero.stop();
+        hero.resetState();
+        actionLocked = false;
+        cancelled = false;
+        attackPower = 64;
+        isIntro = true;
+        savedCameraX = defaultMode;
+    }
+
+    /**
+     * The first pair is top-left and bottom-right of one box, the second pair of the other. Edges
+     * are inclusive, so boxes that only touch still count.
+     */
+    private static boolean rectsOverlap(short[] rectA, short[] rectB, short[] rectC, short[] rectD) {
+        return rectD[1] >= rectA[1] && rectC[1] <= rectB[1] && rectD[0] >= rectA[0] && rectC[0] <= rectB[0];
+    }
+
+    public static void applyAttack(Sprite sprite, int val) {
+        if (hero.getSprite().equals(sprite)) {
+            hero.setWalkDirection(val);
+            animateHero();
+        } else {
+            // Non-hero sprites keep their walk actions four slots after their stand actions.
+            sprite.setAction(val + 4, true);
+        }
+    }
+
+    public static void applyBuff(Sprite sprite, int val) {
+        if (hero.getSprite().equals(sprite)) {
+            hero.setHeroClass(val);
+        } else {
+            sprite.setAction(val + 0, true);
+        }
+    }
+
+    /**
+     * (5,-2) gives 3, (-5,2) gives 2, (2,-5) gives 0 and (0,0) gives -1. When |dx| equals |dy| the
+     * vertical axis wins, so (3,3) gives 1.
+     */
+    public static int directionOf(int f8, int f9) {
+        if (!(f8 == 0 && f9 == 0)) {
+            if (Math.abs(f8) > Math.abs(f9)) {
+                if (f8 > 0) {
+                    return 3;
+                }
+                return 2;
+            }
+
+            if (f9 > 0) {
+                return 1;
+            }
+
+            return 0;
+        }
+
+        return -1;
+    }
+
+    private void addActor(Actor actor) {
+        actors3.addElement(actor);
+    }
+
+    private void removeActorAt(int index) {
+        actors3.removeElementAt(index);
+    }
+
+    private void updateActors() {
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor actor = (Actor) actors3.elementAt(i);
+            for (int d = 0; d < actor.contacts.size(); d++) {
+                Sprite sprite = (Sprite) actor.contacts.elementAt(d);
+                actor.removeContactAt(d);
+                if (sprite.equals(hero.getSprite())) {
+                    hero.removeContact(actor.getSprite());
+                } else if (sprite.enemyIndex >= 0) {
+                    enemies[sprite.enemyIndex].removeContact(actor.getSprite());
+                }
+            }
+            removeActorAt(i);
+
+        }
+    }
+
+    private boolean containsActor(Actor actor) {
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor actor1 = (Actor) actors3.elementAt(i);
+            if (actor1.equals(actor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Contacts that no longer overlap are removed on both sides. An actor leaves the list only
+     * when it has no contacts left.
+     */
+    private void removeDeadActors() {
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor actor = (Actor) actors3.elementAt(i);
+            for (int d = 0; d < actor.contacts.size(); d++) {
+                Sprite sprite = (Sprite) actor.contacts.elementAt(d);
+                if (!overlapsSprite(actor.getSprite(), sprite)) {
+                    actor.removeContactAt(d);
+                    if (sprite.equals(hero.getSprite())) {
+                        hero.removeContact(actor.getSprite());
+                    } else if (sprite.enemyIndex >= 0) {
+                        enemies[sprite.enemyIndex].removeContact(actor.getSprite());
+                    }
+                }
+            }
+            if (actor.contacts.size() == 0) {
+                removeActorAt(i);
+            }
+        }
+    }
+
+    private boolean overlapsSprite(Sprite sprite, Sprite sprite1) {
+        if (sprite.hidden || sprite1.hidden) return false;
+
+        byte[] boxA = buffer;
+        byte[] boxB = frameBufB;
+        System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxA, 0, boxA.length);
+        System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
+
+        setPoint(cornerA, sprite.x + boxA[0], sprite.y + boxA[1]);
+        setPoint(cornerB, sprite.x + boxA[2], sprite.y + boxA[3]);
+        setPoint(cornerC, sprite1.x + boxB[0], sprite1.y + boxB[1]);
+        setPoint(cornerD, sprite1.x + boxB[2], sprite1.y + boxB[3]);
+        return rectsOverlap(cornerA, cornerB, cornerC, cornerD);
+    }
+
+    private void resolveOverlaps(Actor actor) {
+        int found = 0;
+        // Team 1 actors only register contact with the hero. Others register it with every visible
+        // active sprite but their own. Contacts are always recorded on both sides, and each actor
+        // enters actors3 once.
+        if (actor.team != 1) {
+            for (int j = 0; j < Sprite.activeCount; j++) {
+                Sprite sprite;
+                if ((sprite = Sprite.activeSprites[j]).inUse && sprite.active && !sprite.hidden && !sprite.equals(actor.getSprite())) {
+                    if (overlapsSprite(actor.getSprite(), sprite)) {
+                        actor.addContact(sprite);
+                        if (sprite.equals(hero.getSprite())) {
+                            hero.addContact(actor.getSprite());
+                            if (!containsActor(hero)) {
+                                addActor(hero);
+                            }
+                        } else {
+                            if (sprite.enemyIndex >= 0) {
+                                enemies[sprite.enemyIndex].addContact(actor.getSprite());
+                                if (!containsActor(enemies[sprite.enemyIndex]))
+                                    addActor(enemies[sprite.enemyIndex]);
+
+                            }
+
+                        }
+                        found = 1;
+                    }
+                }
+
+            }
+
+        } else if (overlapsSprite(actor.getSprite(), hero.getSprite())) {
+            actor.addContact(hero.getSprite());
+            hero.addContact(actor.getSprite());
+            if (!containsActor(hero)) {
+                addActor(hero);
+            }
+            found = 1;
+        }
+        if (found != 0) {
+            for (int j = 0; j < actors3.size(); j++) {
+                Actor actor1 = (Actor) actors3.elementAt(j);
+                if (actor1.equals(actor)) {
+                    return;
+                }
+            }
+            addActor(actor);
+        }
+    }
+
+    private static int getHitCount(Sprite sprite) {
+        return sprite.marks == null ? 0 : sprite.marks.length;
+    }
+
+    /**
+     * Each mark row is {quest index, mark type}. An existing row for the same index only has its
+     * type replaced, otherwise the array grows by one. A null sprite is ignored, which happens
+     * when no sprite matches a quest's npcId.
+     */
+    private static void addHit(Sprite sprite, int i, int hitType) {
+        if (sprite == null) return;
+
+        if (sprite.marks == null) {
+            sprite.marks = new byte[1][2];
+            sprite.marks[0][0] = (byte) i;
+            sprite.marks[0][1] = (byte) hitType;
+        } else {
+            int val = -1;
+            byte[][] arr = sprite.marks;
+            int k = i;
+            int idx = 0;
+            for (byte[][] tmp = arr; idx < tmp.length; idx++) {
+                if (tmp[idx][0] == k) {
+                    val = idx;
+                    break;
+                }
+            }
+
+            if (val > -1) {
+                sprite.marks[val][1] = (byte) hitType;
+            } else {
+                byte[][] temp = new byte[sprite.marks.length + 1][2];
+                System.arraycopy(sprite.marks, 0, temp, 0, sprite.marks.length);
+                temp[sprite.marks.length][0] = (byte) i;
+                temp[sprite.marks.length][1] = (byte) hitType;
+                sprite.marks = null;
+                sprite.marks = temp;
+            }
+
+        }
+    }
+
+    /**
+     * Type 11 sprites count alongside type 1, since refreshUnits turns type 11 into type 1 when it
+     * reveals them.
+     */
+    private static boolean isAttackable(Sprite sprite) {
+        return (sprite.data[0] == 1 || sprite.data[0] == 11);
+    }
+
+    /**
+     * Adds a type-0 mark to each attackable markable sprite for every quest row whose column 3
+     * equals the sprite's data[1]. It does nothing without a quest table.
+     */
+    private static void assignHits() {
+        if (GameData.questTable == null) return;
+
+        for (int l = 0; l < Sprite.markableCount; l++) {
+            Sprite sprite = Sprite.sprites[Sprite.markableIndices[l]];
+            if (isAttackable(sprite)) {
+                for (int k = 0; k < GameData.questTable.length; k++) {
+                    if (GameData.questTable[k][3] == sprite.data[1]) {
+                        addHit(sprite, k, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void updateHits() {
+        for (int i = 0; i < Sprite.markableCount; i++) {
+            Sprite sprite = Sprite.sprites[Sprite.markableIndices[i]];
+            if (isAttackable(sprite) && sprite.marks != null) {
+                for (int k = 0; k < getHitCount(sprite); k++) {
+                    byte val = sprite.marks[k][0];
+                    short item = GameData.questTable[val][0];
+                    short superItem = GameData.questTable[val][1];
+                    sprite.marks[k][1] = 0;
+                    // A mark is removed once the hero owns the quest item. It becomes 3 when a
+                    // required item (column 1) is missing. It becomes 1 when the item has no
+                    // record yet, and otherwise stays 0.
+                    if ((superItem != -1 && hero.indexOfCompleted(superItem) <= -1) || hero.indexOfCompleted(item) >= 0) {
+                        if (hero.indexOfCompleted(item) > -1) {
+                            // drop the entry at k
+                            int index = k;
+                            Sprite owner = sprite;
+                            int count;
+                            if ((count = getHitCount(sprite)) == 1 && index == 0) {
+                                owner.marks = null;
+                            } else {
+                                byte[][] trimmed = new byte[count - 1][2];
+                                System.arraycopy(owner.marks, index + 1, owner.marks, index, count - index - 1);
+                                System.arraycopy(owner.marks, 0, trimmed, 0, trimmed.length);
+                                owner.marks = null;
+                                owner.marks = trimmed;
+                            }
+                        } else {
+                            sprite.marks[k][1] = 3;
+                        }
+                    } else if (hero.indexOfQuest(item) < 0) {
+                        sprite.marks[k][1] = 1;
+                    }
+
+                }
+            }
+        }
+
+        // Active quests then mark the sprite whose data[1] equals their npcId with type 2.
+        for (int i = 0; i < hero.questCount; i++) {
+            if (hero.quests[i].done) {
+                int npcId = hero.quests[i].timeLimit;
+                int j = 0;
+                Sprite sprite = null;
+                while (j < Sprite.markableCount) {
+                    if (isAttackable(Sprite.sprites[Sprite.markableIndices[j]]) && npcId == Sprite.sprites[Sprite.markableIndices[j]].data[1]) {
+                        sprite = Sprite.sprites[Sprite.markableIndices[j]];
+                        break;
+                    }
+                    j++;
+                }
+                addHit(sprite, hero.quests[i].id, 2);
+            }
+        }
+    }
+
+    public static void drawHits(Graphics graphics, Sprite sprite, int x, int y) {
+        if (sprite.marks == null) return;
+
+        // The highest mark type wins, and type 3 never shows. Types {1,3,2} draw the active mark,
+        // and only type 0 draws nothing.
+        byte val = 0;
+        for (int i = 0; i < sprite.marks.length; i++) {
+            if (val < sprite.marks[i][1] && sprite.marks[i][1] != 3) {
+                val = sprite.marks[i][1];
+            }
+        }
+
+        if (val == 2) {
+            GameMenu.drawLabel(graphics, x, y);
+        } else if (val == 1) {
+            GameMenu.drawSlotCursor(graphics, x, y, 1);
+        }
+
+    }
+
+  // ---- from GameCanvas.8.java ----
+
+    private void updateSprites() {
+        Sprite tempSprite;
+        byte[][] moves;
+
+        // If not waiting for input and menu not open
+        if (!hintReady && !GameMenu.menuOpened) {
+            // Iterate through all sprites
+            for (int i = 0; i < Sprite.spriteCount; i++) {
+                // Check if sprite is active
+                if (!(tempSprite = Sprite.sprites[Sprite.spriteOrder[i]]).active)
+                    continue;
+
+                // Handle different sprite types based on data[0]
+                if (tempSprite.data[0] == 0) {
+                    // Type 0: triggered by touching the sprite
+                    if (collides(hero.getSprite(), tempSprite, 0)
+                            && (tempSprite.data[3] == -1 || hero.indexOfCompleted(tempSprite.data[3]) >= 0)) {
+                        // Sets the type to -1 before the target check. The trigger is used up even
+                        // when the hero already holds the target, and -1 matches no branch, so the
+                        // sprite is skipped from then on.
+                        tempSprite.data[0] = -1;
+                        if (hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
+                            GameData.targetId = tempSprite.data[1];
+                            hero.pendingAction = hero.currentAction();
+                            resetGame();
+                            GameCanvas.busy2 = false;
+                            GameCanvas.cancelled = false;
+                            switchTo(0, GameData.targetId);
+                            // Stops scanning the remaining sprites after a switch, so at most one
+                            // hand-over happens per frame. canRepeat is still reset after the
+                            // loop.
+                            break;
+                        }
+                    }
+                    continue;
+                }
+
+                // Unlike type 0, this trigger is not disarmed, so it can fire again on a later key
+                // press.
+                if (tempSprite.data[0] == 2) {
+                    // Type 2: triggered by a key press while touching the sprite
+                    if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
+                            && collides(hero.getSprite(), tempSprite, 0)
+                            && hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
+                        GameData.targetId = tempSprite.data[1];
+                        hero.pendingAction = hero.currentAction();
+                        resetGame();
+                        GameCanvas.busy2 = false;
+                        GameCanvas.cancelled = false;
+                        switchTo(0, GameData.targetId);
+                        break;
+                    }
+                    continue;
+                }
+
+                if (tempSprite.data[0] == 1) {
+                    // Type 1: prompt on touch, action queue on key press
+                    if (collides(hero.getSprite(), tempSprite, 1)) {
+                        // The action queue is set up only when movement is not already under way
+                        // and the current skill is ready.
+                        if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
+                                && !canMove && isReady(currentSkill)) {
+                            GameData.targetMap = tempSprite.data[1];
+                            if (tempSprite.moves != null) {
+                                moves = tempSprite.moves;
+                                // Sized for every move. direction counts only the kept entries, so
+                                // actionQueue may hold unused trailing slots.
+                                actionQueue = new byte[moves.length];
+                                direction = 0;
+                                // Filter out special moves
+                                for (int j = 0; j < moves.length; j++) {
+                                    if (moves[j][1] != 3)
+                                        actionQueue[direction++] = moves[j][0];
+                                }
+                                // Set up movement queue
+                                if (direction > 1) {
+                                    queueIndex = 0;
+                                    isMultiStep = true;
+                                } else if (direction == 1)
+                                    enterChapter(0);
+                                else
+                                    hero.stop();
+                                hero.pendingSprite = tempSprite;
+                                hero.pendingAction = hero.currentAction();
+                            } else
+                                hero.stop();
+                        } else if (!canMove) {
+                            // Show bubble prompt
+                            bubbleSkip = true;
+                            // bubbleSkip is raised on every touching frame, but the prompt opens
+                            // only if no bubble is already showing, so it is not reopened each
+                            // frame.
+                            if (!bubbleOpen) {
+                                GameData.targetMap = tempSprite.data[1];
+                                showBubblePrompt(GameData.getRequestText());
+                            }
+                        }
+                    }
+                    continue;
+                }
+
+                if (tempSprite.data[0] == 3) {
+                    // Type 3: animates while touched, then moves the camera
+                    if (!collides(hero.getSprite(), tempSprite, 1)) {
+                        // Not touching: the open animation states are handed back to their resting
+                        // ones.
+                        if (tempSprite.animId == 8 && tempSprite.moveType == 2) {
+                            tempSprite.setAction(8, true);
+                            continue;
+                        }
+                        if (tempSprite.animId == 17 && tempSprite.moveType == 3)
+                            tempSprite.setAction(2, true);
+                        continue;
+                    }
+                    // Animation changes while touching apply only when the hero has no pending
+                    // action.
+                    if (hero.pendingAction == 0) {
+                        if (tempSprite.animId == 8 && tempSprite.moveType == 8) {
+                            tempSprite.setAction(2, true);
+                            tempSprite.moving = false;
+                        } else if (tempSprite.animId == 17 && tempSprite.moveType == 2) {
+                            tempSprite.setAction(3, true);
+                            tempSprite.moving = false;
+                        }
+                    }
+                    // Checks the collision again because the setAction calls above can change the
+                    // frame, and type 1 collisions use the frame's own box.
+                    if (!collides(hero.getSprite(), tempSprite, 1))
+                        continue;
+                } else {
+                    if (tempSprite.data[0] == 7) {
+                        // Type 7: animates while touched, opens the menu on key press
+                        if (tempSprite.done) continue;
+                        // While touched, the animation switches once from step 1. Leaving switches
+                        // it back from step 2.
+                        if (collides(hero.getSprite(), tempSprite, 1)) {
+                            if (tempSprite.animId == 18 && tempSprite.moveType == 1) {
+                                tempSprite.setAction(2, false);
+                                tempSprite.moving = true;
+                            }
+                            if (!hero.locked && (isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
+                                    && !GameMenu.teleportOpen) {
+                                GameMenu.collectSelected();
+                            }
+                            continue;
+                        }
+                        if (tempSprite.animId == 18 && tempSprite.moveType == 2) {
+                            tempSprite.setAction(1, false);
+                            tempSprite.moving = true;
+                        }
+                        continue;
+                    }
+
+                    if (tempSprite.data[0] == 4 || tempSprite.data[0] == 40) {
+                        // Type 4/40: Interactive object
+                        if (!isKeyJustPressed(keyCodes[4]) && !isKeyJustPressed(65536))
+                            continue;
+                        if (!collides(hero.getSprite(), tempSprite, 0))
+                            continue;
+                        // Type 4 is consumed only when tryAction returns 1. Type 40 is consumed on
+                        // any key press while touching.
+                        if (tempSprite.data[0] == 4) {
+                            if (hero.tryAction(tempSprite.data[1], 1) == 1) {
+                                tempSprite.data[0] = -1;
+                                tempSprite.setAction(1, true);
+                                tempSprite.moving = false;
+                            }
+                        } else if (tempSprite.data[0] == 40) {
+                            tempSprite.data[0] = -1;
+                            tempSprite.setAction(1, true);
+                            tempSprite.moving = false;
+                        }
+                        continue;
+                    }
+
+                    if (tempSprite.data[0] != 6 || tempSprite.done)
+                        continue;
+                    if (!collides(hero.getSprite(), tempSprite, 0))
+                        continue;
+                    // Shows the text once, then clears canRepeat and returns before the end of the
+                    // pass, so canRepeat is not set back to true. On later frames the chosenOption
+                    // check below returns early instead, and no type 6 sprite hands over to its
+                    // target while chosenOption is not -1.
+                    if (chosenOption != -1 && canRepeat) {
+                        isEnding = false;
+                        isTalking = true;
+                        flagL = false;
+                        // Any activeIndex other than 0, 1 or 2, including negative values, takes
+                        // the default pair.
+                        switch (activeIndex) {
+                            case 0:
+                                dialogButtons = new String[] {
+                                        "\u4e3a\u4e86\u8bf1\u4eba\u7684\u8d4f\u91d1\uff0c|\u51e1\u514b\u548c\u63d0\u5a1c\u4e00\u5bf9\u6b22|\u559c\u51a4\u5bb6\u5373\u5c06\u8e0f\u4e0a\u5192|\u9669\u4e4b\u8def\u3002\u4f60\u505a\u597d\u51c6|\u5907\u4e86\u5417\uff1f",
+                                        "\u51e1\u514b\u53ef\u662f\u4e2a\u5f88\u6f47\u6d12|\u7684\u5c11\u5e74\uff0c\u5e26\u7740\u7f8e\u5973|\u53bb\u5192\u9669\u4e0d\u6b63\u662f\u6bcf\u4e2a|\u4eba\u7684\u68a6\u60f3\u5417\uff1f\u51c6\u5907|\u597d\u4e86\u5c31\u51fa\u57ce\u5427\uff01"
+                                };
+                                break;
+                            case 1:
+                                dialogButtons = new String[] {
+                                        "\u6027\u683c\u76f8\u5f02\u7684\u96ea\u513f\u548c|\u63d0\u5a1c\u5c06\u4e0e\u51e1\u514b\u64e6\u51fa|\u600e\u6837\u7684\u706b\u82b1\uff1f\u4f60\u662f|\u5426\u8981\u9009\u62e9\u4e00\u4f4d\u7f8e\u5973|\u966a\u4f34\u5728\u4f60\u7684\u8eab\u65c1\uff1f",
+                                        "\u6216\u8bb8\u524d\u65b9\u7684\u7834\u788e\u9aa8|\u5854\u771f\u7684\u8ba9\u4f60\u5413\u7834\u4e86|\u80c6\uff0c\u4f46\u4e24\u4f4d\u7f8e\u5973\u4f9d|\u504e\u5728\u4f60\u8eab\u540e\uff0c\u9f13\u8d77|\u52c7\u6c14\u53d6\u5f97\u9b54\u77f3\u5427\uff01"
+                                };
+                                break;
+                            case 2:
+                                dialogButtons = new String[] {
+                                        "\u539f\u6765\u63d0\u5a1c\u7684\u6545\u4e61\u5c31|\u662f\u6d77\u4e4b\u6751\uff0c\u53ef\u6d77\u4e4b|\u6751\u4e5f\u51fa\u4e86\u4e8b\u60c5\uff0c\u4f60|\u662f\u5426\u5e0c\u671b\u6765\u4e00\u573a\u82f1|\u96c4\u6551\u7f8e\u5973\u7684\u6545\u4e8b\uff1f",
+                                        "\u51e1\u514b\u4e0e\u63d0\u5a1c\u7ec8\u4e8e\u8981|\u5355\u72ec\u5728\u4e00\u8d77\u4e86\uff0c\u4f60|\u5c45\u7136\u8fd9\u4e48\u8f7b\u6613\u7684\u653e|\u5f03\uff01\u592a\u9057\u61be\u4e86\uff01"
+                                };
+                                break;
+                            default:
+                                dialogButtons = new String[] {
+                                        "\u600e\u4e48\u4f1a\u5728\u8fd9\u513f?",
+                                        "\u8fd9\u4e0d\u53ef\u80fd!"
+                                };
+                                break;
+                        }
+                        setScene(30);
+                        // Only the first string of the pair is shown here.
+                        showBubble(dialogButtons[0], 1);
+                        canRepeat = false;
+                        return;
+                    }
+                    if (chosenOption != -1)
+                        return;
+                }
+                // Types 3 and 6: move the camera and hand over to the sprite's target
+                GameCanvas.busy2 = false;
+                setCameraScroll(cameraX2, cameraY, defaultMode, false);
+                hero.setHeroClass(tempSprite.data[4]);
+                setViewport(tempSprite.data[1], tempSprite.data[2], tempSprite.data[3], tempSprite.data[5],
+                        tempSprite.stopOnEnd, false);
+            }
+            // Runs only after a full pass or a break. The type 6 returns above skip it.
+            canRepeat = true;
+        }
+    }
+
+    /**
+     * Type 0 tests spriteB's fixed hit fields. Any other type tests the box of spriteB's current
+     * frame. Boxes hold {x1, y1, x2, y2} offsets from the sprite position. For example, a sprite
+     * at (10, 20) with box {-4, -8, 4, 0} spans (6, 12) to (14, 20). The shared static buffers
+     * make this method non-reentrant.
+     */
+    private boolean collides(Sprite spriteA, Sprite spriteB, int type) {
+        byte[] boxA = frameBufB;
+        short[] cornerA1 = cornerA;
+        short[] cornerA2 = cornerB;
+        short[] cornerB1 = cornerC;
+        short[] cornerB2 = cornerD;
+        // Copies boxA.length bytes, so the frame's box array must be at least that long or
+        // arraycopy throws.
+        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
+        setPoint(cornerA1, spriteA.x + boxA[0], spriteA.y + boxA[1]);
+        setPoint(cornerA2, spriteA.x + boxA[2], spriteA.y + boxA[3]);
+        if (cornerA1.equals(cornerA2))
+            return false;
+        if (type == 0) {
+            setPoint(cornerB1, spriteB.x + spriteB.boxLeft, spriteB.y + spriteB.boxTop);
+            setPoint(cornerB2, spriteB.x + spriteB.boxRight, spriteB.y + spriteB.boxBottom);
+        } else {
+            byte[] boxB = buffer;
+            System.arraycopy(spriteB.animation.getAttackBox(spriteB.frame), 0, boxB, 0, boxB.length);
+            setPoint(cornerB1, spriteB.x + boxB[0], spriteB.y + boxB[1]);
+            setPoint(cornerB2, spriteB.x + boxB[2], spriteB.y + boxB[3]);
+        }
+        if (rectsOverlap(cornerA1, cornerA2, cornerB1, cornerB2))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Each chapter is gated by the progress in activeIndex: chapter 0 while it is at most 0,
+     * chapter 1004 while at most 1, and chapter 5 while at most 2. A match sets chosenOption to 1,
+     * which arms the type 6 dialog in updateSprites. Any other chapter changes nothing.
+     */
+    public static void checkUnlock(int chapter) {
+        if (chapter == 0 && activeIndex <= 0) {
+            chosenOption = 1;
+            writeRecordStore("SMS_HYTX");
+            return;
+        }
+        if (chapter == 1004 && activeIndex <= 1) {
+            chosenOption = 1;
+            writeRecordStore("SMS_HYTX");
+            return;
+        }
+        if (chapter == 5 && activeIndex <= 2) {
+            chosenOption = 1;
+            writeRecordStore("SMS_HYTX");
+        }
+    }
+
+  // ---- from GameCanvas.9.java ----
+
+
+    /**
+     * Each frame first handles keys, then draws. The draw pass can change dialogStep as well: state
+     * 0 becomes 100 while it is drawn. When flagL is true, dialogStep picks the purchase screen.
+     * Otherwise chosenOption handles the map-side prompt.
+     */
+    private void updateAndDraw(Graphics g) {
+        if (flagL) {
+            switch (dialogStep) {
+                case -1:
+                    // A nonzero first or last entry of sentCounts means a split purchase is
+                    // already under way. The mode choice is skipped and that mode's page opens
+                    // directly: the first entry leads to 20, the last entry to 10.
+                    if (sentCounts[0] != 0 || sentCounts[sentCounts.length - 1] != 0) {
+                        if (sentCounts[0] != 0) {
+                            dialogStep = 20;
+                            // The cursor is kept in step with the mode. Cursor 0 goes with the
+                            // 10/11 screens and cursor 1 with the 20/21 screens, and state 2
+                            // relies on this pairing to return to the right page.
+                            selectedOption = 1;
+                            break;
+                        } else if (sentCounts[sentCounts.length - 1] != 0) {
+                            dialogStep = 10;
+                            selectedOption = 0;
+                            break;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        if (isKeyJustPressed(49412)) {
+                            // With two options, 1 - cursor flips between 0 and 1.
+                            selectedOption = 1 - selectedOption;
+                        } else if (isKeyJustPressed(0x40000)) {
+                            flagL = false;
+                            chosenOption = -2;
+                            showBubble(dialogButtons[1], 1);
+                        } else if (isKeyJustPressed(196640)) {
+                            if (selectedOption == 0) {
+                                dialogStep = 10;
+                            } else {
+                                dialogStep = 20;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if (!anyKeyPressed()) {
+                        break;
+                    }
+                    dialogButtons = null;
+                    setScene(4);
+                    break;
+                // State 2 either goes back to the page chosen by the cursor, or retries by
+                // re-entering state 0 with the base code and cancelText as the channel.
+                case 2:
+                    if (isKeyJustPressed(0x40000)) {
+                        if (selectedOption == 0) {
+                            dialogStep = 10;
+                            break;
+                        } else {
+                            dialogStep = 20;
+                            break;
+                        }
+                    } else if (isKeyJustPressed(196640)) {
+                        dialogStep = 0;
+                        currentPayCode = baseChannelCode;
+                        currentChannel = cancelText;
+                        break;
+                    } else {
+                        break;
+                    }
+                // States 10 and 20 are information pages. Confirm moves them to 11 or 21. Once the
+                // send cap is reached (paidAmount >= maxSends with maxSends > 0), confirm goes
+                // straight to state 0 and skips the count page.
+                case 10:
+                case 20:
+                    if (isKeyJustPressed(0x40000)) {
+                        flagL = false;
+                        chosenOption = -2;
+                        showBubble(dialogButtons[1], 1);
+                    } else if (isKeyJustPressed(196640)) {
+                        if (paidAmount >= maxSends && maxSends > 0) {
+                            dialogStep = 0;
+                        } else {
+                            dialogStep += 1;
+                        }
+                    }
+                    break;
+                case 11:
+                case 21:
+                    if (isKeyJustPressed(0x40000)) {
+                        // From 11 or 21, back returns to the matching page, 10 or 20.
+                        dialogStep -= 1;
+                    } else if (isKeyJustPressed(196640)) {
+                        // Confirm here starts the send by entering state 0 with baseChannelCode as
+                        // the pay code.
+                        dialogStep = 0;
+                        currentPayCode = baseChannelCode;
+                        currentChannel = cancelText;
+                    }
+                    break;
+            }
+        } else {
+            // Case 1 falls into default, which only breaks. Both cases reopen the purchase flow at
+            // dialogStep -1 with cursor 0.
+            switch (chosenOption) {
+                case -2:
+                    if (isKeyJustPressed(0x40000)) {
+                        dialogButtons = null;
+                        setScene(4);
+                        chosenOption = 1;
+                    } else if (isKeyJustPressed(196640)) {
+                        flagL = true;
+                        dialogStep = -1;
+                        selectedOption = 0;
+                        currentPayCode = baseChannelCode;
+                    }
+                    break;
+                case 1:
+                    if (isKeyJustPressed(0x40000)) {
+                        chosenOption = -2;
+                        showBubble(dialogButtons[1], 1);
+                    } else if (isKeyJustPressed(196640)) {
+                        flagL = true;
+                        dialogStep = -1;
+                        selectedOption = 0;
+                        currentPayCode = baseChannelCode;
+                    }
+
+                default:
+                    break;
+            }
+
+        }
+
+        if (flagL) {
+            fillScreen(g, 0);
+            g.setColor(0xffffff);
+            g.setFont(font);
+            switch (dialogStep) {
+                case -1:
+                    // Text uses anchor 17 (TOP | HCENTER), so every x of 64 is a centre line.
+                    drawConfirmKeys(g);
+                    if (sentCounts[0] != 0 || sentCounts[sentCounts.length - 1] != 0) {
+                        break;
+                    } else {
+                        g.setColor(2236962);
+                        // The highlight bar is 40 pixels tall and covers an option's title and its
+                        // price line. Cursor 0 gives y = 48 and cursor 1 gives y = 88.
+                        g.fillRect(2, 50 + (40 * selectedOption) - 2, 124, 40);
+                        g.setColor(16711680);
+                        g.drawString("\u9009\u62e9\u8d2d\u4e70\u65b9\u5f0f", 64, 30, 17);
+                        g.setColor(16777215);
+                        g.drawString("\u4e00\u6b21\u6027\u8d2d\u4e70", 64, 50, 17);
+                        g.drawString("\u5206\u6b21\u8d2d\u4e70", 64, 90, 17);
+                        // When maxSends is 0 or less there is no cap, and the fixed amounts of 6
+                        // and 8 are shown. With a cap, the shown amount is the remaining allowance
+                        // clamped to those limits. For example, maxSends 10 and paidAmount 7 give k
+                        // = 3, so both lines show 3.
+                        if (paidAmount >= maxSends && maxSends > 0) {
+                            g.drawString("\u514d\u8d39", 64, 70, 17);
+                            g.drawString("\u514d\u8d39", 64, 110, 17);
+                            return;
+                        } else if (maxSends > 0) {
+                            int k = (maxSends - paidAmount);
+                            g.drawString("\u5171\u9700" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
+                            g.drawString("\u5171\u9700" + ((k < 8) ? k : 8) + "\u5143", 64, 110, 17);
+                            return;
+                        } else {
+                            g.drawString("\u5171\u97006\u5143", 64, 70, 17);
+                            g.drawString("\u5171\u97008\u5143", 64, 110, 17);
+                            return;
+                        }
+                    }
+                case 1:
+                    g.drawString("\u5267\u60c5\u5f00\u542f\u6210\u529f", 64, 50, 17);
+                    g.drawString("\u795d\u60a8\u6e38\u620f\u6109\u5feb", 64, 90, 17);
+                    drawConfirmKeys(g);
+                    break;
+                // Drawing state 0 rewrites it to 100. State 0 therefore lasts at most one frame,
+                // and a check for 0 made after this draw no longer sees it.
+                case 0:
+                case 100:
+                    if (paidAmount >= maxSends && maxSends > 0) {
+                        g.drawString("\u8bf7\u7a0d\u5019", 64, 70, 17);
+                    } else {
+                        g.drawString("\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 64, 70, 17);
+                    }
+                    dialogStep = 100;
+                    break;
+                case 2:
+                    if (paidAmount >= maxSends && maxSends > 0) {
+                        g.drawString("\u5f00\u542f\u5931\u8d25", 64, 50, 17);
+                        g.drawString("\u518d\u6b21\u5f00\u542f?", 64, 90, 17);
+                    } else {
+                        g.drawString("\u53d1\u9001\u5931\u8d25", 64, 50, 17);
+                        g.drawString("\u518d\u6b21\u53d1\u9001?", 64, 90, 17);
+                    }
+                    drawConfirmKeys(g);
+                    break;
+                case 10:
+                    drawPageKeys(g);
+                    g.drawString("\u8d44\u8d39\u8bf4\u660e:\u4E00\u6B21\u6027", 64, 30, 17);
+                    g.drawString("\u8d2d\u4E70\u5B8C\u6574\u6E38\u620F\u5267\u60C5", 64, 50, 17);
+                    if (paidAmount >= maxSends && maxSends > 0) {
+                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
+                        g.setColor(16711680);
+                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
+                    } else {
+                        // Each message counts as 2 when enteredCode equals currentPayCode, and as
+                        // 1 otherwise. The message count is the amount divided by this price using
+                        // integer division. For example, an amount of 6 at price 2 gives 3
+                        // messages.
+                        int pricePerSms = 1;
+                        if (enteredCode.equals(currentPayCode)) {
+                            pricePerSms = 2;
+                        }
+
+                        if (maxSends > 0) {
+                            int k = (maxSends - paidAmount);
+                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
+                            g.setColor(16711680);
+                            g.drawString("\u9700\u53d1\u9001" + ((k < 6) ? k : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                        } else {
+                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d396\u5143", 64, 70, 17);
+                            g.setColor(16711680);
+                            g.drawString("\u9700\u53d1\u9001" + 6 / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                        }
+                    }
+                    break;
+                case 11:
+                    drawConfirmKeys(g);
+                    int smsPrice = 1;
+                    if (enteredCode.equals(currentPayCode)) {
+                        smsPrice = 2;
+                    }
+
+                    if (maxSends > 0) {
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, 17);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.setColor(16711680);
+                        // The remaining amount is the smaller of the cap allowance and what is
+                        // still missing for the last sentCounts slot. For example, maxSends 10 and
+                        // paidAmount 6 give 4; target 6 with 4 sent gives 2; the minimum is 2,
+                        // which at price 2 is 1 message.
+                        int k = maxSends - paidAmount;
+                        int i = targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1];
+                        g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
+                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                    } else {
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, 17);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.setColor(16711680);
+                        g.drawString("\u8fd8\u9700" + (targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1]) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
+                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                    }
+                    break;
+
+                case 20:
+                    drawPageKeys(g);
+                    g.setColor(16777215);
+                    if (paidAmount >= maxSends && maxSends > 0) {
+                        g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21", 64, 30, 17);
+                        g.drawString("\u8d2d\u4e70\u6e38\u620f\u5267\u60c5", 64, 50, 17);
+                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
+                        g.setColor(16711680);
+                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
+                    } else {
+                        int pricePerSms = 1;
+                        if (enteredCode.equals(currentPayCode)) {
+                            pricePerSms = 2;
+                        }
+
+                        if (maxSends > 0) {
+                            int k = (maxSends - paidAmount);
+                            // In split mode, one step costs at most targetCounts[activeIndex]. The
+                            // remaining cap allowance can lower that amount further.
+                            k = (k < targetCounts[activeIndex]) ? k : (int) targetCounts[activeIndex];
+                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
+                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + k + "\u5143", 64, 70, 17);
+                            g.setColor(16711680);
+                            g.drawString("\u9700\u53d1\u9001" + (k / pricePerSms) + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                        } else {
+                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
+                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + targetCounts[activeIndex] + "\u5143", 64, 70, 17);
+                            g.setColor(16711680);
+                            g.drawString("\u9700\u53d1\u9001" + targetCounts[activeIndex] / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                        }
+                    }
+                    break;
+
+                case 21:
+                    drawConfirmKeys(g);
+
+                    int unitPrice = 1;
+                    if (enteredCode.equals(currentPayCode)) {
+                        unitPrice = 2;
+                    }
+
+                    if (maxSends > 0) {
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[activeIndex] / unitPrice) + "\u6761", 64, 30, 17);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.setColor(16711680);
+                        // This is the same calculation as state 11, but for the slot at
+                        // activeIndex instead of the last slot.
+                        int k = maxSends - paidAmount;
+                        int i = targetCounts[activeIndex] - sentCounts[activeIndex];
+                        g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
+                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                    } else {
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[activeIndex] / unitPrice) + "\u6761", 64, 30, 17);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.setColor(16711680);
+                        g.drawString("\u8fd8\u9700" + (targetCounts[activeIndex] - sentCounts[activeIndex]) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
+                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                    }
+                    break;
+            }
+        } else {
+            drawMap(cameraX2, cameraY);
+            Sprite.drawAll(g, cameraX2, cameraY);
+        }
+    }
+
+    private static void drawConfirmKeys(Graphics g) {
+        // Anchor 36 is BOTTOM | LEFT and anchor 40 is BOTTOM | RIGHT, which pins the two labels to
+        // the lower corners.
+        g.drawString("\u786E\u5B9A", 1, 159, 36);
+        g.drawString("\u8FD4\u56DE", 127, 159, 40);
+    }
+
+
+    private static void drawPageKeys(Graphics g) {
+        g.drawString("\u7FFB\u9875", 1, 159, 36);
+        g.drawString("\u8FD4\u56DE", 127, 159, 40);
+    }
+
+    /**
+     * Item shop drawn over the map. endTimer is the highlighted row. When detailOpen is true, the
+     * chosen item's detail box is shown instead of the list.
+     */
+    private static void drawItemMenu(Graphics g) {
+        drawMap(cameraX2, cameraY);
+        Sprite.drawAll(g, cameraX2, cameraY);
+        int itemCount;
+        int k;
+        if (detailOpen) {
+            int offset = 0;
+            // detailLines[0] is the title, drawn in its own 20-pixel frame. The remaining lines go
+            // in a second frame that is 20 pixels per line.
+            int lineCount = detailLineCount - 1;
+            // Frames are 8 cells plus 6 pixels wide. They start 4 cells plus 3 pixels left of x =
+            // 64, so they are centred on it.
+            GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 50, (cellSize << 3) + 6, 20);
+            g.setFont(font);
+            g.setColor(7287808);
+            g.drawString(detailLines[0], 64, 52, 17);
+            // draw frame
+            GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 70, (cellSize << 3) + 6, lineCount * 20);
+            // draw description lines
+            g.setColor(0);
+            for (int i = 0; i < lineCount; ++i) {
+                g.drawString(detailLines[1 + i], 64, 82 + i * 20 - 10, 17);
+            }
+        } else {
+            itemCount = menuItemTypes.length;
+            // Together these two lines give itemCount * 10, which is half the list height, so the
+            // list is centred on y = 80. For example, 5 items give 20 * 2 + 10 = 50, a frame top
+            // of 80 - 50 - 3 = 27, and a frame height of 5 * 20 + 6 = 106.
+            k = 20 * (itemCount >> 1);
+            k += (itemCount % 2) * 10;
+
+            GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80 - k - 3, (cellSize << 3) + 6, itemCount * 20 + 6);
+            g.setFont(font);
+            for (int i = 0; i < itemCount; ++i) {
+                if (endTimer == i) {
+                    g.setColor(10447671);
+                    g.fillRect(64 - (cellSize << 2) + 2, 80 - k + i * 20 + 1, (cellSize << 3) - 4, lineHeight + 2);
+                    g.setColor(16777121);
+                } else {
+                    g.setColor(7287808);
+                }
+
+                g.drawString(menuLabels3[i], 64, 80 - k + 2 + i * 20, 17);
+            }
+        }
+
+
+        if (detailOpen) {
+            if (isKeyJustPressed(0x40000)) {
+                detailOpen = false;
+            } else if (isKeyJustPressed(196640)) {
+                flagL = true;
+                dialogStep = -1;
+                // Confirm in the detail box starts the purchase flow at dialogStep -1. The item type
+                // then chooses nextAction and the channel string.
+                switch (menuItemTypes[endTimer]) {
+                    case 0:
+                        nextAction = 0;
+                        currentPayCode = baseChannelCode;
+                        currentChannel = firstPurchaseCode;
+                        break;
+                    case 1:
+                        // An ownedFlags value of -1 marks the item as already held. In that case
+                        // the flow is entered with dialogStep -2 and messageLines set, and no
+                        // channel is chosen.
+                        if (ownedFlags[1] == -1) {
+                            messageLines = new String[]{"\u60A8\u5DF2\u62E5\u6709\u53CC\u500D\u7ECF\u9A8C", "\u65E0\u9700\u8D2D\u4E70"};
+                            dialogStep = -2;
+                        } else {
+                            nextAction = 1;
+                            currentPayCode = baseChannelCode;
+                            currentChannel = doubleExpCode;
+                        }
+                        break;
+                    case 2:
+                        nextAction = 4;
+                        currentPayCode = baseChannelCode;
+                        currentChannel = hintText;
+                        break;
+                    case 3:
+                        break;
+                    case 4:
+                        if (EntityManager.current() == null) {
+                            messageLines = new String[]{"\u60A8\u5F53\u524D\u6CA1\u6709\u5E26\u4EFB\u4F55", "\u5BA0\u7269,\u65E0\u9700\u8D2D\u4E70"};
+                            dialogStep = -2;
+                        } else if (EntityManager.current().stage >= 7) {
+                            messageLines = new String[]{"\u60A8\u5F53\u524D\u5BA0\u7269\u5DF2\u8FBE\u5230", "\u6700\u9AD8\u5FE0\u8BDA,\u65E0\u9700\u8D2D\u4E70"};
+                            dialogStep = -2;
+                        } else {
+                            nextAction = 6;
+                            currentPayCode = baseChannelCode;
+                            currentChannel = petLoyaltyCode;
+                        }
+                        break;
+                    case 5:
+                        if (ownedFlags[8] == -1) {
+                            messageLines = new String[]{"\u60A8\u5DF2\u5F00\u542F\u5168\u90E8\u5BA0\u7269", "\u4ED3\u5E93,\u65E0\u9700\u8D2D\u4E70"};
+                            dialogStep = -2;
+                            break;
+                        } else {
+                            nextAction = 8;
+                            currentPayCode = baseChannelCode;
+                            currentChannel = lastMessage;
+                            break;
+                        }
+
+                    default:
+                        break;
+                }
+            } else if (isKeyJustPressed(49412) && detailCursor != -1) {
+                detailCursor = 1 - detailCursor;
+            }
+        } else {
+            if (isKeyJustPressed(0x40000)) {
+                detailLines = null;
+                setScene(4);
+            } else if (isKeyJustPressed(196640)) {
+                detailOpen = true;
+                // detailLines is cleared before the switch. This means an item type with no text
+                // (such as 3) leaves it null rather than keeping the previous item's lines.
+                detailCursor = -1;
+                detailLines = null;
+                switch (menuItemTypes[endTimer]) {
+                    case 0:
+                        detailLines = new String[]{"\u8d2d\u4e70\u91d1\u5e01", "\u6362\u53d610000\u91d1\u5e01"};
+                        break;
+                    case 1:
+                        detailLines = new String[]{"\u7ecf\u9a8c\u52a0\u500d", "\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c"};
+                        break;
+                    case 2:
+                        detailLines = new String[]{"\u6d17\u70b9", "\u9000\u8fd8\u5168\u90e8\u5df2\u52a0", "\u5c5e\u6027\u548c\u6280\u80fd\u70b9"};
+                        break;
+                    case 3:
+                        break;
+                    case 4:
+                        detailLines = new String[]{"\u63d0\u9ad8\u5ba0\u7269\u5fe0\u8bda\u5ea6", "\u63d0\u5347\u5f53\u524d\u5ba0\u7269\u5fe0", "\u8bda\u5ea6\u5230\u6700\u5927\u503c"};
+                        break;
+                    case 5:
+                        detailLines = new String[]{"\u6269\u5c55\u5ba0\u7269\u4ed3\u5e93", "\u5f00\u542f\u5168\u90e8\u5ba0\u7269\u4ed3\u5e93"};
+                        break;
+                    default:
+                        break;
+                }
+                // detailLineCount is updated only when lines were set. Otherwise it keeps its
+                // previous value.
+                if (detailLines != null) {
+                    detailLineCount = detailLines.length;
+                }
+            } else if (isKeyJustPressed(16388)) {
+                // Moving up from the first row wraps to the last row, and moving down from the
+                // last row wraps to the first.
+                --endTimer;
+                if (endTimer < 0) {
+                    endTimer = menuItemTypes.length - 1;
+                }
+            } else if (isKeyJustPressed(33024)) {
+                ++endTimer;
+                if (endTimer > menuItemTypes.length - 1) {
+                    endTimer = 0;
+                }
+            }
+        }
+    }
+
+  // ---- from GameCanvas.10.java ----
+
+
+	private static void paintPrompt(Graphics g) {
+	
+	    if ( flagL ) {
+	    	// 先处理按键, 再绘制当前步骤
+	    	switch ( dialogStep ) {
+				case 2:
+					// The dialog handles the key press before it draws, so a step changed here is
+					// drawn in this same frame.
+					if ( isKeyJustPressed( 262144 ) ) { 
+						dialogStep = -1;
+						flagL = false;
+						// When nextAction is 10, leaving the dialog always jumps to screen 7. That
+						// holds whether the player cancels or the purchase succeeds.
+						if ( nextAction == 10	){
+							setScene( 7 );						
+						}
+						break;
+					}
+	
+					if ( isKeyJustPressed( 196640 ) ) {
+						dialogStep = 0;
+					}
+	
+					break;
+				case -1:
+					if ( isKeyJustPressed( 262144 ) ) { //取消
+						flagL = false;
+						if ( nextAction == 10	){
+							setScene( 7 );						
+						}
+						break;
+					}
+	
+					if ( isKeyJustPressed( 196640 ) ) {
+						dialogStep = 0;
+					}
+	
+					break;
+				case 1:
+					// 458784 equals 196640 | 262144, so either key closes the success or message
+					// screen.
+					if ( isKeyJustPressed( 458784 ) ) {
+						flagL  = false;
+						if ( nextAction == 10	){
+							setScene( 7 );						
+						} else {
+							detailLines = null;
+							setScene( 4 );							
+						}
+					}
+	
+					break;
+				case -2:
+					if ( isKeyJustPressed( 458784 ) ) {
+						dialogStep = -1;
+						flagL = false;
+					}
+	
+					break;
+				default:
+					break;
+			}
+
+	        fillScreen(g, 0);
+	        
+			g.setColor( 0xFFFFFF );
+
+			g.setFont( font );
+
+			switch ( dialogStep ) {
+			case 0:
+			case 100:
+				// The "free" wording needs maxSends above 0. With maxSends at 0 the paid wording
+				// is always shown.
+				if ( paidAmount >= maxSends && maxSends>0  ) {
+					g.drawString( "请稍候", 64, 70, Graphics.HCENTER | Graphics.TOP );
+				} else {
+					g.drawString(  "发送中,请稍候", 64, 70, Graphics.HCENTER | Graphics.TOP );
+				}
+				// Step 0 moves to 100 so the "sending" text stays up without restarting; only code
+				// outside this method moves it on to 1 or 2.
+				dialogStep = 100;
+				break;
+			case 1:
+				drawConfirmKeys( g );
+
+				if ( paidAmount >= maxSends && maxSends>0 ) {
+					g.drawString(  "免费获得成功", 64, 50, Graphics.HCENTER | Graphics.TOP );
+				} else {
+					g.drawString(  "购买成功", 64, 50, Graphics.HCENTER | Graphics.TOP );
+				}
+              
+				g.setColor( 0xFF0000 );
+				g.drawString( "请及时保存您的数", 64, 70, Graphics.HCENTER | Graphics.TOP );
+				g.drawString(  "据,以免造成丢失", 64, 90, Graphics.HCENTER | Graphics.TOP );
+				return;
+			case 2:
+				if ( paidAmount >= maxSends && maxSends>0 ) {
+					g.drawString( "免费获得失败", 64, 50, Graphics.HCENTER | Graphics.TOP );
+					g.drawString( "再次免费获得?", 64, 90, Graphics.HCENTER | Graphics.TOP );
+				} else {
+					g.drawString( "发送失败", 64, 50, Graphics.HCENTER | Graphics.TOP );
+					g.drawString( "再次发送?", 64, 90, Graphics.HCENTER | Graphics.TOP );
+				}
+
+				
+				drawConfirmKeys( g );
+				
+				return;
+			case -1:
+				if ( paidAmount >= maxSends && maxSends>0 ) {
+					g.drawString( "资费说明:本次", 64, 50, Graphics.HCENTER | Graphics.TOP );
+					g.drawString( "购买免费", 64, 70, Graphics.HCENTER | Graphics.TOP );
+					g.drawString( "现在获得?", 64, 110, Graphics.HCENTER | Graphics.TOP );
+					drawConfirmKeys( g );
+				} else {
+					int price = 1;
+					// The price is 2 only when enteredCode matches currentPayCode, otherwise 1.
+					// enteredCode must not be null when step -1 is drawn.
+					if ( enteredCode.equals(currentPayCode) ) {
+						price = 2;
+					}
+					g.drawString( "资费说明:本次", 64, 50, Graphics.HCENTER | Graphics.TOP );
+					g.drawString(  "购买信息费" + price + "元." , 64, 70, Graphics.HCENTER | Graphics.TOP );
+					drawConfirmKeys( g );
+					g.setColor( 0xFF0000 );	
+					g.drawString( "需发送1条短信", 64, 90, Graphics.HCENTER | Graphics.TOP );
+					g.drawString(  price + "元/条" + "(不含信息费)" , 64, 110, Graphics.HCENTER | Graphics.TOP );
+
+				}
+		
+				return;
+			case -2:
+				drawConfirmKeys( g );
+
+				for (int i = 0; i < messageLines.length; ++i ) {
+					// This centers the lines around y 70 with 30 pixels between them. Three lines
+					// land at 40, 70 and 100; four land at 10, 40, 70 and 100.
+					g.drawString( messageLines[i], 64, 70 - ( messageLines.length >> 1 ) * 30 + i * 30, Graphics.HCENTER | Graphics.TOP );
+				}
+				return;
+			default:
+				break;
+			}
+
+			return;
+		}
+	    drawItemMenu(g);
+	}
+	
+	private synchronized boolean sendSms( String phone, String text ) {
+		smsSent = false;
+
+		MessageConnection msgConn = null;
+
+		try {
+			msgConn = (MessageConnection)Connector.open("sms://" + phone);
+
+			TextMessage msg = (TextMessage)msgConn.newMessage( "text" );
+			msg.setPayloadText( text );
+			// smsSent becomes true before send(), so it records that a send was tried even if
+			// send() then throws.
+			smsSent = !smsSent;
+			msgConn.send( msg );
+			int c = msgConn.numberOfSegments( msg );
+			// A message that reports zero segments counts as not sent.
+			if ( c == 0 ) {
+				return false;
+			}
+			return true;
+		} catch ( Exception e ) {
+			return false;
+		} finally {
+			// The connection is closed on every path, and any error from close() is ignored.
+			try {
+				if ( msgConn != null ) {
+					msgConn.close();
+					msgConn = null;
+				}
+			} catch ( Exception e ) {
+				;
+			}
+		}
+	}
+
+	private static boolean hasRecords( final String fileName ) {
+		try {
+			// Opening with create set to true makes an empty store when none exists, and that
+			// reports false.
+			recordStore = RecordStore.openRecordStore( fileName, true );
+			
+			if ( recordStore.getNumRecords() < 1 ) {
+				return false;
+			}
+	
+			return true;
+		} catch ( Exception e ) {
+			return false;
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch ( Exception e ) {
+				;
+			}
+		}
+	}
+
+	/**
+	 * This always returns true. Read errors are printed and whatever was already loaded stays.
+	 */
+	public static boolean loadStore( String fileName ) {
+		try {
+			recordStore = RecordStore.openRecordStore( fileName, true );
+					
+			if ( recordStore.getNumRecords() < 1 ) {
+				if ( fileName.equals( "KeyValue_hytx" ) ) {
+					copySlots(); 
+				}
+			} else {
+				if ( fileName.equals( "KeyValue_hytx" ) ) {
+					int size = recordStore.getRecordSize( 1 );
+					if (  size != 0 ) {
+						byte[] buf = recordStore.getRecord( 1 );
+						try {
+							ByteArrayInputStream bais = new ByteArrayInputStream( buf );
+							DataInputStream dis = new DataInputStream( bais );
+							// keyCodes must already hold at least 12 ints.
+							for ( int i = 0; i < 12; ++i ) {
+								keyCodes[ i ] = dis.readInt();
+							}
+							dis.close();
+							bais.close();
+							
+						} catch ( IOException e ) {
+							e.printStackTrace();
+						}
+					}
+				} else if ( fileName.equals( "Loader_hytx" ) ) {
+					int size = recordStore.getRecordSize( 1 );
+					if (  size != 0 ) {
+						byte[] buf = recordStore.getRecord( 1 );
+						
+						loadStoryFlags(buf);
+					}
+				}  else if ( fileName.equals( "SMS_HYTX" ) ) {
+					int size = recordStore.getRecordSize( 1 );
+					if (  size != 0 ) {
+						byte[] buf = recordStore.getRecord( 1 );
+						
+						loadSettings(buf);
+					}
+				} else if ( !fileName.equals( "SMS_STONE_HYTX" ) ) {
+					// 每条记录对应一块存档数据
+					for ( int vz = 1; vz < recordStore.getNumRecords() + 1; ++vz ) {
+						// Record ids start at 1, so the loop runs from 1 through getNumRecords().
+						// An empty record is skipped.
+						int size = recordStore.getRecordSize( vz );
+						if (  size != 0 ) {
+							byte[] buf = recordStore.getRecord( vz );
+							switch ( vz ) {
+							case 1:
+								loadShorts(buf);
+								break;
+							case 2:
+								loadSlots(buf);
+								break;
+							case 3:
+								loadBuffer(buf);
+								break;
+							case 4:
+								loadEntries(buf);
+								break;
+							case 5:
+								loadState(buf);
+								break;
+							case 6:
+								loadPairs(buf);
+								break;
+							case 7:
+								loadStages(buf);
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				} else {
+					int size = recordStore.getRecordSize( 1 );
+					if (  size != 0 ) {
+						byte[] buf = recordStore.getRecord( 1 );
+						loadSpriteData(buf);
+					}
+				}
+			}
+
+			recordStore.closeRecordStore();
+
+			System.gc();
+
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
+
+		return true;
+	}
+	
+	private static void loadShorts(byte[] values ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( values );
+			DataInputStream dis = new DataInputStream( bais );
+			
+			// A count of 0 or less leaves the previous partyConfig array in place.
+			int count = dis.readInt();
+			if ( count > 0 ) {
+				partyConfig =  new short[count];
+
+				for ( int i = 0; i < count; ++i ) {
+					GameCanvas.partyConfig[i] = dis.readShort();
+				}
+			}
+			
+			dis.close();
+			bais.close();
+		} catch ( IOException ex ) {
+			;
+		}
+	}
+
+	private static byte[] buildItemData() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			
+			int useCount = hero.compactSlots();
+			int realCount = GameData.slotCount- useCount;
+			if (hero.slots[3]==null) {
+				realCount--;
+			}
+			if (hero.slots[2]==null) {
+				realCount--;
+			}
+			if (hero.slots[1]==null) {
+				realCount--;
+			}
+			if (hero.slots[0]==null) {
+				realCount--;
+			}
+			// 每个物品写入三个short
+			int count = realCount*3;
+			dos.writeInt(count);
+			for (int i = 0; i < GameData.slotCount; i++) {
+				if (hero.slots[i]!=null) {
+					dos.writeShort(i);
+					// With index under 1000 the value decodes back as category and index. Category
+					// 2 and index 15 give 2015, and the result must fit in a short.
+					dos.writeShort(hero.slots[i].type()*1000+hero.slots[i].id());
+					dos.writeShort(hero.slots[i].count());
+				}
+			}
+			
+			return baos.toByteArray();	
+		} catch (Exception e) {
+			;
+		}
+		return null;
+	}
+	
+	private static void loadSlots(byte[] values ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( values );
+			DataInputStream dis = new DataInputStream( bais );
+			
+			for ( int i = 0; i < 9; ++i ) {
+				// Nine shorts are read with no count, so alertCodes must hold at least 9 entries.
+				GameCanvas.alertCodes[i] = dis.readShort();
+			}
+
+			dis.close();
+			bais.close();
+		} catch ( IOException ex ) {
+			;
+		}
+	}
+
+	
+	private static byte[] buildCounters()  {
+		byte[] buf=null;
+		ByteArrayOutputStream baos = null;
+		try {
+		
+			baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			// No length prefix is written, so a reader must already know how many ids there are.
+			for (int i = 0; i < hero.skillLevels.length; i++) {
+				dos.writeShort(hero.skillLevels[i]);
+			}
+	
+		} catch (IOException ex) {
+			;
+		}
+		buf = baos.toByteArray();
+		return buf;
+	}
+
+	private static void loadBuffer(byte[] values ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( values );
+			DataInputStream dis = new DataInputStream( bais );
+			int count = dis.readInt();
+			// itemCount is set even when count is 0. The id array and capacity change only for a
+			// positive count.
+			hero.itemCount = count;
+			if ( count > 0 ) {
+				hero.itemCapacity = count;
+				hero.itemIds =  new short[count];
+
+				for ( int i = 0; i < count; ++i ) {
+					hero.itemIds[i] = dis.readShort();
+				}
+			}
+			
+			dis.close();
+			bais.close();
+		} catch ( IOException ex ) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static byte[] buildBuffer() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			
+			
+			// The header is the capacity, not itemCount, so after loading both fields equal this
+			// value.
+			int count = hero.itemCapacity;
+			dos.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				dos.writeShort(hero.itemIds[i]);
+			}
+			
+			return baos.toByteArray();	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	private static void loadEntries(byte[] values ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( values );
+			DataInputStream dis = new DataInputStream( bais );
+			int count = dis.readInt();
+			hero.questCount = count;
+			if ( count > 0 ) {
+				hero.questCapacity = count;
+				// The layout read here must match buildEntries field for field. A quest with no
+				// goals or rewards keeps its arrays null.
+				hero.quests =  new Quest[count];
+				int record_i = 0;
+				for ( int i = 0; i < count; ++i ) {
+					hero.quests[i] = new Quest();
+					hero.quests[i].id = dis.readInt();
+					hero.quests[i].step = dis.readInt();
+					hero.quests[i].acceptText = dis.readUTF();
+					hero.quests[i].doneText = dis.readUTF();
+					hero.quests[i].timeLimit = dis.readInt();
+
+					hero.quests[i].done = dis.readBoolean();
+
+					int location = dis.readInt(); 
+					hero.quests[i].requirementCount = location;
+					if ( location > 0 ) {
+						hero.quests[i].targetKinds = new int[location];
+
+						hero.quests[i].targetIds = new int[location];
+						hero.quests[i].required = new int[location];
+						hero.quests[i].collected = new int[location];
+
+
+						for ( int j = 0; j < location; ++j ) {
+							hero.quests[i].targetKinds[j] = dis.readInt();
+							hero.quests[i].targetIds[j] = dis.readInt();
+							hero.quests[i].required[j] = dis.readInt();
+							hero.quests[i].collected[j] = dis.readInt();
+						}
+					}
+
+					hero.quests[i].exp = dis.readInt();
+					hero.quests[i].gold = dis.readInt();
+
+					location = dis.readInt();
+					hero.quests[i].rewardCount = location;
+					if ( location > 0 ) {
+						hero.quests[i].rewards = new int[location][3];
+					}
+
+					for ( int j = 0; j < location; ++j ) {
+						hero.quests[i].rewards[j][0] = dis.readInt();
+						hero.quests[i].rewards[j][1] = dis.readInt();
+						hero.quests[i].rewards[j][2] = dis.readInt();
+					}
+				}
+			}
+			
+			dis.close();
+			bais.close();
+		} catch ( IOException ex ) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static byte[] buildEntries() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			
+			
+			// Every quest below questCapacity must be non-null.
+			int c = hero.questCapacity;
+			
+			dos.writeInt(c);
+
+			int record_i = 0;
+			for (int i = 0; i < c; i++) {
+				 
+				dos.writeInt(hero.quests[i].id);
+
+				dos.writeInt(hero.quests[i].step);
+
+				dos.writeUTF(hero.quests[i].acceptText);
+				dos.writeUTF(hero.quests[i].doneText);
+				dos.writeInt(hero.quests[i].timeLimit);
+				dos.writeBoolean( hero.quests[i].done );
+
+				int count = hero.quests[i].requirementCount;
+				dos.writeInt(count);
+				for (int j = 0; j < count; j++) {
+					dos.writeInt(hero.quests[i].targetKinds[j]);
+					dos.writeInt(hero.quests[i].targetIds[j]);
+					dos.writeInt(hero.quests[i].required[j]);
+					dos.writeInt(hero.quests[i].collected[j]);
+
+				}
+				dos.writeInt(hero.quests[i].exp);
+
+				dos.writeInt(hero.quests[i].gold);
+
+				count = hero.quests[i].rewardCount;
+				dos.writeInt(count);
+				for (int j = 0; j < count; j++) {
+					dos.writeInt(hero.quests[i].rewards[j][0]);
+					dos.writeInt(hero.quests[i].rewards[j][1]);
+					dos.writeInt(hero.quests[i].rewards[j][2]);
+				}
+				
+				
+			}
+			
+			return baos.toByteArray();	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+
+	}
+
+	private static void loadState( byte[] data ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( data );
+			DataInputStream dis = new DataInputStream( bais );
+
+			GameCanvas.savedScore = dis.readInt();
+			savedX = dis.readInt();
+			GameCanvas.lives = dis.readInt();
+			paused = dis.readBoolean();
+			offsetX = dis.readInt();
+			offsetY = dis.readInt();
+			// Fields must be read in the order buildState writes them. counters2 0 to 5 receive
+			// level, constitution, strength, wisdom, attackPower and defensePower.
+			counters2[0] = dis.readInt();
+			counters2[1] = dis.readInt();
+			counters2[2] = dis.readInt();
+			counters2[3] = dis.readInt();
+			counters2[4] = dis.readInt();
+			counters2[5] = dis.readInt();
+			savedGold = dis.readInt();
+			gold = dis.readInt();
+			EntityManager.mode = dis.readInt();
+			GameMenu.menuIndex = dis.readInt();
+			hero.stage = dis.readInt();
+			// 存档中的计数值读出后不使用
+			dis.readInt();
+			for ( int i = 0; i < 17; ++i ) {
+				GameMenu.unlockedPoints[i] = dis.readBoolean();
+			}
+			pendingText = dis.readUTF();
+			// buildState writes "" for a null message, and this turns it back into null.
+			if ( pendingText.equals( "" ) ) {
+				pendingText = null;
+			}
+
+			dis.close();
+
+			bais.close();
+
+		} catch ( IOException ex ) {
+			ex.printStackTrace();
+		}
+	}
+
+		
+	private static byte[] buildState( ) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			
+			dos.writeInt(GameCanvas.savedScore);
+			dos.writeInt(savedX);
+			dos.writeInt(GameCanvas.lives);
+			dos.writeBoolean(GameCanvas.paused);
+			dos.writeInt(((Actor) hero).hp);
+			dos.writeInt(hero.mp);
+			dos.writeInt(((Actor) hero).level);
+			dos.writeInt(hero.constitution);
+			dos.writeInt(((Actor) hero).strength);
+			dos.writeInt(hero.wisdom);
+			dos.writeInt(hero.attackPower);
+			dos.writeInt(hero.defensePower);
+			dos.writeInt(hero.totalExp);
+			
+			dos.writeInt(gold);
+			dos.writeInt(EntityManager.mode);
+			dos.writeInt(GameMenu.menuIndex);
+			dos.writeInt(hero.stage);
+			dos.writeInt(GameCanvas.counter);
+			for ( int i = 0; i < 17; ++i ) {
+				dos.writeBoolean( GameMenu.unlockedPoints[i] );
+			}
+			
+			if (hero.lastQuestName!=null) {
+				dos.writeUTF(hero.lastQuestName);
+			} else {
+				dos.writeUTF("");
+			}
+			return baos.toByteArray();	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+
+	}
+	
+	private static void loadPairs(byte[] values ) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream( values );
+			DataInputStream dis = new DataInputStream( bais );
+			
+			// No count is stored, so GameData.slotIndex must have the same length when loading as
+			// when saving.
+			for ( int i = 0;i < GameData.slotIndex.length; i++) {
+				(GameData.slotIndex[i])[0] = dis.readShort();
+				(GameData.slotIndex[i])[1] = dis.readShort();
+			}
+			
+			dis.close();
+			bais.close();
+		} catch ( IOException ex ) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static byte[] buildPairs() {
+		ByteArrayOutputStream baos = null;
+		try {
+			baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+	
+			for (int i = 0;i<GameData.slotIndex.length; i++) {
+				dos.writeShort(GameData.slotIndex[i][0]);
+				dos.writeShort(GameData.slotIndex[i][1]);
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return baos.toByteArray();
+	}
+
+  // ---- from GameCanvas.11.java ----
+
+
+    private static void loadStages(byte[] data) {
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream input;
+            int count = (input = new DataInputStream(byteStream)).readInt();
+            EntityManager.allocate(count);
+            EntityManager.isDead = input.readBoolean();
+
+            for (int index = 0; index < count; ++index) {
+                boolean present;
+                if (present = input.readBoolean()) {
+                    // Only a stage stored in slot 0 sets Actor.firstStageRestored; empty slots are
+                    // left uncreated.
+                    if (index == 0) {
+                        Actor.firstStageRestored = true;
+                    }
+
+                    EntityManager.create(index);
+                    EntityManager stage;
+                    (stage = EntityManager.petAt(index)).stat0 = input.readInt();
+                    stage.stat1 = input.readInt();
+                    stage.stat2 = input.readInt();
+                    stage.stat3 = input.readInt();
+                    stage.stat4 = input.readInt();
+                    stage.stat5 = input.readInt();
+                    stage.stat6 = input.readInt();
+                    stage.stat7 = input.readInt();
+                    stage.stat8 = input.readInt();
+                    stage.stat9 = input.readInt();
+                    stage.stat10 = input.readInt();
+                    stage.stat11 = input.readInt();
+                    stage.stat12 = input.readInt();
+                    stage.name = input.readUTF();
+                    int pairCount = input.readInt();
+                    stage.pairs = new int[pairCount][2];
+
+                    for (int pair = 0; pair < pairCount; ++pair) {
+                        stage.pairs[pair][0] = input.readInt();
+                        stage.pairs[pair][1] = input.readInt();
+                    }
+                }
+            }
+
+            input.close();
+            byteStream.close();
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static byte[] saveStages() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+            // Every slot up to EntityManager.petCount gets a presence flag, so null slots stay null
+            // after loading.
+            output.writeInt(EntityManager.petCount);
+            output.writeBoolean(EntityManager.isDead);
+
+            for (int index = 0; index < EntityManager.petCount; ++index) {
+                if (EntityManager.petAt(index) != null) {
+                    output.writeBoolean(true);
+                    output.writeInt(EntityManager.petAt(index).stat0);
+                    output.writeInt(EntityManager.petAt(index).stat1);
+                    output.writeInt(EntityManager.petAt(index).stat2);
+                    output.writeInt(EntityManager.petAt(index).stat3);
+                    output.writeInt(EntityManager.petAt(index).stat4);
+                    output.writeInt(EntityManager.petAt(index).stat5);
+                    output.writeInt(EntityManager.petAt(index).stat6);
+                    output.writeInt(EntityManager.petAt(index).stat7);
+                    output.writeInt(EntityManager.petAt(index).stat8);
+                    output.writeInt(EntityManager.petAt(index).stat9);
+                    output.writeInt(EntityManager.petAt(index).stat10);
+                    output.writeInt(EntityManager.petAt(index).stat11);
+                    output.writeInt(EntityManager.petAt(index).stat12);
+                    output.writeUTF(EntityManager.petAt(index).name);
+                    int[][] pairs = EntityManager.petAt(index).pairs;
+                    output.writeInt(pairs.length);
+
+                    for (int pair = 0; pair < pairs.length; ++pair) {
+                        output.writeInt(pairs[pair][0]);
+                        output.writeInt(pairs[pair][1]);
+                    }
+                } else {
+                    output.writeBoolean(false);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return byteStream.toByteArray();
+    }
+
+    private static byte[] saveStats() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+
+            // Always writes exactly 12 ints (48 bytes), so keyCodes needs at least 12 entries.
+            for (int index = 0; index < 12; ++index) {
+                output.writeInt(GameCanvas.keyCodes[index]);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return byteStream.toByteArray();
+    }
+
+    private static void loadStoryFlags(byte[] data) {
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(byteStream);
+
+            // Reads pendingSlots.length ints, so the array length must match the one used when the
+            // record was saved.
+            for (int index = 0; index < pendingSlots.length; ++index) {
+                pendingSlots[index] = input.readInt();
+            }
+
+            input.close();
+            byteStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static byte[] saveStoryFlags() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+
+            for (int index = 0; index < pendingSlots.length; ++index) {
+                output.writeInt(GameCanvas.pendingSlots[index]);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return byteStream.toByteArray();
+    }
+
+    private static void loadSettings(byte[] data) {
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(byteStream);
+            // Each value is read back as a signed byte. Because writeByte keeps only the low 8
+            // bits, an option of 200 loads back as -56.
+            GameCanvas.chosenOption = input.readByte();
+            GameCanvas.activeIndex = input.readByte();
+            GameCanvas.paidAmount = input.readByte();
+
+            for (int index = 0; index < GameCanvas.sentCounts.length; ++index) {
+                GameCanvas.sentCounts[index] = input.readByte();
+            }
+
+            input.close();
+            byteStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private static byte[] saveSettings() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.writeByte(chosenOption);
+            output.writeByte(activeIndex);
+            output.writeByte(paidAmount);
+
+            for (int index = 0; index < GameCanvas.sentCounts.length; ++index) {
+                output.writeByte(GameCanvas.sentCounts[index]);
+            }
+        } catch (IOException e) {
+        }
+
+        return byteStream.toByteArray();
+    }
+
+    private static void loadSpriteData(byte[] newData) {
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(newData);
+            DataInputStream loadOwnedData = new DataInputStream(byteStream);
+
+            for (int i1 = 0; i1 < ownedFlags.length; ++i1) {
+                ownedFlags[i1] = loadOwnedData.readByte();
+            }
+            // 第9项已获得时，至少保留8个槽位
+            if (ownedFlags[8] == -1 && 8 > EntityManager.petCount) {
+                EntityManager.expand(8 - EntityManager.petCount);
+            }
+
+            loadOwnedData.close();
+            byteStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private static byte[] saveSpriteData() {
+        ByteArrayOutputStream byteStream = null;
+
+        try {
+            byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+
+            for (int index = 0; index < GameCanvas.ownedFlags.length; ++index) {
+                output.writeByte(GameCanvas.ownedFlags[index]);
+            }
+        } catch (IOException e) {
+        }
+
+        return byteStream.toByteArray();
+    }
+
+    public static boolean writeRecordStore(String storeName) {
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            boolean isEmpty = false;
+            byte[] data;
+            int numRecords;
+            // Decides between adding and overwriting. The single-record stores below always use
+            // record 1.
+            if ((numRecords = recordStore.getNumRecords()) < 1) {
+                isEmpty = true;
+            }
+
+            if (storeName.equals("KeyValue_hytx")) {
+                data = saveStats();
+                if (isEmpty) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } else if (storeName.equals("Loader_hytx")) {
+                data = saveStoryFlags();
+                if (isEmpty) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } else if (storeName.equals("SMS_HYTX")) {
+                data = saveSettings();
+                if (isEmpty) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } else if (storeName.equals("SMS_STONE_HYTX")) {
+                data = saveSpriteData();
+                if (isEmpty) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } else {
+                // 存档槽：第1到7条记录分别保存一个数据块
+                for (int recordId = 1; recordId < 8; ++recordId) {
+                    data = null;
+                    switch (recordId) {
+                        case 1:
+                            data = buildItemData();
+                            break;
+                        case 2:
+                            data = buildCounters();
+                            break;
+                        case 3:
+                            data = buildBuffer();
+                            break;
+                        case 4:
+                            data = buildEntries();
+                            break;
+                        case 5:
+                            // Both values are assigned before buildState runs. The short cast
+                            // keeps only the low 16 bits, so 70000 becomes 4464.
+                            savedX = (short) hero.getPosition().x;
+                            lives = (short) hero.getPosition().y;
+                            data = buildState();
+                            break;
+                        case 6:
+                            data = buildPairs();
+                            break;
+                        case 7:
+                            data = saveStages();
+                    }
+
+                    if (data != null) {
+                        byte[] record = data;
+                        if (recordId <= numRecords) {
+                            recordStore.setRecord(recordId, record, 0, record.length);
+                        } else {
+                            recordStore.addRecord(record, 0, record.length);
+                        }
+                    }
+                }
+            }
+
+            // Close before the recursive call below, which reopens and overwrites the shared
+            // recordStore field.
+            recordStore.closeRecordStore();
+            // Save slots 1 and 2 copy the hero's level into pendingSlots. "Loader_hytx" is then
+            // rewritten, and since it takes its own branch the recursion stops after one level.
+            if (storeName.equals("SaintStoneII_1_hytx")) {
+                pendingSlots[0] = ((GameData) hero).level;
+                writeRecordStore("Loader_hytx");
+            } else if (storeName.equals("SaintStoneII_2_hytx")) {
+                pendingSlots[1] = ((GameData) hero).level;
+                writeRecordStore("Loader_hytx");
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Returns true even when an exception was caught above.
+        return true;
+    }
+
+	/**
+	 * Shows either the item cabinet or a tip box, then sets the cursor and tip selection.
+	 */
+	public static void showTip(boolean itemCabinet) {
+		hintReady = true;
+
+		if(itemCabinet){
+			GameMenu.reset();
+		}else{
+			// With difficulty2 of 1 the current text is shown, and with -1 a random tip. Any other
+			// value reuses the previous statusText.
+			if (difficulty2 == 1) {
+				statusText = currentText;
+			} else if (difficulty2 == -1) {
+				String[] tips = new String[]{"5键攻击魔物，按住可以连续攻击。", "1，3，7，9键可以使用技能和道具。", "0键切换宠物战斗状态。", "*键快速提示当前任务。", "#键切换快捷键组。", "体力增加生命力。", "力量增加攻击力。", "敏捷增加暴击力。", "技能耗费精力，精力会快速回复。", "技能需要一段冷却时间，期间无法使用。", "药水需要一段冷却时间，期间无法使用。", "药水分为快速回复药水和持续恢复药水。", "宠物提升忠诚度后，可以激活附加属性。", "可以在城市的传送水晶间传送。", "冰魔有几率使目标速度减半。", "火魔使目标持续燃烧。", "黄蜂有几率使目标无法战斗。", "石魔有几率使目标无法行动。", "邪蜘蛛有几率击退目标。", "封印蜘蛛有几率使目标无法移动。", "食人花可以穿透目标一定防御力。", "黑蘑古力有几率使目标持续中毒。", "吸血蜂可以吸取目标生命力", "蘑古力自动恢复生命力。", "寄居蟹有几率免疫状态攻击。", "读取进度或死亡后，从城市继续游戏。", "在药水上按0键，再按5键可以叠加药水。"};
+				statusText = tips[randomRange(0, tips.length-1)];
+			}
+
+			GameMenu.showMessage("<圣石记II>", statusText, 5, 20, 118, 160, 0xFFFFFF, false);
+			setScene(22);
+		}
+        // The cursor starts at 0 for the cabinet and at 1 for the tip box.
+        cursorIndex = (itemCabinet ? 0 : 1);
+
+		hintReady = true;
+        tipCounter = 0;
+
+		// A new tipChoice is drawn only when tipsReady is set; otherwise the earlier choice is
+		// kept.
+		if (tipsReady){
+			tipChoice = randomRange(0,4);
+		}
+
+		// A tipChoice of -1 leaves tipValue unchanged; any other value must be a valid index into
+		// sizeTable.
+		if (tipChoice != -1){
+			tipValue = sizeTable[tipChoice];
+		}
+	}
+
+  // ---- from GameCanvas.12.java ----
+
+
+    /**
+     * Draws one frame of the active transition, then advances it. When a closing transition
+     * (direction 1) passes its length, it performs the queued map load or the return to the menu.
+     * When an opening transition passes its length, it ends the transition.
+     */
+    private void paintTransition(Graphics graphics) {
+        if (hintReady) {
+            Overlay.prepare(graphics);
+            switch (tipChoice) {
+                case 0:
+                    {
+                        // grid of squares growing or shrinking
+                        int size;
+                        if (cursorIndex == 0) {
+                            // Cells are 24px and the grid is 6x7 (144x168), so it covers the whole
+                            // screen. With length 10 and frame 5 the size is 12, offset by
+                            // (24-12)/2 = 6 so each square stays centred in its cell.
+                            size = 24 * (tipValue - tipCounter) / tipValue;
+                        } else {
+                            size = 24 * tipCounter / tipValue;
+                        }
+                        for (int row = 6; row >= 0; row--) {
+                            for (int col = 5; col >= 0; col--) {
+                                ColorMath.fillHighlight(graphics, col * 24 + (24 - size) / 2, row * 24 + (24 - size) / 2, size, size, transitionColor);
+                            }
+                        }
+                        break;
+                    }
+                case 1:
+                    {
+                        // bars closing from top and bottom
+                        int barHeight;
+                        if (cursorIndex == 0) {
+                            // At frame 0 each bar is 160*10/20+1 = 81 for length 10. The +1 makes
+                            // the two bars overlap, so integer rounding never leaves a seam.
+                            barHeight = 160 * (tipValue - tipCounter) / (tipValue << 1) + 1;
+                        } else {
+                            barHeight = 160 * tipCounter / (tipValue << 1) + 1;
+                        }
+                        ColorMath.fillHighlight(graphics, 0, 0, 128, barHeight, transitionColor);
+                        ColorMath.fillHighlight(graphics, 0, 160 - barHeight, 128, barHeight, transitionColor);
+                        break;
+                    }
+                case 2:
+                    {
+                        // bars closing from left and right
+                        int barWidth;
+                        if (cursorIndex == 0) {
+                            // Each bar is at most 64 wide, so at frame 0 the two bars meet exactly
+                            // at x = 128/2.
+                            barWidth = 128 * (tipValue - tipCounter) / (tipValue << 1);
+                        } else {
+                            barWidth = 128 * tipCounter / (tipValue << 1);
+                        }
+                        ColorMath.fillHighlight(graphics, 0, 0, barWidth, 160, transitionColor);
+                        ColorMath.fillHighlight(graphics, 128 - barWidth, 0, barWidth, 160, transitionColor);
+                        break;
+                    }
+                case 3:
+                    // horizontal blinds, each row delayed by one frame
+                    for (int row = 0; row <= 10; row++) {
+                        // Row r starts r frames late, and the divisor length-10 makes the last row
+                        // (10) fill exactly when frame reaches length. With length 26, row 2 and
+                        // frame 10, the height is 16*8/16 = 8. Eleven 16px rows cover 176 >= 160.
+                        int height = 16 * (tipCounter - row) / (tipValue - 10);
+                        if (cursorIndex == 0) {
+                            ColorMath.fillHighlight(graphics, 0, (row << 4) + height, 128, 16 - height, transitionColor);
+                        } else {
+                            ColorMath.fillHighlight(graphics, 0, row << 4, 128, height, transitionColor);
+                        }
+                    }
+                    break;
+                case 4:
+                    // vertical blinds, each column delayed by one frame
+                    for (int col = 0; col <= 11; col++) {
+                        // The same staggering as the rows: twelve 12px columns cover 144 >= 128,
+                        // and the divisor length-11 lets column 11 finish at frame == length.
+                        int width = 12 * (tipCounter - col) / (tipValue - 11);
+                        if (cursorIndex == 0) {
+                            ColorMath.fillHighlight(graphics, col * 12 + width, 0, 12 - width, 160, transitionColor);
+                        } else {
+                            ColorMath.fillHighlight(graphics, col * 12, 0, width, 160, transitionColor);
+                        }
+                    }
+                    break;
+                case 5:
+                    {
+                        // alpha fade
+                        int alpha;
+                        if (cursorIndex == 0) {
+                            alpha = 255 * (tipValue - tipCounter) / tipValue;
+                        } else {
+                            alpha = 255 * tipCounter / tipValue;
+                        }
+                        // The frame can pass length by up to one step before completion is
+                        // detected, so alpha can fall outside 0..255 and is clamped here.
+                        if (alpha < 0) {
+                            alpha = 0;
+                        } else if (alpha > 255) {
+                            alpha = 255;
+                        }
+                        // Packs ARGB: alpha in the top byte, the colour's low 24 bits below. Alpha
+                        // 128 on black gives 0x80000000.
+                        ColorMath.fillHighlight(graphics, 0, 0, 128, 160, alpha << 24 | transitionColor & 0xffffff);
+                        break;
+                    }
+                case 6:
+                    {
+                        // centred ellipse growing or shrinking
+                        int arcWidth;
+                        int arcHeight;
+                        if (cursorIndex == 0) {
+                            // At frame 0 the ellipse is 192x240, i.e. 1.5 times the screen. A
+                            // screen corner at (64,80) from the centre gives (64/96)^2 +
+                            // (80/120)^2 = 0.89 < 1, so the full ellipse covers the screen.
+                            arcWidth = 384 * (tipValue - tipCounter) / (tipValue << 1);
+                            arcHeight = 480 * (tipValue - tipCounter) / (tipValue << 1);
+                        } else {
+                            arcWidth = 384 * tipCounter / (tipValue << 1);
+                            arcHeight = 480 * tipCounter / (tipValue << 1);
+                        }
+                        graphics.setColor(transitionColor);
+                        // Shift binds looser than minus, so this is (128 - arcWidth) >> 1. That
+                        // centres the ellipse even when it is wider than the screen and x goes
+                        // negative.
+                        graphics.fillArc(128 - arcWidth >> 1, 160 - arcHeight >> 1, arcWidth, arcHeight, 0, 360);
+                        break;
+                    }
+                default:
+                    // An unknown type jumps straight to the end, so the transition completes on
+                    // the next frame instead of drawing nothing for its whole length.
+                    tipCounter = tipValue;
+                    break;
+            }
+            // Short transitions (length 8 or less) start showing the menu after 4 frames, longer
+            // ones after 8.
+            if (cursorIndex == 1 && tipCounter > (tipValue > 8 ? 8 : 4)) {
+                Overlay.prepare(graphics);
+                GameMenu.render(graphics);
+            }
+            Overlay.prepare(graphics);
+            ColorMath.drawText(graphics, "\u8f7d\u5165\u4e2d...", 10357518, 0, 98, 130, 16, 1, 170, 24);
+            // Completion needs frame > length, so the fully covered frame (frame == length) is
+            // always drawn once first.
+            if (tipCounter > tipValue) {
+                if (cursorIndex == 1) {
+                    if (gameState == 22) {
+                        setScene(phase);
+                    }
+                    if (reloadPending) {
+                        // unload the current map and load the requested one
+                        reloadPending = false;
+                        short mapId = savedStageId;
+                        short entryX = savedX2;
+                        short entryY = savedY;
+                        // Keys are cleared before and after loading so presses made during the
+                        // load do not act on the new map.
+                        clearAllInput();
+                        Sprite.clear();
+                        activeCount = 0;
+                        if (enemies != null) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                enemies[i].dispose();
+                            }
+                        }
+                        this.currentDialog = null;
+                        enemies = null;
+                        hero.target = null;
+                        hero.clearPath();
+                        hero.clearEffects();
+                        bgImage = null;
+                        cacheImageB = null;
+                        saveData = null;
+                        flagData = null;
+                        hero.unloadImages();
+                        Overlay.clear();
+                        // Every reference to the old map is dropped before this collection so the
+                        // new map's images and data can be allocated.
+                        System.gc();
+                        hero.setActive(false);
+                        savedScore = mapId;
+                        // Records the mounted state from before the load, because the next line
+                        // overwrites it with the requested one.
+                        paused = hero.mounted;
+                        // The 144x176 off-screen buffer is created once and kept across map loads.
+                        // Only the return to the menu releases it.
+                        if (iconImage2 == null) {
+                            bufferWidth = 144;
+                            bufferHeight = 176;
+                            backBuffer = (iconImage2 = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+                            bufferReady = true;
+                        }
+                        GameData.refresh = true;
+                        hero.mounted = fadeIn2;
+                        Sprite.loadSet(mapId);
+                        loadMap(mapId);
+                        initMapImages();
+                        initMapObjects();
+                        initMapEvents();
+                        loadTiles(Sprite.tileSetId);
+                        initEntities();
+                        initTriggers();
+                        if (actors2 == null) {
+                            actors2 = new Actor[2];
+                        }
+                        actors2[0] = hero;
+                        actors2[1] = null;
+                        idleTicks = 0;
+                        hero.enter(Sprite.entries[0]);
+                        hero.getSprite().linked = cheatFlag;
+                        // An entry of (-1,-1) means "use the start position of the stage's first
+                        // entry".
+                        if (entryX == -1 && entryY == -1) {
+                            hero.setPosition(Sprite.entries[0].startX, Sprite.entries[0].startY);
+                        } else {
+                            hero.setPosition(entryX, entryY);
+                        }
+                        hero.facing = 0;
+                        if (hero.mounted) {
+                            hero.mount();
+                        }
+                        setCameraTarget(hero.getSprite(), false, true);
+                        isIntro = false;
+                        initCamera();
+                        updateCamera();
+                        initHud();
+                        spawnMonsters(counterA, hitUnitIndices);
+                        updateEntities();
+                        refresh(true);
+                        clearAllInput();
+                        resetTimers();
+                        setMode(selectedCell);
+                        if (autoBattle) {
+                            autoBattle = false;
+                            setCursor(0, 0);
+                            applySlot(keyBits[0]);
+                        }
+                    }
+                    if (canContinue) {
+                        // release the game and return to the menu
+                        canContinue = false;
+                        resetTimers();
+                        counter = -1;
+                        canPlace = false;
+                        GameMenu.reset();
+                        levelData.release();
+                        levelData = null;
+                        fullImageB = null;
+                        cachedImage = null;
+                        smallIconSheet = null;
+                        shortRows = null;
+                        frameSequences = null;
+                        for (int i = 0; i < animImages.length; i++) {
+                            animImages[i] = null;
+                        }
+                        for (int i = 0; i < emoteSheets.length; i++) {
+                            emoteSheets[i] = null;
+                        }
+                        iconImage = null;
+                        actorB = null;
+                        activeMap = null;
+                        actorD = null;
+                        iconImage3 = null;
+                        Overlay.clear();
+                        Sprite.clear();
+                        cameraTarget = null;
+                        bgImage = null;
+                        cacheImageB = null;
+                        saveData = null;
+                        flagData = null;
+                        activeCount = 0;
+                        eventQueue.removeAllElements();
+                        for (int i = 0; i < enemies.length; i++) {
+                            enemies[i].dispose();
+                        }
+                        enemies = null;
+                        hero.release();
+                        actors2 = null;
+                        hero = null;
+                        backBuffer = null;
+                        iconImage2 = null;
+                        bufferReady = false;
+                        System.gc();
+                        this.loadResources();
+                        loadTitleImages();
+                        setMode(0);
+                        setScene(3);
+                        this.resetCredits();
+                        keyStates[0] = 0;
+                        keyStates[1] = 0;
+                        keyStates[2] = 0;
+                        keyStates[3] = 0;
+                        loadStore("Loader_hytx");
+                        // A slot value of -1 means empty. animTick is set to 1 only if at least
+                        // one slot holds a save.
+                        if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
+                            animTick = 1;
+                        }
+                        refresh(true);
+                    } else {
+                        if (gameState == 7) {
+                            refresh(true);
+                            setScene(4);
+                        }
+                        keyStates[3] = 2;
+                        if (paused2) {
+                            this.loadScript(0);
+                        }
+                    }
+                } else {
+                    // An opening transition has finished. difficulty2 -1 means none is
+                    // pending.
+                    endTransition();
+                    hintReady = false;
+                    difficulty2 = -1;
+                    clearAllInput();
+                }
+            } else {
+                tipCounter += transitionStep;
+            }
+            sleep(20);
+        }
+    }
+
+    /**
+     * Replaces any current bubble unconditionally and starts it in the growing mode 0. Text is
+     * split at '|': "ab|cd" gives two lines, "|ab" gives an empty first line, and an empty string
+     * gives no lines and width 0.
+     */
+    public static void showBubble(String s, int i) {
+        bubbleLines.removeAllElements();
+        bubblePriority = i;
+        bubbleTimer = 0;
+        bubbleWidth = 0;
+        bubbleOpen = true;
+        char[] result = s.toCharArray();
+        int i3 = 0;
+        int w = 0;
+        String i4 = null;
+        int i2;
+        // split the text into lines at '|'
+        for (i2 = 0; i2 < result.length; ++i2) {
+            if (result[i2] == '|') {
+                i4 = String.valueOf(result, i3, i2 - i3);
+                bubbleLines.addElement(i4);
+                if (ColorMath.textWidth(i4) > w) {
+                    w = ColorMath.textWidth(i4);
+                }
+                // Without this break, a trailing '|' would fall into the end-of-text branch and
+                // add an empty last line.
+                if (i2 >= result.length - 1) {
+                    break;
+                }
+                i3 = i2 + 1;
+            }
+            if (i2 == result.length - 1) {
+                i4 = String.valueOf(result, i3, i2 - i3 + 1);
+                bubbleLines.addElement(i4);
+                if (ColorMath.textWidth(i4) > w) {
+                    w = ColorMath.textWidth(i4);
+                }
+            }
+        }
+        bubbleMaxWidth = w;
+        bubbleStartTick = 0;
+        bubbleMode = 0;
+    }
+
+    /**
+     * Bubble height is 20px per line plus 10, width is the widest line plus 10. Mode 1 sits at y =
+     * 5 and is at least 75 wide. Mode 2 sits on the bottom edge. Mode 0 is centred on both axes.
+     */
+    private static void paintBubble(Graphics graphics) {
+        int n = bubbleMaxWidth + 10;
+        int n2 = 20 * bubbleLines.size() + 10;
+        int n3;
+        int n4;
+        if (bubbleMode == 1) {
+            int n5 = 5;
+            n3 = n < 75 ? 75 : n;
+            n4 = 128 - n3 >> 1;
+            n = n3;
+            n3 = n5;
+            bubbleWidth = n;
+        } else if (bubbleMode == 2) {
+            n3 = 160 - n2;
+            n4 = 128 - n >> 1;
+            bubbleWidth = n;
+        } else {
+            // widen the bubble a step each frame until it is fully open
+            bubbleWidth += 8;
+            if (bubbleWidth > bubbleMaxWidth) {
+                bubbleWidth = n;
+            }
+            n3 = 160 - n2 >> 1;
+            n4 = 128 - bubbleWidth >> 1;
+        }
+        int bubbleBgColor = 0xFFFFA1;
+        int bubbleTextColor = 0x6F3400;
+        GameMenu.drawButton(graphics, n4, n3, bubbleWidth, n2, bubbleBgColor);
+        Overlay.drawFrame(graphics, n4, n3, bubbleWidth, n2);
+        graphics.setColor(bubbleTextColor);
+        graphics.setFont(font);
+        for (int i = 0; i < bubbleLines.size(); ++i) {
+            // Anchor 17 is HCENTER|TOP. Each line is vertically centred in its 20px row: a font
+            // height of 12 gives a 4px offset.
+            graphics.drawString((String) bubbleLines.elementAt(i), 64, n3 + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), 17);
+        }
+        // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleSkip below.
+        // The bubble goes on the next frame, when the timer reaches 31.
+        if (bubbleSkip) {
+            bubbleTimer = 30;
+        }
+        if (bubbleWidth == n) {
+            ++bubbleTimer;
+        }
+        // Pinning the timer at 30 keeps the bubble up for as long as this condition or the exit
+        // request holds.
+        if (gameState == 30 && chosenOption != -1 && !flagL) {
+            bubbleTimer = 30;
+            return;
+        }
+        if (exitRequested) {
+            bubbleTimer = 30;
+            return;
+        }
+        if (bubbleTimer > 30 && !bubbleSkip) {
+            hideBubble();
+        }
+        bubbleSkip = false;
+    }
+
+    private static void hideBubble() {
+        bubbleTimer = 0;
+        bubbleOpen = false;
+        bubbleDismissed = true;
+        bubblePriority = 0;
+        bubbleLines.removeAllElements();
+    }
+
+    private static void dismissBubbleIfTapped() {
+        // Only the growing bubble reacts. The first press completes its opening, the second hides
+        // it. Keys are then cleared so the same press is not handled again.
+        if (bubbleOpen && bubbleMode == 0 && (isKeyJustPressed(65568) || isKeyJustPressed(131072))) {
+            if (bubbleWidth < bubbleMaxWidth + 10) {
+                bubbleWidth = bubbleMaxWidth + 10;
+            } else {
+                hideBubble();
+            }
+            clearAllInput();
+        }
+    }
+
+    public static void showBubblePrompt(String s2) {
+        // Prompts go in at priority 1 and never replace a bubble of priority 2 or 3. hideBubble
+        // resets the priority to 0.
+        if (bubblePriority == 3 || bubblePriority == 2) {
+            return;
+        }
+        showBubble(s2, 1);
+        bubbleStartTick = 0;
+        bubbleMode = 1;
+    }
+
+    public static void showBubbleAtPriority(String s, int i) {
+        // An equal priority replaces the current bubble, a lower one is ignored.
+        if (i >= bubblePriority) {
+            showBubble(s, i);
+        }
+    }
+
+    /**
+     * n3 is the text colour, n4 the shadow colour. The shadow is drawn one pixel down and one
+     * pixel right first, then the text on top.
+     */
+    private static void drawShadowedText(Graphics graphics, String s, Font font, int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(n4);
+        graphics.setFont(font);
+        graphics.drawString(s, n, n2 + 1, n5);
+        graphics.drawString(s, n + 1, n2, n5);
+        graphics.setColor(n3);
+        graphics.drawString(s, n, n2, n5);
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        fillScreen(graphics, 0);
+        Overlay.drawImage(graphics, bannerImage, 0, 64, 80, 3);
+    }
+
+    private void resetCredits() {
+        for (int i = 0; i < animCounters.length; i++) {
+            animCounters[i] = 0;
+        }
+        creditsDone = false;
+    }
+
+    /**
+     * Fills the whole screen but the clip limits paint to the given rectangle. The clip stays set
+     * afterwards, so callers must reset it.
+     */
+    private static void clearRegion(Graphics graphics, int n, int n2, int n3, int n4) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+    }
+
+    private void paintMenuButtons(Graphics graphics) {
+        String[] array = {"\u4ee5\u6e38\u620f\u4f1a\u53cb\uff0c", "\u5171\u540c\u4f53\u4f1a\u5fc3\u5f97\uff01", "\u8fdb\u5165\u73a9\u5bb6\u793e\u533a\uff1f", "(\u672c\u670d\u52a1\u5b8c\u5168\u514d\u8d39)"};
+        graphics.setFont(font);
+        graphics.setColor(0);
+        for (int i = 0; i < array.length; ++i) {
+            graphics.drawString(array[i], 64, 57 + i * 20, 17);
+        }
+        Overlay.prepare(graphics);
+        graphics.setColor(65280);
+        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the two soft-key labels in the bottom
+        // corners.
+        graphics.drawString("\u8fdb\u5165", 1, 159, 36);
+        graphics.setColor(16777215);
+        graphics.drawString("\u8fd4\u56de", 127, 159, 40);
+    }
+
+    private void paintCredits(Graphics graphics) {
+        // The credits show four lines per page. The two halves meet at x = 64 when animCounters[2]
+        // = 64 - startOffset. Neither branch runs at exactly that point, which holds the page
+        // still while animCounters[3] is 1.
+        int startOffset = -(cellSize << 1);
+        String[] lines = {"<\u6e38\u620f\u540d\u79f0>", "\u5723\u77f3\u8bb0II\u5047\u9762\u590d\u4ec7", "<\u7248\u672c>",
+                "1.0.0", "<\u8fd0\u8425>", "Sample Operator",
+                "Group", " ", "<\u63d0\u4f9b\u5546>",
+                "Demo Studio", "Works", " ",
+                "<\u5ba2\u670d\u7535\u8bdd>", "000-00000000-000", "<\u7f51\u5740>", "www.gamestudio.example"};
+        // two halves slide in from opposite sides, pause in the middle, then slide out
+        if (animCounters[2] + startOffset < 64) {
+            animCounters[2] += 10;
+            if (animCounters[2] + startOffset >= 64) {
+                animCounters[2] = 64 - startOffset;
+                animCounters[3] = 1;
+            }
+        } else if (animCounters[2] + startOffset > 64) {
+            animCounters[2] += 10;
+            if (animCounters[2] + startOffset > 128) {
+                animCounters[2] = 0;
+                // After the last page the credits reset and return to state 3.
+                if ((animTick += 4) >= lines.length) {
+                    resetCredits();
+                    setScene(3);
+                    animTick = 0;
+                    return;
+                }
+            }
+        }
+        int row = 0;
+        for (int line = animTick; line < 4 + animTick; line++) {
+            if (line < lines.length) {
+                drawCreditLine(graphics, lines[line], startOffset + animCounters[2], 51 + row * 20, 0);
+                drawCreditLine(graphics, lines[line], 128 - startOffset - animCounters[2], 51 + row * 20, 1);
+            }
+            row++;
+        }
+        if (animCounters[3] == 1) {
+            animCounters[4]++;
+            // The pause lasts 51 frames. Setting the offset one past centre then sends both halves
+            // into the outgoing branch.
+            if (animCounters[4] > 50) {
+                animCounters[4] = 0;
+                animCounters[3] = 0;
+                animCounters[2] = 64 - startOffset + 1;
+            }
+        }
+    }
+
+    private static void drawCreditLine(Graphics graphics, String s, int n, int n2, int n3) {
+        // This is fontHeight/2 rounded up. A 13px font gives 7, so the two 7px clips cover 14 rows
+        // and no glyph row is lost.
+        int n4 = ColorMath.fontHeight % 2 == 0 ? ColorMath.fontHeight >> 1 : (ColorMath.fontHeight >> 1) + 1;
+        graphics.setFont(font);
+        graphics.setColor(0);
+        // half 0 draws the upper half of the glyphs, half 1 the lower half
+        if (n3 == 0) {
+            graphics.setClip(0, n2, 128, n4);
+        } else {
+            graphics.setClip(0, n2 + n4, 128, n4);
+        }
+        graphics.drawString(s, n, n2, 17);
+    }
+
+  // ---- from GameCanvas.13.java ----
+
+
+    private void drawTitle(Graphics g, String s) {
+        Overlay.prepare(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        // Opening: a white bar grows 2 pixels per frame, centred on the 26-pixel title strip. At
+        // 10 it starts at y 9. Resetting animCounters[1] makes the window below reopen afterwards.
+        if (animCounters[0] < 20) {
+            animCounters[0] += 2;
+            g.setColor(0xffffff);
+            g.fillRect(0, 1 + ((26 - animCounters[0]) >> 1), 128, animCounters[0]);
+            animCounters[1] = 0;
+            return;
+        }
+        animCounters[0] = 26;
+        // Colors use the offset from before this frame's update, which stays within 0 to 93. Blue
+        // therefore peaks at exactly 255 and no channel passed to setColor exceeds 255.
+        int red = 102 + titleWave;
+        int green = 127 + titleWave;
+        int blue = 162 + titleWave;
+        // 标题栏颜色来回渐变
+        if (titleRising) {
+            titleWave += 2;
+            // Once blue would reach 255, the offset is pinned at 93 and starts falling.
+            if (162 + titleWave >= 255) {
+                titleWave = 93;
+                titleRising = false;
+            }
+        } else {
+            titleWave -= 2;
+            if (titleWave <= 0) {
+                titleWave = 0;
+                titleRising = true;
+            }
+        }
+        Overlay.prepare(g);
+        g.setColor(4214121);
+        g.fillRect(0, 1, 128, 26);
+        g.setColor(red, green, blue);
+        g.fillRect(0, 5, 128, 18);
+        g.setColor(2367244);
+        g.drawLine(0, 2, 128, 2);
+        g.drawLine(0, 25, 128, 25);
+        g.setColor(13292760);
+        g.drawLine(0, 4, 128, 4);
+        drawGradientBar(g, red, green, blue, 84, 5, 64, 18, 0);
+        drawGradientBar(g, red, green, blue, 0, 5, 68, 18, 1);
+        drawShadowedText(g, s, font, 64, 23 - ((20 - lineHeight) >> 1), 0x000000, 0xffffff, 33);
+        if (gameState == 11) {
+            // The window grows 5 pixels per frame, taking 25 frames to reach its full 125.
+            if (animCounters[1] < 125) {
+                animCounters[1] += 5;
+                drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+                return;
+            }
+            animCounters[1] = 125;
+            drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+            Overlay.prepare(g);
+            String[] labels = {"声音"};
+            for (int i = 0; i < labels.length; i++) {
+                int color = 0;
+                if (counter2 == i) {
+                    color = 13565952;
+                }
+                if (i == 0) {
+                    drawShadowedText(g, labels[i], font, 37, 56 + i * 30, color, 13027014, 24);
+                } else {
+                    drawShadowedText(g, labels[i], font, 64, 56 + i * 30, color, 13027014, 17);
+                }
+            }
+            drawShadowedText(g, "开", font, 64 + cellSize, 56, soundEnabled ? 0 : 10985087, 0xffffff, 20);
+            drawShadowedText(g, "关", font, 64 + cellSize * 3, 56, !soundEnabled ? 0 : 10985087, 0xffffff, 20);
+            return;
+        }
+        if (gameState == 13) {
+            drawWindowFrame(g, 0, 31, 128, 125, 13292760);
+            return;
+        }
+        if (gameState == 15) {
+            if (animCounters[1] < 125) {
+                animCounters[1] += 5;
+                drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+                return;
+            }
+            animCounters[1] = 125;
+            drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+            // 以该行文字的宽度居中对齐帮助文本
+            char[] chars = new char["当毁灭魔王即将冲破".length()];
+            System.arraycopy("当毁灭魔王即将冲破".toCharArray(), 0, chars, 0, chars.length);
+            // Every help line starts at the x that centres this sample line, so all lines share
+            // one left edge.
+            int textX = 64 - (font.charsWidth(chars, 0, chars.length) >> 1);
+            String[][] pages = getHelpText();
+            g.setFont(font);
+            g.drawString("/", 64, 36, 17);
+            // The page number is shown 1-based, right of the centred slash. animTick must be a
+            // valid index into pages.
+            g.drawString("< " + (animTick + 1), 64 - (cellSize >> 1), 36, 24);
+            g.drawString("" + counter2 + " >", 64 + (cellSize >> 1), 36, 20);
+            g.setColor(0);
+            for (int i = 0; i < pages[animTick].length; i++) {
+                g.drawString(pages[animTick][i], textX, 56 + i * 20, 20);
+            }
+            return;
+        }
+        if (gameState == 16) {
+            if (animCounters[1] < 125) {
+                animCounters[1] += 5;
+                drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+                return;
+            }
+            animCounters[1] = 125;
+            drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+            paintCredits(g);
+            return;
+        }
+        if (gameState == 19) {
+            if (animCounters[1] < 125) {
+                animCounters[1] += 5;
+                drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+                return;
+            }
+            animCounters[1] = 125;
+            drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
+            paintMenuButtons(g);
+            return;
+        }
+        if (gameState == 12) {
+            // Panels slide in 20 pixels per frame, the second only after the first stops at 103.
+            // They end at x 25 and 50.
+            if (animCounters[1] < 103) {
+                animCounters[1] += 20;
+            } else {
+                animCounters[1] = 103;
+                if (animCounters[2] < 103) {
+                    animCounters[2] += 20;
+                } else {
+                    animCounters[2] = 103;
+                }
+            }
+            int i2 = 0;
+            int j2 = 0;
+            // A nonzero animCounters[3] runs a five-step swap: the panels move apart by 5 across
+            // and 8 down per step while their colors cross. At step 5 the first panel's
+            // 114,143,155 and the second's 214,243,255 have traded. animCounters[4] then flips, so
+            // the slots change places.
+            if (animCounters[3] > 0) {
+                i2 = 5 * animCounters[3];
+                j2 = 8 * animCounters[3];
+                animCounters[3]++;
+                if (animCounters[3] > 5) {
+                    animCounters[3] = 0;
+                    animCounters[4] = 1 - animCounters[4];
+                    i2 = 0;
+                    j2 = 0;
+                }
+            }
+            // animCounters[4] is only 0 or 1, so pendingSlots needs at least two entries. Slot
+            // labels are 1 and 2.
+            drawMenuPanel(g, 128 - animCounters[1] + i2, j2 + 56, pendingSlots[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
+            drawMenuPanel(g, 153 - animCounters[2] - i2, 96 - j2, pendingSlots[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
+        }
+    }
+
+    /**
+     * Draws a 128 by 26 slot panel at x, y. A charIdx of -1 shows the slot as empty; otherwise the
+     * label is followed by charIdx drawn as a number.
+     */
+    private void drawMenuPanel(Graphics g, int x, int y, int charIdx, int i1, int red, int green, int blue) {
+        Overlay.prepare(g);
+
+        g.setColor(4214121);
+        g.fillRect(x, y, 128, 26);
+
+        g.setColor(red, green, blue);
+        g.fillRect(x + 1, y + 4, 126, 18);
+
+        g.setColor(2367244);
+        // 上边框
+        g.drawLine(x + 1, y + 1, x + 128 - 2, y + 1);
+        // 下边框：从 y+26-2（画在最下面）
+        g.drawLine(x + 1, y + 26 - 2, x + 128 - 2, y + 26 - 2);
+
+        // 分界线（放在边框之间）
+        g.setColor(13292760);
+        g.drawLine(x + 1, y + 3, x + 128 - 2, y + 3);
+
+
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 128 + 1, 26 + 1);
+
+        if (charIdx == -1) {
+            drawShadowedText(g,
+                    "<" + i1 + ">" + "< 空 >",
+                    font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 33);
+            return;
+        }
+        drawShadowedText(g,
+                "<" + i1 + ">" + "等级 ",
+                font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 40);
+        GameMenu.drawNumber(g, charIdx, x + 51, y + 8, 4, 0);
+    }
+
+    private static void drawWindowFrame(Graphics g, int x, int y, int width, int height, int color) {
+        Overlay.prepare(g);
+
+        g.setColor(4214121);
+        g.fillRect(0, 0 + 31, 128, height);
+
+        g.setColor(color);
+        // For heights of 8 or less the inner fill height is zero or negative and nothing is drawn,
+        // as on the first 5-pixel frame.
+        g.fillRect(0 + 1, 0 + 31 + 4, 126, height - 8);
+
+        g.setColor(2367244);
+        g.drawLine(0 + 1, 0 + 31 + 1, 0 + 1 + (126 - 1), 0 + 31 + 1);
+        g.drawLine(0 + 1, 0 + 31 + height - 2, 0 + 1 + 126 - 1, 0 + 31 + height - 2);
+
+        g.setColor(13292760);
+        g.drawLine(0 + 1, 0 + 31 + 3, 0 + 1 + 126 - 1, 0 + 31 + 3);
+
+        g.setColor(0);
+        g.drawRect(0 - 1, 0 + 31 - 1, 128 + 1, height + 1);
+    }
+
+    /**
+     * Draws strips 3, 4, 5, ... pixels wide, each 10 darker per channel, then fills the rest with
+     * the next shade. Direction 0 runs from x rightward, direction 1 from the right edge leftward.
+     */
+    private void drawGradientBar(Graphics g, int baseR, int baseG, int baseB, int x, int y, int width, int height, int direction) {
+        int accumulatedWidth = 0;
+        int weight;
+        // accumulatedWidth is bumped in the test, so after the loop it includes the strip that did
+        // not fit. accumulatedWidth - 3 - weight undoes that. For width 64, nine strips end at 63
+        // and the last fill is 1 pixel.
+        for (weight = 0; (accumulatedWidth += weight + 3) < width; weight++) {
+            g.setColor(clampToZero(baseR - weight * 10), clampToZero(baseG - weight * 10), clampToZero(baseB - weight * 10));
+            if (direction == 0) {
+                g.fillRect(x + (accumulatedWidth - 3 - weight), y, weight + 3, height);
+            } else {
+                g.fillRect(x + width - accumulatedWidth, y, weight + 3, height);
+            }
+        }
+        g.setColor(clampToZero(baseR - weight * 10), clampToZero(baseG - weight * 10), clampToZero(baseB - weight * 10));
+        if (direction == 0) {
+            g.fillRect(x + (accumulatedWidth - 3 - weight), y, width - (accumulatedWidth - 3 - weight), height);
+        } else {
+            g.fillRect(x, y, width - (accumulatedWidth - 3 - weight), height);
+        }
+    }
+
+    /**
+     * Keeps setColor components from going negative. Bases up to 255 stay in range.
+     */
+    private static int clampToZero(int a) {
+        if (a > 0)
+            return a;
+        return 0;
+    }
+
+    private static void drawCredits(Graphics g) {
+        String creditText[] = {
+            "福瑞斯特大陆和法",
+            "尔大陆摆脱了恶魔",
+            "的侵略，最终恢复",
+            "了原来的生机。在",
+            "这个世界上，每个",
+            "人都在努力的奋斗",
+            "，为了共同的梦想",
+            "，在所不辞得付出",
+            "着。我们得到的，",
+            "就是一次又一次战",
+            "胜邪恶的进步..."
+        };
+        fillScreen(g, 0);
+        // Lines start 130 pixels down, 20 pixels apart, and scroll up one pixel per frame, clipped
+        // to the top 120 rows.
+        int quoteY = 130 - animTick;
+        g.setClip(0, 0, 128, 120);
+        g.setFont(font);
+        for (int quoteCount = 0; quoteCount < creditText.length; quoteCount++) {
+            int y = quoteY + quoteCount * 20;
+            // Above y 100 each channel loses 3 per pixel: y 90 gives 0xE1E1E1, and at y 15 or
+            // above the line is black.
+            int i1 = 100 - y;
+            if (i1 <= 0)
+                g.setColor(0xffffff);
+            else if (i1 * 3 < 255)
+                g.setColor(0xffffff - i1 * 3 - i1 * 3 * 256 - i1 * 3 * 256 * 256);
+            else
+                g.setColor(0);
+            g.drawString(creditText[quoteCount], 64, y, 17);
+        }
+        // The end comes at 11 lines × 20 + 50 = 270 frames. animTick stops there, so the end
+        // actions run only once.
+        if (animTick < (creditText.length * 20) + 50) {
+            animTick++;
+            if (animTick == (creditText.length * 20) + 50) {
+                counter2 = -1;
+                canContinue = true;
+                showTip(false);
+            }
+        }
+    }
+
+    /**
+     * Returns the stored row itself, so writes by the caller change shortRows.
+     */
+    public static short[] getShortRow(int row) {
+        return shortRows[row];
+    }
+
+    public static final InputStream openResource(String s) {
+        // Resolved through String's class, so a name without a leading slash is looked up relative
+        // to that class's package.
+        return s.getClass().getResourceAsStream(s);
+    }
+
+    public static Image loadImage2(String name) {
+        try {
+            DataInputStream dis = new DataInputStream("/sc.hy".getClass().getResourceAsStream(name));
+            int length = dis.readInt();
+            // The buffer is length + 48 bytes: 41 built header bytes, the payload minus its own
+            // 5-byte header, then a 12-byte IEND chunk. For length 100 that is 148 bytes.
+            byte[] data = new byte[length - 5 + 53];
+            // The payload lands at offset 36, so width, height and palette count are read from
+            // bytes 36 to 40 before the PLTE length and type written at 33 and 37 overwrite them.
+            dis.readFully(data, 36, length);
+            short w = readShortBE(data, 36);
+            short h = readShortBE(data, 38);
+            // Each palette entry is three bytes, so a count of 16 gives a PLTE length of 48.
+            int total = (data[40] & 0xff) * 3;
+            // 拼出 PNG 文件头、IHDR、PLTE 与 IEND 块
+            writeBigEndianInt(data, 0, -1991225785);
+            writeBigEndianInt(data, 4, 218765834);
+            writeBigEndianInt(data, 8, 13);
+            writeBigEndianInt(data, 12, 1229472850);
+            writeBigEndianInt(data, 16, w);
+            writeBigEndianInt(data, 20, h);
+            data[24] = 8;
+            // Bytes 25 to 28 hold color type 3, an indexed palette, followed by zero compression,
+            // filter and interlace methods.
+            writeBigEndianInt(data, 25, 50331648);
+            byte[] iHDR = buildHeaderBytes(w, h);
+            // The IHDR CRC covers the chunk type and its 13 data bytes, so buildHeaderBytes must
+            // produce exactly the bytes written at offsets 12 to 28.
+            long crc32 = crc32(iHDR, iHDR.length);
+            writeBigEndianInt(data, 29, (int) crc32);
+            writeBigEndianInt(data, 33, total);
+            writeBigEndianInt(data, 37, 1347179589);
+            // The last 12 bytes form a zero-length IEND chunk with its fixed CRC.
+            writeBigEndianInt(data, data.length - 12, 0);
+            writeBigEndianInt(data, data.length - 8, 1229278788);
+            writeBigEndianInt(data, data.length - 4, -1371381630);
+            Image img = Image.createImage(data, 0, data.length);
+            return img;
+
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+            // Callers get null when reading fails and must check for it.
+            return null;
+        }
+    }
+
+    // 构造用于计算 CRC 的 IHDR 块类型与内容（17 字节）
+    private static byte[] buildHeaderBytes(int width, int height) {
+        byte[] iHDR = new byte[17];
+        writeBigEndianInt(iHDR, 0, 1229472850);
+        writeBigEndianInt(iHDR, 4, width);
+        writeBigEndianInt(iHDR, 8, height);
+        iHDR[12] = 8;
+        writeBigEndianInt(iHDR, 13, 50331648);
+        return iHDR;
+    }
+
+    // 辅助方法：大端序写入 int
+    private static void writeBigEndianInt(byte[] arr, int off, int value) {
+        // Needs off + 3 inside arr. The byte casts keep only the low eight bits of each shift.
+        arr[off]   = (byte)(value >>> 24);
+        arr[off+1] = (byte)(value >>> 16);
+        arr[off+2] = (byte)(value >>> 8);
+        arr[off+3] = (byte)value;
+    }
+
+    private static int getTile(int x, int y) {
+        try {
+            // Coordinates outside the map read as tile 0, so the map edge limits moves the same
+            // way tiles 0 and 1 do. A failed read gives -1, which counts as neither.
+            if (x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1)
+                return 0;
+            else
+                return flagData[x + y * mapWidth];
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+    /**
+     * The low four bits of flag are a phase. Phase 0 tries corner sliding. Every retry passes flag
+     * | 1, which makes the phase nonzero, so recursion goes at most one level deeper.
+     */
+    private int chooseMoveLeft(Sprite sprite, int flag) {
+        int phase = flag & 0xf;
+        // When leftOffset already covers the whole step, the sprite moves its full size without
+        // checking the next column.
+        if (leftOffset >= sprite.size) {
+            return resolveMove(sprite, sprite.size, 12288, flag | 1);
+        }
+        if (phase == 0) {
+            if ((minX == 0 && bottomOffset == 16)
+                    || (minX <= splitLine && bottomOffset >= splitLine)) {
+                return chooseMoveLeft(sprite, flag | 1);
+            }
+            // With both values below splitLine: if the cell beside bottomTile is 0 or 1 and no
+            // scanned row holds 0 or 1, the sprite slides up instead.
+            if (minX < splitLine && bottomOffset < splitLine) {
+                int tile = getTile(leftTile - 1, bottomTile);
+                if (tile == 1 || tile == 0) {
+                    boolean allWall = true;
+                    int count = bottomTile - colStart;
+                    for (int i = 0; i < count; i++) {
+                        tile = getTile(leftTile - 1, colStart + i);
+                        if (tile == 1 || tile == 0) {
+                            allWall = false;
+                            break;
+                        }
+                    }
+                    // A count of 0 means the sprite spans one row, so there is nothing to slide
+                    // around.
+                    if (allWall && count != 0)
+                        return tryMoveUp(sprite, flag | 1);
+                }
+                return chooseMoveLeft(sprite, flag | 1);
+            }
+            // Mirror case. The cell beside colStart decides, and the sprite slides down.
+            if (minX > splitLine && bottomOffset > splitLine) {
+                int tile = getTile(leftTile - 1, colStart);
+                int count = bottomTile - colStart;
+                if (tile == 1 || tile == 0) {
+                    boolean allWall = true;
+                    for (int i = count; i > 0; i--) {
+                        tile = getTile(leftTile - 1, bottomTile - 1 + i);
+                        if (tile == 1 || tile == 0) {
+                            allWall = false;
+                            break;
+                        }
+                    }
+                    if (allWall && count != 0)
+                        return tryMoveDown(sprite, flag | 1);
+                }
+                return chooseMoveLeft(sprite, flag | 1);
+            }
+            int tile = getTile(leftTile - 1, colStart);
+            if (tile == 1 || tile == 0) {
+                boolean allWall = true;
+                int count = bottomTile - colStart;
+                for (int i = count; i > 0; i--) {
+                    tile = getTile(leftTile - 1, bottomTile - 1 + i);
+                    if (tile == 1 || tile == 0) {
+                        allWall = false;
+                        break;
+                    }
+                }
+                if (allWall && count != 0)
+                    return tryMoveDown(sprite, flag | 1);
+                return chooseMoveLeft(sprite, flag | 1);
+            }
+            tile = getTile(leftTile - 1, bottomTile);
+            if (tile == 1 || tile == 0) {
+                boolean allWall = true;
+                int count = bottomTile - colStart;
+                for (int i = 0; i < count; i++) {
+                    tile = getTile(leftTile - 1, colStart + i);
+                    if (tile == 1 || tile == 0) {
+                        allWall = false;
+                        break;
+                    }
+                }
+                if (allWall && count != 0)
+                    return tryMoveUp(sprite, flag | 1);
+                return chooseMoveLeft(sprite, flag | 1);
+            }
+            return chooseMoveLeft(sprite, flag | 1);
+        }
+
+        // phase != 0 的分支：检查 leftTile-1 列
+        int col = leftTile - 1;
+        // Checks rows colStart through bottomTile inclusive. Any 0 or 1 cell limits the step to
+        // leftOffset.
+        for (int i = 0; i < bottomTile - colStart + 1; i++) {
+            int tile = getTile(col, colStart + i);
+            if (tile == 1 || tile == 0) {
+                return resolveMove(sprite, leftOffset, 12288, flag);
+            }
+        }
+        return resolveMove(sprite, sprite.size, 12288, flag);
+
+    }
+
+    private int chooseMoveRight(Sprite sprite, int flag) {
+        int phase = flag & 0xf;
+        // 16 - offsetX2 is the room left before the next column. With offsetX2 = 5, a step of up
+        // to 11 fits.
+        if (16 - offsetX2 >= sprite.size) {
+            return resolveMove(sprite, sprite.size, 16384, flag | 1);
+        } else if (phase == 0) {
+            if ((minX == 0 && bottomOffset == 16) || (minX <= splitLine && bottomOffset >= splitLine)) {
+                return chooseMoveRight(sprite, flag | 1);
+            } else if (minX < splitLine && bottomOffset < splitLine) {
+                int tile = getTile(rightTile + 1, bottomTile);
+                if (tile == 1 || tile == 0) {
+                    boolean allEmpty = true;
+                    int count = bottomTile - colStart;
+                    for (int i = 0; i < count; ++i) {
+                        tile = getTile(rightTile + 1, colStart + i);
+                        if (tile == 1 || tile == 0) {
+                            allEmpty = false;
+                            break;
+                        }
+                    }
+                    if (allEmpty && count != 0) {
+                        return tryMoveUp(sprite, flag | 1);
+                    }
+                }
+                return chooseMoveRight(sprite, flag | 1);
+            } else if (minX > splitLine && bottomOffset > splitLine) {
+                int tile = getTile(rightTile + 1, colStart);
+                int count = bottomTile - colStart;
+                if (tile == 1 || tile == 0) {
+                    boolean allEmpty = true;
+                    for (int i = count; i > 0; --i) {
+                        tile = getTile(rightTile + 1, bottomTile - 1 + i);
+                        if (tile == 1 || tile == 0) {
+                            allEmpty = false;
+                            break;
+                        }
+                    }
+                    if (allEmpty && count != 0) {
+                        return tryMoveDown(sprite, flag | 1);
+                    }
+                }
+                return chooseMoveRight(sprite, flag | 1);
+            }
+            int tile = getTile(rightTile + 1, colStart);
+            if (tile == 1 || tile == 0) {
+                boolean allEmpty = true;
+                int count = bottomTile - colStart;
+                for (int i = count; i > 0; --i) {
+                    tile = getTile(rightTile + 1, bottomTile - 1 + i);
+                    if (tile == 1 || tile == 0) {
+                        allEmpty = false;
+                        break;
+                    }
+                }
+                if (allEmpty && count != 0) {
+                    return tryMoveDown(sprite, flag | 1);
+                }
+                return chooseMoveRight(sprite, flag | 1);
+            }
+            tile = getTile(rightTile + 1, bottomTile);
+            if (tile == 1 || tile == 0) {
+                boolean allEmpty = true;
+                int count = bottomTile - colStart;
+                for (int i = 0; i < count; ++i) {
+                    tile = getTile(rightTile + 1, colStart + i);
+                    if (tile == 1 || tile == 0) {
+                        allEmpty = false;
+                        break;
+                    }
+                }
+                if (allEmpty && count != 0) {
+                    return tryMoveUp(sprite, flag | 1);
+                }
+                return chooseMoveRight(sprite, flag | 1);
+            }
+            return chooseMoveRight(sprite, flag | 1);
+        }
+        // Same column check as moving left, with the step limited to 16 - offsetX2.
+        for (int i = 0; i < bottomTile - colStart + 1; i++) {
+            int tile = getTile(rightTile + 1, colStart + i);
+            if (tile == 1 || tile == 0) {
+                return resolveMove(sprite, 16 - offsetX2, 16384, flag);
+            }
+        }
+        return resolveMove(sprite, sprite.size, 16384, flag);
+    }
+
+  // ---- from GameCanvas.14.java ----
+
+
+    // Tiles 0 and 1 block movement.
+    private int tryMoveUp(Sprite sprite, int lastMove)
+    {
+        // The low nibble of lastMove marks that the corner pass is done, and bit 0x10 marks that a
+        // side step was already taken.
+        int axis = lastMove & 15;
+
+        // minX is the top edge's pixel offset inside its tile row; if a whole step of
+        // sprite.height fits before the row boundary, no tile needs checking.
+        if (minX >= sprite.height) {
+            return this.resolveMove(sprite, sprite.height, 4096, lastMove | 1);
+        }
+
+        if (axis == 0)
+        {
+            // With both edges on tile borders, or with the edges on either side of splitLine, no
+            // corner nudge applies; the retry with bit 1 set checks the tiles straight on.
+            if (leftOffset == 0 && offsetX2 == 16 || leftOffset <= splitLine && offsetX2 >= splitLine)
+            {
+                return this.tryMoveUp(sprite, lastMove | 1);
+            }
+            int pivot = colStart - 1;
+            // Both edge offsets below splitLine: if the row above is blocked at rightTile but open
+            // across the other columns, slide left around the corner instead of stopping.
+            if (leftOffset < splitLine && offsetX2 < splitLine)
+            {
+                int start = getTile(rightTile, pivot);
+                if (start == 1 || start == 0)
+                {
+                    boolean trySmall = true;
+                    int diff = rightTile - leftTile;
+                    for (int k = 0; k < diff; k++)
+                    {
+                        int tile = getTile(leftTile + k, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveLeft(sprite, lastMove | 1);
+                    }
+                }
+                return this.tryMoveUp(sprite, lastMove | 1);
+            }
+            // Mirror case: blocked at leftTile and open elsewhere slides right.
+            if (leftOffset > splitLine && offsetX2 > splitLine)
+            {
+                int start = getTile(leftTile, pivot);
+                int diff = rightTile - leftTile;
+                if (start == 1 || start == 0)
+                {
+                    boolean trySmall = true;
+                    for (int i = diff; i > 0; i--)
+                    {
+                        int tile = getTile(rightTile - 1 + i, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveRight(sprite, lastMove | 1);
+                    }
+                }
+                return this.tryMoveUp(sprite, lastMove | 1);
+            }
+            int start = getTile(leftTile, pivot);
+            if (start == 1 || start == 0)
+            {
+                boolean trySmall = true;
+                int diff = rightTile - leftTile;
+                for (int i = diff; i > 0; i--)
+                {
+                    int tile = getTile(rightTile - 1 + i, pivot);
+                    if (tile == 1 || tile == 0)
+                    {
+                        trySmall = false;
+                        break;
+                    }
+                }
+                if (trySmall && diff != 0)
+                {
+                    return this.chooseMoveRight(sprite, lastMove | 1);
+                }
+            }
+            else
+            {
+                int end = getTile(rightTile, pivot);
+                if (end == 1 || end == 0)
+                {
+                    boolean trySmall = true;
+                    int diff = rightTile - leftTile;
+                    for (int k = 0; k < diff; k++)
+                    {
+                        int tile = getTile(leftTile - 1 + k, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveLeft(sprite, lastMove | 1);
+                    }
+                }
+            }
+            return this.tryMoveUp(sprite, lastMove | 1);
+        }
+        else
+        {
+            // Any blocking tile in the row above, from leftTile to rightTile inclusive, limits the
+            // step to minX. Example: top edge at y=37 gives colStart 2 and minX 5, so the sprite
+            // moves 5 and stops at the row border.
+            for (int p = 0; p < rightTile - leftTile + 1; p++)
+            {
+                int start = getTile(leftTile + p, colStart - 1);
+                if (start == 1 || start == 0)
+                {
+                    return this.resolveMove(sprite, minX, 4096, lastMove);
+                }
+            }
+            return this.resolveMove(sprite, sprite.height, 4096, lastMove);
+        }
+    }
+
+    private int tryMoveDown(Sprite sprite, int last)
+    {
+        int axis = last & 15;
+
+        // 16 - bottomOffset is the gap below the bottom edge. Example: bottom edge at 45 gives
+        // xBot 13, so the gap is 3.
+        if (16 - bottomOffset >= sprite.height) {
+            return this.resolveMove(sprite, sprite.height, 8192, last | 1);
+        }
+
+        if (axis == 0)
+        {
+            if (leftOffset == 0 && offsetX2 == 16 || leftOffset <= splitLine && offsetX2 >= splitLine)
+            {
+                return this.tryMoveDown(sprite, last | 1);
+            }
+            int pivot = bottomTile + 1;
+            if (leftOffset < splitLine && offsetX2 < splitLine)
+            {
+                int start = getTile(rightTile, pivot);
+                if (start == 1 || start == 0)
+                {
+                    boolean trySmall = true;
+                    int diff = rightTile - leftTile;
+                    for (int k = 0; k < diff; k++)
+                    {
+                        int tile = getTile(leftTile - 1 + k, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveLeft(sprite, last | 1);
+                    }
+                }
+                return this.tryMoveDown(sprite, last | 1);
+            }
+            if (leftOffset > splitLine && offsetX2 > splitLine)
+            {
+                int start = getTile(leftTile, pivot);
+                int diff = rightTile - leftTile;
+                if (start == 1 || start == 0)
+                {
+                    boolean trySmall = true;
+                    for (int i = diff; i > 0; i--)
+                    {
+                        int tile = getTile(rightTile - 1 + i, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveRight(sprite, last | 1);
+                    }
+                }
+                return this.tryMoveDown(sprite, last | 1);
+            }
+            int start = getTile(leftTile, pivot);
+            if (start == 1 || start == 0)
+            {
+                boolean trySmall = true;
+                int diff = rightTile - leftTile;
+                for (int i = diff; i > 0; i--)
+                {
+                    int tile = getTile(rightTile - 1 + i, pivot);
+                    if (tile == 1 || tile == 0)
+                    {
+                        trySmall = false;
+                        break;
+                    }
+                }
+                if (trySmall && diff != 0)
+                {
+                    return this.chooseMoveRight(sprite, last | 1);
+                }
+            }
+            else
+            {
+                int end = getTile(rightTile, pivot);
+                if (end == 1 || end == 0)
+                {
+                    boolean trySmall = true;
+                    int diff = rightTile - leftTile;
+                    for (int k = 0; k < diff; k++)
+                    {
+                        int tile = getTile(leftTile - 1 + k, pivot);
+                        if (tile == 1 || tile == 0)
+                        {
+                            trySmall = false;
+                            break;
+                        }
+                    }
+                    if (trySmall && diff != 0)
+                    {
+                        return this.chooseMoveLeft(sprite, last | 1);
+                    }
+                }
+            }
+            return this.tryMoveDown(sprite, last | 1);
+        }
+        else
+        {
+            for (int i = 0; i < rightTile - leftTile + 1; i++)
+            {
+                int k = getTile(leftTile + i, bottomTile + 1);
+                if (k == 1 || k == 0)
+                {
+                    return this.resolveMove(sprite, 16 - bottomOffset, 8192, last);
+                }
+            }
+            return this.resolveMove(sprite, sprite.height, 8192, last);
+        }
+    }
+
+    /**
+     * Returns baseDir OR-ed with the distance to move; baseDir alone means a zero-length move, and
+     * 0 means no move at all.
+     */
+    private int resolveMove(Sprite sprite, int dist, int baseDir, int lastMove) {
+		if (dist == 0) return (dist | baseDir);
+
+		int unk0 = 0, unk1 = 0;
+		// The direction `baseDir` is 0x1000 (up), 0x2000 (down), 0x3000 (left), or 0x4000 (right)
+		switch (baseDir)
+		{
+		case 0x1000:
+			unk1 = -dist;
+			break;
+		case 0x2000:
+			unk1 = dist;
+			break;
+		case 0x3000:
+			unk0 = -dist;
+			break;
+		case 0x4000:
+			unk0 = dist;
+			break;
+		default:
+			break;
+		}
+
+		int targetX = sprite.x + unk0;
+		int targetY = sprite.y + unk1;
+
+		candidateCount = 0;
+
+		// Collect the sprites whose boxes overlap the sprite's box at the target position
+		for (int i = 0; i < Sprite.spriteCount; i++)
+		{
+			Sprite other = Sprite.sprites[i];
+			// Sprites that belong to the moving hero or to the moving sprite's own enemy never
+			// block it.
+			if (!other.disabled && !other.equals(sprite)
+					&& (sprite.equals(hero.getSprite()) ? !hero.contains(other)
+							: sprite.enemyIndex < 0 || !enemies[sprite.enemyIndex].contains(other)))
+			{
+				System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
+				System.arraycopy(other.animation.getBodyBox(other.frame), 0, frameBufB, 0, frameBufB.length);
+
+				setPoint(cornerA, targetX + buffer[0], targetY + buffer[1]);
+				setPoint(cornerB, targetX + buffer[2], targetY + buffer[3]);
+				setPoint(cornerC, other.x + frameBufB[0], other.y + frameBufB[1]);
+				setPoint(cornerD, other.x + frameBufB[2], other.y + frameBufB[3]);
+				if (!cornerC.equals(cornerD) && rectsOverlap(cornerA, cornerB, cornerC, cornerD))
+				{
+					candidateX[candidateCount] = (short)i;
+					candidateCount++;
+				}
+			}
+		}
+
+		setPoint(pointBuffer, targetX, targetY);
+
+		for (int k = 0; k < candidateCount; k++)
+		{
+			Sprite other = Sprite.sprites[candidateX[k]];
+			// Blocking sprites always stop movement; non-blocking ones only do so under the team
+			// rule below.
+			if (!other.blocking)
+			{
+				if (!other.active) {
+					continue;
+				}
+				// Active sprites only block members of another team
+				if (!(sprite.team >= 1 && other.team >= 1 && sprite.team != other.team)) {
+					continue;
+				}
+			}
+
+			System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
+			System.arraycopy(other.animation.getBodyBox(other.frame), 0, frameBufB, 0, frameBufB.length);
+
+			this.originX = pointBuffer[0];
+			this.originY = pointBuffer[1];
+			otherOriginX = other.x;
+			otherOriginY = other.y;
+			setPoint(cornerA, this.originX + buffer[0], this.originY + buffer[1]);
+			setPoint(cornerB, this.originX + buffer[2], this.originY + buffer[3]);
+			setPoint(cornerC, otherOriginX + frameBufB[0], otherOriginY + frameBufB[1]);
+			setPoint(cornerD, otherOriginX + frameBufB[2], otherOriginY + frameBufB[3]);
+
+			// The arithmetic shift halves each extent, rounding down.
+			halfDeltaX = cornerB[0] - cornerA[0] >> 1;
+			halfDeltaY = cornerB[1] - cornerA[1] >> 1;
+			otherHalfDeltaX = cornerD[0] - cornerC[0] >> 1;
+			otherHalfDeltaY = cornerD[1] - cornerC[1] >> 1;
+
+			centerX1 = cornerA[0] + halfDeltaX;
+			centerY1 = cornerA[1] + halfDeltaY;
+			centerX2 = cornerC[0] + otherHalfDeltaX;
+			centerY2 = cornerC[1] + otherHalfDeltaY;
+			// These hold distances between centers, not overlaps; sumDeltaX - overlapWidth is the
+			// overlap depth on X. Example: half-widths 8 and 6 with centers 10 apart give an
+			// overlap of 4.
+			overlapWidth = Math.abs(centerX2 - centerX1);
+			overlapHeight = Math.abs(centerY2 - centerY1);
+			sumDeltaX = halfDeltaX + otherHalfDeltaX;
+			sumDeltaY = halfDeltaY + otherHalfDeltaY;
+			setPoint(minBox, centerX1, centerY1);
+			setPoint(maxBox, centerX2, centerY2);
+			int unkX32 = maxBox[0] - minBox[0];
+			int unkY30r2 = maxBox[1] - minBox[1];
+
+			// Quadrant of the other sprite's center relative to this sprite's center
+			int dir;
+			// Other sprite up-right maps to 0x3000, up-left to 0x4000, down-left to 0x1000 and
+			// down-right to 0x2000; a center on the same row or column gives 0.
+			if (unkX32 > 0 && unkY30r2 < 0)
+			{
+				dir = 12288;
+			}
+			else if (unkX32 < 0 && unkY30r2 < 0)
+			{
+				dir = 16384;
+			}
+			else if (unkX32 < 0 && unkY30r2 > 0)
+			{
+				dir = 4096;
+			}
+			else if (unkX32 > 0 && unkY30r2 > 0)
+			{
+				dir = 8192;
+			}
+			else
+			{
+				dir = 0;
+			}
+
+			int direction1;
+			int overlap;
+			switch (baseDir)
+			{
+			case 0x1000:
+				// Moving up
+				overlap = cornerD[1] - cornerA[1] + 1;
+				// Partial overlap shortens the step so the sprite stops short of the other box.
+				// Example: height 4 and overlap 3 allow a move of 1. Deeper contact with a shallow
+				// side overlap (below splitLine) turns into a side step away from the other
+				// sprite.
+				if (overlap < sprite.height)
+				{
+					direction1 = sprite.height - overlap;
+				}
+				else if (dir == 12288 && (sumDeltaX - overlapWidth) < splitLine)
+				{
+					direction1 = 12288;
+				}
+				else if (dir == 16384 && (sumDeltaX - overlapWidth) < splitLine)
+				{
+					direction1 = 16384;
+				}
+				else
+				{
+					direction1 = 0;
+				}
+				break;
+			case 0x2000:
+				// Moving down
+				overlap = cornerB[1] - cornerC[1] + 1;
+				if (overlap < sprite.height)
+				{
+					direction1 = sprite.height - overlap;
+				}
+				else if (dir == 4096 && (sumDeltaX - overlapWidth) < splitLine)
+				{
+					direction1 = 16384;
+				}
+				else if (dir == 8192 && (sumDeltaX - overlapWidth) < splitLine)
+				{
+					direction1 = 12288;
+				}
+				else
+				{
+					direction1 = 0;
+				}
+				break;
+			case 0x3000:
+				// Moving left
+				overlap = cornerD[0] - cornerA[0] + 1;
+				if (overlap < sprite.height)
+				{
+					direction1 = sprite.height - overlap;
+				}
+				else if (dir == 16384 && (sumDeltaY - overlapHeight) < splitLine)
+				{
+					direction1 = 8192;
+				}
+				else if (dir == 4096 && (sumDeltaY - overlapHeight) < splitLine)
+				{
+					direction1 = 4096;
+				}
+				else
+				{
+					direction1 = 0;
+				}
+				break;
+			case 0x4000:
+				// Moving right
+				overlap = cornerB[0] - cornerC[0] + 1;
+				if (overlap < sprite.height)
+				{
+					direction1 = sprite.height - overlap;
+				}
+				else if (dir == 12288 && (sumDeltaY - overlapHeight) < splitLine)
+				{
+					direction1 = 8192;
+				}
+				else if (dir == 8192 && (sumDeltaY - overlapHeight) < splitLine)
+				{
+					direction1 = 4096;
+				}
+				else
+				{
+					direction1 = 0;
+				}
+				break;
+			default:
+				direction1 = 0;
+				break;
+			}
+
+			int dy1 = direction1;
+			if (direction1 != -1)
+			{
+				// A side step is only tried once
+				if ((lastMove & 0xf0) == 16)
+				{
+					// Bit 0x10 means a side step was already taken, so no further side step is
+					// chosen here.
+					if (dy1 == 0) return baseDir;
+					return dy1 | baseDir;
+				}
+				// A nonzero low nibble means dy1 is a shortened distance, not a direction code.
+				if ((dy1 & 15) != 0)
+				{
+					return dy1 | baseDir;
+				}
+				int nextMove = lastMove | 0x10;
+				// Otherwise dy1 names a side-step direction; the call carries bit 0x10 so the side
+				// step cannot chain.
+				if (dy1 == 16384)
+				{
+					return chooseMoveRight(sprite, nextMove);
+				}
+				if (dy1 == 12288)
+				{
+					return chooseMoveLeft(sprite, nextMove);
+				}
+				if (dy1 == 4096)
+				{
+					return tryMoveUp(sprite, nextMove);
+				}
+				if (dy1 == 8192)
+				{
+					return tryMoveDown(sprite, nextMove);
+				}
+				// Contact with no side step available leaves the sprite where it is.
+				return 0;
+			}
+		}
+		// Only reached when every candidate was skipped, so the full distance stands.
+		return dist | baseDir;
+	}
+
+    public final int moveSprite(Sprite sprite, int dir)
+    {
+        System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
+        // Tiles are 16 pixels, so >> 4 gives the tile index and & 0xf the offset within it.
+        leftTile = (sprite.x + buffer[0]) >> 4;
+        leftOffset = (sprite.x + buffer[0]) & 0xf;
+        int xRight = (sprite.x + buffer[2]) & 0xf;
+        // An edge that lies exactly on a tile border belongs to the tile before it. Example: a
+        // right edge at 48 gives rightTile 2 and offsetX2 16, not tile 3 with offset 0.
+        rightTile = ((sprite.x + buffer[2]) >> 4) + (xRight == 0 ? -1 : 0);
+        offsetX2 = xRight == 0 ? 16 : xRight;
+        colStart = (sprite.y + buffer[1]) >> 4;
+        minX = (sprite.y + buffer[1]) & 0xf;
+        int xBot = (sprite.y + buffer[3]) & 0xf;
+        bottomTile = ((sprite.y + buffer[3]) >> 4) + (xBot == 0 ? -1 : 0);
+        bottomOffset = xBot == 0 ? 16 : xBot;
+
+        // Direction codes are 0 up, 1 down, 2 left and 3 right; any other value returns 0.
+        if (dir == 3) { // Move right
+            return this.chooseMoveRight(sprite, 0);
+        }
+        if (dir == 2) { // Move left
+            return this.chooseMoveLeft(sprite, 0);
+        }
+        if (dir == 0) { // Move up
+            return this.tryMoveUp(sprite, 0);
+        }
+        if (dir == 1) { // Move down
+            return this.tryMoveDown(sprite, 0);
+        }
+        return 0;
+    }
+
+	private static void setPoint(short[] pt, int x, int y) {
+		// The short cast keeps only the low 16 bits of each coordinate.
+		pt[0] = (short)x; pt[1] = (short)y;
+	}
+
+  // ---- from src/GameCanvas.java ----
+
+
+    /**
+     * Most menu scenes end with clearAllInput() before breaking. The level-up branch of the play scene
+     * returns early and skips every layer drawn after the switch for that frame.
+     */
+    protected final void paint(Graphics g) {
+        // The base translation is captured once and restored at the top of every frame. A
+        // translation left from the previous frame, such as the shake offset, therefore never adds
+        // up.
+        if (menuOpen) {
+            menuOpen = false;
+            state = g.getTranslateX();
+            cursorIndex2 = g.getTranslateY();
+        }
+        screenGraphics = g;
+        // keys that went down since the previous frame
+        cursorCol = ~cursorRow & keyMask;
+        // The held mask is stored only after the edge is computed, so a held key counts as pressed
+        // for a single frame. Example: previous 0b0110 and held 0b0011 give pressed 0b0001.
+        cursorRow = keyMask;
+        Graphics screen = screenGraphics;
+        GameCanvas canvas = this;
+        int translateX = screen.getTranslateX();
+        int translateY = screen.getTranslateY();
+        screen.translate(canvas.state - translateX, canvas.cursorIndex2 - translateY);
+        // screen shake
+        if (spareInt % 2 == 1) {
+            screen.translate(0, 2);
+        }
+        // The counter steps up to lastAction. The 2-pixel drop shows on every other frame
+        // and stops once the counter catches up.
+        if (spareInt < lastAction) {
+            spareInt++;
+        }
+        switch (gameState) {
+            case 0:
+                {
+                    paintTitle(screenGraphics);
+                    loadStore("KeyValue_hytx");
+                    initSystem();
+                    loadResources();
+                    GameCanvas self = this;
+                    backgroundImage2 = loadImage2("/cr.p");
+                    self.scrollY = 0;
+                    // The notice window is 130 pixels tall (clip at y 10, height 130), so the
+                    // scroll limit is the image height minus 130. A 400-pixel image gives 270.
+                    self.frameCounter = self.backgroundImage2.getHeight() - 160 + 10 + 20;
+                    setScene(31);
+                    // These two values feed the shop ticker, which runs only while maxSends is
+                    // above zero.
+                    maxSends = 12;
+                    paidAmount = 0;
+                    currentPayCode = "";
+                    currentChannel = "";
+                    baseChannelCode = "10600000";
+                    enteredCode = "\u65e0";
+                    firstPurchaseCode = "PRODUCT_CODE_02";
+                    doubleExpCode = "PRODUCT_CODE_02";
+                    hintText = "PRODUCT_CODE_02";
+                    petLoyaltyCode = "PRODUCT_CODE_02";
+                    lastMessage = "PRODUCT_CODE_02";
+                    cancelText = "PRODUCT_CODE_01";
+                    footerText = "http://bbs.example/wap/";
+                    break;
+                }
+            case 1:
+                setScene(2);
+                break;
+            case 2:
+                setScene(3);
+                break;
+            case 3:
+                {
+                    Graphics gfx;
+                    fillScreen(gfx = screenGraphics, 0);
+                    Overlay.prepare(gfx);
+                    gfx.drawImage(iconImage3, 64, 31, 17);
+                    actorB.setAction(4, false);
+                    actorB.active = true;
+                    // Menu rows are 11 pixels apart, starting at y 31.
+                    actorB.draw(gfx, 94, 31 + 11 * animTick, false, false, actorB.frame, 0);
+                    actorB.update();
+                    GameCanvas self = this;
+                    // Input is ignored while a dialog is up and on frames where either of the
+                    // first two masks is pressed.
+                    if (!hintReady && !isKeyJustPressed(4112) && !isKeyJustPressed(8256)) {
+                        if (isKeyJustPressed(16388)) {
+                            // The menu has seven entries, 0 to 6, and the cursor wraps at both
+                            // ends.
+                            if (--animTick < 0) {
+                                animTick = 6;
+                            }
+                        } else if (isKeyJustPressed(33024)) {
+                            if (++animTick > 6) {
+                                animTick = 0;
+                            }
+                        } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+                            switch (animTick) {
+                                case 0:
+                                    {
+                                        GameCanvas storyCanvas = self;
+                                        // All four story counters are reset so the intro starts at
+                                        // its first line with nothing revealed.
+                                        keyStates[0] = 0;
+                                        keyStates[1] = 0;
+                                        keyStates[2] = 0;
+                                        keyStates[3] = 0;
+                                        scratchStrings = new String[]{"\u6bc1\u706d\u9b54\u738b\u88ab\u5973\u795e\u8f6c",
+                                                "\u4e16\u5c01\u5370\u5728\u5723\u77f3\u91cc\uff0c",
+                                                "\u7834\u788e\u9aa8\u5854\u6210\u4e3a\u4eba\u7c7b",
+                                                "\u7981\u5730\u3002\u4e24\u767e\u5e74\u540e\uff0c",
+                                                "\u4e00\u540d\u6697\u6cd5\u5e08\u4ece\u5c01\u6c89",
+                                                "\u7684\u9b54\u6cd5\u4e66\u4e2d\u83b7\u5f97\u4e86",
+                                                "\u53ec\u5524\u5723\u77f3\u7684\u529b\u91cf\u3002",
+                                                "\u9b54\u754c\u7684\u590d\u4ec7\u9b54\u5973\u4e5f",
+                                                "\u5728\u84c4\u610f\u4e00\u573a\u65b0\u7684\u6218",
+                                                "\u4e89\u3002\u3002\u3002"};
+                                        setScene(8);
+                                        break;
+                                    }
+                                case 1:
+                                    counter2 = 0;
+                                    setScene(12);
+                                    self.resetScrollState();
+                                    break;
+                                case 2:
+                                    setScene(19);
+                                    self.resetScrollState();
+                                    animTick = 0;
+                                    break;
+                                case 3:
+                                    setScene(11);
+                                    self.resetScrollState();
+                                    // In the options scene, -1 means the top-level option list is
+                                    // active rather than the restore-defaults confirmation.
+                                    animTick = -1;
+                                    counter2 = 0;
+                                    break;
+                                case 4:
+                                    setScene(15);
+                                    self.resetScrollState();
+                                    animTick = 0;
+                                    // For help, counter2 holds the page count that scene 15
+                                    // wraps around.
+                                    counter2 = getHelpText().length;
+                                    break;
+                                case 5:
+                                    setScene(16);
+                                    self.resetScrollState();
+                                    animTick = 0;
+                                    break;
+                                case 6:
+                                    // Entry 6 clears running instead of changing scene.
+                                    running = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 4:
+                {
+                    // In play, the open layers are checked in a fixed order: menu, system menu,
+                    // more-games prompt, world map, task list. The first one that is open owns the
+                    // frame, and the normal play update does not run.
+                    updateAnimations();
+                    if (inDialog) {
+                        GameMenu.update();
+                        Graphics gfx = screenGraphics;
+                        GameCanvas self = this;
+                        // GameMenu.update can close the menu itself. The frame then ends without
+                        // drawing, and bubbleDismissed records the close.
+                        if (!inDialog) {
+                            bubbleDismissed = true;
+                            break;
+                        }
+                        updateCamera();
+                        handlePendingRefresh(gfx);
+                        GameMenu.drawStatus(gfx);
+                        break;
+                    }
+                    if (GameMenu.menuOpened) {
+                        updateCamera();
+                        handlePendingRefresh(screenGraphics);
+                        GameMenu.drawMenu(screenGraphics);
+                        break;
+                    }
+                    if (exitRequested) {
+                        if (isKeyJustPressed(131072)) {
+                            closePrompt();
+                            exitRequested = false;
+                            try {
+                                // Under MIDP, platformRequest returns true when the MIDlet must
+                                // exit before the request can be served, so running is cleared.
+                                // Any exception is swallowed, and the prompt simply stays closed.
+                                if (((MIDlet) Midlet.instance).platformRequest(footerText)) {
+                                    running = false;
+                                }
+                                break;
+                            } catch (Exception ex) {
+                                break;
+                            }
+                        }
+                        if (isKeyJustPressed(262144)) {
+                            closePrompt();
+                            exitRequested = false;
+                        }
+                        break;
+                    }
+                    if (GameMenu.teleportOpen) {
+                        updateCamera();
+                        drawMap(cameraX2, cameraY);
+                        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+                        GameMenu.drawTeleport(screenGraphics);
+                        break;
+                    }
+                    if (isMultiStep) {
+                        Graphics gfx = screenGraphics;
+                        GameCanvas self = this;
+                        // The task cursor wraps from the last task to the first, but at the top it
+                        // stops instead of wrapping.
+                        if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+                            if (isKeyJustPressed(262144)) {
+                                self.queueIndex = 0;
+                                isMultiStep = false;
+                            } else if (isKeyJustPressed(33024)) {
+                                self.queueIndex++;
+                                // With direction 0 the limit is -1, so the cursor goes back to 0.
+                                if (self.queueIndex > self.direction - 1) {
+                                    self.queueIndex = 0;
+                                }
+                            } else if (isKeyJustPressed(16388)) {
+                                self.queueIndex--;
+                                if (self.queueIndex < 0) {
+                                    self.queueIndex = 0;
+                                }
+                            }
+                        } else {
+                            self.enterChapter(self.queueIndex);
+                            self.queueIndex = 0;
+                            isMultiStep = false;
+                        }
+                        // The panel is eight cells plus a 20-pixel margin wide and centred on the
+                        // 128-pixel screen. A shift binds looser than a minus, so this is (128 -
+                        // width) / 2. With cellSize 12: width 116, x 6.
+                        int panelWidth = (cellSize << 3) + 20;
+                        // Each task row is 20 pixels, plus 10. Three tasks give a 70-pixel panel
+                        // at y 45.
+                        int panelHeight = 20 * self.direction + 10;
+                        int panelX = 128 - panelWidth >> 1;
+                        int panelY = 160 - panelHeight >> 1;
+                        GameMenu.drawButton(gfx, panelX, panelY, panelWidth, panelHeight, 16777121);
+                        for (int row = 0; row < self.direction; row++) {
+                            int color;
+                            if (row == self.queueIndex) {
+                                color = 16711680;
+                            } else {
+                                color = 0;
+                            }
+                            gfx.setClip(panelX, panelY, panelWidth, panelHeight);
+                            ColorMath.drawText(gfx, new StringBuffer().append("<\u4efb\u52a1>").append(self.actionQueue[row]).toString(), color,
+                                    16711680, panelX, panelY + 8 + row * ColorMath.fontHeight, panelWidth, ColorMath.fontHeight, 0, 3);
+                        }
+                        break;
+                    }
+                    // Reached only when no menu, prompt, map or task list is open.
+                    GameMenu.reset();
+                    Graphics gfx = screenGraphics;
+                    GameCanvas self = this;
+                    // While talking, the play update is skipped and only the map, the sprites and
+                    // the dialog are drawn.
+                    if (!hintReady) {
+                        self.updateFrame();
+                        Graphics hud = gfx;
+                        GameCanvas hudCanvas = self;
+                        // The HUD is shown only outside story sequences, when difficulty2 is -1.
+                        if (difficulty2 == -1) {
+                            int hudTop = cameraY + 160 - 30;
+                            // It is also drawn only while the player's bottom edge is above the
+                            // bottom 30-pixel band, so the bars never cover the player.
+                            if (hero.getSprite().maxY <= hudTop) {
+                                Overlay.prepare(hud);
+                                int maxCharge;
+                                // Clamping the maximum to 1 keeps the division defined when it is
+                                // zero or negative.
+                                if ((maxCharge = hero.getLevelExpSpan()) < 1) {
+                                    maxCharge = 1;
+                                }
+                                // 124 is the inner bar width. A charge of 50 out of 200 fills 31
+                                // pixels.
+                                int chargeWidth = 124 * hero.getLevelExp() / maxCharge;
+                                hud.setColor(0);
+                                hud.fillRect(0, 155, 128, 5);
+                                hud.setColor(16770849);
+                                hud.fillRect(1, 156, 126, 4);
+                                hud.setColor(0);
+                                hud.fillRect(2, 157, 124, 2);
+                                hud.setColor(1699744);
+                                hud.fillRect(2, 157, chargeWidth, 2);
+                                activeMap.setAction(0, true);
+                                activeMap.draw(hud, 0, 136, false, false, activeMap.getActionFrame(1), 0);
+                                int headFrame = hero.getSprite().getFrame(0, 42);
+                                hero.getSprite().draw(hud, 2, 138, false, false, headFrame, 0);
+                                hero.drawTasks(hud, 1, 127);
+                                // These bars are 36 pixels wide. 30 HP out of 120 fills 9 pixels.
+                                int hpWidth = 36 * ((Actor) hero).hp / hero.getMaxHp();
+                                int mpWidth = 36 * hero.mp / hero.getMaxMpBonus();
+                                drawPanel(hud, 41, 139, 40, 6, 2, hpWidth, 14829126);
+                                drawPanel(hud, 41, 150, 40, 6, 2, mpWidth, 2373611);
+                                GameMenu.drawNumber(hud, ((Actor) hero).level, 20, 140, 4, 0);
+                                GameMenu.drawNumber(hud, ((Actor) hero).hp, 78, 132, 0, 1);
+                                GameMenu.drawNumber(hud, hero.mp, 78, 144, 0, 1);
+                                Graphics partnerGraphics = hud;
+                                GameCanvas partnerCanvas = hudCanvas;
+                                if (GameData.partnerEnabled && EntityManager.current() != null && !EntityManager.isDead) {
+                                    int partnerHp;
+                                    int partnerMaxHp;
+                                    // Without a second party member the partner bar is drawn full,
+                                    // as 1 of 1.
+                                    if (actors2[1] != null) {
+                                        partnerHp = ((Actor) actors2[1]).hp;
+                                        partnerMaxHp = actors2[1].getMaxHp();
+                                    } else {
+                                        partnerHp = 1;
+                                        partnerMaxHp = 1;
+                                    }
+                                    // This bar is 22 pixels wide. 5 HP out of 20 fills 5 pixels,
+                                    // since 110 / 20 rounds down.
+                                    int partnerHpWidth = partnerHp * 22 / partnerMaxHp;
+                                    activeMap.setAction(0, false);
+                                    activeMap.draw(partnerGraphics, 2, 0, false, false, activeMap.getActionFrame(1), 0);
+                                    Overlay.prepare(partnerGraphics, 4, 2, 16, 16);
+                                    if (EntityManager.mode == 0) {
+                                        partnerGraphics.setColor(7213083);
+                                    } else {
+                                        partnerGraphics.setColor(1800864);
+                                    }
+                                    partnerGraphics.fillRect(4, 2, 16, 16);
+                                    int iconIndex = EntityManager.current().iconIndex;
+                                    // An icon may be null. The slot is then left as the plain
+                                    // coloured square.
+                                    if (emoteSheets[iconIndex] != null) {
+                                        Overlay.drawImage(partnerGraphics, emoteSheets[iconIndex], 0, 4, 2, 20);
+                                    }
+                                    drawPanel(partnerGraphics, 2, 19, 26, 7, 3, partnerHpWidth, 2548037);
+                                    GameMenu.drawNumber(partnerGraphics, EntityManager.current().level, 2, 14, 0, 0);
+                                }
+                            }
+                        }
+                        Graphics targetGraphics = gfx;
+                        GameCanvas targetCanvas = self;
+                        if (self.currentDialog != null) {
+                            int targetLevel = ((Actor) targetCanvas.currentDialog).level;
+                            int targetHp = ((Actor) targetCanvas.currentDialog).hp;
+                            int targetMaxHp = ((Actor) targetCanvas.currentDialog).baseMaxHp;
+                            GameMenu.drawFrame(targetGraphics, 74, 0, 54, 14);
+                            GameMenu.drawPanel(targetGraphics, 77, 3, 17, 9, 7287808, 7287808);
+                            GameMenu.drawNumber(targetGraphics, targetLevel, 85, 4, 0, 7);
+                            // 28 is the inner fill width, from x 96 to 123. 40 HP out of 160 fills
+                            // 7 pixels.
+                            int barWidth = targetHp * 28 / targetMaxHp;
+                            int barColor = 1832275;
+                            int fillWidth = barWidth;
+                            int barHeight = 6;
+                            int barFrameWidth = 30;
+                            int barY = 4;
+                            int barX = 95;
+                            Graphics barGraphics = targetGraphics;
+                            Overlay.prepare(targetGraphics, 95, 4, 30, 6);
+                            barGraphics.setColor(3088128);
+                            barGraphics.drawRect(95, 4, 29, 5);
+                            barGraphics.setColor(8627642);
+                            barGraphics.fillRect(96, 5, 28, 4);
+                            barGraphics.setColor(15331057);
+                            barGraphics.fillRect(96, 6, 28, 1);
+                            // The fill is drawn as four 1-pixel rows, each a different shade of
+                            // the same colour.
+                            int shade255 = shadeColor(barColor, 255);
+                            int shade220 = shadeColor(barColor, 220);
+                            int shade180 = shadeColor(barColor, 180);
+                            int shade150 = shadeColor(barColor, 150);
+                            barGraphics.setColor(shade220);
+                            barGraphics.fillRect(96, 5, fillWidth, 1);
+                            barGraphics.setColor(shade255);
+                            barGraphics.fillRect(96, 6, fillWidth, 1);
+                            barGraphics.setColor(shade180);
+                            barGraphics.fillRect(96, 7, fillWidth, 1);
+                            barGraphics.setColor(shade150);
+                            barGraphics.fillRect(96, 8, fillWidth, 1);
+                        }
+                        Graphics rewardGraphics = gfx;
+                        GameCanvas rewardCanvas = self;
+                        // scrolling "obtained ..." messages at the bottom of the screen
+                        if (eventQueue.size() > 0) {
+                            int[] entry;
+                            // Each queue entry is an int pair: kind, then amount. Kinds 1 and 2
+                            // share one label, and 3, 4 and 5 each have their own. Only kinds 4
+                            // and 5 show the amount.
+                            int kind = (entry = (int[]) eventQueue.firstElement())[0];
+                            int amount = entry[1];
+                            rewardGraphics.setClip(3, 128, 125, 32);
+                            rewardGraphics.setColor(65280);
+                            rewardGraphics.setFont(font);
+                            rewardGraphics.drawString(rewardCanvas.sectionNames[0], 3, messageY, 20);
+                            if (kind != 1 && kind != 2) {
+                                if (kind == 3) {
+                                    rewardGraphics.drawString(rewardCanvas.sectionNames[2], 3 + (cellSize << 1), messageY, 20);
+                                } else if (kind == 4) {
+                                    rewardGraphics.drawString(rewardCanvas.sectionNames[3], 3 + (cellSize << 1), messageY, 20);
+                                    // The amount is drawn only while the line is still below y
+                                    // 123, during its first 24 pixels of travel.
+                                    if (messageY > 123) {
+                                        GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
+                                    }
+                                } else if (kind == 5) {
+                                    rewardGraphics.drawString(rewardCanvas.sectionNames[4], 3 + (cellSize << 1), messageY, 20);
+                                    if (messageY > 123) {
+                                        GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
+                                    }
+                                }
+                            } else {
+                                rewardGraphics.drawString(rewardCanvas.sectionNames[1], 3 + (cellSize << 1), messageY, 20);
+                            }
+                            // The line rises by the queue length each frame, so a backlog moves
+                            // faster. A single entry rises from 147 to 115 in 32 frames and is
+                            // removed on the next frame. With four entries queued it rises 4
+                            // pixels per frame.
+                            if (messageY > 115) {
+                                messageY -= eventQueue.size();
+                            } else {
+                                eventQueue.removeElementAt(0);
+                                messageY = 147;
+                            }
+                        } else {
+                            // An empty queue keeps the start position ready for the next entry.
+                            messageY = 147;
+                        }
+                    } else {
+                        updateCamera();
+                        drawMap(cameraX2, cameraY);
+                        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+                        self.drawDialog();
+                    }
+                    // The menu or the shop opens only on frames with no dialog, script or input
+                    // block, and with none of the four masks tested first pressed.
+                    if (!canMove && gameState == 4 && !cancelled && !canMove && !hintReady && !isKeyJustPressed(4112)
+                            && !isKeyJustPressed(8256) && !isKeyJustPressed(16388) && !isKeyJustPressed(33024)) {
+                        if (isKeyJustPressed(131072)) {
+                            // A pending level-up keeps the menu closed so that the level-up block
+                            // below runs.
+                            if (!hintReady && !hero.hasPendingPoints()) {
+                                inDialog = true;
+                                animTick = 0;
+                                counter2 = -1;
+                                busy2 = false;
+                            }
+                        } else if (isKeyJustPressed(262144)) {
+                            // During the tutorial this key shows a tip instead of opening the
+                            // shop.
+                            if (autoBattle) {
+                                showBubble("\u6559\u7a0b\u540e\u70b9\u6211|\u6709\u60ca\u559c\u54e6!", 1);
+                            } else {
+                                isEnding = true;
+                                isTalking = false;
+                                detailOpen = false;
+                                endTimer = 0;
+                                flagL = false;
+                                setScene(30);
+                            }
+                        }
+                    }
+                    if (!hintReady) {
+                        GameMenu.draw(screenGraphics);
+                    }
+                    // The early return skips the overlay, fade, soft keys and paintTransition for
+                    // this frame.
+                    if (!cancelled && hero.hasPendingPoints() && gameState == 4) {
+                        if (hero.freshStart) {
+                            hero.setAnimation(0, 11, true);
+                        }
+                        int index = 0;
+                        byte levelUpAction = GameData.skillAnimFrames[9][0];
+                        hero.switchSprite(Sprite.sprites[0], levelUpAction, true);
+                        hero.stop();
+                        actionLocked = true;
+                        busy2 = false;
+                        hero.actionState = -4;
+                        showBubblePrompt("\u5347\u7ea7");
+                        frameDelay = -2;
+                        hero.levelUp();
+                        hero.resetHpMp();
+                        hero.playLevelUpEffect();
+                        return;
+                    }
+                    // Death is checked after the level-up branch. On a frame with both, only the
+                    // level-up is handled, and busy stays set.
+                    if (busy) {
+                        busy = false;
+                        busy2 = false;
+                        actionCode = 0;
+                        hero.onDeath();
+                        setScene(7);
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    Graphics gfx = screenGraphics;
+                    GameCanvas self = this;
+                    Graphics loaderGraphics = gfx;
+                    Overlay.prepare(gfx);
+                    loaderGraphics.setColor(0);
+                    loaderGraphics.fillRect(0, 0, 128, 160);
+                    // The loader shows fixed frames of actions 0 and 1 at the top and bottom
+                    // edges, with action 2 animating in the middle.
+                    int topFrame = actorB.animation.frameIndex(0, 0);
+                    actorB.draw(loaderGraphics, 64, 2, false, false, topFrame, 0);
+                    int bottomFrame = actorB.animation.frameIndex(1, 0);
+                    actorB.draw(loaderGraphics, 64, 160, false, false, bottomFrame, 0);
+                    actorB.setAction(2, false);
+                    actorB.active = true;
+                    actorB.draw(gfx, 64, 96, false, false, actorB.frame, 0);
+                    actorB.update();
+                    if (actorB.finished) {
+                        self.creditsDone = true;
+                    }
+                    GameCanvas loaderCanvas = this;
+                    // The loader is left only when both the data load and the animation have
+                    // finished, whichever comes last.
+                    if (isLoadingDone() && loaderCanvas.creditsDone) {
+                        loadCommonData();
+                        setScene(3);
+                        loaderCanvas.resetScrollState();
+                        loadStore("Loader_hytx");
+                        // If either save slot holds a save, the title cursor starts on entry 1.
+                        if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
+                            animTick = 1;
+                        }
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 7:
+                {
+                    Graphics gfx = screenGraphics;
+                    GameCanvas self = this;
+                    updateCamera();
+                    drawMap(cameraX2, cameraY);
+                    Sprite.drawAll(gfx, cameraX2, cameraY);
+                    // The first confirm only sets sceneEntered. The revive runs on the following
+                    // frame.
+                    if (!sceneEntered) {
+                        self.drawStatusPanel(gfx);
+                        if (isKeyJustPressed(131072)) {
+                            sceneEntered = true;
+                        }
+                        self.updateFrame();
+                        break;
+                    }
+                    if (sceneEntered) {
+                        // Actors, overlays and locks are cleared and the game is reset. The player
+                        // is then revived and returned to the last scene before the penalties
+                        // apply.
+                        GameCanvas reviveCanvas = self;
+                        self.resetActors();
+                        canPlace = false;
+                        canMove = false;
+                        GameMenu.reset();
+                        busy2 = false;
+                        hero.actionState = 0;
+                        resetGame();
+                        sceneEntered = false;
+                        hero.revive();
+                        hero.resetPosition();
+                        setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
+                        // dying costs up to a third of the experience bar
+                        int expLoss = hero.getLevelExpSpan() / 3;
+                        int currentExp = hero.getLevelExp();
+                        // The loss is capped at the current charge. With a maximum of 300 the loss
+                        // is 100, but with only 40 held the loss is 40.
+                        hero.totalExp -= currentExp > expLoss ? expLoss : currentExp;
+                        // The gold penalty is 100 per level, floored at zero. Level 5 with 300
+                        // gold ends at 0.
+                        hero.spendCoins(((Actor) hero).level * 100);
+                        if (hero.gold < 0) {
+                            hero.gold = 0;
+                        }
+                    }
+                    break;
+                }
+            case 8:
+                {
+                    Graphics gfx = screenGraphics;
+                    GameCanvas self = this;
+                    Overlay.prepare(gfx);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 128, 160);
+                    gfx.setColor(13296895);
+                    gfx.setFont(font);
+                    int line = 0;
+                    // At most seven lines are drawn, starting from keyStates[2], 20 pixels apart
+                    // from y 10.
+                    for (int index = keyStates[2]; index < scratchStrings.length; index++) {
+                        gfx.drawString(scratchStrings[index], 64, 10 + line * 20, 17);
+                        line++;
+                        if (index - keyStates[2] > 5) {
+                            break;
+                        }
+                    }
+                    // keyStates[0] is the reveal x on the current line and [1] the row from 0 to
+                    // 6. [2] is the first visible line and [3] the phase: 0 revealing, 1 loading,
+                    // 2 ready to start.
+                    int coverX = 0 + keyStates[0];
+                    int coverY = 10 + keyStates[1] * 20;
+                    // One cover hides the unrevealed rest of the current line and the other hides
+                    // every line below it.
+                    clearRegion(gfx, coverX, coverY, 128 - coverX, 20);
+                    clearRegion(gfx, 0, coverY + 20, 128, 160 - (coverY + 20));
+                    if (keyStates[3] == 0) {
+                        // The reveal advances 10 pixels per frame. Past x 120 it restarts at 8 on
+                        // the next row.
+                        keyStates[0] += 10;
+                        if (keyStates[0] > 120) {
+                            keyStates[0] = 8;
+                            keyStates[1]++;
+                            // Past row 6 the text moves up one line per finished row. Once fewer
+                            // than six lines remain after the first visible one, it steps back one
+                            // line and loading begins.
+                            if (keyStates[1] > 6) {
+                                keyStates[1] = 6;
+                                keyStates[2]++;
+                                if (keyStates[2] + 6 > scratchStrings.length) {
+                                    keyStates[2]--;
+                                    keyStates[3] = 1;
+                                    self.beginLoading();
+                                    setReady(false);
+                                }
+                            }
+                        }
+                    }
+                    GameCanvas storyCanvas = this;
+                    // Phase 2 builds a fresh game: resources are freed, level 39 is loaded, the
+                    // player and party are set up, and script 0 runs.
+                    if (keyStates[3] == 2) {
+                        GameCanvas setupCanvas = storyCanvas;
+                        freeResources();
+                        setupCanvas.reset();
+                        EntityManager.init();
+                        GameCanvas recordCanvas = setupCanvas;
+                        loadStore("SMS_HYTX");
+                        loadStore("SMS_STONE_HYTX");
+                        autoBattle = true;
+                        autoPlay = false;
+                        needsRedraw = true;
+                        difficulty2 = -1;
+                        canPlace = false;
+                        canMove = false;
+                        GameMenu.unlockedPoints = null;
+                        GameMenu.unlockedPoints = new boolean[17];
+                        Sprite.loadSet(39);
+                        loadMap(39);
+                        loadTiles(Sprite.tileSetId);
+                        initMap();
+                        initItems();
+                        GameData.refresh = true;
+                        hero.freshStart = true;
+                        if (hero == null) {
+                            hero = new GameData(Sprite.sprites[0]);
+                        } else {
+                            hero.attachSprite(Sprite.sprites[0]);
+                        }
+                        initPlayerData();
+                        initCamera();
+                        initParty();
+                        hero.getSprite().mirrored = false;
+                        hero.setPosition(134, 250);
+                        if (hero.freshStart) {
+                            hero.newGame();
+                        }
+                        (actors2 = new Actor[2])[0] = hero;
+                        idleTicks = 0;
+                        EliteMonster.groupId = 1;
+                        setCameraTarget(Sprite.sprites[0], false, true);
+                        spawnNpcs();
+                        spawnMonsters(counterA, hitUnitIndices);
+                        initEnemies();
+                        startMusic(0);
+                        applyUserConfig(partyConfig);
+                        hero.loadSkills();
+                        hero.recalcStats();
+                        hero.resetPosition();
+                        hero.updateSkills();
+                        setScene(4);
+                        setReady(true);
+                        try {
+                            // Both slots are reset to -1 before loadScriptFile. A failed load is
+                            // printed, and setup continues with switchTo and runScript.
+                            keyBits[0] = -1;
+                            keyBits[1] = -1;
+                            gold = 0;
+                            storyCanvas.loadScriptFile(0, 0);
+                        } catch (Exception ex) {
+                            Exception error = ex;
+                            ex.printStackTrace();
+                        }
+                        switchTo(0, 35);
+                        runScript(keyBits[0]);
+                    }
+                    GameCanvas skipCanvas = this;
+                    // Skipping works only while the text is still being revealed.
+                    if (isKeyJustPressed(262144) && keyStates[3] == 0) {
+                        keyStates[3] = 1;
+                        skipCanvas.beginLoading();
+                        setReady(false);
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 9:
+                updateAnimations();
+                updateGame();
+                GameMenu.render(screenGraphics);
+                break;
+            case 11:
+                drawTitle(g, menuLabels[2]);
+                if (animTick == -1) {
+                    // In the option list, entry 0 toggles sound with either of the first two masks
+                    // or with confirm, and saves at once. Entry 1 opens key setup (scene 13), and
+                    // entry 2 asks to restore the defaults.
+                    if (isKeyJustPressed(4112)) {
+                        if (counter2 == 0) {
+                            soundEnabled = !soundEnabled;
+                            writeRecordStore("KeyValue_hytx");
+                            if (!soundEnabled) {
+                                stopMusic();
+                            } else {
+                                startMusic(counter);
+                            }
+                        }
+                    } else if (isKeyJustPressed(8256)) {
+                        if (counter2 == 0) {
+                            soundEnabled = !soundEnabled;
+                            writeRecordStore("KeyValue_hytx");
+                            if (!soundEnabled) {
+                                stopMusic();
+                            } else {
+                                startMusic(counter);
+                            }
+                        }
+                    } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+                        if (isKeyJustPressed(262144)) {
+                            animTick = 0;
+                            counter2 = 0;
+                            setScene(3);
+                        }
+                    } else if (counter2 == 1) {
+                        counter2 = 0;
+                        setScene(13);
+                        animTick = -1;
+                    } else if (counter2 == 2) {
+                        animTick = 2;
+                    } else if (counter2 == 0) {
+                        soundEnabled = !soundEnabled;
+                        writeRecordStore("KeyValue_hytx");
+                        if (!soundEnabled) {
+                            stopMusic();
+                        } else {
+                            startMusic(counter);
+                        }
+                    }
+                } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+                    if (isKeyJustPressed(262144)) {
+                        animTick = -1;
+                    }
+                } else {
+                    // Confirming restores the defaults and saves them before returning to the
+                    // option list.
+                    copySlots();
+                    writeRecordStore("KeyValue_hytx");
+                    animTick = -1;
+                }
+                clearAllInput();
+                break;
+            case 12:
+                {
+                    drawTitle(g, menuLabels[1]);
+                    GameCanvas self = this;
+                    if (keyStates[3] == 2) {
+                        freeResources();
+                        loadStore("SMS_HYTX");
+                        loadStore("SMS_STONE_HYTX");
+                        autoBattle = false;
+                        canPlace = false;
+                        canMove = false;
+                        self.reset();
+                        applyUserConfig(partyConfig);
+                        ((Actor) hero).hp = offsetX;
+                        // Saved HP, MP, stats and experience are copied in before recalcStats
+                        // and updateSkills recompute. pendingText is dropped once copied.
+                        hero.mp = offsetY;
+                        ((Actor) hero).level = counters2[0];
+                        hero.initStats(counters2[1], counters2[2], counters2[3]);
+                        hero.attackPower = counters2[4];
+                        hero.defensePower = counters2[5];
+                        hero.totalExp = savedGold;
+                        hero.recalcStats();
+                        hero.updateSkills();
+                        hero.restoreState();
+                        GameData.refresh = true;
+                        hero.freshStart = false;
+                        hero.lastQuestName = pendingText;
+                        pendingText = null;
+                        setScene(4);
+                        try {
+                            keyBits[0] = -1;
+                            keyBits[1] = -1;
+                            self.loadScriptFile(0, gold);
+                        } catch (Exception ex) {
+                            Exception error = ex;
+                            ex.printStackTrace();
+                        }
+                        setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
+                    }
+                    if (keyStates[3] == 0) {
+                        GameCanvas menuCanvas = this;
+                        // Input waits until animCounters[2] reaches 20 and animCounters[3] is
+                        // clear. Moving the cursor sets [3] again.
+                        if (animCounters[3] == 0 && animCounters[2] >= 20) {
+                            if (isKeyJustPressed(16388)) {
+                                animCounters[3] = 1;
+                                if (--counter2 < 0) {
+                                    counter2 = 1;
+                                }
+                            } else if (isKeyJustPressed(33024)) {
+                                animCounters[3] = 1;
+                                if (++counter2 > 1) {
+                                    counter2 = 0;
+                                }
+                            } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+                                if (isKeyJustPressed(262144)) {
+                                    menuCanvas.resetScrollState();
+                                    setScene(3);
+                                    animTick = 0;
+                                }
+                            } else {
+                                Object pending = null;
+                                String recordName;
+                                if (counter2 == 0) {
+                                    recordName = "SaintStoneII_1_hytx";
+                                } else {
+                                    recordName = "SaintStoneII_2_hytx";
+                                }
+                                // Choosing a slot with no record does nothing.
+                                if (hasRecords(recordName)) {
+                                    animTick = 0;
+                                    counter2 = -1;
+                                    // The phase is 1 while the record loads and 2 afterwards, so
+                                    // the restore block at the top of this case runs on the next
+                                    // frame.
+                                    keyStates[3] = 1;
+                                    menuCanvas.beginLoading();
+                                    loadStore(recordName);
+                                    keyStates[3] = 2;
+                                }
+                            }
+                        }
+                        clearAllInput();
+                    }
+                    break;
+                }
+            case 13:
+                {
+                    drawTitle(g, menuLabels[2]);
+                    GameCanvas self = this;
+                    if (animTick == -1) {
+                        if (isKeyJustPressed(4112)) {
+                            // The key grid is 3 columns by 4 rows, indices 0 to 11, and it wraps
+                            // both ways. Index 3 wraps left to 5, and index 1 wraps up to 10.
+                            if (counter2 % 3 == 0) {
+                                counter2 += 2;
+                            } else {
+                                counter2--;
+                            }
+                        } else if (isKeyJustPressed(8256)) {
+                            if (counter2 % 3 == 2) {
+                                counter2 -= 2;
+                            } else {
+                                counter2++;
+                            }
+                        } else if (isKeyJustPressed(16388)) {
+                            if (counter2 / 3 == 0) {
+                                counter2 += 9;
+                            } else {
+                                counter2 -= 3;
+                            }
+                        } else if (isKeyJustPressed(33024)) {
+                            if (counter2 / 3 == 3) {
+                                counter2 -= 9;
+                            } else {
+                                counter2 += 3;
+                            }
+                        } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
+                            if (isKeyJustPressed(262144)) {
+                                // Leaving this scene saves the bindings record.
+                                writeRecordStore("KeyValue_hytx");
+                                counter2 = 0;
+                                setScene(11);
+                                animTick = -1;
+                            }
+                        } else {
+                            // Confirm takes the key code at counter2. animTick then picks one
+                            // of the 12 action slots, clamped at the ends rather than wrapped.
+                            animTick = 0;
+                        }
+                    } else if (isKeyJustPressed(16388)) {
+                        if (--animTick < 0) {
+                            animTick = 0;
+                        }
+                    } else if (isKeyJustPressed(33024)) {
+                        if (++animTick > 11) {
+                            animTick = 11;
+                        }
+                    } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
+                        int slot = animTick;
+                        int key = slotValues[counter2];
+                        int slotIndex = slot;
+                        int count = 0;
+                        int boundKey = key;
+                        // a key can be bound to one action only
+                        for (int index = 0; index < keyCodes.length; index++) {
+                            if (keyCodes[index] == boundKey) {
+                                keyCodes[index] = 0;
+                            }
+                        }
+                        // The clearing runs before the assignment, so a key rebound to the slot it
+                        // already holds stays bound. A cleared slot holds 0.
+                        keyCodes[slotIndex] = boundKey;
+                        animTick = -1;
+                    } else if (isKeyJustPressed(262144)) {
+                        animTick = -1;
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 15:
+                {
+                    drawTitle(g, menuLabels[3]);
+                    GameCanvas self = this;
+                    if (isKeyJustPressed(4112)) {
+                        // counter2 holds the help page count, so the pages wrap from 0 to the
+                        // last and back.
+                        if (--animTick < 0) {
+                            animTick = counter2 - 1;
+                        }
+                    } else if (isKeyJustPressed(8256)) {
+                        if (++animTick > counter2 - 1) {
+                            animTick = 0;
+                        }
+                    } else if (!isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
+                        self.resetScrollState();
+                        setScene(3);
+                        animTick = 0;
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 16:
+                {
+                    drawTitle(g, menuLabels[4]);
+                    GameCanvas self = this;
+                    if (!isKeyJustPressed(4112) && !isKeyJustPressed(8256) && !isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
+                        self.resetScrollState();
+                        setScene(3);
+                        animTick = 0;
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 17:
+                drawCredits(screenGraphics);
+                break;
+            case 18:
+                bannerImage = loadImage("/logo.png");
+                paintTitle(screenGraphics);
+                break;
+            case 19:
+                {
+                    drawTitle(g, menuLabels[5]);
+                    GameCanvas self = this;
+                    if (isKeyJustPressed(131072)) {
+                        try {
+                            if (((MIDlet) Midlet.instance).platformRequest(footerText)) {
+                                running = false;
+                            }
+                        } catch (Exception ex) {}
+                    } else if (isKeyJustPressed(262144)) {
+                        self.resetScrollState();
+                        setScene(3);
+                        animTick = 0;
+                    }
+                    clearAllInput();
+                    break;
+                }
+            case 23:
+                {
+                    Graphics gfx;
+                    fillScreen(gfx = screenGraphics, 0);
+                    ColorMath.drawText(gfx, helpLines[6], 16777215, 0, 0, 0, 128, 160, 495, 3);
+                    ColorMath.drawText(gfx, helpLines[4], 16777215, 0, 0, 0, 128, 160, 495, 36);
+                    ColorMath.drawText(gfx, helpLines[5], 16777215, 0, 0, 0, 128, 160, 495, 40);
+                    if (isKeyJustPressed(131072)) {
+                        // Both answers start music track 0; only soundEnabled differs.
+                        soundEnabled = true;
+                        startMusic(0);
+                        setScene(5);
+                        break;
+                    }
+                    if (isKeyJustPressed(262144)) {
+                        soundEnabled = false;
+                        startMusic(0);
+                        setScene(5);
+                    }
+                    break;
+                }
+            case 24:
+                {
+                    Graphics gfx = screenGraphics;
+                    // loadCount is read before it is incremented, so the equipment is applied
+                    // once the value read exceeds 1. Counting from 0, that is the third frame. The
+                    // scene then returns to the one stored in phase.
+                    int ticks = loadCount++;
+                    Graphics panelGraphics = gfx;
+                    int panelWidth = cellSize * 5 + 20;
+                    int panelX = 128 - panelWidth >> 1;
+                    GameMenu.drawButton(panelGraphics, panelX, 65, panelWidth, 30, 16777121);
+                    Overlay.prepare(panelGraphics);
+                    ColorMath.drawText(panelGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, 3);
+                    if (ticks > 1) {
+                        hero.recalcStats();
+                        showBubblePrompt("\u6210\u529f\u88c5\u5907");
+                        setScene(phase);
+                    }
+                    break;
+                }
+            case 30:
+                {
+                    if (isEnding) {
+                        paintPrompt(g);
+                    } else if (isTalking) {
+                        updateAndDraw(g);
+                    }
+                    Graphics tickerGraphics = g;
+                    // The ticker is drawn only with a positive maxSends, in a 20-pixel black
+                    // band at the top.
+                    if (maxSends > 0) {
+                        Overlay.prepare(tickerGraphics);
+                        tickerGraphics.setColor(0);
+                        tickerGraphics.fillRect(0, 0, 128, 20);
+                        if (paidAmount >= maxSends) {
+                            tickerGraphics.setColor(65280);
+                            tickerGraphics.drawString("\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
+                                    128 - textOffset, 1, 20);
+                        } else {
+                            tickerGraphics.setColor(16711680);
+                            tickerGraphics.drawString(new StringBuffer().append("\u6d88\u8d39\u4e0a\u9650:").append(maxSends)
+                                    .append("\u5143,\u60a8\u5df2\u6d88\u8d39:").append(paidAmount)
+                                    .append("\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.")
+                                    .toString(), 128 - textOffset, 1, 20);
+                        }
+                        // The text enters at the right edge and moves left 2 pixels per frame. It
+                        // restarts after 528, which lets a line up to 400 pixels wide leave the
+                        // screen first.
+                        if ((textOffset += 2) > 528) {
+                            textOffset = 0;
+                        }
+                    }
+                    break;
+                }
+            case 31:
+                {
+                    Graphics noticeGraphics = g;
+                    GameCanvas self = this;
+                    fillScreen(noticeGraphics, 0);
+                    noticeGraphics.setClip(0, 10, 128, 130);
+                    noticeGraphics.drawImage(self.backgroundImage2, 64, 10 - self.scrollY, 17);
+                    noticeGraphics.setColor(65280);
+                    Overlay.prepare(noticeGraphics);
+                    // The arrows show only where more text lies in that direction.
+                    if (self.scrollY > 0) {
+                        noticeGraphics.fillTriangle(64, 3, 60, 7, 68, 7);
+                    }
+                    if (self.scrollY < self.frameCounter) {
+                        noticeGraphics.fillTriangle(60, 143, 64, 147, 68, 143);
+                    }
+                    // Each press moves 14 pixels, clamped to the range 0 to frameCounter.
+                    if (isKeyJustPressed(16388) && self.scrollY > 0) {
+                        self.scrollY -= 14;
+                        if (self.scrollY < 0) {
+                            self.scrollY = 0;
+                        }
+                    } else if (isKeyJustPressed(33024) && self.scrollY < self.frameCounter) {
+                        self.scrollY += 14;
+                        if (self.scrollY > self.frameCounter) {
+                            self.scrollY = self.frameCounter;
+                        }
+                    } else if (isKeyJustPressed(131072) && self.scrollY == self.frameCounter) {
+                        // Moving on to the sound prompt is possible only once the notice has been
+                        // scrolled to its end.
+                        setScene(23);
+                    }
+                    Overlay.prepare(noticeGraphics);
+                    // The read marker appears once the end is reached.
+                    if (self.frameCounter <= self.scrollY) {
+                        noticeGraphics.setColor(65280);
+                        noticeGraphics.setFont(font);
+                        noticeGraphics.drawString("\u5df2\u8bfb", 1, 159, 36);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (bubbleOpen) {
+            paintBubble(screenGraphics);
+        }
+        Graphics fadeGraphics = screenGraphics;
+        // fade in from white after a scene change
+        if (counterU < counterV) {
+            // The shade is 255 minus twice the timer, floored at 0. Timers 0 to 3 give 255, 253,
+            // 251 and 249.
+            int shade;
+            if ((shade = 255 - (counterU << 1)) < 0) {
+                shade = 0;
+            }
+            fillScreen(fadeGraphics, shade << 16 | shade << 8 | shade);
+            counterU++;
+        }
+        Graphics keyGraphics = screenGraphics;
+        GameCanvas keyCanvas = this;
+        // The soft-key labels are drawn after the fade so they stay visible through it.
+        switch (gameState) {
+            case 3:
+                drawCommandIcon(keyGraphics, 0, 0);
+                break;
+            case 4:
+                // In play, labels appear only with a menu open or the more-games prompt showing.
+                if (!inDialog && !GameMenu.menuOpened) {
+                    if (exitRequested) {
+                        drawCommandIcon(keyGraphics, 0, 0);
+                        drawCommandIcon(keyGraphics, 1, 1);
+                    }
+                    break;
+                }
+                drawCommandIcon(keyGraphics, 0, 0);
+                drawCommandIcon(keyGraphics, 1, 1);
+                break;
+            case 7:
+                drawCommandIcon(keyGraphics, 0, 0);
+                break;
+            case 8:
+                drawCommandIcon(keyGraphics, 2, 1);
+                break;
+            case 11:
+            case 12:
+            case 13:
+                drawCommandIcon(keyGraphics, 0, 0);
+                drawCommandIcon(keyGraphics, 1, 1);
+                break;
+            case 15:
+            case 16:
+                drawCommandIcon(keyGraphics, 1, 1);
+                break;
+            case 30:
+                // The labels are hidden while the shop is busy.
+                if (!flagL) {
+                    drawCommandIcon(keyGraphics, 0, 0);
+                    drawCommandIcon(keyGraphics, 1, 1);
+                }
+                break;
+            default:
+                break;
+        }
+        paintTransition(screenGraphics);
+    }
 }

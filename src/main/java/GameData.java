@@ -1,9 +1,9 @@
 /*
  * Holds the player hero's state and rules: the NPC dialogue table, inventory with equipment and
  * shortcut keys, experience and levelling, stats rebuilt from gear and companion bonuses, quest
- * records, and timed skill effects drawn from the shared Sprite.pool. Most data flows in through a
+ * records, and timed skill effects drawn from the shared Sprite.sprites. Most data flows in through a
  * few entry points (addItem, applyDamage, applyEffect, the quest builder calls) and is read back
- * by GameCanvas and MenuScreen through getters and public fields. Many fields are static and
+ * by GameCanvas and GameMenu through getters and public fields. Many fields are static and
  * shared with other screens, so their values outlive a single GameData instance. Some calls must
  * come in order: loadSkills before updateSkills, startQuest or updateQuest before the other quest
  * builders with setQuestTime last, selectQuest before completeQuest, and prepareEffectSpriteHolder
@@ -15,6 +15,35 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameData extends Actor
 {
+	/**
+	 * Current chapter (event) id, set by GameCanvas.switchTo and enterChapter before a script
+	 * entry runs. The script's quest calls use it as the quest id, and h14 1 marks
+	 * eventKey(eventId) completed.
+	 */
+	public static int eventId;
+
+	/**
+	 * Task rows that GameCanvas.enterChapter picks by index: [0] event id, [1] script entry,
+	 * [2] map id. The world data fills it.
+	 */
+	public static short[][] chapterTable = new short[0][];
+
+	/**
+	 * Script entry run for a chapter: entries are numbered by event id.
+	 */
+	static int scriptForEvent(int event)
+	{
+		return event;
+	}
+
+	/**
+	 * Script entry of a task row: column 1 of chapterTable.
+	 */
+	static int scriptForEntry(byte row)
+	{
+		return chapterTable[row][1];
+	}
+
 	public static int startLevel = 1;
 
 	public static int mapIndex = 0;
@@ -205,7 +234,7 @@ public final class GameData extends Actor
 	 */
 	public static int bagSize = 32;
 	public static int slotCount = 32 + 4;
-	public Controls[] slots = new Controls[slotCount];
+	public Inventory[] slots = new Inventory[slotCount];
 	/**
 	 * Slot index placeItem writes into; addItem sets it to the first free slot right after
 	 * compaction.
@@ -215,7 +244,7 @@ public final class GameData extends Actor
 	public static int[][] slotIndex = new int[8][2];
 	public int selectedSlot = 0;
 	/**
-	 * Replaced in loadSkills by GameCanvas.itemCounts, so both refer to one array.
+	 * Replaced in loadSkills by GameCanvas.alertCodes, so both refer to one array.
 	 */
 	public short[] skillLevels = new short[9];
 	/**
@@ -274,7 +303,7 @@ public final class GameData extends Actor
 	 * Active quest records; only the first questCount entries are used, and the array grows by 5
 	 * when full.
 	 */
-	public PetRecord[] quests = new PetRecord[5];
+	public Quest[] quests = new Quest[5];
 	/**
 	 * Ids of finished quests, the first completedCount entries are used.
 	 */
@@ -296,10 +325,10 @@ public final class GameData extends Actor
 	 * Record being assembled by startQuest and the setters that follow, until setQuestTime appends
 	 * it.
 	 */
-	private PetRecord pendingQuest;
+	private Quest pendingQuest;
 	public String lastQuestName;
 	/**
-	 * Indices into Sprite.pool; effect sprites are searched from firstSpriteIndex up to
+	 * Indices into Sprite.sprites; effect sprites are searched from firstSpriteIndex up to
 	 * spriteCapacity, and spawnIndex is a search cursor reset to firstSpriteIndex after each
 	 * spawn.
 	 */
@@ -397,21 +426,21 @@ public final class GameData extends Actor
 	public final void triggerEvent()
 	{
 		// Moves the message box off screen before the dialogue menu opens.
-		GameCanvas.messageY = -101;
+		GameCanvas.alertTimer = -101;
 		
 		if (eventTable[eventIndex].length > 1) {
 			String eventMessage = eventTable[eventIndex][1];
 			
-			MenuScreen.openListMenu(GameData.getEventName(), eventMessage, getEventId());
-			GameCanvas.gameEnded = true;
-			GameCanvas.isTutorialDone = true;
+			GameMenu.showDialog(GameData.getEventName(), eventMessage, getEventId());
+			GameCanvas.canPlace = true;
+			GameCanvas.canMove = true;
 			
 			if (getEventName().equals("商人")) {
-				GameCanvas.isNightMode = true;
+				GameCanvas.flagM = true;
 			} else if (getEventName().equals("宠物管理员")) {
-				GameCanvas.isRainy = true;
+				GameCanvas.flagN = true;
 			} else if (GameData.getEventName().equals("制作人爷爷")) {
-				GameCanvas.dirtyFlag = true;
+				GameCanvas.isSaving = true;
 			}
 		}
 	}
@@ -473,23 +502,23 @@ public final class GameData extends Actor
 	
 	/**
 	 * Refills energy to maxEnergy, mirrors it into the sprite gauge and passes it to
-	 * GameCanvas.setSpeed.
+	 * GameCanvas.setScrollStepBase.
 	 */
 	public final void restoreHp()
 	{
 		sprite.gauge = super.energy = maxEnergy;
-		GameCanvas.setSpeed(super.energy);
+		GameCanvas.setScrollStepBase(super.energy);
 	}
 	
 	/**
 	 * With energy 4, a hit of 1 leaves 3 and updates speed; a hit of 4 or more clamps energy to 0
-	 * without a setSpeed call.
+	 * without a setScrollStepBase call.
 	 */
 	public final void takeDamage(int damage)
 	{
 		if (damage < super.energy) {
 			sprite.gauge = super.energy -= damage;
-			GameCanvas.setSpeed(sprite.gauge);
+			GameCanvas.setScrollStepBase(sprite.gauge);
 		} else {
 			sprite.gauge = super.energy = 0;
 		}
@@ -505,15 +534,15 @@ public final class GameData extends Actor
 	
 	/**
 	 * Builds the item and overwrites slots[emptySlot], so the caller must point emptySlot at a
-	 * free slot first. For type 1 a fixed quality from Controls.fixedQuality wins when it is 0 or
+	 * free slot first. For type 1 a fixed quality from Inventory.fixedQuality wins when it is 0 or
 	 * more; otherwise the default quality is used.
 	 */
 	public final void placeItem(int itemId, int itemLevel)
 	{
-		Controls ctrlInfo = Controls.create(itemId, itemLevel);
-		short state = Controls.defaultQuality(itemId, itemLevel);
+		Inventory ctrlInfo = Inventory.create(itemId, itemLevel);
+		short state = Inventory.defaultQuality(itemId, itemLevel);
 		if (itemId == 1) {
-			byte weaponId = Controls.fixedQuality(itemLevel);
+			byte weaponId = Inventory.fixedQuality(itemLevel);
 			if (weaponId > -1) {
 				ctrlInfo.setQuality(weaponId);
 			} else {
@@ -547,7 +576,7 @@ public final class GameData extends Actor
 	public final void addSkill(Item item)
 	{
 		if (skillCount >= skillCapacity) {
-			Gfx.growArray(skillIds, skillCount, 10);
+			skillIds = ColorMath.growArray(skillIds, skillCount, 10);
 			skillCapacity = skillCount + 10;
 		}
 		skillIds[skillCount] = item.getInfo().id;
@@ -595,7 +624,7 @@ public final class GameData extends Actor
 	public final void addItemEntry(Item item)
 	{
 		if (itemCount >= itemCapacity) {
-			Gfx.growArray(itemIds, itemCount, 5);
+			itemIds = ColorMath.growArray(itemIds, itemCount, 5);
 			itemCapacity = itemCount + 5;
 		}
 		itemIds[itemCount] = item.getInfo().id;
@@ -655,7 +684,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Each class uses animation class * 2 on Sprite.pool[0]; ids outside 0 to 3 change nothing.
+	 * Each class uses animation class * 2 on Sprite.sprites[0]; ids outside 0 to 3 change nothing.
 	 */
 	public final void setHeroClass(int classId)
 	{
@@ -663,22 +692,22 @@ public final class GameData extends Actor
 			case 0:
 				heroClass = 0;
 				resetClass(0);
-				switchSprite(Sprite.pool[0], 0, true);
+				switchSprite(Sprite.sprites[0], 0, true);
 				break;
 			case 1:
 				heroClass = 1;
 				resetClass(1);
-				switchSprite(Sprite.pool[0], 2, true);
+				switchSprite(Sprite.sprites[0], 2, true);
 				break;
 			case 2:
 				heroClass = 2;
 				resetClass(2);
-				switchSprite(Sprite.pool[0], 4, true);
+				switchSprite(Sprite.sprites[0], 4, true);
 				break;
 			case 3:
 				heroClass = 3;
 				resetClass(3);
-				switchSprite(Sprite.pool[0], 6, true);
+				switchSprite(Sprite.sprites[0], 6, true);
 				break;
 		}
 	}
@@ -764,7 +793,7 @@ public final class GameData extends Actor
 			sprite.y = posY;
 		}
 
-		sprite.setAnimation(state, active);
+		sprite.setAction(state, active);
 	}
 
 	/**
@@ -775,19 +804,19 @@ public final class GameData extends Actor
 		return skillAnimFrames[4][getClassIndex()];
 	}
 
-	public static boolean canEquip(Controls ctrl)
+	public static boolean canEquip(Inventory ctrl)
 	{
-		int itemId = ctrl.getType();
-		return Controls.isEquippable(itemId);
+		int itemId = ctrl.type();
+		return Inventory.isEquipmentType(itemId);
 	}
 
-	public static boolean canStack(Controls ctrl)
+	public static boolean canStack(Inventory ctrl)
 	{
-		// Asks Controls.isSingle with the item's type and id.
-		return Controls.isSingle(ctrl.getType(), ctrl.getId());
+		// Asks Inventory.isSingle with the item's type and id.
+		return Inventory.isSingle(ctrl.type(), ctrl.id());
 	}
 
-	public final Controls getSlot(int index)
+	public final Inventory getSlot(int index)
 	{
 		return slots[index];
 	}
@@ -801,7 +830,7 @@ public final class GameData extends Actor
 		slots[sourceSlot] = getBagItem(targetSlot);
 	}
 
-	public final Controls peekSlot(int index)
+	public final Inventory peekSlot(int index)
 	{
 		return slots[index];
 	}
@@ -809,12 +838,12 @@ public final class GameData extends Actor
 	/**
 	 * Bag index 0 maps to slots[4], index 31 to slots[35].
 	 */
-	public final Controls getBagItem(int index)
+	public final Inventory getBagItem(int index)
 	{
 		return slots[index + 4];
 	}
 
-	public final void setBagItem(Controls ctrl, int index)
+	public final void setBagItem(Inventory ctrl, int index)
 	{
 		slots[index + 4] = ctrl;
 	}
@@ -832,7 +861,7 @@ public final class GameData extends Actor
 	/**
 	 * Integer division, so a value of 57 gives level 5.
 	 */
-	public static int getItemLevel(Controls ctrl)
+	public static int getItemLevel(Inventory ctrl)
 	{
 		return ctrl.getValue() / 10;
 	}
@@ -846,17 +875,17 @@ public final class GameData extends Actor
 		slotIndex = new int[8][2];
 		slotIndex[0][0] = 2;
 		slotIndex[0][1] = 0;
-		getBagItem(0).shortcut = 0;
+		getBagItem(0).shortcutSlot = 0;
 	}
 	
 	/**
-	 * Releases the key bound to this item, leaving the item's own shortcut field unchanged.
+	 * Releases the key bound to this item, leaving the item's own shortcutSlot field unchanged.
 	 */
-	public static void unlinkSlot(Controls ctrl)
+	public static void unlinkSlot(Inventory ctrl)
 	{
-		if (ctrl.shortcut != -1) {
-			slotIndex[ctrl.shortcut][0] = 0;
-			slotIndex[ctrl.shortcut][1] = -1;
+		if (ctrl.shortcutSlot != -1) {
+			slotIndex[ctrl.shortcutSlot][0] = 0;
+			slotIndex[ctrl.shortcutSlot][1] = -1;
 		}
 	}
 	
@@ -869,7 +898,7 @@ public final class GameData extends Actor
 		if (slotIndex[keyIndex][0] == 2) {
 			int bagIndex = slotIndex[keyIndex][1];
 			if (bagIndex > -1) {
-				getBagItem(bagIndex).shortcut = -1;
+				getBagItem(bagIndex).shortcutSlot = -1;
 			}
 		}
 	}
@@ -884,14 +913,14 @@ public final class GameData extends Actor
 			if (slotIndex[i][0] == 2) {
 				int slotId = slotIndex[i][1];
 				if (getBagItem(slotId) != null) {
-					getBagItem(slotId).shortcut = (byte) i;
+					getBagItem(slotId).shortcutSlot = (byte) i;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Rewrites the key table from the items' shortcut fields, with newIndex tracking the bag
+	 * Rewrites the key table from the items' shortcutSlot fields, with newIndex tracking the bag
 	 * index; an item at slots[7] holding key 2 makes slotIndex[2] = {2, 3}. Keys whose item is
 	 * gone keep their old row.
 	 */
@@ -899,9 +928,9 @@ public final class GameData extends Actor
 	{
 		int newIndex = 0;
 		for (int i = 4; i < slotCount; i++, newIndex++) {
-			if (slots[i] != null && slots[i].shortcut != -1) {
-				slotIndex[slots[i].shortcut][0] = 2;
-				slotIndex[slots[i].shortcut][1] = newIndex;
+			if (slots[i] != null && slots[i].shortcutSlot != -1) {
+				slotIndex[slots[i].shortcutSlot][0] = 2;
+				slotIndex[slots[i].shortcutSlot][1] = newIndex;
 			}
 		}
 	}
@@ -934,7 +963,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Needs loadSkills first; every skill and the item timers in Controls advance by the same
+	 * Needs loadSkills first; every skill and the item timers in Inventory advance by the same
 	 * delta.
 	 */
 	public final void updateSkills(long deltaTimeMs)
@@ -942,7 +971,7 @@ public final class GameData extends Actor
 		for (int i = 0; i < 9; i++) {
 			skills[i].update(deltaTimeMs);
 		}
-		Controls.tick(deltaTimeMs);
+		Inventory.tick(deltaTimeMs);
 	}
 
 	public final int getSkillLevel(int skillId)
@@ -984,13 +1013,13 @@ public final class GameData extends Actor
 		int total = baseDamage * (100 + damageBonus) / 100;
 		totalExp += Math.abs(total);
 		
-		if (companionActive && Battle.current() != null && !Battle.inactive) {
+		if (companionActive && EntityManager.current() != null && !EntityManager.isDead) {
 			// The companion gets 80% of the gain, at least 1.
 			int bonus = total * 80 / 100;
 			if (bonus <= 0) {
 				bonus = 1;
 			}
-			Battle.current().gainExp(bonus);
+			EntityManager.current().gainExp(bonus);
 		}
 		
 		int beforeCount = pendingPoints;
@@ -1053,12 +1082,12 @@ public final class GameData extends Actor
 			int limit = emptySlot + 1;
 			boolean stacked = false;
 
-			// Only type 0 items that Controls.isSingle rejects stack, onto an existing stack with
+			// Only type 0 items that Inventory.isSingle rejects stack, onto an existing stack with
 			// the same id whose count stays below 100 after adding.
-			if (itemId == 0 && !Controls.isSingle(itemId, itemLevel)) {
+			if (itemId == 0 && !Inventory.isSingle(itemId, itemLevel)) {
 				for (int i = 4; i < limit; i++) {
-					Controls item = slots[i];
-					if (item != null && item.getType() == 0 && itemLevel == item.getId() && item.getCount() + quantity < 100) {
+					Inventory item = slots[i];
+					if (item != null && item.type() == 0 && itemLevel == item.id() && item.count() + quantity < 100) {
 						item.addCount(quantity);
 						stacked = true;
 						break;
@@ -1082,7 +1111,7 @@ public final class GameData extends Actor
 	public final boolean hasItem(int itemId, int itemLevel)
 	{
 		for (int i = 0; i < slotCount; i++) {
-			if (slots[i] != null && slots[i].getType() == itemId && slots[i].getId() == itemLevel) {
+			if (slots[i] != null && slots[i].type() == itemId && slots[i].id() == itemLevel) {
 				return true;
 			}
 		}
@@ -1134,11 +1163,11 @@ public final class GameData extends Actor
 	{
 		// Swaps when the target is empty, is equipment, or differs in id or type; the target is
 		// checked for null first, so an empty target never needs its id read.
-		if (getBagItem(targetSlot) == null || Controls.isEquipment(getBagItem(targetSlot))
-			|| getBagItem(sourceSlot).getId() != getBagItem(targetSlot).getId()
-			|| getBagItem(sourceSlot).getType() != getBagItem(targetSlot).getType()) {
+		if (getBagItem(targetSlot) == null || Inventory.isEquipment(getBagItem(targetSlot))
+			|| getBagItem(sourceSlot).id() != getBagItem(targetSlot).id()
+			|| getBagItem(sourceSlot).type() != getBagItem(targetSlot).type()) {
 			// Different or unstackable items — just swap
-			Controls temp = slots[sourceSlot + 4];
+			Inventory temp = slots[sourceSlot + 4];
 			slots[sourceSlot + 4] = slots[targetSlot + 4];
 			slots[targetSlot + 4] = temp;
 			rebuildSlotIndex();
@@ -1147,23 +1176,23 @@ public final class GameData extends Actor
 
 		// Merges only type 0 stacks below 99; a target of 90 and a source of 15 leaves 9 of space,
 		// so the target reaches 99 and the source keeps 6.
-		if (getBagItem(sourceSlot).getType() == 0 && getBagItem(targetSlot).getCount() < 99) {
-			int space = 99 - getBagItem(targetSlot).getCount();
-			if (getBagItem(sourceSlot).getCount() <= space) {
-				Controls source = getBagItem(sourceSlot);
-				Controls target = getBagItem(targetSlot);
+		if (getBagItem(sourceSlot).type() == 0 && getBagItem(targetSlot).count() < 99) {
+			int space = 99 - getBagItem(targetSlot).count();
+			if (getBagItem(sourceSlot).count() <= space) {
+				Inventory source = getBagItem(sourceSlot);
+				Inventory target = getBagItem(targetSlot);
 				// Carry the source's shortcut over to the merged stack
-				if (target.shortcut == -1) {
-					target.shortcut = source.shortcut;
-					if (target.shortcut != -1) {
-						slotIndex[target.shortcut][1] = targetSlot;
+				if (target.shortcutSlot == -1) {
+					target.shortcutSlot = source.shortcutSlot;
+					if (target.shortcutSlot != -1) {
+						slotIndex[target.shortcutSlot][1] = targetSlot;
 					}
 				}
-				getBagItem(targetSlot).addCount(getBagItem(sourceSlot).getCount());
+				getBagItem(targetSlot).addCount(getBagItem(sourceSlot).count());
 				removeBagItem(sourceSlot);
 			} else {
 				getBagItem(targetSlot).addCount(space);
-				getBagItem(sourceSlot).setCount(getBagItem(sourceSlot).getCount() - space);
+				getBagItem(sourceSlot).setCount(getBagItem(sourceSlot).count() - space);
 			}
 		}
 	}
@@ -1203,16 +1232,16 @@ public final class GameData extends Actor
 
 	/**
 	 * Scales the value down by one percent per level and adds 1: 100 at level 10 gives 91, doubled
-	 * to 182 when saveFlags[1] is -1. The experience actually granted is queued as pending action
+	 * to 182 when ownedFlags[1] is -1. The experience actually granted is queued as pending action
 	 * 5.
 	 */
 	public final void useAttack(int damage)
 	{
 		int scaled = damage * (100 - super.level) / 100 + 1;
-		if (GameCanvas.saveFlags[1] == -1) {
+		if (GameCanvas.ownedFlags[1] == -1) {
 			scaled <<= 1;
 		}
-		GameCanvas.addPendingAction(5, applyDamage(scaled));
+		GameCanvas.enqueueEvent(5, applyDamage(scaled));
 	}
 
 	private void refreshLevelExp()
@@ -1266,7 +1295,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Rebuilds the same totals growPointsOnLevel would have added from level 1, plus saveFlags[3]
+	 * Rebuilds the same totals growPointsOnLevel would have added from level 1, plus ownedFlags[3]
 	 * bonuses: level 5 with flag 0 gives attack 12 and defense 3 - 1 = 2.
 	 */
 	public final void resetStats()
@@ -1274,11 +1303,11 @@ public final class GameData extends Actor
 		constitution = 25;
 		super.strength = 20;
 		wisdom = 12;
-		attackPower = (super.level - 1) * 3 + GameCanvas.saveFlags[3] * 10;
+		attackPower = (super.level - 1) * 3 + GameCanvas.ownedFlags[3] * 10;
 
 		int defFromLevel = (super.level + 1) / 2;
 		int defFromFlags = (1 + 1) / 2;
-		defensePower = defFromLevel - defFromFlags + GameCanvas.saveFlags[3];
+		defensePower = defFromLevel - defFromFlags + GameCanvas.ownedFlags[3];
 
 		recalcStats();
 	}
@@ -1301,7 +1330,7 @@ public final class GameData extends Actor
 		baseAttack = 140;
 		super.energy = 4;
 		maxEnergy = super.energy;
-		GameCanvas.setSpeed(super.energy);
+		GameCanvas.setScrollStepBase(super.energy);
 	}
 
 	public final void resetFlags()
@@ -1325,7 +1354,7 @@ public final class GameData extends Actor
 		baseAttack = 150;
 		super.energy = 4;
 		maxEnergy = super.energy;
-		GameCanvas.setSpeed(super.energy);
+		GameCanvas.setScrollStepBase(super.energy);
 		refreshLevelExp();
 	}
 
@@ -1385,48 +1414,48 @@ public final class GameData extends Actor
 		damageBonus = 0;
 		dodgeBonus = 0;
 
-		Controls weapon = slots[0];
+		Inventory weapon = slots[0];
 		if (weapon != null) {
-			// The equipped item in slot 0 also picks the model passed to GameCanvas.switchLevel.
-			GameCanvas.switchLevel(weapon.getModelId());
-			for (int i = 0; i < weapon.getAttributeCount(); i++) {
-				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			// The equipped item in slot 0 also picks the model passed to GameCanvas.switchStage.
+			GameCanvas.switchStage(weapon.getModelId());
+			for (int i = 0; i < weapon.statCount(); i++) {
+				applyEffect(weapon.statType(i), weapon.statValue(i));
 			}
 		}
 
 		weapon = slots[2];
 		if (weapon != null) {
-			for (int i = 0; i < weapon.getAttributeCount(); i++) {
-				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			for (int i = 0; i < weapon.statCount(); i++) {
+				applyEffect(weapon.statType(i), weapon.statValue(i));
 			}
 		}
 
 		weapon = slots[1];
 		if (weapon != null) {
-			for (int i = 0; i < weapon.getAttributeCount(); i++) {
-				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			for (int i = 0; i < weapon.statCount(); i++) {
+				applyEffect(weapon.statType(i), weapon.statValue(i));
 			}
 		}
 
 		weapon = slots[3];
 		if (weapon != null) {
-			for (int i = 0; i < weapon.getAttributeCount(); i++) {
-				applyEffect(weapon.getAttributeType(i), weapon.getAttributeValue(i));
+			for (int i = 0; i < weapon.statCount(); i++) {
+				applyEffect(weapon.statType(i), weapon.statValue(i));
 			}
 		}
 
 		// Companion bonuses, unlocked from loyalty 3 upwards
-		if (Battle.current() != null && Battle.current().loyalty >= 3) {
-			Battle battle = Battle.current();
+		if (EntityManager.current() != null && EntityManager.current().stage >= 3) {
+			EntityManager battle = EntityManager.current();
 			// Loyalty 3 or 4 applies bonus 0, 5 or 6 applies bonuses 0 and 1, and loyalty 7
 			// applies 0 to 2 plus bonus 3.
-			int last = (battle.loyalty - 3) / 2;
+			int last = (battle.stage - 3) / 2;
 			for (int i = 0; i <= last; i++) {
-				int[] result = battle.getBonus(i);
+				int[] result = battle.bonusAt(i);
 				applyEffect(result[0], result[1]);
 			}
-			if (battle.loyalty == 7) {
-				int[] result = battle.getBonus(3);
+			if (battle.stage == 7) {
+				int[] result = battle.bonusAt(3);
 				applyEffect(result[0], result[1]);
 			}
 		}
@@ -1454,11 +1483,11 @@ public final class GameData extends Actor
 	 */
 	public final void loadSkills()
 	{
-		skillLevels = GameCanvas.itemCounts;
+		skillLevels = GameCanvas.alertCodes;
 
 		for (int i = 0; i < 9; i++) {
 			Skill skill = new Skill();
-			skill.mana = skillMana[i];
+			skill.icon = skillMana[i];
 			skill.charge = skillCharge[i];
 			skill.cooldown = skillCooldowns[i];
 			skill.damage[0] = skillBaseDamage[i * 3] + skillDamageGrowth[i * 3] * skillLevels[i];
@@ -1475,17 +1504,17 @@ public final class GameData extends Actor
 	 */
 	public final boolean consumeItem(int slot)
 	{
-		Controls item = getBagItem(slot);
-		if (item != null && item.getCount() > 0) {
-			for (int i = 0; i < item.getAttributeCount(); i++) {
-				if (!applyEffect(item.getAttributeType(i), item.getAttributeValue(i))) {
+		Inventory item = getBagItem(slot);
+		if (item != null && item.count() > 0) {
+			for (int i = 0; i < item.statCount(); i++) {
+				if (!applyEffect(item.statType(i), item.statValue(i))) {
 					return false;
 				}
 			}
 
-			item.setCount(item.getCount() - 1);
+			item.setCount(item.count() - 1);
 
-			if (item.getCount() < 1) {
+			if (item.count() < 1) {
 				removeBagItem(slot);
 			}
 
@@ -1510,7 +1539,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Returns false only when a potion-type effect is not needed or Battle.applyItem refuses;
+	 * Returns false only when a potion-type effect is not needed or EntityManager.applyItem refuses;
 	 * unknown types change nothing and return true.
 	 */
 	private boolean applyEffect(int effectType, int effectValue)
@@ -1575,9 +1604,9 @@ public final class GameData extends Actor
 				break;
 			case 30:
 				if (hasPotion) {
-					GameCanvas.setBounds(MenuScreen.sceneId, -1, -1, -1, false, false);
+					GameCanvas.setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
 				} else {
-					GameCanvas.showNotice("提示:无需使用！");
+					GameCanvas.showBubblePrompt("提示:无需使用！");
 					applied = false;
 				}
 				break;
@@ -1609,7 +1638,7 @@ public final class GameData extends Actor
 				break;
 			case 40:
 				lastEffectCode = 40;
-				applied = Battle.applyItem();
+				applied = EntityManager.applyItem();
 				break;
 			case 41:
 				lastEffectCode = 41;
@@ -1648,7 +1677,7 @@ public final class GameData extends Actor
 	public final void startQuest(int petId, String waitMsg, String finishMsg, 
 			boolean savePrev)
 	{
-		pendingQuest = new PetRecord();
+		pendingQuest = new Quest();
 		pendingQuest.done = true;
 		pendingQuest.id = petId;
 		pendingQuest.acceptText = waitMsg;
@@ -1696,7 +1725,7 @@ public final class GameData extends Actor
 	 */
 	public final void addQuestItem(int itemId, int itemLevel, int qty)
 	{
-		PetRecord info = pendingQuest;
+		Quest info = pendingQuest;
 		if (info.rewards == null) {
 			info.rewards = new int[1][3];
 		} else {
@@ -1724,11 +1753,11 @@ public final class GameData extends Actor
 		}
 
 		pendingQuest.timeLimit = days;
-		PetRecord info = pendingQuest;
+		Quest info = pendingQuest;
 		if (questCount >= questCapacity) {
-			PetRecord[] grown = new PetRecord[questCount + 5];
+			Quest[] grown = new Quest[questCount + 5];
 			System.arraycopy(quests, 0, grown, 0, questCount);
-			quests = new PetRecord[questCount + 5];
+			quests = new Quest[questCount + 5];
 			quests = grown;
 			questCapacity = questCount + 5;
 		}
@@ -1749,11 +1778,11 @@ public final class GameData extends Actor
 		// The quest stays active when the bag has fewer free slots than reward rows.
 		int slotsFree = compactSlots();
 		if (slotsFree < quests[activeQuest].rewardCount) {
-			GameCanvas.showNotice("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01");
+			GameCanvas.showBubblePrompt("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01");
 			return;
 		}
 
-		PetRecord info = quests[activeQuest];
+		Quest info = quests[activeQuest];
 		StringBuffer rewardDesc = new StringBuffer();
 
 		// Rewards are granted before the quest is recorded as completed and removed.
@@ -1769,7 +1798,7 @@ public final class GameData extends Actor
 
 		for (int i = 0; i < info.rewardCount; i++) {
 			addItem(info.rewards[i][0], info.rewards[i][1], info.rewards[i][2]);
-			rewardDesc.append(Controls.nameOf(info.rewards[i][0], info.rewards[i][1])).append(" x").append(info.rewards[i][2]);
+			rewardDesc.append(Inventory.nameOf(info.rewards[i][0], info.rewards[i][1])).append(" x").append(info.rewards[i][2]);
 			rewardDesc.append("|");
 		}
 
@@ -1886,7 +1915,7 @@ public final class GameData extends Actor
 		}
 		completedQuests[completedCount] = (short) questId;
 		completedCount++;
-		GameCanvas.onLevelComplete(questId);
+		GameCanvas.checkUnlock(questId);
 	}
 
 	public final int indexOfCompleted(int questId)
@@ -1903,7 +1932,7 @@ public final class GameData extends Actor
 	 * A record without requirements counts as fulfilled; otherwise every collected count must
 	 * reach its required count.
 	 */
-	private static boolean isFulfilled(PetRecord petRecord)
+	private static boolean isFulfilled(Quest petRecord)
 	{
 		if (petRecord.required == null) {
 			return true;
@@ -1918,7 +1947,7 @@ public final class GameData extends Actor
 
 	public final boolean isQuestReady(int questIndex)
 	{
-		PetRecord petRecord = quests[questIndex];
+		Quest petRecord = quests[questIndex];
 		if (petRecord.required == null) {
 			return true;
 		}
@@ -1954,7 +1983,7 @@ public final class GameData extends Actor
 		}
 		for (int i = 0; i < questCount; i++) {
 			if (quests[i].targetIds == null) continue;
-			PetRecord petRecord = quests[i];
+			Quest petRecord = quests[i];
 			for (int j = 0; j < petRecord.targetIds.length; j++) {
 				if (petRecord.targetIds[j] == itemId) {
 					petRecord.collected[j] += increment;
@@ -1968,12 +1997,12 @@ public final class GameData extends Actor
 					// The pickup message appears only for target kind 1 when the count was not
 					// clamped.
 					if (capped && petRecord.targetKinds[j] == 1) {
-						GameCanvas.showMessageAtPriority("获得|" + itemNames[petRecord.targetIds[j]], 2);
+						GameCanvas.showBubbleAtPriority("获得|" + itemNames[petRecord.targetIds[j]], 2);
 					}
 					if (!petRecord.done && isFulfilled(petRecord)) {
 						petRecord.done = true;
-						GameCanvas.refreshStates();
-						GameCanvas.showMessageAtPriority("任务完成", 3);
+						GameCanvas.updateHits();
+						GameCanvas.showBubbleAtPriority("任务完成", 3);
 					}
 					return capped ? 1 : 0;
 				}
@@ -1983,14 +2012,14 @@ public final class GameData extends Actor
 	}
 	
 	/**
-	 * Tears the hero down: quest data, slots and shared Controls tables are released and nulled,
+	 * Tears the hero down: quest data, slots and shared Inventory tables are released and nulled,
 	 * so the object must not be used again afterwards.
 	 */
 	public final void clearAllState()
 	{
 		for (int i = 0; i < quests.length; i++) {
 			if (quests[i] == null) continue;
-			PetRecord pr = quests[i];
+			Quest pr = quests[i];
 			pr.required = null;
 			pr.collected = null;
 			pr.targetIds = null;
@@ -2020,11 +2049,11 @@ public final class GameData extends Actor
 			}
 		}
 		this.slots = null;
-		Controls.itemData = null;
-		Controls.itemIcons = null;
-		Controls.itemTexts = null;
+		Inventory.itemData = null;
+		Inventory.itemIcons = null;
+		Inventory.itemTexts = null;
 		resetAll();
-		Battle.release();
+		EntityManager.release();
 	}
 
 	public final int getRecentEffectCount()
@@ -2129,7 +2158,7 @@ public final class GameData extends Actor
 		}
 
 		for (int i = firstSpriteIndex; i < spriteCapacity; i++) {
-			Sprite pooled = Sprite.pool[i];
+			Sprite pooled = Sprite.sprites[i];
 			if (pooled != null && !pooled.hidden) {
 				pooled.update();
 			}
@@ -2150,7 +2179,7 @@ public final class GameData extends Actor
 						j--;
 					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().animId == 0) {
 						minion.getSprite().layer = 0;
-						minion.getSprite().setAnimation(1, true);
+						minion.getSprite().setAction(1, true);
 						minion.getSprite().attached = true;
 						spawnOrReuse(3, 10, false, minion);
 					}
@@ -2168,8 +2197,8 @@ public final class GameData extends Actor
 			case 9:
 				// Sprites of tasks 6, 8 and 9 follow the hero each frame, and their effect is
 				// recorded with the skill's level.
-				Sprite.pool[taskStates[i][1]].x = sprite.x;
-				Sprite.pool[taskStates[i][1]].y = sprite.y;
+				Sprite.sprites[taskStates[i][1]].x = sprite.x;
+				Sprite.sprites[taskStates[i][1]].y = sprite.y;
 				recordEffect(taskId, skillLevels[taskId - 1]);
 				if (taskTimers[i][1] < GameCanvas.frameTime - taskTimers[i][0]) {
 					if (taskStates[i][0] == 7) {
@@ -2271,9 +2300,9 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Icons for running tasks 6 to 9 are placed 10 pixels apart starting at x 33, y 287; the x and
-	 * y arguments are not used. In the last 2 seconds an icon is skipped on odd ticks to blink,
-	 * while lastIdx still advances so the others keep their places.
+	 * Icons for running tasks 6 to 9 are placed 10 pixels apart starting at x 1, y 127 (the 128 x 160
+	 * HUD row); the x and y arguments are not used. In the last 2 seconds an icon is skipped on odd
+	 * ticks to blink, while lastIdx still advances so the others keep their places.
 	 */
 	public final void drawTasks(Graphics g, int x, int y)
 	{
@@ -2304,7 +2333,7 @@ public final class GameData extends Actor
 				type = -1;
 				break;
 			}
-			GameCanvas.drawSmallCell(g, type, 33 + lastIdx * 10, 287, 0);
+			GameCanvas.drawSmallIcon(g, type, 1 + lastIdx * 10, 127, 0);
 		}
 	}
 
@@ -2325,46 +2354,46 @@ public final class GameData extends Actor
 			if (hero) {
 				if (type == 5) {
 					getDirection(facing);
-					Sprite.pool[ownerSpriteIndex].x = posX;
-					Sprite.pool[ownerSpriteIndex].y = posY;
-					Sprite.pool[ownerSpriteIndex].hidden = false;
-					Sprite.pool[ownerSpriteIndex].setAnimation(index, true);
-					Sprite.pool[ownerSpriteIndex].lifetime = -2L;
-					Sprite.pool[ownerSpriteIndex].layer = 3;
-					addSpriteToList(Sprite.pool[ownerSpriteIndex]);
+					Sprite.sprites[ownerSpriteIndex].x = posX;
+					Sprite.sprites[ownerSpriteIndex].y = posY;
+					Sprite.sprites[ownerSpriteIndex].hidden = false;
+					Sprite.sprites[ownerSpriteIndex].setAction(index, true);
+					Sprite.sprites[ownerSpriteIndex].lifetime = -2L;
+					Sprite.sprites[ownerSpriteIndex].layer = 3;
+					addSpriteToList(Sprite.sprites[ownerSpriteIndex]);
 					return;
 				}
 				if (type == 7) {
 					// Type 7 also starts the task 7 timer before the owner sprite plays.
 					spawnTaskSprite(type, index, null);
 				}
-				Sprite.pool[ownerSpriteIndex].x = posX;
-				Sprite.pool[ownerSpriteIndex].y = posY;
-				Sprite.pool[ownerSpriteIndex].hidden = false;
-				Sprite.pool[ownerSpriteIndex].setAnimation(index, true);
-				Sprite.pool[ownerSpriteIndex].lifetime = -2L;
-				Sprite.pool[ownerSpriteIndex].layer = 0;
+				Sprite.sprites[ownerSpriteIndex].x = posX;
+				Sprite.sprites[ownerSpriteIndex].y = posY;
+				Sprite.sprites[ownerSpriteIndex].hidden = false;
+				Sprite.sprites[ownerSpriteIndex].setAction(index, true);
+				Sprite.sprites[ownerSpriteIndex].lifetime = -2L;
+				Sprite.sprites[ownerSpriteIndex].layer = 0;
 				return;
 			}
 			if (spawnIndex >= spriteCapacity - 1) {
 				Sprite[] grown = new Sprite[spriteCapacity + 5];
-				System.arraycopy(Sprite.pool, 0, grown, 0, spriteCapacity);
-				Sprite.pool = new Sprite[spriteCapacity + 5];
-				Sprite.pool = grown;
-				Sprite.sortBuffer = new Sprite[spriteCapacity + 5];
+				System.arraycopy(Sprite.sprites, 0, grown, 0, spriteCapacity);
+				Sprite.sprites = new Sprite[spriteCapacity + 5];
+				Sprite.sprites = grown;
+				Sprite.activeSprites = new Sprite[spriteCapacity + 5];
 				spriteCapacity += 5;
 			}
-			if (Sprite.pool[spawnIndex] == null) {
-				Sprite.pool[spawnIndex] = new Sprite();
-				Sprite.pool[spawnIndex].copyFrom(Sprite.pool[ownerSpriteIndex]);
-				Sprite.pool[spawnIndex].hidden = true;
+			if (Sprite.sprites[spawnIndex] == null) {
+				Sprite.sprites[spawnIndex] = new Sprite();
+				Sprite.sprites[spawnIndex].copyFrom(Sprite.sprites[ownerSpriteIndex]);
+				Sprite.sprites[spawnIndex].hidden = true;
 			}
-			if (Sprite.pool[spawnIndex].hidden) break;
+			if (Sprite.sprites[spawnIndex].hidden) break;
 			spawnIndex++;
 		}
 		spawnTaskSprite(type, index, minion);
-		Sprite.pool[spawnIndex].hidden = false;
-		Sprite.pool[spawnIndex].setAnimation(index, true);
+		Sprite.sprites[spawnIndex].hidden = false;
+		Sprite.sprites[spawnIndex].setAction(index, true);
 		// The cursor returns to the first effect slot so the next search starts over.
 		spawnIndex = firstSpriteIndex;
 	}
@@ -2378,42 +2407,42 @@ public final class GameData extends Actor
 		switch (taskId) {
 		case 3:
 			if (spriteType == 0) {
-				Sprite.pool[spawnIndex].layer = 0;
+				Sprite.sprites[spawnIndex].layer = 0;
 				short[] direction = getDirection(super.direction);
-				Sprite.pool[spawnIndex].attached = false;
+				Sprite.sprites[spawnIndex].attached = false;
 				// Places the sprite 20 pixels ahead horizontally and 16 pixels vertically, minus
 				// 4; facing 0 gives x = posX and y = posY - 20.
-				Sprite.pool[spawnIndex].x = (posX + direction[0] * 20);
-				Sprite.pool[spawnIndex].y = (posY - 4 + (direction[1] << 4));
-				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
-				Sprite.pool[spawnIndex].lifetime = 5000L;
+				Sprite.sprites[spawnIndex].x = (posX + direction[0] * 20);
+				Sprite.sprites[spawnIndex].y = (posY - 4 + (direction[1] << 4));
+				Sprite.sprites[spawnIndex].startTime = GameCanvas.frameTime;
+				Sprite.sprites[spawnIndex].lifetime = 5000L;
 				setTaskState(3, 5000L);
-				Sprite sprite = Sprite.pool[spawnIndex];
+				Sprite sprite = Sprite.sprites[spawnIndex];
 				if (minions == null) {
 					minions = new Vector();
 				}
 				minions.addElement(new Minion(this, sprite));
 				return;
 			} else if (spriteType == 10) {
-				Sprite.pool[spawnIndex].layer = 3;
-				Sprite.pool[spawnIndex].attached = true;
-				Sprite.pool[spawnIndex].lifetime = -1L;
-				minion.attach(Sprite.pool[spawnIndex]);
-				addSpriteToList(Sprite.pool[spawnIndex]);
+				Sprite.sprites[spawnIndex].layer = 3;
+				Sprite.sprites[spawnIndex].attached = true;
+				Sprite.sprites[spawnIndex].lifetime = -1L;
+				minion.attach(Sprite.sprites[spawnIndex]);
+				addSpriteToList(Sprite.sprites[spawnIndex]);
 				return;
 			}
 			break;
 		case 6:
 			if (spriteType == 3) {
 				if (taskStates[6][1] > 0) {
-					Sprite.pool[taskStates[6][1]].hidden = true;
+					Sprite.sprites[taskStates[6][1]].hidden = true;
 				}
 				taskStates[6][1] = spawnIndex;
-				Sprite.pool[spawnIndex].attached = true;
-				Sprite.pool[spawnIndex].layer = 3;
-				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				Sprite.sprites[spawnIndex].attached = true;
+				Sprite.sprites[spawnIndex].layer = 3;
+				Sprite.sprites[spawnIndex].startTime = GameCanvas.frameTime;
 				long dur = 30000L;
-				Sprite.pool[spawnIndex].lifetime = dur;
+				Sprite.sprites[spawnIndex].lifetime = dur;
 				setTaskState(6, dur);
 			}
 			break;
@@ -2428,14 +2457,14 @@ public final class GameData extends Actor
 		case 8:
 			if (spriteType == 9) {
 				if (taskStates[8][1] > 0) {
-					Sprite.pool[taskStates[8][1]].hidden = true;
+					Sprite.sprites[taskStates[8][1]].hidden = true;
 				}
 				taskStates[8][1] = spawnIndex;
-				Sprite.pool[spawnIndex].attached = true;
-				Sprite.pool[spawnIndex].layer = 0;
-				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				Sprite.sprites[spawnIndex].attached = true;
+				Sprite.sprites[spawnIndex].layer = 0;
+				Sprite.sprites[spawnIndex].startTime = GameCanvas.frameTime;
 				long dur = 30000L;
-				Sprite.pool[spawnIndex].lifetime = dur;
+				Sprite.sprites[spawnIndex].lifetime = dur;
 				setTaskState(8, dur);
 				return;
 			}
@@ -2443,16 +2472,16 @@ public final class GameData extends Actor
 		case 9:
 			if (spriteType == 5) {
 				if (taskStates[9][1] > 0) {
-					Sprite.pool[taskStates[9][1]].hidden = true;
+					Sprite.sprites[taskStates[9][1]].hidden = true;
 				}
 				taskStates[9][1] = spawnIndex;
-				Sprite.pool[spawnIndex].attached = true;
-				Sprite.pool[spawnIndex].layer = 3;
-				Sprite.pool[spawnIndex].startTime = GameCanvas.frameTime;
+				Sprite.sprites[spawnIndex].attached = true;
+				Sprite.sprites[spawnIndex].layer = 3;
+				Sprite.sprites[spawnIndex].startTime = GameCanvas.frameTime;
 				int skillIdx = taskId - 1;
 				// Lasts 30 seconds plus 1 per level of skill index 8.
 				long dur = (30 + skillLevels[skillIdx]) * 1000;
-				Sprite.pool[spawnIndex].lifetime = dur;
+				Sprite.sprites[spawnIndex].lifetime = dur;
 				setTaskState(9, dur);
 				return;
 			}
@@ -2496,8 +2525,8 @@ public final class GameData extends Actor
 		if (effectSprite == null) {
 			effectSprite = new Sprite();
 		}
-		if (Sprite.pool[ownerSpriteIndex] != null) {
-			effectSprite.animData = Sprite.pool[ownerSpriteIndex].animData;
+		if (Sprite.sprites[ownerSpriteIndex] != null) {
+			effectSprite.animation = Sprite.sprites[ownerSpriteIndex].animation;
 		}
 		effectSprite.hidden = true;
 	}
@@ -2510,12 +2539,12 @@ public final class GameData extends Actor
 	{
 		effectMode = slot;
 		if (slot == 1) {
-			effectSprite.animData = Sprite.pool[heroSpriteIndex].animData;
+			effectSprite.animation = Sprite.sprites[heroSpriteIndex].animation;
 		} else {
-			effectSprite.animData = Sprite.pool[ownerSpriteIndex].animData;
+			effectSprite.animation = Sprite.sprites[ownerSpriteIndex].animation;
 		}
 		effectSprite.hidden = false;
-		effectSprite.setAnimation(type, true);
+		effectSprite.setAction(type, true);
 	}
 
 	public final boolean isEffectActive()
@@ -2645,6 +2674,6 @@ public final class GameData extends Actor
 	public final void setIdleAnim()
 	{
 		// Row 8 holds a single idle animation id, played without activating it.
-		sprite.setAnimation(skillAnimFrames[8][0], false);
+		sprite.setAction(skillAnimFrames[8][0], false);
 	}
 }

@@ -290,7 +290,7 @@ public final class GameMenu {
                 // the pending flags are read, so a shop or pet storage opened here starts with no
                 // popup.
                 if (panels[0].update()) {
-                    GameCanvas.endDialog();
+                    GameCanvas.clearAllInput();
                     reset();
                     // Only alertTimer -300 or -101 goes on to stop movement and act on the pending
                     // flags. Any other value only blocks placing.
@@ -302,15 +302,15 @@ public final class GameMenu {
                     GameCanvas.canMove = false;
                     // Each pending flag is cleared as it is consumed. Both can fire in the same
                     // frame, which sets shopMode and craftMode together.
-                    if (GameCanvas.pendingNewGame) {
-                        GameCanvas.pendingNewGame = false;
+                    if (GameCanvas.flagM) {
+                        GameCanvas.flagM = false;
                         menuOpened = true;
                         shopMode = true;
                         inSubMenu = false;
                         selectCategory(0);
                     }
-                    if (GameCanvas.pendingLoad) {
-                        GameCanvas.pendingLoad = false;
+                    if (GameCanvas.flagN) {
+                        GameCanvas.flagN = false;
                         menuOpened = true;
                         craftMode = true;
                         inSubMenu = false;
@@ -326,19 +326,19 @@ public final class GameMenu {
                 selectedItem = params[0];
                 // This mask steps back and wraps to the last title. The next one steps forward and
                 // wraps to 0, and the third closes the list.
-                if (GameCanvas.keyPressed(16388)) {
+                if (GameCanvas.isKeyJustPressed(16388)) {
                     params[0]--;
                     if (params[0] < 0)
                         params[0] = (short) (titles.length - 1);
                     break;
                 }
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     params[0]++;
                     if (params[0] >= titles.length)
                         params[0] = 0;
                     break;
                 }
-                if (GameCanvas.keyPressed(65568)) {
+                if (GameCanvas.isKeyJustPressed(65568)) {
                     reset();
                 }
                 break;
@@ -579,10 +579,10 @@ public final class GameMenu {
         Overlay.prepare(g);
         drawPanel(g, x, y - 13, 13, 13, 10447671, 16759653);
         drawPanel(g, x + 13, y - 16, 16, 16, 0, 0);
-        GameCanvas.activeMap.select(5, false);
-        GameCanvas.activeMap.paint(g, x, y - 13, false, false, GameCanvas.activeMap.frameOf(frame), 0);
-        if (GameCanvas.hero.itemAt(slot) != null) {
-            GameCanvas.drawIcon(g, GameCanvas.hero.itemAt(slot).iconId(), x + 13, y - 16);
+        GameCanvas.activeMap.setAction(5, false);
+        GameCanvas.activeMap.draw(g, x, y - 13, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
+        if (GameCanvas.hero.getSlot(slot) != null) {
+            GameCanvas.drawIcon(g, GameCanvas.hero.getSlot(slot).iconId(), x + 13, y - 16);
         }
     }
 
@@ -600,20 +600,20 @@ public final class GameMenu {
     }
 
     /**
-     * On rows 0-2, moves one point between freePoints and that stat's pending amount. So
-     * freePoints plus all pending stays constant, and pending never drops below 0. Row 3 is the
+     * On rows 0-2, moves one point between attackPower and that stat's pending amount. So
+     * attackPower plus all pending stays constant, and pending never drops below 0. Row 3 is the
      * confirm row and toggles the yes/no choice.
      */
     private static void adjustPoints(boolean increase) {
         if (selectedIndex < 3) {
             if (increase) {
-                if (GameCanvas.hero.freePoints > 0) {
-                    GameCanvas.hero.freePoints--;
+                if (GameCanvas.hero.attackPower > 0) {
+                    GameCanvas.hero.attackPower--;
                     pendingPoints[selectedIndex]++;
                 }
             } else if (pendingPoints[selectedIndex] > 0) {
                 pendingPoints[selectedIndex]--;
-                GameCanvas.hero.freePoints++;
+                GameCanvas.hero.attackPower++;
             }
         } else {
             confirmFlag = !confirmFlag;
@@ -621,12 +621,12 @@ public final class GameMenu {
     }
 
     /**
-     * Returns every pending attribute point to freePoints and clears the pending amounts. Used
+     * Returns every pending attribute point to attackPower and clears the pending amounts. Used
      * when the page is cancelled.
      */
     private static void refundPoints() {
         for (int i1 = 0; i1 < pendingPoints.length; i1++) {
-            GameCanvas.hero.freePoints += pendingPoints[i1];
+            GameCanvas.hero.attackPower += pendingPoints[i1];
             pendingPoints[i1] = 0;
         }
     }
@@ -636,8 +636,8 @@ public final class GameMenu {
      * level cap of 10. No stats are spent here.
      */
     private static boolean canAfford(int index) {
-        return GameCanvas.hero.vitality >= costOf(index, 0) && GameCanvas.hero.power >= costOf(index, 1)
-                && ((PlayerCharacter) GameCanvas.hero).agility >= costOf(index, 2)
+        return GameCanvas.hero.constitution >= costOf(index, 0) && GameCanvas.hero.wisdom >= costOf(index, 1)
+                && ((Actor) GameCanvas.hero).strength >= costOf(index, 2)
                 && GameCanvas.hero.skillLevels[index] < 10;
     }
 
@@ -647,7 +647,7 @@ public final class GameMenu {
      * reads entry 7: base[7] + growth[7] * current level.
      */
     private static int costOf(int slot, int state) {
-        return Player2.skillBaseCost[slot * 3 + state] + Player2.skillCostGrowth[slot * 3 + state] * GameCanvas.hero.skillLevels[slot];
+        return GameData.skillBaseDamage[slot * 3 + state] + GameData.skillDamageGrowth[slot * 3 + state] * GameCanvas.hero.skillLevels[slot];
     }
 
     /**
@@ -867,23 +867,23 @@ public final class GameMenu {
             startSlot = 0;
         }
         int slot = startSlot;
-        for (int n = 0; n < Player2.bagSize; n++) {
-            if (GameCanvas.hero.bagItem(slot) != null) {
-                int iconId = GameCanvas.hero.bagItem(slot).iconId();
+        for (int n = 0; n < GameData.bagSize; n++) {
+            if (GameCanvas.hero.getBagItem(slot) != null) {
+                int iconId = GameCanvas.hero.getBagItem(slot).iconId();
                 int cellX = iconX + n % 6 * 18;
                 int cellY = iconY + n / 6 * 18;
                 GameCanvas.drawIcon(g, iconId, cellX, cellY);
                 // Pet items always show the fixed label 01 instead of a stack count.
-                if (Player2.isPetItem(GameCanvas.hero.bagItem(slot))) {
+                if (GameData.canStack(GameCanvas.hero.getBagItem(slot))) {
                     drawNumber(g, 0, cellX + 18 - 5 + 1, cellY + 11, 0, 1);
                     drawNumber(g, 1, cellX + 18, cellY + 11, 0, 1);
                 } else {
                     // Counts below 10 get a leading 0 so every stack shows two digits, e.g. 7 is
                     // drawn as 07.
-                    if (GameCanvas.hero.bagItem(slot).count() < 10) {
+                    if (GameCanvas.hero.getBagItem(slot).count() < 10) {
                         drawNumber(g, 0, cellX + 18 - 5 + 1, cellY + 11, 0, 1);
                     }
-                    drawNumber(g, GameCanvas.hero.bagItem(slot).count(), cellX + 18, cellY + 11, 0, 1);
+                    drawNumber(g, GameCanvas.hero.getBagItem(slot).count(), cellX + 18, cellY + 11, 0, 1);
                 }
             }
             slot++;
@@ -894,11 +894,11 @@ public final class GameMenu {
         int cursorBaseY = top + 18;
         int cursorBaseX = 5;
         if (selectedIndex > -1) {
-            // slotItem takes 0-3 for the equipment tab row (as in the else branch below) and bag
+            // peekSlot takes 0-3 for the equipment tab row (as in the else branch below) and bag
             // slots from 4 on, so bag slot n is slot n + 4.
             infoSlot = selectedIndex + 4;
             int cell;
-            if ((cell = selectedIndex) >= Player2.bagSize) {
+            if ((cell = selectedIndex) >= GameData.bagSize) {
                 cell = 20 + cell % 6;
             }
             int targetX = cursorBaseX + cell % 6 * 18;
@@ -938,7 +938,7 @@ public final class GameMenu {
                 // The tick marks the slot picked up for moving. Its row is shifted only when the
                 // selection lies beyond bagSize. It is drawn only when it falls in visible rows
                 // 0-4.
-                if ((pendingRow = (pending = pendingSlot - ((selectedIndex >= Player2.bagSize ? selectedIndex / 6 : 3) - 3) * 6) / 6) > -1
+                if ((pendingRow = (pending = pendingSlot - ((selectedIndex >= GameData.bagSize ? selectedIndex / 6 : 3) - 3) * 6) / 6) > -1
                         && pendingRow < 5) {
                     drawTick(g, gridLeft + pending % 6 * 18, gridTop + pending / 6 * 18);
                 }
@@ -957,7 +957,7 @@ public final class GameMenu {
         drawInfoBox(g, 5, infoY + 5, 110, 58);
         int textY = infoY + 7;
         int textX = 7;
-        if (infoSlot != -1 && GameCanvas.hero.slotItem(infoSlot) != null) {
+        if (infoSlot != -1 && GameCanvas.hero.peekSlot(infoSlot) != null) {
             Overlay.clipTo(g, textX, textY, 106, 53);
             int offX = textX + 2;
             int offY = textY + 2;
@@ -966,13 +966,13 @@ public final class GameMenu {
             if (needsRefresh) {
                 needsRefresh = false;
                 new String();
-                Inventory item = GameCanvas.hero.slotItem(infoSlot);
+                Inventory item = GameCanvas.hero.peekSlot(infoSlot);
                 String str = "`sH" + item.name() + "`d";
                 if (item.type() != 0) {
-                    if (Player2.isEquipment(item))
+                    if (GameData.canEquip(item))
                         str += "\n等级:" + item.level() + "`d";
                     if (shopMode) {
-                        str += "\n单价:" + Player2.sellPrice(item) + "`d";
+                        str += "\n单价:" + GameData.getItemLevel(item) + "`d";
                     }
                     int len = item.statCount();
                     for (int row = 0; row < len; row++) {
@@ -1048,7 +1048,7 @@ public final class GameMenu {
 
     /**
      * Shortcut bar: 8 slots in two pages of 4, with page = cursor / 4, so slot n on the page is
-     * shortcuts[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
+     * slotIndex[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
      */
     private static void drawRecipeSlots(Graphics g, int x, int y) {
         // 边框闪烁
@@ -1065,26 +1065,26 @@ public final class GameMenu {
         blinkCounter++;
         int page = cursor / 4;
         int barY = 158;
-        GameCanvas.activeMap.select(0, false);
-        GameCanvas.activeMap.paint(g, x, barY, false, false, GameCanvas.activeMap.frameOf(3), 0);
-        GameCanvas.activeMap.select(1, false);
-        GameCanvas.activeMap.paint(g, x, barY, false, false, GameCanvas.activeMap.frameOf(page), 0);
+        GameCanvas.activeMap.setAction(0, false);
+        GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(3), 0);
+        GameCanvas.activeMap.setAction(1, false);
+        GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(page), 0);
         Overlay.prepare(g);
         for (int n = 0; n < 4; n++) {
             int[] shortcut;
-            int kind = (shortcut = Player2.shortcuts[n + (page << 2)])[0];
+            int kind = (shortcut = GameData.slotIndex[n + (page << 2)])[0];
             int ref = shortcut[1];
             if (kind == 0) {
                 drawNumber(g, slotIcons[n], x + 17 + n * 19, barY - 14, 1, 0);
             }
             if (kind == 2) {
-                if (GameCanvas.hero.bagItem(ref) != null) {
-                    GameCanvas.drawIcon(g, GameCanvas.hero.bagItem(ref).iconId(), x + 12 + n * 19, barY - 18);
+                if (GameCanvas.hero.getBagItem(ref) != null) {
+                    GameCanvas.drawIcon(g, GameCanvas.hero.getBagItem(ref).iconId(), x + 12 + n * 19, barY - 18);
                     if (!Inventory.itemCooldownReady) {
                         drawBar(g, x + 12 + n * 19, barY - 6, Inventory.itemCooldownLeft, Inventory.itemCooldownTotal);
                     } else {
                         drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
-                        drawNumber(g, GameCanvas.hero.bagItem(ref).count(), x + 17 + n * 19 + 18 - 5 + 1, barY - 7, 0, 1);
+                        drawNumber(g, GameCanvas.hero.getBagItem(ref).count(), x + 17 + n * 19 + 18 - 5 + 1, barY - 7, 0, 1);
                     }
                 } else {
                     // A bag shortcut whose item is gone is cleared here, while drawing.
@@ -1093,7 +1093,7 @@ public final class GameMenu {
             } else if (kind == 1) {
                 GameCanvas.drawIcon(g, GameCanvas.hero.skills[ref].icon, x + 12 + n * 19, barY - 18);
                 if (!GameCanvas.hero.skills[ref].ready) {
-                    drawBar(g, x + 12 + n * 19, barY - 6, GameCanvas.hero.skills[ref].cooldownLeft, GameCanvas.hero.skills[ref].cooldownTotal);
+                    drawBar(g, x + 12 + n * 19, barY - 6, GameCanvas.hero.skills[ref].cooldown, GameCanvas.hero.skills[ref].cooldownTotal);
                 } else {
                     drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
                 }
@@ -1104,19 +1104,19 @@ public final class GameMenu {
 
     /**
      * Writes shortcut slot cursor as {kind, selectedIndex} after clearing it. For a bag item it
-     * also calls unbindShortcut on that item first, then stores the new slot number on the item.
+     * also calls unlinkSlot on that item first, then stores the new slot number on the item.
      */
     private static void updateRecipe(int kind) {
         int slot = cursor;
         int source = selectedIndex;
-        GameCanvas.hero.clearShortcut(slot);
-        Player2.shortcuts[slot][0] = kind;
-        Player2.shortcuts[slot][1] = source;
-        if (kind == 2 && GameCanvas.hero.bagItem(source) != null) {
-            Player2.unbindShortcut(GameCanvas.hero.bagItem(source));
-            GameCanvas.hero.bagItem(source).shortcutSlot = (byte) slot;
+        GameCanvas.hero.clearLink(slot);
+        GameData.slotIndex[slot][0] = kind;
+        GameData.slotIndex[slot][1] = source;
+        if (kind == 2 && GameCanvas.hero.getBagItem(source) != null) {
+            GameData.unlinkSlot(GameCanvas.hero.getBagItem(source));
+            GameCanvas.hero.getBagItem(source).shortcutSlot = (byte) slot;
         }
-        GameCanvas.showPrompt("设置成功");
+        GameCanvas.showBubblePrompt("设置成功");
     }
 
     /**
@@ -1180,9 +1180,9 @@ public final class GameMenu {
         drawSlotFrame(g, x + 52, y + 24);
         Quest quest;
         if (GameCanvas.hero.quests != null && selectedIndex > -1 && (quest = GameCanvas.hero.quests[selectedIndex]) != null) {
-            if (quest.rewardGold > 0) {
+            if (quest.gold > 0) {
                 drawCoinIcon(g, x + 35 + 3, y + 6);
-                drawNumber(g, quest.rewardGold, x + 35 + 3 + 15, y + 11, 0, 0);
+                drawNumber(g, quest.gold, x + 35 + 3 + 15, y + 11, 0, 0);
             }
             StringBuffer buffer = new StringBuffer();
             for (int n = 0; n < quest.rewardCount; n++) {
@@ -1358,48 +1358,48 @@ public final class GameMenu {
      */
     private static void updateTeleport() {
         if (subState == 0) {
-            if (GameCanvas.keyPressed(16388)) {
+            if (GameCanvas.isKeyJustPressed(16388)) {
                 inSubMenu = false;
                 return;
             }
-            if (GameCanvas.keyPressed(4112)) {
+            if (GameCanvas.isKeyJustPressed(4112)) {
                 // The cursor wraps both ways over the selectedCount entries.
                 if (--teleportCursor < 0)
                     teleportCursor = (byte) (selectedCount - 1);
-            } else if (GameCanvas.keyPressed(8256)) {
+            } else if (GameCanvas.isKeyJustPressed(8256)) {
                 if (++teleportCursor > selectedCount - 1)
                     teleportCursor = 0;
             } else {
                 // Closing resets the cursor and rebuilds the list from all unlocked points.
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     teleportCursor = 0;
                     inSubMenu = false;
                     teleportOpen = false;
                     clearSelection();
                     return;
                 }
-                if (teleportOpen && (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568))) {
+                if (teleportOpen && (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568))) {
                     byte dstMap = selectedIndices[teleportCursor];
                     // Picking the current point, or one without the flag, only shows a prompt. A
                     // valid pick moves on to confirmation (15).
                     if (dstMap == currentPoint) {
-                        GameCanvas.showPrompt("我就在这里！");
+                        GameCanvas.showBubblePrompt("我就在这里！");
                         return;
                     }
                     if (teleportPoints[dstMap][3] == 1) {
                         subState = 15;
                         return;
                     }
-                    GameCanvas.showPrompt("无法传送！");
+                    GameCanvas.showBubblePrompt("无法传送！");
                 }
             }
         } else {
-            if (GameCanvas.keyPressed(262144)) {
+            if (GameCanvas.isKeyJustPressed(262144)) {
                 subState = 0;
                 return;
             }
             // Once confirmed, travel to the point's zone index and close the window.
-            if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+            if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                 byte dstMap = selectedIndices[teleportCursor];
                 GameCanvas.setViewport(teleportPoints[dstMap][0], -1, -1, -1, false, false);
                 inSubMenu = false;
@@ -1489,7 +1489,7 @@ public final class GameMenu {
                         if (listOffset + n < rowCount) {
                             short code = equipList[listOffset + n];
                             // code / 1000 gives the type and code % 1000 the id.
-                            GameCanvas.drawItemIcon(g, Inventory.iconOf(code / 1000, code % 1000), cellX, cellY);
+                            GameCanvas.drawIconClipped(g, Inventory.iconOf(code / 1000, code % 1000), cellX, cellY);
                         }
                     }
                     drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 111, top + 35 + 5, 0, 1);
@@ -1516,7 +1516,7 @@ public final class GameMenu {
                             if (type != 0) {
                                 String levelColor;
                                 // 等级不足时用红色显示
-                                if (Inventory.levelOf(equipList[selectedIndex]) > ((PlayerCharacter) GameCanvas.hero).level) {
+                                if (Inventory.levelOf(equipList[selectedIndex]) > ((Actor) GameCanvas.hero).level) {
                                     levelColor = "`cff0000";
                                 } else {
                                     levelColor = "`d";
@@ -1665,7 +1665,7 @@ public final class GameMenu {
         if (!inSubMenu) {
             slideTime = 0;
             baseY = 0;
-            if (GameCanvas.keyPressed(196640)) {
+            if (GameCanvas.isKeyJustPressed(196640)) {
                 inSubMenu = true;
                 if (tab == 0) {
                     selectedIndex = -1;
@@ -1680,15 +1680,15 @@ public final class GameMenu {
                     advanceBar(infoBar, 2, 60, 1, 1);
                 }
             } else {
-                if (GameCanvas.keyPressed(16388)) {
+                if (GameCanvas.isKeyJustPressed(16388)) {
                     tab = 1 - tab;
                     return;
                 }
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     tab = 1 - tab;
                     return;
                 }
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     tab = 0;
                     cursor = 0;
                     shopMode = false;
@@ -1700,11 +1700,11 @@ public final class GameMenu {
         }
         if (tab == 0) {
             if (subState == 10) {
-                if (GameCanvas.keyPressed(4112)) {
+                if (GameCanvas.isKeyJustPressed(4112)) {
                     // Quantity stays within 1-99, and equipment types are fixed at 1.
                     if (--quantity < 1)
                         quantity = 1;
-                } else if (GameCanvas.keyPressed(8256)) {
+                } else if (GameCanvas.isKeyJustPressed(8256)) {
                     // 装备类只能买一件
                     if (Inventory.isEquipmentType(equipList[pendingSlot] / 1000)) {
                         quantity = 1;
@@ -1713,40 +1713,40 @@ public final class GameMenu {
                     if (++quantity > 99)
                         quantity = 99;
                 } else {
-                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                    if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                         int total;
                         // Gold is checked before adding the item and spent only when addItem
                         // succeeds, so a purchase that does not fit costs nothing.
                         if ((total = Inventory.priceOf(equipList[pendingSlot]) * quantity) > GameCanvas.hero.gold) {
-                            GameCanvas.showPrompt(GameCanvas.helpLines[12]);
+                            GameCanvas.showBubblePrompt(GameCanvas.helpLines[12]);
                             return;
                         }
                         if (GameCanvas.hero.addItem(equipList[pendingSlot] / 1000, equipList[pendingSlot] % 1000, quantity)) {
                             if (total > 0)
-                                GameCanvas.hero.spendGold(total);
-                            GameCanvas.showPrompt("交易成功");
+                                GameCanvas.hero.spendCoins(total);
+                            GameCanvas.showBubblePrompt("交易成功");
                         } else {
-                            GameCanvas.showPrompt(GameCanvas.helpLines[11]);
+                            GameCanvas.showBubblePrompt(GameCanvas.helpLines[11]);
                         }
                         quantity = 1;
                         pendingSlot = -1;
                         subState = 0;
                         return;
                     }
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
                         pendingSlot = -1;
                         quantity = 1;
                     }
                 }
-            } else if (GameCanvas.keyPressed(16388)) {
+            } else if (GameCanvas.isKeyJustPressed(16388)) {
                 if (selectedIndex > -1) {
                     selectedIndex = -1;
                     colOffset = 0;
                     listOffset = 0;
                     reset();
                 }
-            } else if (GameCanvas.keyPressed(33024)) {
+            } else if (GameCanvas.isKeyJustPressed(33024)) {
                 if (selectedIndex == -1) {
                     selectedIndex = 0;
                     colOffset = 0;
@@ -1754,7 +1754,7 @@ public final class GameMenu {
                     reset();
                     needsRefresh = true;
                 }
-            } else if (GameCanvas.keyPressed(4112)) {
+            } else if (GameCanvas.isKeyJustPressed(4112)) {
                 if (selectedIndex == -1) {
                     if (--selectedCategory < 0)
                         selectedCategory = 3;
@@ -1774,7 +1774,7 @@ public final class GameMenu {
                     reset();
                     needsRefresh = true;
                 }
-            } else if (GameCanvas.keyPressed(8256)) {
+            } else if (GameCanvas.isKeyJustPressed(8256)) {
                 if (selectedIndex == -1) {
                     if (++selectedCategory > 3)
                         selectedCategory = 0;
@@ -1795,8 +1795,8 @@ public final class GameMenu {
                     reset();
                     needsRefresh = true;
                 }
-            } else if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                if (GameCanvas.keyPressed(262144)) {
+            } else if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     inSubMenu = false;
                     selectedIndex = -1;
                     colOffset = 0;
@@ -1835,8 +1835,8 @@ public final class GameMenu {
             g.fillRect(x + 2 + n * 18 + 16, y + 2, 1, 17);
             g.fillRect(x + 2 + n * 18, y + 2 + 16, 16, 1);
             int icon;
-            if (EntityManager.petAt(n + 1) != null && (icon = EntityManager.petAt(n + 1).iconIndex) > -1 && GameCanvas.petIcons[icon] != null) {
-                Overlay.drawImage(g, GameCanvas.petIcons[icon], 0, x + 2 + n * 18, y + 2, 20);
+            if (EntityManager.petAt(n + 1) != null && (icon = EntityManager.petAt(n + 1).iconIndex) > -1 && GameCanvas.emoteSheets[icon] != null) {
+                Overlay.drawImage(g, GameCanvas.emoteSheets[icon], 0, x + 2 + n * 18, y + 2, 20);
             }
         }
     }
@@ -1849,7 +1849,7 @@ public final class GameMenu {
         if (!inSubMenu) {
             slideTime = 0;
             baseY = 0;
-            if (GameCanvas.keyPressed(196640)) {
+            if (GameCanvas.isKeyJustPressed(196640)) {
                 inSubMenu = true;
                 if (tab == 0) {
                     selectedIndex = 0;
@@ -1862,15 +1862,15 @@ public final class GameMenu {
                     advanceBar(infoBar, 2, 60, 1, 1);
                 }
             } else {
-                if (GameCanvas.keyPressed(16388)) {
+                if (GameCanvas.isKeyJustPressed(16388)) {
                     tab = 1 - tab;
                     return;
                 }
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     tab = 1 - tab;
                     return;
                 }
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     tab = 0;
                     cursor = 0;
                     craftMode = false;
@@ -1882,14 +1882,14 @@ public final class GameMenu {
         }
         if (tab == 0) {
             if (subState == 15) {
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     if (++cursor > craftCount - 1)
                         cursor = 0;
-                } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
                     cursor = craftCount - 1;
                 }
-                if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                    if (GameCanvas.keyPressed(262144)) {
+                if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
                         craftCount = 0;
                         lastSelected = -1;
@@ -1907,7 +1907,7 @@ public final class GameMenu {
                     craftCount = 0;
                     lastSelected = -1;
                     subState = 0;
-                    GameCanvas.hero.save();
+                    GameCanvas.hero.recalcStats();
                     return;
                 }
                 if (subState == 3) {
@@ -1922,26 +1922,26 @@ public final class GameMenu {
                     lastSelected = -1;
                 }
             } else {
-                if (GameCanvas.keyPressed(16388)) {
+                if (GameCanvas.isKeyJustPressed(16388)) {
                     slideTime = 0;
                     baseY = 0;
                     return;
                 }
                 // These keys only scroll the page; this one also resets the selection to 0.
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     selectedIndex = 0;
                     slideTime = 0;
                     baseY = -20;
                     return;
                 }
-                if (GameCanvas.keyPressed(4112)) {
+                if (GameCanvas.isKeyJustPressed(4112)) {
                     if (--selectedIndex < 0)
                         selectedIndex = 0;
-                } else if (GameCanvas.keyPressed(8256)) {
+                } else if (GameCanvas.isKeyJustPressed(8256)) {
                     if (++selectedIndex > EntityManager.petCount - 2)
                         selectedIndex = EntityManager.petCount - 2;
-                } else if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                    if (GameCanvas.keyPressed(262144)) {
+                } else if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         inSubMenu = false;
                         selectedIndex = -1;
                         slideTime = 0;
@@ -1997,22 +1997,22 @@ public final class GameMenu {
                 drawSpriteText(g, 6, 53, top + 4, 0, 20);
                 drawSpriteText(g, 10, 3, top + 24, 0, 20);
                 drawSpriteText(g, 11, 3, top + 43, 0, 20);
-                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).level, 97, top + 7, 0, 7);
-                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).hp, 42, top + 28, 0, 1);
-                drawNumber(g, GameCanvas.hero.maxHp(), 42, top + 28, 0, 2);
+                drawNumber(g, ((Actor) GameCanvas.hero).level, 97, top + 7, 0, 7);
+                drawNumber(g, ((Actor) GameCanvas.hero).hp, 42, top + 28, 0, 1);
+                drawNumber(g, GameCanvas.hero.getMaxHp(), 42, top + 28, 0, 2);
                 drawNumber(g, GameCanvas.hero.mp, 42, top + 47, 0, 1);
-                drawNumber(g, GameCanvas.hero.maxMp(), 42, top + 47, 0, 2);
+                drawNumber(g, GameCanvas.hero.getMaxMpBonus(), 42, top + 47, 0, 2);
                 int statY = top + 63 + 1;
                 drawFrame(g, 1, statY, 126, 29);
                 drawSpriteText(g, 12, 3, statY + 2, 0, 20);
                 drawSpriteText(g, 13, 3, statY + 15, 0, 20);
                 drawSpriteText(g, 15, 62, statY + 2, 0, 20);
                 drawSpriteText(g, 14, 62, statY + 15, 0, 20);
-                drawNumber(g, GameCanvas.hero.attack(), 48, statY + 5, 0, 7);
-                drawNumber(g, GameCanvas.hero.defense(), 48, statY + 18, 0, 7);
-                drawNumber(g, GameCanvas.hero.critRate(), 117, statY + 5, 0, 1);
+                drawNumber(g, GameCanvas.hero.getAttack(), 48, statY + 5, 0, 7);
+                drawNumber(g, GameCanvas.hero.getDefense(), 48, statY + 18, 0, 7);
+                drawNumber(g, GameCanvas.hero.getMaxMp(), 117, statY + 5, 0, 1);
                 drawUnitIcon(g, 117, statY + 5, 0);
-                drawNumber(g, GameCanvas.hero.critPower(), 117, statY + 18, 0, 1);
+                drawNumber(g, GameCanvas.hero.getAttackTotal(), 117, statY + 18, 0, 1);
                 drawUnitIcon(g, 117, statY + 18, 0);
                 int pointsY = statY + 29 + 1;
                 drawFrame(g, 1, pointsY, 126, 58);
@@ -2033,15 +2033,15 @@ public final class GameMenu {
                 drawSpriteText(g, 8, left + 12 - 48 + 38, pointsY + 2 + 14, 0, 20);
                 drawSpriteText(g, 9, left + 12 - 48 + 38, pointsY + 2 + 28, 0, 20);
                 drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, 20);
-                drawNumber(g, GameCanvas.hero.vitality, left + 45, pointsY + 5, 0, 7);
-                drawNumber(g, GameCanvas.hero.power, left + 45, pointsY + 5 + 14, 0, 7);
-                drawNumber(g, ((PlayerCharacter) GameCanvas.hero).agility, left + 45, pointsY + 5 + 28, 0, 7);
+                drawNumber(g, GameCanvas.hero.constitution, left + 45, pointsY + 5, 0, 7);
+                drawNumber(g, GameCanvas.hero.wisdom, left + 45, pointsY + 5 + 14, 0, 7);
+                drawNumber(g, ((Actor) GameCanvas.hero).strength, left + 45, pointsY + 5 + 28, 0, 7);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 14, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 28, 0, 6);
-                drawNumber(g, GameCanvas.hero.vitalityBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
-                drawNumber(g, GameCanvas.hero.powerBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
-                drawNumber(g, GameCanvas.hero.agilityBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
+                drawNumber(g, GameCanvas.hero.armorBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
+                drawNumber(g, GameCanvas.hero.wisdomBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
+                drawNumber(g, GameCanvas.hero.strengthBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
                 if (pendingPoints[0] > 0) {
                     drawMarker(g, left + 140 - 48 + 2, pointsY + 3, 0);
                 }
@@ -2054,7 +2054,7 @@ public final class GameMenu {
                 drawNumber(g, pendingPoints[0], left + 152 + 10 - 48 + 1, pointsY + 5, 0, 7);
                 drawNumber(g, pendingPoints[1], left + 152 + 10 - 48 + 1, pointsY + 5 + 14, 0, 7);
                 drawNumber(g, pendingPoints[2], left + 152 + 10 - 48 + 1, pointsY + 5 + 28, 0, 7);
-                drawNumber(g, GameCanvas.hero.freePoints, left + 154 - 48 + 6, pointsY + 5 + 42, 0, 0);
+                drawNumber(g, GameCanvas.hero.attackPower, left + 154 - 48 + 6, pointsY + 5 + 42, 0, 0);
                 for (int row = 0; row < 3; row++) {
                     if (row == selectedIndex) {
                         drawArrow(g, left + 45, pointsY + 6 + row * 14, true);
@@ -2093,15 +2093,15 @@ public final class GameMenu {
                 // label instead of cost and cooldown.
                 if (needsRefresh && selectedIndex > -1) {
                     needsRefresh = false;
-                    String skillName = Player2.skillNames[selectedIndex];
+                    String skillName = GameData.skillNames[selectedIndex];
                     String header;
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
-                        header = skillName + "：" + "消耗：" + GameCanvas.hero.skillCost(selectedIndex) + "，" + "冷却："
-                                + GameCanvas.hero.skillCooldown(selectedIndex) + "秒" + "，";
+                        header = skillName + "：" + "消耗：" + GameCanvas.hero.getSkillLevel(selectedIndex) + "，" + "冷却："
+                                + GameCanvas.hero.getSkillRemaining(selectedIndex) + "秒" + "，";
                     } else {
                         header = skillName + "：" + unlearnedLabel + "，";
                     }
-                    showPanel(null, header + Player2.skillDescriptions[selectedIndex], 10, top + 135 + 10, 100, 39, 7287808, false);
+                    showPanel(null, header + GameData.skillDescriptions[selectedIndex], 10, top + 135 + 10, 100, 39, 7287808, false);
                     if (subState == 2) {
                         advanceBar(pointBar, 2, 42, 1, scrollPosition() / panelHeight() + 1);
                     }
@@ -2116,7 +2116,7 @@ public final class GameMenu {
                 int costX = 5;
                 drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, 20);
                 drawPanel(g, costX + 92 + 46 - 48, costY + 15 + 2, 27, 9, 7287808, 7287808);
-                drawNumber(g, GameCanvas.hero.skillPoints, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
+                drawNumber(g, GameCanvas.hero.defensePower, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
                 // Requirement row for the next level, shown only below the cap of 10. Zero costs
                 // are left out, and each entry shown moves the next one 43 px right.
                 if (selectedIndex > -1 && selectedIndex < 9 && GameCanvas.hero.skillLevels[selectedIndex] < 10) {
@@ -2161,14 +2161,14 @@ public final class GameMenu {
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
-                        g.drawString(Player2.skillNames[selectedIndex], 61, infoY + 8, 17);
-                        ColorMath.drawText(g, "耗" + GameCanvas.hero.skillCost(selectedIndex),
+                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8, 17);
+                        ColorMath.drawText(g, "耗" + GameCanvas.hero.getSkillLevel(selectedIndex),
                                 7287808, 16777121, 8, infoY + 8, 101, 38, 0, 36);
-                        ColorMath.drawText(g, "冷" + GameCanvas.hero.skillCooldown(selectedIndex) + "s",
+                        ColorMath.drawText(g, "冷" + GameCanvas.hero.getSkillRemaining(selectedIndex) + "s",
                                 7287808, 16777121, 8, infoY + 8, 101, 38, 0, 40);
                     } else {
                         g.drawString(unlearnedLabel, 61, infoY + 8, 17);
-                        g.drawString(Player2.skillNames[selectedIndex], 61, infoY + 8 + 44 - 6, 33);
+                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8 + 44 - 6, 33);
                     }
                 }
                 if (choosingShortcut) {
@@ -2191,7 +2191,7 @@ public final class GameMenu {
                 if (needsRefresh && selectedIndex > -1) {
                     needsRefresh = false;
                     if (subState == 2) {
-                        showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, top + 7, 99, 56, 7287808, false);
+                        showPanel(null, GameCanvas.hero.quests[selectedIndex].doneText, 9, top + 7, 99, 56, 7287808, false);
                         advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
                     }
                 }
@@ -2219,7 +2219,7 @@ public final class GameMenu {
                             g.setColor(7287808);
                         }
                         if (GameCanvas.hero.quests != null && row < GameCanvas.hero.quests.length && GameCanvas.hero.quests[row] != null) {
-                            g.drawString(GameCanvas.hero.quests[row].title, listX + 49, rowY + 3, 17);
+                            g.drawString(GameCanvas.hero.quests[row].acceptText, listX + 49, rowY + 3, 17);
                         }
                     }
                     if (selectedIndex > -1) {
@@ -2247,12 +2247,12 @@ public final class GameMenu {
                     int lineY = textY + 20;
                     Quest quest;
                     if (GameCanvas.hero.quests != null && selectedIndex > -1 && (quest = GameCanvas.hero.quests[selectedIndex]) != null) {
-                        if (quest.completed && quest.goalCount > 0) {
+                        if (quest.done && quest.requirementCount > 0) {
                             g.drawString(statusLabels[0], statusX, textY, 20);
                         }
-                        for (int n = 0; n < quest.goalCount; n++) {
-                            g.drawString(Player2.monsterNames[quest.goalTargets[n]] + ":" + quest.goalProgress[n] + "/"
-                                    + quest.goalRequired[n], textX, lineY, 20);
+                        for (int n = 0; n < quest.requirementCount; n++) {
+                            g.drawString(GameData.itemNames[quest.targetIds[n]] + ":" + quest.collected[n] + "/"
+                                    + quest.required[n], textX, lineY, 20);
                         }
                     }
                     infoBar.paint(g, 118, goalY + 9, 0);
@@ -2413,93 +2413,93 @@ public final class GameMenu {
     }
 
     private static void drawUnitIcon(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.select(6, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+        GameCanvas.activeMap.setAction(6, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
     }
 
     private static void drawCoinIcon(Graphics g, int x, int y) {
-        GameCanvas.activeMap.select(13, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+        GameCanvas.activeMap.setAction(13, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
     }
 
     private static void drawMarker(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.select(8, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+        GameCanvas.activeMap.setAction(8, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
     }
 
     /**
      * The icon is always placed at x 41.
      */
     private static void drawListIcon(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.select(4, false);
-        GameCanvas.activeMap.paint(g, 41, y, false, false, GameCanvas.activeMap.frameOf(frame), 0);
+        GameCanvas.activeMap.setAction(4, false);
+        GameCanvas.activeMap.draw(g, 41, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
     }
 
     public static void drawRowIcon(Graphics g, int x, int y) {
-        GameCanvas.activeMap.select(7, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+        GameCanvas.activeMap.setAction(7, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
     }
 
     private static void drawArrow(Graphics g, int x, int y, boolean animated) {
         if (animated) {
-            GameCanvas.cursorSprite.select(12, false);
-            GameCanvas.cursorSprite.paint(g, x, y, false, false, GameCanvas.cursorSprite.palette, 0);
-            GameCanvas.cursorSprite.reset();
+            GameCanvas.actorE.setAction(12, false);
+            GameCanvas.actorE.draw(g, x, y, false, false, GameCanvas.actorE.frame, 0);
+            GameCanvas.actorE.update();
             return;
         }
-        GameCanvas.activeMap.select(12, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+        GameCanvas.activeMap.setAction(12, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
     }
 
     private static void drawTick(Graphics g, int x, int y) {
-        GameCanvas.activeMap.select(11, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.palette, 0);
+        GameCanvas.activeMap.setAction(11, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.frame, 0);
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
         // 光标停稳时播放动画，移动中画静态框
         if (cursorSnap) {
-            GameCanvas.cursorSprite.select(10, false);
-            GameCanvas.cursorSprite.paint(g, x - 1, y - 1, false, false, GameCanvas.cursorSprite.palette, 0);
-            GameCanvas.cursorSprite.reset();
+            GameCanvas.actorE.setAction(10, false);
+            GameCanvas.actorE.draw(g, x - 1, y - 1, false, false, GameCanvas.actorE.frame, 0);
+            GameCanvas.actorE.update();
             return;
         }
         drawTick(g, x - 1, y - 1);
     }
 
     private static void drawPointer(Graphics g, int x, int y, boolean flip) {
-        GameCanvas.actorB.select(9, false);
-        GameCanvas.actorB.paint(g, x, y, flip, false, GameCanvas.actorB.palette, 0);
-        GameCanvas.actorB.reset();
+        GameCanvas.actorB.setAction(9, false);
+        GameCanvas.actorB.draw(g, x, y, flip, false, GameCanvas.actorB.frame, 0);
+        GameCanvas.actorB.update();
     }
 
     private static void drawSlotFrame(Graphics g, int x, int y) {
-        GameCanvas.activeMap.select(0, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(1), 0);
+        GameCanvas.activeMap.setAction(0, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(1), 0);
     }
 
     private static void drawCorner(Graphics g, int x, int y, boolean bottom) {
-        GameCanvas.activeMap.select(0, false);
+        GameCanvas.activeMap.setAction(0, false);
         if (bottom) {
-            GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(4), 0);
+            GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(4), 0);
             return;
         }
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(5), 0);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(5), 0);
     }
 
     private static void drawButtonLabel(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.select(6, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(frame + 1), 0);
+        GameCanvas.activeMap.setAction(6, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame + 1), 0);
     }
 
     public static void drawSlotCursor(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.select(2, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(1), 0);
+        GameCanvas.activeMap.setAction(2, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(1), 0);
     }
 
     public static void drawLabel(Graphics g, int x, int y) {
-        GameCanvas.activeMap.select(3, false);
-        GameCanvas.activeMap.paint(g, x, y, false, false, GameCanvas.activeMap.frameOf(0), 0);
+        GameCanvas.activeMap.setAction(3, false);
+        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
     }
 
     /**
@@ -2517,15 +2517,15 @@ public final class GameMenu {
         if (!inSubMenu) {
             slideTime = 0;
             baseY = 0;
-            if (GameCanvas.keyPressed(16388)) {
+            if (GameCanvas.isKeyJustPressed(16388)) {
                 selectedIndex = -1;
                 if (--tab < 0)
                     tab = 5;
-            } else if (GameCanvas.keyPressed(33024)) {
+            } else if (GameCanvas.isKeyJustPressed(33024)) {
                 selectedIndex = -1;
                 if (++tab > 5)
                     tab = 0;
-            } else if (GameCanvas.keyPressed(196640)) {
+            } else if (GameCanvas.isKeyJustPressed(196640)) {
                 slideTime = 0;
                 baseY = 0;
                 if (tab != 4 && (tab != 3 || GameCanvas.hero.questCount > 0)) {
@@ -2535,7 +2535,7 @@ public final class GameMenu {
                 } else {
                     inSubMenu = true;
                 }
-            } else if (GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+            } else if (GameCanvas.isKeyJustPressed(262144) || GameCanvas.isKeyJustPressed(1)) {
                 // Closing clears inDialog, resets the tab and runs System.gc before going back to
                 // play.
                 GameCanvas.inDialog = false;
@@ -2562,17 +2562,17 @@ public final class GameMenu {
         switch (tab) {
             case 0:
                 if (subState == 0) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (!GameCanvas.keyPressed(1) && !GameCanvas.keyPressed(262144)) {
-                            if (GameCanvas.keyPressed(4112)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (!GameCanvas.isKeyJustPressed(1) && !GameCanvas.isKeyJustPressed(262144)) {
+                            if (GameCanvas.isKeyJustPressed(4112)) {
                                 adjustPoints(false);
                                 return;
                             }
-                            if (GameCanvas.keyPressed(8256)) {
+                            if (GameCanvas.isKeyJustPressed(8256)) {
                                 adjustPoints(true);
                                 return;
                             }
-                            if (GameCanvas.keyPressed(16388)) {
+                            if (GameCanvas.isKeyJustPressed(16388)) {
                                 // Up at row 0 stays at 0. Down stops at row 2, or at row 3
                                 // (confirm) while points are pending.
                                 if (--selectedIndex < 0) {
@@ -2582,7 +2582,7 @@ public final class GameMenu {
                                 }
                                 return;
                             }
-                            if (GameCanvas.keyPressed(33024)) {
+                            if (GameCanvas.isKeyJustPressed(33024)) {
                                 selectedIndex++;
                                 slideTime = 0;
                                 baseY = -20;
@@ -2596,7 +2596,7 @@ public final class GameMenu {
                             }
                             return;
                         }
-                        // Back cancels the page: pending points go back to freePoints.
+                        // Back cancels the page: pending points go back to attackPower.
                         slideTime = 0;
                         baseY = 0;
                         refundPoints();
@@ -2609,10 +2609,10 @@ public final class GameMenu {
                     // The choice is reset to the first button after every confirm.
                     if (selectedIndex == 3) {
                         if (confirmFlag) {
-                            GameCanvas.hero.vitality += pendingPoints[0];
-                            GameCanvas.hero.power += pendingPoints[1];
-                            ((PlayerCharacter) GameCanvas.hero).agility += pendingPoints[2];
-                            GameCanvas.hero.save();
+                            GameCanvas.hero.constitution += pendingPoints[0];
+                            GameCanvas.hero.wisdom += pendingPoints[1];
+                            ((Actor) GameCanvas.hero).strength += pendingPoints[2];
+                            GameCanvas.hero.recalcStats();
                             for (int i2 = 0; i2 < pendingPoints.length; i2++)
                                 pendingPoints[i2] = 0;
                         } else {
@@ -2627,8 +2627,8 @@ public final class GameMenu {
                     return;
                 }
                 // In any other subState, confirm or back returns to 0.
-                if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)
-                        || GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+                if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)
+                        || GameCanvas.isKeyJustPressed(262144) || GameCanvas.isKeyJustPressed(1)) {
                     subState = 0;
                 }
                 return;
@@ -2637,13 +2637,13 @@ public final class GameMenu {
                 return;
             case 2:
                 if (subState == 0) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             selectedIndex = -1;
                             inSubMenu = false;
                             return;
                         }
-                        if (GameCanvas.keyPressed(33024)) {
+                        if (GameCanvas.isKeyJustPressed(33024)) {
                             // Down moves one row (index + 3). Past row 2 the index stays and the
                             // page scrolls instead.
                             if ((selectedIndex += 3) / 3 > 2) {
@@ -2653,7 +2653,7 @@ public final class GameMenu {
                             }
                             return;
                         }
-                        if (GameCanvas.keyPressed(16388)) {
+                        if (GameCanvas.isKeyJustPressed(16388)) {
                             selectedIndex -= 3;
                             slideTime = 0;
                             baseY = 0;
@@ -2662,7 +2662,7 @@ public final class GameMenu {
                             return;
                         }
                         // Left and right wrap inside the row: index 3 going left becomes 5.
-                        if (GameCanvas.keyPressed(4112)) {
+                        if (GameCanvas.isKeyJustPressed(4112)) {
                             if (selectedIndex == 9) {
                                 confirmFlag = !confirmFlag;
                             } else if (selectedIndex % 3 == 0) {
@@ -2672,7 +2672,7 @@ public final class GameMenu {
                             }
                             return;
                         }
-                        if (GameCanvas.keyPressed(8256)) {
+                        if (GameCanvas.isKeyJustPressed(8256)) {
                             if (selectedIndex == 9) {
                                 confirmFlag = !confirmFlag;
                             } else if (selectedIndex % 3 == 2) {
@@ -2688,13 +2688,13 @@ public final class GameMenu {
                     // unlearned and affordable, 5 learned but not affordable, 6 any other case.
                     if (selectedIndex > -1) {
                         boolean affordable = canAfford(selectedIndex);
-                        if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.skillPoints > 0) {
+                        if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.defensePower > 0) {
                             setCraftOptions(3);
                             subState = 15;
-                        } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.skillPoints > 0) {
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.defensePower > 0) {
                             setCraftOptions(4);
                             subState = 15;
-                        } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.skillPoints < 1)) {
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.defensePower < 1)) {
                             setCraftOptions(5);
                             subState = 15;
                         } else {
@@ -2706,14 +2706,14 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 15) {
-                    if (GameCanvas.keyPressed(33024)) {
+                    if (GameCanvas.isKeyJustPressed(33024)) {
                         if (++cursor > craftCount - 1)
                             cursor = 0;
-                    } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                    } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
                         cursor = craftCount - 1;
                     }
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             subState = 0;
                             craftCount = 0;
                         }
@@ -2725,7 +2725,7 @@ public final class GameMenu {
                     // 16 spends a skill point, applies all pending levels to skillLevels at once,
                     // then clears them.
                     if (subState == 16) {
-                        GameCanvas.hero.skillPoints--;
+                        GameCanvas.hero.defensePower--;
                         pendingSkillPoints[selectedIndex]++;
                         confirmFlag = true;
                         if (true != false) {
@@ -2737,7 +2737,7 @@ public final class GameMenu {
                             }
                         } else {
                             for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
-                                GameCanvas.hero.skillPoints += pendingSkillPoints[i1];
+                                GameCanvas.hero.defensePower += pendingSkillPoints[i1];
                                 pendingSkillPoints[i1] = 0;
                             }
                         }
@@ -2761,7 +2761,7 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 2) {
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         slideTime = 0;
                         baseY = 0;
                         reset();
@@ -2772,29 +2772,29 @@ public final class GameMenu {
                 // Shortcut picker: cursor 0-7 as two rows of four. Up and down switch rows, left
                 // and right wrap within the row. Confirm binds the selected skill as kind 1.
                 if (subState == 7) {
-                    if (GameCanvas.keyPressed(33024)) {
+                    if (GameCanvas.isKeyJustPressed(33024)) {
                         if (cursor / 4 == 1)
                             cursor -= 4;
                         else
                             cursor += 4;
-                    } else if (GameCanvas.keyPressed(16388)) {
+                    } else if (GameCanvas.isKeyJustPressed(16388)) {
                         if (cursor / 4 == 0)
                             cursor += 4;
                         else
                             cursor -= 4;
-                    } else if (GameCanvas.keyPressed(4112)) {
+                    } else if (GameCanvas.isKeyJustPressed(4112)) {
                         if (cursor % 4 == 0)
                             cursor += 3;
                         else
                             cursor--;
-                    } else if (GameCanvas.keyPressed(8256)) {
+                    } else if (GameCanvas.isKeyJustPressed(8256)) {
                         if (cursor % 4 == 3)
                             cursor -= 3;
                         else
                             cursor++;
                     }
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144) || GameCanvas.keyPressed(1)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144) || GameCanvas.isKeyJustPressed(1)) {
                             subState = 0;
                             choosingShortcut = false;
                         }
@@ -2807,7 +2807,7 @@ public final class GameMenu {
                 return;
             case 3:
                 if (GameCanvas.hero.questCount < 0) {
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         inSubMenu = false;
                         slideTime = 0;
                         baseY = 0;
@@ -2815,8 +2815,8 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 0) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             questTop = 0;
                             selectedIndex = -1;
                             inSubMenu = false;
@@ -2825,14 +2825,14 @@ public final class GameMenu {
                         }
                         // Moves questTop so the selected quest stays within the three visible
                         // rows.
-                        if (GameCanvas.keyPressed(33024)) {
+                        if (GameCanvas.isKeyJustPressed(33024)) {
                             if (++selectedIndex > GameCanvas.hero.questCount - 1)
                                 selectedIndex = GameCanvas.hero.questCount - 1;
                             if (selectedIndex - questTop > 2)
                                 questTop = selectedIndex - 2;
                             return;
                         }
-                        if (GameCanvas.keyPressed(16388)) {
+                        if (GameCanvas.isKeyJustPressed(16388)) {
                             if (--selectedIndex < 0)
                                 selectedIndex = 0;
                             if (selectedIndex >= 0 && selectedIndex < questTop) {
@@ -2853,14 +2853,14 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 2) {
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         reset();
                         subState = 0;
                         advanceBar(pointBar, 2, 60, 3, 10);
                         advanceBar(infoBar, 2, 46, 1, 1);
                         return;
                     }
-                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                    if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                         subState = 6;
                         cursor = 0;
                         reset();
@@ -2868,13 +2868,13 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 6) {
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         needsRefresh = true;
                         subState = 2;
                         cursor = -1;
                         return;
                     }
-                    if (GameCanvas.keyPressed(4112)) {
+                    if (GameCanvas.isKeyJustPressed(4112)) {
                         if (cursor % 3 == 0)
                             cursor += 2;
                         else
@@ -2882,7 +2882,7 @@ public final class GameMenu {
                         reset();
                         return;
                     }
-                    if (GameCanvas.keyPressed(8256)) {
+                    if (GameCanvas.isKeyJustPressed(8256)) {
                         if (cursor % 3 == 2)
                             cursor -= 2;
                         else
@@ -2892,32 +2892,32 @@ public final class GameMenu {
                 }
                 return;
             case 4:
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     inSubMenu = false;
                     slideTime = 0;
                     baseY = 0;
                     return;
                 }
-                if (GameCanvas.keyPressed(16388)) {
+                if (GameCanvas.isKeyJustPressed(16388)) {
                     slideTime = 0;
                     baseY = 0;
                     return;
                 }
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     slideTime = 0;
                     baseY = -20;
                 }
                 return;
             case 5:
                 if (subState == 0) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (!GameCanvas.keyPressed(1) && !GameCanvas.keyPressed(262144)) {
-                            if (GameCanvas.keyPressed(33024)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (!GameCanvas.isKeyJustPressed(1) && !GameCanvas.isKeyJustPressed(262144)) {
+                            if (GameCanvas.isKeyJustPressed(33024)) {
                                 if (++selectedIndex > 2)
                                     selectedIndex = 0;
                                 return;
                             }
-                            if (GameCanvas.keyPressed(16388) && --selectedIndex < 0) {
+                            if (GameCanvas.isKeyJustPressed(16388) && --selectedIndex < 0) {
                                 selectedIndex = 2;
                             }
                             return;
@@ -2930,7 +2930,7 @@ public final class GameMenu {
                     // picker (12) is shown.
                     if (selectedIndex == 0) {
                         if (GameCanvas.autoBattle) {
-                            GameCanvas.showPrompt("提示：教程模式|无法保存");
+                            GameCanvas.showBubblePrompt("提示：教程模式|无法保存");
                             return;
                         }
                         GameCanvas.loadStore("Loader_hytx");
@@ -2949,13 +2949,13 @@ public final class GameMenu {
                 }
                 // Music prompt: one key turns music on and restarts it, the other turns it off.
                 if (subState == 8) {
-                    if (GameCanvas.keyPressed(131072)) {
+                    if (GameCanvas.isKeyJustPressed(131072)) {
                         subState = 0;
                         GameCanvas.soundEnabled = true;
-                        GameCanvas.playMusic(GameCanvas.counter);
+                        GameCanvas.startMusic(GameCanvas.counter);
                         return;
                     }
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
                         GameCanvas.soundEnabled = false;
                         GameCanvas.stopMusic();
@@ -2963,17 +2963,17 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 12) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             subState = 0;
                             cursor = 0;
                             return;
                         }
-                        if (GameCanvas.keyPressed(33024)) {
+                        if (GameCanvas.isKeyJustPressed(33024)) {
                             cursor = 1 - cursor;
                             return;
                         }
-                        if (GameCanvas.keyPressed(16388)) {
+                        if (GameCanvas.isKeyJustPressed(16388)) {
                             cursor = 1 - cursor;
                         }
                         return;
@@ -2982,8 +2982,8 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 13) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             subState = 0;
                             cursor = 0;
                         }
@@ -3009,8 +3009,8 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 14) {
-                    if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                        if (GameCanvas.keyPressed(262144)) {
+                    if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                        if (GameCanvas.isKeyJustPressed(262144)) {
                             subState = 0;
                         }
                         return;
@@ -3040,28 +3040,28 @@ public final class GameMenu {
     private static void updateItemActions() {
         if (subState != 0 && subState != 1) {
             if (subState == 7) {
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     if (cursor / 4 == 1)
                         cursor -= 4;
                     else
                         cursor += 4;
-                } else if (GameCanvas.keyPressed(16388)) {
+                } else if (GameCanvas.isKeyJustPressed(16388)) {
                     if (cursor / 4 == 0)
                         cursor += 4;
                     else
                         cursor -= 4;
-                } else if (GameCanvas.keyPressed(4112)) {
+                } else if (GameCanvas.isKeyJustPressed(4112)) {
                     if (cursor % 4 == 0)
                         cursor += 3;
                     else
                         cursor--;
-                } else if (GameCanvas.keyPressed(8256)) {
+                } else if (GameCanvas.isKeyJustPressed(8256)) {
                     if (cursor % 4 == 3)
                         cursor -= 3;
                     else
                         cursor++;
                 }
-                if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
+                if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                     updateRecipe(2);
                     subState = 0;
                     choosingShortcut = false;
@@ -3069,21 +3069,21 @@ public final class GameMenu {
                     pendingSlot = -1;
                     return;
                 }
-                if (GameCanvas.keyPressed(262144)) {
+                if (GameCanvas.isKeyJustPressed(262144)) {
                     subState = 0;
                     choosingShortcut = false;
                     selectingItem = false;
                     pendingSlot = -1;
                 }
             } else if (subState == 15) {
-                if (GameCanvas.keyPressed(33024)) {
+                if (GameCanvas.isKeyJustPressed(33024)) {
                     if (++cursor > craftCount - 1)
                         cursor = 0;
-                } else if (GameCanvas.keyPressed(16388) && --cursor < 0) {
+                } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
                     cursor = craftCount - 1;
                 }
-                if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
-                    if (GameCanvas.keyPressed(262144)) {
+                if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
                         craftCount = 0;
                         selectingItem = false;
@@ -3091,8 +3091,8 @@ public final class GameMenu {
                     }
                 } else {
                     // Pet items cannot be sold; the list stays open.
-                    if (craftOptions[cursor][1] == 9 && Player2.isPetItem(GameCanvas.hero.bagItem(selectedIndex))) {
-                        GameCanvas.showPrompt("此物品无法交易");
+                    if (craftOptions[cursor][1] == 9 && GameData.canStack(GameCanvas.hero.getBagItem(selectedIndex))) {
+                        GameCanvas.showBubblePrompt("此物品无法交易");
                         return;
                     }
                     subState = craftOptions[cursor][1];
@@ -3107,28 +3107,28 @@ public final class GameMenu {
                     // Equip only when the hero's level reaches the item's level. Item type 1-4
                     // goes to equipment slot 0-3, and the item that was there goes into the bag
                     // slot just emptied.
-                    if (((PlayerCharacter) GameCanvas.hero).level >= GameCanvas.hero.bagItem(lastSelected).level()) {
-                        if (GameCanvas.hero.bagItem(lastSelected).type() == 1) {
-                            Inventory equip = GameCanvas.hero.itemAt(0);
-                            GameCanvas.hero.equip(lastSelected, 0);
-                            GameCanvas.hero.putItem(equip, lastSelected);
-                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 2) {
-                            Inventory equip = GameCanvas.hero.itemAt(1);
-                            GameCanvas.hero.equip(lastSelected, 1);
-                            GameCanvas.hero.putItem(equip, lastSelected);
-                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 3) {
-                            Inventory equip = GameCanvas.hero.itemAt(2);
-                            GameCanvas.hero.equip(lastSelected, 2);
-                            GameCanvas.hero.putItem(equip, lastSelected);
-                        } else if (GameCanvas.hero.bagItem(lastSelected).type() == 4) {
-                            Inventory equip = GameCanvas.hero.itemAt(3);
-                            GameCanvas.hero.equip(lastSelected, 3);
-                            GameCanvas.hero.putItem(equip, lastSelected);
+                    if (((Actor) GameCanvas.hero).level >= GameCanvas.hero.getBagItem(lastSelected).level()) {
+                        if (GameCanvas.hero.getBagItem(lastSelected).type() == 1) {
+                            Inventory equip = GameCanvas.hero.getSlot(0);
+                            GameCanvas.hero.setBagItem(lastSelected, 0);
+                            GameCanvas.hero.setBagItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 2) {
+                            Inventory equip = GameCanvas.hero.getSlot(1);
+                            GameCanvas.hero.setBagItem(lastSelected, 1);
+                            GameCanvas.hero.setBagItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 3) {
+                            Inventory equip = GameCanvas.hero.getSlot(2);
+                            GameCanvas.hero.setBagItem(lastSelected, 2);
+                            GameCanvas.hero.setBagItem(equip, lastSelected);
+                        } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 4) {
+                            Inventory equip = GameCanvas.hero.getSlot(3);
+                            GameCanvas.hero.setBagItem(lastSelected, 3);
+                            GameCanvas.hero.setBagItem(equip, lastSelected);
                         }
-                        GameCanvas.equipTimer = 0;
+                        GameCanvas.loadCount = 0;
                         GameCanvas.setScene(24);
                     } else {
-                        GameCanvas.showPrompt(GameCanvas.helpLines[1]);
+                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[1]);
                     }
                     selectingItem = false;
                     pendingSlot = -1;
@@ -3140,11 +3140,11 @@ public final class GameMenu {
                     // Hatching needs a free pet slot. The egg's count is passed as the pet level,
                     // matching the level line drawBag shows for eggs.
                     if ((slot = EntityManager.freeSlot()) > -1) {
-                        EntityManager.hatch(slot, GameCanvas.hero.bagItem(lastSelected).count(), GameCanvas.hero.bagItem(lastSelected).id());
-                        GameCanvas.hero.removeItem(lastSelected);
-                        GameCanvas.showPrompt("孵化成功");
+                        EntityManager.hatch(slot, GameCanvas.hero.getBagItem(lastSelected).count(), GameCanvas.hero.getBagItem(lastSelected).id());
+                        GameCanvas.hero.removeBagItem(lastSelected);
+                        GameCanvas.showBubblePrompt("孵化成功");
                     } else {
-                        GameCanvas.showPrompt(GameCanvas.helpLines[0]);
+                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[0]);
                     }
                     selectingItem = false;
                     pendingSlot = -1;
@@ -3152,15 +3152,15 @@ public final class GameMenu {
                     return;
                 }
                 if (subState == 3) {
-                    GameCanvas.hero.removeItem(lastSelected);
+                    GameCanvas.hero.removeBagItem(lastSelected);
                     selectingItem = false;
                     pendingSlot = -1;
                     subState = 0;
-                    GameCanvas.showPrompt("操作成功");
+                    GameCanvas.showBubblePrompt("操作成功");
                     return;
                 }
                 if (subState == 11) {
-                    GameCanvas.hero.useOnPet(lastSelected);
+                    GameCanvas.hero.consumeItem(lastSelected);
                     selectingItem = false;
                     pendingSlot = -1;
                     subState = 0;
@@ -3173,7 +3173,7 @@ public final class GameMenu {
                 }
                 if (subState != 2) {
                     if (subState == 9) {
-                        unitPrice = Player2.sellPrice(GameCanvas.hero.bagItem(lastSelected));
+                        unitPrice = GameData.getItemLevel(GameCanvas.hero.getBagItem(lastSelected));
                         return;
                     }
                     if (subState == 0) {
@@ -3184,26 +3184,26 @@ public final class GameMenu {
                 }
             } else if (subState == 9) {
                 // The sell amount wraps between 1 and the stack size.
-                if (GameCanvas.keyPressed(4112)) {
+                if (GameCanvas.isKeyJustPressed(4112)) {
                     if (--sellCount < 1)
-                        sellCount = GameCanvas.hero.bagItem(lastSelected).count();
-                } else if (GameCanvas.keyPressed(8256)) {
-                    if (++sellCount > GameCanvas.hero.bagItem(lastSelected).count())
+                        sellCount = GameCanvas.hero.getBagItem(lastSelected).count();
+                } else if (GameCanvas.isKeyJustPressed(8256)) {
+                    if (++sellCount > GameCanvas.hero.getBagItem(lastSelected).count())
                         sellCount = 1;
                 } else {
-                    if (GameCanvas.keyPressed(131072) || GameCanvas.keyPressed(65568)) {
-                        int price = Player2.sellPrice(GameCanvas.hero.bagItem(lastSelected));
-                        int remaining = GameCanvas.hero.bagItem(lastSelected).count() - sellCount;
+                    if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
+                        int price = GameData.getItemLevel(GameCanvas.hero.getBagItem(lastSelected));
+                        int remaining = GameCanvas.hero.getBagItem(lastSelected).count() - sellCount;
                         // Items priced 0 or less sell for 1 each. Example: at price 30, selling 2
                         // of a stack of 5 gives 60 gold and leaves 3. Selling the whole stack
                         // removes the item.
                         int total = (price <= 0 ? 1 : price) * sellCount;
-                        GameCanvas.hero.addGold(total);
-                        GameCanvas.hero.bagItem(lastSelected).setCount(remaining);
+                        GameCanvas.hero.addCoins(total);
+                        GameCanvas.hero.getBagItem(lastSelected).setCount(remaining);
                         if (remaining < 1) {
-                            GameCanvas.hero.removeItem(lastSelected);
+                            GameCanvas.hero.removeBagItem(lastSelected);
                         }
-                        GameCanvas.showPrompt("交易成功");
+                        GameCanvas.showBubblePrompt("交易成功");
                         selectingItem = false;
                         pendingSlot = -1;
                         subState = 0;
@@ -3211,7 +3211,7 @@ public final class GameMenu {
                         baseY = 0;
                         return;
                     }
-                    if (GameCanvas.keyPressed(262144)) {
+                    if (GameCanvas.isKeyJustPressed(262144)) {
                         selectingItem = false;
                         pendingSlot = -1;
                         subState = 0;
@@ -3219,7 +3219,7 @@ public final class GameMenu {
                         baseY = 0;
                     }
                 }
-            } else if (subState == 2 && GameCanvas.keyPressed(262144)) {
+            } else if (subState == 2 && GameCanvas.isKeyJustPressed(262144)) {
                 subState = 0;
                 selectingItem = false;
                 pendingSlot = -1;
@@ -3230,10 +3230,10 @@ public final class GameMenu {
             }
             return;
         }
-        if (!GameCanvas.keyPressed(131072) && !GameCanvas.keyPressed(65568)) {
+        if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
             // Outside the shop this key starts moving the selected item (1). Pressing it again
             // cancels and puts the selection back where the move began.
-            if (!shopMode && GameCanvas.keyPressed(1)) {
+            if (!shopMode && GameCanvas.isKeyJustPressed(1)) {
                 if (subState == 1) {
                     selectingItem = false;
                     selectedIndex = pendingSlot;
@@ -3241,7 +3241,7 @@ public final class GameMenu {
                     subState = 0;
                     return;
                 }
-                if (selectedIndex > -1 && GameCanvas.hero.bagItem(selectedIndex) != null) {
+                if (selectedIndex > -1 && GameCanvas.hero.getBagItem(selectedIndex) != null) {
                     selectingItem = true;
                     pendingSlot = selectedIndex;
                     lastSelected = selectedIndex;
@@ -3249,7 +3249,7 @@ public final class GameMenu {
                 }
                 return;
             }
-            if (GameCanvas.keyPressed(262144)) {
+            if (GameCanvas.isKeyJustPressed(262144)) {
                 if (subState == 1) {
                     selectingItem = false;
                     selectedIndex = pendingSlot;
@@ -3265,7 +3265,7 @@ public final class GameMenu {
             }
             // Left and right wrap within a row of six, so index 6 going left becomes 11. A wrap
             // snaps the cursor; a single step glides.
-            if (GameCanvas.keyPressed(4112)) {
+            if (GameCanvas.isKeyJustPressed(4112)) {
                 if (selectedIndex == -1) {
                     if (--selectedCategory < 0)
                         selectedCategory = 3;
@@ -3280,7 +3280,7 @@ public final class GameMenu {
                 needsRefresh = true;
                 return;
             }
-            if (GameCanvas.keyPressed(8256)) {
+            if (GameCanvas.isKeyJustPressed(8256)) {
                 if (selectedIndex == -1) {
                     if (++selectedCategory > 3)
                         selectedCategory = 0;
@@ -3297,7 +3297,7 @@ public final class GameMenu {
             }
             // Down from the equipment row goes to slot 0. From row 4 the selection stays and the
             // page scrolls instead.
-            if (GameCanvas.keyPressed(33024)) {
+            if (GameCanvas.isKeyJustPressed(33024)) {
                 if (selectedIndex == -1) {
                     selectedIndex = 0;
                 } else if (selectedIndex / 6 == 4) {
@@ -3312,13 +3312,13 @@ public final class GameMenu {
                 needsRefresh = true;
                 return;
             }
-            if (GameCanvas.keyPressed(16388)) {
+            if (GameCanvas.isKeyJustPressed(16388)) {
                 if (selectedIndex != -1) {
                     if (selectedIndex / 6 == 0) {
                         // 移动物品时从首行跳到末行，否则回到装备栏
                         if (selectingItem) {
                             // With bagSize 30, index 2 becomes 26.
-                            selectedIndex += Player2.bagSize - 6;
+                            selectedIndex += GameData.bagSize - 6;
                         } else {
                             selectedIndex = -1;
                             selectedCategory = 0;
@@ -3340,14 +3340,14 @@ public final class GameMenu {
         // Confirm while moving swaps the two slots; confirming on the same slot does nothing.
         if (subState == 1) {
             if (pendingSlot != selectedIndex)
-                GameCanvas.hero.swapItems(pendingSlot, selectedIndex);
+                GameCanvas.hero.swapOrMerge(pendingSlot, selectedIndex);
             selectingItem = false;
             pendingSlot = -1;
             subState = 0;
             return;
         }
         if (subState != 1) {
-            if (selectedIndex > -1 && GameCanvas.hero.bagItem(selectedIndex) != null) {
+            if (selectedIndex > -1 && GameCanvas.hero.getBagItem(selectedIndex) != null) {
                 pendingSlot = selectedIndex;
                 lastSelected = selectedIndex;
                 cursor = 0;
@@ -3358,17 +3358,17 @@ public final class GameMenu {
                     sellCount = 1;
                     setCraftOptions(7);
                 } else if (craftMode) {
-                    if (!Player2.isPetItem(GameCanvas.hero.bagItem(selectedIndex))) {
-                        GameCanvas.showPrompt(GameCanvas.helpLines[2]);
+                    if (!GameData.canStack(GameCanvas.hero.getBagItem(selectedIndex))) {
+                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[2]);
                         pendingSlot = -1;
                         lastSelected = -1;
                         return;
                     }
                     setCraftOptions(11);
-                } else if (Player2.isEquipment(GameCanvas.hero.bagItem(selectedIndex))) {
+                } else if (GameData.canEquip(GameCanvas.hero.getBagItem(selectedIndex))) {
                     setCraftOptions(2);
-                } else if (GameCanvas.hero.bagItem(selectedIndex).type() == 0) {
-                    Inventory item = GameCanvas.hero.bagItem(selectedIndex);
+                } else if (GameCanvas.hero.getBagItem(selectedIndex).type() == 0) {
+                    Inventory item = GameCanvas.hero.getBagItem(selectedIndex);
                     int type = item.type();
                     int subtype = item.id();
                     if (Inventory.isPetEgg(type, subtype)) {
@@ -3385,7 +3385,7 @@ public final class GameMenu {
                 return;
             }
             // On the equipment row, a filled slot gets option set 6 with pendingSlot -1.
-            if (selectedIndex == -1 && GameCanvas.hero.itemAt(selectedCategory) != null) {
+            if (selectedIndex == -1 && GameCanvas.hero.getSlot(selectedCategory) != null) {
                 pendingSlot = selectedIndex;
                 lastSelected = selectedIndex;
                 cursor = 0;
@@ -3404,8 +3404,8 @@ public final class GameMenu {
     private static void drawSpriteText(Graphics g, int spriteIndex, int x, int y, int spacing, int anchor) {
         if (spriteIndex < 0)
             return;
-        short[] chars = GameCanvas.textGlyphs(spriteIndex);
-        int length = GameCanvas.textGlyphs(spriteIndex).length;
+        short[] chars = GameCanvas.getShortRow(spriteIndex);
+        int length = GameCanvas.getShortRow(spriteIndex).length;
         int startX = x;
         // 20 左对齐，17 居中，24 右对齐
         if (anchor == 20)
