@@ -173,7 +173,7 @@ public final class CommandDispatcher {
           GameCanvas.updateHits();
         }
 
-        GameCanvas.debugMode = true;
+        GameCanvas.isIntro = true;
         GameCanvas.setScrollStepBase(((GameData) GameCanvas.hero).energy);
         GameCanvas.resetScrollStep();
         GameCanvas.setScene(4);
@@ -213,7 +213,7 @@ public final class CommandDispatcher {
         int slot = readInt(addr, 1, 0);
         int state = readInt(addr, 1, 1);
 
-        Sprite.sprites[slot].visible = (state == 0);
+        Sprite.sprites[slot].hidden = (state != 0);
         this.reader.advance(addr, 2);
         break;
       }
@@ -233,13 +233,13 @@ public final class CommandDispatcher {
 
         if (mode == 1) {
           if (targetId == 0) {
-            GameCanvas.debugMode = false;
+            GameCanvas.isIntro = false;
             // The camera slide is offset by 64 and 80 (half the 128x160 screen) from the given point
             // or from the actor's position.
             GameCanvas.setCameraScroll(targetX - 64, targetY - 80, targetX2, false);
           }
           else {
-            GameCanvas.debugMode = false;
+            GameCanvas.isIntro = false;
             sprite = Sprite.sprites[actor];
             GameCanvas.setCameraScroll(sprite.x - 64, sprite.y - 80, targetX2,
               false);
@@ -290,7 +290,7 @@ public final class CommandDispatcher {
           GameCanvas.applyAttack(sprite, dir);
           GameCanvas.addActor(sprite);
           sprite.moving = true;
-          sprite.visible = false;
+          sprite.hidden = false;
           GameCanvas.frameDelay = 2;
         }
 
@@ -339,7 +339,7 @@ public final class CommandDispatcher {
           sprite.needsRedraw = true;
         }
         else if (moveId == 3) {
-          sprite.visible = true;
+          sprite.hidden = false;
           sprite.needsRedraw = true;
         }
         else if (moveId == 2) {
@@ -439,7 +439,7 @@ public final class CommandDispatcher {
         break;
       }
       case 27: {
-        GameCanvas.frameCount2 = readInt(addr, 0, 0);
+        GameCanvas.idleTicks = readInt(addr, 0, 0);
         GameCanvas.gameOver = true;
 
         this.reader.advance(addr, 1);
@@ -456,8 +456,8 @@ public final class CommandDispatcher {
       }
       case 29: {
         int msgIndex = readInt(addr, 1, 0);
-        GameCanvas.lastMessage = readString(addr, 1, 1);
-        GameCanvas.activeDialog = -1;
+        GameCanvas.currentText = readString(addr, 1, 1);
+        GameCanvas.difficulty2 = -1;
 
         this.reader.advance(addr, 2);
 

@@ -20,6 +20,6 @@ public interface CommandStream {
   /** Suspends ctx until it is released from outside; the advance that follows keeps the hold. */
   void hold(int ctx);
 
-  /** Suspends ctx for ms milliseconds of update time; the advance that follows keeps the wait. */
+  /** Suspends ctx for ms milliseconds of real time; the advance that follows keeps the wait. */
   void setWait(int ctx, int ms);
 }

@@ -40,11 +40,21 @@ public final class GameCanvas
    */
   private static boolean hidden = false;
 
-  private static long tickCount = 0L;
+  public static long tickCount = 0L;
 
   public static long frameTime;
 
-  private static int idleTicks;
+  /**
+   * Set to 0 on every map load. The ending call (script h28, CommandDispatcher op 27) stores its
+   * operand here: the number of frames updateAnimations waits before the epilogue begins.
+   */
+  public static int idleTicks;
+
+  /**
+   * Raised by the ending call (CommandDispatcher op 27). updateAnimations clears it and starts
+   * the epilogue (scene 17) once idleTicks has counted down.
+   */
+  public static boolean gameOver = false;
 
   public static int frameCount;
 
@@ -311,7 +321,7 @@ public final class GameCanvas
 
   public static boolean autoBattle;
 
-  private static boolean autoPlay;
+  public static boolean autoPlay;
 
   private static boolean bubbleDismissed;
 
@@ -1269,8 +1279,8 @@ public final class GameCanvas
             // and then the state drops to -1.
             case -2:
                 if (hero != null) {
-                    hero.state = 0;
-                    hero.setMoving(false);
+                    hero.actionState = 0;
+                    hero.setStunned(false);
                     hero.resetState();
                     GameCanvas.resetPlayerAnim();
                 }
@@ -1344,7 +1354,7 @@ public final class GameCanvas
             case 4:   // Check if the watched sprite is done
                 // Either collision flag on the watched sprite ends the wait.
                 Sprite watched = Sprite.sprites[difficulty];
-                if (watched.collisionDetected || watched.collisionDetected2) {
+                if (watched.finished || watched.needsRedraw) {
                     isPaused = true;
                 }
                 break;
@@ -2485,7 +2495,7 @@ public final class GameCanvas
         setFlag(6);
         // Flag 6 is the only bit set after a level reset.
         Overlay.setFlags(0L | crcValue);
-        resetScrollState();
+        resetCredits();
     }
 
     private static void loadTitleImages() {
@@ -2718,7 +2728,7 @@ public final class GameCanvas
             // position and fills actors2[1]. It is hidden only when showTutorial and tutorialDone
             // are both set, and debugMode overrides that.
             if (spriteIndices[i] == Sprite.spriteCount - 1) {
-                sprite.visible = hero.showTutorial && GameData.tutorialDone ? false : true;
+                sprite.hidden = hero.showTutorial && GameData.tutorialDone ? true : false;
                 EntityManager.addNpc(enemies[i]);
                 enemies[i].reset();
                 enemies[i].spawnFlag = 0;
@@ -2730,7 +2740,7 @@ public final class GameCanvas
                 enemies[i].onSpawn();
                 actors2[1] = enemies[i];
                 if (EntityManager.debugMode) {
-                    actors2[1].getSprite().visible = true;
+                    actors2[1].getSprite().hidden = false;
                 }
             } else {
                 enemies[i].spawnFlag = 1;
@@ -2869,7 +2879,7 @@ public final class GameCanvas
         s.spawnTime = frameTime;
         s.lifeTicks = 17;
         s.cooldown = 17;
-        s.getSprite().visible = true;
+        s.getSprite().hidden = false;
 
         final short id = s.getSprite().enemyIndex;
         // Once 20 sprites are tracked, this one is still placed and made visible but is never
@@ -2970,7 +2980,7 @@ public final class GameCanvas
 					npc.getSprite().dirty = true;
 					// The action codes gate when a waiting NPC starts acting. Codes 2 and 8 wait
 					// for the target's NPC to be ready. Codes 3 and 4 wait until that NPC is ready
-					// and has arrived, and differ only in the setState flag. Code 5 waits for a
+					// and has arrived, and differ only in the setAnimation flag. Code 5 waits for a
 					// free hero slot for partnerId, code 6 waits until the hero lacks that
 					// partner, and code 7 waits until the hero has petId.
 					switch (action) {
@@ -2995,7 +3005,7 @@ public final class GameCanvas
 								npc.resetPath();
 								npc.dying = false;
 								npc.moving = true;
-								npc.setState(npc.getSprite(), 17, false);
+								npc.setAnimation(npc.getSprite(), 17, false);
 								npc.aiState = 1;
 							}
 						}
@@ -3009,7 +3019,7 @@ public final class GameCanvas
 								npc.resetPath();
 								npc.dying = false;
 								npc.moving = true;
-								npc.setState(npc.getSprite(), 17, true);
+								npc.setAnimation(npc.getSprite(), 17, true);
 								npc.aiState = 1;
 							}
 						}
@@ -3023,7 +3033,7 @@ public final class GameCanvas
 							npc.resetPath();
 							npc.dying = false;
 							npc.moving = true;
-							npc.setState(npc.getSprite(), 17, false);
+							npc.setAnimation(npc.getSprite(), 17, false);
 							npc.aiState = 2;
 						}
 						break;
@@ -3050,7 +3060,7 @@ public final class GameCanvas
 							npc.resetPath();
 							npc.dying = false;
 							npc.moving = true;
-							npc.setState(npc.getSprite(), 17, false);
+							npc.setAnimation(npc.getSprite(), 17, false);
 							npc.aiState = 2;
 						}
 						break;
@@ -3098,7 +3108,7 @@ public final class GameCanvas
 										current.getSprite().dirty = false;
 									} else {
 										current.getSprite().dirty = false;
-										current.setState(current.getSprite(), 16, false);
+										current.setAnimation(current.getSprite(), 16, false);
 									}
 									// The dialog reference is dropped so it no longer points at an
 									// NPC that is being removed.
@@ -3136,7 +3146,7 @@ public final class GameCanvas
 									}
 									if (current.team == 1) {
 										short item = current.getSprite().data[3];
-										hero.grantItem(item, 1);
+										hero.progressQuest(item, 1);
 										if (current.expReward > 0) {
 											hero.applyDamage(current.expReward);
 										}
@@ -3150,14 +3160,14 @@ public final class GameCanvas
 										hero.addCoins(gold);
 										if (current.partnerId <= -1 || hero.indexOfCompleted(current.partnerId) >= 0) {
 											short dropKind = current.getSprite().data[1];
-											int dropId = EntityManager.calcDamage(current.getSprite().mapId, dropKind);
+											int dropId = EntityManager.calcDamage(current.getSprite().animId, dropKind);
 											// A chance of -100 gives a guaranteed kind-1 hit in
 											// addition to the roll below.
 											if (current.chance == -100) {
 												current.setTarget(-1);
 												spawnSprite(current, 1, dropId, current.getSprite().x, current.getSprite().y);
 												if (autoBattle) {
-													hero.grantItem(0, 1);
+													hero.progressQuest(0, 1);
 													autoPlay = true;
 												}
 											}
@@ -3188,7 +3198,7 @@ public final class GameCanvas
 											current.dropItem();
 											cancelled = false;
 											hero.actionState = 0;
-											hero.setMoving(false);
+											hero.setStunned(false);
 											hero.clearDirection();
 											resetPlayerAnim();
 											switchTo(0, partnerId);
@@ -3216,7 +3226,7 @@ public final class GameCanvas
 										current.resetPath();
 										current.dying = false;
 										current.moving = true;
-										current.setState(current.getSprite(), 17, false);
+										current.setAnimation(current.getSprite(), 17, false);
 										skip = 1;
 										break handled;
 									}
@@ -3232,7 +3242,7 @@ public final class GameCanvas
 									current.resetPath();
 									current.dying = false;
 									current.moving = true;
-									current.setState(current.getSprite(), 17, false);
+									current.setAnimation(current.getSprite(), 17, false);
 									if (current.respawnType == 4) {
 										current.respawnType = -1;
 										EntityManager.send(current, Npc.nextId(), current.spawnPos);
@@ -3259,7 +3269,7 @@ public final class GameCanvas
 							}
 							enemies[i].moving = false;
 							enemies[i].getSprite().dirty = true;
-							enemies[i].setState(enemies[i].getSprite(), enemies[i].currentAction(), false);
+							enemies[i].setAnimation(enemies[i].getSprite(), enemies[i].currentAction(), false);
 							resolveOverlaps(enemies[i]);
 						}
 						if (!enemies[i].dead && enemies[i].active) {
@@ -3399,15 +3409,15 @@ public final class GameCanvas
 								if (!actionLocked) {
 									if (GameData.needsRedraw) {
 										GameData.needsRedraw = false;
-										hero.setFrame(6, 6, true);
+										hero.playEffect(6, 6, true);
 									}
 									int spriteSlot = hero.nextSlot();
 									hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 									actionLocked = true;
 									busy2 = false;
 									hero.actionState = -4;
-									if (hero.isSwitching()) {
-										hero.playSfx(113);
+									if (hero.isAnimLast()) {
+										hero.setEffectFlag(113);
 									}
 								}
 								selected = -1;
@@ -3431,9 +3441,9 @@ public final class GameCanvas
 				}
 				cutsceneStep = selected;
 				if (selected > -1) {
-					hero.setMoving(false);
+					hero.setStunned(false);
 					handleAction(cutsceneStep);
-					hero.resetMove();
+					hero.clearDirection();
 					break input;
 				}
 			}
@@ -3442,17 +3452,17 @@ public final class GameCanvas
 				if (!actionLocked) {
 					if (GameData.needsRedraw) {
 						GameData.needsRedraw = false;
-						hero.setFrame(6, 6, true);
+						hero.playEffect(6, 6, true);
 					}
 					int spriteSlot = hero.nextSlot();
 					hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 					actionLocked = true;
 					busy2 = false;
 					hero.actionState = -4;
-					if (hero.isSwitching()) {
-						hero.playSfx(113);
+					if (hero.isAnimLast()) {
+						hero.setEffectFlag(113);
 					}
-					updateTeleport();
+					updateSprites2();
 				}
 			} else if ((isKeyDown(keyCodes[3]) || isKeyDown(8192)) && !hero.locked) {
 				// A press in a new direction only turns the hero and places the matching sprite
@@ -3578,7 +3588,7 @@ public final class GameCanvas
 					removeFinished();
 				}
 				if (hero.getSprite().moveType == targetMoveType && hero.getSprite().finished) {
-					hero.setMoving(false);
+					hero.setStunned(false);
 				}
 				if (hero.getStatus() == 0) {
 					hero.reset();
@@ -3595,11 +3605,11 @@ public final class GameCanvas
 			if (cancelled) {
 				int duration;
 				// The duration is kept at 1 or more because it divides the move progress.
-				if ((duration = hero.getSprite().animation.lookup(hero.getSprite().moveType, hero.getSprite().frame)) < 1) {
+				if ((duration = hero.getSprite().animation.lookup(hero.getSprite().moveType, hero.getSprite().step)) < 1) {
 					duration = 1;
 				}
 				// high bits: direction + 1, low bits: progress of the move
-				switch (hero.getSprite().frame) {
+				switch (hero.getSprite().step) {
 				case 1:
 					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 6) / (duration * 100));
 					break;
@@ -4054,7 +4064,7 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					hero.setSkillState(3, 0, false);
+					hero.spawnSprite(3, 0, false);
 					int animIdx = 0;
 					direction = GameData.skillAnimFrames[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
@@ -4118,7 +4128,7 @@ public final class GameCanvas
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
 					hero.actionState = -4;
-					hero.setSkillState(5, 7, true);
+					hero.spawnSprite(5, 7, true);
 					hero.startAction(5);
 					return;
 				}
@@ -4127,8 +4137,8 @@ public final class GameCanvas
 			
 			case 6:
 			{
-				hero.setSkillState(6, 3, false);
-				hero.setState(0, 12, true);
+				hero.spawnSprite(6, 3, false);
+				hero.playEffect(0, 12, true);
 				return;
 			}
 			
@@ -4136,7 +4146,7 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					hero.setSkillState(7, 2, true);
+					hero.spawnSprite(7, 2, true);
 					int animIdx = 0;
 					direction = GameData.skillAnimFrames[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
@@ -4170,8 +4180,8 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					hero.setSkillState(8, 8, true);
-					hero.setSkillState(8, 9, false);
+					hero.spawnSprite(8, 8, true);
+					hero.spawnSprite(8, 9, false);
 					int animIdx = 0;
 					direction = GameData.skillAnimFrames[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
@@ -4187,8 +4197,8 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					hero.setSkillState(9, 4, true);
-					hero.setSkillState(9, 5, false);
+					hero.spawnSprite(9, 4, true);
+					hero.spawnSprite(9, 5, false);
 					int animIdx = 0;
 					direction = GameData.skillAnimFrames[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
@@ -4202,7 +4212,7 @@ public final class GameCanvas
 			
 			case 11:
 			{
-				hero.setState(0, 12, true);
+				hero.playEffect(0, 12, true);
 				return;
 			}
 			
@@ -4236,7 +4246,7 @@ public final class GameCanvas
 			
 			case 13:
 			{
-				hero.setState(0, 12, true);
+				hero.playEffect(0, 12, true);
 				// Action 13 also resets the actor in slot 1 when that slot is filled.
 				if (actors2[1] != null)
 				{
@@ -4394,7 +4404,7 @@ public final class GameCanvas
 								int borderHit = actors2[idx].getHurtAnimation();
 								if (idx == 0)
 								{
-									hero.setState(1, 1, true);
+									hero.playEffect(1, 1, true);
 									// A guarding hero still takes the hurt call but is neither
 									// stunned nor switched to the hurt animation.
 									if (hero.isGuarding())
@@ -4565,7 +4575,7 @@ public final class GameCanvas
                         // 4 is the stun length when the target cannot play a hurt animation.
                         // Otherwise the stun lasts as long as the hurt action.
                         int out = 4;
-                        if (npc.state != 4 && npc.state != 9 && npc.canFlinch()) {
+                        if (npc.aiState != 4 && npc.aiState != 9 && npc.canFlinch()) {
                             int hurtAction = npc.getHurtAnimation();
                             sprite1.setAction(hurtAction, true);
                             out = sprite1.animation.getDuration(hurtAction);
@@ -4591,7 +4601,7 @@ public final class GameCanvas
                         // remaining enemies in this call.
                         if (hero.currentSkill == 41 && actor != null && hero.equals(actor)) {
                             shouldHurt = true;
-                            if (((Actor) npc).comboCount == npc.getComboLimit() && npc.state != 4) {
+                            if (((Actor) npc).comboCount == npc.getComboLimit() && npc.aiState != 4) {
                                 hero.currentSkill = -1;
                                 npc.receiveAttack(this, hero, 10, 0, hero.skillDamage);
                                 break;
@@ -4747,7 +4757,7 @@ public final class GameCanvas
 
             // For types 16, 15 and 11, a hidden sprite reappears while the hero lacks the linked
             // item, and -1 means no item. Type 11 also becomes type 1. Type 17 reappears only once
-            // the hero owns the skill's item.
+            // event data[5] is completed.
             if (Sprite.sprites[i].inUse && Sprite.sprites[i].hidden && Sprite.sprites[i].data != null) {
                 if (Sprite.sprites[i].data[0] == 16) {
                     if (hero.indexOfCompleted(Sprite.sprites[i].data[6]) < 0 && Sprite.sprites[i].data[6] != -1) {
@@ -4762,7 +4772,7 @@ public final class GameCanvas
                         Sprite.sprites[i].data[0] = 1;
                         Sprite.sprites[i].hidden = false;
                     }
-                } else if (Sprite.sprites[i].data[0] == 17 && hero.indexOfCompleted(GameData.skillItemId(Sprite.sprites[i].data[5])) > -1) {
+                } else if (Sprite.sprites[i].data[0] == 17 && hero.indexOfCompleted(GameData.eventKey(Sprite.sprites[i].data[5])) > -1) {
                     Sprite.sprites[i].hidden = false;
                 }
             }
@@ -6628,19 +6638,19 @@ public final class GameCanvas
 
                     EntityManager.create(index);
                     EntityManager stage;
-                    (stage = EntityManager.petAt(index)).stat0 = input.readInt();
-                    stage.stat1 = input.readInt();
-                    stage.stat2 = input.readInt();
-                    stage.stat3 = input.readInt();
-                    stage.stat4 = input.readInt();
-                    stage.stat5 = input.readInt();
-                    stage.stat6 = input.readInt();
-                    stage.stat7 = input.readInt();
-                    stage.stat8 = input.readInt();
-                    stage.stat9 = input.readInt();
-                    stage.stat10 = input.readInt();
-                    stage.stat11 = input.readInt();
-                    stage.stat12 = input.readInt();
+                    (stage = EntityManager.petAt(index)).kind = input.readInt();
+                    stage.level = input.readInt();
+                    stage.exp = input.readInt();
+                    stage.stage = input.readInt();
+                    stage.hp = input.readInt();
+                    stage.attack = input.readInt();
+                    stage.defense = input.readInt();
+                    stage.hit = input.readInt();
+                    stage.dodge = input.readInt();
+                    stage.iconIndex = input.readInt();
+                    stage.resourceId = input.readInt();
+                    stage.feed = input.readInt();
+                    stage.talent = input.readInt();
                     stage.name = input.readUTF();
                     int pairCount = input.readInt();
                     stage.pairs = new int[pairCount][2];
@@ -6674,19 +6684,19 @@ public final class GameCanvas
             for (int index = 0; index < EntityManager.petCount; ++index) {
                 if (EntityManager.petAt(index) != null) {
                     output.writeBoolean(true);
-                    output.writeInt(EntityManager.petAt(index).stat0);
-                    output.writeInt(EntityManager.petAt(index).stat1);
-                    output.writeInt(EntityManager.petAt(index).stat2);
-                    output.writeInt(EntityManager.petAt(index).stat3);
-                    output.writeInt(EntityManager.petAt(index).stat4);
-                    output.writeInt(EntityManager.petAt(index).stat5);
-                    output.writeInt(EntityManager.petAt(index).stat6);
-                    output.writeInt(EntityManager.petAt(index).stat7);
-                    output.writeInt(EntityManager.petAt(index).stat8);
-                    output.writeInt(EntityManager.petAt(index).stat9);
-                    output.writeInt(EntityManager.petAt(index).stat10);
-                    output.writeInt(EntityManager.petAt(index).stat11);
-                    output.writeInt(EntityManager.petAt(index).stat12);
+                    output.writeInt(EntityManager.petAt(index).kind);
+                    output.writeInt(EntityManager.petAt(index).level);
+                    output.writeInt(EntityManager.petAt(index).exp);
+                    output.writeInt(EntityManager.petAt(index).stage);
+                    output.writeInt(EntityManager.petAt(index).hp);
+                    output.writeInt(EntityManager.petAt(index).attack);
+                    output.writeInt(EntityManager.petAt(index).defense);
+                    output.writeInt(EntityManager.petAt(index).hit);
+                    output.writeInt(EntityManager.petAt(index).dodge);
+                    output.writeInt(EntityManager.petAt(index).iconIndex);
+                    output.writeInt(EntityManager.petAt(index).resourceId);
+                    output.writeInt(EntityManager.petAt(index).feed);
+                    output.writeInt(EntityManager.petAt(index).talent);
                     output.writeUTF(EntityManager.petAt(index).name);
                     int[][] pairs = EntityManager.petAt(index).pairs;
                     output.writeInt(pairs.length);
@@ -6937,7 +6947,10 @@ public final class GameCanvas
     }
 
 	/**
-	 * Shows either the item cabinet or a tip box, then sets the cursor and tip selection.
+	 * Starts a screen transition (paintTransition draws it). false closes the screen over the
+	 * loading tip box (scene 22 until it has closed, then back to the scene before); true opens it
+	 * again and drops the tip box. The story intro, the loaded game, map loads and the return to
+	 * the title all go through here (S and .12 called it setReady and refresh).
 	 */
 	public static void showTip(boolean itemCabinet) {
 		hintReady = true;
@@ -7175,11 +7188,11 @@ public final class GameCanvas
                         hero.mounted = fadeIn2;
                         Sprite.loadSet(mapId);
                         loadMap(mapId);
-                        initMapImages();
-                        initMapObjects();
+                        createBuffer();
+                        resetItems();
                         initMapEvents();
                         loadTiles(Sprite.tileSetId);
-                        initEntities();
+                        refreshUnits();
                         initTriggers();
                         if (actors2 == null) {
                             actors2 = new Actor[2];
@@ -7206,15 +7219,15 @@ public final class GameCanvas
                         updateCamera();
                         initHud();
                         spawnMonsters(counterA, hitUnitIndices);
-                        updateEntities();
-                        refresh(true);
+                        clearMonsterFlags();
+                        showTip(true);
                         clearAllInput();
                         resetTimers();
                         setMode(selectedCell);
                         if (autoBattle) {
                             autoBattle = false;
-                            setCursor(0, 0);
-                            applySlot(keyBits[0]);
+                            switchTo(0, 0);
+                            runScript(keyBits[0]);
                         }
                     }
                     if (canContinue) {
@@ -7255,7 +7268,7 @@ public final class GameCanvas
                             enemies[i].dispose();
                         }
                         enemies = null;
-                        hero.release();
+                        hero.clearAllState();
                         actors2 = null;
                         hero = null;
                         backBuffer = null;
@@ -7277,10 +7290,10 @@ public final class GameCanvas
                         if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
                             animTick = 1;
                         }
-                        refresh(true);
+                        showTip(true);
                     } else {
                         if (gameState == 7) {
-                            refresh(true);
+                            showTip(true);
                             setScene(4);
                         }
                         keyStates[3] = 2;
@@ -7971,10 +7984,10 @@ public final class GameCanvas
      */
     private int chooseMoveLeft(Sprite sprite, int flag) {
         int phase = flag & 0xf;
-        // When leftOffset already covers the whole step, the sprite moves its full size without
+        // When leftOffset already covers the whole step, the sprite moves its full speed without
         // checking the next column.
-        if (leftOffset >= sprite.size) {
-            return resolveMove(sprite, sprite.size, 12288, flag | 1);
+        if (leftOffset >= sprite.speed) {
+            return resolveMove(sprite, sprite.speed, 12288, flag | 1);
         }
         if (phase == 0) {
             if ((minX == 0 && bottomOffset == 16)
@@ -8063,7 +8076,7 @@ public final class GameCanvas
                 return resolveMove(sprite, leftOffset, 12288, flag);
             }
         }
-        return resolveMove(sprite, sprite.size, 12288, flag);
+        return resolveMove(sprite, sprite.speed, 12288, flag);
 
     }
 
@@ -8071,8 +8084,8 @@ public final class GameCanvas
         int phase = flag & 0xf;
         // 16 - offsetX2 is the room left before the next column. With offsetX2 = 5, a step of up
         // to 11 fits.
-        if (16 - offsetX2 >= sprite.size) {
-            return resolveMove(sprite, sprite.size, 16384, flag | 1);
+        if (16 - offsetX2 >= sprite.speed) {
+            return resolveMove(sprite, sprite.speed, 16384, flag | 1);
         } else if (phase == 0) {
             if ((minX == 0 && bottomOffset == 16) || (minX <= splitLine && bottomOffset >= splitLine)) {
                 return chooseMoveRight(sprite, flag | 1);
@@ -8152,7 +8165,7 @@ public final class GameCanvas
                 return resolveMove(sprite, 16 - offsetX2, 16384, flag);
             }
         }
-        return resolveMove(sprite, sprite.size, 16384, flag);
+        return resolveMove(sprite, sprite.speed, 16384, flag);
     }
 
   // ---- from GameCanvas.14.java ----
@@ -8166,9 +8179,9 @@ public final class GameCanvas
         int axis = lastMove & 15;
 
         // minX is the top edge's pixel offset inside its tile row; if a whole step of
-        // sprite.height fits before the row boundary, no tile needs checking.
-        if (minX >= sprite.height) {
-            return this.resolveMove(sprite, sprite.height, 4096, lastMove | 1);
+        // sprite.speed fits before the row boundary, no tile needs checking.
+        if (minX >= sprite.speed) {
+            return this.resolveMove(sprite, sprite.speed, 4096, lastMove | 1);
         }
 
         if (axis == 0)
@@ -8285,7 +8298,7 @@ public final class GameCanvas
                     return this.resolveMove(sprite, minX, 4096, lastMove);
                 }
             }
-            return this.resolveMove(sprite, sprite.height, 4096, lastMove);
+            return this.resolveMove(sprite, sprite.speed, 4096, lastMove);
         }
     }
 
@@ -8295,8 +8308,8 @@ public final class GameCanvas
 
         // 16 - bottomOffset is the gap below the bottom edge. Example: bottom edge at 45 gives
         // xBot 13, so the gap is 3.
-        if (16 - bottomOffset >= sprite.height) {
-            return this.resolveMove(sprite, sprite.height, 8192, last | 1);
+        if (16 - bottomOffset >= sprite.speed) {
+            return this.resolveMove(sprite, sprite.speed, 8192, last | 1);
         }
 
         if (axis == 0)
@@ -8405,7 +8418,7 @@ public final class GameCanvas
                     return this.resolveMove(sprite, 16 - bottomOffset, 8192, last);
                 }
             }
-            return this.resolveMove(sprite, sprite.height, 8192, last);
+            return this.resolveMove(sprite, sprite.speed, 8192, last);
         }
     }
 
@@ -8551,12 +8564,12 @@ public final class GameCanvas
 				// Moving up
 				overlap = cornerD[1] - cornerA[1] + 1;
 				// Partial overlap shortens the step so the sprite stops short of the other box.
-				// Example: height 4 and overlap 3 allow a move of 1. Deeper contact with a shallow
+				// Example: speed 4 and overlap 3 allow a move of 1. Deeper contact with a shallow
 				// side overlap (below splitLine) turns into a side step away from the other
 				// sprite.
-				if (overlap < sprite.height)
+				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.height - overlap;
+					direction1 = sprite.speed - overlap;
 				}
 				else if (dir == 12288 && (sumDeltaX - overlapWidth) < splitLine)
 				{
@@ -8574,9 +8587,9 @@ public final class GameCanvas
 			case 0x2000:
 				// Moving down
 				overlap = cornerB[1] - cornerC[1] + 1;
-				if (overlap < sprite.height)
+				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.height - overlap;
+					direction1 = sprite.speed - overlap;
 				}
 				else if (dir == 4096 && (sumDeltaX - overlapWidth) < splitLine)
 				{
@@ -8594,9 +8607,9 @@ public final class GameCanvas
 			case 0x3000:
 				// Moving left
 				overlap = cornerD[0] - cornerA[0] + 1;
-				if (overlap < sprite.height)
+				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.height - overlap;
+					direction1 = sprite.speed - overlap;
 				}
 				else if (dir == 16384 && (sumDeltaY - overlapHeight) < splitLine)
 				{
@@ -8614,9 +8627,9 @@ public final class GameCanvas
 			case 0x4000:
 				// Moving right
 				overlap = cornerB[0] - cornerC[0] + 1;
-				if (overlap < sprite.height)
+				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.height - overlap;
+					direction1 = sprite.speed - overlap;
 				}
 				else if (dir == 12288 && (sumDeltaY - overlapHeight) < splitLine)
 				{
@@ -8842,16 +8855,16 @@ public final class GameCanvas
                                 case 1:
                                     counter2 = 0;
                                     setScene(12);
-                                    self.resetScrollState();
+                                    self.resetCredits();
                                     break;
                                 case 2:
                                     setScene(19);
-                                    self.resetScrollState();
+                                    self.resetCredits();
                                     animTick = 0;
                                     break;
                                 case 3:
                                     setScene(11);
-                                    self.resetScrollState();
+                                    self.resetCredits();
                                     // In the options scene, -1 means the top-level option list is
                                     // active rather than the restore-defaults confirmation.
                                     animTick = -1;
@@ -8859,7 +8872,7 @@ public final class GameCanvas
                                     break;
                                 case 4:
                                     setScene(15);
-                                    self.resetScrollState();
+                                    self.resetCredits();
                                     animTick = 0;
                                     // For help, counter2 holds the page count that scene 15
                                     // wraps around.
@@ -8867,7 +8880,7 @@ public final class GameCanvas
                                     break;
                                 case 5:
                                     setScene(16);
-                                    self.resetScrollState();
+                                    self.resetCredits();
                                     animTick = 0;
                                     break;
                                 case 6:
@@ -8911,7 +8924,7 @@ public final class GameCanvas
                     }
                     if (exitRequested) {
                         if (isKeyJustPressed(131072)) {
-                            closePrompt();
+                            hideBubble();
                             exitRequested = false;
                             try {
                                 // Under MIDP, platformRequest returns true when the MIDlet must
@@ -8926,7 +8939,7 @@ public final class GameCanvas
                             }
                         }
                         if (isKeyJustPressed(262144)) {
-                            closePrompt();
+                            hideBubble();
                             exitRequested = false;
                         }
                         break;
@@ -8988,7 +9001,7 @@ public final class GameCanvas
                         break;
                     }
                     // Reached only when no menu, prompt, map or task list is open.
-                    GameMenu.reset();
+                    GameMenu.updateInput();
                     Graphics gfx = screenGraphics;
                     GameCanvas self = this;
                     // While talking, the play update is skipped and only the map, the sprites and
@@ -9200,7 +9213,7 @@ public final class GameCanvas
                     // this frame.
                     if (!cancelled && hero.hasPendingPoints() && gameState == 4) {
                         if (hero.freshStart) {
-                            hero.setAnimation(0, 11, true);
+                            hero.playEffect(0, 11, true);
                         }
                         int index = 0;
                         byte levelUpAction = GameData.skillAnimFrames[9][0];
@@ -9252,9 +9265,9 @@ public final class GameCanvas
                     // The loader is left only when both the data load and the animation have
                     // finished, whichever comes last.
                     if (isLoadingDone() && loaderCanvas.creditsDone) {
-                        loadCommonData();
+                        loadTitleImages();
                         setScene(3);
-                        loaderCanvas.resetScrollState();
+                        loaderCanvas.resetCredits();
                         loadStore("Loader_hytx");
                         // If either save slot holds a save, the title cursor starts on entry 1.
                         if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
@@ -9356,8 +9369,8 @@ public final class GameCanvas
                                 if (keyStates[2] + 6 > scratchStrings.length) {
                                     keyStates[2]--;
                                     keyStates[3] = 1;
-                                    self.beginLoading();
-                                    setReady(false);
+                                    self.resetLevel();
+                                    showTip(false);
                                 }
                             }
                         }
@@ -9384,8 +9397,8 @@ public final class GameCanvas
                         Sprite.loadSet(39);
                         loadMap(39);
                         loadTiles(Sprite.tileSetId);
-                        initMap();
-                        initItems();
+                        createBuffer();
+                        resetItems();
                         GameData.refresh = true;
                         hero.freshStart = true;
                         if (hero == null) {
@@ -9395,7 +9408,7 @@ public final class GameCanvas
                         }
                         initPlayerData();
                         initCamera();
-                        initParty();
+                        resetActors();
                         hero.getSprite().mirrored = false;
                         hero.setPosition(134, 250);
                         if (hero.freshStart) {
@@ -9405,9 +9418,9 @@ public final class GameCanvas
                         idleTicks = 0;
                         EliteMonster.groupId = 1;
                         setCameraTarget(Sprite.sprites[0], false, true);
-                        spawnNpcs();
+                        refreshUnits();
                         spawnMonsters(counterA, hitUnitIndices);
-                        initEnemies();
+                        clearMonsterFlags();
                         startMusic(0);
                         applyUserConfig(partyConfig);
                         hero.loadSkills();
@@ -9415,7 +9428,7 @@ public final class GameCanvas
                         hero.resetPosition();
                         hero.updateSkills();
                         setScene(4);
-                        setReady(true);
+                        showTip(true);
                         try {
                             // Both slots are reset to -1 before loadScriptFile. A failed load is
                             // printed, and setup continues with switchTo and runScript.
@@ -9434,8 +9447,8 @@ public final class GameCanvas
                     // Skipping works only while the text is still being revealed.
                     if (isKeyJustPressed(262144) && keyStates[3] == 0) {
                         keyStates[3] = 1;
-                        skipCanvas.beginLoading();
-                        setReady(false);
+                        skipCanvas.resetLevel();
+                        showTip(false);
                     }
                     clearAllInput();
                     break;
@@ -9562,7 +9575,7 @@ public final class GameCanvas
                                 }
                             } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                                 if (isKeyJustPressed(262144)) {
-                                    menuCanvas.resetScrollState();
+                                    menuCanvas.resetCredits();
                                     setScene(3);
                                     animTick = 0;
                                 }
@@ -9582,7 +9595,7 @@ public final class GameCanvas
                                     // the restore block at the top of this case runs on the next
                                     // frame.
                                     keyStates[3] = 1;
-                                    menuCanvas.beginLoading();
+                                    menuCanvas.resetLevel();
                                     loadStore(recordName);
                                     keyStates[3] = 2;
                                 }
@@ -9681,7 +9694,7 @@ public final class GameCanvas
                             animTick = 0;
                         }
                     } else if (!isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
-                        self.resetScrollState();
+                        self.resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9693,7 +9706,7 @@ public final class GameCanvas
                     drawTitle(g, menuLabels[4]);
                     GameCanvas self = this;
                     if (!isKeyJustPressed(4112) && !isKeyJustPressed(8256) && !isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
-                        self.resetScrollState();
+                        self.resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9718,7 +9731,7 @@ public final class GameCanvas
                             }
                         } catch (Exception ex) {}
                     } else if (isKeyJustPressed(262144)) {
-                        self.resetScrollState();
+                        self.resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9905,5 +9918,269 @@ public final class GameCanvas
                 break;
         }
         paintTransition(screenGraphics);
+    }
+
+  // ---- written for callers that no part served (phase 2) ----
+
+    /**
+     * updateGame calls this once the walk, slide, sprite, timer or fade a script waits for is
+     * done. Activating the current slot again releases its hold (Menu.activate), so the script
+     * goes on with its next call.
+     */
+    private static void processKeys() {
+        levelData.activate(currentSkill);
+    }
+
+    /**
+     * Gives the script in slot its first time slice in the frame that started it (right after
+     * switchTo), so its first calls (scene, camera, dialogue) act before the screen opens rather
+     * than one frame later. run() gives it the slices after that. Only the current slot runs, and
+     * only while it has an entry to run.
+     */
+    private static void runScript(int slot) {
+        if (levelData != null && slot == currentSkill && !isReady(slot)) {
+            levelData.update(10);
+        }
+    }
+
+    /**
+     * paintTransition calls this when an opening transition has finished. A script held for the
+     * screen to open (h24 1, and the map change h27, which always holds) goes on from here. A
+     * script that waits for something updateGame watches (frameDelay 1 to 6) is left to it.
+     */
+    private static void endTransition() {
+        if (levelData != null && frameDelay <= 0) {
+            processKeys();
+        }
+    }
+
+    /**
+     * Script call h24 1 (CommandDispatcher op 23) opens the screen again after a cut. The camera
+     * is put back on the hero at once, so the first opened frame shows him where the script left
+     * him, and he stands idle. The script stays held until the opening ends (endTransition).
+     */
+    public static void moveHero() {
+        setCameraTarget(hero.getSprite(), false, true);
+        resetPlayerAnim();
+    }
+
+    /**
+     * The hero's idle reset: he stands in the stand pose of the way he faces (action 2 x
+     * direction on his body sprite, as setHeroClass sets it). As in animateHero, a hero busy with
+     * an action (actionState -4) keeps his animation, and one already standing that way is left
+     * alone, so the stand animation is not restarted on every idle frame.
+     */
+    private static void resetPlayerAnim() {
+        if (hero.isBusy()) {
+            return;
+        }
+        if (hero.actionState == -4) {
+            return;
+        }
+        int dir = hero.getClassIndex();
+        if (hero.facing == dir && hero.getSprite().moveType == dir << 1) {
+            return;
+        }
+        hero.setHeroClass(dir);
+    }
+
+    /**
+     * System start-up in scene 0, after the key bindings are read: the music tracks from /sd.hy,
+     * which the sound prompt (scene 23) starts, and the clock of the rare-monster timer in
+     * spawnMonsters.
+     */
+    private static void initSystem() {
+        loadSpriteData();
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The loader (scene 5) goes on to the title once this is true and its animation has played:
+     * no screen transition is running, and the music asked for at the sound prompt has been
+     * handed to the player by run().
+     */
+    private static boolean isLoadingDone() {
+        return !hintReady && !musicPending;
+    }
+
+    /**
+     * Start of a new or a loaded game: the title picture and the logo are dropped (the return to
+     * the title reloads the title through loadTitleImages), then releaseScratch frees the story
+     * lines and the soft-key strip and collects.
+     */
+    private static void freeResources() {
+        iconImage3 = null;
+        bannerImage = null;
+        releaseScratch();
+    }
+
+    /**
+     * For the read helpers, which catch any Throwable and rethrow it as `throw sneakyThrow(e)`:
+     * an Error is thrown on and a RuntimeException returned unchanged; anything else (an
+     * IOException at the end of a resource) comes back wrapped in a RuntimeException with its
+     * text, which the loaders' catch (Exception) blocks take.
+     */
+    public static RuntimeException sneakyThrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    /**
+     * While a transition covers play (hintReady), scene 4 draws the map and the sprites and then
+     * this: the open dialogue or tip box, without taking keys.
+     */
+    private void drawDialog() {
+        GameMenu.draw(screenGraphics);
+    }
+
+    /**
+     * Clears the actor lists before a revive and at the start of a new game: the contact pairs
+     * (actors3, on both sides), the scripted walkers (actors) and the enemy shown in the target
+     * box (currentDialog).
+     */
+    private void resetActors() {
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor actor = (Actor) actors3.elementAt(i);
+            while (actor.contacts.size() > 0) {
+                actor.removeContactAt(0);
+            }
+        }
+        actors3.removeAllElements();
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = null;
+        }
+        actorCount = 0;
+        currentDialog = null;
+    }
+
+    /**
+     * Called first in every frame of play (scene 4) and of the script scene (9).
+     * <ul>
+     * <li>The ending call (h28, CommandDispatcher op 27) is carried out here: after idleTicks
+     * more frames the dialogue and bubble close and the epilogue (scene 17, drawCredits) starts.
+     * At its end drawCredits sets canContinue and closes the screen, and paintTransition takes
+     * the game back to the title.</li>
+     * <li>In plain play (scene 4 with no menu, exit prompt, teleport list or task list open):
+     * items a script granted (GameData.pendingItems, h18 mode 1) go into the bag once the script
+     * has finished, and the map's trigger sprites (updateSprites: doors, talk, chests, teleport
+     * crystals) react to the hero.</li>
+     * </ul>
+     */
+    private void updateAnimations() {
+        if (gameOver) {
+            if (idleTicks > 0) {
+                idleTicks--;
+                return;
+            }
+            gameOver = false;
+            canPlace = false;
+            canMove = false;
+            busy2 = false;
+            GameMenu.reset();
+            hideBubble();
+            setScene(17);
+            return;
+        }
+        if (gameState == 4 && !inDialog && !GameMenu.menuOpened && !exitRequested
+                && !GameMenu.teleportOpen && !isMultiStep) {
+            if (isReady(currentSkill)) {
+                hero.flushPendingItems();
+            }
+            updateSprites();
+        }
+    }
+
+    /**
+     * New game, once the hero has his body sprite: his model goes back to the plain set (stage
+     * row 0; recalcStats switches it for an equipped weapon), the progress kept outside the hero
+     * is reset (the town a revive or a load returns to, the current teleport point, the map to
+     * go back to after a task from another map), and the stage's NPCs get their quest marks for
+     * the new hero.
+     */
+    private static void initPlayerData() {
+        switchStage(0);
+        GameMenu.menuIndex = 0;
+        GameMenu.currentPoint = 0;
+        previousGold = -1;
+        initMapEvents();
+    }
+
+    /**
+     * Quest marks for the NPCs of the stage just loaded: assignHits gives every quest NPC its
+     * quest rows, updateHits works out which mark each one shows for the hero's quests.
+     */
+    private static void initMapEvents() {
+        assignHits();
+        updateHits();
+    }
+
+    /**
+     * A map starts with no task list open and the story-gate trigger (type 6) armed again.
+     */
+    private void initTriggers() {
+        isMultiStep = false;
+        queueIndex = 0;
+        canRepeat = true;
+    }
+
+    /**
+     * Arrival on a map (savedScore holds its id): its zone name shows in a bubble and its
+     * teleport point is recorded (loadDialog). Ids without a zone name show nothing.
+     */
+    private static void initHud() {
+        if (savedScore >= 0 && savedScore < GameMenu.zoneNames.length) {
+            loadDialog(savedScore);
+        }
+    }
+
+    /**
+     * Graphics for the stage Sprite.loadSet has just read. setId (Sprite.tileSetId, a resource
+     * id) joins the stage's base resource sets, and loadStage sets the resource mask to them plus
+     * the hero's sets (7, 19, his model row, the companion's) and reloads the sprites' graphics.
+     */
+    private static void loadTiles(int setId) {
+        Sprite.baseFlags |= setId < 0 ? 0L : 1L << setId;
+        loadStage();
+    }
+
+    /**
+     * Background music for the map just entered (the fourth setViewport argument) or for the
+     * title (0). A track other than the one playing starts from its beginning; -1 (a map entry
+     * with no music of its own) keeps the current one.
+     */
+    private static void setMode(int track) {
+        if (track >= 0 && track != counter) {
+            stopMusic();
+        }
+        startMusic(track);
+    }
+
+    /**
+     * After a map load and on the return to the title: the per-key press times (keyPressed's
+     * repeat timing) are cleared and a running screen shake or timed wait (setActionTiming) is
+     * stopped, so nothing carries over.
+     */
+    private static void resetTimers() {
+        for (int i = 0; i < timers.length; i++) {
+            timers[i] = 0L;
+            assetChecksums[i] = 0L;
+        }
+        setActionTiming(0);
+    }
+
+    /**
+     * GameMenu calls this when the main menu, the shop or pet storage closes. The menu freed the
+     * map's tile sets when it opened (handlePendingRefresh); unloadImages drops the menu-only
+     * images and loads the tile sets again, and bubbleDismissed makes the next opening draw the
+     * map under the menu again.
+     */
+    public static void closeMenu() {
+        bubbleDismissed = true;
+        unloadImages();
     }
 }

@@ -224,16 +224,16 @@ public final class GameData extends Actor
 	/**
 	 * First itemCount entries are live; clearItems only resets the count.
 	 */
-	private int[] itemIds = new int[5];
-	private int itemCapacity = 5;
-	private int itemCount = 0;
+	public short[] itemIds = new short[5];
+	public int itemCapacity = 5;
+	public int itemCount = 0;
 	public byte stateTicks = 0;
 	/**
 	 * Slots 0 to 3 are equipment read by recalcStats; the bag occupies slots 4 onward and is
 	 * addressed with a bag index by getBagItem.
 	 */
-	public static int bagSize = 32;
-	public static int slotCount = 32 + 4;
+	public static int bagSize = 30;
+	public static int slotCount = 30 + 4;
 	public Inventory[] slots = new Inventory[slotCount];
 	/**
 	 * Slot index placeItem writes into; addItem sets it to the first free slot right after
@@ -400,6 +400,160 @@ public final class GameData extends Actor
 	private int animTimer = 0;
 	private boolean animating = false;
 	private boolean animHold = false;
+
+	/**
+	 * Chapter id (data[1]) of the trigger sprite the hero set off last; GameCanvas passes it to
+	 * switchTo.
+	 */
+	public static int targetId;
+	/**
+	 * NPC id (data[1], a row of eventTable) of the talk sprite the hero touches; getRequestText
+	 * reads it.
+	 */
+	public static int targetMap;
+	/**
+	 * The HUD shows the pet's portrait and hp bar while this is set and a pet is out.
+	 */
+	public static boolean partnerEnabled = true;
+	/**
+	 * Raised by GameCanvas after a new game, a load and every map load; the next update sets the
+	 * hero's effect sprites up for the new sprite set and clears it.
+	 */
+	public static boolean refresh;
+	/**
+	 * While set, the next attack first plays effect 6 over the hero; GameCanvas clears it.
+	 */
+	public static boolean needsRedraw;
+	/**
+	 * While set, the objective key (*) also turns the hero to face down and drops the action lock.
+	 */
+	public static boolean debug;
+	/**
+	 * Together with showTutorial, hides the pet's body when a map loads.
+	 */
+	public static boolean tutorialDone;
+
+	/**
+	 * Story stage named by the last scripted map change (CommandDispatcher op 26); kept in save
+	 * record 5.
+	 */
+	public int stage;
+	/**
+	 * Shortcut page, 0 or 1: keys 1, 3, 7 and 9 use rows (skillRow << 2) to (skillRow << 2) + 3 of
+	 * slotIndex.
+	 */
+	public int skillRow;
+	/**
+	 * Skills, items and walking are allowed while these are set ("无法使用技能！", "无法使用道具！",
+	 * "无法移动！" otherwise); the map scripts switch them with setParam.
+	 */
+	public boolean canUseSkill = true;
+	public boolean canUseItems = true;
+	public boolean canMoveNow = true;
+	/**
+	 * The confirm key attacks while this is set.
+	 */
+	public boolean inDialog = true;
+	/**
+	 * Worked out by update: true while the hero can act, that is neither hurt nor dead.
+	 */
+	public boolean readyFlag;
+	/**
+	 * Input lock, worked out by GameCanvas at the end of every frame.
+	 */
+	public boolean locked;
+	/**
+	 * Direction (0 up, 1 down, 2 left, 3 right) of the walk that pushes the camera at the view
+	 * edge, or -1.
+	 */
+	public int moveDir = -1;
+	/**
+	 * Facing a locked action started in: the dash runs along it and the hero stands in it when
+	 * the action ends. It follows facing while no locked action runs.
+	 */
+	public int heading;
+	/**
+	 * Effect code (lastEffectCode) of the item a shortcut key used last: 41 starts an item
+	 * strike, 39 also heals the pet; -1 for none.
+	 */
+	public int lastItem = -1;
+	/**
+	 * 41 while an item strike (effect 41) waits to land, -1 otherwise; skillDamage is its damage.
+	 */
+	public int currentSkill = -1;
+	public int skillDamage;
+	/**
+	 * getAttackDamage of each skill index, brought up to date by update; index 6 is the time stop
+	 * in milliseconds.
+	 */
+	public int[] skillValues = new int[9];
+	/**
+	 * Enemy the hero fights: Npc code sets it when the hero's blow lands. A boss pays its rewards
+	 * only while it is this target.
+	 */
+	public Actor lockedTarget;
+	/**
+	 * The pet's body (partner, the map's last sprite); companion is the same Npc while it fights,
+	 * that is while a live pet is out in attack mode, and null otherwise.
+	 */
+	public Npc pet;
+	public Npc companion;
+	/**
+	 * The map's actors and the pet's body take part in play (GameCanvas.refreshUnits, loadStage).
+	 */
+	public boolean withCompanion = true;
+	/**
+	 * Together with tutorialDone, hides the pet's body when a map loads.
+	 */
+	public boolean showTutorial;
+	/**
+	 * Action (currentAction) the hero was in when a trigger took over, and the talk sprite that
+	 * did; both are forgotten once the hero is free again. Door sprites only open while it is 0.
+	 */
+	public int pendingAction;
+	public Sprite pendingSprite;
+	/**
+	 * Sprite a script acts on (CommandDispatcher op 10); cleared when a map loads.
+	 */
+	public Sprite target;
+	/**
+	 * Set from the mounted argument of GameCanvas.setViewport: after the map change the hero keeps
+	 * the facing he stood in (mount) instead of facing up.
+	 */
+	public boolean mounted;
+	/**
+	 * True for a game started new, false for a loaded one.
+	 */
+	public boolean freshStart;
+
+	/**
+	 * Numbered action (1 to 9 = skill index + 1) started by startAction, 0 when none runs.
+	 */
+	private int currentAction;
+	/**
+	 * A plain strike of the attack combo (nextSlot) is under way.
+	 */
+	private boolean striking;
+	/**
+	 * Set by onDeath and cleared by revive, so the death check asks for the death panel once.
+	 */
+	private boolean dead;
+	/**
+	 * Cleared by GameCanvas while a map loads; enter sets it again.
+	 */
+	private boolean active = true;
+	/**
+	 * Indices into GameCanvas.enemies of the enemies attacking the hero: targets strike with their
+	 * own body, shots with a separate sprite; the first targetCount and shotCount entries are used.
+	 */
+	private int[] targets = new int[4];
+	private int targetCount;
+	private int[] shots = new int[4];
+	private int shotCount;
+	/**
+	 * Frame time of the last update, to give the cooldowns the time that has passed.
+	 */
+	private long lastFrameTime;
 	
 	public static String getEventName()
 	{
@@ -506,7 +660,7 @@ public final class GameData extends Actor
 	 */
 	public final void restoreHp()
 	{
-		sprite.gauge = super.energy = maxEnergy;
+		sprite.speed = super.energy = maxEnergy;
 		GameCanvas.setScrollStepBase(super.energy);
 	}
 	
@@ -517,10 +671,10 @@ public final class GameData extends Actor
 	public final void takeDamage(int damage)
 	{
 		if (damage < super.energy) {
-			sprite.gauge = super.energy -= damage;
-			GameCanvas.setScrollStepBase(sprite.gauge);
+			sprite.speed = super.energy -= damage;
+			GameCanvas.setScrollStepBase(sprite.speed);
 		} else {
-			sprite.gauge = super.energy = 0;
+			sprite.speed = super.energy = 0;
 		}
 	}
 	
@@ -529,7 +683,7 @@ public final class GameData extends Actor
 	 */
 	public final void resetSpriteHp(int idleAmount)
 	{
-		sprite.gauge = 16;
+		sprite.speed = 16;
 	}
 	
 	/**
@@ -627,7 +781,7 @@ public final class GameData extends Actor
 			itemIds = ColorMath.growArray(itemIds, itemCount, 5);
 			itemCapacity = itemCount + 5;
 		}
-		itemIds[itemCount] = item.getInfo().id;
+		itemIds[itemCount] = (short) item.getInfo().id;
 		itemCount++;
 	}
 
@@ -731,7 +885,7 @@ public final class GameData extends Actor
 		this.sprite = sprite;
 		this.sprite.owner = this;
 		this.sprite.kind = 1;
-		this.sprite.gauge = energy;
+		this.sprite.speed = energy;
 	}
 	
 	public final void setPosition(int x, int y)
@@ -773,7 +927,7 @@ public final class GameData extends Actor
 		return 37;
 	}
 
-	public final int getStateIndex()
+	public final byte getStateIndex()
 	{
 		return facing;
 	}
@@ -836,7 +990,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Bag index 0 maps to slots[4], index 31 to slots[35].
+	 * Bag index 0 maps to slots[4], index 29 to slots[33].
 	 */
 	public final Inventory getBagItem(int index)
 	{
@@ -1074,7 +1228,7 @@ public final class GameData extends Actor
 	public final boolean addItem(int itemId, int itemLevel, int quantity)
 	{
 		// Compaction packs bag items at the front, so the free count also locates the first empty
-		// slot: with 30 items in slots 4 to 33 the count is 2 and emptySlot becomes 34. A full bag
+		// slot: with 28 items in slots 4 to 31 the count is 2 and emptySlot becomes 32. A full bag
 		// returns false and adds nothing.
 		int compactCount = compactSlots();
 		if (compactCount > 0) {
@@ -1126,8 +1280,8 @@ public final class GameData extends Actor
 	{
 		// sourceIdx reads and targetIdx writes; when a gap has been passed, the rest of the array
 		// shifts down to targetIdx in one copy and the vacated tail is nulled. With an item in
-		// slot 4, a gap at 5 and an item at 6, the second item moves to 5 and the result is 36 - 6
-		// = 30 free slots. The key table is rebuilt because bag indices change.
+		// slot 4, a gap at 5 and an item at 6, the second item moves to 5 and the result is 34 - 6
+		// = 28 free slots. The key table is rebuilt because bag indices change.
 		int sourceIdx = 4;
 		int targetIdx = 4;
 
@@ -2289,9 +2443,8 @@ public final class GameData extends Actor
 		}
 		minions = null;
 		for (int i = 0; i < getSpriteList().size(); i++) {
-			sprite = (Sprite) getSpriteList().elementAt(i);
-			sprite.hidden = true;
-			getSpriteList().removeElementAt(i);
+			Sprite listed = (Sprite) getSpriteList().elementAt(i);
+			listed.hidden = true;
 		}
 		sprites = null;
 		stopEffect();
@@ -2675,5 +2828,799 @@ public final class GameData extends Actor
 	{
 		// Row 8 holds a single idle animation id, played without activating it.
 		sprite.setAction(skillAnimFrames[8][0], false);
+	}
+
+	/**
+	 * Touch prompt for the talk sprite of NPC targetMap: the speaker's name and line from
+	 * eventTable; an id outside the table gives an empty prompt.
+	 */
+	public static String getRequestText()
+	{
+		if (targetMap < 0 || targetMap >= eventTable.length) {
+			return "";
+		}
+		return eventTable[targetMap][0] + "：" + eventTable[targetMap][1];
+	}
+
+	/**
+	 * Runs at the start of each play frame. After a refresh the hero's effect sprites are set up
+	 * for the new sprite set first. Then the skill and item cooldowns advance by the time since
+	 * the last frame, items the scripts queued go into the bag, the pet links, the heading and the
+	 * skill values are brought up to date, and readyFlag and the death check follow the hero's
+	 * state.
+	 */
+	public final void update(long frameTime)
+	{
+		if (!active) return;
+
+		if (refresh) {
+			refresh = false;
+			setUpEffects();
+			lastFrameTime = frameTime;
+		}
+		long delta = frameTime - lastFrameTime;
+		lastFrameTime = frameTime;
+		updateSkills(delta);
+		flushPendingItems();
+		followPartner();
+		followFacing();
+		for (int i = 0; i < skillValues.length; i++) {
+			skillValues[i] = getAttackDamage(i);
+		}
+		readyFlag = !isBusy();
+		checkDeath();
+	}
+
+	/**
+	 * Runs at the end of each play frame, after GameCanvas has worked out the input lock (the
+	 * frame time is not needed): the heading follows the facing again, an interrupted action is
+	 * forgotten once the hero is free, and the death check sees the damage of this frame.
+	 */
+	public final void lateUpdate(long frameTime)
+	{
+		followFacing();
+		if (!locked) {
+			pendingAction = 0;
+			pendingSprite = null;
+		}
+		checkDeath();
+	}
+
+	/**
+	 * The effect pool starts right after the map's sprites and runs to the end of Sprite.sprites
+	 * (spawnOrReuse grows it); the overlay effect sprite borrows the owner sprite's animations.
+	 * ownerSpriteIndex and heroSpriteIndex are left as the sprite set loader placed them.
+	 */
+	private void setUpEffects()
+	{
+		firstSpriteIndex = Sprite.spriteCount;
+		spawnIndex = firstSpriteIndex;
+		spriteCapacity = Sprite.sprites.length;
+		prepareEffectSpriteHolder();
+	}
+
+	/**
+	 * The pet's body is the partner Npc; it fights (companion) only while a live pet is out in
+	 * attack mode (EntityManager.mode 0).
+	 */
+	private void followPartner()
+	{
+		pet = partner instanceof Npc ? (Npc) partner : null;
+		if (pet != null && withCompanion && EntityManager.current() != null && !EntityManager.isDead
+				&& EntityManager.mode == 0) {
+			companion = pet;
+		} else {
+			companion = null;
+		}
+	}
+
+	private void followFacing()
+	{
+		if (actionState != -4 && facing >= 0 && facing <= 3) {
+			heading = facing;
+		}
+	}
+
+	/**
+	 * At 0 hp a living hero asks GameCanvas for the death panel (state 7), which then calls
+	 * onDeath.
+	 */
+	private void checkDeath()
+	{
+		if (!dead && hp <= 0) {
+			GameCanvas.busy = true;
+		}
+	}
+
+	/**
+	 * Advances the hero's effect sprites and timed skills once a frame and rebuilds the list of
+	 * recent effects the hit code reads (prepareEffectSprite). The owner sprite, which plays the
+	 * effects cast at the hero's own place, is hidden once such an effect has played through.
+	 */
+	public final void animate()
+	{
+		if (!active) return;
+
+		prepareEffectSprite();
+		Sprite owner = Sprite.sprites[ownerSpriteIndex];
+		if (ownerSpriteIndex != 0 && owner != null && !owner.hidden && owner.finished && !owner.playing) {
+			owner.hidden = true;
+		}
+	}
+
+	/**
+	 * Runs the once-a-second regeneration on the wall clock (tickUpdate) and counts down the
+	 * window in which the next combo strike follows on (tickAnim).
+	 */
+	public final void tickAnimation(long currentTime)
+	{
+		tickUpdate(currentTime);
+		tickAnim();
+	}
+
+	/**
+	 * True while enemy attacks on the hero are registered or the hero is hurt, so GameCanvas
+	 * tests the attacks and ends the hurt state when its animation is over.
+	 */
+	public final boolean needsUpdate()
+	{
+		return targetCount > 0 || shotCount > 0 || stunned;
+	}
+
+	/**
+	 * Number of registered enemy attacks still under way: every shot, and every target whose
+	 * enemy is alive and whose attack sprite has not finished. At 0 GameCanvas calls reset.
+	 */
+	public final int getStatus()
+	{
+		int running = shotCount;
+		Npc[] enemies = GameCanvas.enemies;
+		for (int i = 0; i < targetCount; i++) {
+			if (enemies != null && targets[i] < enemies.length) {
+				Npc enemy = enemies[targets[i]];
+				Sprite attack = enemy.getAttackSprite();
+				if (!enemy.dead && attack != null && !attack.finished) {
+					running++;
+				}
+			}
+		}
+		return running;
+	}
+
+	/**
+	 * Forgets all registered enemy attacks.
+	 */
+	public final void reset()
+	{
+		targetCount = 0;
+		shotCount = 0;
+	}
+
+	/**
+	 * Ends the frame's hit bookkeeping: targets whose enemy is dead or gone are dropped, and so
+	 * are shots whose enemy index no longer exists (a shot already flying may outlive its enemy).
+	 */
+	public final void clear()
+	{
+		Npc[] enemies = GameCanvas.enemies;
+		int kept = 0;
+		for (int i = 0; i < targetCount; i++) {
+			if (enemies != null && targets[i] < enemies.length && !enemies[targets[i]].dead) {
+				targets[kept] = targets[i];
+				kept++;
+			}
+		}
+		targetCount = kept;
+		kept = 0;
+		for (int i = 0; i < shotCount; i++) {
+			if (enemies != null && shots[i] < enemies.length) {
+				shots[kept] = shots[i];
+				kept++;
+			}
+		}
+		shotCount = kept;
+	}
+
+	/**
+	 * Registers enemy enemyIndex (its index in GameCanvas.enemies) as attacking the hero with its
+	 * own body; Npc code calls it when such an attack starts. GameCanvas then tests that enemy's
+	 * attack sprite against the hero and the pet every frame. A listed index is not added twice.
+	 */
+	public final void addTarget(int enemyIndex)
+	{
+		for (int i = 0; i < targetCount; i++) {
+			if (targets[i] == enemyIndex) return;
+		}
+		if (targetCount >= targets.length) {
+			targets = ColorMath.growArray(targets, targetCount, 4);
+		}
+		targets[targetCount] = enemyIndex;
+		targetCount++;
+	}
+
+	public final int getTargetCount()
+	{
+		return targetCount;
+	}
+
+	public final int getTargetIndex(int index)
+	{
+		return targets[index];
+	}
+
+	/**
+	 * Registers enemy enemyIndex as attacking the hero with a separate sprite (its
+	 * getAttackSprite) that flies on its own; GameCanvas removes it with removeShot once that
+	 * sprite has finished. A listed index is not added twice.
+	 */
+	public final void addShot(int enemyIndex)
+	{
+		for (int i = 0; i < shotCount; i++) {
+			if (shots[i] == enemyIndex) return;
+		}
+		if (shotCount >= shots.length) {
+			shots = ColorMath.growArray(shots, shotCount, 4);
+		}
+		shots[shotCount] = enemyIndex;
+		shotCount++;
+	}
+
+	public final int getShotCount()
+	{
+		return shotCount;
+	}
+
+	public final int getShotIndex(int index)
+	{
+		return shots[index];
+	}
+
+	/**
+	 * Removes entry index of the shot list; later entries move up by one.
+	 */
+	public final void removeShot(int index)
+	{
+		System.arraycopy(shots, index + 1, shots, index, shotCount - index - 1);
+		shotCount--;
+	}
+
+	/**
+	 * Runs before GameCanvas tests the hero's projectiles (getSpriteList) against the enemies: a
+	 * projectile that is hidden or whose animation has finished is hidden and leaves the list, so
+	 * it hits nothing more.
+	 */
+	public final void updateProjectiles()
+	{
+		Vector list = getSpriteList();
+		for (int i = 0; i < list.size(); i++) {
+			Sprite shot = (Sprite) list.elementAt(i);
+			if (shot.hidden || shot.finished) {
+				shot.hidden = true;
+				list.removeElementAt(i);
+				i--;
+			}
+		}
+	}
+
+	/**
+	 * Turns the hero for a scripted walk: direction and facing become dir (0 up, 1 down, 2 left,
+	 * 3 right), which GameCanvas.animateHero turns into walk animation 2 * dir + 1. Other values
+	 * change nothing.
+	 */
+	public final void setWalkDirection(int dir)
+	{
+		if (dir >= 0 && dir <= 3) {
+			direction = (byte) dir;
+			facing = direction;
+		}
+	}
+
+	/**
+	 * Starts numbered action 1 to 9 (skill index + 1): it is kept until stopAll, and its effect
+	 * flag is raised, so skills 1, 2, 4 and 5 show with their level among the recent effects the
+	 * hit code reads while the action runs. A skill breaks off the attack combo. As for every
+	 * actor, nothing of the new blow has landed yet (Actor.startAction).
+	 */
+	public void startAction(int action)
+	{
+		super.startAction(action);
+		currentAction = action;
+		setEffectFlag(action);
+		striking = false;
+		stopAnim();
+	}
+
+	/**
+	 * Numbered action the hero is in (see startAction), 0 when none.
+	 */
+	public final int currentAction()
+	{
+		return currentAction;
+	}
+
+	/**
+	 * Starts the next strike of the attack combo and returns its action for the current facing:
+	 * within the combo window the three strikes follow each other, otherwise the first one comes.
+	 * The hero's sprite may hit again with the new strike.
+	 */
+	public final int nextSlot()
+	{
+		striking = true;
+		sprite.hasHit = false;
+		return nextAnimFrame();
+	}
+
+	/**
+	 * Stops the hero where he stands: the walk direction is dropped and the attack combo ends.
+	 */
+	public final void stop()
+	{
+		clearDirection();
+		striking = false;
+		stopAnim();
+	}
+
+	public final void clearDirection()
+	{
+		moveDir = -1;
+	}
+
+	/**
+	 * Ends the locked action that has just finished: after a plain strike the combo window opens
+	 * for the next one (after the third strike the combo starts over), and the action, its effect
+	 * flags and an item strike that hit nothing are dropped.
+	 */
+	public final void stopAll()
+	{
+		if (striking) {
+			striking = false;
+			if (isAnimLast()) {
+				stopAnim();
+			} else {
+				startAnim();
+			}
+		}
+		currentAction = 0;
+		currentSkill = -1;
+		clearEffectFlags();
+	}
+
+	/**
+	 * Drops whatever the hero was doing when a cutscene or the death panel takes over: the
+	 * action, the item strike and item, the effect flags, the combo and the locked mode; the
+	 * heading follows the facing again.
+	 */
+	public final void resetState()
+	{
+		currentAction = 0;
+		currentSkill = -1;
+		lastItem = -1;
+		striking = false;
+		stopAnim();
+		clearEffectFlags();
+		restoreMode();
+		followFacing();
+	}
+
+	/**
+	 * Leaves the locked-action mode (actionState -4) for the normal one.
+	 */
+	public final void restoreMode()
+	{
+		actionState = 0;
+	}
+
+	public final void setLocked(boolean locked)
+	{
+		this.locked = locked;
+	}
+
+	/**
+	 * The hero cannot act while he is hurt (stunned) or has no hp left.
+	 */
+	public final boolean isBusy()
+	{
+		return stunned || dead || hp <= 0;
+	}
+
+	/**
+	 * A blocking hero, or one under the revenge shield (task 9, 复仇护盾), takes hits without
+	 * being stunned.
+	 */
+	public final boolean isGuarding()
+	{
+		return blocking || taskStates[9][0] == 9;
+	}
+
+	/**
+	 * Called by GameCanvas after an enemy's attack has hit the hero and taken its hp: walking and
+	 * the combo break off, and at 0 hp the death panel is asked for.
+	 */
+	public final void onHurt()
+	{
+		stop();
+		checkDeath();
+	}
+
+	/**
+	 * Animation played when the hero is hit: row 4 of skillAnimFrames for his facing.
+	 */
+	public int getHurtAnimation()
+	{
+		return getAnimFrame();
+	}
+
+	/**
+	 * Draws what belongs to the hero over the map's sprites: the effect sprites of the pool that
+	 * lie beyond the map's own sprites (Sprite.drawAll draws those), the overlay effect, then his
+	 * damage numbers and hit spark (Actor.draw).
+	 */
+	public void draw(Graphics g, int x, int y)
+	{
+		if (!active) return;
+
+		if (Sprite.sprites != null) {
+			int first = firstSpriteIndex > Sprite.spriteCount ? firstSpriteIndex : Sprite.spriteCount;
+			int end = spriteCapacity < Sprite.sprites.length ? spriteCapacity : Sprite.sprites.length;
+			for (int i = first; i < end; i++) {
+				Sprite pooled = Sprite.sprites[i];
+				if (pooled != null && !pooled.hidden) {
+					pooled.draw(g, x, y);
+				}
+			}
+		}
+		if (effectSprite != null && !effectSprite.hidden && !effectSprite.playing) {
+			// The overlay effect has played through: it goes away.
+			stopEffect();
+		}
+		drawEffect(g, x, y);
+		super.draw(g, x, y);
+	}
+
+	/**
+	 * Sprites that belong to the hero never block his moves: his own and those he overlaps
+	 * already (Actor.contains), his pet's body and his own projectiles.
+	 */
+	public boolean contains(Sprite other)
+	{
+		if (super.contains(other)) {
+			return true;
+		}
+		if (partner != null && other == partner.getSprite()) {
+			return true;
+		}
+		return getSpriteList().contains(other);
+	}
+
+	/**
+	 * Uses the bag item at bagIndex from a shortcut key (consumeItem). lastItem records what it
+	 * did: an effect 41 item makes the hero's next blow an item strike of extraCount damage, with
+	 * effect 10 among the recent effects, which may hit even if his last blow did. Returns false
+	 * when the item was not used.
+	 */
+	public final boolean canUseItem(int bagIndex)
+	{
+		if (!consumeItem(bagIndex)) {
+			lastItem = -1;
+			return false;
+		}
+		lastItem = lastEffectCode;
+		if (lastItem == 41) {
+			currentSkill = 41;
+			skillDamage = extraCount;
+			setEffectFlag(10);
+			sprite.hasHit = false;
+		}
+		return true;
+	}
+
+	/**
+	 * What skill index skill deals at its current level, from the figures its description gives
+	 * (攻击力 = getAttack, 敏捷 = getStrength, 体力 = getArmor), with the attack raised while 狂暴
+	 * (task 8) runs: 0 30% attack + (23 + 7 per level)% agility; 1 (150 + 12 per level)% attack; 2
+	 * 30% attack + (28 + 8 per level)% vitality; 3 the attack of each of its two blows; 4 (203 + 18
+	 * per level)% attack; 5 the base attack the sword soul's blow adds; 6 the time stop in
+	 * milliseconds, 5000 + 1000 per level; 7 the berserk attack, (122 + 5 per level)%; 8 the
+	 * revenge shield's reflection in percent, 120 + 40 per level.
+	 */
+	public final int getAttackDamage(int skill)
+	{
+		int attack = getAttack();
+		if (taskStates[8][0] == 8) {
+			attack = attack * (122 + 5 * skillLevels[7]) / 100;
+		}
+		int level = skillLevels[skill];
+		switch (skill) {
+			case 0:
+				return attack * 30 / 100 + getStrength() * (23 + 7 * level) / 100;
+			case 1:
+				return attack * (150 + 12 * level) / 100;
+			case 2:
+				return attack * 30 / 100 + getArmor() * (28 + 8 * level) / 100;
+			case 3:
+				return attack;
+			case 4:
+				return attack * (203 + 18 * level) / 100;
+			case 5:
+				return super.attack;
+			case 6:
+				return (5 + level) * 1000;
+			case 7:
+				return getAttack() * (122 + 5 * level) / 100;
+			case 8:
+				return 120 + 40 * level;
+			default:
+				return attack;
+		}
+	}
+
+	/**
+	 * Opens an interactive object (sprite type 4) that holds count of item packedItem (type *
+	 * 1000 + id): the item goes into the bag, the pickup is announced, and 1 is returned so the
+	 * object is used up. With a full bag nothing is taken, the bag-full prompt shows, and 0 is
+	 * returned.
+	 */
+	public final int tryAction(int packedItem, int count)
+	{
+		int type = packedItem / 1000;
+		if (addItem(type, packedItem % 1000, count)) {
+			GameCanvas.enqueueEvent(type > 0 ? 1 : -1, 0);
+			return 1;
+		}
+		GameCanvas.showBubblePrompt("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01");
+		return 0;
+	}
+
+	public final void setStage(int stage)
+	{
+		this.stage = stage;
+	}
+
+	/**
+	 * Script switch (CommandDispatcher op 30, h31 which value): value 0 clears, anything else
+	 * sets switch which: 0 canUseSkill, 1 canUseItems, 2 canMoveNow, 3 inDialog (the confirm key
+	 * attacks), 4 withCompanion, 5 showTutorial, 6 partnerEnabled, 7 tutorialDone, 8 needsRedraw.
+	 * Other numbers change nothing.
+	 */
+	public final void setParam(int which, int value)
+	{
+		boolean on = value != 0;
+		switch (which) {
+			case 0:
+				canUseSkill = on;
+				break;
+			case 1:
+				canUseItems = on;
+				break;
+			case 2:
+				canMoveNow = on;
+				break;
+			case 3:
+				inDialog = on;
+				break;
+			case 4:
+				withCompanion = on;
+				break;
+			case 5:
+				showTutorial = on;
+				break;
+			case 6:
+				partnerEnabled = on;
+				break;
+			case 7:
+				tutorialDone = on;
+				break;
+			case 8:
+				needsRedraw = on;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The bought respec (洗点, "退还全部已加属性和技能点"): every skill goes back to level 0 and its
+	 * shortcut keys are freed, the base stats return to their start values, and the attribute and
+	 * skill points of all levels are handed back to spend again (resetStats).
+	 */
+	public final void applyReward()
+	{
+		for (int i = 0; i < skillLevels.length; i++) {
+			skillLevels[i] = 0;
+		}
+		for (int i = 0; i < slotIndex.length; i++) {
+			if (slotIndex[i][0] == 1) {
+				slotIndex[i][0] = 0;
+				slotIndex[i][1] = -1;
+			}
+		}
+		resetStats();
+		updateSkills();
+	}
+
+	/**
+	 * Turns the pending levels into attribute and skill points, then rebuilds the stats for the
+	 * new level and the bounds of the experience bar.
+	 */
+	public final void levelUp()
+	{
+		growPointsOnLevel();
+		clearPendingPoints();
+		recalcStats();
+		refreshLevelExp();
+	}
+
+	/**
+	 * The level-up glow (animation 11 of the owner sprite) at the hero's feet. A level-up may come
+	 * before the first update on a new map has set the effect sprite up (a script's reward while
+	 * a dialogue holds play), so it is set up here then.
+	 */
+	public final void playLevelUpEffect()
+	{
+		if (effectSprite == null) {
+			prepareEffectSpriteHolder();
+		}
+		playEffect(0, 11, true);
+	}
+
+	/**
+	 * The hero has fallen and the death panel opens: he is marked dead so the death check stops,
+	 * his action, timed skills, heal-over-time, effect sprites and the enemy attacks on him are
+	 * dropped, and he stays in his hurt pose.
+	 */
+	public final void onDeath()
+	{
+		dead = true;
+		if (hp < 0) {
+			hp = 0;
+		}
+		stunned = false;
+		resetState();
+		stop();
+		reset();
+		lockedTarget = null;
+		regenTicks = 0;
+		partnerBuffTimer = 0;
+		clearEffects();
+		sprite.setAction(getAnimFrame(), true);
+	}
+
+	/**
+	 * Brings the hero back from the death panel: no longer dead, hurt, blocking or locked, and in
+	 * the normal mode. resetPosition then refills him.
+	 */
+	public final void revive()
+	{
+		dead = false;
+		stunned = false;
+		blocking = false;
+		locked = false;
+		readyFlag = true;
+		actionState = 0;
+	}
+
+	/**
+	 * Puts the hero in his starting condition, after a new game and after a revive: hp, mp and
+	 * energy full, the actor's effect slots unused, and no action, combo, enemy attack or
+	 * heal-over-time left. His place comes from the map load that follows (or the new game's
+	 * setPosition).
+	 */
+	public final void resetPosition()
+	{
+		resetHpMp();
+		restoreHp();
+		resetFlags();
+		resetState();
+		stop();
+		reset();
+		regenTicks = 0;
+		partnerBuffTimer = 0;
+	}
+
+	/**
+	 * Finishes a load, after the saved stats went in: the bag items get back the shortcut keys of
+	 * the loaded key table, the experience bar is rebuilt for the level, and the hero starts
+	 * alive with no action. His sprite comes with the map load that follows.
+	 */
+	public final void restoreState()
+	{
+		relinkSlots();
+		resetFlags();
+		refreshLevelExp();
+		dead = false;
+		resetState();
+		reset();
+	}
+
+	/**
+	 * Brings the skills in line with skillLevels: builds them (loadSkills) when they do not exist
+	 * yet, as after a load, and otherwise gives each skill the three values of its level while
+	 * keeping its cooldown. The skill values follow.
+	 */
+	public final void updateSkills()
+	{
+		if (skills[0] == null) {
+			loadSkills();
+		} else {
+			for (int i = 0; i < 9; i++) {
+				skills[i].damage[0] = skillBaseDamage[i * 3] + skillDamageGrowth[i * 3] * skillLevels[i];
+				skills[i].damage[1] = skillBaseDamage[i * 3 + 1] + skillDamageGrowth[i * 3 + 1] * skillLevels[i];
+				skills[i].damage[2] = skillBaseDamage[i * 3 + 2] + skillDamageGrowth[i * 3 + 2] * skillLevels[i];
+			}
+		}
+		for (int i = 0; i < skillValues.length; i++) {
+			skillValues[i] = getAttackDamage(i);
+		}
+	}
+
+	/**
+	 * Puts the hero on a newly loaded map: he takes the map's hero sprite (Sprite.sprites[0]),
+	 * faces as its animation says, stands on the entry's start point and is active again.
+	 */
+	public final void enter(Entry entry)
+	{
+		initWithSprite(Sprite.sprites[0]);
+		setPosition(entry.startX, entry.startY);
+		active = true;
+	}
+
+	/**
+	 * After a map change with the mounted flag (a door's stopOnEnd, or the script's map change)
+	 * the hero stands again in the facing he last stood in (heroClass, which a door sets just
+	 * before the change) instead of facing up.
+	 */
+	public final void mount()
+	{
+		setHeroClass(heroClass);
+	}
+
+	public final void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	/**
+	 * Forgets what points into the map being left: the enemy attacks on the hero, the enemy he
+	 * fought, the interrupted trigger, the walk direction and the pet's body.
+	 */
+	public final void clearPath()
+	{
+		reset();
+		lockedTarget = null;
+		pendingAction = 0;
+		pendingSprite = null;
+		clearDirection();
+		partner = null;
+		pet = null;
+		companion = null;
+	}
+
+	/**
+	 * Ends the timed skills and hides every effect sprite of the hero (resetAll and the effect
+	 * pool).
+	 */
+	public final void clearEffects()
+	{
+		resetAll();
+		if (Sprite.sprites != null) {
+			int end = spriteCapacity < Sprite.sprites.length ? spriteCapacity : Sprite.sprites.length;
+			for (int i = firstSpriteIndex; i < end; i++) {
+				if (Sprite.sprites[i] != null) {
+					Sprite.sprites[i].hidden = true;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Lets go of the graphics of the map being left: the overlay effect sprite and the effect
+	 * pool are dropped; the next refresh sets them up on the new map.
+	 */
+	public final void unloadImages()
+	{
+		effectSprite = null;
+		firstSpriteIndex = 0;
+		spawnIndex = 0;
+		spriteCapacity = 0;
 	}
 }

@@ -220,6 +220,10 @@ public final class GameMenu {
      * With fontHeight 12: textHeight is 28, frameHeight 44, frameY 116, the text sits at y 124,
      * and the tab is 16 high. params holds [0],[1] the text position, [2]-[5] the frame x, y,
      * width and height, [6] the y argument, and [7] the tab height.
+     * A script opens it with h03 (CommandDispatcher op 2, which first stores the speaker row in
+     * GameData.eventIndex unless it is 1000, and sets canPlace), waits with h02 (op 1) until
+     * updateInput clears canPlace when the last page is confirmed, and reads the row back with
+     * h05 (op 4).
      */
     public static void showDialog(String title, String text, int y) {
         menuType = 2;

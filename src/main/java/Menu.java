@@ -11,8 +11,8 @@ import java.util.Vector;
  * (the one activate chose) until its entry ends, holds or waits. Each game call goes to the one
  * CommandDispatcher by opcode (h01 is opcode 0), with the slot handle as the context it reads
  * operands through. A hold lasts until activate is called on the slot (GameCanvas.processKeys
- * does that when the awaited action is done); a wait lasts until update has been given its
- * milliseconds. GameCanvas.run drives update, so the VM has no thread of its own.
+ * does that when the awaited action is done); a wait lasts its milliseconds of real time
+ * (System.currentTimeMillis). GameCanvas.run drives update, so the VM has no thread of its own.
  */
 public final class Menu implements CommandStream {
   /** Instruction codes below 0; a code of 0 or more is the opcode of a game call. */
@@ -132,22 +132,24 @@ public final class Menu implements CommandStream {
   }
 
   /**
-   * Runs the current slot: a wait first uses up ms, then calls run until the entry ends, holds,
-   * waits, or jumps back (a backward jump ends this update, so a loop that polls a query runs
-   * once per update).
+   * Runs the current slot for a time slice of ms milliseconds (GameCanvas.run gives 10 each
+   * frame). A slot that waits does nothing until its wait has passed in real time. Then calls run
+   * until the entry ends, holds, waits, jumps back (a backward jump ends this update, so a loop
+   * that polls a query runs once per update) or the slice is used up.
    */
   public void update(int ms) {
     Slot s = slot(current);
     if (s == null || s.stopped || s.held || s.pc < 0) {
       return;
     }
+    long now = System.currentTimeMillis();
     if (s.waiting) {
-      s.wait -= ms;
-      if (s.wait > 0) {
+      if (now < s.wakeAt) {
         return;
       }
       s.waiting = false;
     }
+    long sliceEnd = now + ms;
     int handle = current;
     while (s.pc >= 0 && !s.held && !s.waiting && !s.stopped && slot(handle) == s) {
       int pc = s.pc;
@@ -181,7 +183,7 @@ public final class Menu implements CommandStream {
         return;
       }
       s.pc = next;
-      if (next <= pc) {
+      if (next <= pc || System.currentTimeMillis() >= sliceEnd) {
         return;
       }
     }
@@ -230,10 +232,11 @@ public final class Menu implements CommandStream {
     slots[ctx].held = true;
   }
 
+  /** The wait ends ms milliseconds of real time from now, whatever the frame rate. */
   public void setWait(int ctx, int ms) {
     Slot s = slots[ctx];
     s.waiting = true;
-    s.wait = ms;
+    s.wakeAt = System.currentTimeMillis() + ms;
   }
 
   private Slot slot(int handle) {
@@ -259,7 +262,8 @@ public final class Menu implements CommandStream {
     boolean held;
     boolean waiting;
     boolean ended;
-    int wait;
+    /** System.currentTimeMillis at which a wait ends. */
+    long wakeAt;
     int result;
   }
 

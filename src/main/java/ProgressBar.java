@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The vertical scroll bar at the right edge of GameMenu's lists and info boxes. configure sets
+ * its size and the number of positions; paint draws the groove with the thumb at a position and
+ * leaves the thumb's middle in arrowX and arrowY, where GameMenu draws its pointer.
+ */
+public final class ProgressBar {
+    private static final int GROOVE_COLOR = 15312736;
+    private static final int THUMB_COLOR = 7287808;
+    /**
+     * The thumb is never shorter than this, however many positions there are.
+     */
+    private static final int MIN_THUMB = 3;
+
+    private int thickness = 2;
+    private int length = 1;
+    private int step = 1;
+    private int pages = 1;
+    private int arrowX;
+    private int arrowY;
+
+    public ProgressBar() {
+    }
+
+    /**
+     * thickness is the bar's width in pixels (GameMenu always passes 2), length its height,
+     * pages the number of positions and step how many of them are in view at once, which sets
+     * the thumb's share of the length: (2, 80, 1, 5) gives a 16 px thumb for five bag rows,
+     * (2, 60, 3, 10) an 18 px thumb for ten quests seen three at a time. pages below 1 counts as
+     * 1, and step is held to 1 .. pages.
+     */
+    public void configure(int thickness, int length, int step, int pages) {
+        this.thickness = thickness < 1 ? 1 : thickness;
+        this.length = length < 1 ? 1 : length;
+        this.pages = pages < 1 ? 1 : pages;
+        if (step < 1)
+            step = 1;
+        if (step > this.pages)
+            step = this.pages;
+        this.step = step;
+    }
+
+    /**
+     * Length of the thumb in pixels.
+     */
+    private int thumbLength() {
+        int thumb = length * step / pages;
+        if (thumb < MIN_THUMB)
+            thumb = MIN_THUMB;
+        if (thumb > length)
+            thumb = length;
+        return thumb;
+    }
+
+    /**
+     * Pixels from the top of the bar to the thumb for a position, which is held to 0 .. pages - 1:
+     * the first position puts the thumb at the top, the last at the bottom, the rest in even
+     * steps between.
+     */
+    public int thumbOffset(int position) {
+        if (position < 0)
+            position = 0;
+        if (position > pages - 1)
+            position = pages - 1;
+        if (pages < 2)
+            return 0;
+        return (length - thumbLength()) * position / (pages - 1);
+    }
+
+    /**
+     * Draws the bar with its top left at (x, y) and the thumb at position (see thumbOffset), then
+     * sets arrowX and arrowY to the middle of the thumb. The clip is reset to the whole screen
+     * first (the page boxes drawn before leave it on the box beside the bar), so the pointer
+     * drawn next is not cut off either.
+     */
+    public void paint(Graphics g, int x, int y, int position) {
+        int thumb = thumbLength();
+        int top = thumbOffset(position);
+        Overlay.prepare(g);
+        g.setColor(GROOVE_COLOR);
+        g.fillRect(x, y, thickness, length);
+        g.setColor(THUMB_COLOR);
+        g.fillRect(x, y + top, thickness, thumb);
+        arrowX = x + (thickness >> 1);
+        arrowY = y + top + (thumb >> 1);
+    }
+
+    /**
+     * x of the middle of the thumb as last painted.
+     */
+    public int arrowX() {
+        return arrowX;
+    }
+
+    /**
+     * y of the middle of the thumb as last painted.
+     */
+    public int arrowY() {
+        return arrowY;
+    }
+}
