@@ -559,7 +559,7 @@ public final class GameCanvas
 
   public static int candidateCount;
 
-  public static short[] candidateX;
+  public static short[] candidateX = new short[259];
 
   private int splitLine = 10;
 
@@ -2075,6 +2075,7 @@ public final class GameCanvas
             centeredY = 0;
         }
         fillScreen(backBuffer, 0);
+        Overlay.prepare(backBuffer, 0, 0, bufferWidth, bufferHeight);
     }
 
     private static void clampCamera() {
@@ -5193,14 +5194,19 @@ public final class GameCanvas
                                 if (direction > 1) {
                                     queueIndex = 0;
                                     isMultiStep = true;
+                                    clearAllInput();
                                 } else if (direction == 1)
                                     enterChapter(0);
                                 else
                                     hero.stop();
                                 hero.pendingSprite = tempSprite;
                                 hero.pendingAction = hero.currentAction();
-                            } else
+                            } else {
+                                // A talk sprite without task rows says its eventTable line.
                                 hero.stop();
+                                GameData.eventIndex = GameData.targetMap;
+                                hero.triggerEvent();
+                            }
                         } else if (!canMove) {
                             // Show bubble prompt
                             bubbleSkip = true;

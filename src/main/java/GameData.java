@@ -26,7 +26,7 @@ public final class GameData extends Actor
 	 * Task rows that GameCanvas.enterChapter picks by index: [0] event id, [1] script entry,
 	 * [2] map id. The world data fills it.
 	 */
-	public static short[][] chapterTable = new short[0][];
+	public static short[][] chapterTable = {{0, 100, 0}, {1, 110, 0}, {2, 120, 0}};
 
 	/**
 	 * Script entry run for a chapter: entries are numbered by event id.

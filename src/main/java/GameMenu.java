@@ -224,8 +224,27 @@ public final class GameMenu {
      * GameData.eventIndex unless it is 1000, and sets canPlace), waits with h02 (op 1) until
      * updateInput clears canPlace when the last page is confirmed, and reads the row back with
      * h05 (op 4).
+     * A text with '|' (the separator of the bubbles) opens the type 4 list instead, one row per
+     * part, in a box at the bottom of the screen; selecting a row stores it in
+     * GameData.eventIndex for h05 and clears canPlace for h02.
      */
     public static void showDialog(String title, String text, int y) {
+        if (text.indexOf('|') >= 0) {
+            int rows = 1;
+            for (int i = 0; i < text.length(); i++)
+                if (text.charAt(i) == '|')
+                    rows++;
+            titles = new String[rows];
+            for (int row = 0, start = 0, end; row < rows; row++, start = end + 1) {
+                end = row < rows - 1 ? text.indexOf('|', start) : text.length();
+                titles[row] = text.substring(start, end);
+            }
+            menuType = 4;
+            int listHeight = ColorMath.fontHeight * rows + 8;
+            panels = new MenuPanel[]{new MenuPanel(0, 128, listHeight, 7287808, -16777216, -95, 2)};
+            params = new short[]{0, 0, (short) (160 - listHeight), 120, 4, (short) (164 - listHeight)};
+            return;
+        }
         menuType = 2;
         titles = new String[]{title};
         panels = new MenuPanel[1];
@@ -343,7 +362,10 @@ public final class GameMenu {
                     break;
                 }
                 if (GameCanvas.isKeyJustPressed(65568)) {
+                    GameData.eventIndex = params[0];
+                    GameCanvas.clearAllInput();
                     reset();
+                    GameCanvas.canPlace = false;
                 }
                 break;
             default:

@@ -1,0 +1,279 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 6: items in the bag, the equipment slots and the shop, and pets hatched from eggs. A new
+ * game goes to the town and the hero stands before 商人, the shopkeeper; the shop, the bag and the
+ * pet storage are worked with the keys a player presses. The shipped world places no pet keeper
+ * (宠物管理员, NPC 11, whose talk opens the pet storage), so for the pet tests the shopkeeper's
+ * sprite names that NPC (data[1]). Items come into the bag through GameData.addItem, as the shop,
+ * drops and rewards give them (type, id, count; a pet egg's count is its level).
+ */
+public class ItemsTest {
+  private static final int POTION = 11, BIG_POTION = 12, MUSHROOM_EGG = 9;
+  private static final int SHOPKEEPER = 6, SHOP = 10, PET_KEEPER = 11;
+
+  private static Phone p;
+
+  @BeforeClass
+  public static void beforeTheShopkeeper() throws Exception {
+    Phone.freshHome("items");
+    p = Phone.start();
+    p.newGame();
+    p.changeMap(0, 296, 118);
+  }
+
+  @AfterClass
+  public static void end() throws Exception {
+    p.stop();
+  }
+
+  /** Backs out of every menu to play; the shopkeeper is the shopkeeper again. */
+  @After
+  public void closeMenus() throws Exception {
+    keeper()[1] = SHOP;
+    p.await("play", 10000, () -> {
+      if (!(Boolean) p.get("GameMenu", "menuOpened") && !(Boolean) p.get("GameCanvas", "inDialog")
+          && p.state() == 4) {
+        return true;
+      }
+      p.key(Phone.RIGHT_SOFT);
+      return false;
+    });
+  }
+
+  private static Object bag(int index) throws Exception {
+    return p.call(p.hero(), "getBagItem", index);
+  }
+
+  private static int indexOf(int type, int id) throws Exception {
+    return indexOf(type, id, 0);
+  }
+
+  /** The first bag slot from `from` on that holds the item, -1 for none. */
+  private static int indexOf(int type, int id, int from) throws Exception {
+    for (int i = from; i < 30; i++) {
+      Object item = bag(i);
+      if (item != null && (Integer) p.call(item, "type") == type
+          && (Integer) p.call(item, "id") == id) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static int count(int index) throws Exception {
+    return (Integer) p.call(bag(index), "count");
+  }
+
+  private static int gold() throws Exception {
+    return p.i(p.hero(), "gold");
+  }
+
+  private static int menu(String field) throws Exception {
+    return p.i("GameMenu", field);
+  }
+
+  /** Moves the bag cursor (GameMenu.selectedIndex) onto bag slot index. */
+  private static void pick(int index) throws Exception {
+    p.tapUntil(Phone.DOWN, "the bag", () -> menu("selectedIndex") >= 0);
+    while (menu("selectedIndex") / 6 < index / 6) {
+      p.key(Phone.DOWN);
+    }
+    while (menu("selectedIndex") != index) {
+      p.key(Phone.RIGHT);
+    }
+  }
+
+  private static void openShopBag() throws Exception {
+    p.tapUntil(Phone.SELECT, "the shop", () -> (Boolean) p.get("GameMenu", "shopMode"));
+    p.tapUntil(Phone.DOWN, "the shop's bag tab", () -> menu("tab") == 1);
+    p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
+  }
+
+  private static short[] keeper() throws Exception {
+    return (short[]) p.get(((Object[]) p.get("Sprite", "sprites"))[SHOPKEEPER], "data");
+  }
+
+  /** Hatches the egg in bag slot index at the pet keeper, through his storage's bag tab. */
+  private static void hatch(int index) throws Exception {
+    keeper()[1] = PET_KEEPER;
+    p.tapUntil(Phone.SELECT, "the pet storage", () -> (Boolean) p.get("GameMenu", "craftMode"));
+    p.tapUntil(Phone.DOWN, "its bag tab", () -> menu("tab") == 1);
+    p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
+    pick(index);
+    p.key(Phone.SELECT); // the egg's options; the first hatches it
+    p.key(Phone.SELECT);
+  }
+
+  private static Object pet(int slot) throws Exception {
+    return p.call("EntityManager", "petAt", slot);
+  }
+
+  private static int freeSlot() throws Exception {
+    return (Integer) p.call("EntityManager", "freeSlot");
+  }
+
+  @Test
+  public void anEggHatchesIntoTheFirstFreeSlotAsAPetOfItsKindAndLevel() throws Exception {
+    int slot = freeSlot();
+    p.call(p.hero(), "addItem", 0, MUSHROOM_EGG, 3);
+    int egg = indexOf(0, MUSHROOM_EGG);
+    hatch(egg);
+    assertEquals("孵化成功", p.bubble());
+    assertEquals(MUSHROOM_EGG, p.i(pet(slot), "kind"));
+    assertEquals(3, p.i(pet(slot), "level"));
+    assertNull(bag(egg));
+  }
+
+  @Test
+  public void fullStorageRefusesAnEggAndKeepsItInTheBag() throws Exception {
+    java.util.List<Integer> filled = new java.util.ArrayList<>();
+    while (freeSlot() >= 0) {
+      p.call(p.hero(), "addItem", 0, 2, 1);
+      int slot = freeSlot();
+      hatch(indexOf(0, 2));
+      p.await("a pet in slot " + slot, 5000, () -> pet(slot) != null);
+      filled.add(slot);
+    }
+    int count = p.i("EntityManager", "petCount");
+    Object[] pets = new Object[count];
+    for (int i = 0; i < count; i++) {
+      pets[i] = pet(i);
+    }
+    p.call(p.hero(), "addItem", 0, 4, 5);
+    int egg = indexOf(0, 4);
+    hatch(egg);
+    assertEquals("提示：没有足够的宠物屋", p.bubble());
+    assertEquals(5, count(egg));
+    for (int i = 0; i < count; i++) {
+      assertSame(pets[i], pet(i));
+    }
+    p.call(p.hero(), "removeBagItem", egg);
+    for (int slot : filled) {
+      p.call("EntityManager", "dismiss", slot); // room again for the other pet test
+    }
+  }
+
+  @Test
+  public void potionsBoughtJoinTheirStackAndSellBackForATenthOfTheirPrice() throws Exception {
+    p.call(p.hero(), "addCoins", 100);
+    int stack = indexOf(0, POTION);
+    int before = count(stack);
+    int gold = gold();
+
+    p.tapUntil(Phone.SELECT, "the shop", () -> (Boolean) p.get("GameMenu", "shopMode"));
+    p.tapUntil(Phone.SELECT, "the buy list", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
+    p.key(Phone.LEFT); // the last category, 杂货, lists 小红药水 (20 gold) first
+    p.key(Phone.DOWN);
+    p.key(Phone.SELECT);
+    p.key(Phone.RIGHT);
+    p.key(Phone.SELECT);
+    assertEquals(before + 2, count(stack));
+    assertEquals(gold - 2 * 20, gold());
+
+    p.key(Phone.RIGHT_SOFT);
+    openShopBag();
+    pick(stack);
+    p.key(Phone.SELECT); // the item's options; the first sells
+    p.key(Phone.SELECT);
+    p.key(Phone.RIGHT); // two of them
+    p.key(Phone.SELECT);
+    assertEquals(before, count(stack));
+    assertEquals(gold - 2 * 20 + 2 * 2, gold());
+  }
+
+  @Test
+  public void aPurchaseBeyondTheHerosGoldBuysNothing() throws Exception {
+    p.set(p.hero(), "gold", 19);
+    int stack = indexOf(0, POTION);
+    int before = count(stack);
+    p.tapUntil(Phone.SELECT, "the shop", () -> (Boolean) p.get("GameMenu", "shopMode"));
+    p.tapUntil(Phone.SELECT, "the buy list", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
+    p.key(Phone.LEFT);
+    p.key(Phone.DOWN);
+    p.key(Phone.SELECT);
+    p.key(Phone.SELECT); // one 小红药水, 20 gold
+    assertEquals("提示：金钱不够", p.bubble());
+    assertEquals(19, gold());
+    assertEquals(before, count(stack));
+  }
+
+  @Test
+  public void aPetEggCannotBeSold() throws Exception {
+    p.call(p.hero(), "addItem", 0, MUSHROOM_EGG, 3);
+    int egg = indexOf(0, MUSHROOM_EGG);
+    int gold = gold();
+    openShopBag();
+    pick(egg);
+    p.key(Phone.SELECT);
+    p.key(Phone.SELECT);
+    assertEquals("此物品无法交易", p.bubble());
+    assertEquals(gold, gold());
+    assertEquals(3, count(egg));
+    p.call(p.hero(), "removeBagItem", egg);
+  }
+
+  @Test
+  public void aWeaponIsWornOnlyFromItsLevelThenTakesSlotZeroAndSetsTheHerosLook()
+      throws Exception {
+    p.call(p.hero(), "addItem", 1, 10, 1); // 铜短剑: level 10, a tier 1 weapon
+    int index = indexOf(1, 10);
+    Object sword = bag(index);
+    Object worn = p.call(p.hero(), "getSlot", 0);
+
+    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "inDialog"));
+    p.tapUntil(Phone.DOWN, "the bag tab", () -> menu("tab") == 1);
+    p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
+    pick(index);
+    p.key(Phone.SELECT); // the options of equipment; the first wears it
+    p.key(Phone.SELECT);
+    assertEquals("提示：等级不够", p.bubble());
+    assertSame(worn, p.call(p.hero(), "getSlot", 0));
+
+    p.set(p.hero(), "level", 10);
+    p.key(Phone.SELECT);
+    p.key(Phone.SELECT);
+    p.await("the equipping", 5000, () -> p.state() == 4 && p.i("Sprite", "stage") == 1);
+    assertSame(sword, p.call(p.hero(), "getSlot", 0));
+    assertSame(worn, bag(index));
+    Object body = ((Object[]) p.get("Sprite", "sprites"))[0];
+    assertEquals(28, p.i(body, "animId"));
+  }
+
+  @Test
+  public void aStackGrowsOnlyBelowAHundredAndAStackMovedOntoAnotherFillsItTo99()
+      throws Exception {
+    p.call(p.hero(), "addItem", 0, BIG_POTION, 95);
+    int first = indexOf(0, BIG_POTION);
+    p.call(p.hero(), "addItem", 0, BIG_POTION, 4);
+    assertEquals(99, count(first));
+    p.call(p.hero(), "addItem", 0, BIG_POTION, 1);
+    int second = indexOf(0, BIG_POTION, first + 1);
+    assertEquals(1, count(second));
+    assertEquals(99, count(first));
+
+    p.call(p.hero(), "swapOrMerge", first, second);
+    assertEquals(99, count(second));
+    assertEquals(1, count(first));
+
+    p.call(p.hero(), "addItem", 0, MUSHROOM_EGG, 2);
+    p.call(p.hero(), "addItem", 0, MUSHROOM_EGG, 2);
+    int egg = indexOf(0, MUSHROOM_EGG);
+    assertEquals(2, count(egg));
+    assertEquals(2, count(indexOf(0, MUSHROOM_EGG, egg + 1)));
+
+    for (int i : new int[] {indexOf(0, MUSHROOM_EGG, egg + 1), egg, second, first}) {
+      p.call(p.hero(), "removeBagItem", i);
+    }
+    assertEquals(-1, indexOf(0, BIG_POTION));
+    assertNull(bag(egg));
+  }
+}
