@@ -302,6 +302,9 @@ public final class GameCanvas
   private static int[] keyCodes;
   
   private static int[] slotValues;
+
+  /** The actions of keyCodes, in its order, as key setup names them. */
+  private static final String[] actionNames = {"上", "下", "左", "右", "攻击", "技能1", "技能2", "技能3", "技能4", "任务", "宠物", "快捷键组"};
   
   public static boolean inDialog;
   
@@ -3149,7 +3152,7 @@ public final class GameCanvas
 										short item = current.getSprite().data[3];
 										hero.progressQuest(item, 1);
 										if (current.expReward > 0) {
-											hero.applyDamage(current.expReward);
+											hero.useAttack(current.expReward);
 										}
 										int gold;
 										// The gold is at least 1 even when randomRange returns
@@ -5264,6 +5267,7 @@ public final class GameCanvas
                             if (!hero.locked && (isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                                     && !GameMenu.teleportOpen) {
                                 GameMenu.collectSelected();
+                                clearAllInput();
                             }
                             continue;
                         }
@@ -6342,15 +6346,15 @@ public final class GameCanvas
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
 			int count = dis.readInt();
-			// itemCount is set even when count is 0. The id array and capacity change only for a
-			// positive count.
-			hero.itemCount = count;
+			// completedCount is set even when count is 0. The id array and capacity change only for
+			// a positive count.
+			hero.completedCount = count;
 			if ( count > 0 ) {
-				hero.itemCapacity = count;
-				hero.itemIds =  new short[count];
+				hero.completedCapacity = count;
+				hero.completedQuests =  new short[count];
 
 				for ( int i = 0; i < count; ++i ) {
-					hero.itemIds[i] = dis.readShort();
+					hero.completedQuests[i] = dis.readShort();
 				}
 			}
 			
@@ -6367,12 +6371,12 @@ public final class GameCanvas
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			
-			// The header is the capacity, not itemCount, so after loading both fields equal this
-			// value.
-			int count = hero.itemCapacity;
+			// Only the first completedCount ids are live; after loading, the capacity equals this
+			// count.
+			int count = hero.completedCount;
 			dos.writeInt(count);
 			for (int i = 0; i < count; i++) {
-				dos.writeShort(hero.itemIds[i]);
+				dos.writeShort(hero.completedQuests[i]);
 			}
 			
 			return baos.toByteArray();	
@@ -6452,8 +6456,8 @@ public final class GameCanvas
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			
-			// Every quest below questCapacity must be non-null.
-			int c = hero.questCapacity;
+			// Only the first questCount entries hold quests; the rest of the array is null.
+			int c = hero.questCount;
 			
 			dos.writeInt(c);
 
@@ -6521,6 +6525,7 @@ public final class GameCanvas
 			counters2[4] = dis.readInt();
 			counters2[5] = dis.readInt();
 			savedGold = dis.readInt();
+			hero.gold = dis.readInt();
 			gold = dis.readInt();
 			EntityManager.mode = dis.readInt();
 			GameMenu.menuIndex = dis.readInt();
@@ -6564,6 +6569,7 @@ public final class GameCanvas
 			dos.writeInt(hero.attackPower);
 			dos.writeInt(hero.defensePower);
 			dos.writeInt(hero.totalExp);
+			dos.writeInt(hero.gold);
 			
 			dos.writeInt(gold);
 			dos.writeInt(EntityManager.mode);
@@ -7645,7 +7651,7 @@ public final class GameCanvas
             animCounters[1] = 125;
             drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
             Overlay.prepare(g);
-            String[] labels = {"声音"};
+            String[] labels = {"声音", "按键设置", "恢复默认"};
             for (int i = 0; i < labels.length; i++) {
                 int color = 0;
                 if (counter2 == i) {
@@ -7659,10 +7665,22 @@ public final class GameCanvas
             }
             drawShadowedText(g, "开", font, 64 + cellSize, 56, soundEnabled ? 0 : 10985087, 0xffffff, 20);
             drawShadowedText(g, "关", font, 64 + cellSize * 3, 56, !soundEnabled ? 0 : 10985087, 0xffffff, 20);
+            if (animTick == 2) {
+                drawShadowedText(g, "恢复默认按键？", font, 64, 136, 13565952, 13027014, 17);
+            }
             return;
         }
         if (gameState == 13) {
             drawWindowFrame(g, 0, 31, 128, 125, 13292760);
+            // The keypad grid with the cursor on counter2; once a key is picked, animTick names
+            // the action it goes to.
+            String keys = "123456789*0#";
+            for (int i = 0; i < 12; i++) {
+                drawShadowedText(g, keys.substring(i, i + 1), font, 34 + i % 3 * 30, 38 + i / 3 * 22, counter2 == i ? 13565952 : 0, 13027014, 17);
+            }
+            if (animTick >= 0) {
+                drawShadowedText(g, "< " + actionNames[animTick] + " >", font, 64, 130, 13565952, 13027014, 17);
+            }
             return;
         }
         if (gameState == 15) {
@@ -9490,6 +9508,14 @@ public final class GameCanvas
                                 startMusic(counter);
                             }
                         }
+                    } else if (isKeyJustPressed(16388)) {
+                        if (--counter2 < 0) {
+                            counter2 = 2;
+                        }
+                    } else if (isKeyJustPressed(33024)) {
+                        if (++counter2 > 2) {
+                            counter2 = 0;
+                        }
                     } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                         if (isKeyJustPressed(262144)) {
                             animTick = 0;
@@ -9535,7 +9561,6 @@ public final class GameCanvas
                         autoBattle = false;
                         canPlace = false;
                         canMove = false;
-                        self.reset();
                         applyUserConfig(partyConfig);
                         ((Actor) hero).hp = offsetX;
                         // Saved HP, MP, stats and experience are copied in before recalcStats
@@ -9602,6 +9627,7 @@ public final class GameCanvas
                                     // frame.
                                     keyStates[3] = 1;
                                     menuCanvas.resetLevel();
+                                    menuCanvas.reset();
                                     loadStore(recordName);
                                     keyStates[3] = 2;
                                 }

@@ -709,8 +709,8 @@ public final class GameData extends Actor
 	public final void initWithSprite(Sprite sprite)
 	{
 		attachSprite(sprite);
-		// Facing comes from the animation id modulo 4, so animId 6 gives direction 2.
-		direction = (byte) (sprite.animId % 4);
+		// Facing comes from the sprite's action modulo 4, so action 6 gives direction 2.
+		direction = (byte) (sprite.moveType % 4);
 	}
 	
 	public GameData()
@@ -721,7 +721,7 @@ public final class GameData extends Actor
 	{
 		attachSprite(sprite);
 		actionState = 0;
-		direction = (byte) (sprite.animId % 4);
+		direction = (byte) (sprite.moveType % 4);
 	}
 
 	/**
@@ -2331,7 +2331,7 @@ public final class GameData extends Actor
 						minion.release();
 						minions.removeElementAt(j);
 						j--;
-					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().animId == 0) {
+					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().moveType == 0) {
 						minion.getSprite().layer = 0;
 						minion.getSprite().setAction(1, true);
 						minion.getSprite().attached = true;

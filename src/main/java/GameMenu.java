@@ -239,10 +239,10 @@ public final class GameMenu {
                 end = row < rows - 1 ? text.indexOf('|', start) : text.length();
                 titles[row] = text.substring(start, end);
             }
-            menuType = 4;
             int listHeight = ColorMath.fontHeight * rows + 8;
             panels = new MenuPanel[]{new MenuPanel(0, 128, listHeight, 7287808, -16777216, -95, 2)};
             params = new short[]{0, 0, (short) (160 - listHeight), 120, 4, (short) (164 - listHeight)};
+            menuType = 4;
             return;
         }
         menuType = 2;

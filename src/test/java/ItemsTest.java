@@ -11,14 +11,13 @@ import org.junit.Test;
 /**
  * Issue 6: items in the bag, the equipment slots and the shop, and pets hatched from eggs. A new
  * game goes to the town and the hero stands before 商人, the shopkeeper; the shop, the bag and the
- * pet storage are worked with the keys a player presses. The shipped world places no pet keeper
- * (宠物管理员, NPC 11, whose talk opens the pet storage), so for the pet tests the shopkeeper's
- * sprite names that NPC (data[1]). Items come into the bag through GameData.addItem, as the shop,
+ * pet storage are worked with the keys a player presses; for the pet tests the hero steps over to
+ * 宠物管理员, the pet keeper beside him. Items come into the bag through GameData.addItem, as the shop,
  * drops and rewards give them (type, id, count; a pet egg's count is its level).
  */
 public class ItemsTest {
   private static final int POTION = 11, BIG_POTION = 12, MUSHROOM_EGG = 9;
-  private static final int SHOPKEEPER = 6, SHOP = 10, PET_KEEPER = 11;
+  private static final int SHOP_X = 296, PET_KEEPER_X = 232;
 
   private static Phone p;
 
@@ -35,10 +34,10 @@ public class ItemsTest {
     p.stop();
   }
 
-  /** Backs out of every menu to play; the shopkeeper is the shopkeeper again. */
+  /** Backs out of every menu to play, before the shopkeeper again. */
   @After
   public void closeMenus() throws Exception {
-    keeper()[1] = SHOP;
+    stand(SHOP_X);
     p.await("play", 10000, () -> {
       if (!(Boolean) p.get("GameMenu", "menuOpened") && !(Boolean) p.get("GameCanvas", "inDialog")
           && p.state() == 4) {
@@ -98,13 +97,13 @@ public class ItemsTest {
     p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
   }
 
-  private static short[] keeper() throws Exception {
-    return (short[]) p.get(((Object[]) p.get("Sprite", "sprites"))[SHOPKEEPER], "data");
+  private static void stand(int x) throws Exception {
+    p.set(((Object[]) p.get("Sprite", "sprites"))[0], "x", x);
   }
 
   /** Hatches the egg in bag slot index at the pet keeper, through his storage's bag tab. */
   private static void hatch(int index) throws Exception {
-    keeper()[1] = PET_KEEPER;
+    stand(PET_KEEPER_X);
     p.tapUntil(Phone.SELECT, "the pet storage", () -> (Boolean) p.get("GameMenu", "craftMode"));
     p.tapUntil(Phone.DOWN, "its bag tab", () -> menu("tab") == 1);
     p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));

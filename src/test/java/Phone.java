@@ -171,10 +171,20 @@ final class Phone {
     Thread.sleep(120);
   }
 
+  /**
+   * Holds the key for ms, and at least until two frames have passed. The key events go through
+   * MicroEmulator's event queue, which also runs paint(), so (as on a phone) a key never lands in
+   * the middle of a frame; and a busy machine's slow frames cannot miss a tap.
+   */
   void hold(int code, long ms) throws Exception {
-    call(canvas, "keyPressed", code);
+    org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(
+        (javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+    d.keyPressed(code);
+    long frame = ((Number) get("GameCanvas", "tickCount")).longValue();
     Thread.sleep(ms);
-    call(canvas, "keyReleased", code);
+    await("two frames with the key down", 10000,
+        () -> ((Number) get("GameCanvas", "tickCount")).longValue() > frame + 1);
+    d.keyReleased(code);
   }
 
   interface Check {
@@ -202,6 +212,12 @@ final class Phone {
    * ended (it marks its event completed; play shows for a frame before the opening starts).
    */
   void newGame() throws Exception {
+    title();
+    opening();
+  }
+
+  /** From a fresh start: reads the notice to its end and passes on to the title (scene 3). */
+  void title() throws Exception {
     awaitState(31);
     while (i(canvas, "scrollY") < i(canvas, "frameCounter")) {
       key(DOWN);
@@ -210,6 +226,10 @@ final class Phone {
     awaitState(23);
     key(LEFT_SOFT);
     awaitState(3);
+  }
+
+  /** Taps select from the title or the story intro until the opening has ended (see newGame). */
+  void opening() throws Exception {
     await("play after the opening", 90000, () -> {
       if (state() == 4 && !(Boolean) get("GameCanvas", "canMove")
           && i(hero(), "completedCount") > 0

@@ -38,7 +38,8 @@ public class SpritesAndActorsTest {
       p.hold(Phone.UP, 80);
       return false;
     });
-    p.await("the town", 20000, () -> p.state() != 22 && p.i(sprite(0), "x") == 48);
+    p.await("the town", 20000, () -> p.state() != 22 && p.get("Sprite", "sprites") != null
+        && p.i(sprite(0), "x") == 48);
     p.settle();
   }
 
