@@ -59,20 +59,33 @@ final class Phone {
         if (shown != null && shown.getClass().getName().equals("GameCanvas")) {
           return new Phone(m, shown);
         }
+        // Right after a stop, the emulator can clear the new MIDlet's screen as it brings up its
+        // launcher for the old one; the canvas that startApp made is shown again.
+        Field screen = m.getClass().getDeclaredField("screen");
+        screen.setAccessible(true);
+        if (shown == null && screen.get(null) != null && end - System.currentTimeMillis() < 15000) {
+          javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) m)
+              .setCurrent((javax.microedition.lcdui.Displayable) screen.get(null));
+        }
       }
       Thread.sleep(20);
     }
     throw new AssertionError("the MIDlet did not show its canvas");
   }
 
-  /** Ends the program as the exit entry does, and waits until it is gone. */
+  /**
+   * Ends the program as the exit entry does, and waits until it is gone and MicroEmulator has
+   * brought up its launcher in its place (a start before that races the launcher).
+   */
   void stop() throws Exception {
     set("GameCanvas", "running", false);
     long end = System.currentTimeMillis() + 10000;
-    while (org.microemu.MIDletBridge.getCurrentMIDlet() == midlet
+    Object now;
+    while (((now = org.microemu.MIDletBridge.getCurrentMIDlet()) == midlet || now == null)
         && System.currentTimeMillis() < end) {
       Thread.sleep(20);
     }
+    Thread.sleep(500);
   }
 
   Class<?> type(String name) throws Exception {

@@ -73,7 +73,7 @@ public class SpritesAwayFromTownTest {
 
   private static void strike() throws Exception {
     p.call(p.hero(), "setPosition", 176, 200);
-    p.key(Phone.SELECT);
+    p.hold(Phone.SELECT, 0); // released two frames on, while the strike still runs
     p.await("the strike", 5000, () -> striking());
     p.await("the strike's end", 5000, () -> !striking());
   }
