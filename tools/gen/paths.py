@@ -16,21 +16,7 @@ index of its path in the list.
 """
 import struct
 
-
-def compact(value):
-    """The bytes of one compact value (GameCanvas.readCompactShort)."""
-    if not 0 <= value <= 32767:
-        raise ValueError('compact values lie in 0..32767: %r' % (value,))
-    if value < 128:
-        return bytes([value])
-    return bytes([0x80 | value >> 8, value & 0xFF])
-
-
-def _read_compact(data, pos):
-    first = data[pos]
-    if first & 0x80 == 0:
-        return first, pos + 1
-    return (first & 0x7F) << 8 | data[pos + 1], pos + 2
+from labels import compact, _read_compact  # the same compact values (GameCanvas.readCompactShort)
 
 
 def encode_path(points):

@@ -24,7 +24,8 @@ public final class GameData extends Actor
 
 	/**
 	 * Task rows that GameCanvas.enterChapter picks by index: [0] event id, [1] script entry,
-	 * [2] map id. The world data fills it.
+	 * [2] map id (of the script file /SCRIPT_<id>.XSE). These are the rows of CHAPTERS in
+	 * tools/world.py, which the world's talk sprites name.
 	 */
 	public static short[][] chapterTable = {{0, 100, 0}, {1, 110, 0}, {2, 120, 0}};
 

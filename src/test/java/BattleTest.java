@@ -31,12 +31,8 @@ public class BattleTest {
     p.stop();
   }
 
-  private static Object sprite(int index) throws Exception {
-    return ((Object[]) p.get("Sprite", "sprites"))[index];
-  }
-
   private static Object npc(int index) throws Exception {
-    return ((Object[]) p.get("GameCanvas", "enemies"))[p.i(sprite(index), "enemyIndex")];
+    return ((Object[]) p.get("GameCanvas", "enemies"))[p.i(p.sprite(index), "enemyIndex")];
   }
 
   private static int drops() throws Exception {
@@ -62,7 +58,7 @@ public class BattleTest {
    */
   private static Object kill(int index) throws Exception {
     p.changeMap(29, 56, 168);
-    Object monster = sprite(index);
+    Object monster = p.sprite(index);
     Object npc = npc(index);
     p.call(npc, "setLocked", true);
     p.set(npc, "chance", 100);
@@ -80,7 +76,7 @@ public class BattleTest {
 
   /** Walks the hero right until he stands on the drop (the wall or a body may stop him). */
   private static void walkOnto(Object drop) throws Exception {
-    Object hero = sprite(0);
+    Object hero = p.sprite(0);
     int x = -1;
     while (p.i(hero, "x") < p.i(drop, "posX") && p.i(hero, "x") != x) {
       x = p.i(hero, "x");
@@ -160,7 +156,7 @@ public class BattleTest {
   @Test
   public void theSwordSummonedWithSkillTwoFromKeyNineStrikesTheMonsterAhead() throws Exception {
     p.changeMap(29, 56, 168);
-    Object monster = sprite(MUSHROOM);
+    Object monster = p.sprite(MUSHROOM);
     Object npc = npc(MUSHROOM);
     p.call(npc, "setLocked", true);
     p.tapUntil(Phone.RIGHT, "the hero facing right", () -> p.i(p.hero(), "facing") == 3);
@@ -191,7 +187,7 @@ public class BattleTest {
     p.set(hero, "gold", level * 100 + 50);
     p.set(hero, "hp", 1);
     // the mushroom sees the hero within 64 pixels, comes and strikes
-    Object mushroom = sprite(MUSHROOM);
+    Object mushroom = p.sprite(MUSHROOM);
     p.call(hero, "setPosition", p.i(mushroom, "x") - 40, p.i(mushroom, "y"));
     p.await("the death panel", 20000, () -> p.state() == 7);
     assertEquals(0, p.i(hero, "hp"));
@@ -199,7 +195,7 @@ public class BattleTest {
 
     p.key(Phone.LEFT_SOFT); // 立即回城
     p.await("the town", 20000, () -> p.state() == 4 && p.i("GameCanvas", "savedScore") == 0
-        && p.i(sprite(0), "x") == 192 && p.i(sprite(0), "y") == 216);
+        && p.i(p.sprite(0), "x") == 192 && p.i(p.sprite(0), "y") == 216);
     assertEquals(exp - loss, p.i(hero, "totalExp"));
     assertEquals(50, p.i(hero, "gold"));
     assertEquals(p.call(hero, "getMaxHp"), p.i(hero, "hp"));
@@ -207,7 +203,7 @@ public class BattleTest {
     p.settle();
     p.await("the hero walking", 5000, () -> {
       p.hold(Phone.DOWN, 200);
-      return p.i(sprite(0), "y") > 216;
+      return p.i(p.sprite(0), "y") > 216;
     });
   }
 }

@@ -161,7 +161,7 @@ public class InGameMenuTest {
         && ((Object[]) p.get("Sprite", "entries"))[0] != entry);
     p.settle();
     Object town = ((Object[]) p.get("Sprite", "entries"))[0];
-    Object hero = ((Object[]) p.get("Sprite", "sprites"))[0];
+    Object hero = p.sprite(0);
     assertEquals(p.i(town, "startX"), p.i(hero, "x"));
     assertEquals(p.i(town, "startY"), p.i(hero, "y"));
   }

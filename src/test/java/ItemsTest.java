@@ -98,7 +98,7 @@ public class ItemsTest {
   }
 
   private static void stand(int x) throws Exception {
-    p.set(((Object[]) p.get("Sprite", "sprites"))[0], "x", x);
+    p.set(p.sprite(0), "x", x);
   }
 
   /** Hatches the egg in bag slot index at the pet keeper, through his storage's bag tab. */
@@ -243,7 +243,7 @@ public class ItemsTest {
     p.await("the equipping", 5000, () -> p.state() == 4 && p.i("Sprite", "stage") == 1);
     assertSame(sword, p.call(p.hero(), "getSlot", 0));
     assertSame(worn, bag(index));
-    Object body = ((Object[]) p.get("Sprite", "sprites"))[0];
+    Object body = p.sprite(0);
     assertEquals(28, p.i(body, "animId"));
   }
 

@@ -30,13 +30,9 @@ public class NpcQuestTest {
     p.stop();
   }
 
-  private static Object sprite(int index) throws Exception {
-    return ((Object[]) p.get("Sprite", "sprites"))[index];
-  }
-
   /** The quest mark drawHits shows over a sprite: 0 none, 1 quest offered, 2 quest to hand in. */
   private static int mark(int index) throws Exception {
-    byte[][] marks = (byte[][]) p.get(sprite(index), "marks");
+    byte[][] marks = (byte[][]) p.get(p.sprite(index), "marks");
     int shown = 0;
     for (int i = 0; marks != null && i < marks.length; i++) {
       if (marks[i][1] > shown && marks[i][1] != 3) {
@@ -70,11 +66,11 @@ public class NpcQuestTest {
   }
 
   private static int x(int index) throws Exception {
-    return p.i(sprite(index), "x");
+    return p.i(p.sprite(index), "x");
   }
 
   private static int y(int index) throws Exception {
-    return p.i(sprite(index), "y");
+    return p.i(p.sprite(index), "y");
   }
 
   /**
@@ -95,7 +91,7 @@ public class NpcQuestTest {
 
   /** Kills a monster of the field as play does: its hp runs out, the game lets it die. */
   private static void kill(int index) throws Exception {
-    Object body = sprite(index);
+    Object body = p.sprite(index);
     Object npc = ((Object[]) p.get("GameCanvas", "enemies"))[p.i(body, "enemyIndex")];
     p.set(npc, "hp", 0);
     p.await("the monster's death", 10000, () -> (Boolean) p.get(npc, "dying"));
@@ -198,7 +194,7 @@ public class NpcQuestTest {
       return y(0) >= 190;
     });
     Thread.sleep(300);
-    assertEquals(0, ((short[]) p.get(sprite(PULATE_TRIGGER), "data"))[0]);
+    assertEquals(0, ((short[]) p.get(p.sprite(PULATE_TRIGGER), "data"))[0]);
     assertEquals(-1, p.call(hero, "indexOfQuest", 1));
 
     p.call(hero, "addCompleted", 0);
@@ -213,6 +209,6 @@ public class NpcQuestTest {
     });
     p.settle();
     assertTrue((Integer) p.call(hero, "indexOfQuest", 1) >= 0);
-    assertEquals(-1, ((short[]) p.get(sprite(PULATE_TRIGGER), "data"))[0]);
+    assertEquals(-1, ((short[]) p.get(p.sprite(PULATE_TRIGGER), "data"))[0]);
   }
 }

@@ -139,6 +139,11 @@ final class Phone {
     throw new NoSuchFieldException(name);
   }
 
+  /** Sprite.sprites[index]: 0 is the hero's body, the map's sprites follow from 3. */
+  Object sprite(int index) throws Exception {
+    return ((Object[]) get("Sprite", "sprites"))[index];
+  }
+
   /** Calls a method (static when target is a class name) by name and argument count. */
   Object call(Object target, String name, Object... args) throws Exception {
     Class<?> c = target instanceof String ? type((String) target) : target.getClass();

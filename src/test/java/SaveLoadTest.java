@@ -56,7 +56,7 @@ public class SaveLoadTest {
     q.await("the town", 20000, () -> q.get("Sprite", "sprites") != null);
     q.settle();
     assertEquals(TOWN, q.i("GameCanvas", "savedScore"));
-    Object sprite = ((Object[]) q.get("Sprite", "sprites"))[0];
+    Object sprite = q.sprite(0);
     assertEquals(TOWN_ENTRY_X, q.i(sprite, "x"));
     assertEquals(TOWN_ENTRY_Y, q.i(sprite, "y"));
     assertEquals(saved, progress(q));

@@ -28,7 +28,7 @@ public class SpritesAndActorsTest {
     p.newGame();
     Object field = p.get("Sprite", "sprites");
     // The door of map 39 stands at (160, 32) at the end of the road north.
-    while (p.i(sprite(0), "x") < 160) {
+    while (p.i(p.sprite(0), "x") < 160) {
       p.hold(Phone.RIGHT, 40);
     }
     p.await("the door to take the hero to town", 20000, () -> {
@@ -39,7 +39,7 @@ public class SpritesAndActorsTest {
       return false;
     });
     p.await("the town", 20000, () -> p.state() != 22 && p.get("Sprite", "sprites") != null
-        && p.i(sprite(0), "x") == 48);
+        && p.i(p.sprite(0), "x") == 48);
     p.settle();
   }
 
@@ -48,16 +48,12 @@ public class SpritesAndActorsTest {
     p.stop();
   }
 
-  private static Object sprite(int index) throws Exception {
-    return ((Object[]) p.get("Sprite", "sprites"))[index];
-  }
-
   private static short[] data(int index) throws Exception {
-    return (short[]) p.get(sprite(index), "data");
+    return (short[]) p.get(p.sprite(index), "data");
   }
 
   private static boolean flag(int index, String name) throws Exception {
-    return (Boolean) p.get(sprite(index), name);
+    return (Boolean) p.get(p.sprite(index), name);
   }
 
   @Test
@@ -69,35 +65,35 @@ public class SpritesAndActorsTest {
     assertEquals(9 + 4, p.i("Sprite", "spriteCount"));
 
     // the west door: a type 3 trigger of door set 8, closed
-    assertEquals(8, p.i(sprite(3), "animId"));
-    assertEquals(8, p.i(sprite(3), "x"));
-    assertEquals(168, p.i(sprite(3), "y"));
-    assertEquals(8, p.i(sprite(3), "defaultAction"));
+    assertEquals(8, p.i(p.sprite(3), "animId"));
+    assertEquals(8, p.i(p.sprite(3), "x"));
+    assertEquals(168, p.i(p.sprite(3), "y"));
+    assertEquals(8, p.i(p.sprite(3), "defaultAction"));
     assertTrue(flag(3, "active") && flag(3, "stopOnEnd"));
     assertArrayEquals(new short[] {3, 39, 160, 88, 1, -1}, data(3));
 
     // 海德: a blocking talk sprite offering chapters 0 and 2
-    assertEquals(48, p.i(sprite(HAIDE), "animId"));
-    assertEquals(88, p.i(sprite(HAIDE), "x"));
-    assertEquals(104, p.i(sprite(HAIDE), "y"));
+    assertEquals(48, p.i(p.sprite(HAIDE), "animId"));
+    assertEquals(88, p.i(p.sprite(HAIDE), "x"));
+    assertEquals(104, p.i(p.sprite(HAIDE), "y"));
     assertTrue(flag(HAIDE, "blocking") && flag(HAIDE, "solid"));
     assertArrayEquals(new short[] {1, 3}, data(HAIDE));
-    assertArrayEquals(new byte[][] {{0, 0}, {2, 0}}, (byte[][]) p.get(sprite(HAIDE), "moves"));
+    assertArrayEquals(new byte[][] {{0, 0}, {2, 0}}, (byte[][]) p.get(p.sprite(HAIDE), "moves"));
 
     // the set-less trigger: no graphics, never blocks, its fixed box from the file
-    assertNull(p.get(sprite(TRIGGER), "animation"));
+    assertNull(p.get(p.sprite(TRIGGER), "animation"));
     assertTrue(flag(TRIGGER, "disabled"));
-    assertEquals(-40, p.i(sprite(TRIGGER), "boxLeft"));
-    assertEquals(24, p.i(sprite(TRIGGER), "boxBottom"));
+    assertEquals(-40, p.i(p.sprite(TRIGGER), "boxLeft"));
+    assertEquals(24, p.i(p.sprite(TRIGGER), "boxBottom"));
 
     // 爱德华, an active actor, became an Npc of the town
     Object[] npcs = (Object[]) p.get("GameCanvas", "enemies");
-    assertSame(sprite(AIDEHUA), p.call(npcs[p.i(sprite(AIDEHUA), "enemyIndex")], "getSprite"));
+    assertSame(p.sprite(AIDEHUA), p.call(npcs[p.i(p.sprite(AIDEHUA), "enemyIndex")], "getSprite"));
     assertArrayEquals(new short[] {1, 14, 1, -1, 0, 1, 0}, data(AIDEHUA));
 
     // the partner's body closes the map's sprites
     assertArrayEquals(new short[] {-1, -1, -1, -1, -1, -1, -1}, data(12));
-    assertEquals(2, p.i(sprite(12), "team"));
+    assertEquals(2, p.i(p.sprite(12), "team"));
 
     // the sets the file names are loaded; the talk sprites can carry quest marks
     for (int set : new int[] {8, 17, 18, 48, 49}) {
@@ -111,7 +107,7 @@ public class SpritesAndActorsTest {
   @Test
   public void aWalkerWalksToEachWaypointOfItsPathWaitsThereAndStartsOver() throws Exception {
     // /ai.hy path 0: (120, 264) and (264, 264), each with a 50-frame (2 s) pause
-    Object walker = sprite(AIDEHUA);
+    Object walker = p.sprite(AIDEHUA);
     p.await("爱德华 away from the second waypoint", 20000, () -> p.i(walker, "x") < 264);
     p.await("爱德华 at the second waypoint", 20000, () -> {
       assertEquals(264, p.i(walker, "y"));
@@ -130,10 +126,10 @@ public class SpritesAndActorsTest {
       throws Exception {
     // The stone (type 7) plays action 2 while the hero's body box meets the attack box of its
     // frame (GameCanvas.collides, type 1), and goes back to action 1 when they part.
-    Object stone = sprite(STONE);
+    Object stone = p.sprite(STONE);
     byte[] zone = (byte[]) p.call(p.get(stone, "animation"), "getAttackBox", p.i(stone, "frame"));
-    byte[] body = (byte[]) p.call(p.get(sprite(0), "animation"), "getBodyBox",
-        p.i(sprite(0), "frame"));
+    byte[] body = (byte[]) p.call(p.get(p.sprite(0), "animation"), "getBodyBox",
+        p.i(p.sprite(0), "frame"));
     int touching = p.i(stone, "x") + zone[0] - body[2];
     int y = p.i(stone, "y");
 

@@ -31,16 +31,12 @@ public class SpritesAwayFromTownTest {
     p.stop();
   }
 
-  private static Object sprite(int index) throws Exception {
-    return ((Object[]) p.get("Sprite", "sprites"))[index];
-  }
-
   @Test
   public void aStrikeHitsAMonsterWhoseBodyMeetsItsAttackBoxButNotOneAPixelBeyond()
       throws Exception {
     p.changeMap(29, 176, 200);
     p.key(Phone.RIGHT);
-    Object monster = sprite(MUSHROOM);
+    Object monster = p.sprite(MUSHROOM);
     Object npc = ((Object[]) p.get("GameCanvas", "enemies"))[p.i(monster, "enemyIndex")];
     // held where it is put: it neither walks nor is knocked back
     p.call(npc, "setLocked", true);
@@ -48,7 +44,7 @@ public class SpritesAwayFromTownTest {
 
     // Facing right, the strike is action 26, whose blow frame (step 1) reaches 23 pixels right of
     // the hero; the mushroom's body starts 6 pixels left of its feet.
-    Object hero = sprite(0);
+    Object hero = p.sprite(0);
     byte[] reach = (byte[]) p.call(p.get(hero, "animation"), "getAttackBox",
         p.call(hero, "getFrame", 1, 26));
     byte[] body = (byte[]) p.call(p.get(monster, "animation"), "getBodyBox",
@@ -67,7 +63,7 @@ public class SpritesAwayFromTownTest {
 
   /** Actions 26 to 28: the three strikes of the combo, facing right. */
   private static boolean striking() throws Exception {
-    int action = p.i(sprite(0), "moveType");
+    int action = p.i(p.sprite(0), "moveType");
     return action >= 26 && action <= 28;
   }
 
@@ -86,13 +82,13 @@ public class SpritesAwayFromTownTest {
     assertEquals(1, entries.length);
     assertEquals(0, p.i(entries[0], "startX"));
     assertEquals(0, p.i(entries[0], "startY"));
-    assertEquals(27, p.i(sprite(0), "animId"));
-    assertEquals(7, p.i(sprite(1), "animId"));
-    assertEquals(19, p.i(sprite(2), "animId"));
+    assertEquals(27, p.i(p.sprite(0), "animId"));
+    assertEquals(7, p.i(p.sprite(1), "animId"));
+    assertEquals(19, p.i(p.sprite(2), "animId"));
     assertArrayEquals(new short[] {-1, -1, -1, -1, -1, -1, -1},
-        (short[]) p.get(sprite(3), "data"));
+        (short[]) p.get(p.sprite(3), "data"));
     // and play goes on
     p.hold(Phone.DOWN, 200);
-    p.await("the hero walking", 5000, () -> p.i(sprite(0), "y") > 200);
+    p.await("the hero walking", 5000, () -> p.i(p.sprite(0), "y") > 200);
   }
 }
