@@ -2278,7 +2278,7 @@ public final class GameMenu {
                         }
                         for (int n = 0; n < quest.requirementCount; n++) {
                             g.drawString(GameData.itemNames[quest.targetIds[n]] + ":" + quest.collected[n] + "/"
-                                    + quest.required[n], textX, lineY, 20);
+                                    + quest.required[n], textX, lineY + n * ColorMath.fontHeight, 20);
                         }
                     }
                     infoBar.paint(g, 118, goalY + 9, 0);
