@@ -82,26 +82,30 @@ public final class ColorMath {
      * nothing, and anything between is blended over what is already drawn: a one-pixel-high
      * image of the colour (Image.createRGBImage with alpha) is drawn once per row. drawImage
      * blends and honours the clip on every MIDP 2.0 phone, where drawRGB may only copy pixels.
+     * The whole rectangle is filled, whatever clip the caller left, and that clip is restored.
      */
     public static void fillHighlight(Graphics g, int x, int y, int w, int h, int argb) {
         int alpha = argb >>> 24;
         if (alpha == 0 || w <= 0 || h <= 0)
             return;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.setClip(x, y, w, h);
         if (alpha == 255) {
             g.setColor(argb & 0xffffff);
             g.fillRect(x, y, w, h);
-            return;
+        } else {
+            if (rowImage == null || rowColor != argb || rowWidth != w) {
+                int[] pixels = new int[w];
+                for (int i = 0; i < w; i++)
+                    pixels[i] = argb;
+                rowImage = Image.createRGBImage(pixels, w, 1, true);
+                rowColor = argb;
+                rowWidth = w;
+            }
+            for (int row = 0; row < h; row++)
+                g.drawImage(rowImage, x, y + row, Graphics.TOP | Graphics.LEFT);
         }
-        if (rowImage == null || rowColor != argb || rowWidth != w) {
-            int[] pixels = new int[w];
-            for (int i = 0; i < w; i++)
-                pixels[i] = argb;
-            rowImage = Image.createRGBImage(pixels, w, 1, true);
-            rowColor = argb;
-            rowWidth = w;
-        }
-        for (int row = 0; row < h; row++)
-            g.drawImage(rowImage, x, y + row, Graphics.TOP | Graphics.LEFT);
+        g.setClip(cx, cy, cw, ch);
     }
 
     /**
@@ -109,7 +113,8 @@ public final class ColorMath {
      * picks the box's left edge, centre or right edge, and TOP, VCENTER or BOTTOM its top, middle
      * or bottom (3 centres the text, 17 puts it at the top centre, 36 and 40 in the bottom
      * corners). The box only places the text; nothing is clipped to it, and the text does not
-     * wrap. flags is a 3 x 3 mask of outline offsets in outline's colour, bit (dy + 1) * 3 +
+     * wrap. The text and its outline are drawn whole, whatever clip the caller left, and the
+     * caller's clip is restored. flags is a 3 x 3 mask of outline offsets in outline's colour, bit (dy + 1) * 3 +
      * (dx + 1) for dx, dy in -1 .. 1: 495 rings the text on all eight sides, 170 on the four
      * straight sides, 0 draws no outline. The text itself is drawn last in color.
      */
@@ -133,7 +138,12 @@ public final class ColorMath {
             textY = y + h - fontHeight;
         else
             textY = y;
+        int width = textWidth(text);
+        int left = horizontal == Graphics.HCENTER ? textX - (width >> 1) : horizontal == Graphics.RIGHT ? textX - width : textX;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.setClip(left - 2, textY - 1, width + 4, fontHeight + 2);
         drawOutlined(g, text, color, outline, textX, textY, flags, horizontal | Graphics.TOP);
+        g.setClip(cx, cy, cw, ch);
     }
 
     /**

@@ -88,14 +88,18 @@ public final class Overlay
 
 	/**
 	 * Draws the w x h region of img at (sx, sy), transformed, with its top-left corner at
-	 * (dx, dy). A null image or an empty region draws nothing.
+	 * (dx, dy). A null image or an empty region draws nothing. The region is drawn whole, whatever
+	 * clip the caller left (drawNumber leaves one digit's cell), and the caller's clip is restored.
 	 */
 	public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int dx, int dy)
 	{
 		if (img == null || w <= 0 || h <= 0) {
 			return;
 		}
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.setClip(dx, dy, w, h);
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/**
