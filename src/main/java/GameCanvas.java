@@ -9447,6 +9447,7 @@ public final class GameCanvas
                         clearMonsterFlags();
                         startMusic(0);
                         applyUserConfig(partyConfig);
+                        hero.initSlotIndex();
                         hero.loadSkills();
                         hero.recalcStats();
                         hero.resetPosition();

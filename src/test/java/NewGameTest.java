@@ -113,4 +113,29 @@ public class NewGameTest {
     assertEquals(0, p.i(p.hero(), "facing"));
     assertEquals(0, p.i(hero(), "moveType"));
   }
+
+  @Test
+  public void aNewGameBindsKeyOneAloneToThePotionsInTheBagAndKeyOneDrinksOne() throws Exception {
+    // Issue 22: GameData.initSlotIndex runs once the new game has filled its bag.
+    Phone.freshHome("newgame-key1");
+    p = Phone.start();
+    p.title();
+    int[][] keys = (int[][]) p.get("GameData", "slotIndex");
+    keys[3][0] = 2; // a key bound before the new game, as in a game played before it
+    p.opening();
+    keys = (int[][]) p.get("GameData", "slotIndex");
+    assertEquals(2, keys[0][0]);
+    for (int k = 1; k < keys.length; k++) {
+      assertEquals("key " + (k + 1), 0, keys[k][0]);
+    }
+    Object potions = p.call(p.hero(), "getBagItem", keys[0][1]);
+    assertEquals(11, p.call(potions, "id"));
+    assertEquals(5, p.call(potions, "count"));
+    p.set(p.hero(), "hp", 20);
+    // the last select of the opening may have started a strike
+    p.await("the strike over", 5000, () -> p.i(p.hero(), "actionState") != -4);
+    p.key('1');
+    p.await("a potion drunk", 5000, () -> (Integer) p.call(potions, "count") == 4);
+    p.await("the hp restored", 5000, () -> p.i(p.hero(), "hp") > 20);
+  }
 }
