@@ -9243,6 +9243,9 @@ public final class GameCanvas
                         byte levelUpAction = GameData.skillAnimFrames[9][0];
                         hero.switchSprite(Sprite.sprites[0], levelUpAction, true);
                         hero.stop();
+                        // updateFrame worked out the lock before this; the next frame's input
+                        // must not replace the level-up action.
+                        hero.setLocked(true);
                         actionLocked = true;
                         busy2 = false;
                         hero.actionState = -4;

@@ -138,4 +138,21 @@ public class NewGameTest {
     p.await("a potion drunk", 5000, () -> (Integer) p.call(potions, "count") == 4);
     p.await("the hp restored", 5000, () -> p.i(p.hero(), "hp") > 20);
   }
+
+  @Test
+  public void aLevelUpReachedWithAnArrowHeldPlaysOutAndTheHeroWalksOn() throws Exception {
+    // Issue 24: the level-up frame ends paint early, before the hero's input lock is worked out.
+    Phone.freshHome("newgame-levelup");
+    p = Phone.start();
+    p.newGame();
+    p.display().keyPressed(Phone.LEFT);
+    p.await("the hero walking left", 5000, () -> x() < 130);
+    p.call(p.hero(), "applyDamage", 70);
+    p.await("the level-up", 5000, () -> p.i(p.hero(), "actionState") == -4);
+    p.await("the level-up played out", 5000, () -> p.i(p.hero(), "actionState") != -4);
+    int after = x();
+    p.await("the hero walking on", 5000, () -> x() < after);
+    p.display().keyReleased(Phone.LEFT);
+    assertEquals(3, p.i(p.hero(), "level"));
+  }
 }

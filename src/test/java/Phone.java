@@ -195,14 +195,19 @@ final class Phone {
    * the middle of a frame; and a busy machine's slow frames cannot miss a tap.
    */
   void hold(int code, long ms) throws Exception {
-    org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(
-        (javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+    org.microemu.DisplayAccess d = display();
     d.keyPressed(code);
     long frame = ((Number) get("GameCanvas", "tickCount")).longValue();
     Thread.sleep(ms);
     await("two frames with the key down", 10000,
         () -> ((Number) get("GameCanvas", "tickCount")).longValue() > frame + 1);
     d.keyReleased(code);
+  }
+
+  /** The phone's key input: keyPressed and keyReleased, for a key held over several steps. */
+  org.microemu.DisplayAccess display() {
+    return org.microemu.MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet)
+        .getDisplayAccess();
   }
 
   interface Check {
