@@ -93,18 +93,19 @@ public final class ColorMath {
         if (alpha == 255) {
             g.setColor(argb & 0xffffff);
             g.fillRect(x, y, w, h);
-        } else {
-            if (rowImage == null || rowColor != argb || rowWidth != w) {
-                int[] pixels = new int[w];
-                for (int i = 0; i < w; i++)
-                    pixels[i] = argb;
-                rowImage = Image.createRGBImage(pixels, w, 1, true);
-                rowColor = argb;
-                rowWidth = w;
-            }
-            for (int row = 0; row < h; row++)
-                g.drawImage(rowImage, x, y + row, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cx, cy, cw, ch);
+            return;
         }
+        if (rowImage == null || rowColor != argb || rowWidth != w) {
+            int[] pixels = new int[w];
+            for (int i = 0; i < w; i++)
+                pixels[i] = argb;
+            rowImage = Image.createRGBImage(pixels, w, 1, true);
+            rowColor = argb;
+            rowWidth = w;
+        }
+        for (int row = 0; row < h; row++)
+            g.drawImage(rowImage, x, y + row, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -114,9 +115,9 @@ public final class ColorMath {
      * or bottom (3 centres the text, 17 puts it at the top centre, 36 and 40 in the bottom
      * corners). The box only places the text; nothing is clipped to it, and the text does not
      * wrap. The text and its outline are drawn whole, whatever clip the caller left, and the
-     * caller's clip is restored. flags is a 3 x 3 mask of outline offsets in outline's colour, bit (dy + 1) * 3 +
-     * (dx + 1) for dx, dy in -1 .. 1: 495 rings the text on all eight sides, 170 on the four
-     * straight sides, 0 draws no outline. The text itself is drawn last in color.
+     * caller's clip is restored. flags is a 3 x 3 mask of outline offsets in outline's colour,
+     * bit (dy + 1) * 3 + (dx + 1) for dx, dy in -1 .. 1: 495 rings the text on all eight sides,
+     * 170 on the four straight sides, 0 draws no outline. The text itself is drawn last in color.
      */
     public static void drawText(Graphics g, String text, int color, int outline, int x, int y, int w, int h, int flags, int anchor) {
         int textX;
@@ -139,7 +140,8 @@ public final class ColorMath {
         else
             textY = y;
         int width = textWidth(text);
-        int left = horizontal == Graphics.HCENTER ? textX - (width >> 1) : horizontal == Graphics.RIGHT ? textX - width : textX;
+        int left = horizontal == Graphics.HCENTER ? textX - (width >> 1)
+                : horizontal == Graphics.RIGHT ? textX - width : textX;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(left - 2, textY - 1, width + 4, fontHeight + 2);
         drawOutlined(g, text, color, outline, textX, textY, flags, horizontal | Graphics.TOP);
