@@ -2832,7 +2832,7 @@ public final class GameMenu {
                 }
                 return;
             case 3:
-                if (GameCanvas.hero.questCount < 0) {
+                if (GameCanvas.hero.questCount < 1) {
                     if (GameCanvas.isKeyJustPressed(262144)) {
                         inSubMenu = false;
                         slideTime = 0;

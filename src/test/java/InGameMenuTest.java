@@ -140,6 +140,16 @@ public class InGameMenuTest {
   }
 
   @Test
+  public void theQuestTabWithoutAQuestSelectsNoRowAndOpensNoQuest() throws Exception {
+    assertEquals(0, hero("questCount"));
+    open(3);
+    p.key(Phone.UP);
+    p.key(Phone.SELECT);
+    assertEquals(-1, menu("selectedIndex"));
+    assertEquals(0, menu("subState"));
+  }
+
+  @Test
   public void theTeleportListTakesTheHeroToTheChosenPointButNotToWhereHeStands()
       throws Exception {
     p.changeMap(29, 56, 168); // point 6, the field, unlocks on arrival
