@@ -2101,7 +2101,7 @@ public final class GameCanvas
         minCameraX2 = x;
         minCameraY2 = y;
         savedCameraX = scrollSpeed;
-        confirmed = false;
+        confirmed = instant;
     }
 
     public static void resetScrollStep() {
@@ -2886,8 +2886,10 @@ public final class GameCanvas
         s.getSprite().hidden = false;
 
         final short id = s.getSprite().enemyIndex;
-        // Once 20 sprites are tracked, this one is still placed and made visible but is never
-        // added to the list.
+        // Once 20 sprites are tracked, the oldest is released to make room, as if it expired.
+        if (GameCanvas.activeCount == 20) {
+            removeActiveAt(0);
+        }
         if (GameCanvas.activeCount < 20) {
             GameCanvas.activeIds[GameCanvas.activeCount] = (short)id;
             ++GameCanvas.activeCount;
@@ -3831,7 +3833,7 @@ public final class GameCanvas
 								setPoint(cornerBCopy, testX, testY);
 								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
 								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!cornerCCopy.equals(cornerDCopy))
+								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
 								{
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
@@ -3902,7 +3904,7 @@ public final class GameCanvas
 								setPoint(cornerBCopy, outX, outY);
 								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
 								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!cornerCCopy.equals(cornerDCopy))
+								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
 								{
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
@@ -3968,7 +3970,7 @@ public final class GameCanvas
 								setPoint(cornerBCopy, testX, testY);
 								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
 								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!cornerCCopy.equals(cornerDCopy))
+								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
 								{
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
@@ -4033,7 +4035,7 @@ public final class GameCanvas
 								setPoint(cornerBCopy, outX, outY);
 								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
 								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!cornerCCopy.equals(cornerDCopy))
+								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
 								{
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
@@ -4468,7 +4470,7 @@ public final class GameCanvas
 			Sprite sprite;
 			if ((sprite = (Sprite)GameData.getSpriteList().elementAt(idx)).removed)
 			{
-				GameData.getSpriteList().removeElementAt(idx);
+				GameData.getSpriteList().removeElementAt(idx--);
 			}
 			else
 			{
@@ -4861,14 +4863,14 @@ public final class GameCanvas
             Actor actor = (Actor) actors3.elementAt(i);
             for (int d = 0; d < actor.contacts.size(); d++) {
                 Sprite sprite = (Sprite) actor.contacts.elementAt(d);
-                actor.removeContactAt(d);
+                actor.removeContactAt(d--);
                 if (sprite.equals(hero.getSprite())) {
                     hero.removeContact(actor.getSprite());
                 } else if (sprite.enemyIndex >= 0) {
                     enemies[sprite.enemyIndex].removeContact(actor.getSprite());
                 }
             }
-            removeActorAt(i);
+            removeActorAt(i--);
 
         }
     }
@@ -4893,7 +4895,7 @@ public final class GameCanvas
             for (int d = 0; d < actor.contacts.size(); d++) {
                 Sprite sprite = (Sprite) actor.contacts.elementAt(d);
                 if (!overlapsSprite(actor.getSprite(), sprite)) {
-                    actor.removeContactAt(d);
+                    actor.removeContactAt(d--);
                     if (sprite.equals(hero.getSprite())) {
                         hero.removeContact(actor.getSprite());
                     } else if (sprite.enemyIndex >= 0) {
@@ -4902,7 +4904,7 @@ public final class GameCanvas
                 }
             }
             if (actor.contacts.size() == 0) {
-                removeActorAt(i);
+                removeActorAt(i--);
             }
         }
     }
@@ -5378,7 +5380,7 @@ public final class GameCanvas
         System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
         setPoint(cornerA1, spriteA.x + boxA[0], spriteA.y + boxA[1]);
         setPoint(cornerA2, spriteA.x + boxA[2], spriteA.y + boxA[3]);
-        if (cornerA1.equals(cornerA2))
+        if (cornerA1[0] == cornerA2[0] && cornerA1[1] == cornerA2[1])
             return false;
         if (type == 0) {
             setPoint(cornerB1, spriteB.x + spriteB.boxLeft, spriteB.y + spriteB.boxTop);
@@ -6952,9 +6954,13 @@ public final class GameCanvas
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            return false;
         }
 
-        // Returns true even when an exception was caught above.
         return true;
     }
 
@@ -7924,8 +7930,9 @@ public final class GameCanvas
     }
 
     public static Image loadImage2(String name) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream("/sc.hy".getClass().getResourceAsStream(name));
+            dis = new DataInputStream("/sc.hy".getClass().getResourceAsStream(name));
             int length = dis.readInt();
             // The buffer is length + 48 bytes: 41 built header bytes, the payload minus its own
             // 5-byte header, then a 12-byte IEND chunk. For length 100 that is 148 bytes.
@@ -7966,6 +7973,11 @@ public final class GameCanvas
             ioexception.printStackTrace();
             // Callers get null when reading fails and must check for it.
             return null;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -8495,7 +8507,7 @@ public final class GameCanvas
 				setPoint(cornerB, targetX + buffer[2], targetY + buffer[3]);
 				setPoint(cornerC, other.x + frameBufB[0], other.y + frameBufB[1]);
 				setPoint(cornerD, other.x + frameBufB[2], other.y + frameBufB[3]);
-				if (!cornerC.equals(cornerD) && rectsOverlap(cornerA, cornerB, cornerC, cornerD))
+				if (!(cornerC[0] == cornerD[0] && cornerC[1] == cornerD[1]) && rectsOverlap(cornerA, cornerB, cornerC, cornerD))
 				{
 					candidateX[candidateCount] = (short)i;
 					candidateCount++;

@@ -3020,10 +3020,11 @@ public final class GameMenu {
                     GameCanvas.iconImage = null;
                     GameCanvas.smallIconSheet = null;
                     // cursor 0 writes the first record store and 1 the second.
+                    boolean saved;
                     if (cursor == 0)
-                        GameCanvas.writeRecordStore("SaintStoneII_1_hytx");
+                        saved = GameCanvas.writeRecordStore("SaintStoneII_1_hytx");
                     else
-                        GameCanvas.writeRecordStore("SaintStoneII_2_hytx");
+                        saved = GameCanvas.writeRecordStore("SaintStoneII_2_hytx");
                     // The three images are loaded again after the write. drawSpriteText draws no
                     // glyphs while cachedImage is null.
                     GameCanvas.cachedImage = GameCanvas.loadImage("/Font.png");
@@ -3031,7 +3032,9 @@ public final class GameMenu {
                     GameCanvas.smallIconSheet = GameCanvas.loadImage2("/p/si.p");
                     subState = 0;
                     cursor = 0;
-                    GameCanvas.showBubble(GameCanvas.helpLines[16], 1);
+                    // The saved notice (helpLines[16]) only for a save that was written.
+                    if (saved)
+                        GameCanvas.showBubble(GameCanvas.helpLines[16], 1);
                     return;
                 }
                 if (subState == 14) {

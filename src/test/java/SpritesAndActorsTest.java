@@ -148,4 +148,37 @@ public class SpritesAndActorsTest {
     p.call(p.hero(), "setPosition", touching - 1, y);
     p.await("the stone at rest again", 5000, () -> p.i(stone, "moveType") == 1);
   }
+
+  @Test
+  public void aSolidSpriteWhoseFrameHasNoBodyBoxStopsNeitherAWalkNorADash() throws Exception {
+    // 海德 blocks with the body box of his frame; action 18 shows frame 36, which has none.
+    Object haide = p.sprite(HAIDE);
+    int y = p.i(haide, "y");
+    p.call(haide, "setAction", 18, true);
+    int[][] keys = (int[][]) p.get("GameData", "slotIndex");
+    try {
+      p.call(p.hero(), "setPosition", 60, y);
+      p.await("the hero past 海德", 10000, () -> {
+        assertEquals(y, p.i(p.sprite(0), "y"));
+        if (p.i(p.sprite(0), "x") > p.i(haide, "x") + 12) {
+          return true;
+        }
+        p.hold(Phone.RIGHT, 80);
+        return false;
+      });
+
+      // nor does he stop the hero's dash (skill 1, here on key 9, facing right)
+      p.call(p.hero(), "setPosition", 60, y);
+      ((short[]) p.get(p.hero(), "skillLevels"))[1] = 1;
+      keys[3] = new int[] {1, 1};
+      p.key('9');
+      p.await("the dash past 海德", 5000,
+          () -> p.i(p.sprite(0), "x") > p.i(haide, "x") + 12);
+      p.await("the dash's end", 5000, () -> !(Boolean) p.get("GameCanvas", "actionLocked"));
+    } finally {
+      keys[3] = new int[] {0, -1};
+      p.call(haide, "setAction", p.i(haide, "defaultAction"), true);
+      p.call(p.hero(), "setPosition", 48, 160);
+    }
+  }
 }
