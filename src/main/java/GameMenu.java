@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -1404,7 +1405,7 @@ public final class GameMenu {
                     clearSelection();
                     return;
                 }
-                if (teleportOpen && (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568))) {
+                if (teleportOpen && selectedCount > 0 && (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568))) {
                     byte dstMap = selectedIndices[teleportCursor];
                     // Picking the current point, or one without the flag, only shows a prompt. A
                     // valid pick moves on to confirmation (15).
@@ -3603,14 +3604,19 @@ public final class GameMenu {
             dstColors = new int[]{2368548, 16711680};
         }
         Image image = null;
+        InputStream in = null;
         try {
-            InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
+            in = resourcePath.getClass().getResourceAsStream(resourcePath);
             int length = in.available();
             byte[] data = new byte[length];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
             image = GameCanvas.recolorImage(data, length, srcColors, dstColors);
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
         return image;
     }

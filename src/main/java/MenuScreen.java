@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -1307,7 +1308,7 @@ public final class MenuScreen
 				listIndex--;
 				if (listIndex < 0) {
 					// Wraps to the last entry. With unlockedCount 0 this gives -1, which the draw
-					// code checks for.
+					// code checks for and confirm never reads.
 					listIndex = (byte) (unlockedCount - 1);
 				}
 			} else if (GameCanvas.isClicked(8256)) {
@@ -1320,7 +1321,7 @@ public final class MenuScreen
 				focused = false;
 				teleportMode = false;
 				rebuildUnlockedList();
-			} else if (teleportMode && (GameCanvas.isClicked(131072) || GameCanvas.isClicked(65568))) {
+			} else if (teleportMode && unlockedCount > 0 && (GameCanvas.isClicked(131072) || GameCanvas.isClicked(65568))) {
 				byte point = unlockedIndices[listIndex];
 				// Confirming the point the player already stands on, or a point without the
 				// teleport flag, shows a notice instead of the confirm box (phase 15).
@@ -3477,16 +3478,20 @@ public final class MenuScreen
 		} else
 			targetColors = new int[]{2368548, 16711680};
 		Image image = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = path.getClass().getResourceAsStream(path);
+			stream = path.getClass().getResourceAsStream(path);
 			int available;
-			// The buffer size is taken from available(), and the data is read with a single read
-			// call.
+			// The buffer size is taken from available(), and the data is read in full.
 			byte[] data = new byte[available = stream.available()];
-			stream.read(data);
+			new DataInputStream(stream).readFully(data);
 			stream.close();
 			image = GameCanvas.recolorPng(data, available, sourceColors, targetColors);
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 		return image;
 	}

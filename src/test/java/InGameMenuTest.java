@@ -150,6 +150,29 @@ public class InGameMenuTest {
   }
 
   @Test
+  public void aTeleportListWithoutATargetTakesLeftAndSelectWithoutFailing() throws Exception {
+    p.changeMap(29, 40, 250); // below the field's stone
+    boolean[] unlocked = (boolean[]) p.get("GameMenu", "unlockedPoints");
+    boolean[] kept = unlocked.clone();
+    java.util.Arrays.fill(unlocked, false); // no point unlocked: the stone lists no target
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    try {
+      p.tapUntil(Phone.SELECT, "the teleport list", () -> (Boolean) p.get("GameMenu", "teleportOpen"));
+      assertEquals(0, menu("selectedCount"));
+      // What the game's frame (paint) throws, MicroEmulator prints to System.err.
+      System.setErr(new java.io.PrintStream(printed, true));
+      p.key(Phone.LEFT); // the cursor wraps to the last of no entries
+      p.key(Phone.SELECT);
+    } finally {
+      System.setErr(err);
+      System.arraycopy(kept, 0, unlocked, 0, kept.length);
+    }
+    assertEquals("", printed.toString());
+    assertEquals(0, menu("subState"));
+  }
+
+  @Test
   public void theTeleportListTakesTheHeroToTheChosenPointButNotToWhereHeStands()
       throws Exception {
     p.changeMap(29, 56, 168); // point 6, the field, unlocks on arrival
