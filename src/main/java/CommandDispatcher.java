@@ -558,7 +558,7 @@ public final class CommandDispatcher {
           if (mode == 0) {
             GameCanvas.hero.setQuestGold(value);
           }
-          else if (mode == 1) {
+          else {
             // The amount shown is the one applyDamage returns, not the raw operand.
             value = GameCanvas.hero.applyDamage(value);
             summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")

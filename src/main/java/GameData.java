@@ -1339,6 +1339,8 @@ public final class GameData extends Actor
 				// Carry the source's shortcut over to the merged stack
 				if (target.shortcutSlot == -1) {
 					target.shortcutSlot = source.shortcutSlot;
+					// The source gives its key up, so removing it below leaves the key bound.
+					source.shortcutSlot = -1;
 					if (target.shortcutSlot != -1) {
 						slotIndex[target.shortcutSlot][1] = targetSlot;
 					}
@@ -2356,7 +2358,7 @@ public final class GameData extends Actor
 				Sprite.sprites[taskStates[i][1]].y = sprite.y;
 				recordEffect(taskId, skillLevels[taskId - 1]);
 				if (taskTimers[i][1] < GameCanvas.frameTime - taskTimers[i][0]) {
-					if (taskStates[i][0] == 7) {
+					if (taskStates[i][0] == 6) {
 						grantedBonus = false;
 					}
 					taskTimers[i][0] = GameCanvas.frameTime;

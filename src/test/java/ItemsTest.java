@@ -275,4 +275,29 @@ public class ItemsTest {
     assertEquals(-1, indexOf(0, BIG_POTION));
     assertNull(bag(egg));
   }
+
+  @Test
+  public void aStackMergedWholeIntoAnotherTakesItsShortcutKeyAlong() throws Exception {
+    p.call(p.hero(), "addItem", 0, BIG_POTION, 99);
+    int first = indexOf(0, BIG_POTION);
+    p.call(p.hero(), "addItem", 0, BIG_POTION, 1);
+    int second = indexOf(0, BIG_POTION, first + 1);
+    p.call(bag(first), "setCount", 2);
+    int cursor = menu("cursor");
+    int selected = menu("selectedIndex");
+    p.set("GameMenu", "cursor", 1); // the bag's key setup, as the menu binds the second key
+    p.set("GameMenu", "selectedIndex", first);
+    p.call("GameMenu", "updateRecipe", 2);
+    p.set("GameMenu", "cursor", cursor);
+    p.set("GameMenu", "selectedIndex", selected);
+
+    p.call(p.hero(), "swapOrMerge", first, second);
+    assertNull(bag(first));
+    assertEquals(3, count(second));
+    assertEquals(1, p.i(bag(second), "shortcutSlot"));
+    int[] key = ((int[][]) p.get("GameData", "slotIndex"))[1];
+    assertEquals(2, key[0]);
+    assertEquals(second, key[1]);
+    p.call(p.hero(), "removeBagItem", second);
+  }
 }
