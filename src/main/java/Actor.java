@@ -20,7 +20,7 @@ public abstract class Actor
 	/**
 	 * Set when the pet store is loaded from the save and its slot 0 held a pet.
 	 */
-	public static boolean firstStageRestored;
+	public static boolean currentPetRestored;
 
 	/**
 	 * Popup kinds for showPopup: a heal (small white digits), a blow on a monster (large yellow),
@@ -324,7 +324,7 @@ public abstract class Actor
 	 * frame (GameCanvas.handleCollision, checkCollision); other values would use the fixed box
 	 * fields of the target sprite. Every actor's blows use the body boxes.
 	 */
-	public int getType()
+	public int getAttackType()
 	{
 		return 2;
 	}

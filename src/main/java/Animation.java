@@ -231,7 +231,7 @@ public final class Animation
 	/**
 	 * Ticks that step `step` of action lasts; 0 when there is no such step.
 	 */
-	public int lookup(int action, int step)
+	public int getStepTicks(int action, int step)
 	{
 		if (step < 0 || step >= getStepCount(action)) {
 			return 0;

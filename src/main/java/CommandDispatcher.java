@@ -9,7 +9,7 @@ public final class CommandDispatcher {
   public int opcode;
   public boolean enabled;
   private CommandStream reader;
-  public static final String[] slotKeys = new String[] {
+  public static final String[] callNames = new String[] {
       "h01", "h02", "h03", "h04", "h05", "h06", "h07", "h08",
       "h09", "h10", "h11", "h12", "h13", "h14", "h15", "h16",
       "h17", "h18", "h19", "h20", "h21", "h22", "h23", "h24",
@@ -76,33 +76,33 @@ public final class CommandDispatcher {
         this.reader.setResult(addr, 0, GameData.eventIndex);
         break;
       case 5: {
-        int data = readInt(addr, 0, 0);
-        GameCanvas.hero.setQuestProgress(GameData.eventId, data);
+        int step = readInt(addr, 0, 0);
+        GameCanvas.hero.setQuestProgress(GameData.eventId, step);
 
         this.reader.advance(addr, 1);
         break;
       }
       case 6: {
-        String value1 = readString(addr, 2, 0);
-        String value2 = readString(addr, 2, 1);
+        String title = readString(addr, 2, 0);
+        String description = readString(addr, 2, 1);
         int isDone = readInt(addr, 2, 2);
-        GameCanvas.hero.startQuest(GameData.eventId, value1, value2, isDone != 0);
+        GameCanvas.hero.startQuest(GameData.eventId, title, description, isDone != 0);
 
         GameCanvas.showBubbleAtPriority(new StringBuffer().append("\u4efb\u52a1|")
-          .append(value1).append("").toString(), 3);
+          .append(title).append("").toString(), 3);
         this.reader.advance(addr, 3);
         break;
       }
       case 7: {
-        String value1 = readString(addr, 2, 0).trim();
-        String value2 = readString(addr, 2, 1);
+        String title = readString(addr, 2, 0).trim();
+        String description = readString(addr, 2, 1);
         int isDone = readInt(addr, 2, 2);
 
-        if (value1.equals("")) {
-          value1 = null;
+        if (title.equals("")) {
+          title = null;
         }
 
-        GameCanvas.hero.updateQuest(GameData.eventId, value1, value2,
+        GameCanvas.hero.updateQuest(GameData.eventId, title, description,
           isDone != 0);
         this.reader.advance(addr, 3);
         break;
@@ -114,8 +114,8 @@ public final class CommandDispatcher {
         this.reader.advance(addr, 0);
         break;
       case 9: {
-        int data = readInt(addr, 0, 0);
-        GameCanvas.hero.setQuestTime(data);
+        int npcId = readInt(addr, 0, 0);
+        GameCanvas.hero.setQuestTime(npcId);
         GameCanvas.updateHits();
 
         this.reader.advance(addr, 1);
@@ -123,17 +123,17 @@ public final class CommandDispatcher {
       }
       case 10: {
         int animId = readInt(addr, 1, 0);
-        int targetId = readInt(addr, 1, 1);
+        int spriteIndex = readInt(addr, 1, 1);
 
         // targetId 1000 means the player's own slot, below 1000 it indexes Sprite.sprites and
         // makes that sprite the player's target, above 1000 it reuses the current target.
-        if (targetId == 1000) {
+        if (spriteIndex == 1000) {
           GameCanvas.hero.getSprite().frame = (short) animId;
 
           GameCanvas.actorD.setAction(animId, true);
         }
-        else if (targetId < 1000) {
-          Sprite sprite = Sprite.sprites[targetId];
+        else if (spriteIndex < 1000) {
+          Sprite sprite = Sprite.sprites[spriteIndex];
           sprite.frame = (short) animId;
 
           GameCanvas.actorD.setAction(animId, true);
@@ -151,10 +151,10 @@ public final class CommandDispatcher {
         break;
       }
       case 11: {
-        int targetId = readInt(addr, 1, 0);
+        int spriteIndex = readInt(addr, 1, 0);
         int moveId = readInt(addr, 1, 1);
 
-        GameCanvas.applyBuff(Sprite.sprites[targetId], moveId);
+        GameCanvas.applyBuff(Sprite.sprites[spriteIndex], moveId);
         this.reader.advance(addr, 2);
         break;
       }
@@ -166,8 +166,8 @@ public final class CommandDispatcher {
         break;
       }
       case 13: {
-        int isHero = readInt(addr, 0, 0);
-        if (isHero == 1) {
+        int markCompleted = readInt(addr, 0, 0);
+        if (markCompleted == 1) {
           GameCanvas.hero.addCompleted(GameData.eventKey(GameData.eventId));
 
           GameCanvas.updateHits();
@@ -186,7 +186,7 @@ public final class CommandDispatcher {
         break;
       }
       case 15:
-        applyItems(addr);
+        setQuestRequirements(addr);
         break;
       case 16: {
         int idx = GameCanvas.hero.indexOfQuest(GameData.eventId);
@@ -210,50 +210,50 @@ public final class CommandDispatcher {
         break;
       }
       case 19: {
-        int slot = readInt(addr, 1, 0);
-        int state = readInt(addr, 1, 1);
+        int spriteIndex = readInt(addr, 1, 0);
+        int hide = readInt(addr, 1, 1);
 
-        Sprite.sprites[slot].hidden = (state != 0);
+        Sprite.sprites[spriteIndex].hidden = (hide != 0);
         this.reader.advance(addr, 2);
         break;
       }
       case 20: {
         // Nine operands, read from operand 8 down to operand 0, so the stream advances by 9 below.
         int mode = readInt(addr, 8, 0);
-        int actor = readInt(addr, 8, 1);
-        int targetId = readInt(addr, 8, 2);
+        int spriteIndex = readInt(addr, 8, 1);
+        int cameraOnSprite = readInt(addr, 8, 2);
         int targetX = readInt(addr, 8, 3);
         int targetY = readInt(addr, 8, 4);
-        int targetX2 = readInt(addr, 8, 5);
-        int targetY2 = readInt(addr, 8, 6);
-        int moveId = readInt(addr, 8, 7);
-        int moveId2 = readInt(addr, 8, 8);
+        int speed = readInt(addr, 8, 5);
+        int wait = readInt(addr, 8, 6);
+        int fallbackDirection = readInt(addr, 8, 7);
+        int goalIndex = readInt(addr, 8, 8);
 
         Sprite sprite;
 
         if (mode == 1) {
-          if (targetId == 0) {
+          if (cameraOnSprite == 0) {
             GameCanvas.isIntro = false;
             // The camera slide is offset by 64 and 80 (half the 128x160 screen) from the given point
             // or from the actor's position.
-            GameCanvas.setCameraScroll(targetX - 64, targetY - 80, targetX2, false);
+            GameCanvas.setCameraScroll(targetX - 64, targetY - 80, speed, false);
           }
           else {
             GameCanvas.isIntro = false;
-            sprite = Sprite.sprites[actor];
-            GameCanvas.setCameraScroll(sprite.x - 64, sprite.y - 80, targetX2,
+            sprite = Sprite.sprites[spriteIndex];
+            GameCanvas.setCameraScroll(sprite.x - 64, sprite.y - 80, speed,
               false);
           }
 
           GameCanvas.frameDelay = 1;
         }
         else {
-          sprite = Sprite.sprites[actor];
+          sprite = Sprite.sprites[spriteIndex];
           int fromX = sprite.x;
           int fromY = sprite.y;
-          if (targetId == 1) {
-            GameCanvas.setScrollStepBase(targetX2);
-            if (actor == 0) {
+          if (cameraOnSprite == 1) {
+            GameCanvas.setScrollStepBase(speed);
+            if (spriteIndex == 0) {
               GameCanvas.busy2 = true;
               GameCanvas.setCameraTarget(sprite, true, true);
             }
@@ -273,20 +273,20 @@ public final class CommandDispatcher {
             sprite.moveArgs[1] = targetY;
           }
           else {
-            sprite.moveArgs[0] = Sprite.sprites[moveId2].x;
+            sprite.moveArgs[0] = Sprite.sprites[goalIndex].x;
             targetX = sprite.moveArgs[0];
-            sprite.moveArgs[1] = Sprite.sprites[moveId2].y;
+            sprite.moveArgs[1] = Sprite.sprites[goalIndex].y;
             targetY = sprite.moveArgs[1];
           }
 
           int dir = GameCanvas.directionOf(targetX - fromX, targetY - fromY);
           // A negative direction, for example zero distance, falls back to the moveId operand.
           if (dir < 0) {
-            dir = moveId;
+            dir = fallbackDirection;
           }
 
-          sprite.moveArgs[2] = targetX2;
-          sprite.moveArgs[3] = targetY2;
+          sprite.moveArgs[2] = speed;
+          sprite.moveArgs[3] = wait;
           GameCanvas.applyAttack(sprite, dir);
           GameCanvas.addActor(sprite);
           sprite.moving = true;
@@ -296,7 +296,7 @@ public final class CommandDispatcher {
 
         // A flag of 1 holds the stream until the animation finishes; advance still runs so the
         // stream resumes at the next command.
-        if (targetY2 == 1) {
+        if (wait == 1) {
           GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
@@ -314,17 +314,17 @@ public final class CommandDispatcher {
       }
       case 22: {
         // Five operands (offsets 4 to 0), hence the advance by 5.
-        int targetId = readInt(addr, 4, 0);
-        int moveId = readInt(addr, 4, 1);
+        int spriteIndex = readInt(addr, 4, 0);
+        int mode = readInt(addr, 4, 1);
         int targetX = readInt(addr, 4, 2);
         int targetY = readInt(addr, 4, 3);
-        int moveId2 = readInt(addr, 4, 4);
+        int wait = readInt(addr, 4, 4);
 
-        Sprite sprite = Sprite.sprites[targetId];
-        GameCanvas.difficulty = targetId;
+        Sprite sprite = Sprite.sprites[spriteIndex];
+        GameCanvas.difficulty = spriteIndex;
         // Mode 4 moves to the position of sprite targetY, 3 only shows the sprite, 2 moves to
         // (targetX, targetY). Any other mode activates frame targetX.
-        if (moveId == 4) {
+        if (mode == 4) {
           // When the sprite has an owner, position changes go through it rather than being written
           // directly.
           if (sprite.owner != null) {
@@ -338,11 +338,11 @@ public final class CommandDispatcher {
 
           sprite.needsRedraw = true;
         }
-        else if (moveId == 3) {
+        else if (mode == 3) {
           sprite.hidden = false;
           sprite.needsRedraw = true;
         }
-        else if (moveId == 2) {
+        else if (mode == 2) {
           if (sprite.owner != null) {
             sprite.owner.setPosition(targetX, targetY);
           }
@@ -360,7 +360,7 @@ public final class CommandDispatcher {
         sprite.moving = false;
         GameCanvas.setScene(9);
         GameCanvas.frameDelay = 4;
-        if (moveId2 == 1) {
+        if (wait == 1) {
           GameCanvas.isPaused = false;
           this.reader.hold(addr);
         }
@@ -369,8 +369,8 @@ public final class CommandDispatcher {
         break;
       }
       case 23: {
-        int isHero = readInt(addr, 0, 0);
-        if (isHero == 1) {
+        int open = readInt(addr, 0, 0);
+        if (open == 1) {
           GameCanvas.isPaused = false;
           GameCanvas.showTip(true);
           GameCanvas.moveHero();
@@ -386,10 +386,10 @@ public final class CommandDispatcher {
         break;
       }
       case 24: {
-        int isHero = readInt(addr, 0, 0);
+        int wait = readInt(addr, 0, 0);
 
         GameCanvas.resetCounter();
-        if (isHero == 1) {
+        if (wait == 1) {
           GameCanvas.frameDelay = 6;
           GameCanvas.isPaused = false;
           this.reader.hold(addr);
@@ -398,12 +398,12 @@ public final class CommandDispatcher {
         break;
       }
       case 25: {
-        int data = readInt(addr, 1, 0);
-        int isBlack = readInt(addr, 1, 1);
+        int duration = readInt(addr, 1, 0);
+        int wait = readInt(addr, 1, 1);
 
-        GameCanvas.setActionTiming(data);
+        GameCanvas.setActionTiming(duration);
 
-        if (isBlack == 1) {
+        if (wait == 1) {
           GameCanvas.frameDelay = 5;
           GameCanvas.isPaused = false;
           this.reader.hold(addr);
@@ -413,27 +413,27 @@ public final class CommandDispatcher {
       }
       case 26: {
         // Seven operands (offsets 6 to 0). This command always holds the stream.
-        int minX = readInt(addr, 6, 0);
-        int minY = readInt(addr, 6, 1);
-        int maxX = readInt(addr, 6, 2);
-        int maxY = readInt(addr, 6, 3);
-        int targetId = readInt(addr, 6, 4);
-        int isHero = readInt(addr, 6, 5);
-        int boundIndex = readInt(addr, 6, 6);
+        int mapId = readInt(addr, 6, 0);
+        int entryX = readInt(addr, 6, 1);
+        int entryY = readInt(addr, 6, 2);
+        int mounted = readInt(addr, 6, 3);
+        int storyStage = readInt(addr, 6, 4);
+        int autoPlay = readInt(addr, 6, 5);
+        int musicTrack = readInt(addr, 6, 6);
 
         // 1000 encodes "no bound index" and is passed on as -1.
-        if (boundIndex == 1000) {
-          boundIndex = -1;
+        if (musicTrack == 1000) {
+          musicTrack = -1;
         }
 
-        GameCanvas.hero.setStage(targetId);
+        GameCanvas.hero.setStage(storyStage);
 
-        if (isHero == 1) {
+        if (autoPlay == 1) {
           GameCanvas.autoPlay = true;
         }
 
-        GameCanvas.setViewport(minX, minY, maxX, boundIndex,
-          maxY != 0, isHero != 0);
+        GameCanvas.setViewport(mapId, entryX, entryY, musicTrack,
+          mounted != 0, autoPlay != 0);
         this.reader.hold(addr);
         this.reader.advance(addr, 7);
         break;
@@ -464,9 +464,9 @@ public final class CommandDispatcher {
         break;
       }
       case 30: {
-        int t1 = readInt(addr, 1, 0);
-        int t2 = readInt(addr, 1, 1);
-        GameCanvas.hero.setParam(t1, t2);
+        int which = readInt(addr, 1, 0);
+        int value = readInt(addr, 1, 1);
+        GameCanvas.hero.setParam(which, value);
         this.reader.advance(addr, 2);
         break;
       }
@@ -500,27 +500,27 @@ public final class CommandDispatcher {
    * Layout: mode, count, then count triplets of (id, range, price). With count 2 the stream
    * advances 2 + 6 = 8.
    */
-  private void applyItems(int index) {
+  private void setQuestRequirements(int index) {
     int mode = this.reader.readInt(index, 0);
     int count = this.reader.readInt(index, 1);
-    int[] itemIds = new int[count];
-    int[] prices = new int[count];
-    int[] ranges = new int[count];
-    int[] flags = new int[count];
+    int[] targetIds = new int[count];
+    int[] required = new int[count];
+    int[] targetKinds = new int[count];
+    int[] collected = new int[count];
 
     // Flags are not in the stream and always start at 0.
     for (int i = 0; i < count; i++) {
-      itemIds[i] = this.reader.readInt(index, 2 + i * 3);
-      ranges[i] = this.reader.readInt(index, 3 + i * 3);
-      prices[i] = this.reader.readInt(index, 4 + i * 3);
-      flags[i] = 0;
+      targetIds[i] = this.reader.readInt(index, 2 + i * 3);
+      targetKinds[i] = this.reader.readInt(index, 3 + i * 3);
+      required[i] = this.reader.readInt(index, 4 + i * 3);
+      collected[i] = 0;
     }
 
     // Mode 0 sets the whole team; any other mode targets the current slot.
     if (mode == 0)
-      GameCanvas.hero.updateQuestReqs(itemIds, ranges, prices, flags);
+      GameCanvas.hero.updateQuestReqs(targetIds, targetKinds, required, collected);
     else {
-      GameCanvas.hero.setQuestRequirements(GameData.eventId, itemIds, ranges, prices, flags);
+      GameCanvas.hero.setQuestRequirements(GameData.eventId, targetIds, targetKinds, required, collected);
     }
 
     this.reader.advance(index, 2 + count * 3);
@@ -617,11 +617,11 @@ public final class CommandDispatcher {
   /**
    * opcode here is the highest operand index of the command and local counts back from it.
    */
-  private int readInt(int stream, int opcode, int local) {
-    return this.reader.readInt(stream, opcode - local);
+  private int readInt(int ctx, int lastOffset, int fromLast) {
+    return this.reader.readInt(ctx, lastOffset - fromLast);
   }
 
-  private String readString(int stream, int opcode, int local) {
-    return this.reader.readString(stream, opcode - local);
+  private String readString(int ctx, int lastOffset, int fromLast) {
+    return this.reader.readString(ctx, lastOffset - fromLast);
   }
 }

@@ -44,7 +44,7 @@ public class EliteMonster extends Npc
 		attack = (short) (attack * 3 / 2);
 		defense *= 2;
 		expReward *= 4;
-		chance += 30;
+		dropChance += 30;
 	}
 
 	public void reset()
@@ -68,7 +68,7 @@ public class EliteMonster extends Npc
 	/**
 	 * Ends the rage under way, whichever elite it belongs to; another elite may rage next.
 	 */
-	public static void resetBoss()
+	public static void endRage()
 	{
 		if (raging != null) {
 			raging.rageTicks = 0;
@@ -79,7 +79,7 @@ public class EliteMonster extends Npc
 	/**
 	 * One AI step of the rage; when it is over the elite fights on at full pace.
 	 */
-	public void resetSkill()
+	public void specialTurn()
 	{
 		if (rageTicks > 0) {
 			rageTicks--;

@@ -172,7 +172,7 @@ public class EntityManager
 	/**
 	 * Bonus rows {stat id, value}, rows 0 to 3.
 	 */
-	public int[][] pairs;
+	public int[][] bonuses;
 
 	public EntityManager()
 	{
@@ -275,21 +275,21 @@ public class EntityManager
 	 * Hatches an egg of kind id into slot as a pet of the given level, with stage 0 and a random
 	 * talent. A pet hatched into slot 0 follows the hero at once.
 	 */
-	public static void hatch(int slot, int level, int id)
+	public static void hatch(int slot, int level, int kind)
 	{
 		EntityManager pet = new EntityManager();
-		pet.kind = id;
-		pet.name = KIND_NAMES[id];
+		pet.kind = kind;
+		pet.name = KIND_NAMES[kind];
 		pet.level = level < 1 ? 1 : level > MAX_LEVEL ? MAX_LEVEL : level;
 		pet.talent = 80 + random.nextInt(41);
-		pet.iconIndex = id;
-		pet.resourceId = FIRST_RESOURCE + id;
-		pet.pairs = new int[4][2];
+		pet.iconIndex = kind;
+		pet.resourceId = FIRST_RESOURCE + kind;
+		pet.bonuses = new int[4][2];
 		for (int row = 0; row < 4; row++) {
-			int base = KIND_BONUSES[id][row][1];
+			int base = KIND_BONUSES[kind][row][1];
 			int value = base * (100 + 3 * pet.level) * pet.talent / 10000;
-			pet.pairs[row][0] = KIND_BONUSES[id][row][0];
-			pet.pairs[row][1] = value < 1 ? 1 : value;
+			pet.bonuses[row][0] = KIND_BONUSES[kind][row][0];
+			pet.bonuses[row][1] = value < 1 ? 1 : value;
 		}
 		pet.computeStats();
 		pets[slot] = pet;
@@ -323,9 +323,9 @@ public class EntityManager
 	/**
 	 * What a pet of kind id does in a fight, or "" for an unknown kind.
 	 */
-	public static String hintFor(int id)
+	public static String hintFor(int kind)
 	{
-		return id >= 0 && id < KIND_COUNT ? KIND_HINTS[id] : "";
+		return kind >= 0 && kind < KIND_COUNT ? KIND_HINTS[kind] : "";
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class EntityManager
 	 * stage, one stage every FEEDS_PER_STAGE meals. Returns false, and the food is kept, when
 	 * there is no pet or its loyalty is already 7.
 	 */
-	public static boolean applyItem()
+	public static boolean feedCurrentPet()
 	{
 		EntityManager pet = current();
 		if (pet == null) {
@@ -363,7 +363,7 @@ public class EntityManager
 	/**
 	 * The 0 key: switches the current pet between attacking (mode 0) and following (mode 1).
 	 */
-	public static void clear()
+	public static void toggleMode()
 	{
 		if (current() != null) {
 			mode = 1 - mode;
@@ -403,7 +403,7 @@ public class EntityManager
 	 * Moves a monster that respawns once (respawn type 4) to the new slot id, keeping its kind.
 	 * The monster keeps its spawn point itself.
 	 */
-	public static void send(Npc npc, int id, int spawnPos)
+	public static void moveToSlot(Npc npc, int slot, int spawnPos)
 	{
 		short kind = 0;
 		if (placed != null) {
@@ -414,7 +414,7 @@ public class EntityManager
 				}
 			}
 		}
-		placeNpc(npc, id, kind);
+		placeNpc(npc, slot, kind);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class EntityManager
 	 * row - 1): its kind + 1, or for a kind outside 0 to 10 the kind whose graphics resource the
 	 * sprite uses, else 1.
 	 */
-	public static int calcDamage(int resource, short kind)
+	public static int dropRowOf(int resource, short kind)
 	{
 		if (kind >= 0 && kind < KIND_COUNT) {
 			return kind + 1;
@@ -511,7 +511,7 @@ public class EntityManager
 	/**
 	 * Raises the loyalty stage to value (at most 7); the bought loyalty passes getCapacity().
 	 */
-	public void restore(int value)
+	public void raiseStage(int value)
 	{
 		if (value > MAX_STAGE) {
 			value = MAX_STAGE;
@@ -525,7 +525,7 @@ public class EntityManager
 	/**
 	 * Highest loyalty stage, 7.
 	 */
-	public int getCapacity()
+	public int getMaxStage()
 	{
 		return MAX_STAGE;
 	}
@@ -535,9 +535,9 @@ public class EntityManager
 	 */
 	public int[] bonusAt(int row)
 	{
-		if (pairs == null || row < 0 || row >= pairs.length) {
+		if (bonuses == null || row < 0 || row >= bonuses.length) {
 			return NO_BONUS;
 		}
-		return pairs[row];
+		return bonuses[row];
 	}
 }

@@ -930,7 +930,7 @@ public final class GameCanvas
                 hero.applyReward();
                 break;
               case 6: 
-                EntityManager.current().restore(EntityManager.current().getCapacity());
+                EntityManager.current().raiseStage(EntityManager.current().getMaxStage());
                 hero.recalcStats();
                 break;
               case 8: 
@@ -1384,14 +1384,14 @@ public final class GameCanvas
 
     /** Fill entire canvas with solid color */
     private static void fillScreen(Graphics g, int color) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(color);
         g.fillRect(0, 0, 128, 160);
     }
 
     /** Fill rectangle with black */
     private static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(0);
         g.fillRect(x, y, width, height);
     }
@@ -1983,7 +1983,7 @@ public final class GameCanvas
                             // A byte of 255 leaves this layer empty for the cell.
                             final boolean ufV = (data1 & 0x80) != 0;
                             final boolean ufH = (data1 & 0x40) != 0;
-                            final int flip = Overlay.flags(ufV, ufH);
+                            final int flip = Overlay.transformOf(ufV, ufH);
                             // Only six bits hold the tile number, so each tileset can address at
                             // most 64 tiles.
                             data1 &= 0x3f;
@@ -2007,7 +2007,7 @@ public final class GameCanvas
                             // Layer B is drawn after layer A, so it appears on top.
                             final boolean ufV = (data2 & 0x80) != 0;
                             final boolean ufH = (data2 & 0x40) != 0;
-                            final int flip = Overlay.flags(ufV, ufH);
+                            final int flip = Overlay.transformOf(ufV, ufH);
                             data2 &= 0x3f;
                             final int regionX = (data2 % pendingItem) << tileShift;
                             final int regionY = (data2 / pendingItem) << tileShift;
@@ -2078,7 +2078,7 @@ public final class GameCanvas
             centeredY = 0;
         }
         fillScreen(backBuffer, 0);
-        Overlay.prepare(backBuffer, 0, 0, bufferWidth, bufferHeight);
+        Overlay.setClip(backBuffer, 0, 0, bufferWidth, bufferHeight);
     }
 
     private static void clampCamera() {
@@ -2498,7 +2498,7 @@ public final class GameCanvas
         crcValue = 0L;
         setFlag(6);
         // Flag 6 is the only bit set after a level reset.
-        Overlay.setFlags(0L | crcValue);
+        Overlay.loadOnly(0L | crcValue);
         resetCredits();
     }
 
@@ -2594,7 +2594,7 @@ public final class GameCanvas
     }
 
     private static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int rows, final int contentWidth, final int accentColor) {
-        Overlay.prepare(g, x, y, w, h);
+        Overlay.setClip(g, x, y, w, h);
         g.setColor(0x2F1F00);
         g.fillRect(x, y, w, h);
         g.setColor(0xFFFF41);
@@ -2653,7 +2653,7 @@ public final class GameCanvas
             return;
         }
         for (int i = 0; i < enemies.length; ++i) {
-            enemies[i].dirty = false;
+            enemies[i].moved = false;
         }
     }
 
@@ -2751,7 +2751,7 @@ public final class GameCanvas
                 // A negative data[1] works as a flag: it sets animState 4 and is rewritten as
                 // |data[1] + 1|, so -3 becomes 2. After the first spawn it is never negative.
                 if (enemies[i].getSprite().data[1] < 0) {
-                    enemies[i].animState = 4;
+                    enemies[i].rarity = 4;
                     final Npc npc = enemies[i];
                     final Sprite sprite2 = npc.getSprite();
                     sprite2.data[1] = (short) Math.abs(sprite2.data[1] + 1);
@@ -2772,12 +2772,12 @@ public final class GameCanvas
                         intervalElapsed = false;
                     }
                     if (intervalElapsed) {
-                        enemies[i].animState = 4;
+                        enemies[i].rarity = 4;
                     }
                 }
                 EntityManager.placeNpc(enemies[i], Npc.nextSlot(), sprite.data[1]);
                 enemies[i].reset();
-                enemies[i].setFrameIndex(enemies[i].getSprite().frame);
+                enemies[i].setHomeFacing(enemies[i].getSprite().frame);
                 final Npc lb = enemies[i];
                 short s1;
                 // A negative data[4] means no path.
@@ -2874,15 +2874,15 @@ public final class GameCanvas
             attr = 1;
         }
 
-        s.posX = (short)x;
-        s.posY = (short)y;
-        s.target = (short)target;
-        s.moveType = (byte)moveType;
-        s.flag = attr;
-        s.delay = 20;
-        s.spawnTime = frameTime;
-        s.lifeTicks = 17;
-        s.cooldown = 17;
+        s.dropX = (short)x;
+        s.dropY = (short)y;
+        s.dropCode = (short)target;
+        s.dropType = (byte)moveType;
+        s.dropCount = attr;
+        s.hopFrames = 20;
+        s.dropTime = frameTime;
+        s.dropLifeSeconds = 17;
+        s.respawnSeconds = 17;
         s.getSprite().hidden = false;
 
         final short id = s.getSprite().enemyIndex;
@@ -2909,7 +2909,7 @@ public final class GameCanvas
      * at most 20 ids, so slot 19 has nothing after it to shift.
      */
     private static void removeActiveAt(final int n) {
-        GameCanvas.enemies[GameCanvas.activeIds[n]].release();
+        GameCanvas.enemies[GameCanvas.activeIds[n]].clearDrop();
         if (n < 19) {
             System.arraycopy(GameCanvas.activeIds, n + 1, GameCanvas.activeIds, n, 19 - n);
         }
@@ -2925,15 +2925,15 @@ public final class GameCanvas
             setPoint(GameCanvas.cornerB, hero.getSprite().x + animBuf[2], hero.getSprite().y + animBuf[3]);
             // The sprite's box is 16 wide and 16 tall, centred on posX with its bottom edge at
             // posY.
-            setPoint(GameCanvas.cornerC, s.posX - 8, s.posY - 16);
-            setPoint(GameCanvas.cornerD, s.posX + 8, s.posY);
+            setPoint(GameCanvas.cornerC, s.dropX - 8, s.dropY - 16);
+            setPoint(GameCanvas.cornerD, s.dropX + 8, s.dropY);
             if (rectsOverlap(GameCanvas.cornerA, GameCanvas.cornerB, GameCanvas.cornerC, GameCanvas.cornerD)) {
                 // target packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
                 // is handled each call. If addItem refuses it, helpLines[11] is shown and the
                 // sprite stays.
-                if (hero.addItem(s.target / 1000, s.target % 1000, s.flag)) {
+                if (hero.addItem(s.dropCode / 1000, s.dropCode % 1000, s.dropCount)) {
                     removeActiveAt(i);
-                    enqueueEvent(s.target / 1000 > 0 ? 1 : -1, 0);
+                    enqueueEvent(s.dropCode / 1000 > 0 ? 1 : -1, 0);
                     return;
                 }
                 showBubble(GameCanvas.helpLines[11], 1);
@@ -2982,7 +2982,7 @@ public final class GameCanvas
 				for (int i = 0; i < enemies.length; i++) {
 					enemies[i].tick(frameTime);
 					Npc npc = enemies[i];
-					byte action = npc.actionCode;
+					byte action = npc.behaviour;
 					npc.getSprite().dirty = true;
 					// The action codes gate when a waiting NPC starts acting. Codes 2 and 8 wait
 					// for the target's NPC to be ready. Codes 3 and 4 wait until that NPC is ready
@@ -2993,7 +2993,7 @@ public final class GameCanvas
 					case 2: {
 						short target;
 						// Only target indexes of 1 or more are followed.
-						if (npc.getSprite().waiting && (target = npc.targetIndex) >= 1) {
+						if (npc.getSprite().waiting && (target = npc.linkIndex) >= 1) {
 							short enemyIndex = Sprite.sprites[target].enemyIndex;
 							if (enemies[enemyIndex].ready) {
 								npc.ready = true;
@@ -3004,13 +3004,13 @@ public final class GameCanvas
 					}
 					case 3:
 						if (!npc.dying && npc.getSprite().waiting) {
-							short target = npc.targetIndex;
+							short target = npc.linkIndex;
 							short enemyIndex = Sprite.sprites[target].enemyIndex;
 							if (enemies[enemyIndex].ready && enemies[enemyIndex].getSprite().finished) {
 								npc.getSprite().waiting = false;
 								npc.resetPath();
 								npc.dying = false;
-								npc.moving = true;
+								npc.appearing = true;
 								npc.setAnimation(npc.getSprite(), 17, false);
 								npc.aiState = 1;
 							}
@@ -3018,13 +3018,13 @@ public final class GameCanvas
 						break;
 					case 4:
 						if (npc.getSprite().waiting) {
-							short target = npc.targetIndex;
+							short target = npc.linkIndex;
 							short enemyIndex = Sprite.sprites[target].enemyIndex;
 							if (enemies[enemyIndex].ready && enemies[enemyIndex].getSprite().finished) {
 								npc.getSprite().waiting = false;
 								npc.resetPath();
 								npc.dying = false;
-								npc.moving = true;
+								npc.appearing = true;
 								npc.setAnimation(npc.getSprite(), 17, true);
 								npc.aiState = 1;
 							}
@@ -3032,13 +3032,13 @@ public final class GameCanvas
 						break;
 					case 5: {
 						int slot;
-						if (!npc.dying && (slot = hero.indexOfQuest(npc.partnerId)) >= 0 && !hero.isQuestAccepted(slot)) {
-							npc.actionCode = 1;
+						if (!npc.dying && (slot = hero.indexOfQuest(npc.eventId)) >= 0 && !hero.isQuestAccepted(slot)) {
+							npc.behaviour = 1;
 							npc.getSprite().dirty = true;
 							npc.getSprite().waiting = false;
 							npc.resetPath();
 							npc.dying = false;
-							npc.moving = true;
+							npc.appearing = true;
 							npc.setAnimation(npc.getSprite(), 17, false);
 							npc.aiState = 2;
 						}
@@ -3046,8 +3046,8 @@ public final class GameCanvas
 					}
 					case 6:
 						if (!npc.dying && !npc.getSprite().waiting) {
-							if (hero.indexOfCompleted(GameData.eventKey(npc.partnerId)) < 0) {
-								npc.actionCode = 1;
+							if (hero.indexOfCompleted(GameData.eventKey(npc.eventId)) < 0) {
+								npc.behaviour = 1;
 								npc.getSprite().dirty = true;
 								npc.getSprite().waiting = false;
 								npc.resetPath();
@@ -3059,20 +3059,20 @@ public final class GameCanvas
 						}
 						break;
 					case 7:
-						if (hero.indexOfCompleted(npc.petId) >= 0) {
-							npc.actionCode = 1;
+						if (hero.indexOfCompleted(npc.appearEventId) >= 0) {
+							npc.behaviour = 1;
 							npc.getSprite().dirty = true;
 							npc.getSprite().waiting = false;
 							npc.resetPath();
 							npc.dying = false;
-							npc.moving = true;
+							npc.appearing = true;
 							npc.setAnimation(npc.getSprite(), 17, false);
 							npc.aiState = 2;
 						}
 						break;
 					case 8: {
 						short target;
-						if (npc.getSprite().waiting && (target = npc.targetIndex) >= 1) {
+						if (npc.getSprite().waiting && (target = npc.linkIndex) >= 1) {
 							short enemyIndex = Sprite.sprites[target].enemyIndex;
 							if (enemies[enemyIndex].ready) {
 								npc.ready = true;
@@ -3138,11 +3138,11 @@ public final class GameCanvas
 									// locked target and its own target is already dying.
 									if (current.aiState == 4) {
 										if (!current.equals(hero.lockedTarget)) {
-											EliteMonster.resetBoss();
+											EliteMonster.endRage();
 										}
 										short enemyIndex = -1;
-										if (current.targetIndex > -1) {
-											enemyIndex = Sprite.sprites[current.targetIndex].enemyIndex;
+										if (current.linkIndex > -1) {
+											enemyIndex = Sprite.sprites[current.linkIndex].enemyIndex;
 										}
 										if (!current.equals(hero.lockedTarget) || enemyIndex <= -1
 												|| !enemies[enemyIndex].dying) {
@@ -3164,13 +3164,13 @@ public final class GameCanvas
 										}
 										enqueueEvent(4, gold);
 										hero.addCoins(gold);
-										if (current.partnerId <= -1 || hero.indexOfCompleted(current.partnerId) >= 0) {
+										if (current.eventId <= -1 || hero.indexOfCompleted(current.eventId) >= 0) {
 											short dropKind = current.getSprite().data[1];
-											int dropId = EntityManager.calcDamage(current.getSprite().animId, dropKind);
+											int dropId = EntityManager.dropRowOf(current.getSprite().animId, dropKind);
 											// A chance of -100 gives a guaranteed kind-1 hit in
 											// addition to the roll below.
-											if (current.chance == -100) {
-												current.setTarget(-1);
+											if (current.dropChance == -100) {
+												current.setLinkIndex(-1);
 												spawnSprite(current, 1, dropId, current.getSprite().x, current.getSprite().y);
 												if (autoBattle) {
 													hero.progressQuest(0, 1);
@@ -3182,26 +3182,26 @@ public final class GameCanvas
 											// level. For example, chance 20 at hero level 3 needs
 											// a roll below 50, and chance -100 needs hero level 11
 											// or more to drop anything here.
-											if (randomRange(0, 100) < current.chance + hero.level * 10) {
+											if (randomRange(0, 100) < current.dropChance + hero.level * 10) {
 												spawnSprite(current, 0, dropId, current.getSprite().x, current.getSprite().y);
 											}
 										}
 									}
 									short arrivalAction = current.getSprite().data[0];
 									if (current.getSprite().data[0] == 6) {
-										short partnerId = current.partnerId;
+										short partnerId = current.eventId;
 										hero.facing = hero.getStateIndex();
 										resetPlayerAnim();
 										cancelled = false;
 										switchTo(0, partnerId);
 									} else if (current.getSprite().data[0] == 17) {
-										short partnerId = current.partnerId;
+										short partnerId = current.eventId;
 										int index = hero.indexOfCompleted(GameData.eventKey(partnerId));
 										if (partnerId > -1 && index < 0) {
 											setScene(9);
 											hero.facing = hero.getStateIndex();
 											resetPlayerAnim();
-											current.dropItem();
+											current.removeForGood();
 											cancelled = false;
 											hero.actionState = 0;
 											hero.setStunned(false);
@@ -3223,7 +3223,7 @@ public final class GameCanvas
 										if (arrivalAction == 8) {
 											if (!autoPlay) {
 												current.setDirection(3);
-												current.act(frameTime);
+												current.startRespawnTimer(frameTime);
 											}
 											skip = 1;
 											break handled;
@@ -3231,12 +3231,12 @@ public final class GameCanvas
 										current.stopMoving();
 										current.resetPath();
 										current.dying = false;
-										current.moving = true;
+										current.appearing = true;
 										current.setAnimation(current.getSprite(), 17, false);
 										skip = 1;
 										break handled;
 									}
-									current.act(frameTime);
+									current.startRespawnTimer(frameTime);
 								}
 								// Respawn happens only after canRespawn and timeUp, and never in
 								// aiState 4 or 9. respawnType 4 is set to -1 before sending, so
@@ -3247,11 +3247,11 @@ public final class GameCanvas
 									current.getSprite().waiting = false;
 									current.resetPath();
 									current.dying = false;
-									current.moving = true;
+									current.appearing = true;
 									current.setAnimation(current.getSprite(), 17, false);
 									if (current.respawnType == 4) {
 										current.respawnType = -1;
-										EntityManager.send(current, Npc.nextId(), current.spawnPos);
+										EntityManager.moveToSlot(current, Npc.nextId(), current.spawnPos);
 									}
 									skip = 0;
 								} else {
@@ -3266,14 +3266,14 @@ public final class GameCanvas
 					// The AI step runs only when skip is 0, and a waiting NPC runs it only in
 					// aiState 9.
 					if (skip == 0 && (!enemies[i].getSprite().waiting || enemies[i].aiState == 9)) {
-						if (enemies[i].moving) {
+						if (enemies[i].appearing) {
 							if (!enemies[i].getSprite().finished) {
 								// A moving NPC that has not arrived skips its AI for this frame.
 								// On arrival it gets its current action state back and is pushed
 								// out of overlaps.
 								continue;
 							}
-							enemies[i].moving = false;
+							enemies[i].appearing = false;
 							enemies[i].getSprite().dirty = true;
 							enemies[i].setAnimation(enemies[i].getSprite(), enemies[i].currentAction(), false);
 							resolveOverlaps(enemies[i]);
@@ -3309,13 +3309,13 @@ public final class GameCanvas
 								case 2:
 									// Team 0 NPCs are checked against enemies, and all others
 									// against actors2.
-									if (enemies[i].moveTowards(this, enemies[i].team == 0 ? enemies : actors2, 2, false)) {
+									if (enemies[i].lookForFoe(this, enemies[i].team == 0 ? enemies : actors2, 2, false)) {
 										enemies[i].aiState = 1;
 										enemies[i].setSpeed(3);
 										break;
 									}
 									if (enemies[i].team == 0) {
-										enemies[i].approach(this, enemies[i].home, true);
+										enemies[i].approach(this, enemies[i].followTarget, true);
 										break;
 									}
 									enemies[i].wander(this);
@@ -3329,7 +3329,7 @@ public final class GameCanvas
 										resolveOverlaps(enemies[i]);
 										break;
 									}
-									enemies[i].think(this);
+									enemies[i].walkHome(this);
 									// The budget shrinks by stepCost each step. At 0 or below, the
 									// NPC falls back to aiState 2 with a fresh home and path.
 									enemies[i].pathLen -= enemies[i].stepCost();
@@ -3338,7 +3338,7 @@ public final class GameCanvas
 									}
 									break;
 								case 4:
-									enemies[i].resetSkill();
+									enemies[i].specialTurn();
 									break;
 								default:
 									break;
@@ -3346,7 +3346,7 @@ public final class GameCanvas
 								enemies[i].markMoved();
 							}
 						} else if (enemies[i].getSprite().finished) {
-							enemies[i].cooldownTo(enemies[i].cooldown);
+							enemies[i].reviveAfter(enemies[i].respawnSeconds);
 						}
 					}
 				}
@@ -3474,7 +3474,7 @@ public final class GameCanvas
 				// A press in a new direction only turns the hero and places the matching sprite
 				// frame. Walking needs the facing and moveType pair to already match: 3 and 6, 2
 				// and 4, 0 and 0, 1 and 2.
-				if (hero.facing == 3 && hero.getSprite().moveType == 6) {
+				if (hero.facing == 3 && hero.getSprite().animAction == 6) {
 					if (hero.canMoveNow) {
 						// Within 64 px of the view edge in the walking direction, busy2 is set and
 						// moveDir recorded.
@@ -3496,7 +3496,7 @@ public final class GameCanvas
 					hero.switchSprite(Sprite.sprites[0], 6, true);
 				}
 			} else if ((isKeyDown(keyCodes[2]) || isKeyDown(4096)) && !hero.locked) {
-				if (hero.facing == 2 && hero.getSprite().moveType == 4) {
+				if (hero.facing == 2 && hero.getSprite().animAction == 4) {
 					if (hero.canMoveNow) {
 						if (hero.getSprite().x - cameraX2 <= 64) {
 							busy2 = true;
@@ -3516,7 +3516,7 @@ public final class GameCanvas
 					hero.switchSprite(Sprite.sprites[0], 4, true);
 				}
 			} else if ((isKeyDown(keyCodes[0]) || isKeyDown(16384)) && !hero.locked) {
-				if (hero.facing == 0 && hero.getSprite().moveType == 0) {
+				if (hero.facing == 0 && hero.getSprite().animAction == 0) {
 					if (hero.canMoveNow) {
 						// Here y is taken 32 px higher before it is measured against the top edge.
 						if (hero.getSprite().y - 32 - cameraY <= 64) {
@@ -3537,7 +3537,7 @@ public final class GameCanvas
 					hero.switchSprite(Sprite.sprites[0], 0, true);
 				}
 			} else if ((isKeyDown(keyCodes[1]) || isKeyDown(32768)) && !hero.locked) {
-				if (hero.facing == 1 && hero.getSprite().moveType == 2) {
+				if (hero.facing == 1 && hero.getSprite().animAction == 2) {
 					if (hero.canMoveNow) {
 						if (cameraY + viewHeight - hero.getSprite().y <= 64) {
 							busy2 = true;
@@ -3573,7 +3573,7 @@ public final class GameCanvas
 				// The skill row flips between 0 and 1.
 				hero.skillRow = 1 - hero.skillRow;
 			} else if (isKeyJustPressed(keyCodes[10])) {
-				EntityManager.clear();
+				EntityManager.toggleMode();
 			} else {
 				hero.getSprite().dirty = true;
 				resetPlayerAnim();
@@ -3593,7 +3593,7 @@ public final class GameCanvas
 				if (!checkHits()) {
 					removeFinished();
 				}
-				if (hero.getSprite().moveType == targetMoveType && hero.getSprite().finished) {
+				if (hero.getSprite().animAction == targetMoveType && hero.getSprite().finished) {
 					hero.setStunned(false);
 				}
 				if (hero.getStatus() == 0) {
@@ -3611,7 +3611,7 @@ public final class GameCanvas
 			if (cancelled) {
 				int duration;
 				// The duration is kept at 1 or more because it divides the move progress.
-				if ((duration = hero.getSprite().animation.lookup(hero.getSprite().moveType, hero.getSprite().step)) < 1) {
+				if ((duration = hero.getSprite().animation.getStepTicks(hero.getSprite().animAction, hero.getSprite().step)) < 1) {
 					duration = 1;
 				}
 				// high bits: direction + 1, low bits: progress of the move
@@ -3630,7 +3630,7 @@ public final class GameCanvas
 					break;
 				}
 
-				int stepSize = attackPower / hero.getSprite().animation.getDuration(hero.getSprite().moveType);
+				int stepSize = attackPower / hero.getSprite().animation.getDuration(hero.getSprite().animAction);
 
 				switch (hero.heading) {
 				case 0:
@@ -4256,7 +4256,7 @@ public final class GameCanvas
 				// Action 13 also resets the actor in slot 1 when that slot is filled.
 				if (actors2[1] != null)
 				{
-					((Npc)actors2[1]).setState(0, 12, true);
+					((Npc)actors2[1]).playEffect(0, 12, true);
 					return;
 				}
 				return;
@@ -4384,7 +4384,7 @@ public final class GameCanvas
 					Sprite actorSprite = actors2[idx].getSprite();
 					// Attack type 2 tests against the target's body box for its current frame.
 					// Other attack types use the sprite's fixed box fields.
-					if (enemy.getType() == 2)
+					if (enemy.getAttackType() == 2)
 					{
 						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, buf, 0, buf.length);
 						setPoint(cornerCCopy, actorSprite.x + buf[0], actorSprite.y + buf[1]);
@@ -4443,7 +4443,7 @@ public final class GameCanvas
 									((Npc)actors2[idx]).setStunTime(life);
 									((Npc)actors2[idx]).stopMoving();
 									((Npc)actors2[idx]).wasHit = true;
-									((Npc)actors2[idx]).setState(1, 1, true);
+									((Npc)actors2[idx]).playEffect(1, 1, true);
 									// A dead NPC keeps its current animation instead of playing
 									// the hurt one.
 									if (((Npc)actors2[idx]).isAlive())
@@ -4565,7 +4565,7 @@ public final class GameCanvas
                 if (npc.team != 0 && !sprite.hasHit && !npc.dead && !sprite1.hidden && sprite1.active) {
                     // Type 2 attackers are tested against the target's per-frame body box.
                     // Everyone else is tested against the sprite's fixed box.
-                    if (actor != null && actor.getType() == 2) {
+                    if (actor != null && actor.getAttackType() == 2) {
                         System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
                         setPoint(pointC, sprite1.x + boxB[0], sprite1.y + boxB[1]);
                         setPoint(pointD, sprite1.x + boxB[2], sprite1.y + boxB[3]);
@@ -4699,7 +4699,7 @@ public final class GameCanvas
                 setFlag(EntityManager.current().resourceId);
             }
         }
-        Overlay.setFlags(Sprite.baseFlags | crcValue);
+        Overlay.loadOnly(Sprite.baseSetMask | crcValue);
         Sprite.reloadResources();
     }
 
@@ -5084,7 +5084,7 @@ public final class GameCanvas
         // Active quests then mark the sprite whose data[1] equals their npcId with type 2.
         for (int i = 0; i < hero.questCount; i++) {
             if (hero.quests[i].done) {
-                int npcId = hero.quests[i].timeLimit;
+                int npcId = hero.quests[i].handInNpcId;
                 int j = 0;
                 Sprite sprite = null;
                 while (j < Sprite.markableCount) {
@@ -5184,8 +5184,8 @@ public final class GameCanvas
                         if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                                 && !canMove && isReady(currentSkill)) {
                             GameData.targetMap = tempSprite.data[1];
-                            if (tempSprite.moves != null) {
-                                moves = tempSprite.moves;
+                            if (tempSprite.taskRows != null) {
+                                moves = tempSprite.taskRows;
                                 // Sized for every move. direction counts only the kept entries, so
                                 // actionQueue may hold unused trailing slots.
                                 actionQueue = new byte[moves.length];
@@ -5232,21 +5232,21 @@ public final class GameCanvas
                     if (!collides(hero.getSprite(), tempSprite, 1)) {
                         // Not touching: the open animation states are handed back to their resting
                         // ones.
-                        if (tempSprite.animId == 8 && tempSprite.moveType == 2) {
+                        if (tempSprite.animId == 8 && tempSprite.animAction == 2) {
                             tempSprite.setAction(8, true);
                             continue;
                         }
-                        if (tempSprite.animId == 17 && tempSprite.moveType == 3)
+                        if (tempSprite.animId == 17 && tempSprite.animAction == 3)
                             tempSprite.setAction(2, true);
                         continue;
                     }
                     // Animation changes while touching apply only when the hero has no pending
                     // action.
                     if (hero.pendingAction == 0) {
-                        if (tempSprite.animId == 8 && tempSprite.moveType == 8) {
+                        if (tempSprite.animId == 8 && tempSprite.animAction == 8) {
                             tempSprite.setAction(2, true);
                             tempSprite.moving = false;
-                        } else if (tempSprite.animId == 17 && tempSprite.moveType == 2) {
+                        } else if (tempSprite.animId == 17 && tempSprite.animAction == 2) {
                             tempSprite.setAction(3, true);
                             tempSprite.moving = false;
                         }
@@ -5262,7 +5262,7 @@ public final class GameCanvas
                         // While touched, the animation switches once from step 1. Leaving switches
                         // it back from step 2.
                         if (collides(hero.getSprite(), tempSprite, 1)) {
-                            if (tempSprite.animId == 18 && tempSprite.moveType == 1) {
+                            if (tempSprite.animId == 18 && tempSprite.animAction == 1) {
                                 tempSprite.setAction(2, false);
                                 tempSprite.moving = true;
                             }
@@ -5273,7 +5273,7 @@ public final class GameCanvas
                             }
                             continue;
                         }
-                        if (tempSprite.animId == 18 && tempSprite.moveType == 2) {
+                        if (tempSprite.animId == 18 && tempSprite.animAction == 2) {
                             tempSprite.setAction(1, false);
                             tempSprite.moving = true;
                         }
@@ -6404,9 +6404,9 @@ public final class GameCanvas
 					hero.quests[i] = new Quest();
 					hero.quests[i].id = dis.readInt();
 					hero.quests[i].step = dis.readInt();
-					hero.quests[i].acceptText = dis.readUTF();
-					hero.quests[i].doneText = dis.readUTF();
-					hero.quests[i].timeLimit = dis.readInt();
+					hero.quests[i].title = dis.readUTF();
+					hero.quests[i].description = dis.readUTF();
+					hero.quests[i].handInNpcId = dis.readInt();
 
 					hero.quests[i].done = dis.readBoolean();
 
@@ -6470,9 +6470,9 @@ public final class GameCanvas
 
 				dos.writeInt(hero.quests[i].step);
 
-				dos.writeUTF(hero.quests[i].acceptText);
-				dos.writeUTF(hero.quests[i].doneText);
-				dos.writeInt(hero.quests[i].timeLimit);
+				dos.writeUTF(hero.quests[i].title);
+				dos.writeUTF(hero.quests[i].description);
+				dos.writeInt(hero.quests[i].handInNpcId);
 				dos.writeBoolean( hero.quests[i].done );
 
 				int count = hero.quests[i].requirementCount;
@@ -6647,7 +6647,7 @@ public final class GameCanvas
                     // Only a stage stored in slot 0 sets Actor.firstStageRestored; empty slots are
                     // left uncreated.
                     if (index == 0) {
-                        Actor.firstStageRestored = true;
+                        Actor.currentPetRestored = true;
                     }
 
                     EntityManager.create(index);
@@ -6667,11 +6667,11 @@ public final class GameCanvas
                     stage.talent = input.readInt();
                     stage.name = input.readUTF();
                     int pairCount = input.readInt();
-                    stage.pairs = new int[pairCount][2];
+                    stage.bonuses = new int[pairCount][2];
 
                     for (int pair = 0; pair < pairCount; ++pair) {
-                        stage.pairs[pair][0] = input.readInt();
-                        stage.pairs[pair][1] = input.readInt();
+                        stage.bonuses[pair][0] = input.readInt();
+                        stage.bonuses[pair][1] = input.readInt();
                     }
                 }
             }
@@ -6712,7 +6712,7 @@ public final class GameCanvas
                     output.writeInt(EntityManager.petAt(index).feed);
                     output.writeInt(EntityManager.petAt(index).talent);
                     output.writeUTF(EntityManager.petAt(index).name);
-                    int[][] pairs = EntityManager.petAt(index).pairs;
+                    int[][] pairs = EntityManager.petAt(index).bonuses;
                     output.writeInt(pairs.length);
 
                     for (int pair = 0; pair < pairs.length; ++pair) {
@@ -7017,7 +7017,7 @@ public final class GameCanvas
      */
     private void paintTransition(Graphics graphics) {
         if (hintReady) {
-            Overlay.prepare(graphics);
+            Overlay.resetClip(graphics);
             switch (tipChoice) {
                 case 0:
                     {
@@ -7147,10 +7147,10 @@ public final class GameCanvas
             // Short transitions (length 8 or less) start showing the menu after 4 frames, longer
             // ones after 8.
             if (cursorIndex == 1 && tipCounter > (tipValue > 8 ? 8 : 4)) {
-                Overlay.prepare(graphics);
+                Overlay.resetClip(graphics);
                 GameMenu.render(graphics);
             }
-            Overlay.prepare(graphics);
+            Overlay.resetClip(graphics);
             ColorMath.drawText(graphics, "\u8f7d\u5165\u4e2d...", 10357518, 0, 98, 130, 16, 1, 170, 24);
             // Completion needs frame > length, so the fully covered frame (frame == length) is
             // always drawn once first.
@@ -7523,7 +7523,7 @@ public final class GameCanvas
         for (int i = 0; i < array.length; ++i) {
             graphics.drawString(array[i], 64, 57 + i * 20, 17);
         }
-        Overlay.prepare(graphics);
+        Overlay.resetClip(graphics);
         graphics.setColor(65280);
         // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the two soft-key labels in the bottom
         // corners.
@@ -7601,7 +7601,7 @@ public final class GameCanvas
 
 
     private void drawTitle(Graphics g, String s) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         // Opening: a white bar grows 2 pixels per frame, centred on the 26-pixel title strip. At
@@ -7634,7 +7634,7 @@ public final class GameCanvas
                 titleRising = true;
             }
         }
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(4214121);
         g.fillRect(0, 1, 128, 26);
         g.setColor(red, green, blue);
@@ -7656,7 +7656,7 @@ public final class GameCanvas
             }
             animCounters[1] = 125;
             drawWindowFrame(g, 0, 31, 128, animCounters[1], 13292760);
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             String[] labels = {"声音", "按键设置", "恢复默认"};
             for (int i = 0; i < labels.length; i++) {
                 int color = 0;
@@ -7780,7 +7780,7 @@ public final class GameCanvas
      * label is followed by charIdx drawn as a number.
      */
     private void drawMenuPanel(Graphics g, int x, int y, int charIdx, int i1, int red, int green, int blue) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
 
         g.setColor(4214121);
         g.fillRect(x, y, 128, 26);
@@ -7815,7 +7815,7 @@ public final class GameCanvas
     }
 
     private static void drawWindowFrame(Graphics g, int x, int y, int width, int height, int color) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
 
         g.setColor(4214121);
         g.fillRect(0, 0 + 31, 128, height);
@@ -8843,7 +8843,7 @@ public final class GameCanvas
                 {
                     Graphics gfx;
                     fillScreen(gfx = screenGraphics, 0);
-                    Overlay.prepare(gfx);
+                    Overlay.resetClip(gfx);
                     gfx.drawImage(iconImage3, 64, 31, 17);
                     actorB.setAction(4, false);
                     actorB.active = true;
@@ -9052,7 +9052,7 @@ public final class GameCanvas
                             // It is also drawn only while the player's bottom edge is above the
                             // bottom 30-pixel band, so the bars never cover the player.
                             if (hero.getSprite().maxY <= hudTop) {
-                                Overlay.prepare(hud);
+                                Overlay.resetClip(hud);
                                 int maxCharge;
                                 // Clamping the maximum to 1 keeps the division defined when it is
                                 // zero or negative.
@@ -9102,7 +9102,7 @@ public final class GameCanvas
                                     int partnerHpWidth = partnerHp * 22 / partnerMaxHp;
                                     activeMap.setAction(0, false);
                                     activeMap.draw(partnerGraphics, 2, 0, false, false, activeMap.getActionFrame(1), 0);
-                                    Overlay.prepare(partnerGraphics, 4, 2, 16, 16);
+                                    Overlay.setClip(partnerGraphics, 4, 2, 16, 16);
                                     if (EntityManager.mode == 0) {
                                         partnerGraphics.setColor(7213083);
                                     } else {
@@ -9139,7 +9139,7 @@ public final class GameCanvas
                             int barY = 4;
                             int barX = 95;
                             Graphics barGraphics = targetGraphics;
-                            Overlay.prepare(targetGraphics, 95, 4, 30, 6);
+                            Overlay.setClip(targetGraphics, 95, 4, 30, 6);
                             barGraphics.setColor(3088128);
                             barGraphics.drawRect(95, 4, 29, 5);
                             barGraphics.setColor(8627642);
@@ -9284,7 +9284,7 @@ public final class GameCanvas
                     Graphics gfx = screenGraphics;
                     GameCanvas self = this;
                     Graphics loaderGraphics = gfx;
-                    Overlay.prepare(gfx);
+                    Overlay.resetClip(gfx);
                     loaderGraphics.setColor(0);
                     loaderGraphics.fillRect(0, 0, 128, 160);
                     // The loader shows fixed frames of actions 0 and 1 at the top and bottom
@@ -9368,7 +9368,7 @@ public final class GameCanvas
                 {
                     Graphics gfx = screenGraphics;
                     GameCanvas self = this;
-                    Overlay.prepare(gfx);
+                    Overlay.resetClip(gfx);
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 128, 160);
                     gfx.setColor(13296895);
@@ -9455,7 +9455,7 @@ public final class GameCanvas
                         }
                         (actors2 = new Actor[2])[0] = hero;
                         idleTicks = 0;
-                        EliteMonster.groupId = 1;
+                        EliteMonster.idCursor = 1;
                         setCameraTarget(Sprite.sprites[0], false, true);
                         refreshUnits();
                         spawnMonsters(counterA, hitUnitIndices);
@@ -9818,7 +9818,7 @@ public final class GameCanvas
                     int panelWidth = cellSize * 5 + 20;
                     int panelX = 128 - panelWidth >> 1;
                     GameMenu.drawButton(panelGraphics, panelX, 65, panelWidth, 30, 16777121);
-                    Overlay.prepare(panelGraphics);
+                    Overlay.resetClip(panelGraphics);
                     ColorMath.drawText(panelGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, 3);
                     if (ticks > 1) {
                         hero.recalcStats();
@@ -9838,7 +9838,7 @@ public final class GameCanvas
                     // The ticker is drawn only with a positive maxSends, in a 20-pixel black
                     // band at the top.
                     if (maxSends > 0) {
-                        Overlay.prepare(tickerGraphics);
+                        Overlay.resetClip(tickerGraphics);
                         tickerGraphics.setColor(0);
                         tickerGraphics.fillRect(0, 0, 128, 20);
                         if (paidAmount >= maxSends) {
@@ -9869,7 +9869,7 @@ public final class GameCanvas
                     noticeGraphics.setClip(0, 10, 128, 130);
                     noticeGraphics.drawImage(self.backgroundImage2, 64, 10 - self.scrollY, 17);
                     noticeGraphics.setColor(65280);
-                    Overlay.prepare(noticeGraphics);
+                    Overlay.resetClip(noticeGraphics);
                     // The arrows show only where more text lies in that direction.
                     if (self.scrollY > 0) {
                         noticeGraphics.fillTriangle(64, 3, 60, 7, 68, 7);
@@ -9893,7 +9893,7 @@ public final class GameCanvas
                         // scrolled to its end.
                         setScene(23);
                     }
-                    Overlay.prepare(noticeGraphics);
+                    Overlay.resetClip(noticeGraphics);
                     // The read marker appears once the end is reached.
                     if (self.frameCounter <= self.scrollY) {
                         noticeGraphics.setColor(65280);
@@ -10026,7 +10026,7 @@ public final class GameCanvas
             return;
         }
         int dir = hero.getClassIndex();
-        if (hero.facing == dir && hero.getSprite().moveType == dir << 1) {
+        if (hero.facing == dir && hero.getSprite().animAction == dir << 1) {
             return;
         }
         hero.setHeroClass(dir);
@@ -10192,7 +10192,7 @@ public final class GameCanvas
      * the hero's sets (7, 19, his model row, the companion's) and reloads the sprites' graphics.
      */
     private static void loadTiles(int setId) {
-        Sprite.baseFlags |= setId < 0 ? 0L : 1L << setId;
+        Sprite.baseSetMask |= setId < 0 ? 0L : 1L << setId;
         loadStage();
     }
 

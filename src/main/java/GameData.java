@@ -695,13 +695,13 @@ public final class GameData extends Actor
 	public final void placeItem(int itemId, int itemLevel)
 	{
 		Inventory ctrlInfo = Inventory.create(itemId, itemLevel);
-		short state = Inventory.defaultQuality(itemId, itemLevel);
+		short state = Inventory.defaultModelId(itemId, itemLevel);
 		if (itemId == 1) {
-			byte weaponId = Inventory.fixedQuality(itemLevel);
+			byte weaponId = Inventory.fixedModelId(itemLevel);
 			if (weaponId > -1) {
-				ctrlInfo.setQuality(weaponId);
+				ctrlInfo.setModelId(weaponId);
 			} else {
-				ctrlInfo.setQuality(state);
+				ctrlInfo.setModelId(state);
 			}
 		}
 		slots[emptySlot] = ctrlInfo;
@@ -711,7 +711,7 @@ public final class GameData extends Actor
 	{
 		attachSprite(sprite);
 		// Facing comes from the sprite's action modulo 4, so action 6 gives direction 2.
-		direction = (byte) (sprite.moveType % 4);
+		direction = (byte) (sprite.animAction % 4);
 	}
 	
 	public GameData()
@@ -722,7 +722,7 @@ public final class GameData extends Actor
 	{
 		attachSprite(sprite);
 		actionState = 0;
-		direction = (byte) (sprite.moveType % 4);
+		direction = (byte) (sprite.animAction % 4);
 	}
 
 	/**
@@ -1018,7 +1018,7 @@ public final class GameData extends Actor
 	 */
 	public static int getItemLevel(Inventory ctrl)
 	{
-		return ctrl.getValue() / 10;
+		return ctrl.getPrice() / 10;
 	}
 	
 	/**
@@ -1318,7 +1318,7 @@ public final class GameData extends Actor
 	{
 		// Swaps when the target is empty, is equipment, or differs in id or type; the target is
 		// checked for null first, so an empty target never needs its id read.
-		if (getBagItem(targetSlot) == null || Inventory.isEquipment(getBagItem(targetSlot))
+		if (getBagItem(targetSlot) == null || Inventory.isUnstackable(getBagItem(targetSlot))
 			|| getBagItem(sourceSlot).id() != getBagItem(targetSlot).id()
 			|| getBagItem(sourceSlot).type() != getBagItem(targetSlot).type()) {
 			// Different or unstackable items — just swap
@@ -1795,7 +1795,7 @@ public final class GameData extends Actor
 				break;
 			case 40:
 				lastEffectCode = 40;
-				applied = EntityManager.applyItem();
+				applied = EntityManager.feedCurrentPet();
 				break;
 			case 41:
 				lastEffectCode = 41;
@@ -1837,8 +1837,8 @@ public final class GameData extends Actor
 		pendingQuest = new Quest();
 		pendingQuest.done = true;
 		pendingQuest.id = petId;
-		pendingQuest.acceptText = waitMsg;
-		pendingQuest.doneText = finishMsg;
+		pendingQuest.title = waitMsg;
+		pendingQuest.description = finishMsg;
 		
 		if (savePrev) {
 			lastQuestName = finishMsg;
@@ -1904,12 +1904,12 @@ public final class GameData extends Actor
 	public final void setQuestTime(int days)
 	{
 		if (replaceQuest) {
-			quests[activeQuest].timeLimit = days;
+			quests[activeQuest].handInNpcId = days;
 			replaceQuest = false;
 			return;
 		}
 
-		pendingQuest.timeLimit = days;
+		pendingQuest.handInNpcId = days;
 		Quest info = pendingQuest;
 		if (questCount >= questCapacity) {
 			Quest[] grown = new Quest[questCount + 5];
@@ -1988,10 +1988,10 @@ public final class GameData extends Actor
 		for (int i = 0; i < questCount; i++) {
 			if (quests[i].id == questId) {
 				if (waitMsg != null) {
-					quests[i].acceptText = waitMsg;
+					quests[i].title = waitMsg;
 				}
 				if (finishMsg != null) {
-					quests[i].doneText = finishMsg;
+					quests[i].description = finishMsg;
 					if (savePrev) {
 						lastQuestName = finishMsg;
 					}
@@ -2181,8 +2181,8 @@ public final class GameData extends Actor
 			pr.collected = null;
 			pr.targetIds = null;
 			pr.targetKinds = null;
-			pr.acceptText = null;
-			pr.doneText = null;
+			pr.title = null;
+			pr.description = null;
 			pr.requirementCount = 0;
 			pr.exp = 0;
 			pr.gold = 0;
@@ -2334,7 +2334,7 @@ public final class GameData extends Actor
 						minion.release();
 						minions.removeElementAt(j);
 						j--;
-					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().moveType == 0) {
+					} else if (!minion.getSprite().hidden && minion.getSprite().playing && minion.getSprite().animAction == 0) {
 						minion.getSprite().layer = 0;
 						minion.getSprite().setAction(1, true);
 						minion.getSprite().attached = true;

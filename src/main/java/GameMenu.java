@@ -405,7 +405,7 @@ public final class GameMenu {
                 short frameY = params[3];
                 short frameW = params[4];
                 short frameH = params[5];
-                Overlay.prepare(g);
+                Overlay.resetClip(g);
                 g.setColor(7287808);
                 g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
                 ColorMath.fillHighlight(g, frameX + 1, frameY + 1, frameW - 2, frameH - 2, -95);
@@ -524,7 +524,7 @@ public final class GameMenu {
      * Always covers the whole 128 x 160 screen with a 1 px border, whatever the arguments.
      */
     private static void drawBackdrop(Graphics g, int x, int y, int w, int h) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(15312736);
         g.fillRect(1, 1, 126, 158);
         g.setColor(0);
@@ -532,7 +532,7 @@ public final class GameMenu {
     }
 
     public static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(16768392);
         g.fillRect(x, y, w, h);
         g.setColor(16777121);
@@ -547,7 +547,7 @@ public final class GameMenu {
     }
 
     public static void drawButton(Graphics g, int x, int y, int w, int h, int color) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(9392387);
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(16705840);
@@ -581,7 +581,7 @@ public final class GameMenu {
             }
             int frame = row;
             int itemY = top + 19 - 1 + row * 19 + listY;
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, 17);
             // Craft lists use icon frame 5 for the first row and the row number for the others.
             if (craft) {
@@ -603,7 +603,7 @@ public final class GameMenu {
      * that item's icon.
      */
     private static void drawTab(Graphics g, int x, int y, int frame, int slot) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         drawPanel(g, x, y - 13, 13, 13, 10447671, 16759653);
         drawPanel(g, x + 13, y - 16, 16, 16, 0, 0);
         GameCanvas.activeMap.setAction(5, false);
@@ -618,7 +618,7 @@ public final class GameMenu {
      * pixels untouched, and p2 fills the inside.
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int p1, int p2) {
-        Overlay.prepare(g, x, y, w, h);
+        Overlay.setClip(g, x, y, w, h);
         g.setColor(p1);
         g.fillRect(x, y + 1, w, h - 2);
         g.fillRect(x + 1, y, w - 2, h);
@@ -827,7 +827,7 @@ public final class GameMenu {
         drawButton(g, 41, top, 45, height, 16777121);
         for (int row = 0; row < craftCount; row++) {
             if (row == cursor) {
-                Overlay.prepare(g);
+                Overlay.resetClip(g);
                 g.setColor(16759653);
                 g.fillRect(45, top + 7 + (row << 4), 37, 13);
             }
@@ -837,7 +837,7 @@ public final class GameMenu {
     }
 
     public static void drawInfoBox(Graphics g, int x, int y, int w, int h) {
-        Overlay.prepare(g, x, y, w, h);
+        Overlay.setClip(g, x, y, w, h);
         g.setColor(16777121);
         g.fillRect(x, y, w, h);
         g.setColor(15312736);
@@ -848,7 +848,7 @@ public final class GameMenu {
      * Always fills a 121 x 75 area at (x, y), whatever w and h are.
      */
     private static void drawSwatch(Graphics g, int x, int y, int w, int h, int color) {
-        Overlay.prepare(g, x, y, 121, 75);
+        Overlay.setClip(g, x, y, 121, 75);
         g.setColor(color);
         g.fillRect(x, y, 121, 75);
         g.setColor(15312736);
@@ -866,7 +866,7 @@ public final class GameMenu {
         int gridX = 5;
         gridLeft = gridX - 1;
         gridTop = gridY - 1;
-        Overlay.prepare(g, gridX, gridY, 110, 92);
+        Overlay.setClip(g, gridX, gridY, 110, 92);
         g.setColor(7287808);
         g.drawRect(gridX, gridY, 109, 91);
         g.setColor(16777121);
@@ -1085,7 +1085,7 @@ public final class GameMenu {
             if (blinkCounter > 10)
                 blinkCounter = 0;
         } else {
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             g.setColor(16711680);
             g.drawRect(x - 1, 137, 88, 21);
         }
@@ -1096,7 +1096,7 @@ public final class GameMenu {
         GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(3), 0);
         GameCanvas.activeMap.setAction(1, false);
         GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(page), 0);
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         for (int n = 0; n < 4; n++) {
             int[] shortcut;
             int kind = (shortcut = GameData.slotIndex[n + (page << 2)])[0];
@@ -1198,7 +1198,7 @@ public final class GameMenu {
      */
     private static void drawEquipSlot(Graphics g, int x, int y, int w, int h) {
         drawPanel(g, x, y, 35, 20, 7287808, 7287808);
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(16777121);
         g.setFont(GameCanvas.font);
         g.drawString(rewardLabel, x + 17, y + (20 - ColorMath.fontHeight >> 1), 17);
@@ -1246,7 +1246,7 @@ public final class GameMenu {
     }
 
     private static void drawMainMenu(Graphics g) {
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         int top = baseY;
         int listY = top + 22;
         drawFrame(g, 1, top, 126, 160);
@@ -1267,7 +1267,7 @@ public final class GameMenu {
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
             drawButton(g, boxX, 55, boxW, 50, 16777121);
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
             g.drawString(GameCanvas.helpLines[6], 64, 78, 33);
@@ -1303,7 +1303,7 @@ public final class GameMenu {
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
             drawButton(g, boxX, 55, boxW, 50, 16777121);
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
             g.drawString(GameCanvas.helpLines[17], 64, 78, 33);
@@ -1338,12 +1338,12 @@ public final class GameMenu {
         drawFrame(g, 1, 80, 126, 47);
         drawInfoBox(g, 5, 85, 118, 37);
         drawButton(g, 1, 50, 126, 30, 16777121);
-        Overlay.prepare(g, 1, 53, 126, 24);
+        Overlay.setClip(g, 1, 53, 126, 24);
         ColorMath.drawText(g, "选择传送点", 7287808, 16777121, 1, 53, 126, 24, 0, 3);
         drawArrow(g, 64, 89, false);
         drawNumber(g, teleportCursor + 1, 60, 88, 0, 1);
         drawNumber(g, selectedCount, 60, 88, 0, 2);
-        Overlay.prepare(g, 6, 97, 126, 24);
+        Overlay.setClip(g, 6, 97, 126, 24);
         if (teleportCursor > -1 && selectedCount > 0) {
             ColorMath.drawText(g, zoneNames[teleportPoints[selectedIndices[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
         }
@@ -1352,7 +1352,7 @@ public final class GameMenu {
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
             drawButton(g, boxX, 55, boxW, 50, 16777121);
-            Overlay.prepare(g);
+            Overlay.resetClip(g);
             ColorMath.drawText(g, text, 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 17);
             ColorMath.drawText(g, GameCanvas.helpLines[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 36);
             ColorMath.drawText(g, GameCanvas.helpLines[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 40);
@@ -1442,7 +1442,7 @@ public final class GameMenu {
      */
     private static void drawMonsterPanel(Graphics g, int x, int y) {
         EntityManager pet = EntityManager.current();
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         drawPanel(g, x + 128 - 33, y + 19, 25, 9, 7287808, 7287808);
         drawSpriteText(g, 33, x + 39 - 33, y + 33, 0, 20);
         drawSpriteText(g, 6, x + 100 - 30, y + 8 + 9, 0, 20);
@@ -1532,7 +1532,7 @@ public final class GameMenu {
                     int textY = infoY + 7;
                     int textX = 7;
                     if (selectedIndex != -1 && selectedIndex < rowCount) {
-                        Overlay.prepare(g, textX, textY, 103, 76);
+                        Overlay.setClip(g, textX, textY, 103, 76);
                         int offX = textX + 2;
                         int offY = textY + 2;
                         if (needsRefresh) {
@@ -1669,7 +1669,7 @@ public final class GameMenu {
         int boxW = (GameCanvas.cellSize << 3) + 20;
         int boxX = 128 - boxW >> 1;
         drawButton(g, boxX, 45, boxW, 70, 16777121);
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         if (mode == 9) {
             ColorMath.drawText(g, GameCanvas.helpLines[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
         } else if (mode == 10) {
@@ -2015,7 +2015,7 @@ public final class GameMenu {
                     }
                 }
                 drawFrame(g, 1, top, 126, 63);
-                Overlay.prepare(g);
+                Overlay.resetClip(g);
                 drawPanel(g, 81, top + 6, 31, 9, 7287808, 7287808);
                 drawTab(g, 65, top + 38, 0, 0);
                 drawTab(g, 94, top + 38, 2, 2);
@@ -2044,7 +2044,7 @@ public final class GameMenu {
                 int pointsY = statY + 29 + 1;
                 drawFrame(g, 1, pointsY, 126, 58);
                 int left = 1;
-                Overlay.prepare(g);
+                Overlay.resetClip(g);
                 g.setColor(10447671);
                 g.fillRect(left, pointsY + 14, 126, 1);
                 g.fillRect(left, pointsY + 28, 126, 1);
@@ -2184,7 +2184,7 @@ public final class GameMenu {
                     drawNumber(g, scrollPosition() / panelHeight() + 1, 114, infoY + 52, 0, 2);
                     drawPointer(g, pointBar.arrowX(), pointBar.arrowY(), false);
                 } else if (selectedIndex > -1) {
-                    Overlay.prepare(g, 8, infoY + 8, 101, 38);
+                    Overlay.setClip(g, 8, infoY + 8, 101, 38);
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
@@ -2218,7 +2218,7 @@ public final class GameMenu {
                 if (needsRefresh && selectedIndex > -1) {
                     needsRefresh = false;
                     if (subState == 2) {
-                        showPanel(null, GameCanvas.hero.quests[selectedIndex].doneText, 9, top + 7, 99, 56, 7287808, false);
+                        showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, top + 7, 99, 56, 7287808, false);
                         advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
                     }
                 }
@@ -2229,12 +2229,12 @@ public final class GameMenu {
                     int listY = top + 5;
                     int listX = 9;
                     int pointerX = listX + 5;
-                    Overlay.prepare(g);
+                    Overlay.resetClip(g);
                     g.setFont(GameCanvas.font);
                     // Shows three quest rows starting at questTop. The selected row is drawn 3 px
                     // higher than the others.
                     for (int row = questTop; row < questTop + 3; row++) {
-                        Overlay.prepare(g, listX, listY - 3, 99, 63);
+                        Overlay.setClip(g, listX, listY - 3, 99, 63);
                         int rowY;
                         if (row == selectedIndex) {
                             rowY = listY + (selectedIndex - questTop) * 20 - 3;
@@ -2246,7 +2246,7 @@ public final class GameMenu {
                             g.setColor(7287808);
                         }
                         if (GameCanvas.hero.quests != null && row < GameCanvas.hero.quests.length && GameCanvas.hero.quests[row] != null) {
-                            g.drawString(GameCanvas.hero.quests[row].acceptText, listX + 49, rowY + 3, 17);
+                            g.drawString(GameCanvas.hero.quests[row].title, listX + 49, rowY + 3, 17);
                         }
                     }
                     if (selectedIndex > -1) {
@@ -2266,7 +2266,7 @@ public final class GameMenu {
                 if (subState == 0) {
                     int textY = goalY + 10;
                     int textX = 11;
-                    Overlay.prepare(g);
+                    Overlay.resetClip(g);
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
                     g.drawString(conditionLabel, textX, textY, 20);
@@ -3403,7 +3403,7 @@ public final class GameMenu {
                     int subtype = item.id();
                     if (Inventory.isPetEgg(type, subtype)) {
                         setCraftOptions(12);
-                    } else if (Inventory.isUsable(type, subtype)) {
+                    } else if (Inventory.isShortcutOnly(type, subtype)) {
                         setCraftOptions(5);
                     } else if (Inventory.isPetFood(type, subtype)) {
                         setCraftOptions(13);
@@ -3452,7 +3452,7 @@ public final class GameMenu {
                 int srcY = index / 10 * 11;
                 g.setClip(posX, y, 11, 11);
                 g.drawImage(GameCanvas.cachedImage, posX - srcX, y - srcY, 20);
-                Overlay.prepare(g);
+                Overlay.resetClip(g);
             }
         }
     }

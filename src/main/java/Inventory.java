@@ -84,7 +84,7 @@ public class Inventory
 	 * Look of a weapon (0 to 9), chosen by GameData.placeItem through setQuality; 0 for other
 	 * items.
 	 */
-	private short quality;
+	private short modelId;
 	/**
 	 * Shortcut key bound to this bag item, -1 = none.
 	 */
@@ -251,7 +251,7 @@ public class Inventory
 	/**
 	 * A type 0 item used only from a shortcut key in play, such as the capture net.
 	 */
-	public static boolean isUsable(int type, int id)
+	public static boolean isShortcutOnly(int type, int id)
 	{
 		return type == 0 && column(type, id, USE, USE_BAG) == USE_SHORTCUT;
 	}
@@ -289,7 +289,7 @@ public class Inventory
 	 * True for an item that keeps a slot to itself when moved onto an item of the same kind in
 	 * the bag: equipment, and the single items.
 	 */
-	public static boolean isEquipment(Inventory item)
+	public static boolean isUnstackable(Inventory item)
 	{
 		return isEquipmentType(item.type) || isSingle(item.type, item.id);
 	}
@@ -297,7 +297,7 @@ public class Inventory
 	/**
 	 * Look a new item gets: a weapon looks like its tier, id / 10 (0 to 9); other items 0.
 	 */
-	public static short defaultQuality(int type, int id)
+	public static short defaultModelId(int type, int id)
 	{
 		return (short) (type == 1 ? id / 10 : 0);
 	}
@@ -305,7 +305,7 @@ public class Inventory
 	/**
 	 * Look the table fixes for weapon id, or -1 when the weapon looks like its tier.
 	 */
-	public static byte fixedQuality(int id)
+	public static byte fixedModelId(int id)
 	{
 		return (byte) column(1, id, MODEL, -1);
 	}
@@ -399,14 +399,14 @@ public class Inventory
 	/**
 	 * Buy price of the item; it sells for a tenth of it (GameData.getItemLevel).
 	 */
-	public int getValue()
+	public int getPrice()
 	{
 		return row < 0 ? 0 : itemData[row][PRICE];
 	}
 
-	public void setQuality(short quality)
+	public void setModelId(short modelId)
 	{
-		this.quality = quality;
+		this.modelId = modelId;
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class Inventory
 	 */
 	public int getModelId()
 	{
-		return quality;
+		return modelId;
 	}
 
 	/**

@@ -386,8 +386,8 @@ public final class Menu implements CommandStream {
       int line) throws IOException {
     String name = (String) t.elementAt(from);
     int op = -1;
-    for (int i = 0; i < CommandDispatcher.slotKeys.length; i++) {
-      if (CommandDispatcher.slotKeys[i].equals(name)) {
+    for (int i = 0; i < CommandDispatcher.callNames.length; i++) {
+      if (CommandDispatcher.callNames[i].equals(name)) {
         op = i;
       }
     }

@@ -104,7 +104,7 @@ public class Npc extends Actor
 	 * Id the next nextId call hands out; 1 at a new game. GameCanvas also reads it as
 	 * EliteMonster.groupId.
 	 */
-	public static int groupId;
+	public static int idCursor;
 	/**
 	 * Next placement slot of nextSlot; it starts over at 0 when the map's NPCs are disposed.
 	 */
@@ -139,15 +139,15 @@ public class Npc extends Actor
 	/**
 	 * Actor a friendly NPC keeps close to (the pet follows its owner), or null.
 	 */
-	public Actor home;
+	public Actor followTarget;
 	/**
 	 * 4 marks a rare monster: double experience and a sure egg drop (chance -100).
 	 */
-	public int animState;
+	public int rarity;
 	/**
 	 * Set when the NPC has moved in its last AI step; GameCanvas.clearMonsterFlags clears it.
 	 */
-	public boolean dirty;
+	public boolean moved;
 	/**
 	 * Waypoints from /ai.hy (GameCanvas.frameSequences[data[4]]): rows {x, y} or {x, y, pause
 	 * frames} in map pixels, walked in order and round again; null for none.
@@ -160,20 +160,20 @@ public class Npc extends Actor
 	 * partnerId is taken but not done, 6 stays while event partnerId is not done, 7 appears once
 	 * petId is done; 0 and 1 act at once.
 	 */
-	public byte actionCode;
+	public byte behaviour;
 	/**
 	 * Index in Sprite.sprites of the linked NPC (data[8]), -1 for none.
 	 */
-	public short targetIndex = -1;
+	public short linkIndex = -1;
 	/**
 	 * Event id (data[9]): the chapter a kind 6 or 17 NPC starts when it dies, the quest or event
 	 * of codes 5 and 6; a monster drops loot only once this event is done. -1 for none.
 	 */
-	public short partnerId = -1;
+	public short eventId = -1;
 	/**
 	 * Event id of code 7 (data[10]), -1 for none.
 	 */
-	public int petId = -1;
+	public int appearEventId = -1;
 	/**
 	 * True while the NPC has a foe to fight (it was hit, or it saw one).
 	 */
@@ -190,7 +190,7 @@ public class Npc extends Actor
 	public boolean dying;
 	public boolean dead;
 	public boolean active = true;
-	public boolean moving;
+	public boolean appearing;
 	/**
 	 * Step budget of the walk home (aiState 3) in pixels; stepCost comes off it each step.
 	 */
@@ -203,7 +203,7 @@ public class Npc extends Actor
 	/**
 	 * Drop chance in percent (the hero's level adds ten per level); -100 for a sure egg drop.
 	 */
-	public int chance;
+	public int dropChance;
 	/**
 	 * 0 never respawns, 1 respawns, 4 respawns once (GameCanvas then sets -1 and tells
 	 * EntityManager.send).
@@ -225,21 +225,21 @@ public class Npc extends Actor
 	/**
 	 * Seconds from death to respawn (timeUp), and to revival after startDeath (cooldownTo).
 	 */
-	public int cooldown = RESPAWN_SECONDS;
+	public int respawnSeconds = RESPAWN_SECONDS;
 
 	/**
 	 * Loot drop: position, packed item (type * 1000 + id; an egg's kind for moveType 14),
 	 * moveType 13 or 14 while a drop lies here (0 otherwise), item count, frames of the landing
 	 * hop, drop time and lifetime in seconds.
 	 */
-	public short posX;
-	public short posY;
-	public short target;
-	public byte moveType;
-	public byte flag;
-	public int delay;
-	public long spawnTime;
-	public int lifeTicks;
+	public short dropX;
+	public short dropY;
+	public short dropCode;
+	public byte dropType;
+	public byte dropCount;
+	public int hopFrames;
+	public long dropTime;
+	public int dropLifeSeconds;
 
 	private Sprite sprite;
 	/**
@@ -285,7 +285,7 @@ public class Npc extends Actor
 	 * End of the capture net's hold (0 for none) and the drop chance the monster had before it.
 	 */
 	private long captureEnd;
-	private int freeChance;
+	private int savedDropChance;
 	/**
 	 * Path walk: next waypoint, frames left to wait there, frames blocked.
 	 */
@@ -343,7 +343,7 @@ public class Npc extends Actor
 	 */
 	public static int nextId()
 	{
-		return groupId++;
+		return idCursor++;
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class Npc extends Actor
 		attack = (short) (4 + 2 * level);
 		defense = level / 2;
 		expReward = 5 + 3 * level;
-		chance = 10;
+		dropChance = 10;
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Npc extends Actor
 	/**
 	 * Keeps the map's starting frame; its facing (frame % 4) is the one the NPC stands in at home.
 	 */
-	public void setFrameIndex(int frame)
+	public void setHomeFacing(int frame)
 	{
 		homeFacing = frame % 4;
 	}
@@ -441,7 +441,7 @@ public class Npc extends Actor
 		dead = false;
 		dying = false;
 		ready = false;
-		moving = false;
+		appearing = false;
 		wasHit = false;
 		stopped = false;
 		stunned = false;
@@ -461,16 +461,16 @@ public class Npc extends Actor
 		short[] data = sprite.data;
 		if (data != null) {
 			if (data.length > P_BEHAVIOUR) {
-				actionCode = (byte) data[P_BEHAVIOUR];
+				behaviour = (byte) data[P_BEHAVIOUR];
 			}
 			if (data.length > P_LINK) {
-				targetIndex = data[P_LINK];
+				linkIndex = data[P_LINK];
 			}
 			if (data.length > P_EVENT) {
-				partnerId = data[P_EVENT];
+				eventId = data[P_EVENT];
 			}
 			if (data.length > P_EVENT2) {
-				petId = data[P_EVENT2];
+				appearEventId = data[P_EVENT2];
 			}
 			if (data.length > P_RESPAWN) {
 				respawnType = data[P_RESPAWN];
@@ -479,11 +479,11 @@ public class Npc extends Actor
 				ranged = data[P_RANGED] == 1;
 			}
 		}
-		if (animState == 4) {
+		if (rarity == 4) {
 			expReward *= 2;
-			chance = -100;
+			dropChance = -100;
 		}
-		switch (actionCode) {
+		switch (behaviour) {
 			case 3:
 			case 4:
 			case 5:
@@ -504,7 +504,7 @@ public class Npc extends Actor
 	 */
 	public void onSpawn()
 	{
-		home = owner;
+		followTarget = owner;
 		team = 0;
 		respawnType = 0;
 		aiState = 2;
@@ -517,14 +517,14 @@ public class Npc extends Actor
 	public void dispose()
 	{
 		clearTargets();
-		release();
+		clearDrop();
 		sprite.owner = null;
 		sprite.enemyIndex = -1;
 		shot = null;
 		shotFlying = false;
 		effect = null;
 		owner = null;
-		home = null;
+		followTarget = null;
 		path = null;
 		active = false;
 		slotCursor = 0;
@@ -537,27 +537,27 @@ public class Npc extends Actor
 	 */
 	public void tick(long now)
 	{
-		if (moveType == 13 || moveType == 14) {
-			if (delay > 0) {
-				delay--;
+		if (dropType == 13 || dropType == 14) {
+			if (hopFrames > 0) {
+				hopFrames--;
 			}
-			if (now - spawnTime >= lifeTicks * 1000L) {
+			if (now - dropTime >= dropLifeSeconds * 1000L) {
 				GameCanvas.removeSprite(sprite.enemyIndex);
 			}
 		}
 		if (captureEnd != 0 && now > captureEnd && !dying) {
-			chance = freeChance;
+			dropChance = savedDropChance;
 			captureEnd = 0;
 		}
-		if (ready && sprite.waiting && (actionCode == 2 || actionCode == 8)) {
+		if (ready && sprite.waiting && (behaviour == 2 || behaviour == 8)) {
 			sprite.waiting = false;
-			actionCode = 1;
+			behaviour = 1;
 			Npc leader = linked();
 			if (leader != null && leader.foe != null) {
 				foe = leader.foe;
 			}
 		}
-		if (actionCode == 6 && sprite.waiting) {
+		if (behaviour == 6 && sprite.waiting) {
 			sprite.hidden = true;
 		}
 		if (attacking && (sprite.finished || --attackTicks <= 0)) {
@@ -606,7 +606,7 @@ public class Npc extends Actor
 	/**
 	 * The NPC's turn after its death and rewards: the respawn clock starts at now.
 	 */
-	public void act(long now)
+	public void startRespawnTimer(long now)
 	{
 		deathTime = now;
 		sprite.hidden = true;
@@ -625,18 +625,18 @@ public class Npc extends Actor
 	 */
 	public boolean timeUp(long now)
 	{
-		return now - deathTime >= cooldown * 1000L;
+		return now - deathTime >= respawnSeconds * 1000L;
 	}
 
 	/**
 	 * For an NPC felled by startDeath (dead without dying): once seconds have passed it appears
 	 * again at home with full hp.
 	 */
-	public void cooldownTo(int seconds)
+	public void reviveAfter(int seconds)
 	{
 		if (dead && !dying && GameCanvas.frameTime - deathTime >= seconds * 1000L) {
 			setAnimation(sprite, APPEAR, false);
-			moving = true;
+			appearing = true;
 		}
 	}
 
@@ -686,12 +686,12 @@ public class Npc extends Actor
 	 */
 	public int getX()
 	{
-		return home != null ? home.getSprite().x : homeX;
+		return followTarget != null ? followTarget.getSprite().x : homeX;
 	}
 
 	public int getY()
 	{
-		return home != null ? home.getSprite().y : homeY;
+		return followTarget != null ? followTarget.getSprite().y : homeY;
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class Npc extends Actor
 	 * GameData.ownerSpriteIndex (shown at the feet). It runs once; restart starts it over if it is
 	 * under way.
 	 */
-	public void setState(int slot, int action, boolean restart)
+	public void playEffect(int slot, int action, boolean restart)
 	{
 		int index = slot == 1 ? GameData.heroSpriteIndex : GameData.ownerSpriteIndex;
 		if (Sprite.sprites == null || index < 0 || index >= Sprite.sprites.length) {
@@ -763,15 +763,15 @@ public class Npc extends Actor
 	/**
 	 * Sets the linked NPC (an index in Sprite.sprites, -1 for none).
 	 */
-	public void setTarget(int spriteIndex)
+	public void setLinkIndex(int spriteIndex)
 	{
-		targetIndex = (short) spriteIndex;
+		linkIndex = (short) spriteIndex;
 	}
 
 	/**
 	 * Leaves the map for good: it will not respawn or act again.
 	 */
-	public void dropItem()
+	public void removeForGood()
 	{
 		respawnType = 0;
 		active = false;
@@ -1004,7 +1004,7 @@ public class Npc extends Actor
 	 * with keep a foe it has stays. Monsters take the hero and his pet as foes, the pet takes
 	 * monsters while it is in attack mode (EntityManager.mode 0); other NPCs never fight.
 	 */
-	public boolean moveTowards(GameCanvas canvas, Actor[] candidates, int factor, boolean keep)
+	public boolean lookForFoe(GameCanvas canvas, Actor[] candidates, int factor, boolean keep)
 	{
 		Npc.canvas = canvas;
 		if ((ready || keep) && findTarget() != null) {
@@ -1058,7 +1058,7 @@ public class Npc extends Actor
 	/**
 	 * A step of the walk home (aiState 3); at home the budget is used up.
 	 */
-	public void think(GameCanvas canvas)
+	public void walkHome(GameCanvas canvas)
 	{
 		Npc.canvas = canvas;
 		if (sprite.x == homeX && sprite.y == homeY) {
@@ -1080,7 +1080,7 @@ public class Npc extends Actor
 	/**
 	 * The special turn (aiState 4) of a plain NPC ends at once: it fights on.
 	 */
-	public void resetSkill()
+	public void specialTurn()
 	{
 		aiState = 1;
 	}
@@ -1092,8 +1092,8 @@ public class Npc extends Actor
 	{
 		if (movedThisStep) {
 			show(WALK + direction);
-			dirty = true;
-		} else if (!attacking && stunTime == 0 && !dead && !moving) {
+			moved = true;
+		} else if (!attacking && stunTime == 0 && !dead && !appearing) {
 			walking = false;
 			show(STAND + direction);
 		}
@@ -1209,9 +1209,9 @@ public class Npc extends Actor
 		}
 		if (type == 10 && team == 1 && hp == maxHp) {
 			if (captureEnd == 0) {
-				freeChance = chance;
+				savedDropChance = dropChance;
 			}
-			chance = -100;
+			dropChance = -100;
 			captureEnd = GameCanvas.frameTime + CAPTURE_MS;
 		}
 		damage += extra - defense / 2;
@@ -1234,13 +1234,13 @@ public class Npc extends Actor
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		if (moveType == 13 || moveType == 14) {
-			long left = lifeTicks * 1000L - (GameCanvas.frameTime - spawnTime);
+		if (dropType == 13 || dropType == 14) {
+			long left = dropLifeSeconds * 1000L - (GameCanvas.frameTime - dropTime);
 			if (left > 3000L || GameCanvas.frameTime / 200 % 2 == 0) {
 				// A parabola over the 20 frames of the hop, 10 pixels high in the middle.
-				int hop = delay * (20 - delay) / 10;
-				int icon = Inventory.iconOf(target / 1000, target % 1000);
-				GameCanvas.drawIcon(g, icon, posX - 8 - camX, posY - 16 - hop - camY);
+				int hop = hopFrames * (20 - hopFrames) / 10;
+				int icon = Inventory.iconOf(dropCode / 1000, dropCode % 1000);
+				GameCanvas.drawIcon(g, icon, dropX - 8 - camX, dropY - 16 - hop - camY);
 				g.setClip(clipX, clipY, clipW, clipH);
 			}
 		}
@@ -1265,12 +1265,12 @@ public class Npc extends Actor
 	/**
 	 * The loot drop is gone (picked up or expired).
 	 */
-	public void release()
+	public void clearDrop()
 	{
-		moveType = 0;
-		target = 0;
-		flag = 0;
-		delay = 0;
+		dropType = 0;
+		dropCode = 0;
+		dropCount = 0;
+		hopFrames = 0;
 	}
 
 	/**
@@ -1304,11 +1304,11 @@ public class Npc extends Actor
 	 */
 	private Npc linked()
 	{
-		if (targetIndex < 0 || Sprite.sprites == null || targetIndex >= Sprite.sprites.length
+		if (linkIndex < 0 || Sprite.sprites == null || linkIndex >= Sprite.sprites.length
 				|| GameCanvas.enemies == null) {
 			return null;
 		}
-		Sprite link = Sprite.sprites[targetIndex];
+		Sprite link = Sprite.sprites[linkIndex];
 		if (link == null || link.enemyIndex < 0 || link.enemyIndex >= GameCanvas.enemies.length) {
 			return null;
 		}

@@ -40,7 +40,7 @@ public final class Overlay
 	/**
 	 * Clip to the whole screen.
 	 */
-	public static void prepare(Graphics g)
+	public static void resetClip(Graphics g)
 	{
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
@@ -48,7 +48,7 @@ public final class Overlay
 	/**
 	 * Clip to the rectangle, whatever the clip was.
 	 */
-	public static void prepare(Graphics g, int x, int y, int w, int h)
+	public static void setClip(Graphics g, int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
 	}
@@ -65,7 +65,7 @@ public final class Overlay
 	 * The MIDP transform that mirrors top-bottom (flipV) and/or left-right (flipH): 0 none,
 	 * 1 TRANS_MIRROR_ROT180, 2 TRANS_MIRROR, 3 TRANS_ROT180. Two of these combine by XOR.
 	 */
-	public static int flags(boolean flipV, boolean flipH)
+	public static int transformOf(boolean flipV, boolean flipH)
 	{
 		return (flipV ? 1 : 0) | (flipH ? 2 : 0);
 	}
@@ -107,7 +107,7 @@ public final class Overlay
 	 */
 	public static void drawFrame(Graphics g, int x, int y, int w, int h)
 	{
-		prepare(g);
+		resetClip(g);
 		g.setColor(0);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
@@ -136,7 +136,7 @@ public final class Overlay
 	 * Makes the table hold exactly the sets of mask (bit n = set n), plus the interface: the
 	 * missing ones are loaded, the others released.
 	 */
-	public static void setFlags(long mask)
+	public static void loadOnly(long mask)
 	{
 		for (int id = 0; id < SET_COUNT; id++) {
 			if ((mask >>> id & 1L) != 0L) {

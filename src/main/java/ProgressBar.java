@@ -15,8 +15,8 @@ public final class ProgressBar {
 
     private int thickness = 2;
     private int length = 1;
-    private int step = 1;
-    private int pages = 1;
+    private int visibleCount = 1;
+    private int positionCount = 1;
     private int arrowX;
     private int arrowY;
 
@@ -30,22 +30,22 @@ public final class ProgressBar {
      * (2, 60, 3, 10) an 18 px thumb for ten quests seen three at a time. pages below 1 counts as
      * 1, and step is held to 1 .. pages.
      */
-    public void configure(int thickness, int length, int step, int pages) {
+    public void configure(int thickness, int length, int visibleCount, int positionCount) {
         this.thickness = thickness < 1 ? 1 : thickness;
         this.length = length < 1 ? 1 : length;
-        this.pages = pages < 1 ? 1 : pages;
-        if (step < 1)
-            step = 1;
-        if (step > this.pages)
-            step = this.pages;
-        this.step = step;
+        this.positionCount = positionCount < 1 ? 1 : positionCount;
+        if (visibleCount < 1)
+            visibleCount = 1;
+        if (visibleCount > this.positionCount)
+            visibleCount = this.positionCount;
+        this.visibleCount = visibleCount;
     }
 
     /**
      * Length of the thumb in pixels.
      */
     private int thumbLength() {
-        int thumb = length * step / pages;
+        int thumb = length * visibleCount / positionCount;
         if (thumb < MIN_THUMB)
             thumb = MIN_THUMB;
         if (thumb > length)
@@ -61,11 +61,11 @@ public final class ProgressBar {
     public int thumbOffset(int position) {
         if (position < 0)
             position = 0;
-        if (position > pages - 1)
-            position = pages - 1;
-        if (pages < 2)
+        if (position > positionCount - 1)
+            position = positionCount - 1;
+        if (positionCount < 2)
             return 0;
-        return (length - thumbLength()) * position / (pages - 1);
+        return (length - thumbLength()) * position / (positionCount - 1);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ProgressBar {
     public void paint(Graphics g, int x, int y, int position) {
         int thumb = thumbLength();
         int top = thumbOffset(position);
-        Overlay.prepare(g);
+        Overlay.resetClip(g);
         g.setColor(GROOVE_COLOR);
         g.fillRect(x, y, thickness, length);
         g.setColor(THUMB_COLOR);

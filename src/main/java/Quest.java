@@ -17,16 +17,16 @@ public class Quest
 	/**
 	 * Title shown in the quest list.
 	 */
-	public String acceptText;
+	public String title;
 	/**
 	 * Description or objective text shown for the selected quest.
 	 */
-	public String doneText;
+	public String description;
 	/**
 	 * Set by GameData.setQuestTime (script h10). The quest marks read it as the NPC id (sprite
 	 * data[1]) that takes the quest back.
 	 */
-	public int timeLimit;
+	public int handInNpcId;
 	/**
 	 * True once every goal is reached (or while the record has no goals yet); the quest can then
 	 * be handed in.

@@ -124,7 +124,7 @@ public class Sprite
 	 * Mask of the graphic sets the map's own sprites use (bit n = set n); GameCanvas.loadStage
 	 * adds the hero's and the companion's to it.
 	 */
-	public static long baseFlags;
+	public static long baseSetMask;
 
 	/**
 	 * One more graphic set the map's sprite set asks for; GameCanvas.loadTiles adds it to
@@ -153,7 +153,7 @@ public class Sprite
 	/**
 	 * The current action, -1 before the first.
 	 */
-	public int moveType = -1;
+	public int animAction = -1;
 
 	/**
 	 * Step of the current action being shown.
@@ -331,7 +331,7 @@ public class Sprite
 	/**
 	 * For a talk sprite: {chapter row, kind} per chapter it offers; kind 3 is not offered.
 	 */
-	public byte[][] moves;
+	public byte[][] taskRows;
 
 	/**
 	 * Quest marks {quest row, mark type}, kept by GameCanvas (addHit, updateHits); null for none.
@@ -444,7 +444,7 @@ public class Sprite
 		s.x = in.readShort();
 		s.y = in.readShort();
 		s.defaultAction = in.readUnsignedByte();
-		s.moveType = s.defaultAction;
+		s.animAction = s.defaultAction;
 		s.playing = true;
 		int flags = in.readUnsignedByte();
 		s.hidden = (flags & FLAG_HIDDEN) != 0;
@@ -470,10 +470,10 @@ public class Sprite
 		}
 		int moveCount = in.readUnsignedByte();
 		if (moveCount > 0) {
-			s.moves = new byte[moveCount][2];
+			s.taskRows = new byte[moveCount][2];
 			for (int i = 0; i < moveCount; i++) {
-				s.moves[i][0] = in.readByte();
-				s.moves[i][1] = in.readByte();
+				s.taskRows[i][0] = in.readByte();
+				s.taskRows[i][1] = in.readByte();
 			}
 		}
 		s.inUse = true;
@@ -500,7 +500,7 @@ public class Sprite
 		Sprite hero = new Sprite(NO_SET);
 		hero.x = start.startX;
 		hero.y = start.startY;
-		hero.moveType = 0;
+		hero.animAction = 0;
 		hero.playing = true;
 		hero.inUse = true;
 		hero.kind = 1;
@@ -515,7 +515,7 @@ public class Sprite
 		Sprite partner = new Sprite(NO_SET);
 		partner.x = start.startX;
 		partner.y = start.startY;
-		partner.moveType = 0;
+		partner.animAction = 0;
 		partner.playing = true;
 		partner.inUse = true;
 		partner.active = true;
@@ -548,7 +548,7 @@ public class Sprite
 		spriteOrder = order;
 		markableIndices = markable;
 		markableCount = marked;
-		baseFlags = mask;
+		baseSetMask = mask;
 		tileSetId = tileSet;
 		entries = newEntries;
 	}
@@ -577,7 +577,7 @@ public class Sprite
 		spriteOrder = null;
 		markableIndices = null;
 		markableCount = 0;
-		baseFlags = 0L;
+		baseSetMask = 0L;
 		tileSetId = 0;
 		entries = null;
 	}
@@ -636,12 +636,12 @@ public class Sprite
 		}
 		Animation set = Overlay.get(animId);
 		animation = set != null ? set : Animation.EMPTY;
-		if (moveType >= 0) {
-			if (step >= animation.getStepCount(moveType)) {
+		if (animAction >= 0) {
+			if (step >= animation.getStepCount(animAction)) {
 				step = 0;
 				tick = 0;
 			}
-			frame = animation.frameIndex(moveType, step);
+			frame = animation.frameIndex(animAction, step);
 		}
 	}
 
@@ -674,7 +674,7 @@ public class Sprite
 			activeSprites = new Sprite[sprites.length];
 		}
 		sortOrder();
-		Overlay.prepare(g);
+		Overlay.resetClip(g);
 		activeCount = 0;
 		for (int i = 0; i < spriteCount; i++) {
 			Sprite s = sprites[spriteOrder[i]];
@@ -724,10 +724,10 @@ public class Sprite
 	 */
 	public void setAction(int action, boolean restart)
 	{
-		if (action == moveType && !restart) {
+		if (action == animAction && !restart) {
 			return;
 		}
-		moveType = action;
+		animAction = action;
 		step = 0;
 		tick = 0;
 		ended = false;
@@ -745,8 +745,8 @@ public class Sprite
 	public void update()
 	{
 		if (animation != null && playing) {
-			int count = animation.getStepCount(moveType);
-			if (count > 0 && ++tick >= animation.lookup(moveType, step)) {
+			int count = animation.getStepCount(animAction);
+			if (count > 0 && ++tick >= animation.getStepTicks(animAction, step)) {
 				tick = 0;
 				if (step < count - 1) {
 					step++;
@@ -755,13 +755,13 @@ public class Sprite
 						ended = true;
 						finished = true;
 					}
-					if (animation.loops(moveType)) {
+					if (animation.loops(animAction)) {
 						step = 0;
 					} else {
 						playing = false;
 					}
 				}
-				frame = animation.frameIndex(moveType, step);
+				frame = animation.frameIndex(animAction, step);
 			}
 		}
 		if (lifetime > 0L) {
@@ -779,7 +779,7 @@ public class Sprite
 	 */
 	public int getActionFrame(int i)
 	{
-		return animation != null ? animation.frameIndex(moveType, i) : -1;
+		return animation != null ? animation.frameIndex(animAction, i) : -1;
 	}
 
 	/**
@@ -800,7 +800,7 @@ public class Sprite
 		if (animation == null) {
 			return;
 		}
-		animation.drawFrame(g, frame, x, y, Overlay.flags(flipY, flipX) ^ flip);
+		animation.drawFrame(g, frame, x, y, Overlay.transformOf(flipY, flipX) ^ flip);
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class Sprite
 		animation = template.animation;
 		x = template.x;
 		y = template.y;
-		moveType = template.moveType;
+		animAction = template.animAction;
 		step = template.step;
 		tick = template.tick;
 		ended = template.ended;

@@ -61,7 +61,7 @@ public class BattleTest {
     Object monster = p.sprite(index);
     Object npc = npc(index);
     p.call(npc, "setLocked", true);
-    p.set(npc, "chance", 100);
+    p.set(npc, "dropChance", 100);
     p.tapUntil(Phone.RIGHT, "the hero facing right", () -> p.i(p.hero(), "facing") == 3);
     p.call(p.hero(), "setPosition", p.i(monster, "x") - 20, p.i(monster, "y"));
     p.await("the monster's death and drop", 30000, () -> {
@@ -78,7 +78,7 @@ public class BattleTest {
   private static void walkOnto(Object drop) throws Exception {
     Object hero = p.sprite(0);
     int x = -1;
-    while (p.i(hero, "x") < p.i(drop, "posX") && p.i(hero, "x") != x) {
+    while (p.i(hero, "x") < p.i(drop, "dropX") && p.i(hero, "x") != x) {
       x = p.i(hero, "x");
       p.hold(Phone.RIGHT, 200);
     }
@@ -93,7 +93,7 @@ public class BattleTest {
     // 8 experience less 1% per hero level (1), plus 1; the gold is 1 (randomRange(1, level 1))
     assertEquals(exp + 8, p.i(p.hero(), "totalExp"));
     assertEquals(gold + 1, p.i(p.hero(), "gold"));
-    int item = p.i(drop, "target");
+    int item = p.i(drop, "dropCode");
     int before = inBag(item / 1000, item % 1000);
 
     walkOnto(drop);
@@ -118,7 +118,7 @@ public class BattleTest {
     p.key(Phone.SELECT);
     p.await("the bag full message", 5000, () -> p.bubble().equals("提示：背包已满"));
     assertEquals(1, drops());
-    assertEquals(13, p.i(drop, "moveType"));
+    assertEquals(13, p.i(drop, "dropType"));
     for (int i = filled.size() - 1; i >= 0; i--) {
       p.call(p.hero(), "removeBagItem", (int) filled.get(i));
     }

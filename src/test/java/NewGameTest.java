@@ -111,7 +111,7 @@ public class NewGameTest {
     p.changeMap(0, 192, 216);
     Thread.sleep(300);
     assertEquals(0, p.i(p.hero(), "facing"));
-    assertEquals(0, p.i(hero(), "moveType"));
+    assertEquals(0, p.i(hero(), "animAction"));
   }
 
   @Test

@@ -78,7 +78,7 @@ public class SpritesAndActorsTest {
     assertEquals(104, p.i(p.sprite(HAIDE), "y"));
     assertTrue(flag(HAIDE, "blocking") && flag(HAIDE, "solid"));
     assertArrayEquals(new short[] {1, 3}, data(HAIDE));
-    assertArrayEquals(new byte[][] {{0, 0}, {2, 0}}, (byte[][]) p.get(p.sprite(HAIDE), "moves"));
+    assertArrayEquals(new byte[][] {{0, 0}, {2, 0}}, (byte[][]) p.get(p.sprite(HAIDE), "taskRows"));
 
     // the set-less trigger: no graphics, never blocks, its fixed box from the file
     assertNull(p.get(p.sprite(TRIGGER), "animation"));
@@ -134,19 +134,19 @@ public class SpritesAndActorsTest {
     int y = p.i(stone, "y");
 
     p.call(p.hero(), "setPosition", touching - 1, y);
-    p.await("the stone at rest", 5000, () -> p.i(stone, "moveType") == 1);
+    p.await("the stone at rest", 5000, () -> p.i(stone, "animAction") == 1);
     Thread.sleep(400);
-    assertEquals(1, p.i(stone, "moveType"));
+    assertEquals(1, p.i(stone, "animAction"));
 
     p.call(p.hero(), "setPosition", touching, y);
-    p.await("the stone touched", 5000, () -> p.i(stone, "moveType") == 2);
+    p.await("the stone touched", 5000, () -> p.i(stone, "animAction") == 2);
     // Action 2 does not loop: played through once, it holds its last step (frame 3).
     p.await("the stone's action played", 5000, () -> (Boolean) p.get(stone, "finished"));
     Thread.sleep(300);
     assertEquals(3, p.i(stone, "frame"));
 
     p.call(p.hero(), "setPosition", touching - 1, y);
-    p.await("the stone at rest again", 5000, () -> p.i(stone, "moveType") == 1);
+    p.await("the stone at rest again", 5000, () -> p.i(stone, "animAction") == 1);
   }
 
   @Test

@@ -63,7 +63,7 @@ public class SpritesAwayFromTownTest {
 
   /** Actions 26 to 28: the three strikes of the combo, facing right. */
   private static boolean striking() throws Exception {
-    int action = p.i(p.sprite(0), "moveType");
+    int action = p.i(p.sprite(0), "animAction");
     return action >= 26 && action <= 28;
   }
 
