@@ -256,7 +256,7 @@ public abstract class Actor
 			GameData hero = GameCanvas.hero;
 			for (int i = 0; i < hero.getRecentEffectCount(); i++) {
 				if (hero.getRecentEffectId(i) == 9) {
-					int reflected = damage * hero.getAttackDamage(8) / 100;
+					int reflected = damage * hero.getSkillValue(8) / 100;
 					damage = damage / 2 > 0 ? damage / 2 : 1;
 					attacker.changeHp(reflected);
 					attacker.showPopup(POPUP_DAMAGE, -attacker.getHeight());

@@ -115,7 +115,7 @@ public final class CommandDispatcher {
         break;
       case 9: {
         int npcId = readInt(addr, 0, 0);
-        GameCanvas.hero.setQuestTime(npcId);
+        GameCanvas.hero.setQuestHandInNpc(npcId);
         GameCanvas.updateHits();
 
         this.reader.advance(addr, 1);
@@ -181,7 +181,7 @@ public final class CommandDispatcher {
         break;
       }
       case 14: {
-        GameCanvas.hero.lastQuestName = readString(addr, 0, 0);
+        GameCanvas.hero.objectiveHint = readString(addr, 0, 0);
         this.reader.advance(addr, 1);
         break;
       }
@@ -190,7 +190,7 @@ public final class CommandDispatcher {
         break;
       case 16: {
         int idx = GameCanvas.hero.indexOfQuest(GameData.eventId);
-        boolean result = GameCanvas.hero.isQuestAccepted(idx);
+        boolean result = GameCanvas.hero.isQuestDone(idx);
 
         this.reader.setResult(addr, 0, result ? 1 : 0);
         break;
@@ -484,7 +484,7 @@ public final class CommandDispatcher {
           }
 
         }
-        else if ((condType == 1) && (GameCanvas.hero.attackPower == 0)) {
+        else if ((condType == 1) && (GameCanvas.hero.attributePoints == 0)) {
           result = 1;
         }
 
@@ -545,9 +545,9 @@ public final class CommandDispatcher {
           // Other modes pay it now and add a line to the summary. GameData's setQuestExp stores
           // the quest's gold and setQuestGold its exp.
           if (mode == 0)
-            GameCanvas.hero.setQuestExp(value);
+            GameCanvas.hero.setQuestGold(value);
           else {
-            GameCanvas.hero.addCoins(value);
+            GameCanvas.hero.addGold(value);
             summary = new StringBuffer().append(summary).append("\u91d1\u94b1  +").append(value)
               .append("|").toString();
           }
@@ -556,11 +556,11 @@ public final class CommandDispatcher {
 
         case 1: {
           if (mode == 0) {
-            GameCanvas.hero.setQuestGold(value);
+            GameCanvas.hero.setQuestExp(value);
           }
           else {
             // The amount shown is the one applyDamage returns, not the raw operand.
-            value = GameCanvas.hero.applyDamage(value);
+            value = GameCanvas.hero.gainExp(value);
             summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")
               .append(value).append("|").toString();
           }
@@ -595,13 +595,13 @@ public final class CommandDispatcher {
         // Stat and skill points are added in every mode. Unknown types still consume their two
         // operands and do nothing.
         case 4:
-          GameCanvas.hero.attackPower += value;
+          GameCanvas.hero.attributePoints += value;
           summary = new StringBuffer().append(summary).append("\u5c5e\u6027\u70b9  +").append(value)
             .append("|").toString();
 
           break;
         case 5:
-          GameCanvas.hero.defensePower += value;
+          GameCanvas.hero.skillPoints += value;
           summary = new StringBuffer().append(summary).append("\u6280\u80fd\u70b9  +").append(value)
             .append("|").toString();
       }

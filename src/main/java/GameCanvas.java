@@ -920,14 +920,14 @@ public final class GameCanvas
             if (isEnding) {
               switch (nextAction) {
               case 0: 
-                hero.addCoins(10000);
+                hero.addGold(10000);
                 break;
               case 1: 
                 // -1 is the marker written into ownedFlags for a bought item.
                 ownedFlags[1]=-1;
                 break;
               case 4: 
-                hero.applyReward();
+                hero.resetSkillsAndStats();
                 break;
               case 6: 
                 EntityManager.current().raiseStage(EntityManager.current().getMaxStage());
@@ -1429,7 +1429,7 @@ public final class GameCanvas
         partyConfig = new short[]{0, 1001, 1, 4, 11, 5};
         alertCodes = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         hero = new GameData();
-        hero.reset();
+        hero.clearAttacks();
     }
 
     /** Load player data from triples of (slot, value, item data) */
@@ -3032,7 +3032,7 @@ public final class GameCanvas
 						break;
 					case 5: {
 						int slot;
-						if (!npc.dying && (slot = hero.indexOfQuest(npc.eventId)) >= 0 && !hero.isQuestAccepted(slot)) {
+						if (!npc.dying && (slot = hero.indexOfQuest(npc.eventId)) >= 0 && !hero.isQuestDone(slot)) {
 							npc.behaviour = 1;
 							npc.getSprite().dirty = true;
 							npc.getSprite().waiting = false;
@@ -3154,7 +3154,7 @@ public final class GameCanvas
 										short item = current.getSprite().data[3];
 										hero.progressQuest(item, 1);
 										if (current.expReward > 0) {
-											hero.useAttack(current.expReward);
+											hero.gainKillExp(current.expReward);
 										}
 										int gold;
 										// The gold is at least 1 even when randomRange returns
@@ -3163,7 +3163,7 @@ public final class GameCanvas
 											gold = 1;
 										}
 										enqueueEvent(4, gold);
-										hero.addCoins(gold);
+										hero.addGold(gold);
 										if (current.eventId <= -1 || hero.indexOfCompleted(current.eventId) >= 0) {
 											short dropKind = current.getSprite().data[1];
 											int dropId = EntityManager.dropRowOf(current.getSprite().animId, dropKind);
@@ -3366,7 +3366,7 @@ public final class GameCanvas
 		input: {
 			// Shortcut keys work only under the same conditions that leave hero.locked false at
 			// the end of the frame, and only when readyFlag is set.
-			if (!cancelled && !canMove && hero.actionState != -4 && hero.facing != -5 && hero.readyFlag) {
+			if (!cancelled && !canMove && hero.actionState != -4 && hero.facing != -5 && hero.canAct) {
 				// shortcut keys: the selected skill or item action, or -1
 				int selected;
 				shortcut: {
@@ -3388,15 +3388,15 @@ public final class GameCanvas
 					// rows 0 to 7 are used. For example, skillRow 1 and slot 2 read row 6. Column
 					// 0 holds the type (1 skill, 2 item) and column 1 holds the skill index or
 					// item data.
-					int type = GameData.slotIndex[(hero.skillRow << 2) + slot][0];
-					int data = GameData.slotIndex[(hero.skillRow << 2) + slot][1];
+					int type = GameData.shortcuts[(hero.shortcutPage << 2) + slot][0];
+					int data = GameData.shortcuts[(hero.shortcutPage << 2) + slot][1];
 					if (type > 0) {
 						if (type == 1) {
 							if (!hero.canUseSkill) {
 								showBubblePrompt("无法使用技能！");
 								selected = -1;
 							} else if (hero.skills[data].ready) {
-								int cost = hero.getSkillLevel(data);
+								int cost = hero.getSkillCost(data);
 								if (hero.mp >= cost) {
 									// Points are taken and the skill is marked not ready before
 									// handleAction runs it.
@@ -3413,16 +3413,16 @@ public final class GameCanvas
 								// A skill that is not ready falls back to the same lock sequence
 								// as the confirm key.
 								if (!actionLocked) {
-									if (GameData.needsRedraw) {
-										GameData.needsRedraw = false;
+									if (GameData.firstAttackFlash) {
+										GameData.firstAttackFlash = false;
 										hero.playEffect(6, 6, true);
 									}
-									int spriteSlot = hero.nextSlot();
+									int spriteSlot = hero.startComboStrike();
 									hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 									actionLocked = true;
 									busy2 = false;
 									hero.actionState = -4;
-									if (hero.isAnimLast()) {
+									if (hero.isLastComboStrike()) {
 										hero.setEffectFlag(113);
 									}
 								}
@@ -3432,9 +3432,9 @@ public final class GameCanvas
 							if (!hero.canUseItems) {
 								showBubblePrompt("无法使用道具！");
 								selected = -1;
-							} else if (Inventory.itemCooldownReady && hero.canUseItem(data)) {
+							} else if (Inventory.itemCooldownReady && hero.useShortcutItem(data)) {
 								Inventory.itemCooldownReady = false;
-								selected = hero.lastItem == 41 ? 12 : hero.lastItem == 39 ? 13 : 11;
+								selected = hero.lastItemEffect == 41 ? 12 : hero.lastItemEffect == 39 ? 13 : 11;
 							} else {
 								selected = -1;
 							}
@@ -3454,18 +3454,18 @@ public final class GameCanvas
 				}
 			}
 
-			if (hero.inDialog && (isKeyActive(keyCodes[4]) || isKeyActive(65536)) && !hero.locked && hero.readyFlag) {
+			if (hero.canAttack && (isKeyActive(keyCodes[4]) || isKeyActive(65536)) && !hero.locked && hero.canAct) {
 				if (!actionLocked) {
-					if (GameData.needsRedraw) {
-						GameData.needsRedraw = false;
+					if (GameData.firstAttackFlash) {
+						GameData.firstAttackFlash = false;
 						hero.playEffect(6, 6, true);
 					}
-					int spriteSlot = hero.nextSlot();
+					int spriteSlot = hero.startComboStrike();
 					hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 					actionLocked = true;
 					busy2 = false;
 					hero.actionState = -4;
-					if (hero.isAnimLast()) {
+					if (hero.isLastComboStrike()) {
 						hero.setEffectFlag(113);
 					}
 					updateSprites2();
@@ -3490,7 +3490,7 @@ public final class GameCanvas
 						showBubblePrompt("无法移动！");
 					}
 				} else {
-					hero.setHeroClass(3);
+					hero.standFacing(3);
 					actionLocked = false;
 					busy2 = false;
 					hero.switchSprite(Sprite.sprites[0], 6, true);
@@ -3510,7 +3510,7 @@ public final class GameCanvas
 						showBubblePrompt("无法移动！");
 					}
 				} else {
-					hero.setHeroClass(2);
+					hero.standFacing(2);
 					actionLocked = false;
 					busy2 = false;
 					hero.switchSprite(Sprite.sprites[0], 4, true);
@@ -3531,7 +3531,7 @@ public final class GameCanvas
 						showBubblePrompt("无法移动！");
 					}
 				} else {
-					hero.setHeroClass(0);
+					hero.standFacing(0);
 					actionLocked = false;
 					busy2 = false;
 					hero.switchSprite(Sprite.sprites[0], 0, true);
@@ -3551,14 +3551,14 @@ public final class GameCanvas
 						showBubblePrompt("无法移动！");
 					}
 				} else {
-					hero.setHeroClass(1);
+					hero.standFacing(1);
 					actionLocked = false;
 					busy2 = false;
 					hero.switchSprite(Sprite.sprites[0], 2, true);
 				}
 			} else if (isKeyDown(keyCodes[9]) && !hero.locked) {
-				if (hero.lastQuestName != null) {
-					String message = "提示：" + hero.lastQuestName;
+				if (hero.objectiveHint != null) {
+					String message = "提示：" + hero.objectiveHint;
 					alertTimer = -300;
 					GameMenu.showDialog(null, message, -1);
 					canPlace = true;
@@ -3571,7 +3571,7 @@ public final class GameCanvas
 				}
 			} else if (isKeyJustPressed(1024) && !hero.locked) {
 				// The skill row flips between 0 and 1.
-				hero.skillRow = 1 - hero.skillRow;
+				hero.shortcutPage = 1 - hero.shortcutPage;
 			} else if (isKeyJustPressed(keyCodes[10])) {
 				EntityManager.toggleMode();
 			} else {
@@ -3583,21 +3583,21 @@ public final class GameCanvas
 
 		drawWorld(screenGraphics);
 		hero.animate();
-		hero.tickAnimation(System.currentTimeMillis());
+		hero.tickTimers(System.currentTimeMillis());
 		drawMap(cameraX2, cameraY);
 		Sprite.drawAll(screenGraphics, cameraX2, cameraY);
 
 		if (!canPlace) {
-			if (hero.needsUpdate()) {
-				byte targetMoveType = GameData.skillAnimFrames[4][hero.getStateIndex()];
+			if (hero.needsHitCheck()) {
+				byte targetMoveType = GameData.heroActions[4][hero.getStateIndex()];
 				if (!checkHits()) {
 					removeFinished();
 				}
 				if (hero.getSprite().animAction == targetMoveType && hero.getSprite().finished) {
 					hero.setStunned(false);
 				}
-				if (hero.getStatus() == 0) {
-					hero.reset();
+				if (hero.countRunningAttacks() == 0) {
+					hero.clearAttacks();
 				}
 			}
 		}
@@ -3605,7 +3605,7 @@ public final class GameCanvas
 		renderActors();
 		removeDeadActors();
 
-		hero.clear();
+		hero.pruneAttacks();
 
 		if (actionLocked) {
 			if (cancelled) {
@@ -3667,13 +3667,13 @@ public final class GameCanvas
 			if (hero.getSprite().finished) {
 				hero.stopAll();
 				cutsceneStep = -1;
-				hero.lastItem = -1;
+				hero.lastItemEffect = -1;
 
 				if (hero.actionState == -4) {
 					hero.restoreMode();
 				}
 
-				hero.setHeroClass(hero.heading);
+				hero.standFacing(hero.heading);
 				actionLocked = false;
 				resetPlayerAnim();
 				hero.getSprite().dirty = true;
@@ -4072,7 +4072,7 @@ public final class GameCanvas
 				{
 					hero.spawnSprite(3, 0, false);
 					int animIdx = 0;
-					direction = GameData.skillAnimFrames[9][animIdx];
+					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
 					busy2 = false;
@@ -4154,7 +4154,7 @@ public final class GameCanvas
 				{
 					hero.spawnSprite(7, 2, true);
 					int animIdx = 0;
-					direction = GameData.skillAnimFrames[9][animIdx];
+					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
 					busy2 = false;
@@ -4189,7 +4189,7 @@ public final class GameCanvas
 					hero.spawnSprite(8, 8, true);
 					hero.spawnSprite(8, 9, false);
 					int animIdx = 0;
-					direction = GameData.skillAnimFrames[9][animIdx];
+					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
 					busy2 = false;
@@ -4206,7 +4206,7 @@ public final class GameCanvas
 					hero.spawnSprite(9, 4, true);
 					hero.spawnSprite(9, 5, false);
 					int animIdx = 0;
-					direction = GameData.skillAnimFrames[9][animIdx];
+					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
 					busy2 = false;
@@ -4230,16 +4230,16 @@ public final class GameCanvas
 					switch (hero.facing)
 					{
 						case 0:
-							direction = GameData.skillAnimFrames[7][0];
+							direction = GameData.heroActions[7][0];
 							break;
 						case 1:
-							direction = GameData.skillAnimFrames[7][1];
+							direction = GameData.heroActions[7][1];
 							break;
 						case 2:
-							direction = GameData.skillAnimFrames[7][2];
+							direction = GameData.heroActions[7][2];
 							break;
 						case 3:
-							direction = GameData.skillAnimFrames[7][3];
+							direction = GameData.heroActions[7][3];
 							break;
 					}
 					hero.switchSprite(Sprite.sprites[0], direction, true);
@@ -4299,9 +4299,9 @@ public final class GameCanvas
 		Npc enemy;
 		boolean hit = false;
 		int idx = 0;
-		while (idx < hero.getTargetCount())
+		while (idx < hero.getAttackerCount())
 		{
-			Sprite sprite = (enemy = enemies[hero.getTargetIndex(idx)]).getAttackSprite();
+			Sprite sprite = (enemy = enemies[hero.getAttackerIndex(idx)]).getAttackSprite();
 			if (checkCollision(enemy, sprite))
 			{
 				hit = true;
@@ -4605,11 +4605,11 @@ public final class GameCanvas
                         // Skill 41 counts as a hit for every overlap but deals damage only once
                         // comboCount reaches the combo limit. The break then stops testing the
                         // remaining enemies in this call.
-                        if (hero.currentSkill == 41 && actor != null && hero.equals(actor)) {
+                        if (hero.pendingStrikeEffect == 41 && actor != null && hero.equals(actor)) {
                             shouldHurt = true;
                             if (((Actor) npc).comboCount == npc.getComboLimit() && npc.aiState != 4) {
-                                hero.currentSkill = -1;
-                                npc.receiveAttack(this, hero, 10, 0, hero.skillDamage);
+                                hero.pendingStrikeEffect = -1;
+                                npc.receiveAttack(this, hero, 10, 0, hero.itemStrikeDamage);
                                 break;
                             }
                         } else {
@@ -4617,9 +4617,9 @@ public final class GameCanvas
                             // uses damage level 4, otherwise level 2.
                             if (actor == null) {
                                 if (cutsceneStep == 5) {
-                                    npc.receiveAttack(this, hero, 114, 0, hero.getAttackDamage(4));
+                                    npc.receiveAttack(this, hero, 114, 0, hero.getSkillValue(4));
                                 } else {
-                                    npc.receiveAttack(this, hero, 3, 0, hero.getAttackDamage(2));
+                                    npc.receiveAttack(this, hero, 3, 0, hero.getSkillValue(2));
                                     npc.showHitEffect(sprite1.x, sprite1.y - npc.getHeight());
                                 }
                             } else {
@@ -4821,7 +4821,7 @@ public final class GameCanvas
 
     public static void applyBuff(Sprite sprite, int val) {
         if (hero.getSprite().equals(sprite)) {
-            hero.setHeroClass(val);
+            hero.standFacing(val);
         } else {
             sprite.setAction(val + 0, true);
         }
@@ -5143,12 +5143,12 @@ public final class GameCanvas
                         // sprite is skipped from then on.
                         tempSprite.data[0] = -1;
                         if (hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
-                            GameData.targetId = tempSprite.data[1];
+                            GameData.triggerEventId = tempSprite.data[1];
                             hero.pendingAction = hero.currentAction();
                             resetGame();
                             GameCanvas.busy2 = false;
                             GameCanvas.cancelled = false;
-                            switchTo(0, GameData.targetId);
+                            switchTo(0, GameData.triggerEventId);
                             // Stops scanning the remaining sprites after a switch, so at most one
                             // hand-over happens per frame. canRepeat is still reset after the
                             // loop.
@@ -5165,12 +5165,12 @@ public final class GameCanvas
                     if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                             && collides(hero.getSprite(), tempSprite, 0)
                             && hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
-                        GameData.targetId = tempSprite.data[1];
+                        GameData.triggerEventId = tempSprite.data[1];
                         hero.pendingAction = hero.currentAction();
                         resetGame();
                         GameCanvas.busy2 = false;
                         GameCanvas.cancelled = false;
-                        switchTo(0, GameData.targetId);
+                        switchTo(0, GameData.triggerEventId);
                         break;
                     }
                     continue;
@@ -5183,7 +5183,7 @@ public final class GameCanvas
                         // and the current skill is ready.
                         if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                                 && !canMove && isReady(currentSkill)) {
-                            GameData.targetMap = tempSprite.data[1];
+                            GameData.talkNpcId = tempSprite.data[1];
                             if (tempSprite.taskRows != null) {
                                 moves = tempSprite.taskRows;
                                 // Sized for every move. direction counts only the kept entries, so
@@ -5209,7 +5209,7 @@ public final class GameCanvas
                             } else {
                                 // A talk sprite without task rows says its eventTable line.
                                 hero.stop();
-                                GameData.eventIndex = GameData.targetMap;
+                                GameData.eventIndex = GameData.talkNpcId;
                                 hero.triggerEvent();
                             }
                         } else if (!canMove) {
@@ -5219,7 +5219,7 @@ public final class GameCanvas
                             // only if no bubble is already showing, so it is not reopened each
                             // frame.
                             if (!bubbleOpen) {
-                                GameData.targetMap = tempSprite.data[1];
+                                GameData.talkNpcId = tempSprite.data[1];
                                 showBubblePrompt(GameData.getRequestText());
                             }
                         }
@@ -5289,7 +5289,7 @@ public final class GameCanvas
                         // Type 4 is consumed only when tryAction returns 1. Type 40 is consumed on
                         // any key press while touching.
                         if (tempSprite.data[0] == 4) {
-                            if (hero.tryAction(tempSprite.data[1], 1) == 1) {
+                            if (hero.pickUpItem(tempSprite.data[1], 1) == 1) {
                                 tempSprite.data[0] = -1;
                                 tempSprite.setAction(1, true);
                                 tempSprite.moving = false;
@@ -5354,7 +5354,7 @@ public final class GameCanvas
                 // Types 3 and 6: move the camera and hand over to the sprite's target
                 GameCanvas.busy2 = false;
                 setCameraScroll(cameraX2, cameraY, defaultMode, false);
-                hero.setHeroClass(tempSprite.data[4]);
+                hero.standFacing(tempSprite.data[4]);
                 setViewport(tempSprite.data[1], tempSprite.data[2], tempSprite.data[3], tempSprite.data[5],
                         tempSprite.stopOnEnd, false);
             }
@@ -6568,8 +6568,8 @@ public final class GameCanvas
 			dos.writeInt(hero.constitution);
 			dos.writeInt(((Actor) hero).strength);
 			dos.writeInt(hero.wisdom);
-			dos.writeInt(hero.attackPower);
-			dos.writeInt(hero.defensePower);
+			dos.writeInt(hero.attributePoints);
+			dos.writeInt(hero.skillPoints);
 			dos.writeInt(hero.totalExp);
 			dos.writeInt(hero.gold);
 			
@@ -6582,8 +6582,8 @@ public final class GameCanvas
 				dos.writeBoolean( GameMenu.unlockedPoints[i] );
 			}
 			
-			if (hero.lastQuestName!=null) {
-				dos.writeUTF(hero.lastQuestName);
+			if (hero.objectiveHint!=null) {
+				dos.writeUTF(hero.objectiveHint);
 			} else {
 				dos.writeUTF("");
 			}
@@ -6602,9 +6602,9 @@ public final class GameCanvas
 			
 			// No count is stored, so GameData.slotIndex must have the same length when loading as
 			// when saving.
-			for ( int i = 0;i < GameData.slotIndex.length; i++) {
-				(GameData.slotIndex[i])[0] = dis.readShort();
-				(GameData.slotIndex[i])[1] = dis.readShort();
+			for ( int i = 0;i < GameData.shortcuts.length; i++) {
+				(GameData.shortcuts[i])[0] = dis.readShort();
+				(GameData.shortcuts[i])[1] = dis.readShort();
 			}
 			
 			dis.close();
@@ -6620,9 +6620,9 @@ public final class GameCanvas
 			baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 	
-			for (int i = 0;i<GameData.slotIndex.length; i++) {
-				dos.writeShort(GameData.slotIndex[i][0]);
-				dos.writeShort(GameData.slotIndex[i][1]);
+			for (int i = 0;i<GameData.shortcuts.length; i++) {
+				dos.writeShort(GameData.shortcuts[i][0]);
+				dos.writeShort(GameData.shortcuts[i][1]);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -7178,7 +7178,7 @@ public final class GameCanvas
                         this.currentDialog = null;
                         enemies = null;
                         hero.target = null;
-                        hero.clearPath();
+                        hero.clearMapReferences();
                         hero.clearEffects();
                         bgImage = null;
                         cacheImageB = null;
@@ -9077,7 +9077,7 @@ public final class GameCanvas
                                 hero.drawTasks(hud, 1, 127);
                                 // These bars are 36 pixels wide. 30 HP out of 120 fills 9 pixels.
                                 int hpWidth = 36 * ((Actor) hero).hp / hero.getMaxHp();
-                                int mpWidth = 36 * hero.mp / hero.getMaxMpBonus();
+                                int mpWidth = 36 * hero.mp / hero.getMaxMp();
                                 drawPanel(hud, 41, 139, 40, 6, 2, hpWidth, 14829126);
                                 drawPanel(hud, 41, 150, 40, 6, 2, mpWidth, 2373611);
                                 GameMenu.drawNumber(hud, ((Actor) hero).level, 20, 140, 4, 0);
@@ -9221,7 +9221,7 @@ public final class GameCanvas
                         if (isKeyJustPressed(131072)) {
                             // A pending level-up keeps the menu closed so that the level-up block
                             // below runs.
-                            if (!hintReady && !hero.hasPendingPoints()) {
+                            if (!hintReady && !hero.hasPendingLevels()) {
                                 inDialog = true;
                                 animTick = 0;
                                 counter2 = -1;
@@ -9247,12 +9247,12 @@ public final class GameCanvas
                     }
                     // The early return skips the overlay, fade, soft keys and paintTransition for
                     // this frame.
-                    if (!cancelled && hero.hasPendingPoints() && gameState == 4) {
+                    if (!cancelled && hero.hasPendingLevels() && gameState == 4) {
                         if (hero.freshStart) {
                             hero.playEffect(0, 11, true);
                         }
                         int index = 0;
-                        byte levelUpAction = GameData.skillAnimFrames[9][0];
+                        byte levelUpAction = GameData.heroActions[9][0];
                         hero.switchSprite(Sprite.sprites[0], levelUpAction, true);
                         hero.stop();
                         // updateFrame worked out the lock before this; the next frame's input
@@ -9347,7 +9347,7 @@ public final class GameCanvas
                         resetGame();
                         sceneEntered = false;
                         hero.revive();
-                        hero.resetPosition();
+                        hero.resetCondition();
                         setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
                         // dying costs up to a third of the experience bar
                         int expLoss = hero.getLevelExpSpan() / 3;
@@ -9357,7 +9357,7 @@ public final class GameCanvas
                         hero.totalExp -= currentExp > expLoss ? expLoss : currentExp;
                         // The gold penalty is 100 per level, floored at zero. Level 5 with 300
                         // gold ends at 0.
-                        hero.spendCoins(((Actor) hero).level * 100);
+                        hero.spendGold(((Actor) hero).level * 100);
                         if (hero.gold < 0) {
                             hero.gold = 0;
                         }
@@ -9462,10 +9462,10 @@ public final class GameCanvas
                         clearMonsterFlags();
                         startMusic(0);
                         applyUserConfig(partyConfig);
-                        hero.initSlotIndex();
+                        hero.initShortcuts();
                         hero.loadSkills();
                         hero.recalcStats();
-                        hero.resetPosition();
+                        hero.resetCondition();
                         hero.updateSkills();
                         setScene(4);
                         showTip(true);
@@ -9584,15 +9584,15 @@ public final class GameCanvas
                         hero.mp = offsetY;
                         ((Actor) hero).level = counters2[0];
                         hero.initStats(counters2[1], counters2[2], counters2[3]);
-                        hero.attackPower = counters2[4];
-                        hero.defensePower = counters2[5];
+                        hero.attributePoints = counters2[4];
+                        hero.skillPoints = counters2[5];
                         hero.totalExp = savedGold;
                         hero.recalcStats();
                         hero.updateSkills();
                         hero.restoreState();
                         GameData.refresh = true;
                         hero.freshStart = false;
-                        hero.lastQuestName = pendingText;
+                        hero.objectiveHint = pendingText;
                         pendingText = null;
                         setScene(4);
                         try {
@@ -10025,11 +10025,11 @@ public final class GameCanvas
         if (hero.actionState == -4) {
             return;
         }
-        int dir = hero.getClassIndex();
+        int dir = hero.getDirectionOrFacing();
         if (hero.facing == dir && hero.getSprite().animAction == dir << 1) {
             return;
         }
-        hero.setHeroClass(dir);
+        hero.standFacing(dir);
     }
 
     /**

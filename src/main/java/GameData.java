@@ -122,7 +122,7 @@ public final class GameData extends Actor
 	 * Indexed by a quest target id in progressQuest to build the pickup message; entries repeat,
 	 * so lookups must go by index, never by name.
 	 */
-	public static final String[] itemNames = {"魔蛋", "蝙蝠夹", "冰魔", "邪蜘蛛",
+	public static final String[] questTargetNames = {"魔蛋", "蝙蝠夹", "冰魔", "邪蜘蛛",
 			"守护海螺", "蜂针", "蟹壳", "花瓣", "调查女神",
 			"蘑古力王子", "法师塔魔石", "禁果", "珍珠",
 			"黄蜂", "天使的竖琴", "冰之水晶",
@@ -145,8 +145,8 @@ public final class GameData extends Actor
 	 * Per-tick amount for the partner effect; partnerBuffTimer holds how many once-per-second
 	 * ticks remain.
 	 */
-	private int partnerBuff;
-	private int partnerBuffTimer;
+	private int partnerRegenAmount;
+	private int partnerRegenTicks;
 	/**
 	 * Current display sprite; attachSprite makes it point back to this hero, and posX/posY are
 	 * copied into it on every move.
@@ -193,7 +193,7 @@ public final class GameData extends Actor
 	/**
 	 * Copied into Skill.mana for each skill by loadSkills.
 	 */
-	private static byte[] skillMana = {25, 27, 30, 24, 28, 31, 26, 29, 32};
+	private static byte[] skillIcons = {25, 27, 30, 24, 28, 31, 26, 29, 32};
 	/**
 	 * Copied into Skill.charge; getSkillLevel reports it, reduced by level for skill index 3.
 	 */
@@ -202,7 +202,7 @@ public final class GameData extends Actor
 	/**
 	 * Class chosen in setHeroClass, from 0 to 3.
 	 */
-	public int heroClass;
+	public int lastStandFacing;
 	public Item weapon;
 	private boolean stunned;
 	private boolean blocking;
@@ -215,7 +215,7 @@ public final class GameData extends Actor
 	 * Levels gained but not yet converted into attack and defense points; applyDamage adds to it,
 	 * growPointsOnLevel reads it, and clearPendingPoints empties it.
 	 */
-	private int pendingPoints = 0;
+	private int pendingLevels = 0;
 	/**
 	 * First skillCount entries are live; removeSkillAt writes -1 into a freed tail slot.
 	 */
@@ -242,7 +242,7 @@ public final class GameData extends Actor
 	 */
 	public int emptySlot = 0;
 	// Shortcut keys: [0] is 2 when bound to a bag item, [1] holds that bag index
-	public static int[][] slotIndex = new int[8][2];
+	public static int[][] shortcuts = new int[8][2];
 	public int selectedSlot = 0;
 	/**
 	 * Replaced in loadSkills by GameCanvas.alertCodes, so both refer to one array.
@@ -262,26 +262,26 @@ public final class GameData extends Actor
 	 * Cumulative experience, compared against expForLevel thresholds, not reset on level-up.
 	 */
 	public int totalExp;
-	public int attackPower = 0;
-	public int defensePower = 0;
-	public int stealth = 0;
+	public int attributePoints = 0;
+	public int skillPoints = 0;
+	public int luckBonus = 0;
 	/**
 	 * Bonus accumulators below are zeroed and rebuilt by recalcStats, then raised by applyEffect.
 	 */
-	private int critRate = 0;
-	private int damageBonus = 0;
-	private int dodgeBonus = 0;
+	private int goldBonus = 0;
+	private int expBonus = 0;
+	private int lifeSteal = 0;
 	private int hpBonus;
 	private int mpBonus;
 	public int wisdomBonus;
 	private int defenseBonus;
-	public int armorBonus;
+	public int constitutionBonus;
 	public int strengthBonus;
 	private int attackBonus;
-	private int speedBonus;
-	private int agilityBonus;
-	private int magicBonus;
-	private int luckBonus;
+	private int hitBonus;
+	private int dodgeBonus;
+	private int critRateBonus;
+	private int critPowerBonus;
 	/**
 	 * Heal-over-time from effect 34: amount passed per tick and ticks left.
 	 */
@@ -290,8 +290,8 @@ public final class GameData extends Actor
 	/**
 	 * Bases for getMaxMp and getAttackTotal, set by newGame and initStats.
 	 */
-	private int baseMp;
-	private int baseAttack;
+	private int baseCritRate;
+	private int baseCritPower;
 	// Entries are {itemId, itemLevel, quantity}
 	public static Vector pendingItems = new Vector();
 	/**
@@ -327,13 +327,13 @@ public final class GameData extends Actor
 	 * it.
 	 */
 	private Quest pendingQuest;
-	public String lastQuestName;
+	public String objectiveHint;
 	/**
 	 * Indices into Sprite.sprites; effect sprites are searched from firstSpriteIndex up to
 	 * spriteCapacity, and spawnIndex is a search cursor reset to firstSpriteIndex after each
 	 * spawn.
 	 */
-	public static int heroSpriteIndex;
+	public static int heroEffectSpriteIndex;
 	public static int ownerSpriteIndex;
 	public static int firstSpriteIndex;
 	public static int spawnIndex;
@@ -351,7 +351,7 @@ public final class GameData extends Actor
 	/**
 	 * Value stored by effect 41 and reported as effect 10 in prepareEffectSprite.
 	 */
-	public int extraCount;
+	public int itemStrikeValue;
 	/**
 	 * Reset to 0 at each applyEffect and set to 33, 34, 39, 40 or 41 when one of those types runs.
 	 */
@@ -395,23 +395,23 @@ public final class GameData extends Actor
 	 * Rows 0 to 3 are three walk frames per facing used by nextAnimFrame, row 4 is indexed by
 	 * getClassIndex in getAnimFrame, and row 8 supplies setIdleAnim's animation.
 	 */
-	public static final byte[][] skillAnimFrames = {{8, 9, 10}, {14, 15, 16}, {20, 21, 22}, {26, 27, 28}, {12, 18, 24, 30},
+	public static final byte[][] heroActions = {{8, 9, 10}, {14, 15, 16}, {20, 21, 22}, {26, 27, 28}, {12, 18, 24, 30},
 			{13, 19, 25, 31}, {32, 33, 34, 35}, {36, 37, 38, 39}, {40}, {41}};
-	private int animFrame = 0;
-	private int animTimer = 0;
-	private boolean animating = false;
-	private boolean animHold = false;
+	private int comboStep = 0;
+	private int comboTimer = 0;
+	private boolean comboWindowOpen = false;
+	private boolean comboHeld = false;
 
 	/**
 	 * Chapter id (data[1]) of the trigger sprite the hero set off last; GameCanvas passes it to
 	 * switchTo.
 	 */
-	public static int targetId;
+	public static int triggerEventId;
 	/**
 	 * NPC id (data[1], a row of eventTable) of the talk sprite the hero touches; getRequestText
 	 * reads it.
 	 */
-	public static int targetMap;
+	public static int talkNpcId;
 	/**
 	 * The HUD shows the pet's portrait and hp bar while this is set and a pet is out.
 	 */
@@ -424,7 +424,7 @@ public final class GameData extends Actor
 	/**
 	 * While set, the next attack first plays effect 6 over the hero; GameCanvas clears it.
 	 */
-	public static boolean needsRedraw;
+	public static boolean firstAttackFlash;
 	/**
 	 * While set, the objective key (*) also turns the hero to face down and drops the action lock.
 	 */
@@ -443,7 +443,7 @@ public final class GameData extends Actor
 	 * Shortcut page, 0 or 1: keys 1, 3, 7 and 9 use rows (skillRow << 2) to (skillRow << 2) + 3 of
 	 * slotIndex.
 	 */
-	public int skillRow;
+	public int shortcutPage;
 	/**
 	 * Skills, items and walking are allowed while these are set ("无法使用技能！", "无法使用道具！",
 	 * "无法移动！" otherwise); the map scripts switch them with setParam.
@@ -454,11 +454,11 @@ public final class GameData extends Actor
 	/**
 	 * The confirm key attacks while this is set.
 	 */
-	public boolean inDialog = true;
+	public boolean canAttack = true;
 	/**
 	 * Worked out by update: true while the hero can act, that is neither hurt nor dead.
 	 */
-	public boolean readyFlag;
+	public boolean canAct;
 	/**
 	 * Input lock, worked out by GameCanvas at the end of every frame.
 	 */
@@ -477,12 +477,12 @@ public final class GameData extends Actor
 	 * Effect code (lastEffectCode) of the item a shortcut key used last: 41 starts an item
 	 * strike, 39 also heals the pet; -1 for none.
 	 */
-	public int lastItem = -1;
+	public int lastItemEffect = -1;
 	/**
 	 * 41 while an item strike (effect 41) waits to land, -1 otherwise; skillDamage is its damage.
 	 */
-	public int currentSkill = -1;
-	public int skillDamage;
+	public int pendingStrikeEffect = -1;
+	public int itemStrikeDamage;
 	/**
 	 * getAttackDamage of each skill index, brought up to date by update; index 6 is the time stop
 	 * in milliseconds.
@@ -547,8 +547,8 @@ public final class GameData extends Actor
 	 * Indices into GameCanvas.enemies of the enemies attacking the hero: targets strike with their
 	 * own body, shots with a separate sprite; the first targetCount and shotCount entries are used.
 	 */
-	private int[] targets = new int[4];
-	private int targetCount;
+	private int[] attackers = new int[4];
+	private int attackerCount;
 	private int[] shots = new int[4];
 	private int shotCount;
 	/**
@@ -659,7 +659,7 @@ public final class GameData extends Actor
 	 * Refills energy to maxEnergy, mirrors it into the sprite gauge and passes it to
 	 * GameCanvas.setScrollStepBase.
 	 */
-	public final void restoreHp()
+	public final void refillEnergy()
 	{
 		sprite.speed = super.energy = maxEnergy;
 		GameCanvas.setScrollStepBase(super.energy);
@@ -669,10 +669,10 @@ public final class GameData extends Actor
 	 * With energy 4, a hit of 1 leaves 3 and updates speed; a hit of 4 or more clamps energy to 0
 	 * without a setScrollStepBase call.
 	 */
-	public final void takeDamage(int damage)
+	public final void drainEnergy(int amount)
 	{
-		if (damage < super.energy) {
-			sprite.speed = super.energy -= damage;
+		if (amount < super.energy) {
+			sprite.speed = super.energy -= amount;
 			GameCanvas.setScrollStepBase(sprite.speed);
 		} else {
 			sprite.speed = super.energy = 0;
@@ -682,7 +682,7 @@ public final class GameData extends Actor
 	/**
 	 * The argument is ignored; the gauge is set to 16.
 	 */
-	public final void resetSpriteHp(int idleAmount)
+	public final void resetSpriteSpeed(int idleAmount)
 	{
 		sprite.speed = 16;
 	}
@@ -692,19 +692,19 @@ public final class GameData extends Actor
 	 * free slot first. For type 1 a fixed quality from Inventory.fixedQuality wins when it is 0 or
 	 * more; otherwise the default quality is used.
 	 */
-	public final void placeItem(int itemId, int itemLevel)
+	public final void placeItem(int type, int id)
 	{
-		Inventory ctrlInfo = Inventory.create(itemId, itemLevel);
-		short state = Inventory.defaultModelId(itemId, itemLevel);
-		if (itemId == 1) {
-			byte weaponId = Inventory.fixedModelId(itemLevel);
-			if (weaponId > -1) {
-				ctrlInfo.setModelId(weaponId);
+		Inventory item = Inventory.create(type, id);
+		short modelId = Inventory.defaultModelId(type, id);
+		if (type == 1) {
+			byte fixedModelId = Inventory.fixedModelId(id);
+			if (fixedModelId > -1) {
+				item.setModelId(fixedModelId);
 			} else {
-				ctrlInfo.setModelId(state);
+				item.setModelId(modelId);
 			}
 		}
-		slots[emptySlot] = ctrlInfo;
+		slots[emptySlot] = item;
 	}
 	
 	public final void initWithSprite(Sprite sprite)
@@ -805,7 +805,7 @@ public final class GameData extends Actor
 	 * Returns direction while it is one of the four facings 0 to 3, otherwise falls back to
 	 * facing.
 	 */
-	public final byte getClassIndex()
+	public final byte getDirectionOrFacing()
 	{
 		switch (direction) {
 			case 0:
@@ -841,27 +841,27 @@ public final class GameData extends Actor
 	/**
 	 * Each class uses animation class * 2 on Sprite.sprites[0]; ids outside 0 to 3 change nothing.
 	 */
-	public final void setHeroClass(int classId)
+	public final void standFacing(int dir)
 	{
-		switch (classId) {
+		switch (dir) {
 			case 0:
-				heroClass = 0;
-				resetClass(0);
+				lastStandFacing = 0;
+				setFacing(0);
 				switchSprite(Sprite.sprites[0], 0, true);
 				break;
 			case 1:
-				heroClass = 1;
-				resetClass(1);
+				lastStandFacing = 1;
+				setFacing(1);
 				switchSprite(Sprite.sprites[0], 2, true);
 				break;
 			case 2:
-				heroClass = 2;
-				resetClass(2);
+				lastStandFacing = 2;
+				setFacing(2);
 				switchSprite(Sprite.sprites[0], 4, true);
 				break;
 			case 3:
-				heroClass = 3;
-				resetClass(3);
+				lastStandFacing = 3;
+				setFacing(3);
 				switchSprite(Sprite.sprites[0], 6, true);
 				break;
 		}
@@ -870,10 +870,10 @@ public final class GameData extends Actor
 	/**
 	 * Reuses the class id as the facing, so class 2 also turns the hero to direction 2.
 	 */
-	public final void resetClass(int classId)
+	public final void setFacing(int dir)
 	{
 		stateTicks = 0;
-		direction = (byte) classId;
+		direction = (byte) dir;
 		facing = direction;
 	}
 	
@@ -938,7 +938,7 @@ public final class GameData extends Actor
 	 * attachSprite does not copy position; the animation is then set on whichever sprite is
 	 * current.
 	 */
-	public final void switchSprite(Sprite newSprite, int state, boolean active)
+	public final void switchSprite(Sprite newSprite, int action, boolean restart)
 	{
 		if (sprite != newSprite) {
 			sprite.hidden = true;
@@ -948,24 +948,24 @@ public final class GameData extends Actor
 			sprite.y = posY;
 		}
 
-		sprite.setAction(state, active);
+		sprite.setAction(action, restart);
 	}
 
 	/**
 	 * Row 4 has four entries, one per value getClassIndex can return.
 	 */
-	public final int getAnimFrame()
+	public final int getHurtAction()
 	{
-		return skillAnimFrames[4][getClassIndex()];
+		return heroActions[4][getDirectionOrFacing()];
 	}
 
 	public static boolean canEquip(Inventory ctrl)
 	{
-		int itemId = ctrl.type();
-		return Inventory.isEquipmentType(itemId);
+		int type = ctrl.type();
+		return Inventory.isEquipmentType(type);
 	}
 
-	public static boolean canStack(Inventory ctrl)
+	public static boolean isSingle(Inventory ctrl)
 	{
 		// Asks Inventory.isSingle with the item's type and id.
 		return Inventory.isSingle(ctrl.type(), ctrl.id());
@@ -980,9 +980,9 @@ public final class GameData extends Actor
 	 * Copies the bag item at targetSlot into raw slot sourceSlot without the bag offset, so bag
 	 * item 0 with sourceSlot 2 lands in equipment slot 2; the bag entry keeps its reference.
 	 */
-	public final void setBagItem(int targetSlot, int sourceSlot)
+	public final void equipFromBag(int bagIndex, int slot)
 	{
-		slots[sourceSlot] = getBagItem(targetSlot);
+		slots[slot] = getBagItem(bagIndex);
 	}
 
 	public final Inventory peekSlot(int index)
@@ -1016,7 +1016,7 @@ public final class GameData extends Actor
 	/**
 	 * Integer division, so a value of 57 gives level 5.
 	 */
-	public static int getItemLevel(Inventory ctrl)
+	public static int getSellPrice(Inventory ctrl)
 	{
 		return ctrl.getPrice() / 10;
 	}
@@ -1024,12 +1024,12 @@ public final class GameData extends Actor
 	/**
 	 * Starts a fresh key table and binds key 0 to bag item 0, which must exist.
 	 */
-	public final void initSlotIndex()
+	public final void initShortcuts()
 	{
-		slotIndex = null;
-		slotIndex = new int[8][2];
-		slotIndex[0][0] = 2;
-		slotIndex[0][1] = 0;
+		shortcuts = null;
+		shortcuts = new int[8][2];
+		shortcuts[0][0] = 2;
+		shortcuts[0][1] = 0;
 		getBagItem(0).shortcutSlot = 0;
 	}
 	
@@ -1039,8 +1039,8 @@ public final class GameData extends Actor
 	public static void unlinkSlot(Inventory ctrl)
 	{
 		if (ctrl.shortcutSlot != -1) {
-			slotIndex[ctrl.shortcutSlot][0] = 0;
-			slotIndex[ctrl.shortcutSlot][1] = -1;
+			shortcuts[ctrl.shortcutSlot][0] = 0;
+			shortcuts[ctrl.shortcutSlot][1] = -1;
 		}
 	}
 	
@@ -1050,8 +1050,8 @@ public final class GameData extends Actor
 	 */
 	public final void clearLink(int keyIndex)
 	{
-		if (slotIndex[keyIndex][0] == 2) {
-			int bagIndex = slotIndex[keyIndex][1];
+		if (shortcuts[keyIndex][0] == 2) {
+			int bagIndex = shortcuts[keyIndex][1];
 			if (bagIndex > -1) {
 				getBagItem(bagIndex).shortcutSlot = -1;
 			}
@@ -1064,9 +1064,9 @@ public final class GameData extends Actor
 	 */
 	public final void relinkSlots()
 	{
-		for (int i = 0; i < slotIndex.length; i++) {
-			if (slotIndex[i][0] == 2) {
-				int slotId = slotIndex[i][1];
+		for (int i = 0; i < shortcuts.length; i++) {
+			if (shortcuts[i][0] == 2) {
+				int slotId = shortcuts[i][1];
 				if (getBagItem(slotId) != null) {
 					getBagItem(slotId).shortcutSlot = (byte) i;
 				}
@@ -1079,13 +1079,13 @@ public final class GameData extends Actor
 	 * index; an item at slots[7] holding key 2 makes slotIndex[2] = {2, 3}. Keys whose item is
 	 * gone keep their old row.
 	 */
-	private void rebuildSlotIndex()
+	private void rebuildShortcuts()
 	{
 		int newIndex = 0;
 		for (int i = 4; i < slotCount; i++, newIndex++) {
 			if (slots[i] != null && slots[i].shortcutSlot != -1) {
-				slotIndex[slots[i].shortcutSlot][0] = 2;
-				slotIndex[slots[i].shortcutSlot][1] = newIndex;
+				shortcuts[slots[i].shortcutSlot][0] = 2;
+				shortcuts[slots[i].shortcutSlot][1] = newIndex;
 			}
 		}
 	}
@@ -1094,7 +1094,7 @@ public final class GameData extends Actor
 	 * Runs at most one tick per call once more than 1000 ms have passed, and stores currentTime as
 	 * the new base, so a long gap yields a single tick.
 	 */
-	public final void tickUpdate(long currentTime)
+	public final void tickRegeneration(long currentTime)
 	{
 		if (currentTime - lastTick > 1000L) {
 			if (regenTicks > 0) {
@@ -1104,10 +1104,10 @@ public final class GameData extends Actor
 				changeHp(-regenAmount);
 				showPopup(-2, -(getHeight() >> 1));
 			}
-			if (partner != null && partnerBuffTimer > 0) {
-				partnerBuffTimer--;
+			if (partner != null && partnerRegenTicks > 0) {
+				partnerRegenTicks--;
 				if (partner != null) {
-					partner.changeHp(-partnerBuff);
+					partner.changeHp(-partnerRegenAmount);
 					partner.showPopup(-2, -(partner.getHeight() >> 1));
 				}
 			}
@@ -1129,13 +1129,13 @@ public final class GameData extends Actor
 		Inventory.tick(deltaTimeMs);
 	}
 
-	public final int getSkillLevel(int skillId)
+	public final int getSkillCost(int skillId)
 	{
 		// Skill index 3 loses 2 charge per level, floored at 0: charge 25 at level 3 gives 19.
 		if (skillId + 1 == 4) {
-			int totalPower = skills[skillId].charge;
-			int reducedPower = totalPower - (skillLevels[skillId] << 1);
-			return reducedPower > 0 ? reducedPower : 0;
+			int baseCost = skills[skillId].charge;
+			int cost = baseCost - (skillLevels[skillId] << 1);
+			return cost > 0 ? cost : 0;
 		}
 		return skills[skillId].charge;
 	}
@@ -1149,7 +1149,7 @@ public final class GameData extends Actor
 	/**
 	 * Returns the skill's level entry from skillLevels.
 	 */
-	public final int getSkillCooldown(int skillId)
+	public final int getSkillLevel(int skillId)
 	{
 		return skillLevels[skillId];
 	}
@@ -1160,12 +1160,12 @@ public final class GameData extends Actor
 	 * level 1, a gain of 30 makes 40, which passes 35 for level 2 but not 80 for level 3, so one
 	 * pending point is added. The cached bounds of refreshLevelExp are not updated here.
 	 */
-	public final int applyDamage(int baseDamage)
+	public final int gainExp(int exp)
 	{
 		if (super.level >= 99) return 0;
 
 		// Percentage scaling, so 50 with a bonus of 20 gives 60.
-		int total = baseDamage * (100 + damageBonus) / 100;
+		int total = exp * (100 + expBonus) / 100;
 		totalExp += Math.abs(total);
 		
 		if (companionActive && EntityManager.current() != null && !EntityManager.isDead) {
@@ -1177,7 +1177,7 @@ public final class GameData extends Actor
 			EntityManager.current().gainExp(bonus);
 		}
 		
-		int beforeCount = pendingPoints;
+		int beforeCount = pendingLevels;
 		int afterCount = 0;
 
 		if (super.level < 99) {
@@ -1190,17 +1190,17 @@ public final class GameData extends Actor
 			}
 		}
 
-		pendingPoints = beforeCount + afterCount;
+		pendingLevels = beforeCount + afterCount;
 		return total;
 	}
 
-	public final void addCoins(int amount)
+	public final void addGold(int amount)
 	{
 		// The sign is dropped, so negative amounts also add.
 		gold += Math.abs(amount);
 	}
 
-	public final void spendCoins(int amount)
+	public final void spendGold(int amount)
 	{
 		// The sign is dropped and gold is not floored at zero.
 		gold -= Math.abs(amount);
@@ -1226,7 +1226,7 @@ public final class GameData extends Actor
 	 * Adds an item to the inventory, attempting to stack with an existing
 	 * item of the same id and level if possible.
 	 */
-	public final boolean addItem(int itemId, int itemLevel, int quantity)
+	public final boolean addItem(int type, int id, int quantity)
 	{
 		// Compaction packs bag items at the front, so the free count also locates the first empty
 		// slot: with 28 items in slots 4 to 31 the count is 2 and emptySlot becomes 32. A full bag
@@ -1239,10 +1239,10 @@ public final class GameData extends Actor
 
 			// Only type 0 items that Inventory.isSingle rejects stack, onto an existing stack with
 			// the same id whose count stays below 100 after adding.
-			if (itemId == 0 && !Inventory.isSingle(itemId, itemLevel)) {
+			if (type == 0 && !Inventory.isSingle(type, id)) {
 				for (int i = 4; i < limit; i++) {
 					Inventory item = slots[i];
-					if (item != null && item.type() == 0 && itemLevel == item.id() && item.count() + quantity < 100) {
+					if (item != null && item.type() == 0 && id == item.id() && item.count() + quantity < 100) {
 						item.addCount(quantity);
 						stacked = true;
 						break;
@@ -1251,7 +1251,7 @@ public final class GameData extends Actor
 			}
 
 			if (!stacked) {
-				placeItem(itemId, itemLevel);
+				placeItem(type, id);
 				slots[emptySlot].setCount(quantity);
 			}
 
@@ -1263,10 +1263,10 @@ public final class GameData extends Actor
 	/**
 	 * Scans equipment slots as well as the bag, matching both type and id.
 	 */
-	public final boolean hasItem(int itemId, int itemLevel)
+	public final boolean hasItem(int type, int id)
 	{
 		for (int i = 0; i < slotCount; i++) {
-			if (slots[i] != null && slots[i].type() == itemId && slots[i].id() == itemLevel) {
+			if (slots[i] != null && slots[i].type() == type && slots[i].id() == id) {
 				return true;
 			}
 		}
@@ -1307,7 +1307,7 @@ public final class GameData extends Actor
 			sourceIdx++;
 		}
 
-		rebuildSlotIndex();
+		rebuildShortcuts();
 		return slotCount - targetIdx;
 	}
 
@@ -1325,7 +1325,7 @@ public final class GameData extends Actor
 			Inventory temp = slots[sourceSlot + 4];
 			slots[sourceSlot + 4] = slots[targetSlot + 4];
 			slots[targetSlot + 4] = temp;
-			rebuildSlotIndex();
+			rebuildShortcuts();
 			return;
 		}
 
@@ -1342,7 +1342,7 @@ public final class GameData extends Actor
 					// The source gives its key up, so removing it below leaves the key bound.
 					source.shortcutSlot = -1;
 					if (target.shortcutSlot != -1) {
-						slotIndex[target.shortcutSlot][1] = targetSlot;
+						shortcuts[target.shortcutSlot][1] = targetSlot;
 					}
 				}
 				getBagItem(targetSlot).addCount(getBagItem(sourceSlot).count());
@@ -1357,14 +1357,14 @@ public final class GameData extends Actor
 	/**
 	 * New game values give 140 + 20 * 3 + 0 = 200.
 	 */
-	public final int getAttackTotal()
+	public final int getCritPower()
 	{
-		return baseAttack + getStrength() * 3 + luckBonus;
+		return baseCritPower + getStrength() * 3 + critPowerBonus;
 	}
 
-	public final int getMaxMp()
+	public final int getCritRate()
 	{
-		return baseMp + magicBonus;
+		return baseCritRate + critRateBonus;
 	}
 
 	public final int getStrength()
@@ -1372,19 +1372,19 @@ public final class GameData extends Actor
 		return super.strength + strengthBonus;
 	}
 
-	public final int getArmor()
+	public final int getConstitution()
 	{
-		return constitution + armorBonus;
+		return constitution + constitutionBonus;
 	}
 
-	public final boolean hasPendingPoints()
+	public final boolean hasPendingLevels()
 	{
-		return pendingPoints > 0;
+		return pendingLevels > 0;
 	}
 
-	public final void clearPendingPoints()
+	public final void clearPendingLevels()
 	{
-		pendingPoints = 0;
+		pendingLevels = 0;
 	}
 
 	/**
@@ -1392,13 +1392,13 @@ public final class GameData extends Actor
 	 * to 182 when ownedFlags[1] is -1. The experience actually granted is queued as pending action
 	 * 5.
 	 */
-	public final void useAttack(int damage)
+	public final void gainKillExp(int exp)
 	{
-		int scaled = damage * (100 - super.level) / 100 + 1;
+		int scaled = exp * (100 - super.level) / 100 + 1;
 		if (GameCanvas.ownedFlags[1] == -1) {
 			scaled <<= 1;
 		}
-		GameCanvas.enqueueEvent(5, applyDamage(scaled));
+		GameCanvas.enqueueEvent(5, gainExp(scaled));
 	}
 
 	private void refreshLevelExp()
@@ -1440,14 +1440,14 @@ public final class GameData extends Actor
 	 */
 	public final void growPointsOnLevel()
 	{
-		int points = pendingPoints;
+		int points = pendingLevels;
 
-		attackPower += points * 3;
+		attributePoints += points * 3;
 
 		int medium = super.level - points;
 		int extra = (super.level + 1) / 2 - (medium + 1) / 2;
 		if (extra > 0) {
-			defensePower += extra;
+			skillPoints += extra;
 		}
 	}
 
@@ -1460,11 +1460,11 @@ public final class GameData extends Actor
 		constitution = 25;
 		super.strength = 20;
 		wisdom = 12;
-		attackPower = (super.level - 1) * 3 + GameCanvas.ownedFlags[3] * 10;
+		attributePoints = (super.level - 1) * 3 + GameCanvas.ownedFlags[3] * 10;
 
 		int defFromLevel = (super.level + 1) / 2;
 		int defFromFlags = (1 + 1) / 2;
-		defensePower = defFromLevel - defFromFlags + GameCanvas.ownedFlags[3];
+		skillPoints = defFromLevel - defFromFlags + GameCanvas.ownedFlags[3];
 
 		recalcStats();
 	}
@@ -1477,20 +1477,20 @@ public final class GameData extends Actor
 		// starts at 0.
 		totalExp = expForLevel(level);
 		refreshLevelExp();
-		attackPower = 0;
-		defensePower = 0;
+		attributePoints = 0;
+		skillPoints = 0;
 		constitution = 25;
 		super.strength = 20;
 		wisdom = 12;
 
-		baseMp = 5;
-		baseAttack = 140;
+		baseCritRate = 5;
+		baseCritPower = 140;
 		super.energy = 4;
 		maxEnergy = super.energy;
 		GameCanvas.setScrollStepBase(super.energy);
 	}
 
-	public final void resetFlags()
+	public final void clearEffectIds()
 	{
 		for (int i = 0; i < 3; i++) {
 			// Marks the first three effect ids of the actor as unused.
@@ -1502,13 +1502,13 @@ public final class GameData extends Actor
 	 * Like newGame's stat setup but with caller-given base values and a base attack of 150; level
 	 * and experience are left unchanged.
 	 */
-	public final void initStats(int key, int hp, int mp)
+	public final void initStats(int baseConstitution, int baseStrength, int baseWisdom)
 	{
-		constitution = key;
-		super.strength = hp;
-		wisdom = mp;
-		baseMp = 5;
-		baseAttack = 150;
+		constitution = baseConstitution;
+		super.strength = baseStrength;
+		wisdom = baseWisdom;
+		baseCritRate = 5;
+		baseCritPower = 150;
 		super.energy = 4;
 		maxEnergy = super.energy;
 		GameCanvas.setScrollStepBase(super.energy);
@@ -1520,7 +1520,7 @@ public final class GameData extends Actor
 		return maxHp + hpBonus;
 	}
 
-	public final int getMaxMpBonus()
+	public final int getMaxMp()
 	{
 		return super.maxMp + mpBonus;
 	}
@@ -1535,16 +1535,16 @@ public final class GameData extends Actor
 		return defense + defenseBonus;
 	}
 
-	public final int getSpeed()
+	public final int getHitRate()
 	{
 		// Base speed is 100 plus bonuses.
-		return 100 + speedBonus;
+		return 100 + hitBonus;
 	}
 
-	public final int getAgility()
+	public final int getDodge()
 	{
 		// Base agility is 5 plus bonuses.
-		return 5 + agilityBonus;
+		return 5 + dodgeBonus;
 	}
 
 	/**
@@ -1559,66 +1559,66 @@ public final class GameData extends Actor
 		mpBonus = 0;
 		wisdomBonus = 0;
 		defenseBonus = 0;
-		armorBonus = 0;
+		constitutionBonus = 0;
 		strengthBonus = 0;
 		attackBonus = 0;
-		speedBonus = 0;
-		agilityBonus = 0;
-		magicBonus = 0;
-		luckBonus = 0;
-		stealth = 0;
-		critRate = 0;
-		damageBonus = 0;
+		hitBonus = 0;
 		dodgeBonus = 0;
+		critRateBonus = 0;
+		critPowerBonus = 0;
+		luckBonus = 0;
+		goldBonus = 0;
+		expBonus = 0;
+		lifeSteal = 0;
 
-		Inventory weapon = slots[0];
-		if (weapon != null) {
+		Inventory gear = slots[0];
+		if (gear != null) {
 			// The equipped item in slot 0 also picks the model passed to GameCanvas.switchStage.
-			GameCanvas.switchStage(weapon.getModelId());
-			for (int i = 0; i < weapon.statCount(); i++) {
-				applyEffect(weapon.statType(i), weapon.statValue(i));
+			GameCanvas.switchStage(gear.getModelId());
+			for (int i = 0; i < gear.statCount(); i++) {
+				applyEffect(gear.statType(i), gear.statValue(i));
 			}
 		}
 
-		weapon = slots[2];
-		if (weapon != null) {
-			for (int i = 0; i < weapon.statCount(); i++) {
-				applyEffect(weapon.statType(i), weapon.statValue(i));
+		gear = slots[2];
+		if (gear != null) {
+			for (int i = 0; i < gear.statCount(); i++) {
+				applyEffect(gear.statType(i), gear.statValue(i));
 			}
 		}
 
-		weapon = slots[1];
-		if (weapon != null) {
-			for (int i = 0; i < weapon.statCount(); i++) {
-				applyEffect(weapon.statType(i), weapon.statValue(i));
+		gear = slots[1];
+		if (gear != null) {
+			for (int i = 0; i < gear.statCount(); i++) {
+				applyEffect(gear.statType(i), gear.statValue(i));
 			}
 		}
 
-		weapon = slots[3];
-		if (weapon != null) {
-			for (int i = 0; i < weapon.statCount(); i++) {
-				applyEffect(weapon.statType(i), weapon.statValue(i));
+		gear = slots[3];
+		if (gear != null) {
+			for (int i = 0; i < gear.statCount(); i++) {
+				applyEffect(gear.statType(i), gear.statValue(i));
 			}
 		}
 
 		// Companion bonuses, unlocked from loyalty 3 upwards
 		if (EntityManager.current() != null && EntityManager.current().stage >= 3) {
-			EntityManager battle = EntityManager.current();
+			EntityManager currentPet = EntityManager.current();
 			// Loyalty 3 or 4 applies bonus 0, 5 or 6 applies bonuses 0 and 1, and loyalty 7
 			// applies 0 to 2 plus bonus 3.
-			int last = (battle.stage - 3) / 2;
+			int last = (currentPet.stage - 3) / 2;
 			for (int i = 0; i <= last; i++) {
-				int[] result = battle.bonusAt(i);
-				applyEffect(result[0], result[1]);
+				int[] bonus = currentPet.bonusAt(i);
+				applyEffect(bonus[0], bonus[1]);
 			}
-			if (battle.stage == 7) {
-				int[] result = battle.bonusAt(3);
-				applyEffect(result[0], result[1]);
+			if (currentPet.stage == 7) {
+				int[] bonus = currentPet.bonusAt(3);
+				applyEffect(bonus[0], bonus[1]);
 			}
 		}
 
 		// Derive max stats from attributes + level
-		maxHp = (level << 2) + (getArmor() << 1) + 50;
+		maxHp = (level << 2) + (getConstitution() << 1) + 50;
 		super.maxMp = 100;
 		// Computed after the equipment effects ran, so percentage attack effects used the previous
 		// value; level 1 with wisdom 12 gives 0 + 6 = 6.
@@ -1629,8 +1629,8 @@ public final class GameData extends Actor
 		if (super.hp > getMaxHp()) {
 			hp = getMaxHp();
 		}
-		if (mp > getMaxMpBonus()) {
-			mp = getMaxMpBonus();
+		if (mp > getMaxMp()) {
+			mp = getMaxMp();
 		}
 	}
 	
@@ -1644,7 +1644,7 @@ public final class GameData extends Actor
 
 		for (int i = 0; i < 9; i++) {
 			Skill skill = new Skill();
-			skill.icon = skillMana[i];
+			skill.icon = skillIcons[i];
 			skill.charge = skillCharge[i];
 			skill.cooldown = skillCooldowns[i];
 			skill.damage[0] = skillBaseDamage[i * 3] + skillDamageGrowth[i * 3] * skillLevels[i];
@@ -1692,7 +1692,7 @@ public final class GameData extends Actor
 	public final void resetHpMp()
 	{
 		hp = getMaxHp();
-		mp = getMaxMpBonus();
+		mp = getMaxMp();
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public final class GameData extends Actor
 				defenseBonus += effectValue;
 				break;
 			case 3:
-				armorBonus += effectValue;
+				constitutionBonus += effectValue;
 				break;
 			case 4:
 				wisdomBonus += effectValue;
@@ -1723,22 +1723,22 @@ public final class GameData extends Actor
 				hpBonus += effectValue;
 				break;
 			case 7:
-				magicBonus += effectValue;
+				critRateBonus += effectValue;
 				break;
 			case 8:
-				luckBonus += effectValue;
+				critPowerBonus += effectValue;
 				break;
 			case 9:
-				dodgeBonus = effectValue;
+				lifeSteal = effectValue;
 				break;
 			case 10:
-				agilityBonus += effectValue;
+				dodgeBonus += effectValue;
 				break;
 			case 11:
-				speedBonus += effectValue;
+				hitBonus += effectValue;
 				break;
 			case 12:
-				critRate += effectValue;
+				goldBonus += effectValue;
 				break;
 			case 13:
 				healHp(effectValue);
@@ -1747,7 +1747,7 @@ public final class GameData extends Actor
 				healMp(effectValue);
 				break;
 			case 15:
-				damageBonus += effectValue;
+				expBonus += effectValue;
 				break;
 			case 16:
 				// Percentage of the attack value including bonuses added earlier in the same pass.
@@ -1757,7 +1757,7 @@ public final class GameData extends Actor
 				defenseBonus += getDefense() * effectValue / 100;
 				break;
 			case 20:
-				stealth += effectValue;
+				luckBonus += effectValue;
 				break;
 			case 30:
 				if (hasPotion) {
@@ -1785,12 +1785,12 @@ public final class GameData extends Actor
 				break;
 			case 39:
 				lastEffectCode = 39;
-				int tickCount2 = 8;
+				int partnerTickCount = 8;
 				if (partner != null) {
 					// Same folding as effect 34, but over 8 ticks and based on the partner's max
 					// HP; nothing happens without a partner.
-					partnerBuff = (partnerBuff * partnerBuffTimer + effectValue * partner.getMaxHp() / 100) / tickCount2;
-					partnerBuffTimer = tickCount2;
+					partnerRegenAmount = (partnerRegenAmount * partnerRegenTicks + effectValue * partner.getMaxHp() / 100) / partnerTickCount;
+					partnerRegenTicks = partnerTickCount;
 				}
 				break;
 			case 40:
@@ -1799,7 +1799,7 @@ public final class GameData extends Actor
 				break;
 			case 41:
 				lastEffectCode = 41;
-				extraCount = effectValue;
+				itemStrikeValue = effectValue;
 				break;
 			default:
 				break;
@@ -1821,7 +1821,7 @@ public final class GameData extends Actor
 	private void healMp(int amount)
 	{
 		mp += amount;
-		int maxMp = getMaxMpBonus();
+		int maxMp = getMaxMp();
 		if (mp >= maxMp) {
 			mp = maxMp;
 		}
@@ -1831,17 +1831,17 @@ public final class GameData extends Actor
 	 * Starts a new pending record, marked done until updateQuestReqs adds requirements; with
 	 * savePrev the finish text also becomes lastQuestName.
 	 */
-	public final void startQuest(int petId, String waitMsg, String finishMsg, 
-			boolean savePrev)
+	public final void startQuest(int questId, String title, String description, 
+			boolean asHint)
 	{
 		pendingQuest = new Quest();
 		pendingQuest.done = true;
-		pendingQuest.id = petId;
-		pendingQuest.title = waitMsg;
-		pendingQuest.description = finishMsg;
+		pendingQuest.id = questId;
+		pendingQuest.title = title;
+		pendingQuest.description = description;
 		
-		if (savePrev) {
-			lastQuestName = finishMsg;
+		if (asHint) {
+			objectiveHint = description;
 		}
 	}
 
@@ -1849,38 +1849,38 @@ public final class GameData extends Actor
 	 * The arrays are stored by reference and must have equal lengths, because isFulfilled and
 	 * progressQuest index them together.
 	 */
-	public final void updateQuestReqs(int[] itemIds, int[] itemTypes, 
-			int[] itemLevels, int[] itemProgress)
+	public final void updateQuestReqs(int[] targetIds, int[] targetKinds, 
+			int[] required, int[] collected)
 	{
 		pendingQuest.done = false;
-		pendingQuest.requirementCount = itemIds.length;
-		pendingQuest.targetIds = itemIds;
-		pendingQuest.targetKinds = itemTypes;
-		pendingQuest.required = itemLevels;
-		pendingQuest.collected = itemProgress;
+		pendingQuest.requirementCount = targetIds.length;
+		pendingQuest.targetIds = targetIds;
+		pendingQuest.targetKinds = targetKinds;
+		pendingQuest.required = required;
+		pendingQuest.collected = collected;
 	}
 
 	/**
 	 * Stored in the record's gold field, which completeQuest pays out through addCoins.
 	 */
-	public final void setQuestExp(int exp)
+	public final void setQuestGold(int gold)
 	{
-		pendingQuest.gold = exp;
+		pendingQuest.gold = gold;
 	}
 
 	/**
 	 * Stored in the record's exp field, which completeQuest grants through applyDamage.
 	 */
-	public final void setQuestGold(int gold)
+	public final void setQuestExp(int exp)
 	{
-		pendingQuest.exp = gold;
+		pendingQuest.exp = exp;
 	}
 
 	/**
 	 * Grows the reward table by one {itemId, itemLevel, quantity} row per call, copying earlier
 	 * rows.
 	 */
-	public final void addQuestItem(int itemId, int itemLevel, int qty)
+	public final void addQuestItem(int type, int id, int qty)
 	{
 		Quest info = pendingQuest;
 		if (info.rewards == null) {
@@ -1891,8 +1891,8 @@ public final class GameData extends Actor
 			info.rewards = new int[info.rewardCount + 1][3];
 			info.rewards = grown;
 		}
-		info.rewards[info.rewardCount][0] = itemId;
-		info.rewards[info.rewardCount][1] = itemLevel;
+		info.rewards[info.rewardCount][0] = type;
+		info.rewards[info.rewardCount][1] = id;
 		info.rewards[info.rewardCount][2] = qty;
 		info.rewardCount++;
 	}
@@ -1901,15 +1901,15 @@ public final class GameData extends Actor
 	 * Ends the builder sequence: either writes the limit to the quest chosen by activeQuest after
 	 * updateQuest, or appends pendingQuest, growing the list by 5 when it is full.
 	 */
-	public final void setQuestTime(int days)
+	public final void setQuestHandInNpc(int npcId)
 	{
 		if (replaceQuest) {
-			quests[activeQuest].handInNpcId = days;
+			quests[activeQuest].handInNpcId = npcId;
 			replaceQuest = false;
 			return;
 		}
 
-		pendingQuest.handInNpcId = days;
+		pendingQuest.handInNpcId = npcId;
 		Quest info = pendingQuest;
 		if (questCount >= questCapacity) {
 			Quest[] grown = new Quest[questCount + 5];
@@ -1943,8 +1943,8 @@ public final class GameData extends Actor
 		StringBuffer rewardDesc = new StringBuffer();
 
 		// Rewards are granted before the quest is recorded as completed and removed.
-		applyDamage(info.exp);
-		addCoins(info.gold);
+		gainExp(info.exp);
+		addGold(info.gold);
 
 		if (info.exp > 0) {
 			rewardDesc.append("\u7ecf\u9a8c +").append(info.exp).append("|");
@@ -1982,18 +1982,18 @@ public final class GameData extends Actor
 	 * replaceQuest redirects the next setQuestTime; an unknown id starts a new pending record
 	 * instead.
 	 */
-	public final void updateQuest(int questId, String waitMsg, String finishMsg,
-			boolean savePrev)
+	public final void updateQuest(int questId, String title, String description,
+			boolean asHint)
 	{
 		for (int i = 0; i < questCount; i++) {
 			if (quests[i].id == questId) {
-				if (waitMsg != null) {
-					quests[i].title = waitMsg;
+				if (title != null) {
+					quests[i].title = title;
 				}
-				if (finishMsg != null) {
-					quests[i].description = finishMsg;
-					if (savePrev) {
-						lastQuestName = finishMsg;
+				if (description != null) {
+					quests[i].description = description;
+					if (asHint) {
+						objectiveHint = description;
 					}
 				}
 				quests[i].done = true;
@@ -2001,23 +2001,23 @@ public final class GameData extends Actor
 				return;
 			}
 		}
-		startQuest(questId, waitMsg, finishMsg, savePrev);
+		startQuest(questId, title, description, asHint);
 	}
 
 	/**
 	 * Same as updateQuestReqs but on an existing quest; an unknown id changes nothing.
 	 */
-	public final void setQuestRequirements(int questId, int[] itemIds, int[] itemTypes,
-			int[] itemLevels, int[] itemProgress)
+	public final void setQuestRequirements(int questId, int[] targetIds, int[] targetKinds,
+			int[] required, int[] collected)
 	{
 		for (int i = 0; i < questCount; i++) {
 			if (quests[i].id == questId) {
 				quests[i].done = false;
-				quests[i].requirementCount = itemIds.length;
-				quests[i].targetIds = itemIds;
-				quests[i].targetKinds = itemTypes;
-				quests[i].required = itemLevels;
-				quests[i].collected = itemProgress;
+				quests[i].requirementCount = targetIds.length;
+				quests[i].targetIds = targetIds;
+				quests[i].targetKinds = targetKinds;
+				quests[i].required = required;
+				quests[i].collected = collected;
 				return;
 			}
 		}
@@ -2089,13 +2089,13 @@ public final class GameData extends Actor
 	 * A record without requirements counts as fulfilled; otherwise every collected count must
 	 * reach its required count.
 	 */
-	private static boolean isFulfilled(Quest petRecord)
+	private static boolean isFulfilled(Quest quest)
 	{
-		if (petRecord.required == null) {
+		if (quest.required == null) {
 			return true;
 		}
-		for (int i = 0; i < petRecord.required.length; i++) {
-			if (petRecord.collected[i] < petRecord.required[i]) {
+		for (int i = 0; i < quest.required.length; i++) {
+			if (quest.collected[i] < quest.required[i]) {
 				return false;
 			}
 		}
@@ -2104,12 +2104,12 @@ public final class GameData extends Actor
 
 	public final boolean isQuestReady(int questIndex)
 	{
-		Quest petRecord = quests[questIndex];
-		if (petRecord.required == null) {
+		Quest quest = quests[questIndex];
+		if (quest.required == null) {
 			return true;
 		}
-		for (int i = 0; i < petRecord.required.length; i++) {
-			if (petRecord.collected[i] < petRecord.required[i]) {
+		for (int i = 0; i < quest.required.length; i++) {
+			if (quest.collected[i] < quest.required[i]) {
 				return false;
 			}
 		}
@@ -2119,7 +2119,7 @@ public final class GameData extends Actor
 	/**
 	 * Accepts -1 from indexOfQuest directly and returns false for it.
 	 */
-	public final boolean isQuestAccepted(int questIndex)
+	public final boolean isQuestDone(int questIndex)
 	{
 		if (questIndex < 0) {
 			return false;
@@ -2140,24 +2140,24 @@ public final class GameData extends Actor
 		}
 		for (int i = 0; i < questCount; i++) {
 			if (quests[i].targetIds == null) continue;
-			Quest petRecord = quests[i];
-			for (int j = 0; j < petRecord.targetIds.length; j++) {
-				if (petRecord.targetIds[j] == itemId) {
-					petRecord.collected[j] += increment;
-					boolean capped = petRecord.collected[j] > petRecord.required[j];
+			Quest quest = quests[i];
+			for (int j = 0; j < quest.targetIds.length; j++) {
+				if (quest.targetIds[j] == itemId) {
+					quest.collected[j] += increment;
+					boolean capped = quest.collected[j] > quest.required[j];
 					if (capped) {
-						petRecord.collected[j] = petRecord.required[j];
+						quest.collected[j] = quest.required[j];
 						capped = false;
 					} else {
 						capped = true;
 					}
 					// The pickup message appears only for target kind 1 when the count was not
 					// clamped.
-					if (capped && petRecord.targetKinds[j] == 1) {
-						GameCanvas.showBubbleAtPriority("获得|" + itemNames[petRecord.targetIds[j]], 2);
+					if (capped && quest.targetKinds[j] == 1) {
+						GameCanvas.showBubbleAtPriority("获得|" + questTargetNames[quest.targetIds[j]], 2);
 					}
-					if (!petRecord.done && isFulfilled(petRecord)) {
-						petRecord.done = true;
+					if (!quest.done && isFulfilled(quest)) {
+						quest.done = true;
 						GameCanvas.updateHits();
 						GameCanvas.showBubbleAtPriority("任务完成", 3);
 					}
@@ -2176,23 +2176,23 @@ public final class GameData extends Actor
 	{
 		for (int i = 0; i < quests.length; i++) {
 			if (quests[i] == null) continue;
-			Quest pr = quests[i];
-			pr.required = null;
-			pr.collected = null;
-			pr.targetIds = null;
-			pr.targetKinds = null;
-			pr.title = null;
-			pr.description = null;
-			pr.requirementCount = 0;
-			pr.exp = 0;
-			pr.gold = 0;
-			pr.rewardCount = 0;
-			pr.rewards = null;
+			Quest quest = quests[i];
+			quest.required = null;
+			quest.collected = null;
+			quest.targetIds = null;
+			quest.targetKinds = null;
+			quest.title = null;
+			quest.description = null;
+			quest.requirementCount = 0;
+			quest.exp = 0;
+			quest.gold = 0;
+			quest.rewardCount = 0;
+			quest.rewards = null;
 		}
 		this.quests = null;
 		this.completedQuests = null;
 		this.pendingQuest = null;
-		this.lastQuestName = null;
+		this.objectiveHint = null;
 		this.sprite = null;
 		this.skillIds = null;
 		this.itemIds = null;
@@ -2228,7 +2228,7 @@ public final class GameData extends Actor
 		return recentEffects[index][1];
 	}
 
-	public final void resetSoundFlags()
+	public final void showHudValues()
 	{
 		showHp = true;
 		showMp = true;
@@ -2240,7 +2240,7 @@ public final class GameData extends Actor
 	 * Type 104 hides the HP and MP displays, 105 hides all four, 107 hides experience; other types
 	 * change nothing.
 	 */
-	public final void setSoundFlag(int effectType)
+	public final void hideHudValues(int effectType)
 	{
 		if (effectType == 104) {
 			showHp = false;
@@ -2286,10 +2286,10 @@ public final class GameData extends Actor
 	 * Per frame: rebuilds the recent-effect list from flags in a fixed order, advances visible
 	 * pooled sprites, then runs task timers.
 	 */
-	public final void prepareEffectSprite()
+	public final void updateEffects()
 	{
 		recentEffectCount = 0;
-		if (dodgeBonus > 0) {
+		if (lifeSteal > 0) {
 			recordEffect(110, 1);
 		}
 		if (effectFlags[0]) {
@@ -2311,7 +2311,7 @@ public final class GameData extends Actor
 			recordEffect(114, 1);
 		}
 		if (effectFlags[6]) {
-			recordEffect(10, extraCount);
+			recordEffect(10, itemStrikeValue);
 		}
 
 		for (int i = firstSpriteIndex; i < spriteCapacity; i++) {
@@ -2493,9 +2493,9 @@ public final class GameData extends Actor
 		}
 	}
 
-	public final void spawnSprite(int type, int index, boolean hero)
+	public final void spawnSprite(int taskId, int action, boolean atHero)
 	{
-		spawnOrReuse(type, index, hero, null);
+		spawnOrReuse(taskId, action, atHero, null);
 	}
 
 	/**
@@ -2504,29 +2504,29 @@ public final class GameData extends Actor
 	 * owner sprite on demand and growing the pool and sort buffer by 5 when the cursor nears
 	 * capacity.
 	 */
-	private void spawnOrReuse(int type, int index, boolean hero, Minion minion)
+	private void spawnOrReuse(int taskId, int action, boolean atHero, Minion minion)
 	{
 		while (true) {
-			if (hero) {
-				if (type == 5) {
+			if (atHero) {
+				if (taskId == 5) {
 					getDirection(facing);
 					Sprite.sprites[ownerSpriteIndex].x = posX;
 					Sprite.sprites[ownerSpriteIndex].y = posY;
 					Sprite.sprites[ownerSpriteIndex].hidden = false;
-					Sprite.sprites[ownerSpriteIndex].setAction(index, true);
+					Sprite.sprites[ownerSpriteIndex].setAction(action, true);
 					Sprite.sprites[ownerSpriteIndex].lifetime = -2L;
 					Sprite.sprites[ownerSpriteIndex].layer = 3;
 					addSpriteToList(Sprite.sprites[ownerSpriteIndex]);
 					return;
 				}
-				if (type == 7) {
+				if (taskId == 7) {
 					// Type 7 also starts the task 7 timer before the owner sprite plays.
-					spawnTaskSprite(type, index, null);
+					spawnTaskSprite(taskId, action, null);
 				}
 				Sprite.sprites[ownerSpriteIndex].x = posX;
 				Sprite.sprites[ownerSpriteIndex].y = posY;
 				Sprite.sprites[ownerSpriteIndex].hidden = false;
-				Sprite.sprites[ownerSpriteIndex].setAction(index, true);
+				Sprite.sprites[ownerSpriteIndex].setAction(action, true);
 				Sprite.sprites[ownerSpriteIndex].lifetime = -2L;
 				Sprite.sprites[ownerSpriteIndex].layer = 0;
 				return;
@@ -2547,9 +2547,9 @@ public final class GameData extends Actor
 			if (Sprite.sprites[spawnIndex].hidden) break;
 			spawnIndex++;
 		}
-		spawnTaskSprite(type, index, minion);
+		spawnTaskSprite(taskId, action, minion);
 		Sprite.sprites[spawnIndex].hidden = false;
-		Sprite.sprites[spawnIndex].setAction(index, true);
+		Sprite.sprites[spawnIndex].setAction(action, true);
 		// The cursor returns to the first effect slot so the next search starts over.
 		spawnIndex = firstSpriteIndex;
 	}
@@ -2558,11 +2558,11 @@ public final class GameData extends Actor
 	 * Configures the sprite at spawnIndex for a task and starts its timer; a stored sprite index
 	 * above 0 means an earlier sprite of that task is hidden first.
 	 */
-	private void spawnTaskSprite(int taskId, int spriteType, Minion minion)
+	private void spawnTaskSprite(int taskId, int action, Minion minion)
 	{
 		switch (taskId) {
 		case 3:
-			if (spriteType == 0) {
+			if (action == 0) {
 				Sprite.sprites[spawnIndex].layer = 0;
 				short[] direction = getDirection(super.direction);
 				Sprite.sprites[spawnIndex].attached = false;
@@ -2579,7 +2579,7 @@ public final class GameData extends Actor
 				}
 				minions.addElement(new Minion(this, sprite));
 				return;
-			} else if (spriteType == 10) {
+			} else if (action == 10) {
 				Sprite.sprites[spawnIndex].layer = 3;
 				Sprite.sprites[spawnIndex].attached = true;
 				Sprite.sprites[spawnIndex].lifetime = -1L;
@@ -2589,7 +2589,7 @@ public final class GameData extends Actor
 			}
 			break;
 		case 6:
-			if (spriteType == 3) {
+			if (action == 3) {
 				if (taskStates[6][1] > 0) {
 					Sprite.sprites[taskStates[6][1]].hidden = true;
 				}
@@ -2611,7 +2611,7 @@ public final class GameData extends Actor
 				return;
 			}
 		case 8:
-			if (spriteType == 9) {
+			if (action == 9) {
 				if (taskStates[8][1] > 0) {
 					Sprite.sprites[taskStates[8][1]].hidden = true;
 				}
@@ -2626,7 +2626,7 @@ public final class GameData extends Actor
 			}
 			break;
 		case 9:
-			if (spriteType == 5) {
+			if (action == 5) {
 				if (taskStates[9][1] > 0) {
 					Sprite.sprites[taskStates[9][1]].hidden = true;
 				}
@@ -2676,7 +2676,7 @@ public final class GameData extends Actor
 	 * Creates the effect sprite once and borrows the owner sprite's animation data; it stays
 	 * hidden until playEffect.
 	 */
-	public final void prepareEffectSpriteHolder()
+	public final void setUpEffectSprite()
 	{
 		if (effectSprite == null) {
 			effectSprite = new Sprite();
@@ -2691,16 +2691,16 @@ public final class GameData extends Actor
 	 * Mode 1 uses the hero sprite's animation data, any other mode the owner sprite's; the
 	 * animation is always started active.
 	 */
-	public final void playEffect(int slot, int type, boolean active)
+	public final void playEffect(int mode, int action, boolean active)
 	{
-		effectMode = slot;
-		if (slot == 1) {
-			effectSprite.animation = Sprite.sprites[heroSpriteIndex].animation;
+		effectMode = mode;
+		if (mode == 1) {
+			effectSprite.animation = Sprite.sprites[heroEffectSpriteIndex].animation;
 		} else {
 			effectSprite.animation = Sprite.sprites[ownerSpriteIndex].animation;
 		}
 		effectSprite.hidden = false;
-		effectSprite.setAction(type, true);
+		effectSprite.setAction(action, true);
 	}
 
 	public final boolean isEffectActive()
@@ -2744,30 +2744,30 @@ public final class GameData extends Actor
 	 * Cycles frames 0, 1, 2 while animating and returns frame 0 otherwise, taken from the row for
 	 * the current facing; other facings return 0.
 	 */
-	public final int nextAnimFrame()
+	public final int nextComboAction()
 	{
-		if (animating) {
-			animFrame++;
-			if (animFrame > 2) {
-				animFrame = 0;
+		if (comboWindowOpen) {
+			comboStep++;
+			if (comboStep > 2) {
+				comboStep = 0;
 			}
 		} else {
-			animFrame = 0;
+			comboStep = 0;
 		}
 
 		byte column;
 		switch (direction) {
 		case 0:
-			column = skillAnimFrames[0][animFrame];
+			column = heroActions[0][comboStep];
 			break;
 		case 1:
-			column = skillAnimFrames[1][animFrame];
+			column = heroActions[1][comboStep];
 			break;
 		case 2:
-			column = skillAnimFrames[2][animFrame];
+			column = heroActions[2][comboStep];
 			break;
 		case 3:
-			column = skillAnimFrames[3][animFrame];
+			column = heroActions[3][comboStep];
 			break;
 		default:
 			column = 0;
@@ -2776,61 +2776,61 @@ public final class GameData extends Actor
 		return column;
 	}
 	
-	public final boolean isAnimDone()
+	public final boolean isComboDone()
 	{
 		// Done when held, or when frame 2 has been reached and animating has stopped.
-		if (animFrame == 2 && !animating || animHold) {
+		if (comboStep == 2 && !comboWindowOpen || comboHeld) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean isAnimLast()
+	public final boolean isLastComboStrike()
 	{
-		if (animFrame == 2) {
+		if (comboStep == 2) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final void startHold()
+	public final void holdCombo()
 	{
-		animHold = true;
+		comboHeld = true;
 	}
 
-	public final void stopAnim()
+	public final void endCombo()
 	{
-		animating = false;
-		animTimer = 0;
+		comboWindowOpen = false;
+		comboTimer = 0;
 		// Frame -1 marks the sequence as stopped until nextAnimFrame resets it.
-		animFrame = -1;
+		comboStep = -1;
 	}
 	
-	public final void startAnim()
+	public final void openComboWindow()
 	{
-		animTimer = 0;
-		animating = true;
-		animHold = false;
+		comboTimer = 0;
+		comboWindowOpen = true;
+		comboHeld = false;
 	}
 	
 	/**
 	 * Animating stays on for three calls: the timer reaches 3 on the third and switches it off.
 	 */
-	public final void tickAnim()
+	public final void tickComboWindow()
 	{
-		if (!animating) return;
+		if (!comboWindowOpen) return;
 
-		animTimer++;
-		if (animTimer > 2) {
-			animTimer = 0;
-			animating = false;
+		comboTimer++;
+		if (comboTimer > 2) {
+			comboTimer = 0;
+			comboWindowOpen = false;
 		}
 	}
 	
 	public final void setIdleAnim()
 	{
 		// Row 8 holds a single idle animation id, played without activating it.
-		sprite.setAction(skillAnimFrames[8][0], false);
+		sprite.setAction(heroActions[8][0], false);
 	}
 
 	/**
@@ -2839,10 +2839,10 @@ public final class GameData extends Actor
 	 */
 	public static String getRequestText()
 	{
-		if (targetMap < 0 || targetMap >= eventTable.length) {
+		if (talkNpcId < 0 || talkNpcId >= eventTable.length) {
 			return "";
 		}
-		return eventTable[targetMap][0] + "：" + eventTable[targetMap][1];
+		return eventTable[talkNpcId][0] + "：" + eventTable[talkNpcId][1];
 	}
 
 	/**
@@ -2868,9 +2868,9 @@ public final class GameData extends Actor
 		followPartner();
 		followFacing();
 		for (int i = 0; i < skillValues.length; i++) {
-			skillValues[i] = getAttackDamage(i);
+			skillValues[i] = getSkillValue(i);
 		}
-		readyFlag = !isBusy();
+		canAct = !isBusy();
 		checkDeath();
 	}
 
@@ -2899,7 +2899,7 @@ public final class GameData extends Actor
 		firstSpriteIndex = Sprite.spriteCount;
 		spawnIndex = firstSpriteIndex;
 		spriteCapacity = Sprite.sprites.length;
-		prepareEffectSpriteHolder();
+		setUpEffectSprite();
 	}
 
 	/**
@@ -2944,7 +2944,7 @@ public final class GameData extends Actor
 	{
 		if (!active) return;
 
-		prepareEffectSprite();
+		updateEffects();
 		Sprite owner = Sprite.sprites[ownerSpriteIndex];
 		if (ownerSpriteIndex != 0 && owner != null && !owner.hidden && owner.finished && !owner.playing) {
 			owner.hidden = true;
@@ -2955,32 +2955,32 @@ public final class GameData extends Actor
 	 * Runs the once-a-second regeneration on the wall clock (tickUpdate) and counts down the
 	 * window in which the next combo strike follows on (tickAnim).
 	 */
-	public final void tickAnimation(long currentTime)
+	public final void tickTimers(long currentTime)
 	{
-		tickUpdate(currentTime);
-		tickAnim();
+		tickRegeneration(currentTime);
+		tickComboWindow();
 	}
 
 	/**
 	 * True while enemy attacks on the hero are registered or the hero is hurt, so GameCanvas
 	 * tests the attacks and ends the hurt state when its animation is over.
 	 */
-	public final boolean needsUpdate()
+	public final boolean needsHitCheck()
 	{
-		return targetCount > 0 || shotCount > 0 || stunned;
+		return attackerCount > 0 || shotCount > 0 || stunned;
 	}
 
 	/**
 	 * Number of registered enemy attacks still under way: every shot, and every target whose
 	 * enemy is alive and whose attack sprite has not finished. At 0 GameCanvas calls reset.
 	 */
-	public final int getStatus()
+	public final int countRunningAttacks()
 	{
 		int running = shotCount;
 		Npc[] enemies = GameCanvas.enemies;
-		for (int i = 0; i < targetCount; i++) {
-			if (enemies != null && targets[i] < enemies.length) {
-				Npc enemy = enemies[targets[i]];
+		for (int i = 0; i < attackerCount; i++) {
+			if (enemies != null && attackers[i] < enemies.length) {
+				Npc enemy = enemies[attackers[i]];
 				Sprite attack = enemy.getAttackSprite();
 				if (!enemy.dead && attack != null && !attack.finished) {
 					running++;
@@ -2993,9 +2993,9 @@ public final class GameData extends Actor
 	/**
 	 * Forgets all registered enemy attacks.
 	 */
-	public final void reset()
+	public final void clearAttacks()
 	{
-		targetCount = 0;
+		attackerCount = 0;
 		shotCount = 0;
 	}
 
@@ -3003,17 +3003,17 @@ public final class GameData extends Actor
 	 * Ends the frame's hit bookkeeping: targets whose enemy is dead or gone are dropped, and so
 	 * are shots whose enemy index no longer exists (a shot already flying may outlive its enemy).
 	 */
-	public final void clear()
+	public final void pruneAttacks()
 	{
 		Npc[] enemies = GameCanvas.enemies;
 		int kept = 0;
-		for (int i = 0; i < targetCount; i++) {
-			if (enemies != null && targets[i] < enemies.length && !enemies[targets[i]].dead) {
-				targets[kept] = targets[i];
+		for (int i = 0; i < attackerCount; i++) {
+			if (enemies != null && attackers[i] < enemies.length && !enemies[attackers[i]].dead) {
+				attackers[kept] = attackers[i];
 				kept++;
 			}
 		}
-		targetCount = kept;
+		attackerCount = kept;
 		kept = 0;
 		for (int i = 0; i < shotCount; i++) {
 			if (enemies != null && shots[i] < enemies.length) {
@@ -3029,26 +3029,26 @@ public final class GameData extends Actor
 	 * own body; Npc code calls it when such an attack starts. GameCanvas then tests that enemy's
 	 * attack sprite against the hero and the pet every frame. A listed index is not added twice.
 	 */
-	public final void addTarget(int enemyIndex)
+	public final void addAttacker(int enemyIndex)
 	{
-		for (int i = 0; i < targetCount; i++) {
-			if (targets[i] == enemyIndex) return;
+		for (int i = 0; i < attackerCount; i++) {
+			if (attackers[i] == enemyIndex) return;
 		}
-		if (targetCount >= targets.length) {
-			targets = ColorMath.growArray(targets, targetCount, 4);
+		if (attackerCount >= attackers.length) {
+			attackers = ColorMath.growArray(attackers, attackerCount, 4);
 		}
-		targets[targetCount] = enemyIndex;
-		targetCount++;
+		attackers[attackerCount] = enemyIndex;
+		attackerCount++;
 	}
 
-	public final int getTargetCount()
+	public final int getAttackerCount()
 	{
-		return targetCount;
+		return attackerCount;
 	}
 
-	public final int getTargetIndex(int index)
+	public final int getAttackerIndex(int index)
 	{
-		return targets[index];
+		return attackers[index];
 	}
 
 	/**
@@ -3130,7 +3130,7 @@ public final class GameData extends Actor
 		currentAction = action;
 		setEffectFlag(action);
 		striking = false;
-		stopAnim();
+		endCombo();
 	}
 
 	/**
@@ -3146,11 +3146,11 @@ public final class GameData extends Actor
 	 * within the combo window the three strikes follow each other, otherwise the first one comes.
 	 * The hero's sprite may hit again with the new strike.
 	 */
-	public final int nextSlot()
+	public final int startComboStrike()
 	{
 		striking = true;
 		sprite.hasHit = false;
-		return nextAnimFrame();
+		return nextComboAction();
 	}
 
 	/**
@@ -3160,7 +3160,7 @@ public final class GameData extends Actor
 	{
 		clearDirection();
 		striking = false;
-		stopAnim();
+		endCombo();
 	}
 
 	public final void clearDirection()
@@ -3177,14 +3177,14 @@ public final class GameData extends Actor
 	{
 		if (striking) {
 			striking = false;
-			if (isAnimLast()) {
-				stopAnim();
+			if (isLastComboStrike()) {
+				endCombo();
 			} else {
-				startAnim();
+				openComboWindow();
 			}
 		}
 		currentAction = 0;
-		currentSkill = -1;
+		pendingStrikeEffect = -1;
 		clearEffectFlags();
 	}
 
@@ -3196,10 +3196,10 @@ public final class GameData extends Actor
 	public final void resetState()
 	{
 		currentAction = 0;
-		currentSkill = -1;
-		lastItem = -1;
+		pendingStrikeEffect = -1;
+		lastItemEffect = -1;
 		striking = false;
-		stopAnim();
+		endCombo();
 		clearEffectFlags();
 		restoreMode();
 		followFacing();
@@ -3250,7 +3250,7 @@ public final class GameData extends Actor
 	 */
 	public int getHurtAnimation()
 	{
-		return getAnimFrame();
+		return getHurtAction();
 	}
 
 	/**
@@ -3301,16 +3301,16 @@ public final class GameData extends Actor
 	 * effect 10 among the recent effects, which may hit even if his last blow did. Returns false
 	 * when the item was not used.
 	 */
-	public final boolean canUseItem(int bagIndex)
+	public final boolean useShortcutItem(int bagIndex)
 	{
 		if (!consumeItem(bagIndex)) {
-			lastItem = -1;
+			lastItemEffect = -1;
 			return false;
 		}
-		lastItem = lastEffectCode;
-		if (lastItem == 41) {
-			currentSkill = 41;
-			skillDamage = extraCount;
+		lastItemEffect = lastEffectCode;
+		if (lastItemEffect == 41) {
+			pendingStrikeEffect = 41;
+			itemStrikeDamage = itemStrikeValue;
 			setEffectFlag(10);
 			sprite.hasHit = false;
 		}
@@ -3326,7 +3326,7 @@ public final class GameData extends Actor
 	 * milliseconds, 5000 + 1000 per level; 7 the berserk attack, (122 + 5 per level)%; 8 the
 	 * revenge shield's reflection in percent, 120 + 40 per level.
 	 */
-	public final int getAttackDamage(int skill)
+	public final int getSkillValue(int skill)
 	{
 		int attack = getAttack();
 		if (taskStates[8][0] == 8) {
@@ -3339,7 +3339,7 @@ public final class GameData extends Actor
 			case 1:
 				return attack * (150 + 12 * level) / 100;
 			case 2:
-				return attack * 30 / 100 + getArmor() * (28 + 8 * level) / 100;
+				return attack * 30 / 100 + getConstitution() * (28 + 8 * level) / 100;
 			case 3:
 				return attack;
 			case 4:
@@ -3363,7 +3363,7 @@ public final class GameData extends Actor
 	 * object is used up. With a full bag nothing is taken, the bag-full prompt shows, and 0 is
 	 * returned.
 	 */
-	public final int tryAction(int packedItem, int count)
+	public final int pickUpItem(int packedItem, int count)
 	{
 		int type = packedItem / 1000;
 		if (addItem(type, packedItem % 1000, count)) {
@@ -3399,7 +3399,7 @@ public final class GameData extends Actor
 				canMoveNow = on;
 				break;
 			case 3:
-				inDialog = on;
+				canAttack = on;
 				break;
 			case 4:
 				withCompanion = on;
@@ -3414,7 +3414,7 @@ public final class GameData extends Actor
 				tutorialDone = on;
 				break;
 			case 8:
-				needsRedraw = on;
+				firstAttackFlash = on;
 				break;
 			default:
 				break;
@@ -3426,15 +3426,15 @@ public final class GameData extends Actor
 	 * shortcut keys are freed, the base stats return to their start values, and the attribute and
 	 * skill points of all levels are handed back to spend again (resetStats).
 	 */
-	public final void applyReward()
+	public final void resetSkillsAndStats()
 	{
 		for (int i = 0; i < skillLevels.length; i++) {
 			skillLevels[i] = 0;
 		}
-		for (int i = 0; i < slotIndex.length; i++) {
-			if (slotIndex[i][0] == 1) {
-				slotIndex[i][0] = 0;
-				slotIndex[i][1] = -1;
+		for (int i = 0; i < shortcuts.length; i++) {
+			if (shortcuts[i][0] == 1) {
+				shortcuts[i][0] = 0;
+				shortcuts[i][1] = -1;
 			}
 		}
 		resetStats();
@@ -3448,7 +3448,7 @@ public final class GameData extends Actor
 	public final void levelUp()
 	{
 		growPointsOnLevel();
-		clearPendingPoints();
+		clearPendingLevels();
 		recalcStats();
 		refreshLevelExp();
 	}
@@ -3461,7 +3461,7 @@ public final class GameData extends Actor
 	public final void playLevelUpEffect()
 	{
 		if (effectSprite == null) {
-			prepareEffectSpriteHolder();
+			setUpEffectSprite();
 		}
 		playEffect(0, 11, true);
 	}
@@ -3480,12 +3480,12 @@ public final class GameData extends Actor
 		stunned = false;
 		resetState();
 		stop();
-		reset();
+		clearAttacks();
 		lockedTarget = null;
 		regenTicks = 0;
-		partnerBuffTimer = 0;
+		partnerRegenTicks = 0;
 		clearEffects();
-		sprite.setAction(getAnimFrame(), true);
+		sprite.setAction(getHurtAction(), true);
 	}
 
 	/**
@@ -3498,7 +3498,7 @@ public final class GameData extends Actor
 		stunned = false;
 		blocking = false;
 		locked = false;
-		readyFlag = true;
+		canAct = true;
 		actionState = 0;
 	}
 
@@ -3508,16 +3508,16 @@ public final class GameData extends Actor
 	 * heal-over-time left. His place comes from the map load that follows (or the new game's
 	 * setPosition).
 	 */
-	public final void resetPosition()
+	public final void resetCondition()
 	{
 		resetHpMp();
-		restoreHp();
-		resetFlags();
+		refillEnergy();
+		clearEffectIds();
 		resetState();
 		stop();
-		reset();
+		clearAttacks();
 		regenTicks = 0;
-		partnerBuffTimer = 0;
+		partnerRegenTicks = 0;
 	}
 
 	/**
@@ -3528,11 +3528,11 @@ public final class GameData extends Actor
 	public final void restoreState()
 	{
 		relinkSlots();
-		resetFlags();
+		clearEffectIds();
 		refreshLevelExp();
 		dead = false;
 		resetState();
-		reset();
+		clearAttacks();
 	}
 
 	/**
@@ -3552,7 +3552,7 @@ public final class GameData extends Actor
 			}
 		}
 		for (int i = 0; i < skillValues.length; i++) {
-			skillValues[i] = getAttackDamage(i);
+			skillValues[i] = getSkillValue(i);
 		}
 	}
 
@@ -3574,7 +3574,7 @@ public final class GameData extends Actor
 	 */
 	public final void mount()
 	{
-		setHeroClass(heroClass);
+		standFacing(lastStandFacing);
 	}
 
 	public final void setActive(boolean active)
@@ -3586,9 +3586,9 @@ public final class GameData extends Actor
 	 * Forgets what points into the map being left: the enemy attacks on the hero, the enemy he
 	 * fought, the interrupted trigger, the walk direction and the pet's body.
 	 */
-	public final void clearPath()
+	public final void clearMapReferences()
 	{
-		reset();
+		clearAttacks();
 		lockedTarget = null;
 		pendingAction = 0;
 		pendingSprite = null;

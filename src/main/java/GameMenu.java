@@ -634,13 +634,13 @@ public final class GameMenu {
     private static void adjustPoints(boolean increase) {
         if (selectedIndex < 3) {
             if (increase) {
-                if (GameCanvas.hero.attackPower > 0) {
-                    GameCanvas.hero.attackPower--;
+                if (GameCanvas.hero.attributePoints > 0) {
+                    GameCanvas.hero.attributePoints--;
                     pendingPoints[selectedIndex]++;
                 }
             } else if (pendingPoints[selectedIndex] > 0) {
                 pendingPoints[selectedIndex]--;
-                GameCanvas.hero.attackPower++;
+                GameCanvas.hero.attributePoints++;
             }
         } else {
             confirmFlag = !confirmFlag;
@@ -653,7 +653,7 @@ public final class GameMenu {
      */
     private static void refundPoints() {
         for (int i1 = 0; i1 < pendingPoints.length; i1++) {
-            GameCanvas.hero.attackPower += pendingPoints[i1];
+            GameCanvas.hero.attributePoints += pendingPoints[i1];
             pendingPoints[i1] = 0;
         }
     }
@@ -901,7 +901,7 @@ public final class GameMenu {
                 int cellY = iconY + n / 6 * 18;
                 GameCanvas.drawIcon(g, iconId, cellX, cellY);
                 // Pet items always show the fixed label 01 instead of a stack count.
-                if (GameData.canStack(GameCanvas.hero.getBagItem(slot))) {
+                if (GameData.isSingle(GameCanvas.hero.getBagItem(slot))) {
                     drawNumber(g, 0, cellX + 18 - 5 + 1, cellY + 11, 0, 1);
                     drawNumber(g, 1, cellX + 18, cellY + 11, 0, 1);
                 } else {
@@ -999,7 +999,7 @@ public final class GameMenu {
                     if (GameData.canEquip(item))
                         str += "\n等级:" + item.level() + "`d";
                     if (shopMode) {
-                        str += "\n单价:" + GameData.getItemLevel(item) + "`d";
+                        str += "\n单价:" + GameData.getSellPrice(item) + "`d";
                     }
                     int len = item.statCount();
                     for (int row = 0; row < len; row++) {
@@ -1099,7 +1099,7 @@ public final class GameMenu {
         Overlay.resetClip(g);
         for (int n = 0; n < 4; n++) {
             int[] shortcut;
-            int kind = (shortcut = GameData.slotIndex[n + (page << 2)])[0];
+            int kind = (shortcut = GameData.shortcuts[n + (page << 2)])[0];
             int ref = shortcut[1];
             if (kind == 0) {
                 drawNumber(g, slotIcons[n], x + 17 + n * 19, barY - 14, 1, 0);
@@ -1137,8 +1137,8 @@ public final class GameMenu {
         int slot = cursor;
         int source = selectedIndex;
         GameCanvas.hero.clearLink(slot);
-        GameData.slotIndex[slot][0] = kind;
-        GameData.slotIndex[slot][1] = source;
+        GameData.shortcuts[slot][0] = kind;
+        GameData.shortcuts[slot][1] = source;
         if (kind == 2 && GameCanvas.hero.getBagItem(source) != null) {
             GameData.unlinkSlot(GameCanvas.hero.getBagItem(source));
             GameCanvas.hero.getBagItem(source).shortcutSlot = (byte) slot;
@@ -1750,7 +1750,7 @@ public final class GameMenu {
                         }
                         if (GameCanvas.hero.addItem(equipList[pendingSlot] / 1000, equipList[pendingSlot] % 1000, quantity)) {
                             if (total > 0)
-                                GameCanvas.hero.spendCoins(total);
+                                GameCanvas.hero.spendGold(total);
                             GameCanvas.showBubblePrompt("交易成功");
                         } else {
                             GameCanvas.showBubblePrompt(GameCanvas.helpLines[11]);
@@ -2028,7 +2028,7 @@ public final class GameMenu {
                 drawNumber(g, ((Actor) GameCanvas.hero).hp, 42, top + 28, 0, 1);
                 drawNumber(g, GameCanvas.hero.getMaxHp(), 42, top + 28, 0, 2);
                 drawNumber(g, GameCanvas.hero.mp, 42, top + 47, 0, 1);
-                drawNumber(g, GameCanvas.hero.getMaxMpBonus(), 42, top + 47, 0, 2);
+                drawNumber(g, GameCanvas.hero.getMaxMp(), 42, top + 47, 0, 2);
                 int statY = top + 63 + 1;
                 drawFrame(g, 1, statY, 126, 29);
                 drawSpriteText(g, 12, 3, statY + 2, 0, 20);
@@ -2037,9 +2037,9 @@ public final class GameMenu {
                 drawSpriteText(g, 14, 62, statY + 15, 0, 20);
                 drawNumber(g, GameCanvas.hero.getAttack(), 48, statY + 5, 0, 7);
                 drawNumber(g, GameCanvas.hero.getDefense(), 48, statY + 18, 0, 7);
-                drawNumber(g, GameCanvas.hero.getMaxMp(), 117, statY + 5, 0, 1);
+                drawNumber(g, GameCanvas.hero.getCritRate(), 117, statY + 5, 0, 1);
                 drawUnitIcon(g, 117, statY + 5, 0);
-                drawNumber(g, GameCanvas.hero.getAttackTotal(), 117, statY + 18, 0, 1);
+                drawNumber(g, GameCanvas.hero.getCritPower(), 117, statY + 18, 0, 1);
                 drawUnitIcon(g, 117, statY + 18, 0);
                 int pointsY = statY + 29 + 1;
                 drawFrame(g, 1, pointsY, 126, 58);
@@ -2066,7 +2066,7 @@ public final class GameMenu {
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 14, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 28, 0, 6);
-                drawNumber(g, GameCanvas.hero.armorBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
+                drawNumber(g, GameCanvas.hero.constitutionBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
                 drawNumber(g, GameCanvas.hero.wisdomBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
                 drawNumber(g, GameCanvas.hero.strengthBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
                 if (pendingPoints[0] > 0) {
@@ -2081,7 +2081,7 @@ public final class GameMenu {
                 drawNumber(g, pendingPoints[0], left + 152 + 10 - 48 + 1, pointsY + 5, 0, 7);
                 drawNumber(g, pendingPoints[1], left + 152 + 10 - 48 + 1, pointsY + 5 + 14, 0, 7);
                 drawNumber(g, pendingPoints[2], left + 152 + 10 - 48 + 1, pointsY + 5 + 28, 0, 7);
-                drawNumber(g, GameCanvas.hero.attackPower, left + 154 - 48 + 6, pointsY + 5 + 42, 0, 0);
+                drawNumber(g, GameCanvas.hero.attributePoints, left + 154 - 48 + 6, pointsY + 5 + 42, 0, 0);
                 for (int row = 0; row < 3; row++) {
                     if (row == selectedIndex) {
                         drawArrow(g, left + 45, pointsY + 6 + row * 14, true);
@@ -2123,7 +2123,7 @@ public final class GameMenu {
                     String skillName = GameData.skillNames[selectedIndex];
                     String header;
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
-                        header = skillName + "：" + "消耗：" + GameCanvas.hero.getSkillLevel(selectedIndex) + "，" + "冷却："
+                        header = skillName + "：" + "消耗：" + GameCanvas.hero.getSkillCost(selectedIndex) + "，" + "冷却："
                                 + GameCanvas.hero.getSkillRemaining(selectedIndex) + "秒" + "，";
                     } else {
                         header = skillName + "：" + unlearnedLabel + "，";
@@ -2143,7 +2143,7 @@ public final class GameMenu {
                 int costX = 5;
                 drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, 20);
                 drawPanel(g, costX + 92 + 46 - 48, costY + 15 + 2, 27, 9, 7287808, 7287808);
-                drawNumber(g, GameCanvas.hero.defensePower, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
+                drawNumber(g, GameCanvas.hero.skillPoints, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
                 // Requirement row for the next level, shown only below the cap of 10. Zero costs
                 // are left out, and each entry shown moves the next one 43 px right.
                 if (selectedIndex > -1 && selectedIndex < 9 && GameCanvas.hero.skillLevels[selectedIndex] < 10) {
@@ -2189,7 +2189,7 @@ public final class GameMenu {
                     g.setFont(GameCanvas.font);
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
                         g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8, 17);
-                        ColorMath.drawText(g, "耗" + GameCanvas.hero.getSkillLevel(selectedIndex),
+                        ColorMath.drawText(g, "耗" + GameCanvas.hero.getSkillCost(selectedIndex),
                                 7287808, 16777121, 8, infoY + 8, 101, 38, 0, 36);
                         ColorMath.drawText(g, "冷" + GameCanvas.hero.getSkillRemaining(selectedIndex) + "s",
                                 7287808, 16777121, 8, infoY + 8, 101, 38, 0, 40);
@@ -2278,7 +2278,7 @@ public final class GameMenu {
                             g.drawString(statusLabels[0], statusX, textY, 20);
                         }
                         for (int n = 0; n < quest.requirementCount; n++) {
-                            g.drawString(GameData.itemNames[quest.targetIds[n]] + ":" + quest.collected[n] + "/"
+                            g.drawString(GameData.questTargetNames[quest.targetIds[n]] + ":" + quest.collected[n] + "/"
                                     + quest.required[n], textX, lineY + n * ColorMath.fontHeight, 20);
                         }
                     }
@@ -2715,13 +2715,13 @@ public final class GameMenu {
                     // unlearned and affordable, 5 learned but not affordable, 6 any other case.
                     if (selectedIndex > -1) {
                         boolean affordable = canAfford(selectedIndex);
-                        if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.defensePower > 0) {
+                        if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.skillPoints > 0) {
                             setCraftOptions(3);
                             subState = 15;
-                        } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.defensePower > 0) {
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.skillPoints > 0) {
                             setCraftOptions(4);
                             subState = 15;
-                        } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.defensePower < 1)) {
+                        } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.skillPoints < 1)) {
                             setCraftOptions(5);
                             subState = 15;
                         } else {
@@ -2752,7 +2752,7 @@ public final class GameMenu {
                     // 16 spends a skill point, applies all pending levels to skillLevels at once,
                     // then clears them.
                     if (subState == 16) {
-                        GameCanvas.hero.defensePower--;
+                        GameCanvas.hero.skillPoints--;
                         pendingSkillPoints[selectedIndex]++;
                         confirmFlag = true;
                         if (true != false) {
@@ -2764,7 +2764,7 @@ public final class GameMenu {
                             }
                         } else {
                             for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
-                                GameCanvas.hero.defensePower += pendingSkillPoints[i1];
+                                GameCanvas.hero.skillPoints += pendingSkillPoints[i1];
                                 pendingSkillPoints[i1] = 0;
                             }
                         }
@@ -3121,7 +3121,7 @@ public final class GameMenu {
                     }
                 } else {
                     // Pet items cannot be sold; the list stays open.
-                    if (craftOptions[cursor][1] == 9 && GameData.canStack(GameCanvas.hero.getBagItem(selectedIndex))) {
+                    if (craftOptions[cursor][1] == 9 && GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
                         GameCanvas.showBubblePrompt("此物品无法交易");
                         return;
                     }
@@ -3140,19 +3140,19 @@ public final class GameMenu {
                     if (((Actor) GameCanvas.hero).level >= GameCanvas.hero.getBagItem(lastSelected).level()) {
                         if (GameCanvas.hero.getBagItem(lastSelected).type() == 1) {
                             Inventory equip = GameCanvas.hero.getSlot(0);
-                            GameCanvas.hero.setBagItem(lastSelected, 0);
+                            GameCanvas.hero.equipFromBag(lastSelected, 0);
                             GameCanvas.hero.setBagItem(equip, lastSelected);
                         } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 2) {
                             Inventory equip = GameCanvas.hero.getSlot(1);
-                            GameCanvas.hero.setBagItem(lastSelected, 1);
+                            GameCanvas.hero.equipFromBag(lastSelected, 1);
                             GameCanvas.hero.setBagItem(equip, lastSelected);
                         } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 3) {
                             Inventory equip = GameCanvas.hero.getSlot(2);
-                            GameCanvas.hero.setBagItem(lastSelected, 2);
+                            GameCanvas.hero.equipFromBag(lastSelected, 2);
                             GameCanvas.hero.setBagItem(equip, lastSelected);
                         } else if (GameCanvas.hero.getBagItem(lastSelected).type() == 4) {
                             Inventory equip = GameCanvas.hero.getSlot(3);
-                            GameCanvas.hero.setBagItem(lastSelected, 3);
+                            GameCanvas.hero.equipFromBag(lastSelected, 3);
                             GameCanvas.hero.setBagItem(equip, lastSelected);
                         }
                         GameCanvas.loadCount = 0;
@@ -3203,7 +3203,7 @@ public final class GameMenu {
                 }
                 if (subState != 2) {
                     if (subState == 9) {
-                        unitPrice = GameData.getItemLevel(GameCanvas.hero.getBagItem(lastSelected));
+                        unitPrice = GameData.getSellPrice(GameCanvas.hero.getBagItem(lastSelected));
                         return;
                     }
                     if (subState == 0) {
@@ -3222,13 +3222,13 @@ public final class GameMenu {
                         sellCount = 1;
                 } else {
                     if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
-                        int price = GameData.getItemLevel(GameCanvas.hero.getBagItem(lastSelected));
+                        int price = GameData.getSellPrice(GameCanvas.hero.getBagItem(lastSelected));
                         int remaining = GameCanvas.hero.getBagItem(lastSelected).count() - sellCount;
                         // Items priced 0 or less sell for 1 each. Example: at price 30, selling 2
                         // of a stack of 5 gives 60 gold and leaves 3. Selling the whole stack
                         // removes the item.
                         int total = (price <= 0 ? 1 : price) * sellCount;
-                        GameCanvas.hero.addCoins(total);
+                        GameCanvas.hero.addGold(total);
                         GameCanvas.hero.getBagItem(lastSelected).setCount(remaining);
                         if (remaining < 1) {
                             GameCanvas.hero.removeBagItem(lastSelected);
@@ -3388,7 +3388,7 @@ public final class GameMenu {
                     sellCount = 1;
                     setCraftOptions(7);
                 } else if (craftMode) {
-                    if (!GameData.canStack(GameCanvas.hero.getBagItem(selectedIndex))) {
+                    if (!GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
                         GameCanvas.showBubblePrompt(GameCanvas.helpLines[2]);
                         pendingSlot = -1;
                         lastSelected = -1;

@@ -742,7 +742,7 @@ public class Npc extends Actor
 	 */
 	public void playEffect(int slot, int action, boolean restart)
 	{
-		int index = slot == 1 ? GameData.heroSpriteIndex : GameData.ownerSpriteIndex;
+		int index = slot == 1 ? GameData.heroEffectSpriteIndex : GameData.ownerSpriteIndex;
 		if (Sprite.sprites == null || index < 0 || index >= Sprite.sprites.length) {
 			return;
 		}
@@ -1163,11 +1163,11 @@ public class Npc extends Actor
 		if (actor == GameCanvas.hero) {
 			GameData hero = GameCanvas.hero;
 			int action = hero.currentAction();
-			int base = action == 1 || action == 2 || action == 4 || action == 5 ? hero.getAttackDamage(action - 1)
+			int base = action == 1 || action == 2 || action == 4 || action == 5 ? hero.getSkillValue(action - 1)
 					: hero.getAttack();
 			for (int i = 0; i < hero.getRecentEffectCount(); i++) {
 				if (hero.getRecentEffectId(i) == 6) {
-					base += hero.getAttackDamage(5);
+					base += hero.getSkillValue(5);
 					break;
 				}
 			}
@@ -1176,8 +1176,8 @@ public class Npc extends Actor
 			if (damage < 1) {
 				damage = 1;
 			}
-			if (GameCanvas.randomRange(1, 100) <= hero.getMaxMp()) {
-				damage = damage * hero.getAttackTotal() / 100;
+			if (GameCanvas.randomRange(1, 100) <= hero.getCritRate()) {
+				damage = damage * hero.getCritPower() / 100;
 				kind = POPUP_CRITICAL;
 			}
 			hero.lockedTarget = this;
@@ -1410,7 +1410,7 @@ public class Npc extends Actor
 				GameCanvas.hero.addShot(sprite.enemyIndex);
 			}
 		} else if (team == 1) {
-			GameCanvas.hero.addTarget(sprite.enemyIndex);
+			GameCanvas.hero.addAttacker(sprite.enemyIndex);
 		}
 	}
 

@@ -410,7 +410,7 @@ public class Sprite
 			place(0, new Entry[] { new Entry(0, 0) }, new Sprite[0]);
 		}
 		GameData.ownerSpriteIndex = OWNER_INDEX;
-		GameData.heroSpriteIndex = HERO_EFFECT_INDEX;
+		GameData.heroEffectSpriteIndex = HERO_EFFECT_INDEX;
 		reloadResources();
 	}
 

@@ -130,13 +130,13 @@ public class BattleTest {
     int level = p.i(hero, "level");
     // one short of the next level (level 2 takes 35)
     p.set(hero, "totalExp", (Integer) p.call(hero, "expForLevel", level + 1) - 1);
-    int points = p.i(hero, "attackPower");
+    int points = p.i(hero, "attributePoints");
     p.set(hero, "hp", 40);
     kill(MUSHROOM);
     p.await("the level-up", 5000, () -> p.i(hero, "level") == level + 1
-        && !(Boolean) p.call(hero, "hasPendingPoints"));
+        && !(Boolean) p.call(hero, "hasPendingLevels"));
     assertEquals(p.call(hero, "getMaxHp"), p.i(hero, "hp"));
-    assertEquals(points + 3, p.i(hero, "attackPower"));
+    assertEquals(points + 3, p.i(hero, "attributePoints"));
   }
 
   @Test
@@ -163,7 +163,7 @@ public class BattleTest {
     p.call(p.hero(), "setPosition", p.i(monster, "x") - 30, p.i(monster, "y"));
     // 图腾之刃 learned and put on the fourth shortcut, key 9
     ((short[]) p.get(p.hero(), "skillLevels"))[2] = 1;
-    int[][] keys = (int[][]) p.get("GameData", "slotIndex");
+    int[][] keys = (int[][]) p.get("GameData", "shortcuts");
     keys[3] = new int[] {1, 2};
     int hp = p.i(npc, "hp");
     p.key('9');

@@ -22,8 +22,8 @@ public class InGameMenuTest {
     p = Phone.start();
     p.newGame();
     p.changeMap(0, 48, 160);
-    p.call(p.hero(), "applyDamage", 70);
-    p.await("the level-up", 10000, () -> p.i(p.hero(), "attackPower") == 6);
+    p.call(p.hero(), "gainExp", 70);
+    p.await("the level-up", 10000, () -> p.i(p.hero(), "attributePoints") == 6);
     p.settle();
   }
 
@@ -96,7 +96,7 @@ public class InGameMenuTest {
 
   @Test
   public void statPointsSpentAreAppliedOnYesAndHandedBackOnNo() throws Exception {
-    int points = hero("attackPower");
+    int points = hero("attributePoints");
     int constitution = hero("constitution");
     int wisdom = hero("wisdom");
     open(0); // the cursor is on row 0, 体质
@@ -105,7 +105,7 @@ public class InGameMenuTest {
     p.key(Phone.SELECT); // to the confirm row, on yes
     p.key(Phone.SELECT);
     assertEquals(constitution + 2, hero("constitution"));
-    assertEquals(points - 2, hero("attackPower"));
+    assertEquals(points - 2, hero("attributePoints"));
 
     p.key(Phone.SELECT);
     p.key(Phone.DOWN); // row 1, 智力
@@ -114,19 +114,19 @@ public class InGameMenuTest {
     p.key(Phone.LEFT); // no
     p.key(Phone.SELECT);
     assertEquals(wisdom, hero("wisdom"));
-    assertEquals(points - 2, hero("attackPower"));
+    assertEquals(points - 2, hero("attributePoints"));
   }
 
   @Test
   public void learningASkillSpendsItsPointAndWithoutOneItsOptionsBindItToAKey()
       throws Exception {
     short[] levels = (short[]) p.get(p.hero(), "skillLevels");
-    assertEquals(1, hero("defensePower"));
+    assertEquals(1, hero("skillPoints"));
     open(2); // the cursor is on skill 0, whose stat requirements a new hero meets
     p.key(Phone.SELECT); // learn, details, close
     p.key(Phone.SELECT);
     assertEquals(1, levels[0]);
-    assertEquals(0, hero("defensePower"));
+    assertEquals(0, hero("skillPoints"));
 
     p.key(Phone.SELECT); // shortcut key, details, close: no point left to raise it
     p.key(Phone.SELECT);
@@ -134,7 +134,7 @@ public class InGameMenuTest {
     p.key(Phone.SELECT);
     assertEquals(1, levels[0]);
     assertEquals("设置成功", p.bubble());
-    int[] key = ((int[][]) p.get("GameData", "slotIndex"))[1];
+    int[] key = ((int[][]) p.get("GameData", "shortcuts"))[1];
     assertEquals(1, key[0]); // a skill
     assertEquals(0, key[1]);
   }

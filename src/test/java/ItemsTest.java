@@ -163,7 +163,7 @@ public class ItemsTest {
 
   @Test
   public void potionsBoughtJoinTheirStackAndSellBackForATenthOfTheirPrice() throws Exception {
-    p.call(p.hero(), "addCoins", 100);
+    p.call(p.hero(), "addGold", 100);
     int stack = indexOf(0, POTION);
     int before = count(stack);
     int gold = gold();
@@ -295,7 +295,7 @@ public class ItemsTest {
     assertNull(bag(first));
     assertEquals(3, count(second));
     assertEquals(1, p.i(bag(second), "shortcutSlot"));
-    int[] key = ((int[][]) p.get("GameData", "slotIndex"))[1];
+    int[] key = ((int[][]) p.get("GameData", "shortcuts"))[1];
     assertEquals(2, key[0]);
     assertEquals(second, key[1]);
     p.call(p.hero(), "removeBagItem", second);

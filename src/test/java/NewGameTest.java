@@ -120,10 +120,10 @@ public class NewGameTest {
     Phone.freshHome("newgame-key1");
     p = Phone.start();
     p.title();
-    int[][] keys = (int[][]) p.get("GameData", "slotIndex");
+    int[][] keys = (int[][]) p.get("GameData", "shortcuts");
     keys[3][0] = 2; // a key bound before the new game, as in a game played before it
     p.opening();
-    keys = (int[][]) p.get("GameData", "slotIndex");
+    keys = (int[][]) p.get("GameData", "shortcuts");
     assertEquals(2, keys[0][0]);
     for (int k = 1; k < keys.length; k++) {
       assertEquals("key " + (k + 1), 0, keys[k][0]);
@@ -147,7 +147,7 @@ public class NewGameTest {
     p.newGame();
     p.display().keyPressed(Phone.LEFT);
     p.await("the hero walking left", 5000, () -> x() < 130);
-    p.call(p.hero(), "applyDamage", 70);
+    p.call(p.hero(), "gainExp", 70);
     p.await("the level-up", 5000, () -> p.i(p.hero(), "actionState") == -4);
     p.await("the level-up played out", 5000, () -> p.i(p.hero(), "actionState") != -4);
     int after = x();

@@ -67,9 +67,9 @@ public class QuestsTest {
    * ends with a reward of 2 stat points, GameData.attackPower).
    */
   private static void reportToHaide() throws Exception {
-    int points = p.i(p.hero(), "attackPower");
+    int points = p.i(p.hero(), "attributePoints");
     p.await("海德's answer", 20000, () -> {
-      if (p.i(p.hero(), "attackPower") > points) {
+      if (p.i(p.hero(), "attributePoints") > points) {
         return true;
       }
       p.key(Phone.SELECT);

@@ -29,7 +29,7 @@ public class SaveLoadTest {
     p.settle();
     p.call(hero, "progressQuest", 25, 1);
     p.call(hero, "addItem", 0, 11, 3);
-    p.call(hero, "addCoins", 245);
+    p.call(hero, "addGold", 245);
     p.set(hero, "level", 3);
     String saved = progress(p);
 

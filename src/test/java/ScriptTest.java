@@ -45,13 +45,13 @@ public class ScriptTest {
 
   @Test
   public void aQueryResultDecidesWhichBranchTheScriptTakes() throws Exception {
-    p.set(p.hero(), "attackPower", 0);
+    p.set(p.hero(), "attributePoints", 0);
     run(1);
     awaitMark("none");
-    p.set(p.hero(), "attackPower", 2);
+    p.set(p.hero(), "attributePoints", 2);
     run(1);
     awaitMark("points");
-    p.set(p.hero(), "attackPower", 0);
+    p.set(p.hero(), "attributePoints", 0);
   }
 
   @Test
@@ -76,13 +76,13 @@ public class ScriptTest {
   public void aRewardCallReadsAnItemsAmountAndTheEntriesAfterIt() throws Exception {
     Object hero = p.hero();
     int gold = p.i(hero, "gold");
-    int points = p.i(hero, "attackPower");
+    int points = p.i(hero, "attributePoints");
     run(4);
     awaitMark("paid");
     assertEquals(gold + 50, p.i(hero, "gold"));
-    assertEquals(points + 3, p.i(hero, "attackPower"));
+    assertEquals(points + 3, p.i(hero, "attributePoints"));
     p.await("the swords in the bag", 5000, () -> (Boolean) p.call(hero, "hasItem", 1, 2));
-    p.set(hero, "attackPower", points);
+    p.set(hero, "attributePoints", points);
   }
 
   @Test

@@ -155,7 +155,7 @@ public class SpritesAndActorsTest {
     Object haide = p.sprite(HAIDE);
     int y = p.i(haide, "y");
     p.call(haide, "setAction", 18, true);
-    int[][] keys = (int[][]) p.get("GameData", "slotIndex");
+    int[][] keys = (int[][]) p.get("GameData", "shortcuts");
     try {
       p.call(p.hero(), "setPosition", 60, y);
       p.await("the hero past 海德", 10000, () -> {
