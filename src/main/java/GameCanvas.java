@@ -1726,20 +1726,20 @@ public final class GameCanvas
 
     /** Load dialog from dialog table */
     private static void loadDialog(int dialogIdx) {
-        if (GameMenu.menuActive && !GameCanvas.needsRedraw) {
-            GameMenu.menuActive = false;
-            GameMenu.menuIndex = dialogIdx;
+        if (GameMenu.returnMapPending && !GameCanvas.needsRedraw) {
+            GameMenu.returnMapPending = false;
+            GameMenu.returnMapId = dialogIdx;
         }
-        GameMenu.menuActive = false;
+        GameMenu.returnMapPending = false;
         // Column 1 of the dialog table holds the type as a decimal string; column 0 holds the
         // prompt text.
         GameMenu.currentPoint = (byte) Integer.parseInt(GameMenu.zoneNames[dialogIdx][1]);
         // When a redraw is pending, the menu stays open. The flag is cleared once the prompt is
         // shown.
         if (!needsRedraw) {
-            GameMenu.markSelected();
+            GameMenu.unlockCurrentPoint();
         }
-        GameMenu.clearSelection();
+        GameMenu.listUnlockedPoints();
         GameCanvas.showBubblePrompt(GameMenu.zoneNames[dialogIdx][0]);
         needsRedraw = false;
     }
@@ -5112,9 +5112,9 @@ public final class GameCanvas
         }
 
         if (val == 2) {
-            GameMenu.drawLabel(graphics, x, y);
+            GameMenu.drawQuestDoneMark(graphics, x, y);
         } else if (val == 1) {
-            GameMenu.drawSlotCursor(graphics, x, y, 1);
+            GameMenu.drawQuestOfferMark(graphics, x, y, 1);
         }
 
     }
@@ -5268,7 +5268,7 @@ public final class GameCanvas
                             }
                             if (!hero.locked && (isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                                     && !GameMenu.teleportOpen) {
-                                GameMenu.collectSelected();
+                                GameMenu.openTeleportList();
                                 clearAllInput();
                             }
                             continue;
@@ -6530,7 +6530,7 @@ public final class GameCanvas
 			hero.gold = dis.readInt();
 			gold = dis.readInt();
 			EntityManager.mode = dis.readInt();
-			GameMenu.menuIndex = dis.readInt();
+			GameMenu.returnMapId = dis.readInt();
 			hero.stage = dis.readInt();
 			// 存档中的计数值读出后不使用
 			dis.readInt();
@@ -6575,7 +6575,7 @@ public final class GameCanvas
 			
 			dos.writeInt(gold);
 			dos.writeInt(EntityManager.mode);
-			dos.writeInt(GameMenu.menuIndex);
+			dos.writeInt(GameMenu.returnMapId);
 			dos.writeInt(hero.stage);
 			dos.writeInt(GameCanvas.counter);
 			for ( int i = 0; i < 17; ++i ) {
@@ -9348,7 +9348,7 @@ public final class GameCanvas
                         sceneEntered = false;
                         hero.revive();
                         hero.resetCondition();
-                        setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
+                        setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
                         // dying costs up to a third of the experience bar
                         int expLoss = hero.getLevelExpSpan() / 3;
                         int currentExp = hero.getLevelExp();
@@ -9603,7 +9603,7 @@ public final class GameCanvas
                             Exception error = ex;
                             ex.printStackTrace();
                         }
-                        setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
+                        setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
                     }
                     if (keyStates[3] == 0) {
                         GameCanvas menuCanvas = this;
@@ -10152,7 +10152,7 @@ public final class GameCanvas
      */
     private static void initPlayerData() {
         switchStage(0);
-        GameMenu.menuIndex = 0;
+        GameMenu.returnMapId = 0;
         GameMenu.currentPoint = 0;
         previousGold = -1;
         initMapEvents();

@@ -1761,7 +1761,7 @@ public final class GameData extends Actor
 				break;
 			case 30:
 				if (hasPotion) {
-					GameCanvas.setViewport(GameMenu.menuIndex, -1, -1, -1, false, false);
+					GameCanvas.setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
 				} else {
 					GameCanvas.showBubblePrompt("提示:无需使用！");
 					applied = false;

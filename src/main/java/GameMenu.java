@@ -17,13 +17,13 @@ public final class GameMenu {
      * screen.
      */
     private static int baseY = 0;
-    private static ProgressBar pointBar = new ProgressBar();
+    private static ProgressBar scrollBar = new ProgressBar();
     private static ProgressBar infoBar = new ProgressBar();
     private static int questTop = 0;
     private static boolean needsRefresh = false;
     private static boolean choosingShortcut = false;
     private static boolean hasPendingPoints = false;
-    private static boolean confirmFlag = false;
+    private static boolean yesSelected = false;
     /**
      * Attribute points assigned but not yet applied: 0 vitality, 1 power, 2 agility, matching the
      * confirm step in update.
@@ -33,8 +33,8 @@ public final class GameMenu {
      * Pending levels per skill for the 3 x 3 skill grid, indexed row * 3 + col.
      */
     private static int[] pendingSkillPoints = new int[9];
-    public static int menuIndex = 0;
-    public static boolean menuActive = false;
+    public static int returnMapId = 0;
+    public static boolean returnMapPending = false;
     private static int tab = 0;
     /**
      * Selection within the open page. -1 means the tab or category row, or nothing selected.
@@ -56,21 +56,21 @@ public final class GameMenu {
      * return to 0.
      */
     private static int subState = 0;
-    private static boolean selectingItem = false;
+    private static boolean movingItem = false;
     private static int pendingSlot = -1;
     private static int lastSelected = -1;
     /**
      * Label sprites for the six main menu tabs, in the order tab 0-5 wraps through.
      */
-    private static short[] statIcons = {2, 3, 19, 4, 20, 5};
+    private static short[] mainTabLabels = {2, 3, 19, 4, 20, 5};
     /**
      * Label sprites for the two shop tabs: 0 is the buy list, 1 is the bag.
      */
-    private static short[] altIcons = {40, 41};
+    private static short[] shopTabLabels = {40, 41};
     /**
      * Label sprites for the two pet storage tabs.
      */
-    private static short[] equipIcons = {20, 30};
+    private static short[] petStorageTabLabels = {20, 30};
     private static int gridLeft;
     private static int gridTop;
     private static int cursorX;
@@ -79,17 +79,17 @@ public final class GameMenu {
      * True when the bag cursor jumps straight to its target. False while it glides 5 px per frame.
      */
     private static boolean cursorSnap = true;
-    private static int craftCount = 0;
+    private static int optionCount = 0;
     /**
      * Option list rows {label sprite index, subState to enter}. Only the first craftCount rows are
      * valid.
      */
-    private static byte[][] craftOptions = new byte[10][2];
+    private static byte[][] options = new byte[10][2];
     private static byte blinkCounter = 0;
     /**
      * Numbers drawn on the four shortcut slots of each page.
      */
-    private static byte[] slotIcons = {1, 3, 7, 9};
+    private static byte[] shortcutKeyNumbers = {1, 3, 7, 9};
     private static String rewardLabel = "奖励";
     private static String conditionLabel = "完成条件:";
     private static String[] statusLabels = {"(完成)", "(未完成)"};
@@ -115,8 +115,8 @@ public final class GameMenu {
      * Indices into teleportPoints for the list being shown. Only the first selectedCount entries
      * are valid.
      */
-    private static byte[] selectedIndices = new byte[17];
-    private static byte selectedCount = 0;
+    private static byte[] listedPoints = new byte[17];
+    private static byte listedCount = 0;
     private static byte teleportCursor = 0;
     public static byte currentPoint = 0;
 
@@ -127,21 +127,21 @@ public final class GameMenu {
     /**
      * Length of equipList. The shop row shows seven entries of it starting at listOffset.
      */
-    private static short rowCount = 10;
-    private static short[] equipList;
+    private static short stockCount = 10;
+    private static short[] stockList;
     private static int listOffset = 0;
     private static int quantity = 1;
     private static int sellCount = 1;
     private static int unitPrice;
     public static boolean menuOpened = false;
     private static boolean shopMode = false;
-    private static boolean craftMode = false;
+    private static boolean petStorageMode = false;
 
     /**
      * Shop stock per category, coded as type * 1000 + id. So 2016 is type 2, id 16; 4000 is type
      * 4, id 0; and codes below 1000 are type 0.
      */
-    private static short[][] equipmentIds = new short[][]{
+    private static short[][] shopStock = new short[][]{
             //武器
             {1001, 1007, 1011, 1017, 1021, 1027, 1031, 1037, 1041, 1047},
             //防具
@@ -273,7 +273,7 @@ public final class GameMenu {
      * Returns 1 when there is no panel, so the many x / panelHeight() callers never divide by
      * zero.
      */
-    private static int panelHeight() {
+    private static int lineHeight() {
         if (panels == null)
             return 1;
         return panels[0].lineHeight();
@@ -282,13 +282,13 @@ public final class GameMenu {
     /**
      * Without a panel this and scrollMax return 0, so the page counters read 1.
      */
-    private static int scrollPosition() {
+    private static int scrollMax() {
         if (panels == null)
             return 0;
         return panels[0].contentHeight();
     }
 
-    private static int scrollMax() {
+    private static int scrollOffset() {
         if (panels == null)
             return 0;
         return panels[0].scrollOffset();
@@ -336,7 +336,7 @@ public final class GameMenu {
                     if (GameCanvas.flagN) {
                         GameCanvas.flagN = false;
                         menuOpened = true;
-                        craftMode = true;
+                        petStorageMode = true;
                         inSubMenu = false;
                     }
                     if (GameCanvas.isSaving) {
@@ -459,65 +459,65 @@ public final class GameMenu {
      * Returns the display name for a stat id from the item and bonus tables. Ids 1 and 16, 2 and
      * 17, and 6 and 13 share a name. Unlisted ids give null.
      */
-    private static String statName(int i) {
-        String s;
-        switch (i) {
+    private static String statName(int statType) {
+        String name;
+        switch (statType) {
             case 1:
             case 16:
-                s = "攻击";
+                name = "攻击";
                 break;
             case 2:
             case 17:
-                s = "防御";
+                name = "防御";
                 break;
             case 3:
-                s = "体力";
+                name = "体力";
                 break;
             case 4:
-                s = "力量";
+                name = "力量";
                 break;
             case 5:
-                s = "敏捷";
+                name = "敏捷";
                 break;
             case 6:
             case 13:
-                s = "生命";
+                name = "生命";
                 break;
             case 7:
-                s = "暴击率";
+                name = "暴击率";
                 break;
             case 8:
-                s = "暴击力";
+                name = "暴击力";
                 break;
             case 9:
-                s = "吸血";
+                name = "吸血";
                 break;
             case 10:
-                s = "闪避";
+                name = "闪避";
                 break;
             case 11:
-                s = "命中";
+                name = "命中";
                 break;
             case 12:
-                s = "金币";
+                name = "金币";
                 break;
             case 14:
-                s = "精力回复";
+                name = "精力回复";
                 break;
             case 15:
-                s = "经验";
+                name = "经验";
                 break;
             case 20:
-                s = "幸运";
+                name = "幸运";
                 break;
             case 41:
-                s = "诱捕";
+                name = "诱捕";
                 break;
             default:
-                s = null;
+                name = null;
                 break;
         }
-        return s;
+        return name;
     }
 
     /**
@@ -572,7 +572,7 @@ public final class GameMenu {
      * Vertical menu of sprite text labels, each with an icon, centred around y 80 with 19 px rows.
      * Two items start at y 61, six at 23. The row equal to tab gets the button highlight.
      */
-    private static void drawList(Graphics g, boolean craft, short[] menuItems) {
+    private static void drawList(Graphics g, boolean petStorage, short[] menuItems) {
         int top = baseY;
         int listY = 80 - (menuItems.length >> 1) * 19;
         for (int row = 0; row < menuItems.length; row++) {
@@ -584,7 +584,7 @@ public final class GameMenu {
             Overlay.resetClip(g);
             drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, 17);
             // Craft lists use icon frame 5 for the first row and the row number for the others.
-            if (craft) {
+            if (petStorage) {
                 if (frame == 0)
                     drawListIcon(g, 41, itemY - 3, 5);
                 else
@@ -617,12 +617,12 @@ public final class GameMenu {
      * Draws a box with cut corners. The two p1 fills form a cross that leaves the four corner
      * pixels untouched, and p2 fills the inside.
      */
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int p1, int p2) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
         Overlay.setClip(g, x, y, w, h);
-        g.setColor(p1);
+        g.setColor(borderColor);
         g.fillRect(x, y + 1, w, h - 2);
         g.fillRect(x + 1, y, w - 2, h);
-        g.setColor(p2);
+        g.setColor(fillColor);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
 
@@ -643,7 +643,7 @@ public final class GameMenu {
                 GameCanvas.hero.attributePoints++;
             }
         } else {
-            confirmFlag = !confirmFlag;
+            yesSelected = !yesSelected;
         }
     }
 
@@ -652,9 +652,9 @@ public final class GameMenu {
      * when the page is cancelled.
      */
     private static void refundPoints() {
-        for (int i1 = 0; i1 < pendingPoints.length; i1++) {
-            GameCanvas.hero.attributePoints += pendingPoints[i1];
-            pendingPoints[i1] = 0;
+        for (int stat = 0; stat < pendingPoints.length; stat++) {
+            GameCanvas.hero.attributePoints += pendingPoints[stat];
+            pendingPoints[stat] = 0;
         }
     }
 
@@ -673,8 +673,8 @@ public final class GameMenu {
      * (state 0 vitality, 1 power, 2 agility, the same order canAfford checks). So slot 2, state 1
      * reads entry 7: base[7] + growth[7] * current level.
      */
-    private static int costOf(int slot, int state) {
-        return GameData.skillBaseDamage[slot * 3 + state] + GameData.skillDamageGrowth[slot * 3 + state] * GameCanvas.hero.skillLevels[slot];
+    private static int costOf(int skill, int stat) {
+        return GameData.skillBaseDamage[skill * 3 + stat] + GameData.skillDamageGrowth[skill * 3 + stat] * GameCanvas.hero.skillLevels[skill];
     }
 
     /**
@@ -684,128 +684,128 @@ public final class GameMenu {
      * (skills) and updateCraft (pets) act on the states. An unlisted context leaves the table and
      * craftCount as they were.
      */
-    private static void setCraftOptions(int i) {
-        switch (i) {
+    private static void setOptions(int context) {
+        switch (context) {
             case 1:
-                craftOptions[0][0] = 25;
-                craftOptions[0][1] = 11;
-                craftOptions[1][0] = 24;
-                craftOptions[1][1] = 7;
-                craftOptions[2][0] = 17;
-                craftOptions[2][1] = 2;
-                craftOptions[3][0] = 26;
-                craftOptions[3][1] = 3;
-                craftOptions[4][0] = 29;
-                craftOptions[4][1] = 0;
-                craftCount = 5;
+                options[0][0] = 25;
+                options[0][1] = 11;
+                options[1][0] = 24;
+                options[1][1] = 7;
+                options[2][0] = 17;
+                options[2][1] = 2;
+                options[3][0] = 26;
+                options[3][1] = 3;
+                options[4][0] = 29;
+                options[4][1] = 0;
+                optionCount = 5;
                 break;
             case 2:
-                craftOptions[0][0] = 22;
-                craftOptions[0][1] = 5;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 26;
-                craftOptions[2][1] = 3;
-                craftOptions[3][0] = 29;
-                craftOptions[3][1] = 0;
-                craftCount = 4;
+                options[0][0] = 22;
+                options[0][1] = 5;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 26;
+                options[2][1] = 3;
+                options[3][0] = 29;
+                options[3][1] = 0;
+                optionCount = 4;
                 break;
             case 3:
-                craftOptions[0][0] = 27;
-                craftOptions[0][1] = 16;
-                craftOptions[1][0] = 24;
-                craftOptions[1][1] = 7;
-                craftOptions[2][0] = 17;
-                craftOptions[2][1] = 2;
-                craftOptions[3][0] = 29;
-                craftOptions[3][1] = 0;
-                craftCount = 4;
+                options[0][0] = 27;
+                options[0][1] = 16;
+                options[1][0] = 24;
+                options[1][1] = 7;
+                options[2][0] = 17;
+                options[2][1] = 2;
+                options[3][0] = 29;
+                options[3][1] = 0;
+                optionCount = 4;
                 break;
             case 4:
-                craftOptions[0][0] = 27;
-                craftOptions[0][1] = 16;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 27;
+                options[0][1] = 16;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 5:
-                craftOptions[0][0] = 24;
-                craftOptions[0][1] = 7;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 24;
+                options[0][1] = 7;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 6:
-                craftOptions[0][0] = 17;
-                craftOptions[0][1] = 2;
-                craftOptions[1][0] = 29;
-                craftOptions[1][1] = 0;
-                craftCount = 2;
+                options[0][0] = 17;
+                options[0][1] = 2;
+                options[1][0] = 29;
+                options[1][1] = 0;
+                optionCount = 2;
                 break;
             case 7:
-                craftOptions[0][0] = 41;
-                craftOptions[0][1] = 9;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 41;
+                options[0][1] = 9;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 8:
-                craftOptions[0][0] = 40;
-                craftOptions[0][1] = 10;
-                craftOptions[1][0] = 29;
-                craftOptions[1][1] = 0;
-                craftCount = 2;
+                options[0][0] = 40;
+                options[0][1] = 10;
+                options[1][0] = 29;
+                options[1][1] = 0;
+                optionCount = 2;
                 break;
             case 9:
-                craftOptions[0][0] = 31;
-                craftOptions[0][1] = 17;
-                craftOptions[1][0] = 32;
-                craftOptions[1][1] = 3;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 31;
+                options[0][1] = 17;
+                options[1][0] = 32;
+                options[1][1] = 3;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 10:
-                craftOptions[0][0] = 31;
-                craftOptions[0][1] = 17;
-                craftOptions[1][0] = 29;
-                craftOptions[1][1] = 0;
-                craftCount = 2;
+                options[0][0] = 31;
+                options[0][1] = 17;
+                options[1][0] = 29;
+                options[1][1] = 0;
+                optionCount = 2;
                 break;
             case 11:
-                craftOptions[0][0] = 30;
-                craftOptions[0][1] = 18;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 30;
+                options[0][1] = 18;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 12:
-                craftOptions[0][0] = 17;
-                craftOptions[0][1] = 2;
-                craftOptions[1][0] = 26;
-                craftOptions[1][1] = 3;
-                craftOptions[2][0] = 29;
-                craftOptions[2][1] = 0;
-                craftCount = 3;
+                options[0][0] = 17;
+                options[0][1] = 2;
+                options[1][0] = 26;
+                options[1][1] = 3;
+                options[2][0] = 29;
+                options[2][1] = 0;
+                optionCount = 3;
                 break;
             case 13:
-                craftOptions[0][0] = 25;
-                craftOptions[0][1] = 11;
-                craftOptions[1][0] = 17;
-                craftOptions[1][1] = 2;
-                craftOptions[2][0] = 26;
-                craftOptions[2][1] = 3;
-                craftOptions[3][0] = 29;
-                craftOptions[3][1] = 0;
-                craftCount = 4;
+                options[0][0] = 25;
+                options[0][1] = 11;
+                options[1][0] = 17;
+                options[1][1] = 2;
+                options[2][0] = 26;
+                options[2][1] = 3;
+                options[3][0] = 29;
+                options[3][1] = 0;
+                optionCount = 4;
                 break;
             default:
                 break;
@@ -817,21 +817,21 @@ public final class GameMenu {
      * the border, so 3 options give 64 px. The list is hidden when there are no options or the
      * cursor is negative.
      */
-    private static void drawCraftList(Graphics g) {
-        if (craftCount < 1 || cursor < 0)
+    private static void drawOptionList(Graphics g) {
+        if (optionCount < 1 || cursor < 0)
             return;
-        int height = 16 * craftCount + 16;
+        int height = 16 * optionCount + 16;
         // Shift binds looser than minus, so this is (160 - height) / 2, which centres the list on
         // the 160 px screen. A 64 px list gets top 48.
         int top = 160 - height >> 1;
         drawButton(g, 41, top, 45, height, 16777121);
-        for (int row = 0; row < craftCount; row++) {
+        for (int row = 0; row < optionCount; row++) {
             if (row == cursor) {
                 Overlay.resetClip(g);
                 g.setColor(16759653);
                 g.fillRect(45, top + 7 + (row << 4), 37, 13);
             }
-            drawSpriteText(g, craftOptions[row][0], 63, top + 8 + (row << 4), 0, 17);
+            drawSpriteText(g, options[row][0], 63, top + 8 + (row << 4), 0, 17);
         }
         drawPointer(g, 77, top + 12 + (cursor << 4), false);
     }
@@ -894,11 +894,11 @@ public final class GameMenu {
             startSlot = 0;
         }
         int slot = startSlot;
-        for (int n = 0; n < GameData.bagSize; n++) {
+        for (int cell = 0; cell < GameData.bagSize; cell++) {
             if (GameCanvas.hero.getBagItem(slot) != null) {
                 int iconId = GameCanvas.hero.getBagItem(slot).iconId();
-                int cellX = iconX + n % 6 * 18;
-                int cellY = iconY + n / 6 * 18;
+                int cellX = iconX + cell % 6 * 18;
+                int cellY = iconY + cell / 6 * 18;
                 GameCanvas.drawIcon(g, iconId, cellX, cellY);
                 // Pet items always show the fixed label 01 instead of a stack count.
                 if (GameData.isSingle(GameCanvas.hero.getBagItem(slot))) {
@@ -917,7 +917,7 @@ public final class GameMenu {
         }
         drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex / 6 + 1, 115, top + 18, 0, 1);
         drawNumber(g, 5, 115, top + 18, 0, 2);
-        pointBar.paint(g, 119, top + 28, selectedIndex / 6);
+        scrollBar.paint(g, 119, top + 28, selectedIndex / 6);
         int cursorBaseY = top + 18;
         int cursorBaseX = 5;
         if (selectedIndex > -1) {
@@ -1015,7 +1015,7 @@ public final class GameMenu {
                     str += "\n" + Inventory.description(item.descriptionIndex());
                 }
                 showPanel(null, str, offX, offY, 102, 49, 7287808, false);
-                advanceBar(infoBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+                configureBar(infoBar, 2, 60, 1, scrollMax() / lineHeight() + 1);
             }
         }
         draw(g);
@@ -1023,26 +1023,26 @@ public final class GameMenu {
         // pointer.
         if (subState == 2) {
             updateInput();
-            infoBar.paint(g, 119, infoY + 7, scrollMax() / panelHeight());
+            infoBar.paint(g, 119, infoY + 7, scrollOffset() / lineHeight());
             drawPointer(g, infoBar.arrowX(), infoBar.arrowY(), false);
         } else if (selectedIndex > -1) {
             infoBar.paint(g, 119, infoY + 7, 0);
         }
         if (panels != null) {
-            drawNumber(g, scrollMax() / panelHeight() + 1, 115, infoY + 70, 0, 1);
-            drawNumber(g, scrollPosition() / panelHeight() + 1, 115, infoY + 70, 0, 2);
+            drawNumber(g, scrollOffset() / lineHeight() + 1, 115, infoY + 70, 0, 1);
+            drawNumber(g, scrollMax() / lineHeight() + 1, 115, infoY + 70, 0, 2);
         }
         if (choosingShortcut)
-            drawRecipeSlots(g, 6, 158);
+            drawShortcutBar(g, 6, 158);
         infoY += 85;
         if (shopMode) {
             drawPanel(g, 22, infoY - 16, 52, 9, 7287808, 7287808);
             drawNumber(g, GameCanvas.hero.gold, 71, infoY - 15, 0, 1);
             drawCoinIcon(g, 9, infoY - 20);
         }
-        drawCraftList(g);
+        drawOptionList(g);
         if (subState == 9) {
-            drawSellPanel(g, 9, sellCount);
+            drawAmountPrompt(g, 9, sellCount);
         }
     }
 
@@ -1077,7 +1077,7 @@ public final class GameMenu {
      * Shortcut bar: 8 slots in two pages of 4, with page = cursor / 4, so slot n on the page is
      * slotIndex[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
      */
-    private static void drawRecipeSlots(Graphics g, int x, int y) {
+    private static void drawShortcutBar(Graphics g, int x, int y) {
         // 边框闪烁
         if (blinkCounter > 5) {
             // The red frame shows while the counter is 0-5 and is hidden from 6 to 11. At 11 the
@@ -1097,32 +1097,32 @@ public final class GameMenu {
         GameCanvas.activeMap.setAction(1, false);
         GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(page), 0);
         Overlay.resetClip(g);
-        for (int n = 0; n < 4; n++) {
+        for (int slot = 0; slot < 4; slot++) {
             int[] shortcut;
-            int kind = (shortcut = GameData.shortcuts[n + (page << 2)])[0];
+            int kind = (shortcut = GameData.shortcuts[slot + (page << 2)])[0];
             int ref = shortcut[1];
             if (kind == 0) {
-                drawNumber(g, slotIcons[n], x + 17 + n * 19, barY - 14, 1, 0);
+                drawNumber(g, shortcutKeyNumbers[slot], x + 17 + slot * 19, barY - 14, 1, 0);
             }
             if (kind == 2) {
                 if (GameCanvas.hero.getBagItem(ref) != null) {
-                    GameCanvas.drawIcon(g, GameCanvas.hero.getBagItem(ref).iconId(), x + 12 + n * 19, barY - 18);
+                    GameCanvas.drawIcon(g, GameCanvas.hero.getBagItem(ref).iconId(), x + 12 + slot * 19, barY - 18);
                     if (!Inventory.itemCooldownReady) {
-                        drawBar(g, x + 12 + n * 19, barY - 6, Inventory.itemCooldownLeft, Inventory.itemCooldownTotal);
+                        drawBar(g, x + 12 + slot * 19, barY - 6, Inventory.itemCooldownLeft, Inventory.itemCooldownTotal);
                     } else {
-                        drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
-                        drawNumber(g, GameCanvas.hero.getBagItem(ref).count(), x + 17 + n * 19 + 18 - 5 + 1, barY - 7, 0, 1);
+                        drawNumber(g, shortcutKeyNumbers[slot], x + 12 + slot * 19, barY - 18, 0, 0);
+                        drawNumber(g, GameCanvas.hero.getBagItem(ref).count(), x + 17 + slot * 19 + 18 - 5 + 1, barY - 7, 0, 1);
                     }
                 } else {
                     // A bag shortcut whose item is gone is cleared here, while drawing.
                     shortcut[0] = 0;
                 }
             } else if (kind == 1) {
-                GameCanvas.drawIcon(g, GameCanvas.hero.skills[ref].icon, x + 12 + n * 19, barY - 18);
+                GameCanvas.drawIcon(g, GameCanvas.hero.skills[ref].icon, x + 12 + slot * 19, barY - 18);
                 if (!GameCanvas.hero.skills[ref].ready) {
-                    drawBar(g, x + 12 + n * 19, barY - 6, GameCanvas.hero.skills[ref].cooldown, GameCanvas.hero.skills[ref].cooldownTotal);
+                    drawBar(g, x + 12 + slot * 19, barY - 6, GameCanvas.hero.skills[ref].cooldown, GameCanvas.hero.skills[ref].cooldownTotal);
                 } else {
-                    drawNumber(g, slotIcons[n], x + 12 + n * 19, barY - 18, 0, 0);
+                    drawNumber(g, shortcutKeyNumbers[slot], x + 12 + slot * 19, barY - 18, 0, 0);
                 }
             }
         }
@@ -1133,7 +1133,7 @@ public final class GameMenu {
      * Writes shortcut slot cursor as {kind, selectedIndex} after clearing it. For a bag item it
      * also calls unlinkSlot on that item first, then stores the new slot number on the item.
      */
-    private static void updateRecipe(int kind) {
+    private static void setShortcut(int kind) {
         int slot = cursor;
         int source = selectedIndex;
         GameCanvas.hero.clearLink(slot);
@@ -1196,7 +1196,7 @@ public final class GameMenu {
      * text for the item under the cursor is built only while no panel exists, which means once
      * after each reset().
      */
-    private static void drawEquipSlot(Graphics g, int x, int y, int w, int h) {
+    private static void drawQuestRewards(Graphics g, int x, int y, int w, int h) {
         drawPanel(g, x, y, 35, 20, 7287808, 7287808);
         Overlay.resetClip(g);
         g.setColor(16777121);
@@ -1212,14 +1212,14 @@ public final class GameMenu {
                 drawNumber(g, quest.gold, x + 35 + 3 + 15, y + 11, 0, 0);
             }
             StringBuffer buffer = new StringBuffer();
-            for (int n = 0; n < quest.rewardCount; n++) {
-                int type = quest.rewards[n][0];
-                int id = quest.rewards[n][1];
-                int amount = quest.rewards[n][2];
+            for (int slot = 0; slot < quest.rewardCount; slot++) {
+                int type = quest.rewards[slot][0];
+                int id = quest.rewards[slot][1];
+                int amount = quest.rewards[slot][2];
                 Inventory reward;
                 (reward = Inventory.create(type, id)).setCount(amount);
-                GameCanvas.drawIcon(g, reward.iconId(), x + 1 + n * 26, y + 26);
-                if (panels == null && cursor == n) {
+                GameCanvas.drawIcon(g, reward.iconId(), x + 1 + slot * 26, y + 26);
+                if (panels == null && cursor == slot) {
                     buffer.append("`sH" + reward.name() + "`d");
                     if (type != 0) {
                         int len = reward.statCount();
@@ -1236,7 +1236,7 @@ public final class GameMenu {
                             buffer.append(Inventory.description(Inventory.descriptionIndexOf(id)));
                     }
                     showPanel(null, buffer.toString(), 8, baseY + 7, 99, 56, 7287808, false);
-                    advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+                    configureBar(scrollBar, 2, 60, 1, scrollMax() / lineHeight() + 1);
                 }
             }
             buffer.setLength(0);
@@ -1245,7 +1245,7 @@ public final class GameMenu {
             drawCursor(g, x + cursor % 3 * 26, y + 24);
     }
 
-    private static void drawMainMenu(Graphics g) {
+    private static void drawSystemPage(Graphics g) {
         Overlay.resetClip(g);
         int top = baseY;
         int listY = top + 22;
@@ -1316,14 +1316,14 @@ public final class GameMenu {
      * Opens the teleport list with only the unlocked points whose flag column is 1, in table
      * order.
      */
-    public static void collectSelected() {
+    public static void openTeleportList() {
         teleportCursor = 0;
         teleportOpen = true;
         if (true != false) {
-            selectedCount = 0;
-            for (int i1 = 0; i1 < 17; i1++) {
-                if (unlockedPoints[i1] && teleportPoints[i1][3] == 1) {
-                    selectedIndices[selectedCount++] = (byte) i1;
+            listedCount = 0;
+            for (int point = 0; point < 17; point++) {
+                if (unlockedPoints[point] && teleportPoints[point][3] == 1) {
+                    listedPoints[listedCount++] = (byte) point;
                 }
             }
             return;
@@ -1342,10 +1342,10 @@ public final class GameMenu {
         ColorMath.drawText(g, "选择传送点", 7287808, 16777121, 1, 53, 126, 24, 0, 3);
         drawArrow(g, 64, 89, false);
         drawNumber(g, teleportCursor + 1, 60, 88, 0, 1);
-        drawNumber(g, selectedCount, 60, 88, 0, 2);
+        drawNumber(g, listedCount, 60, 88, 0, 2);
         Overlay.setClip(g, 6, 97, 126, 24);
-        if (teleportCursor > -1 && selectedCount > 0) {
-            ColorMath.drawText(g, zoneNames[teleportPoints[selectedIndices[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
+        if (teleportCursor > -1 && listedCount > 0) {
+            ColorMath.drawText(g, zoneNames[teleportPoints[listedPoints[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
         }
         if (subState == 15) {
             String text = GameCanvas.helpLines[17];
@@ -1363,18 +1363,18 @@ public final class GameMenu {
     /**
      * Unlocks the point at currentPoint.
      */
-    public static void markSelected() {
+    public static void unlockCurrentPoint() {
         unlockedPoints[currentPoint] = true;
     }
 
     /**
      * Rebuilds the list from every unlocked point, without the flag check.
      */
-    public static void clearSelection() {
-        selectedCount = 0;
-        for (int i1 = 0; i1 < 17; i1++) {
-            if (unlockedPoints[i1]) {
-                selectedIndices[selectedCount++] = (byte) i1;
+    public static void listUnlockedPoints() {
+        listedCount = 0;
+        for (int point = 0; point < 17; point++) {
+            if (unlockedPoints[point]) {
+                listedPoints[listedCount++] = (byte) point;
             }
         }
     }
@@ -1392,9 +1392,9 @@ public final class GameMenu {
             if (GameCanvas.isKeyJustPressed(4112)) {
                 // The cursor wraps both ways over the selectedCount entries.
                 if (--teleportCursor < 0)
-                    teleportCursor = (byte) (selectedCount - 1);
+                    teleportCursor = (byte) (listedCount - 1);
             } else if (GameCanvas.isKeyJustPressed(8256)) {
-                if (++teleportCursor > selectedCount - 1)
+                if (++teleportCursor > listedCount - 1)
                     teleportCursor = 0;
             } else {
                 // Closing resets the cursor and rebuilds the list from all unlocked points.
@@ -1402,18 +1402,18 @@ public final class GameMenu {
                     teleportCursor = 0;
                     inSubMenu = false;
                     teleportOpen = false;
-                    clearSelection();
+                    listUnlockedPoints();
                     return;
                 }
-                if (teleportOpen && selectedCount > 0 && (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568))) {
-                    byte dstMap = selectedIndices[teleportCursor];
+                if (teleportOpen && listedCount > 0 && (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568))) {
+                    byte point = listedPoints[teleportCursor];
                     // Picking the current point, or one without the flag, only shows a prompt. A
                     // valid pick moves on to confirmation (15).
-                    if (dstMap == currentPoint) {
+                    if (point == currentPoint) {
                         GameCanvas.showBubblePrompt("我就在这里！");
                         return;
                     }
-                    if (teleportPoints[dstMap][3] == 1) {
+                    if (teleportPoints[point][3] == 1) {
                         subState = 15;
                         return;
                     }
@@ -1427,8 +1427,8 @@ public final class GameMenu {
             }
             // Once confirmed, travel to the point's zone index and close the window.
             if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
-                byte dstMap = selectedIndices[teleportCursor];
-                GameCanvas.setViewport(teleportPoints[dstMap][0], -1, -1, -1, false, false);
+                byte point = listedPoints[teleportCursor];
+                GameCanvas.setViewport(teleportPoints[point][0], -1, -1, -1, false, false);
                 inSubMenu = false;
                 teleportOpen = false;
                 subState = 0;
@@ -1486,7 +1486,7 @@ public final class GameMenu {
         if (shopMode) {
             if (!inSubMenu) {
                 drawBackdrop(g, 1, 1, 126, 158);
-                drawList(g, false, altIcons);
+                drawList(g, false, shopTabLabels);
             } else {
                 drawBackdrop(g, 1, 1, 126, 158);
                 if (tab == 0) {
@@ -1505,22 +1505,22 @@ public final class GameMenu {
                     g.fillRect(rowX + 1, rowY + 1, 126, 18);
                     // Seven 18 px cells. Cell n shows equipList[listOffset + n] and stays blank
                     // past the end of the list.
-                    for (int n = 0; n < 7; n++) {
+                    for (int cell = 0; cell < 7; cell++) {
                         int cellY = rowY + 2;
-                        int cellX = rowX + 2 + n * 18;
+                        int cellX = rowX + 2 + cell * 18;
                         g.setColor(0);
                         g.fillRect(cellX, cellY, 16, 16);
                         g.setColor(15312736);
                         g.fillRect(cellX + 16, cellY, 1, 17);
                         g.fillRect(cellX, cellY + 16, 16, 1);
-                        if (listOffset + n < rowCount) {
-                            short code = equipList[listOffset + n];
+                        if (listOffset + cell < stockCount) {
+                            short code = stockList[listOffset + cell];
                             // code / 1000 gives the type and code % 1000 the id.
                             GameCanvas.drawIconClipped(g, Inventory.iconOf(code / 1000, code % 1000), cellX, cellY);
                         }
                     }
                     drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 111, top + 35 + 5, 0, 1);
-                    drawNumber(g, rowCount, 111, top + 35 + 5, 0, 2);
+                    drawNumber(g, stockCount, 111, top + 35 + 5, 0, 2);
                     if (selectedIndex > -1) {
                         drawCursor(g, 0 + colOffset * 18, top + 23 - 4);
                     } else if (inSubMenu) {
@@ -1531,28 +1531,28 @@ public final class GameMenu {
                     drawInfoBox(g, 5, infoY + 5, 107, 81);
                     int textY = infoY + 7;
                     int textX = 7;
-                    if (selectedIndex != -1 && selectedIndex < rowCount) {
+                    if (selectedIndex != -1 && selectedIndex < stockCount) {
                         Overlay.setClip(g, textX, textY, 103, 76);
                         int offX = textX + 2;
                         int offY = textY + 2;
                         if (needsRefresh) {
                             needsRefresh = false;
-                            int type = equipList[selectedIndex] / 1000;
-                            int id = equipList[selectedIndex] % 1000;
+                            int type = stockList[selectedIndex] / 1000;
+                            int id = stockList[selectedIndex] % 1000;
                             String str = "`sH" + Inventory.nameOf(type, id) + "`d";
                             if (type != 0) {
                                 String levelColor;
                                 // 等级不足时用红色显示
-                                if (Inventory.levelOf(equipList[selectedIndex]) > ((Actor) GameCanvas.hero).level) {
+                                if (Inventory.levelOf(stockList[selectedIndex]) > ((Actor) GameCanvas.hero).level) {
                                     levelColor = "`cff0000";
                                 } else {
                                     levelColor = "`d";
                                 }
                                 if (shopMode) {
-                                    str += "\n单价:" + Inventory.priceOf(equipList[selectedIndex]) + "`d";
+                                    str += "\n单价:" + Inventory.priceOf(stockList[selectedIndex]) + "`d";
                                 }
                                 if (Inventory.isEquipmentType(type)) {
-                                    str += "\n" + levelColor + "等级:" + Inventory.levelOf(equipList[selectedIndex]) + "`d";
+                                    str += "\n" + levelColor + "等级:" + Inventory.levelOf(stockList[selectedIndex]) + "`d";
                                 }
                                 short statCount = Inventory.statCountOf(type, id);
                                 for (int row = 0; row < statCount; row++) {
@@ -1569,13 +1569,13 @@ public final class GameMenu {
                                 }
                             }
                             showPanel(null, str, offX, offY, 99, 72, 7287808, false);
-                            advanceBar(infoBar, 2, 81, 1, scrollPosition() / panelHeight() + 1);
+                            configureBar(infoBar, 2, 81, 1, scrollMax() / lineHeight() + 1);
                         }
                     }
                     if (selectedIndex > -1) {
                         draw(g);
                         updateInput();
-                        infoBar.paint(g, 118, infoY + 7, scrollMax() / panelHeight());
+                        infoBar.paint(g, 118, infoY + 7, scrollOffset() / lineHeight());
                     }
                     // On the category row, the info box shows the category name instead of item
                     // text.
@@ -1584,27 +1584,27 @@ public final class GameMenu {
                     }
                     infoY += 108;
                     if (panels != null) {
-                        drawNumber(g, scrollMax() / panelHeight() + 1, 114, infoY - 13, 0, 1);
-                        drawNumber(g, scrollPosition() / panelHeight() + 1, 114, infoY - 13, 0, 2);
+                        drawNumber(g, scrollOffset() / lineHeight() + 1, 114, infoY - 13, 0, 1);
+                        drawNumber(g, scrollMax() / lineHeight() + 1, 114, infoY - 13, 0, 2);
                     }
                     drawPanel(g, 22, infoY - 16, 52, 9, 7287808, 7287808);
                     drawNumber(g, GameCanvas.hero.gold, 71, infoY - 15, 0, 1);
                     drawCoinIcon(g, 9, infoY - 20);
-                    drawCraftList(g);
+                    drawOptionList(g);
                     if (subState == 10) {
-                        drawSellPanel(g, 10, quantity);
+                        drawAmountPrompt(g, 10, quantity);
                     }
                 } else {
                     drawBag(g);
                 }
             }
-            updateBag();
+            updateShop();
             return;
         }
-        if (craftMode) {
+        if (petStorageMode) {
             if (!inSubMenu) {
                 drawBackdrop(g, 1, 1, 126, 158);
-                drawList(g, true, equipIcons);
+                drawList(g, true, petStorageTabLabels);
             } else {
                 drawBackdrop(g, 1, 1, 126, 158);
                 if (tab == 0) {
@@ -1643,12 +1643,12 @@ public final class GameMenu {
                     drawSlotRow(g, 0, infoY + 63);
                     if (selectedIndex > -1)
                         drawCursor(g, 0 + selectedIndex * 18, infoY + 63);
-                    drawCraftList(g);
+                    drawOptionList(g);
                 } else {
                     drawBag(g);
                 }
             }
-            updateCraft();
+            updatePetStorage();
         }
     }
 
@@ -1656,8 +1656,8 @@ public final class GameMenu {
      * Points equipList at the shared table row itself and resets tab to 0.
      */
     private static void selectCategory(int category) {
-        equipList = null;
-        rowCount = (short) (equipList = equipmentIds[category]).length;
+        stockList = null;
+        stockCount = (short) (stockList = shopStock[category]).length;
         tab = 0;
     }
 
@@ -1665,7 +1665,7 @@ public final class GameMenu {
      * Amount prompt. Mode 9 uses the sell text and 10 the buy text; the total shown is unitPrice *
      * amount.
      */
-    private static void drawSellPanel(Graphics g, int mode, int amount) {
+    private static void drawAmountPrompt(Graphics g, int mode, int amount) {
         int boxW = (GameCanvas.cellSize << 3) + 20;
         int boxX = 128 - boxW >> 1;
         drawButton(g, boxX, 45, boxW, 70, 16777121);
@@ -1688,7 +1688,7 @@ public final class GameMenu {
      * the tab, and back closes the shop. Tab 0 handles the buy list and its amount prompt (10);
      * tab 1 goes to updateItemActions.
      */
-    private static void updateBag() {
+    private static void updateShop() {
         if (!inSubMenu) {
             slideTime = 0;
             baseY = 0;
@@ -1703,8 +1703,8 @@ public final class GameMenu {
                 if (tab == 1) {
                     selectedIndex = 0;
                     needsRefresh = true;
-                    advanceBar(pointBar, 2, 80, 1, 5);
-                    advanceBar(infoBar, 2, 60, 1, 1);
+                    configureBar(scrollBar, 2, 80, 1, 5);
+                    configureBar(infoBar, 2, 60, 1, 1);
                 }
             } else {
                 if (GameCanvas.isKeyJustPressed(16388)) {
@@ -1733,7 +1733,7 @@ public final class GameMenu {
                         quantity = 1;
                 } else if (GameCanvas.isKeyJustPressed(8256)) {
                     // 装备类只能买一件
-                    if (Inventory.isEquipmentType(equipList[pendingSlot] / 1000)) {
+                    if (Inventory.isEquipmentType(stockList[pendingSlot] / 1000)) {
                         quantity = 1;
                         return;
                     }
@@ -1744,11 +1744,11 @@ public final class GameMenu {
                         int total;
                         // Gold is checked before adding the item and spent only when addItem
                         // succeeds, so a purchase that does not fit costs nothing.
-                        if ((total = Inventory.priceOf(equipList[pendingSlot]) * quantity) > GameCanvas.hero.gold) {
+                        if ((total = Inventory.priceOf(stockList[pendingSlot]) * quantity) > GameCanvas.hero.gold) {
                             GameCanvas.showBubblePrompt(GameCanvas.helpLines[12]);
                             return;
                         }
-                        if (GameCanvas.hero.addItem(equipList[pendingSlot] / 1000, equipList[pendingSlot] % 1000, quantity)) {
+                        if (GameCanvas.hero.addItem(stockList[pendingSlot] / 1000, stockList[pendingSlot] % 1000, quantity)) {
                             if (total > 0)
                                 GameCanvas.hero.spendGold(total);
                             GameCanvas.showBubblePrompt("交易成功");
@@ -1813,11 +1813,11 @@ public final class GameMenu {
                 // With 10 items listOffset stops at 3, which shows items 3-9.
                 if (++colOffset > 6) {
                     colOffset = 6;
-                    if (listOffset < rowCount - 7)
+                    if (listOffset < stockCount - 7)
                         listOffset++;
                 }
-                if (++selectedIndex > rowCount - 1)
-                    selectedIndex = rowCount - 1;
+                if (++selectedIndex > stockCount - 1)
+                    selectedIndex = stockCount - 1;
                 if (previous != selectedIndex) {
                     reset();
                     needsRefresh = true;
@@ -1830,11 +1830,11 @@ public final class GameMenu {
                     listOffset = 0;
                     reset();
                 }
-            } else if (selectedIndex < rowCount && selectedIndex > -1) {
+            } else if (selectedIndex < stockCount && selectedIndex > -1) {
                 subState = 10;
                 pendingSlot = selectedIndex;
                 quantity = 1;
-                unitPrice = Inventory.priceOf(equipList[pendingSlot]);
+                unitPrice = Inventory.priceOf(stockList[pendingSlot]);
             }
             return;
         }
@@ -1851,19 +1851,19 @@ public final class GameMenu {
         g.drawRect(x, y, 127, 19);
         g.setColor(16777121);
         g.fillRect(x + 1, y + 1, 126, 18);
-        for (int n = 0; n < 7; n++) {
-            if (n < EntityManager.petCount - 1) {
+        for (int cell = 0; cell < 7; cell++) {
+            if (cell < EntityManager.petCount - 1) {
                 g.setColor(0);
             } else {
                 g.setColor(16768392);
             }
-            g.fillRect(x + 2 + n * 18, y + 2, 16, 16);
+            g.fillRect(x + 2 + cell * 18, y + 2, 16, 16);
             g.setColor(15312736);
-            g.fillRect(x + 2 + n * 18 + 16, y + 2, 1, 17);
-            g.fillRect(x + 2 + n * 18, y + 2 + 16, 16, 1);
+            g.fillRect(x + 2 + cell * 18 + 16, y + 2, 1, 17);
+            g.fillRect(x + 2 + cell * 18, y + 2 + 16, 16, 1);
             int icon;
-            if (EntityManager.petAt(n + 1) != null && (icon = EntityManager.petAt(n + 1).iconIndex) > -1 && GameCanvas.emoteSheets[icon] != null) {
-                Overlay.drawImage(g, GameCanvas.emoteSheets[icon], 0, x + 2 + n * 18, y + 2, 20);
+            if (EntityManager.petAt(cell + 1) != null && (icon = EntityManager.petAt(cell + 1).iconIndex) > -1 && GameCanvas.emoteSheets[icon] != null) {
+                Overlay.drawImage(g, GameCanvas.emoteSheets[icon], 0, x + 2 + cell * 18, y + 2, 20);
             }
         }
     }
@@ -1872,7 +1872,7 @@ public final class GameMenu {
      * Pet storage input. Tab 0 moves over stored pets (selectedIndex 0 to petCount - 2). Confirm
      * opens an option list: set 10 for an empty cell, set 9 for a filled one.
      */
-    private static void updateCraft() {
+    private static void updatePetStorage() {
         if (!inSubMenu) {
             slideTime = 0;
             baseY = 0;
@@ -1885,8 +1885,8 @@ public final class GameMenu {
                 if (tab == 1) {
                     selectedIndex = 0;
                     needsRefresh = true;
-                    advanceBar(pointBar, 2, 80, 1, 5);
-                    advanceBar(infoBar, 2, 60, 1, 1);
+                    configureBar(scrollBar, 2, 80, 1, 5);
+                    configureBar(infoBar, 2, 60, 1, 1);
                 }
             } else {
                 if (GameCanvas.isKeyJustPressed(16388)) {
@@ -1900,7 +1900,7 @@ public final class GameMenu {
                 if (GameCanvas.isKeyJustPressed(262144)) {
                     tab = 0;
                     cursor = 0;
-                    craftMode = false;
+                    petStorageMode = false;
                     menuOpened = false;
                     GameCanvas.closeMenu();
                 }
@@ -1910,28 +1910,28 @@ public final class GameMenu {
         if (tab == 0) {
             if (subState == 15) {
                 if (GameCanvas.isKeyJustPressed(33024)) {
-                    if (++cursor > craftCount - 1)
+                    if (++cursor > optionCount - 1)
                         cursor = 0;
                 } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
-                    cursor = craftCount - 1;
+                    cursor = optionCount - 1;
                 }
                 if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
                     if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
-                        craftCount = 0;
+                        optionCount = 0;
                         lastSelected = -1;
                     }
                 } else {
                     // Confirming enters the state stored with the chosen row, and the checks below
                     // act on it in the same frame.
-                    subState = craftOptions[cursor][1];
-                    craftCount = 0;
+                    subState = options[cursor][1];
+                    optionCount = 0;
                 }
                 // 17 summons the pet and saves; 3 dismisses it. Both use lastSelected + 1,
                 // matching petAt(selectedIndex + 1).
                 if (subState == 17) {
                     EntityManager.summon(lastSelected + 1);
-                    craftCount = 0;
+                    optionCount = 0;
                     lastSelected = -1;
                     subState = 0;
                     GameCanvas.hero.recalcStats();
@@ -1939,13 +1939,13 @@ public final class GameMenu {
                 }
                 if (subState == 3) {
                     EntityManager.dismiss(lastSelected + 1);
-                    craftCount = 0;
+                    optionCount = 0;
                     lastSelected = -1;
                     subState = 0;
                     return;
                 }
                 if (subState == 0) {
-                    craftCount = 0;
+                    optionCount = 0;
                     lastSelected = -1;
                 }
             } else {
@@ -1979,10 +1979,10 @@ public final class GameMenu {
                     lastSelected = selectedIndex;
                     cursor = 0;
                     if (EntityManager.petAt(selectedIndex + 1) == null) {
-                        setCraftOptions(10);
+                        setOptions(10);
                         return;
                     }
-                    setCraftOptions(9);
+                    setOptions(9);
                 }
             }
             return;
@@ -1997,7 +1997,7 @@ public final class GameMenu {
     public static void drawStatus(Graphics g) {
         if (!inSubMenu) {
             drawBackdrop(g, 1, 1, 126, 158);
-            drawList(g, false, statIcons);
+            drawList(g, false, mainTabLabels);
             return;
         }
         drawBackdrop(g, 1, 1, 126, 158);
@@ -2008,8 +2008,8 @@ public final class GameMenu {
                 // Recomputed each frame: the confirm buttons and row 3 exist only while some
                 // attribute point is pending.
                 hasPendingPoints = false;
-                for (int n = 0; n < pendingPoints.length; n++) {
-                    if (pendingPoints[n] > 0) {
+                for (int stat = 0; stat < pendingPoints.length; stat++) {
+                    if (pendingPoints[stat] > 0) {
                         hasPendingPoints = true;
                         break;
                     }
@@ -2096,7 +2096,7 @@ public final class GameMenu {
                 drawCoinIcon(g, 55, goldY + 5);
                 if (hasPendingPoints) {
                     if (selectedIndex == 3) {
-                        drawConfirmButtons(g, 5, buttonsY, confirmFlag ? 0 : 1);
+                        drawConfirmButtons(g, 5, buttonsY, yesSelected ? 0 : 1);
                         break;
                     }
                     drawConfirmButtons(g, 5, buttonsY, -1);
@@ -2110,8 +2110,8 @@ public final class GameMenu {
                 int top = baseY;
                 int buttonsTop = top;
                 hasPendingPoints = false;
-                for (int n = 0; n < pendingSkillPoints.length; n++) {
-                    if (pendingSkillPoints[n] > 0) {
+                for (int skill = 0; skill < pendingSkillPoints.length; skill++) {
+                    if (pendingSkillPoints[skill] > 0) {
                         hasPendingPoints = true;
                         break;
                     }
@@ -2130,7 +2130,7 @@ public final class GameMenu {
                     }
                     showPanel(null, header + GameData.skillDescriptions[selectedIndex], 10, top + 135 + 10, 100, 39, 7287808, false);
                     if (subState == 2) {
-                        advanceBar(pointBar, 2, 42, 1, scrollPosition() / panelHeight() + 1);
+                        configureBar(scrollBar, 2, 42, 1, scrollMax() / lineHeight() + 1);
                     }
                 }
                 drawFrame(g, 1, top, 126, 135);
@@ -2179,10 +2179,10 @@ public final class GameMenu {
                 drawInfoBox(g, 5, infoY + 5, 107, 44);
                 render(g);
                 if (subState == 2) {
-                    pointBar.paint(g, 118, infoY + 7, scrollMax() / panelHeight());
-                    drawNumber(g, scrollMax() / panelHeight() + 1, 114, infoY + 52, 0, 1);
-                    drawNumber(g, scrollPosition() / panelHeight() + 1, 114, infoY + 52, 0, 2);
-                    drawPointer(g, pointBar.arrowX(), pointBar.arrowY(), false);
+                    scrollBar.paint(g, 118, infoY + 7, scrollOffset() / lineHeight());
+                    drawNumber(g, scrollOffset() / lineHeight() + 1, 114, infoY + 52, 0, 1);
+                    drawNumber(g, scrollMax() / lineHeight() + 1, 114, infoY + 52, 0, 2);
+                    drawPointer(g, scrollBar.arrowX(), scrollBar.arrowY(), false);
                 } else if (selectedIndex > -1) {
                     Overlay.setClip(g, 8, infoY + 8, 101, 38);
                     g.setColor(7287808);
@@ -2199,15 +2199,15 @@ public final class GameMenu {
                     }
                 }
                 if (choosingShortcut) {
-                    drawRecipeSlots(g, 6, 158);
+                    drawShortcutBar(g, 6, 158);
                 } else if (hasPendingPoints) {
                     if (selectedIndex / 3 == 3) {
-                        drawConfirmButtons(g, 21, buttonsTop + 93, confirmFlag ? 0 : 1);
+                        drawConfirmButtons(g, 21, buttonsTop + 93, yesSelected ? 0 : 1);
                     } else {
                         drawConfirmButtons(g, 21, buttonsTop + 93, -1);
                     }
                 }
-                drawCraftList(g);
+                drawOptionList(g);
                 return;
             }
             case 3: {
@@ -2219,13 +2219,13 @@ public final class GameMenu {
                     needsRefresh = false;
                     if (subState == 2) {
                         showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, top + 7, 99, 56, 7287808, false);
-                        advanceBar(pointBar, 2, 60, 1, scrollPosition() / panelHeight() + 1);
+                        configureBar(scrollBar, 2, 60, 1, scrollMax() / lineHeight() + 1);
                     }
                 }
                 if (subState != 2 && subState != 6) {
                     drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 98, top + 80 - 10, 0, 1);
                     drawNumber(g, GameCanvas.hero.questCount, 98, top + 80 - 10, 0, 2);
-                    pointBar.paint(g, 118, top + 5, selectedIndex);
+                    scrollBar.paint(g, 118, top + 5, selectedIndex);
                     int listY = top + 5;
                     int listX = 9;
                     int pointerX = listX + 5;
@@ -2254,11 +2254,11 @@ public final class GameMenu {
                     }
                 } else {
                     if (panels != null) {
-                        drawNumber(g, scrollMax() / panelHeight() + 1, 98, top + 80 - 10, 0, 1);
-                        drawNumber(g, scrollPosition() / panelHeight() + 1, 98, top + 80 - 10, 0, 2);
+                        drawNumber(g, scrollOffset() / lineHeight() + 1, 98, top + 80 - 10, 0, 1);
+                        drawNumber(g, scrollMax() / lineHeight() + 1, 98, top + 80 - 10, 0, 2);
                     }
-                    pointBar.paint(g, 118, top + 5, scrollMax() / panelHeight());
-                    drawPointer(g, pointBar.arrowX(), pointBar.arrowY(), false);
+                    scrollBar.paint(g, 118, top + 5, scrollOffset() / lineHeight());
+                    drawPointer(g, scrollBar.arrowX(), scrollBar.arrowY(), false);
                 }
                 int goalY = top + 80 + 2;
                 drawFrame(g, 1, goalY, 126, 75);
@@ -2277,15 +2277,15 @@ public final class GameMenu {
                         if (quest.done && quest.requirementCount > 0) {
                             g.drawString(statusLabels[0], statusX, textY, 20);
                         }
-                        for (int n = 0; n < quest.requirementCount; n++) {
-                            g.drawString(GameData.questTargetNames[quest.targetIds[n]] + ":" + quest.collected[n] + "/"
-                                    + quest.required[n], textX, lineY + n * ColorMath.fontHeight, 20);
+                        for (int requirement = 0; requirement < quest.requirementCount; requirement++) {
+                            g.drawString(GameData.questTargetNames[quest.targetIds[requirement]] + ":" + quest.collected[requirement] + "/"
+                                    + quest.required[requirement], textX, lineY + requirement * ColorMath.fontHeight, 20);
                         }
                     }
                     infoBar.paint(g, 118, goalY + 9, 0);
                     break;
                 }
-                drawEquipSlot(g, 11, goalY + 10, 99, 56);
+                drawQuestRewards(g, 11, goalY + 10, 99, 56);
                 return;
             }
             case 4: {
@@ -2432,7 +2432,7 @@ public final class GameMenu {
                 return;
             }
             case 5:
-                drawMainMenu(g);
+                drawSystemPage(g);
                 break;
             default:
                 break;
@@ -2519,12 +2519,12 @@ public final class GameMenu {
         GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame + 1), 0);
     }
 
-    public static void drawSlotCursor(Graphics g, int x, int y, int frame) {
+    public static void drawQuestOfferMark(Graphics g, int x, int y, int frame) {
         GameCanvas.activeMap.setAction(2, false);
         GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(1), 0);
     }
 
-    public static void drawLabel(Graphics g, int x, int y) {
+    public static void drawQuestDoneMark(Graphics g, int x, int y) {
         GameCanvas.activeMap.setAction(3, false);
         GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
     }
@@ -2532,7 +2532,7 @@ public final class GameMenu {
     /**
      * The bar's configure call always receives 2 as its first value.
      */
-    private static void advanceBar(ProgressBar bar, int mode, int length, int step, int pages) {
+    private static void configureBar(ProgressBar bar, int mode, int length, int step, int pages) {
         bar.configure(2, length, step, pages);
     }
 
@@ -2574,15 +2574,15 @@ public final class GameMenu {
             // browsing tabs.
             if (tab == 1) {
                 needsRefresh = true;
-                advanceBar(pointBar, 2, 80, 1, 5);
-                advanceBar(infoBar, 2, 60, 1, 1);
+                configureBar(scrollBar, 2, 80, 1, 5);
+                configureBar(infoBar, 2, 60, 1, 1);
             } else if (tab == 2) {
                 needsRefresh = false;
-                advanceBar(pointBar, 2, 42, 1, 1);
+                configureBar(scrollBar, 2, 42, 1, 1);
             } else if (tab == 3) {
                 needsRefresh = false;
-                advanceBar(pointBar, 2, 60, 3, 10);
-                advanceBar(infoBar, 2, 46, 1, 1);
+                configureBar(scrollBar, 2, 60, 3, 10);
+                configureBar(infoBar, 2, 46, 1, 1);
             }
             return;
         }
@@ -2635,13 +2635,13 @@ public final class GameMenu {
                     // to the yes/no choice. On another row with points pending it jumps to row 3.
                     // The choice is reset to the first button after every confirm.
                     if (selectedIndex == 3) {
-                        if (confirmFlag) {
+                        if (yesSelected) {
                             GameCanvas.hero.constitution += pendingPoints[0];
                             GameCanvas.hero.wisdom += pendingPoints[1];
                             ((Actor) GameCanvas.hero).strength += pendingPoints[2];
                             GameCanvas.hero.recalcStats();
-                            for (int i2 = 0; i2 < pendingPoints.length; i2++)
-                                pendingPoints[i2] = 0;
+                            for (int stat = 0; stat < pendingPoints.length; stat++)
+                                pendingPoints[stat] = 0;
                         } else {
                             refundPoints();
                         }
@@ -2650,7 +2650,7 @@ public final class GameMenu {
                     } else if (hasPendingPoints) {
                         selectedIndex = 3;
                     }
-                    confirmFlag = true;
+                    yesSelected = true;
                     return;
                 }
                 // In any other subState, confirm or back returns to 0.
@@ -2691,7 +2691,7 @@ public final class GameMenu {
                         // Left and right wrap inside the row: index 3 going left becomes 5.
                         if (GameCanvas.isKeyJustPressed(4112)) {
                             if (selectedIndex == 9) {
-                                confirmFlag = !confirmFlag;
+                                yesSelected = !yesSelected;
                             } else if (selectedIndex % 3 == 0) {
                                 selectedIndex += 2;
                             } else {
@@ -2701,7 +2701,7 @@ public final class GameMenu {
                         }
                         if (GameCanvas.isKeyJustPressed(8256)) {
                             if (selectedIndex == 9) {
-                                confirmFlag = !confirmFlag;
+                                yesSelected = !yesSelected;
                             } else if (selectedIndex % 3 == 2) {
                                 selectedIndex -= 2;
                             } else {
@@ -2716,16 +2716,16 @@ public final class GameMenu {
                     if (selectedIndex > -1) {
                         boolean affordable = canAfford(selectedIndex);
                         if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && affordable && GameCanvas.hero.skillPoints > 0) {
-                            setCraftOptions(3);
+                            setOptions(3);
                             subState = 15;
                         } else if (GameCanvas.hero.skillLevels[selectedIndex] < 1 && affordable && GameCanvas.hero.skillPoints > 0) {
-                            setCraftOptions(4);
+                            setOptions(4);
                             subState = 15;
                         } else if (GameCanvas.hero.skillLevels[selectedIndex] > 0 && (!affordable || GameCanvas.hero.skillPoints < 1)) {
-                            setCraftOptions(5);
+                            setOptions(5);
                             subState = 15;
                         } else {
-                            setCraftOptions(6);
+                            setOptions(6);
                             subState = 15;
                         }
                         cursor = 0;
@@ -2734,38 +2734,38 @@ public final class GameMenu {
                 }
                 if (subState == 15) {
                     if (GameCanvas.isKeyJustPressed(33024)) {
-                        if (++cursor > craftCount - 1)
+                        if (++cursor > optionCount - 1)
                             cursor = 0;
                     } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
-                        cursor = craftCount - 1;
+                        cursor = optionCount - 1;
                     }
                     if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
                         if (GameCanvas.isKeyJustPressed(262144)) {
                             subState = 0;
-                            craftCount = 0;
+                            optionCount = 0;
                         }
                     } else {
-                        subState = craftOptions[cursor][1];
+                        subState = options[cursor][1];
                         cursor = 0;
-                        craftCount = 0;
+                        optionCount = 0;
                     }
                     // 16 spends a skill point, applies all pending levels to skillLevels at once,
                     // then clears them.
                     if (subState == 16) {
                         GameCanvas.hero.skillPoints--;
                         pendingSkillPoints[selectedIndex]++;
-                        confirmFlag = true;
+                        yesSelected = true;
                         if (true != false) {
-                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
-                                GameCanvas.hero.skillLevels[i1] += pendingSkillPoints[i1];
+                            for (int skill = 0; skill < pendingSkillPoints.length; skill++) {
+                                GameCanvas.hero.skillLevels[skill] += pendingSkillPoints[skill];
                             }
-                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
-                                pendingSkillPoints[i1] = 0;
+                            for (int skill = 0; skill < pendingSkillPoints.length; skill++) {
+                                pendingSkillPoints[skill] = 0;
                             }
                         } else {
-                            for (int i1 = 0; i1 < pendingSkillPoints.length; i1++) {
-                                GameCanvas.hero.skillPoints += pendingSkillPoints[i1];
-                                pendingSkillPoints[i1] = 0;
+                            for (int skill = 0; skill < pendingSkillPoints.length; skill++) {
+                                GameCanvas.hero.skillPoints += pendingSkillPoints[skill];
+                                pendingSkillPoints[skill] = 0;
                             }
                         }
                         subState = 0;
@@ -2783,7 +2783,7 @@ public final class GameMenu {
                         return;
                     }
                     if (subState == 0) {
-                        craftCount = 0;
+                        optionCount = 0;
                     }
                     return;
                 }
@@ -2827,7 +2827,7 @@ public final class GameMenu {
                         }
                         return;
                     }
-                    updateRecipe(1);
+                    setShortcut(1);
                     subState = 0;
                     choosingShortcut = false;
                 }
@@ -2883,8 +2883,8 @@ public final class GameMenu {
                     if (GameCanvas.isKeyJustPressed(262144)) {
                         reset();
                         subState = 0;
-                        advanceBar(pointBar, 2, 60, 3, 10);
-                        advanceBar(infoBar, 2, 46, 1, 1);
+                        configureBar(scrollBar, 2, 60, 3, 10);
+                        configureBar(infoBar, 2, 46, 1, 1);
                         return;
                     }
                     if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
@@ -3092,41 +3092,41 @@ public final class GameMenu {
                         cursor++;
                 }
                 if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
-                    updateRecipe(2);
+                    setShortcut(2);
                     subState = 0;
                     choosingShortcut = false;
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                     return;
                 }
                 if (GameCanvas.isKeyJustPressed(262144)) {
                     subState = 0;
                     choosingShortcut = false;
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                 }
             } else if (subState == 15) {
                 if (GameCanvas.isKeyJustPressed(33024)) {
-                    if (++cursor > craftCount - 1)
+                    if (++cursor > optionCount - 1)
                         cursor = 0;
                 } else if (GameCanvas.isKeyJustPressed(16388) && --cursor < 0) {
-                    cursor = craftCount - 1;
+                    cursor = optionCount - 1;
                 }
                 if (!GameCanvas.isKeyJustPressed(131072) && !GameCanvas.isKeyJustPressed(65568)) {
                     if (GameCanvas.isKeyJustPressed(262144)) {
                         subState = 0;
-                        craftCount = 0;
-                        selectingItem = false;
+                        optionCount = 0;
+                        movingItem = false;
                         pendingSlot = -1;
                     }
                 } else {
                     // Pet items cannot be sold; the list stays open.
-                    if (craftOptions[cursor][1] == 9 && GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
+                    if (options[cursor][1] == 9 && GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
                         GameCanvas.showBubblePrompt("此物品无法交易");
                         return;
                     }
-                    subState = craftOptions[cursor][1];
-                    craftCount = 0;
+                    subState = options[cursor][1];
+                    optionCount = 0;
                     if (subState == 2) {
                         slideTime = 0;
                         baseY = -45;
@@ -3160,7 +3160,7 @@ public final class GameMenu {
                     } else {
                         GameCanvas.showBubblePrompt(GameCanvas.helpLines[1]);
                     }
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                     subState = 0;
                     return;
@@ -3176,14 +3176,14 @@ public final class GameMenu {
                     } else {
                         GameCanvas.showBubblePrompt(GameCanvas.helpLines[0]);
                     }
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                     subState = 0;
                     return;
                 }
                 if (subState == 3) {
                     GameCanvas.hero.removeBagItem(lastSelected);
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                     subState = 0;
                     GameCanvas.showBubblePrompt("操作成功");
@@ -3191,7 +3191,7 @@ public final class GameMenu {
                 }
                 if (subState == 11) {
                     GameCanvas.hero.consumeItem(lastSelected);
-                    selectingItem = false;
+                    movingItem = false;
                     pendingSlot = -1;
                     subState = 0;
                     return;
@@ -3207,8 +3207,8 @@ public final class GameMenu {
                         return;
                     }
                     if (subState == 0) {
-                        craftCount = 0;
-                        selectingItem = false;
+                        optionCount = 0;
+                        movingItem = false;
                         pendingSlot = -1;
                     }
                 }
@@ -3234,7 +3234,7 @@ public final class GameMenu {
                             GameCanvas.hero.removeBagItem(lastSelected);
                         }
                         GameCanvas.showBubblePrompt("交易成功");
-                        selectingItem = false;
+                        movingItem = false;
                         pendingSlot = -1;
                         subState = 0;
                         slideTime = 0;
@@ -3242,7 +3242,7 @@ public final class GameMenu {
                         return;
                     }
                     if (GameCanvas.isKeyJustPressed(262144)) {
-                        selectingItem = false;
+                        movingItem = false;
                         pendingSlot = -1;
                         subState = 0;
                         slideTime = 0;
@@ -3251,7 +3251,7 @@ public final class GameMenu {
                 }
             } else if (subState == 2 && GameCanvas.isKeyJustPressed(262144)) {
                 subState = 0;
-                selectingItem = false;
+                movingItem = false;
                 pendingSlot = -1;
                 reset();
                 needsRefresh = true;
@@ -3265,14 +3265,14 @@ public final class GameMenu {
             // cancels and puts the selection back where the move began.
             if (!shopMode && GameCanvas.isKeyJustPressed(1)) {
                 if (subState == 1) {
-                    selectingItem = false;
+                    movingItem = false;
                     selectedIndex = pendingSlot;
                     pendingSlot = -1;
                     subState = 0;
                     return;
                 }
                 if (selectedIndex > -1 && GameCanvas.hero.getBagItem(selectedIndex) != null) {
-                    selectingItem = true;
+                    movingItem = true;
                     pendingSlot = selectedIndex;
                     lastSelected = selectedIndex;
                     subState = 1;
@@ -3281,7 +3281,7 @@ public final class GameMenu {
             }
             if (GameCanvas.isKeyJustPressed(262144)) {
                 if (subState == 1) {
-                    selectingItem = false;
+                    movingItem = false;
                     selectedIndex = pendingSlot;
                     pendingSlot = -1;
                     subState = 0;
@@ -3289,7 +3289,7 @@ public final class GameMenu {
                 }
                 selectedIndex = -1;
                 inSubMenu = false;
-                craftCount = 0;
+                optionCount = 0;
                 reset();
                 return;
             }
@@ -3346,7 +3346,7 @@ public final class GameMenu {
                 if (selectedIndex != -1) {
                     if (selectedIndex / 6 == 0) {
                         // 移动物品时从首行跳到末行，否则回到装备栏
-                        if (selectingItem) {
+                        if (movingItem) {
                             // With bagSize 30, index 2 becomes 26.
                             selectedIndex += GameData.bagSize - 6;
                         } else {
@@ -3371,7 +3371,7 @@ public final class GameMenu {
         if (subState == 1) {
             if (pendingSlot != selectedIndex)
                 GameCanvas.hero.swapOrMerge(pendingSlot, selectedIndex);
-            selectingItem = false;
+            movingItem = false;
             pendingSlot = -1;
             subState = 0;
             return;
@@ -3381,34 +3381,34 @@ public final class GameMenu {
                 pendingSlot = selectedIndex;
                 lastSelected = selectedIndex;
                 cursor = 0;
-                craftCount = 0;
+                optionCount = 0;
                 // The option set depends on context: shop 7, pet storage 11 (pet items only),
                 // equipment 2. For type 0 items: egg 12, usable 5, pet food 13, anything else 1.
                 if (shopMode) {
                     sellCount = 1;
-                    setCraftOptions(7);
-                } else if (craftMode) {
+                    setOptions(7);
+                } else if (petStorageMode) {
                     if (!GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
                         GameCanvas.showBubblePrompt(GameCanvas.helpLines[2]);
                         pendingSlot = -1;
                         lastSelected = -1;
                         return;
                     }
-                    setCraftOptions(11);
+                    setOptions(11);
                 } else if (GameData.canEquip(GameCanvas.hero.getBagItem(selectedIndex))) {
-                    setCraftOptions(2);
+                    setOptions(2);
                 } else if (GameCanvas.hero.getBagItem(selectedIndex).type() == 0) {
                     Inventory item = GameCanvas.hero.getBagItem(selectedIndex);
                     int type = item.type();
-                    int subtype = item.id();
-                    if (Inventory.isPetEgg(type, subtype)) {
-                        setCraftOptions(12);
-                    } else if (Inventory.isShortcutOnly(type, subtype)) {
-                        setCraftOptions(5);
-                    } else if (Inventory.isPetFood(type, subtype)) {
-                        setCraftOptions(13);
+                    int id = item.id();
+                    if (Inventory.isPetEgg(type, id)) {
+                        setOptions(12);
+                    } else if (Inventory.isShortcutOnly(type, id)) {
+                        setOptions(5);
+                    } else if (Inventory.isPetFood(type, id)) {
+                        setOptions(13);
                     } else {
-                        setCraftOptions(1);
+                        setOptions(1);
                     }
                 }
                 subState = 15;
@@ -3419,8 +3419,8 @@ public final class GameMenu {
                 pendingSlot = selectedIndex;
                 lastSelected = selectedIndex;
                 cursor = 0;
-                craftCount = 0;
-                setCraftOptions(6);
+                optionCount = 0;
+                setOptions(6);
                 subState = 15;
             }
         }
@@ -3444,12 +3444,12 @@ public final class GameMenu {
             startX = x - (length * 11 + spacing * (length - 1) >> 1);
         else if (anchor == 24)
             startX = x - (length * 11 + spacing * (length - 1));
-        for (int len = 0; len < length; len++) {
-            short index = chars[len];
-            int posX = startX + (spacing + 11) * len;
+        for (int i = 0; i < length; i++) {
+            short glyph = chars[i];
+            int posX = startX + (spacing + 11) * i;
             if (GameCanvas.cachedImage != null) {
-                int srcX = index % 10 * 11;
-                int srcY = index / 10 * 11;
+                int srcX = glyph % 10 * 11;
+                int srcY = glyph / 10 * 11;
                 g.setClip(posX, y, 11, 11);
                 g.drawImage(GameCanvas.cachedImage, posX - srcX, y - srcY, 20);
                 Overlay.resetClip(g);
@@ -3464,14 +3464,14 @@ public final class GameMenu {
      * 4 uses animImages[4] (12 x 15 with a 10 px pitch). Nothing is drawn while the chosen strip
      * is null.
      */
-    public static void drawNumber(Graphics g, int number, int x, int y, int imageQuality, int alignType) {
+    public static void drawNumber(Graphics g, int number, int x, int y, int style, int alignType) {
         Image numImg = null;
         int width = 0;
         int height = 0;
         int spacing = 0;
-        switch (imageQuality) {
+        switch (style) {
             case 0:
-                numImg = GameCanvas.animImages[imageQuality];
+                numImg = GameCanvas.animImages[style];
                 width = 5;
                 height = 7;
                 spacing = 5;
@@ -3485,27 +3485,27 @@ public final class GameMenu {
             case 2:
                 // The strip is built once and cached in animImages[2]. If loadPng returns null,
                 // the load is tried again on the next call.
-                if (GameCanvas.animImages[imageQuality] == null) {
-                    numImg = GameCanvas.animImages[imageQuality] = loadPng("/num_large.png", 0);
+                if (GameCanvas.animImages[style] == null) {
+                    numImg = GameCanvas.animImages[style] = loadPng("/num_large.png", 0);
                 } else {
-                    numImg = GameCanvas.animImages[imageQuality];
+                    numImg = GameCanvas.animImages[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 3:
-                if (GameCanvas.animImages[imageQuality] == null) {
-                    numImg = GameCanvas.animImages[imageQuality] = loadPng("/num_large.png", 1);
+                if (GameCanvas.animImages[style] == null) {
+                    numImg = GameCanvas.animImages[style] = loadPng("/num_large.png", 1);
                 } else {
-                    numImg = GameCanvas.animImages[imageQuality];
+                    numImg = GameCanvas.animImages[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 4:
-                numImg = GameCanvas.animImages[imageQuality];
+                numImg = GameCanvas.animImages[style];
                 width = 12;
                 height = 15;
                 spacing = 10;
@@ -3517,7 +3517,7 @@ public final class GameMenu {
             digitBuffer.append(number);
             // bits is the digit count minus one, taken from the decimal text, so 472 gives 2. The
             // buffer is emptied at once so it can be reused on the next call.
-            int bits = digitBuffer.length() - 1;
+            int topExponent = digitBuffer.length() - 1;
             digitBuffer.setLength(0);
             // Align types 0, 2, 5 and 7 lay the digits out left to right from x. Types 1, 3 and 4
             // end the number at x. Type 6 draws a single symbol glyph.
@@ -3532,19 +3532,19 @@ public final class GameMenu {
                 } else if (alignType == 5) {
                     // Type 5 adds glyph 11 just after the last digit and leaves x unchanged for
                     // the digits.
-                    g.setClip(x - 1 + spacing * (bits + 1), y, width, height);
-                    g.drawImage(numImg, x - 1 + spacing * (bits + 1) - width * 11, y, 20);
+                    g.setClip(x - 1 + spacing * (topExponent + 1), y, width, height);
+                    g.drawImage(numImg, x - 1 + spacing * (topExponent + 1) - width * 11, y, 20);
                 } else if (alignType == 7) {
                     // Type 7 centres the number on x. Three 5 px digits shift x left by 7, since 3
                     // * 5 / 2 is 7 in integer division.
-                    x -= (bits + 1) * width / 2;
+                    x -= (topExponent + 1) * width / 2;
                 }
-                for (int i = bits; i > -1; i--) {
-                    g.setClip(x + spacing * (bits - i), y, width, height);
+                for (int i = topExponent; i > -1; i--) {
+                    g.setClip(x + spacing * (topExponent - i), y, width, height);
                     // Digit i, counting 0 as the units, is number % 10^(i+1) / 10^i. For 472 and i
                     // = 1 that is 72 / 10 = 7. The clip keeps each draw to one glyph cell of the
                     // strip.
-                    g.drawImage(numImg, x + spacing * (bits - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                    g.drawImage(numImg, x + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
                 }
                 return;
             }
@@ -3558,10 +3558,10 @@ public final class GameMenu {
                 }
                 // For right-aligned types the last digit ends at x, so left is x minus the digit
                 // count times the pitch.
-                int left = x - (bits + 1) * spacing;
-                for (int i = 0; i < bits + 1; i++) {
-                    g.setClip(left + spacing * (bits - i), y, width, height);
-                    g.drawImage(numImg, left + spacing * (bits - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                int left = x - (topExponent + 1) * spacing;
+                for (int i = 0; i < topExponent + 1; i++) {
+                    g.setClip(left + spacing * (topExponent - i), y, width, height);
+                    g.drawImage(numImg, left + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
                 }
                 // Type 4 adds glyph 11 in front of the first digit.
                 if (alignType == 4) {
@@ -3595,10 +3595,10 @@ public final class GameMenu {
      * the path resolve from the resource root, so using the String class to reach
      * getResourceAsStream does not change the lookup.
      */
-    private static Image loadPng(String resourcePath, int index) {
+    private static Image loadPng(String resourcePath, int variant) {
         int[] srcColors = new int[]{4671303, 15070447};
         int[] dstColors;
-        if (index == 0) {
+        if (variant == 0) {
             dstColors = new int[]{2368548, 16773632};
         } else {
             dstColors = new int[]{2368548, 16711680};
@@ -3624,14 +3624,14 @@ public final class GameMenu {
     /**
      * Integer power by repeated multiplication, e.g. power(10, 3) is 1000. Index 0 gives 1.
      */
-    public static int power(int base, int index) {
-        int len = base;
-        if (index == 0)
+    public static int power(int base, int exponent) {
+        int result = base;
+        if (exponent == 0)
             return 1;
-        if (index == 1)
+        if (exponent == 1)
             return base;
-        for (int i = 2; i <= index; i++)
-            len *= base;
-        return len;
+        for (int i = 2; i <= exponent; i++)
+            result *= base;
+        return result;
     }
 }

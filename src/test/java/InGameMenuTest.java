@@ -159,7 +159,7 @@ public class InGameMenuTest {
     java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
     try {
       p.tapUntil(Phone.SELECT, "the teleport list", () -> (Boolean) p.get("GameMenu", "teleportOpen"));
-      assertEquals(0, menu("selectedCount"));
+      assertEquals(0, menu("listedCount"));
       // What the game's frame (paint) throws, MicroEmulator prints to System.err.
       System.setErr(new java.io.PrintStream(printed, true));
       p.key(Phone.LEFT); // the cursor wraps to the last of no entries
@@ -179,7 +179,7 @@ public class InGameMenuTest {
     p.changeMap(0, 48, 160); // point 0, the town
     p.changeMap(29, 40, 250); // below the field's stone
     p.tapUntil(Phone.SELECT, "the teleport list", () -> (Boolean) p.get("GameMenu", "teleportOpen"));
-    assertEquals(2, menu("selectedCount"));
+    assertEquals(2, menu("listedCount"));
     p.key(Phone.RIGHT); // the field
     p.key(Phone.SELECT);
     assertEquals("我就在这里！", p.bubble());

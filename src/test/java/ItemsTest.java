@@ -104,7 +104,7 @@ public class ItemsTest {
   /** Hatches the egg in bag slot index at the pet keeper, through his storage's bag tab. */
   private static void hatch(int index) throws Exception {
     stand(PET_KEEPER_X);
-    p.tapUntil(Phone.SELECT, "the pet storage", () -> (Boolean) p.get("GameMenu", "craftMode"));
+    p.tapUntil(Phone.SELECT, "the pet storage", () -> (Boolean) p.get("GameMenu", "petStorageMode"));
     p.tapUntil(Phone.DOWN, "its bag tab", () -> menu("tab") == 1);
     p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
     pick(index);
@@ -287,7 +287,7 @@ public class ItemsTest {
     int selected = menu("selectedIndex");
     p.set("GameMenu", "cursor", 1); // the bag's key setup, as the menu binds the second key
     p.set("GameMenu", "selectedIndex", first);
-    p.call("GameMenu", "updateRecipe", 2);
+    p.call("GameMenu", "setShortcut", 2);
     p.set("GameMenu", "cursor", cursor);
     p.set("GameMenu", "selectedIndex", selected);
 
