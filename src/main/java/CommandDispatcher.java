@@ -41,18 +41,18 @@ public final class CommandDispatcher {
         break;
       }
       case 1: {
-        int result = (GameCanvas.canPlace) ? 0 : 1;
+        int result = (GameCanvas.dialogOpen) ? 0 : 1;
 
         this.reader.setResult(addr, 0, result);
         break;
       }
       case 2: {
-        GameCanvas.alertTimer = -102;
+        GameCanvas.dialogSource = -102;
 
         int i = readInt(addr, 1, 0);
         String key = readString(addr, 1, 1);
-        GameCanvas.canPlace = true;
-        GameCanvas.canMove = true;
+        GameCanvas.dialogOpen = true;
+        GameCanvas.controlLocked = true;
 
         // Id 1000 opens the list menu without a character name or flags; any other id becomes the
         // current character first.
@@ -68,7 +68,7 @@ public final class CommandDispatcher {
         break;
       }
       case 3:
-        GameCanvas.canMove = readInt(addr, 0, 0) != 0;
+        GameCanvas.controlLocked = readInt(addr, 0, 0) != 0;
 
         this.reader.advance(addr, 1);
         break;
@@ -145,8 +145,8 @@ public final class CommandDispatcher {
           GameCanvas.actorD.setAction(animId, true);
         }
 
-        GameCanvas.isPaused = false;
-        GameCanvas.frameDelay = 0;
+        GameCanvas.waitDone = false;
+        GameCanvas.waitState = 0;
         this.reader.advance(addr, 2);
         break;
       }
@@ -173,7 +173,7 @@ public final class CommandDispatcher {
           GameCanvas.updateHits();
         }
 
-        GameCanvas.isIntro = true;
+        GameCanvas.edgeScrollMode = true;
         GameCanvas.setScrollStepBase(((GameData) GameCanvas.hero).energy);
         GameCanvas.resetScrollStep();
         GameCanvas.setScene(4);
@@ -233,19 +233,19 @@ public final class CommandDispatcher {
 
         if (mode == 1) {
           if (cameraOnSprite == 0) {
-            GameCanvas.isIntro = false;
+            GameCanvas.edgeScrollMode = false;
             // The camera slide is offset by 64 and 80 (half the 128x160 screen) from the given point
             // or from the actor's position.
             GameCanvas.setCameraScroll(targetX - 64, targetY - 80, speed, false);
           }
           else {
-            GameCanvas.isIntro = false;
+            GameCanvas.edgeScrollMode = false;
             sprite = Sprite.sprites[spriteIndex];
             GameCanvas.setCameraScroll(sprite.x - 64, sprite.y - 80, speed,
               false);
           }
 
-          GameCanvas.frameDelay = 1;
+          GameCanvas.waitState = 1;
         }
         else {
           sprite = Sprite.sprites[spriteIndex];
@@ -254,7 +254,7 @@ public final class CommandDispatcher {
           if (cameraOnSprite == 1) {
             GameCanvas.setScrollStepBase(speed);
             if (spriteIndex == 0) {
-              GameCanvas.busy2 = true;
+              GameCanvas.edgeScrolling = true;
               GameCanvas.setCameraTarget(sprite, true, true);
             }
             else {
@@ -291,13 +291,13 @@ public final class CommandDispatcher {
           GameCanvas.addActor(sprite);
           sprite.moving = true;
           sprite.hidden = false;
-          GameCanvas.frameDelay = 2;
+          GameCanvas.waitState = 2;
         }
 
         // A flag of 1 holds the stream until the animation finishes; advance still runs so the
         // stream resumes at the next command.
         if (wait == 1) {
-          GameCanvas.isPaused = false;
+          GameCanvas.waitDone = false;
           this.reader.hold(addr);
         }
 
@@ -321,7 +321,7 @@ public final class CommandDispatcher {
         int wait = readInt(addr, 4, 4);
 
         Sprite sprite = Sprite.sprites[spriteIndex];
-        GameCanvas.difficulty = spriteIndex;
+        GameCanvas.watchedSpriteIndex = spriteIndex;
         // Mode 4 moves to the position of sprite targetY, 3 only shows the sprite, 2 moves to
         // (targetX, targetY). Any other mode activates frame targetX.
         if (mode == 4) {
@@ -359,9 +359,9 @@ public final class CommandDispatcher {
 
         sprite.moving = false;
         GameCanvas.setScene(9);
-        GameCanvas.frameDelay = 4;
+        GameCanvas.waitState = 4;
         if (wait == 1) {
-          GameCanvas.isPaused = false;
+          GameCanvas.waitDone = false;
           this.reader.hold(addr);
         }
 
@@ -371,14 +371,14 @@ public final class CommandDispatcher {
       case 23: {
         int open = readInt(addr, 0, 0);
         if (open == 1) {
-          GameCanvas.isPaused = false;
+          GameCanvas.waitDone = false;
           GameCanvas.showTip(true);
           GameCanvas.moveHero();
           this.reader.hold(addr);
         }
         else {
           GameCanvas.showTip(false);
-          GameCanvas.busy2 = false;
+          GameCanvas.edgeScrolling = false;
           this.reader.setWait(addr, 2000);
         }
 
@@ -390,8 +390,8 @@ public final class CommandDispatcher {
 
         GameCanvas.resetCounter();
         if (wait == 1) {
-          GameCanvas.frameDelay = 6;
-          GameCanvas.isPaused = false;
+          GameCanvas.waitState = 6;
+          GameCanvas.waitDone = false;
           this.reader.hold(addr);
         }
         this.reader.advance(addr, 1);
@@ -404,8 +404,8 @@ public final class CommandDispatcher {
         GameCanvas.setActionTiming(duration);
 
         if (wait == 1) {
-          GameCanvas.frameDelay = 5;
-          GameCanvas.isPaused = false;
+          GameCanvas.waitState = 5;
+          GameCanvas.waitDone = false;
           this.reader.hold(addr);
         }
         this.reader.advance(addr, 2);
@@ -439,8 +439,8 @@ public final class CommandDispatcher {
         break;
       }
       case 27: {
-        GameCanvas.idleTicks = readInt(addr, 0, 0);
-        GameCanvas.gameOver = true;
+        GameCanvas.endingDelay = readInt(addr, 0, 0);
+        GameCanvas.endingPending = true;
 
         this.reader.advance(addr, 1);
         break;
@@ -456,8 +456,8 @@ public final class CommandDispatcher {
       }
       case 29: {
         int msgIndex = readInt(addr, 1, 0);
-        GameCanvas.currentText = readString(addr, 1, 1);
-        GameCanvas.difficulty2 = -1;
+        GameCanvas.storyText = readString(addr, 1, 1);
+        GameCanvas.storyMode = -1;
 
         this.reader.advance(addr, 2);
 

@@ -48,44 +48,44 @@ public final class GameCanvas
    * Set to 0 on every map load. The ending call (script h28, CommandDispatcher op 27) stores its
    * operand here: the number of frames updateAnimations waits before the epilogue begins.
    */
-  public static int idleTicks;
+  public static int endingDelay;
 
   /**
    * Raised by the ending call (CommandDispatcher op 27). updateAnimations clears it and starts
    * the epilogue (scene 17) once idleTicks has counted down.
    */
-  public static boolean gameOver = false;
+  public static boolean endingPending = false;
 
   public static int frameCount;
 
   private static long startTime;
 
-  private static Menu levelData;
+  private static Menu scriptVm;
 
-  public static boolean paused2 = false;
+  public static boolean scriptReloadPending = false;
 
   /**
    * Index 0 holds the handle of the per-map script and index 1 the handle of COMMON.XSE, both
    * returned by Menu.load. Both are set to -1 before a script is loaded for a new or a loaded
    * game.
    */
-  private static int[] keyBits = new int[2];
+  private static int[] scriptSlots = new int[2];
 
-  private byte[] actionQueue;
+  private byte[] taskRows;
 
-  private byte direction;
+  private byte taskCount;
 
-  private int queueIndex;
+  private int taskCursor;
 
-  private static int currentSkill;
+  private static int currentScriptSlot;
 
-  public static int gold = 0;
+  public static int scriptId = 0;
 
   /**
    * -1 means there is no earlier map id to restore; enterChapter sets it and restorePrevious
    * clears it.
    */
-  private static int previousGold = -1;
+  private static int previousScriptId = -1;
 
   private static Graphics screenGraphics;
 
@@ -95,26 +95,26 @@ public final class GameCanvas
    */
   public static int gameState = 18;
 
-  private static int phase;
+  private static int previousGameState;
 
-  private static int spareInt = 0;
+  private static int shakeTicks = 0;
 
-  private static int lastAction = 0;
+  private static int shakeLength = 0;
 
-  private int state;
+  private int baseTranslateX;
 
-  private int cursorIndex2;
+  private int baseTranslateY;
 
-  private boolean menuOpen = false;
+  private boolean firstPaint = false;
 
   /**
    * The timer starts equal to counterV, so no fade plays until something lowers it.
    */
-  private static int counterU = 4;
+  private static int fadeTicks = 4;
 
-  private static int counterV = 4;
+  private static int fadeLength = 4;
 
-  private static Image backgroundImage;
+  private static Image commandIconImage;
 
   public static final Font font;
 
@@ -122,71 +122,71 @@ public final class GameCanvas
 
   public static final int cellSize;
 
-  private static final String[] menuLabels;
+  private static final String[] titleMenuLabels;
 
-  public static final String[] helpLines;
+  public static final String[] promptTexts;
 
-  private static String[] itemNames;
+  private static String[] deathPanelLabels;
 
-  private static String[] menuLabels2;
+  private static String[] deathPenaltyLines;
 
-  private static String statusText;
+  private static String loadingTip;
 
-  public static String currentText;
+  public static String storyText;
 
   private static int animTick;
 
-  private static int counter2;
+  private static int subMenuCursor;
 
-  public static int frameDelay;
+  public static int waitState;
 
-  public static boolean isPaused;
+  public static boolean waitDone;
 
-  private static Sprite[] actors;
+  private static Sprite[] walkingSprites;
 
-  private static int actorCount;
+  private static int walkingSpriteCount;
 
-  public static int difficulty;
+  public static int watchedSpriteIndex;
 
-  public static boolean canContinue;
+  public static boolean returnToTitle;
 
-  private static boolean sceneEntered;
+  private static boolean reviveConfirmed;
 
-  public static boolean busy;
+  public static boolean deathPending;
 
   private boolean spareFlag = false;
 
   private byte actionCode = 0;
 
-  private Image backgroundImage2 = null;
+  private Image noticeImage = null;
 
   private int scrollY = 0;
 
-  private int frameCounter = 0;
+  private int maxScrollY = 0;
 
-  private static long[] timers;
+  private static long[] keyPressTicks;
 
-  private static long[] assetChecksums;
+  private static long[] keyPressIntervals;
 
   private static int keyMask;
 
-  private static int cursorRow;
+  private static int previousKeyMask;
 
-  private static int cursorCol;
+  private static int justPressedMask;
 
   public static boolean soundEnabled;
 
-  private static byte[][] tileData;
+  private static byte[][] musicTracks;
 
   private static Player music;
 
-  public static int counter;
+  public static int currentTrack;
 
   private static boolean musicPending;
 
-  private static byte[] saveData;
+  private static byte[] tileLayers;
 
-  private static byte[] flagData;
+  private static byte[] collisionData;
 
   private static int fadeIn;
 
@@ -194,28 +194,28 @@ public final class GameCanvas
 
   private static int mapHeight;
 
-  private static int currentLevel;
+  private static int tileWidth;
 
-  private static int cameraX;
+  private static int tileHeight;
 
   /**
    * log2 of the tile width in pixels (tiles are 16 pixels, so 4).
    */
   private static int tileShift;
 
-  private static Image bgImage;
+  private static Image tilesetImageA;
 
-  private static int menuCursor;
+  private static int tilesetColumnsA;
 
-  private static Image cacheImageB;
+  private static Image tilesetImageB;
 
-  private static int pendingItem;
+  private static int tilesetColumnsB;
 
-  private static int mapIdA;
+  private static int tilesetIdA;
 
-  private static int mapIdB;
+  private static int tilesetIdB;
 
-  private static Image iconImage2;
+  private static Image bufferImage;
 
   private static Graphics backBuffer;
 
@@ -231,7 +231,7 @@ public final class GameCanvas
 
   private static int viewX1;
 
-  private static int turnCount;
+  private static int viewY1;
 
   private static int viewWidth;
 
@@ -241,7 +241,7 @@ public final class GameCanvas
 
   private static int centeredY;
 
-  private static int cameraX2;
+  private static int cameraX;
 
   private static int cameraY;
 
@@ -255,31 +255,31 @@ public final class GameCanvas
 
   private static int cameraMode;
 
-  private static boolean confirmed;
+  private static boolean cameraSnapPending;
 
   private static Sprite cameraTarget;
 
-  private static boolean exitRequested2;
+  private static boolean cameraLookAhead;
 
-  private static int minCameraX2;
+  private static int cameraGoalX;
 
-  private static int minCameraY2;
+  private static int cameraGoalY;
 
-  private static int savedCameraX;
+  private static int cameraStep;
 
-  private static int defaultMode;
+  private static int defaultCameraStep;
 
   private static Random random;
 
   public static Sprite map;
 
-  public static Sprite actorB;
+  public static Sprite pointerSprite;
 
-  public static Sprite activeMap;
+  public static Sprite uiSprite;
 
   public static Sprite actorD;
 
-  public static Sprite actorE;
+  public static Sprite cursorSprite;
 
   private static Image bannerImage;
 
@@ -287,102 +287,102 @@ public final class GameCanvas
 
   public static Image smallIconSheet;
 
-  public static Image cachedImage;
+  public static Image fontImage;
 
   public static Image fullImageB;
 
   public static Image[] emoteSheets;
 
-  public static Image[] animImages;
+  public static Image[] numberImages;
 
-  private static Image iconImage3;
+  private static Image titleImage;
 
-  private static int[] savedSlots;
+  private static int[] defaultKeyCodes;
   
   private static int[] keyCodes;
   
-  private static int[] slotValues;
+  private static int[] keypadMasks;
 
   /** The actions of keyCodes, in its order, as key setup names them. */
   private static final String[] actionNames = {"上", "下", "左", "右", "攻击", "技能1", "技能2", "技能3", "技能4", "任务", "宠物", "快捷键组"};
   
-  public static boolean inDialog;
+  public static boolean mainMenuOpen;
   
-  private static boolean isMultiStep;
+  private static boolean taskListOpen;
   
   private static int crcTableReady;
   
   private static long[] crcTable;
   
-  private static long crcValue;
+  private static long graphicSetMask;
 
   public static GameData hero;
 
-  public static int difficulty2;
+  public static int storyMode;
 
   public static boolean needsRedraw;
 
-  public static boolean autoBattle;
+  public static boolean tutorialMode;
 
   public static boolean autoPlay;
 
-  private static boolean bubbleDismissed;
+  private static boolean menuBackdropPending;
 
-  private Actor currentDialog;
+  private Actor targetEnemy;
 
-  public static Actor[] actors2;
+  public static Actor[] party;
 
   public static Npc[] enemies;
 
-  private static short[] hitUnitIndices;
+  private static short[] enemySpriteIndices;
 
-  private static int hitCapacity;
+  private static int enemySpriteCapacity;
 
-  private static int counterA;
+  private static int enemySpriteCount;
 
-  private static short[][][] frameSequences;
+  private static short[][][] npcPaths;
 
-  private static short[] spawnTable;
+  private static short[] commonDrops;
 
-  private static short[][][] tileTable;
+  private static short[][][] monsterDrops;
 
-  private static short[][] comboTable;
+  private static short[][] eliteDrops;
 
-  private static short[] activeIds;
+  private static short[] groundDropIds;
 
-  private static int activeCount;
+  private static int groundDropCount;
 
-  private static Vector eventQueue;
+  private static Vector rewardQueue;
 
-  private String[] sectionNames = {"\u83b7\u5f97", "\u88c5\u5907", "\u836f\u54c1", "\u91d1\u5e01", "\u7ecf\u9a8c"};
+  private String[] rewardLabels = {"\u83b7\u5f97", "\u88c5\u5907", "\u836f\u54c1", "\u91d1\u5e01", "\u7ecf\u9a8c"};
 
   private static int messageY;
 
-  public static boolean isIntro;
+  public static boolean edgeScrollMode;
 
-  public static boolean busy2;
+  public static boolean edgeScrolling;
 
   private static boolean actionLocked;
 
-  private static boolean cancelled;
+  private static boolean dashing;
 
-  private int cutsceneStep;
+  private int currentAction;
 
-  private byte[] offset = new byte[4];
+  private byte[] dashBoxShift = new byte[4];
 
-  private static boolean reloadPending;
+  private static boolean mapChangePending;
 
-  private static short savedStageId;
+  private static short pendingMapId;
 
-  private static short savedX2;
+  private static short pendingEntryX;
 
-  private static short savedY;
+  private static short pendingEntryY;
 
-  public static short selectedCell;
+  public static short pendingMusicTrack;
 
-  private static boolean fadeIn2;
+  private static boolean pendingMounted;
 
-  private static boolean cheatFlag;
+  private static boolean pendingLinked;
 
   /**
    * Pairs in which the second value is always the first plus 26, for example {4, 30}.
@@ -392,65 +392,65 @@ public final class GameCanvas
     { 6, 32 }, { 7, 33 }, { 8, 34 }, { 9, 35 }, 
     { 10, 36 } };
 
-  private Vector actors3 = new Vector();
+  private Vector contactActors = new Vector();
 
-  private static int attackPower;
+  private static int dashDistance;
 
-  private static int anchorY;
+  private static int dashStartY;
 
   private boolean canRepeat = true;
 
-  private static boolean isTalking;
+  private static boolean storyUnlockOpen;
 
-  private static boolean isEnding;
+  private static boolean smsShopOpen;
 
-  private static int dialogStep;
+  private static int purchaseStep;
 
-  private static boolean flagL;
+  private static boolean purchaseOpen;
 
   private static String[] messageLines;
 
-  private static String[] dialogButtons;
+  private static String[] unlockLines;
 
   private static int selectedOption;
 
-  private static String currentPayCode;
+  private static String smsNumber;
 
-  private static String currentChannel;
+  private static String smsText;
 
-  private static String baseChannelCode;
+  private static String serviceNumber;
 
-  private static String enteredCode;
+  private static String doublePriceNumber;
 
-  private static String firstPurchaseCode;
+  private static String goldCode;
 
   private static String doubleExpCode;
 
-  private static String hintText;
+  private static String resetPointsCode;
 
   private static String petLoyaltyCode;
 
-  private static String lastMessage;
+  private static String petStorageCode;
 
-  private static String cancelText;
+  private static String storyUnlockCode;
 
-  private static String footerText;
+  private static String communityUrl;
 
   private static int textOffset;
 
-  private static byte nextAction;
+  private static byte purchaseReward;
 
-  private static String[] menuLabels3;
+  private static String[] smsShopLabels;
 
-  private static byte[] menuItemTypes;
+  private static byte[] smsShopItemTypes;
 
-  private static byte maxSends;
+  private static byte spendingCap;
 
   private static byte paidAmount;
 
   private static boolean detailOpen;
 
-  private static int endTimer;
+  private static int smsShopCursor;
 
   private static int detailCursor;
 
@@ -460,9 +460,9 @@ public final class GameCanvas
 
   private static boolean smsSent;
 
-  private static int chosenOption;
+  private static int unlockPromptState;
 
-  private static byte activeIndex;
+  private static byte unlockProgress;
 
   private static byte[] sentCounts;
 
@@ -472,47 +472,47 @@ public final class GameCanvas
 
   private static RecordStore recordStore;
 
-  private static short[] partyConfig;
+  private static short[] heroItems;
 
-  public static short[] alertCodes;
+  public static short[] skillLevels;
 
-  private static int savedScore;
+  private static int currentMapId;
 
-  private static int savedX;
+  private static int savedHeroX;
 
-  private static int lives;
+  private static int savedHeroY;
 
-  private static boolean paused;
+  private static boolean savedMounted;
 
-  private static int offsetX;
+  private static int savedHp;
 
-  private static int offsetY;
+  private static int savedMp;
 
-  private static int[] counters2;
+  private static int[] savedStats;
 
-  private static int savedGold;
+  private static int savedExp;
 
-  private static String pendingText;
+  private static String savedObjectiveHint;
 
-  public static int[] pendingSlots;
+  public static int[] slotLevels;
 
-  private static final byte[] sizeTable;
+  private static final byte[] transitionLengths;
 
-  private static boolean tipsReady;
+  private static boolean randomTransition;
 
-  private static int tipChoice;
+  private static int transitionType;
 
-  private static int cursorIndex;
+  private static int transitionDirection;
 
-  private static int tipValue;
+  private static int transitionLength;
 
   private static int transitionStep;
 
   private static int transitionColor;
 
-  private static int tipCounter;
+  private static int transitionTicks;
 
-  private static boolean hintReady;
+  private static boolean transitionActive;
 
   private static int bubbleTimer;
 
@@ -520,19 +520,19 @@ public final class GameCanvas
 
   private static boolean bubbleOpen;
 
-  public static boolean canPlace;
+  public static boolean dialogOpen;
 
-  public static boolean canMove;
+  public static boolean controlLocked;
 
-  public static boolean flagM;
+  public static boolean shopPending;
 
-  public static boolean flagN;
+  public static boolean petStoragePending;
 
-  public static int alertTimer;
+  public static int dialogSource;
 
-  public static boolean isSaving;
+  public static boolean communityPromptPending;
 
-  public static boolean exitRequested;
+  public static boolean communityPromptOpen;
 
   private static Vector bubbleLines;
 
@@ -544,25 +544,25 @@ public final class GameCanvas
 
   private static int bubbleStartTick;
 
-  private static boolean bubbleSkip;
+  private static boolean bubbleHeld;
 
   private boolean creditsDone = false;
 
   private static int[] animCounters;
 
-  private static String[] scratchStrings;
+  private static String[] introLines;
 
-  private static int[] keyStates;
+  private static int[] startProgress;
 
   private int titleWave = 0;
 
   private boolean titleRising = true;
 
-  private static short[][] shortRows;
+  private static short[][] labelGlyphs;
 
   public static int candidateCount;
 
-  public static short[] candidateX = new short[259];
+  public static short[] candidates = new short[259];
 
   private int splitLine = 10;
 
@@ -574,9 +574,9 @@ public final class GameCanvas
 
   private static int leftOffset;
 
-  private static int colStart;
+  private static int topTile;
 
-  private static int minX;
+  private static int topOffset;
 
   private static int bottomTile;
 
@@ -584,35 +584,35 @@ public final class GameCanvas
 
   private static int rightTile;
 
-  private static int offsetX2;
+  private static int rightOffset;
 
   /**
    * Scratch copies of frame bounds, read as left, top, right, bottom offsets; every bounds copy
    * overwrites them.
    */
-  private static byte[] buffer;
+  private static byte[] boxBuffer;
 
-  private static byte[] frameBufB;
+  private static byte[] secondBoxBuffer;
 
-  private static byte[] frameData;
+  private static byte[] attackBoxBuffer;
 
-  private static short[] cornerA;
+  private static short[] topLeft;
 
-  private static short[] cornerB;
+  private static short[] bottomRight;
 
-  private static short[] cornerC;
+  private static short[] otherTopLeft;
 
-  private static short[] cornerD;
+  private static short[] otherBottomRight;
 
-  private static short[] attackBoxA;
+  private static short[] attackTopLeft;
 
-  private static short[] attackBoxB;
+  private static short[] attackBottomRight;
 
-  private static short[] pointBuffer;
+  private static short[] targetPoint;
 
-  private static short[] minBox;
+  private static short[] centerPoint;
 
-  private static short[] maxBox;
+  private static short[] otherCenterPoint;
 
   private int originX;
 
@@ -630,23 +630,23 @@ public final class GameCanvas
 
   private int otherHalfDeltaY;
 
-  private int centerX1;
+  private int centerX;
 
-  private int centerY1;
+  private int centerY;
 
-  private int centerX2;
+  private int otherCenterX;
 
-  private int centerY2;
+  private int otherCenterY;
 
-  private int overlapWidth;
+  private int centerDistanceX;
 
-  private int overlapHeight;
+  private int centerDistanceY;
 
   private int sumDeltaX;
 
   private int sumDeltaY;
 
-  public static int loadCount;
+  public static int equipTicks;
 
   static 
   {
@@ -659,12 +659,12 @@ public final class GameCanvas
     lineHeight = font.getHeight();
     // Width of one CJK glyph, used as the cell size for text layout.
     cellSize = font.charWidth('\u6211');
-    menuLabels=new String[] { 
+    titleMenuLabels=new String[] { 
       "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u8bbe\u7f6e",
       "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u73a9\u5bb6\u793e\u533a",
       "\u9000\u51fa\u6e38\u620f" };
 
-    helpLines=new String[] { "\u63d0\u793a\uff1a\u6ca1\u6709\u8db3\u591f\u7684|\u5ba0\u7269\u5c4b",
+    promptTexts=new String[] { "\u63d0\u793a\uff1a\u6ca1\u6709\u8db3\u591f\u7684|\u5ba0\u7269\u5c4b",
       "\u63d0\u793a\uff1a\u7b49\u7ea7\u4e0d\u591f",
       "\u63d0\u793a\uff1a\u9009\u62e9\u5ba0\u7269\u86cb|\u624d\u53ef\u4ee5\u5b75\u5316", "\u4e22\u5f03\uff1f",
       "\u662f", "\u5426", "\u5f00\u542f\u97f3\u4e50", "\u8d2d\u4e70\u7269\u54c1", "\u51fa\u552e\u7269\u54c1",
@@ -673,56 +673,56 @@ public final class GameCanvas
       "\u8fd8\u6709\u5269\u4f59\u7684\u70b9\u6570", "\u662f\u5426\u4f7f\u7528\uff1f",
       "\u51c6\u5907\u51fa\u53d1\uff1f", "\u4fdd\u5b58\u6210\u529f", "\u662f\u5426\u786e\u8ba4?" };
 
-    itemNames=new String[] { "\u4eba\u7269\u6b7b\u4ea1", "\u7acb\u5373\u56de\u57ce", "\u539f\u5730\u590d\u6d3b" };
+    deathPanelLabels=new String[] { "\u4eba\u7269\u6b7b\u4ea1", "\u7acb\u5373\u56de\u57ce", "\u539f\u5730\u590d\u6d3b" };
 
-    menuLabels2=new String[] { "\u7acb\u5373\u56de\u57ce\u60a8\u5c06\u635f\u5931", "\u91d1\u5e01\u548c",
+    deathPenaltyLines=new String[] { "\u7acb\u5373\u56de\u57ce\u60a8\u5c06\u635f\u5931", "\u91d1\u5e01\u548c",
       "\u5f53\u524d\u7b49\u7ea71/3\u7ecf\u9a8c", "\u539f\u5730\u590d\u6d3b\u6ca1\u6709\u60e9\u7f5a",
       "\u9700\u82b1\u8d39", "\u91d1\u5e01" };
 
-    statusText = null;
-    currentText="\u4e0e\u6b64\u540c\u65f6\uff0c\u5728\u79bb\u7687\u5bab\u4e0d\u8fdc\u7684\u574e\u83ab\u5c14\u57ce\u91cc...";
+    loadingTip = null;
+    storyText="\u4e0e\u6b64\u540c\u65f6\uff0c\u5728\u79bb\u7687\u5bab\u4e0d\u8fdc\u7684\u574e\u83ab\u5c14\u57ce\u91cc...";
     animTick = 0;
-    counter2 = -1;
-    frameDelay = -1;
-    isPaused = false;
-    actors = new Sprite[3];
-    actorCount = 0;
-    canContinue = false;
-    sceneEntered = false;
-    busy = false;
-    timers = new long[19];
-    assetChecksums = new long[19];
+    subMenuCursor = -1;
+    waitState = -1;
+    waitDone = false;
+    walkingSprites = new Sprite[3];
+    walkingSpriteCount = 0;
+    returnToTitle = false;
+    reviveConfirmed = false;
+    deathPending = false;
+    keyPressTicks = new long[19];
+    keyPressIntervals = new long[19];
     keyMask = 0;
-    cursorRow = 0;
-    cursorCol = 0;
+    previousKeyMask = 0;
+    justPressedMask = 0;
     soundEnabled = true;
-    counter = -1;
-    defaultMode = 4;
+    currentTrack = -1;
+    defaultCameraStep = 4;
     random = new Random();
     emoteSheets = new Image[11];
-    animImages = new Image[5];
+    numberImages = new Image[5];
     // Holds the same twelve single-bit values as slotValues (1 to 2048) in a different order;
     // keyCodes has a matching length of 12.
-    savedSlots=new int[] { 4, 256, 16, 64, 32, 
+    defaultKeyCodes=new int[] { 4, 256, 16, 64, 32, 
       2, 8, 128, 512, 2048, 1, 1024 };
 
     keyCodes = new int[12];
-    slotValues=new int[] { 2, 4, 8, 16, 32, 64, 128, 
+    keypadMasks=new int[] { 2, 4, 8, 16, 32, 64, 128, 
       256, 512, 2048, 1, 1024 };
 
-    inDialog = false;
-    isMultiStep = false;
+    mainMenuOpen = false;
+    taskListOpen = false;
     crcTableReady = 0;
     crcTable = new long[256];
-    difficulty2 = -1;
+    storyMode = -1;
     needsRedraw = false;
-    autoBattle = false;
+    tutorialMode = false;
     autoPlay = false;
-    bubbleDismissed = true;
+    menuBackdropPending = true;
     // hitCapacity must stay equal to the length of this array.
-    hitUnitIndices = new short[5];
-    hitCapacity = 5;
-    spawnTable=new short[] { 1000, 1001, 1007, 1009, 
+    enemySpriteIndices = new short[5];
+    enemySpriteCapacity = 5;
+    commonDrops=new short[] { 1000, 1001, 1007, 1009, 
       1010, 1011, 1017, 1019, 1020, 1021, 1027, 
       1029, 1030, 1031, 1037, 1039, 1040, 1041, 1047, 
       1049, 2000, 2008, 2016, 2024, 2032, 3000, 3008, 
@@ -730,7 +730,7 @@ public final class GameCanvas
 
     // Eleven entries, each with three id lists. Entries 5 and 6, and 9 and 10, share their first
     // two lists.
-    tileTable=new short[][][] { 
+    monsterDrops=new short[][][] { 
       {
       { 1034, 1064, 1082, 2019, 2026, 3018, 3027 }, 
       { 1036, 1038, 1056, 1095, 2029, 3028 }, 
@@ -779,7 +779,7 @@ public final class GameCanvas
       { 4000, 4001, 4002, 4003, 4004, 4005, 4006, 
       4007, 4008, 4009, 4010, 4011 } } };
 
-    comboTable=new short[][] { 
+    eliteDrops=new short[][] { 
       { 1005, 1006, 1008, 1015, 1016, 1018, 1025, 1026, 1028, 1035, 1036, 1038, 1045, 1046, 1048,
         1055, 1056, 1058, 1065, 1066, 1068, 1075, 1076, 1078, 1085, 1086, 1088, 1095, 1096, 1098,
         2004, 2005, 2012, 2013, 2020, 2021, 2036, 3005, 3013, 3021, 2028, 2029, 2037, 3004, 3020,
@@ -788,56 +788,56 @@ public final class GameCanvas
       { 4012, 1067, 1069, 2015, 2023, 3015, 3023, 4013, 4014, 4015, 1057, 1059, 1077, 1079, 2007,
         2031, 3007, 3031, 4016, 4017, 4018, 4019 } };
 
-    activeIds = new short[20];
-    activeCount = 0;
-    eventQueue = new Vector<>();
-    isIntro = true;
-    busy2 = false;
+    groundDropIds = new short[20];
+    groundDropCount = 0;
+    rewardQueue = new Vector<>();
+    edgeScrollMode = true;
+    edgeScrolling = false;
     actionLocked = false;
-    cancelled = false;
-    reloadPending = false;
-    cheatFlag = false;
-    attackPower = 64;
-    isTalking = false;
-    isEnding = false;
-    dialogStep = -1;
-    flagL = false;
+    dashing = false;
+    mapChangePending = false;
+    pendingLinked = false;
+    dashDistance = 64;
+    storyUnlockOpen = false;
+    smsShopOpen = false;
+    purchaseStep = -1;
+    purchaseOpen = false;
     messageLines = null;
-    dialogButtons = null;
+    unlockLines = null;
     selectedOption = 0;
-    currentPayCode="";
-    currentChannel="";
+    smsNumber="";
+    smsText="";
     // When currentPayCode equals enteredCode, a successful send adds 2 to paidAmount and
     // sentCounts instead of 1.
-    baseChannelCode="1";
-    enteredCode="2";
-    firstPurchaseCode="";
+    serviceNumber="1";
+    doublePriceNumber="2";
+    goldCode="";
     doubleExpCode="";
-    hintText="";
+    resetPointsCode="";
     petLoyaltyCode="";
-    lastMessage="";
-    cancelText="";
-    footerText="";
+    petStorageCode="";
+    storyUnlockCode="";
+    communityUrl="";
     textOffset = 0;
-    nextAction = -1;
-    menuLabels3=new String[] { "\u8d2d\u4e70\u91d1\u5e01", "\u7ecf\u9a8c\u52a0\u500d", "\u6d17\u70b9",
+    purchaseReward = -1;
+    smsShopLabels=new String[] { "\u8d2d\u4e70\u91d1\u5e01", "\u7ecf\u9a8c\u52a0\u500d", "\u6d17\u70b9",
       "\u63d0\u9ad8\u5ba0\u7269\u5fe0\u8bda\u5ea6", "\u6269\u5c55\u5ba0\u7269\u4ed3\u5e93" };
 
-    menuItemTypes=new byte[] { 0, 1, 2, 4, 5 };
+    smsShopItemTypes=new byte[] { 0, 1, 2, 4, 5 };
 
     // paidAmount stops growing once it reaches this cap. From then on every purchase result is
     // applied even when sending fails.
-    maxSends = 12;
+    spendingCap = 12;
     paidAmount = 0;
     detailOpen = false;
-    endTimer = 0;
+    smsShopCursor = 0;
     detailCursor = 0;
     detailLines=new String[] { "" };
 
     detailLineCount = 0;
     smsSent = false;
-    chosenOption = -1;
-    activeIndex = 0;
+    unlockPromptState = -1;
+    unlockProgress = 0;
     // Parallel to targetCounts: slot i is complete once sentCounts[i] >= targetCounts[i]. Example:
     // target 4 with the double-count code needs two sends.
     sentCounts=new byte[] { 0, 0, 0, 0 };
@@ -845,53 +845,53 @@ public final class GameCanvas
     targetCounts=new byte[] { 2, 4, 2, 6 };
 
     ownedFlags = new byte[20];
-    counters2 = new int[6];
-    pendingSlots=new int[] { -1, -1 };
+    savedStats = new int[6];
+    slotLevels=new int[] { -1, -1 };
 
-    sizeTable=new byte[] { 8, 10, 10, 16, 16, 8, 
+    transitionLengths=new byte[] { 8, 10, 10, 16, 16, 8, 
       8 };
 
-    tipsReady = true;
-    tipChoice = -2;
-    tipValue = 16;
+    randomTransition = true;
+    transitionType = -2;
+    transitionLength = 16;
     transitionStep = 1;
     // Equals 0xFF000000, opaque black in ARGB.
     transitionColor = -16777216;
-    hintReady = false;
+    transitionActive = false;
     bubbleTimer = 0;
     bubbleWidth = 0;
     bubbleOpen = false;
-    canPlace = false;
-    canMove = false;
-    flagM = false;
-    flagN = false;
-    isSaving = false;
-    exitRequested = false;
+    dialogOpen = false;
+    controlLocked = false;
+    shopPending = false;
+    petStoragePending = false;
+    communityPromptPending = false;
+    communityPromptOpen = false;
     bubbleLines = new Vector<>();
     bubbleMaxWidth = 0;
     bubbleMode = 0;
     bubbleStartTick = 0;
-    bubbleSkip = false;
+    bubbleHeld = false;
     animCounters = new int[5];
-    keyStates = new int[4];
-    buffer = new byte[4];
-    frameBufB = new byte[4];
-    frameData = new byte[4];
-    cornerA = new short[2];
-    cornerB = new short[2];
-    cornerC = new short[2];
-    cornerD = new short[2];
-    attackBoxA = new short[2];
-    attackBoxB = new short[2];
-    pointBuffer = new short[2];
-    minBox = new short[2];
-    maxBox = new short[2];
-    loadCount = 0;
+    startProgress = new int[4];
+    boxBuffer = new byte[4];
+    secondBoxBuffer = new byte[4];
+    attackBoxBuffer = new byte[4];
+    topLeft = new short[2];
+    bottomRight = new short[2];
+    otherTopLeft = new short[2];
+    otherBottomRight = new short[2];
+    attackTopLeft = new short[2];
+    attackBottomRight = new short[2];
+    targetPoint = new short[2];
+    centerPoint = new short[2];
+    otherCenterPoint = new short[2];
+    equipTicks = 0;
   }
 
   public GameCanvas()
   {
-    menuOpen = true;
+    firstPaint = true;
   }
 
   public final void run()
@@ -902,14 +902,14 @@ public final class GameCanvas
         Thread.yield();
       } else {
         // pending purchase: apply the result once the message has gone out
-        if (dialogStep==100) {
+        if (purchaseStep==100) {
           // sendSms is evaluated first on every pass. The cap test only decides what happens when
           // it fails or smsSent is false.
-          if (sendSms(currentPayCode, currentChannel) && smsSent || paidAmount >= maxSends && maxSends > 0) {
+          if (sendSms(smsNumber, smsText) && smsSent || paidAmount >= spendingCap && spendingCap > 0) {
             // Increments can overshoot the cap: 11 + 2 gives 13 with a cap of 12. Values stay far
             // below the byte limit.
-            if (paidAmount<maxSends) {
-              if (enteredCode.equals(currentPayCode)) {
+            if (paidAmount<spendingCap) {
+              if (doublePriceNumber.equals(smsNumber)) {
                 paidAmount+=2;
               } else {
                 paidAmount++;
@@ -917,8 +917,8 @@ public final class GameCanvas
             }
             // nextAction picks the reward. Values other than 0, 1, 4, 6 and 8 grant nothing but
             // still save and finish.
-            if (isEnding) {
-              switch (nextAction) {
+            if (smsShopOpen) {
+              switch (purchaseReward) {
               case 0: 
                 hero.addGold(10000);
                 break;
@@ -944,55 +944,55 @@ public final class GameCanvas
 
               // This path writes this record and then also the SMS_HYTX record below.
               writeRecordStore("SMS_STONE_HYTX");
-              dialogStep=1;
-            } else if (isTalking) {
+              purchaseStep=1;
+            } else if (storyUnlockOpen) {
               if (selectedOption==0) {
-                if (enteredCode.equals(currentPayCode)) {
+                if (doublePriceNumber.equals(smsNumber)) {
                   sentCounts[(sentCounts.length - 1)]=(byte)(sentCounts[(sentCounts.length - 1)] + 2);
                 } else {
                   sentCounts[(sentCounts.length - 1)]=(byte)(sentCounts[(sentCounts.length - 1)] + 1);
                 }
-                if ((paidAmount >= maxSends) && (maxSends > 0)) {
+                if ((paidAmount >= spendingCap) && (spendingCap > 0)) {
                   // 100 exceeds every target, so reaching the cap forces this slot to complete.
                   sentCounts[(sentCounts.length - 1)]=100;
                 }
                 if (sentCounts[(sentCounts.length - 1)]>=targetCounts[(sentCounts.length - 1)]) {
-                  dialogStep=1;
+                  purchaseStep=1;
                   // 4 equals the array length, so it points past every slot.
-                  activeIndex=4;
-                  chosenOption=-1;
+                  unlockProgress=4;
+                  unlockPromptState=-1;
                 } else {
-                  dialogStep=11;
+                  purchaseStep=11;
                 }
               } else {
                 // Requires activeIndex below 4. Completing slot 3 leaves it at 4.
-                if (enteredCode.equals(currentPayCode)) {
-                  sentCounts[activeIndex]=(byte)(sentCounts[activeIndex] + 2);
+                if (doublePriceNumber.equals(smsNumber)) {
+                  sentCounts[unlockProgress]=(byte)(sentCounts[unlockProgress] + 2);
                 } else {
-                  sentCounts[activeIndex]=(byte)(sentCounts[activeIndex] + 1);
+                  sentCounts[unlockProgress]=(byte)(sentCounts[unlockProgress] + 1);
                 }
-                if ((paidAmount >= maxSends) && (maxSends > 0)) {
-                  sentCounts[activeIndex]=100;
+                if ((paidAmount >= spendingCap) && (spendingCap > 0)) {
+                  sentCounts[unlockProgress]=100;
                 }
-                if (sentCounts[activeIndex]>=targetCounts[activeIndex]) {
-                  dialogStep=1;
-                  activeIndex = (byte)(activeIndex + 1);
-                  chosenOption=-1;
+                if (sentCounts[unlockProgress]>=targetCounts[unlockProgress]) {
+                  purchaseStep=1;
+                  unlockProgress = (byte)(unlockProgress + 1);
+                  unlockPromptState=-1;
                 } else {
-                  dialogStep=21;
+                  purchaseStep=21;
                 }
               }
             }
             writeRecordStore("SMS_HYTX");
           } else {
             // 2 marks a failed send; success leaves 1, 11 or 21.
-            dialogStep=2;
+            purchaseStep=2;
           }
         }
 
         // The script VM only gets update time while the current script slot is busy.
-        if ((levelData!=null) && (!isReady(currentSkill))) {
-          levelData.update(10);
+        if ((scriptVm!=null) && (!isReady(currentScriptSlot))) {
+          scriptVm.update(10);
         }
         // each frame lasts at least 40 ms
         long frameEnd = (frameTime = System.currentTimeMillis()) + 40L;
@@ -1004,7 +1004,7 @@ public final class GameCanvas
         // counter must already index a valid entry of tileData; it starts at -1.
         if (musicPending) {
           try {
-            byte[] midiData = tileData[counter];
+            byte[] midiData = musicTracks[currentTrack];
             InputStream midiStream = new ByteArrayInputStream(midiData);
             music = Manager.createPlayer(midiStream, 
               "audio/midi");
@@ -1057,9 +1057,9 @@ public final class GameCanvas
    * Undoes the map switch made by enterChapter and reloads the script for the restored id.
    */
   public final void restorePrevious() {
-    if (previousGold != -1) {
-      gold = previousGold;
-      previousGold = -1;
+    if (previousScriptId != -1) {
+      scriptId = previousScriptId;
+      previousScriptId = -1;
       loadScript(0);
     }
   }
@@ -1068,9 +1068,9 @@ public final class GameCanvas
    * Activates the current script slot only when one exists and it is not busy.
    */
   public static void flushCurrent() {
-    if (isReady(currentSkill)) {
-      int oldSlot = currentSkill;
-      levelData.activate(oldSlot);
+    if (isReady(currentScriptSlot)) {
+      int oldSlot = currentScriptSlot;
+      scriptVm.activate(oldSlot);
     }
   }
 
@@ -1079,7 +1079,7 @@ public final class GameCanvas
    * idle.
    */
   private static boolean isReady(int slot) {
-    if (levelData==null) {
+    if (scriptVm==null) {
       return false;
     }
     return !Menu.isBusy(slot);
@@ -1089,10 +1089,10 @@ public final class GameCanvas
    * Does nothing until the script VM exists.
    */
   private static void releaseSlot(int slot) {
-    if (levelData==null) {
+    if (scriptVm==null) {
       return;
     }
-    levelData.stop(slot);
+    scriptVm.stop(slot);
   }
 
   /**
@@ -1100,9 +1100,9 @@ public final class GameCanvas
    * printed and swallowed.
    */
   private void loadScript(int unused) {
-    paused2 = false;
+    scriptReloadPending = false;
     try {
-      loadScriptFile(0, gold); return;
+      loadScriptFile(0, scriptId); return;
     } catch (Exception ex) {
       ex.printStackTrace(); return;
     }
@@ -1115,29 +1115,29 @@ public final class GameCanvas
   private void loadScriptFile(int kind, int scriptId)
     throws IOException
   {
-    if (levelData==null) {
-      levelData = new Menu(this);
-      levelData.init();
-      levelData.start();
+    if (scriptVm==null) {
+      scriptVm = new Menu(this);
+      scriptVm.init();
+      scriptVm.start();
     }
 
-    Menu vm = levelData;
+    Menu vm = scriptVm;
 
     if (kind==0) {
       // The old map script is stopped before it is unloaded.
-      if (keyBits[0] > -1) {
-        vm.stop(keyBits[0]);
-        vm.unload(keyBits[0]);
+      if (scriptSlots[0] > -1) {
+        vm.stop(scriptSlots[0]);
+        vm.unload(scriptSlots[0]);
       }
 
-      keyBits[0] = vm.load(new StringBuffer().append("/SCRIPT_").append(scriptId).append(".XSE").toString(), 0);
+      scriptSlots[0] = vm.load(new StringBuffer().append("/SCRIPT_").append(scriptId).append(".XSE").toString(), 0);
       // New scripts are left stopped; switchTo or enterChapter activates them.
-      vm.stop(keyBits[0]);
+      vm.stop(scriptSlots[0]);
       return;
     }
     if (kind==1) {
-      keyBits[1] = vm.load("/COMMON.XSE", 0);
-      vm.stop(keyBits[1]);
+      scriptSlots[1] = vm.load("/COMMON.XSE", 0);
+      vm.stop(scriptSlots[1]);
     }
   }
 
@@ -1146,16 +1146,16 @@ public final class GameCanvas
    */
   private static void switchTo(int slot, int chapterId) {
     GameData.eventId = chapterId;
-    frameDelay = -2;
-    if (levelData==null) {
+    waitState = -2;
+    if (scriptVm==null) {
       return;
     }
     // Order matters: stop the old slot, make the map script current, activate it, then execute the
     // chapter's script.
-    releaseSlot(currentSkill);
-    currentSkill = keyBits[0];
-    levelData.activate(keyBits[0]);
-    levelData.execute(keyBits[0], GameData.scriptForEvent(chapterId));
+    releaseSlot(currentScriptSlot);
+    currentScriptSlot = scriptSlots[0];
+    scriptVm.activate(scriptSlots[0]);
+    scriptVm.execute(scriptSlots[0], GameData.scriptForEvent(chapterId));
   }
 
   /**
@@ -1164,21 +1164,21 @@ public final class GameCanvas
    */
   private void enterChapter(int index)
   {
-    GameData.eventId = GameData.chapterTable[actionQueue[index]][0];
-    short mapId = GameData.chapterTable[actionQueue[index]][2];
+    GameData.eventId = GameData.chapterTable[taskRows[index]][0];
+    short mapId = GameData.chapterTable[taskRows[index]][2];
 
     // The script is reloaded only when the map changes. The old id is kept so restorePrevious can
     // return to it.
-    if (gold != mapId) {
-      previousGold = gold;
-      gold = mapId;
+    if (scriptId != mapId) {
+      previousScriptId = scriptId;
+      scriptId = mapId;
       loadScript(0);
     }
 
-    releaseSlot(currentSkill);
-    currentSkill = keyBits[0];
-    levelData.activate(keyBits[0]);
-    levelData.execute(keyBits[0], GameData.scriptForEntry(actionQueue[index]));
+    releaseSlot(currentScriptSlot);
+    currentScriptSlot = scriptSlots[0];
+    scriptVm.activate(scriptSlots[0]);
+    scriptVm.execute(scriptSlots[0], GameData.scriptForEntry(taskRows[index]));
   }
 
   /**
@@ -1186,7 +1186,7 @@ public final class GameCanvas
    */
   public static void setScene(int sceneId)
   {
-    phase = gameState;
+    previousGameState = gameState;
 
     gameState = sceneId;
     animTick = 0;
@@ -1198,22 +1198,22 @@ public final class GameCanvas
 
     /** Start a timed wait of the given length */
     public static void setActionTiming(int duration) {
-        GameCanvas.spareInt = 0;
+        GameCanvas.shakeTicks = 0;
         // The wait ends when spareInt reaches twice the given duration. Example: a duration of 10
         // ends at 20.
-        GameCanvas.lastAction = duration * 2;
+        GameCanvas.shakeLength = duration * 2;
     }
 
     /** Reset the menu animation counter */
     public static void resetCounter() {
-        GameCanvas.counterU = 0;
+        GameCanvas.fadeTicks = 0;
     }
 
     /** Draw command icon at the bottom-left or bottom-right */
     private static void drawCommandIcon(Graphics g, int iconIndex, int side) {
         // Loaded on first use and reloaded after unloadImages clears it.
-        if (backgroundImage == null) {
-            backgroundImage = loadImage("/command.png");
+        if (commandIconImage == null) {
+            commandIconImage = loadImage("/command.png");
         }
 
         final int ICON_W = 15;
@@ -1227,7 +1227,7 @@ public final class GameCanvas
         // the 160-pixel screen.
         int destX = (side == 0) ? 5 : 108;
 
-        Overlay.drawRegion(g, backgroundImage, srcX, srcY, ICON_W, ICON_H, 0, destX, 143);
+        Overlay.drawRegion(g, commandIconImage, srcX, srcY, ICON_W, ICON_H, 0, destX, 143);
     }
 
     /** Help pages, four lines each */
@@ -1256,16 +1256,16 @@ public final class GameCanvas
 
     /** Check if player is idle (can be interrupted) */
     public static boolean isIdle() {
-        return !inDialog && !canContinue && gameState != 7;
+        return !mainMenuOpen && !returnToTitle && gameState != 7;
     }
 
     /** Add a sprite to the moving list (at most three) */
     public static void addActor(Sprite sprite) {
         // Only three slots are used; further actors are ignored.
-        if (actorCount > 2) {
+        if (walkingSpriteCount > 2) {
             return;
         }
-        actors[actorCount++] = sprite;
+        walkingSprites[walkingSpriteCount++] = sprite;
     }
 
     /** Draw map and sprites, then check whether the current wait has ended */
@@ -1274,10 +1274,10 @@ public final class GameCanvas
         // Sprites are drawn after the map so they appear on top.
         GameCanvas.updateCamera();
 
-        GameCanvas.drawMap(cameraX2, cameraY);
-        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+        GameCanvas.drawMap(cameraX, cameraY);
+        Sprite.drawAll(screenGraphics, cameraX, cameraY);
 
-        switch (frameDelay) {
+        switch (waitState) {
             // A one-shot reset: the player and every NPC-backed sprite get their idle state back,
             // and then the state drops to -1.
             case -2:
@@ -1293,7 +1293,7 @@ public final class GameCanvas
                         npc2.setDirection(npc2.direction);
                     }
                 }
-                frameDelay = -1;
+                waitState = -1;
                 break;
 
             case -1:
@@ -1302,37 +1302,37 @@ public final class GameCanvas
             case 1:   // Check if scroll animation is complete
                 // The camera counts as arrived when it equals the target limited to the camera
                 // bounds, so a target outside the bounds still finishes.
-                int ns_x = GameCanvas.clamp(minCameraX2, minCameraX, maxCameraX);
-                int ns_y = GameCanvas.clamp(minCameraY2, minCameraY, maxCameraY);
-                if (cameraX2 == ns_x && cameraY == ns_y) {
-                    isPaused = true;
+                int ns_x = GameCanvas.clamp(cameraGoalX, minCameraX, maxCameraX);
+                int ns_y = GameCanvas.clamp(cameraGoalY, minCameraY, maxCameraY);
+                if (cameraX == ns_x && cameraY == ns_y) {
+                    waitDone = true;
                 }
                 break;
 
             case 2:   // Check if sprites reached their goals
-                for (int i = 0; i < actorCount; i++) {
-                    final Sprite sprite = actors[i];
+                for (int i = 0; i < walkingSpriteCount; i++) {
+                    final Sprite sprite = walkingSprites[i];
                     // moveArgs holds the goal x, the goal y, the step size, and a flag; a flag
                     // of 1 means arrival ends the wait.
                     if (sprite.moveArgs[0] == sprite.x && sprite.moveArgs[1] == sprite.y) {
                         if (sprite.moveArgs[3] == 1) {
-                            isPaused = true;
+                            waitDone = true;
                         }
                         // Remove the sprite from the list, shifting the rest down
-                        if (i < actorCount - 1) {
-                            actors[i] = null;
-                            System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
-                            actors[actorCount - 1] = null;
-                            actorCount--;
+                        if (i < walkingSpriteCount - 1) {
+                            walkingSprites[i] = null;
+                            System.arraycopy(walkingSprites, i + 1, walkingSprites, i, walkingSpriteCount - i - 1);
+                            walkingSprites[walkingSpriteCount - 1] = null;
+                            walkingSpriteCount--;
                         } else {
-                            actors[i] = null;
-                            actorCount--;
+                            walkingSprites[i] = null;
+                            walkingSpriteCount--;
                         }
                         // The arrived sprite hands its final position to whatever it stands for:
                         // the player's selection, its target, or its own idle animation.
                         if (sprite.equals(GameCanvas.hero.getSprite())) {
                             GameCanvas.hero.setPosition(sprite.x, sprite.y);
-                            GameCanvas.busy2 = false;
+                            GameCanvas.edgeScrolling = false;
                             GameCanvas.resetPlayerAnim();
                         } else if (sprite.owner != null) {
                             sprite.owner.setPosition(sprite.x, sprite.y);
@@ -1356,28 +1356,28 @@ public final class GameCanvas
 
             case 4:   // Check if the watched sprite is done
                 // Either collision flag on the watched sprite ends the wait.
-                Sprite watched = Sprite.sprites[difficulty];
+                Sprite watched = Sprite.sprites[watchedSpriteIndex];
                 if (watched.finished || watched.needsRedraw) {
-                    isPaused = true;
+                    waitDone = true;
                 }
                 break;
 
             case 5:   // Wait for timer
-                if (spareInt >= lastAction) {
-                    isPaused = true;
+                if (shakeTicks >= shakeLength) {
+                    waitDone = true;
                 }
                 break;
 
             case 6:   // Wait for menu animation
-                if (counterU >= counterV) {
-                    isPaused = true;
+                if (fadeTicks >= fadeLength) {
+                    waitDone = true;
                 }
                 break;
         }
 
-        if (isPaused) {
+        if (waitDone) {
             // Setting -1 stops the checks above. isPaused itself is left set.
-            frameDelay = -1;
+            waitState = -1;
             GameCanvas.processKeys();
         }
     }
@@ -1403,13 +1403,13 @@ public final class GameCanvas
         g.setFont(font);
         g.setColor(0);
         // Anchor 17 is TOP | HCENTER, so the text is centred on x 64.
-        g.drawString(itemNames[0], 64, 42, 17);
+        g.drawString(deathPanelLabels[0], 64, 42, 17);
         // Draw highlight bar behind selected entry
         for (int i = 0; i < 1; i++) {
             g.setColor(10447671);
             g.fillRect(64 - (cellSize << 2) + 2, 61, (cellSize << 3) - 4, lineHeight + 2);
             g.setColor(16777121);
-            g.drawString(itemNames[1], 64, 62, 17);
+            g.drawString(deathPanelLabels[1], 64, 62, 17);
         }
         // Draw info box
         GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80, (cellSize << 3) + 6, 60);
@@ -1417,17 +1417,17 @@ public final class GameCanvas
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
                 // The middle line shows the hero's level times 100 followed by its label.
-                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(menuLabels2[1]).toString(), 64, 103, 17);
+                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, 17);
             } else {
-                g.drawString(menuLabels2[i], 64, 82 + i * 20, 17);
+                g.drawString(deathPenaltyLines[i], 64, 82 + i * 20, 17);
             }
         }
     }
 
     /** Reset player data and create a new player */
     private void reset() {
-        partyConfig = new short[]{0, 1001, 1, 4, 11, 5};
-        alertCodes = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        heroItems = new short[]{0, 1001, 1, 4, 11, 5};
+        skillLevels = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         hero = new GameData();
         hero.clearAttacks();
     }
@@ -1459,7 +1459,7 @@ public final class GameCanvas
 
     /** Called when app resumes from background */
     protected final void showNotify() {
-        startMusic(counter);
+        startMusic(currentTrack);
         hidden = false;
         // Releases that happen while the canvas is hidden are never seen, so all key bits are
         // cleared on return.
@@ -1474,8 +1474,8 @@ public final class GameCanvas
         // time arrays therefore need at least 19 entries to cover bit 18.
         int bit = floorLog2(i);
         // Remember the time since this key was last pressed
-        assetChecksums[bit] = tickCount - timers[bit];
-        timers[bit] = tickCount;
+        keyPressIntervals[bit] = tickCount - keyPressTicks[bit];
+        keyPressTicks[bit] = tickCount;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -1496,14 +1496,14 @@ public final class GameCanvas
     /** Check if key bit was just pressed this frame */
     public static boolean isKeyJustPressed(int keyBit) {
         // This reads cursorCol, not keyMask.
-        if ((cursorCol & keyBit) != 0) {
+        if ((justPressedMask & keyBit) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isKeyActive(int keyBit) {
-        if (((keyMask | cursorCol) & keyBit) != 0) {
+        if (((keyMask | justPressedMask) & keyBit) != 0) {
             return true;
         }
         return false;
@@ -1511,7 +1511,7 @@ public final class GameCanvas
 
     /** Check if any key was just pressed */
     private static boolean anyKeyPressed() {
-        if (cursorCol != 0) {
+        if (justPressedMask != 0) {
             return true;
         }
         return false;
@@ -1520,8 +1520,8 @@ public final class GameCanvas
     /** Clear all key state */
     public static void clearAllInput() {
         keyMask = 0;
-        cursorCol = 0;
-        cursorRow = 0;
+        justPressedMask = 0;
+        previousKeyMask = 0;
     }
 
     /**
@@ -1588,13 +1588,13 @@ public final class GameCanvas
                 offsets[i] = stream.readUnsignedShort();
             }
 
-            tileData = new byte[entryCount][];
+            musicTracks = new byte[entryCount][];
 
             for (int i = 0; i < entryCount; i++) {
                 // Any exception ends loading and leaves tileData as far as it got.
                 final int length = offsets[i + 1] - offsets[i];
-                tileData[i] = new byte[length];
-                stream.read(tileData[i], 0, length);
+                musicTracks[i] = new byte[length];
+                stream.read(musicTracks[i], 0, length);
             }
             stream.close();
         } catch (Exception e) {
@@ -1607,7 +1607,7 @@ public final class GameCanvas
         if (musicId < 0) {
             return;
         }
-        GameCanvas.counter = musicId;
+        GameCanvas.currentTrack = musicId;
         if (!soundEnabled) {
             return;
         }
@@ -1642,37 +1642,37 @@ public final class GameCanvas
         try {
             DataInputStream dis = new DataInputStream(GameCanvas.openResource(new StringBuffer().append("/m/map").append(mapIndex).append(".hy").toString()));
             byte flags = dis.readByte();
-            mapIdA = -1;
-            mapIdB = -1;
+            tilesetIdA = -1;
+            tilesetIdB = -1;
             // Only the first two ids are kept. Any extra bytes are still read so that the width
             // and height stay aligned. An id that is not present stays -1.
             for (int i = 0; i < flags; i++) {
                 if (i == 0) {
-                    mapIdA = dis.readByte();
+                    tilesetIdA = dis.readByte();
                 } else if (i == 1) {
-                    mapIdB = dis.readByte();
+                    tilesetIdB = dis.readByte();
                 } else {
                     dis.readByte();
                 }
             }
             // The images are loaded before the rest of the map is read because menuCursor and
             // pendingItem below depend on their widths.
-            GameCanvas.loadMapImages(mapIdA, mapIdB);
+            GameCanvas.loadMapImages(tilesetIdA, tilesetIdB);
             mapWidth = dis.readShort();
             mapHeight = dis.readShort();
-            currentLevel = 16;
-            cameraX = 16;
+            tileWidth = 16;
+            tileHeight = 16;
             // A tile width of 16 gives a shift of 4. With this shift, a 128-pixel-wide tileset has
             // 8 tiles per row.
-            tileShift = GameCanvas.floorLog2(currentLevel);
-            menuCursor = bgImage.getWidth() >> tileShift;
-            pendingItem = cacheImageB.getWidth() >> tileShift;
+            tileShift = GameCanvas.floorLog2(tileWidth);
+            tilesetColumnsA = tilesetImageA.getWidth() >> tileShift;
+            tilesetColumnsB = tilesetImageB.getWidth() >> tileShift;
             // Two bytes per cell for the tile layers and one byte per cell for collision. Example:
             // a 20x15 map reads 600 bytes, then 300 bytes.
-            saveData = new byte[mapWidth * mapHeight << 1];
-            flagData = new byte[mapWidth * mapHeight];
-            dis.readFully(saveData);
-            dis.readFully(flagData);
+            tileLayers = new byte[mapWidth * mapHeight << 1];
+            collisionData = new byte[mapWidth * mapHeight];
+            dis.readFully(tileLayers);
+            dis.readFully(collisionData);
             dis.close();
         } catch (Exception exception) {
             return;
@@ -1680,13 +1680,13 @@ public final class GameCanvas
     }
 
     public static void unloadImages() {
-        backgroundImage = null;
+        commandIconImage = null;
         fullImageB = null;
-        cachedImage = null;
+        fontImage = null;
         System.gc();
         // The map images are reloaded right after the collection so that the map can still be
         // drawn.
-        GameCanvas.loadMapImages(mapIdA, mapIdB);
+        GameCanvas.loadMapImages(tilesetIdA, tilesetIdB);
     }
 
     /** Load map tile images for drawing */
@@ -1713,14 +1713,14 @@ public final class GameCanvas
 
         Image[] imgs = images;
         if (ids.length == 1) {
-            GameCanvas.bgImage = imgs[0];
-            GameCanvas.cacheImageB = imgs[0];
+            GameCanvas.tilesetImageA = imgs[0];
+            GameCanvas.tilesetImageB = imgs[0];
         } else if (flag) {
-            GameCanvas.cacheImageB = imgs[0];
-            GameCanvas.bgImage = imgs[1];
+            GameCanvas.tilesetImageB = imgs[0];
+            GameCanvas.tilesetImageA = imgs[1];
         } else {
-            GameCanvas.bgImage = imgs[0];
-            GameCanvas.cacheImageB = imgs[1];
+            GameCanvas.tilesetImageA = imgs[0];
+            GameCanvas.tilesetImageB = imgs[1];
         }
     }
 
@@ -1746,7 +1746,7 @@ public final class GameCanvas
 
     /** Create tile buffer for scrolling */
     private static void createBuffer() {
-        if (iconImage2 != null) {
+        if (bufferImage != null) {
             return;
         }
 
@@ -1754,10 +1754,10 @@ public final class GameCanvas
         // leaves at least one spare tile beyond the screen on each axis. With 16-pixel tiles,
         // 128+31 = 159 rounds to 144 and 160+31 = 191 rounds to 176. The mask only works when the
         // tile size is a power of two.
-        bufferWidth = (128 + (currentLevel << 1) - 1) & ~(currentLevel - 1);
-        bufferHeight = (160 + (cameraX << 1) - 1) & ~(cameraX - 1);
-        iconImage2 = Image.createImage(bufferWidth, bufferHeight);
-        backBuffer = iconImage2.getGraphics();
+        bufferWidth = (128 + (tileWidth << 1) - 1) & ~(tileWidth - 1);
+        bufferHeight = (160 + (tileHeight << 1) - 1) & ~(tileHeight - 1);
+        bufferImage = Image.createImage(bufferWidth, bufferHeight);
+        backBuffer = bufferImage.getGraphics();
         bufferReady = true;
     }
 
@@ -1778,7 +1778,7 @@ public final class GameCanvas
             viewX0 = startTileX;
             viewY0 = startTileY;
             viewX1 = endTileX;
-            turnCount = endTileY;
+            viewY1 = endTileY;
         } else {
             // Redraw edges if position changed
             if ((viewX0 != startTileX) || (viewX1 != endTileX)) {
@@ -1802,20 +1802,20 @@ public final class GameCanvas
             // Rows are handled after columns and use the already updated column range, so a
             // diagonal move also fills the corner.
             if ((viewY0 != startTileY)
-                    || (turnCount != endTileY)) {
+                    || (viewY1 != endTileY)) {
                 int ty1;
                 int ty2;
                 if ((viewY0 >= startTileY)
-                        && (turnCount >= endTileY)) {
+                        && (viewY1 >= endTileY)) {
                     ty1 = startTileY;
                     ty2 = viewY0 - 1;
                 } else {
-                    ty1 = turnCount + 1;
+                    ty1 = viewY1 + 1;
                     ty2 = endTileY;
                 }
                 drawTiles(startTileX, ty1, endTileX, ty2);
                 viewY0 = startTileY;
-                turnCount = endTileY;
+                viewY1 = endTileY;
             }
         }
 
@@ -1833,13 +1833,13 @@ public final class GameCanvas
 
         if (endRow > srcRow) {
             if (endCol > srcCol) {
-                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, 128, 160, 0, 0, 0);
+                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, 128, 160, 0, 0, 0);
             } else {
                 final int h1 = 160 - endCol;
-                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, 128, h1, 0, 0, 0);
+                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, 128, h1, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
-                        iconImage2,
+                        bufferImage,
                         srcRow,
                         0,
                         128,
@@ -1852,10 +1852,10 @@ public final class GameCanvas
         } else {
             if (endCol > srcCol) {
                 final int w1 = 128 - endRow;
-                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, w1, 160, 0, 0, 0);
+                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, w1, 160, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
-                        iconImage2,
+                        bufferImage,
                         0,
                         srcCol,
                         endRow,
@@ -1867,10 +1867,10 @@ public final class GameCanvas
             } else {
                 final int w1 = 128 - endRow;
                 final int h1 = 160 - endCol;
-                Overlay.drawRegion(screenGraphics, iconImage2, srcRow, srcCol, w1, h1, 0, 0, 0);
+                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, w1, h1, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
-                        iconImage2,
+                        bufferImage,
                         srcRow,
                         0,
                         w1,
@@ -1881,7 +1881,7 @@ public final class GameCanvas
                 );
                 Overlay.drawRegion(
                         screenGraphics,
-                        iconImage2,
+                        bufferImage,
                         0,
                         srcCol,
                         endRow,
@@ -1892,7 +1892,7 @@ public final class GameCanvas
                 );
                 Overlay.drawRegion(
                         screenGraphics,
-                        iconImage2,
+                        bufferImage,
                         0,
                         0,
                         endRow,
@@ -1909,12 +1909,12 @@ public final class GameCanvas
             // With a negative camera offset the map is narrower than the screen, so -cameraX2
             // pixels are blacked out on each side. Example: cameraX2 -8 gives bars at x 0 and x
             // 120.
-            fillRect(screenGraphics, 0, 0, -cameraX2, 160, 0);
+            fillRect(screenGraphics, 0, 0, -cameraX, 160, 0);
             fillRect(
                     screenGraphics,
-                    128 + cameraX2,
+                    128 + cameraX,
                     0,
-                    -cameraX2,
+                    -cameraX,
                     160,
                     0
             );
@@ -1973,10 +1973,10 @@ public final class GameCanvas
             while (x <= endX) {
                 // Cells past the end of saveData are not drawn and the screen position is not
                 // advanced.
-                if (index < saveData.length) {
-                    int data1 = saveData[index++] & 0xff;
-                    if (index < saveData.length) {
-                        int data2 = saveData[index++] & 0xff;
+                if (index < tileLayers.length) {
+                    int data1 = tileLayers[index++] & 0xff;
+                    if (index < tileLayers.length) {
+                        int data2 = tileLayers[index++] & 0xff;
 
                         // Draw tile A (bits 7 and 6 are flip flags, the low six bits the tile number)
                         if (data1 != 255) {
@@ -1987,15 +1987,15 @@ public final class GameCanvas
                             // Only six bits hold the tile number, so each tileset can address at
                             // most 64 tiles.
                             data1 &= 0x3f;
-                            final int regionX = (data1 % menuCursor) << tileShift;
-                            final int regionY = (data1 / menuCursor) << tileShift;
+                            final int regionX = (data1 % tilesetColumnsA) << tileShift;
+                            final int regionY = (data1 / tilesetColumnsA) << tileShift;
                             Overlay.drawRegion(
                                     backBuffer,
-                                    bgImage,
+                                    tilesetImageA,
                                     regionX,
                                     regionY,
-                                    currentLevel,
-                                    cameraX,
+                                    tileWidth,
+                                    tileHeight,
                                     flip,
                                     startScreenX,
                                     screenY
@@ -2009,15 +2009,15 @@ public final class GameCanvas
                             final boolean ufH = (data2 & 0x40) != 0;
                             final int flip = Overlay.transformOf(ufV, ufH);
                             data2 &= 0x3f;
-                            final int regionX = (data2 % pendingItem) << tileShift;
-                            final int regionY = (data2 / pendingItem) << tileShift;
+                            final int regionX = (data2 % tilesetColumnsB) << tileShift;
+                            final int regionY = (data2 / tilesetColumnsB) << tileShift;
                             Overlay.drawRegion(
                                     backBuffer,
-                                    cacheImageB,
+                                    tilesetImageB,
                                     regionX,
                                     regionY,
-                                    currentLevel,
-                                    cameraX,
+                                    tileWidth,
+                                    tileHeight,
                                     flip,
                                     startScreenX,
                                     screenY
@@ -2025,7 +2025,7 @@ public final class GameCanvas
                         }
 
                         // The x position wraps within the buffer, the same way y does below.
-                        startScreenX += currentLevel;
+                        startScreenX += tileWidth;
                         if (startScreenX >= bufW) {
                             startScreenX -= bufW;
                         }
@@ -2034,7 +2034,7 @@ public final class GameCanvas
                 x++;
             }
             index += tileSkip;
-            screenY += cameraX;
+            screenY += tileHeight;
             if (screenY >= bufH) {
                 screenY -= bufH;
             }
@@ -2059,7 +2059,7 @@ public final class GameCanvas
             final int startX = -(128 - viewWidth >> 1);
             maxCameraX = startX;
             minCameraX = startX;
-            cameraX2 = startX;
+            cameraX = startX;
             centeredX = 1;
         } else {
             viewWidth = 128;
@@ -2082,7 +2082,7 @@ public final class GameCanvas
     }
 
     private static void clampCamera() {
-        cameraX2 = clamp(cameraX2, minCameraX, maxCameraX);
+        cameraX = clamp(cameraX, minCameraX, maxCameraX);
         cameraY = clamp(cameraY, minCameraY, maxCameraY);
     }
 
@@ -2092,70 +2092,70 @@ public final class GameCanvas
     public static void setCameraTarget(final Sprite target, final boolean offsetFacing, final boolean instant) {
         cameraMode = 0;
         cameraTarget = target;
-        exitRequested2 = offsetFacing;
-        confirmed = instant;
+        cameraLookAhead = offsetFacing;
+        cameraSnapPending = instant;
     }
 
     public static void setCameraScroll(final int x, final int y, final int scrollSpeed, final boolean instant) {
         cameraMode = 1;
-        minCameraX2 = x;
-        minCameraY2 = y;
-        savedCameraX = scrollSpeed;
-        confirmed = instant;
+        cameraGoalX = x;
+        cameraGoalY = y;
+        cameraStep = scrollSpeed;
+        cameraSnapPending = instant;
     }
 
     public static void resetScrollStep() {
-        savedCameraX = defaultMode;
+        cameraStep = defaultCameraStep;
     }
 
     public static void setScrollStepBase(final int step) {
-        defaultMode = step;
+        defaultCameraStep = step;
     }
 
     private static void updateCamera() {
         if (cameraMode == 0) {
             // 64 and 80 are half the screen, so the target sits at the centre.
-            minCameraX2 = cameraTarget.x - 64;
-            minCameraY2 = cameraTarget.y - 80;
+            cameraGoalX = cameraTarget.x - 64;
+            cameraGoalY = cameraTarget.y - 80;
             // Follow mode resets the step on every update, so a step passed to setCameraScroll
             // only lasts in mode 1.
-            savedCameraX = defaultMode;
+            cameraStep = defaultCameraStep;
             // The look-ahead is 10 px vertically and 21 px horizontally, in the direction of
             // hero.facing.
-            if (exitRequested2) {
+            if (cameraLookAhead) {
                 // look ahead in the hero's facing direction
                 switch (hero.facing) {
-                    case 0: minCameraY2 -= 10; break;
-                    case 1: minCameraY2 += 10; break;
-                    case 2: minCameraX2 -= 21; break;
-                    case 3: minCameraX2 += 21; break;
+                    case 0: cameraGoalY -= 10; break;
+                    case 1: cameraGoalY += 10; break;
+                    case 2: cameraGoalX -= 21; break;
+                    case 3: cameraGoalX += 21; break;
                 }
             }
         }
         // An instant move snaps once and sets bufferReady; the flag is consumed here.
-        if (confirmed) {
-            confirmed = false;
-            cameraX2 = minCameraX2;
-            cameraY = minCameraY2;
+        if (cameraSnapPending) {
+            cameraSnapPending = false;
+            cameraX = cameraGoalX;
+            cameraY = cameraGoalY;
             bufferReady = true;
-        } else if (isIntro) {
+        } else if (edgeScrollMode) {
             // While isIntro is set, the camera ignores the goal. Only when busy2 is also set
             // does it move one step along hero.moveDir.
-            if (busy2) {
+            if (edgeScrolling) {
                 if (hero.moveDir == 2) {
-                    cameraX2 -= savedCameraX;
+                    cameraX -= cameraStep;
                 } else if (hero.moveDir == 3) {
-                    cameraX2 += savedCameraX;
+                    cameraX += cameraStep;
                 } else if (hero.moveDir == 0) {
-                    cameraY -= savedCameraX;
+                    cameraY -= cameraStep;
                 } else if (hero.moveDir == 1) {
-                    cameraY += savedCameraX;
+                    cameraY += cameraStep;
                 }
             }
         } else {
             // Moves toward the goal by at most one step. Camera 100, goal 140 and step 8 give 108.
-            cameraX2 = clamp(minCameraX2, cameraX2 - savedCameraX, cameraX2 + savedCameraX);
-            cameraY = clamp(minCameraY2, cameraY - savedCameraX, cameraY + savedCameraX);
+            cameraX = clamp(cameraGoalX, cameraX - cameraStep, cameraX + cameraStep);
+            cameraY = clamp(cameraGoalY, cameraY - cameraStep, cameraY + cameraStep);
         }
         // Every mode ends inside the limits set by initCamera.
         clampCamera();
@@ -2372,7 +2372,7 @@ public final class GameCanvas
 
     private static void copySlots() {
         // keyCodes must be at least as long as savedSlots.
-        System.arraycopy(savedSlots, 0, keyCodes, 0, savedSlots.length);
+        System.arraycopy(defaultKeyCodes, 0, keyCodes, 0, defaultKeyCodes.length);
     }
 
     public static Image loadImage(final String resourceName) {
@@ -2495,20 +2495,20 @@ public final class GameCanvas
     private void resetLevel() {
         bannerImage = (Image) null;
         map = new Sprite();
-        crcValue = 0L;
+        graphicSetMask = 0L;
         setFlag(6);
         // Flag 6 is the only bit set after a level reset.
-        Overlay.loadOnly(0L | crcValue);
+        Overlay.loadOnly(0L | graphicSetMask);
         resetCredits();
     }
 
     private static void loadTitleImages() {
-        animImages[4] = loadImage("/num_level.png");
-        iconImage3 = loadImage("/title.png");
+        numberImages[4] = loadImage("/num_level.png");
+        titleImage = loadImage("/title.png");
     }
 
     private static void setFlag(final int flag) {
-        crcValue |= 1L << flag;
+        graphicSetMask |= 1L << flag;
     }
 
     private void loadResources() {
@@ -2520,13 +2520,13 @@ public final class GameCanvas
             // Layout: a short count, then a 2-byte-per-row table skipped here, then for each row a
             // compact length and that many compact values. A read failure is ignored and leaves
             // shortRows partly filled.
-            shortRows = new short[count = (r = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
+            labelGlyphs = new short[count = (r = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
             r.skip(count << 1);
             for (i = 0; i < count; ++i) {
                 short n;
-                shortRows[i] = new short[n = readCompactShort(r)];
+                labelGlyphs[i] = new short[n = readCompactShort(r)];
                 for (j = 0; j < n; ++j) {
-                    short[] p = shortRows[i];
+                    short[] p = labelGlyphs[i];
                     p[j] = readCompactShort(r);
                 }
             }
@@ -2534,10 +2534,10 @@ public final class GameCanvas
         } catch (final Exception ex) {
         }
         loadPathData();
-        animImages[0] = loadImage("/num_small.png");
+        numberImages[0] = loadImage("/num_small.png");
         // Skips the load when loadTitleImages already filled this slot.
-        if (animImages[4] == null) {
-            animImages[4] = loadImage("/num_level.png");
+        if (numberImages[4] == null) {
+            numberImages[4] = loadImage("/num_level.png");
         }
         iconImage = loadImage2("/p/pi.p");
         smallIconSheet = loadImage2("/p/si.p");
@@ -2560,16 +2560,16 @@ public final class GameCanvas
                 emoteSheets[i - 1] = emoteSheets[4];
             }
         }
-        actorB = new Sprite();
-        activeMap = new Sprite();
+        pointerSprite = new Sprite();
+        uiSprite = new Sprite();
         actorD = new Sprite();
         Inventory.loadTable("/ed.hy");
-        actorE = new Sprite();
+        cursorSprite = new Sprite();
     }
 
     private static void releaseScratch() {
-        backgroundImage = (Image) null;
-        scratchStrings = (String[]) null;
+        commandIconImage = (Image) null;
+        introLines = (String[]) null;
         animCounters = (int[]) null;
         // References are dropped before the gc call so their memory can be reclaimed. animCounters
         // comes back as five zeros.
@@ -2580,15 +2580,15 @@ public final class GameCanvas
 
     private static void handlePendingRefresh(final Graphics g) {
         // Redraws only once per dismissal, since the flag is cleared first.
-        if (bubbleDismissed) {
-            bubbleDismissed = false;
-            GameCanvas.drawMap(cameraX2, cameraY);
-            Sprite.drawAll(g, cameraX2, cameraY);
-            bgImage = (Image) null;
-            cacheImageB = (Image) null;
+        if (menuBackdropPending) {
+            menuBackdropPending = false;
+            GameCanvas.drawMap(cameraX, cameraY);
+            Sprite.drawAll(g, cameraX, cameraY);
+            tilesetImageA = (Image) null;
+            tilesetImageB = (Image) null;
             System.gc();
-            if (cachedImage == null) {
-                cachedImage = GameCanvas.loadImage("/Font.png");
+            if (fontImage == null) {
+                fontImage = GameCanvas.loadImage("/Font.png");
             }
         }
     }
@@ -2641,10 +2641,10 @@ public final class GameCanvas
     }
 
     private static void resetItems() {
-        hitUnitIndices = (short[]) null;
-        hitUnitIndices = new short[5];
-        hitCapacity = 5;
-        counterA = 0;
+        enemySpriteIndices = (short[]) null;
+        enemySpriteIndices = new short[5];
+        enemySpriteCapacity = 5;
+        enemySpriteCount = 0;
     }
 
     public static void clearMonsterFlags() {
@@ -2740,11 +2740,11 @@ public final class GameCanvas
                 hero.partner = enemies[i];
                 enemies[i].owner = hero;
                 enemies[i].getSprite().lastHit = 0;
-                enemies[i].setPosition(actors2[0].getX(), actors2[0].getY());
+                enemies[i].setPosition(party[0].getX(), party[0].getY());
                 enemies[i].onSpawn();
-                actors2[1] = enemies[i];
+                party[1] = enemies[i];
                 if (EntityManager.debugMode) {
-                    actors2[1].getSprite().hidden = false;
+                    party[1].getSprite().hidden = false;
                 }
             } else {
                 enemies[i].spawnFlag = 1;
@@ -2782,7 +2782,7 @@ public final class GameCanvas
                 short s1;
                 // A negative data[4] means no path.
                 if ((s1 = sprite.data[4]) >= 0) {
-                    lb.path = frameSequences[s1];
+                    lb.path = npcPaths[s1];
                 }
             }
         }
@@ -2797,16 +2797,16 @@ public final class GameCanvas
             int k;
             // Same layout as fo.hy with one more level: each sequence has a compact row count, and
             // each row a compact length followed by its values.
-            frameSequences = new short[count = (r = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
+            npcPaths = new short[count = (r = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
             r.skip(count << 1);
             for (i = 0; i < count; ++i) {
                 short n;
-                frameSequences[i] = new short[n = readCompactShort(r)][];
+                npcPaths[i] = new short[n = readCompactShort(r)][];
                 for (j = 0; j < n; ++j) {
                     short n2;
-                    frameSequences[i][j] = new short[n2 = readCompactShort(r)];
+                    npcPaths[i][j] = new short[n2 = readCompactShort(r)];
                     for (k = 0; k < n2; ++k) {
-                        frameSequences[i][j][k] = readCompactShort(r);
+                        npcPaths[i][j][k] = readCompactShort(r);
                     }
                 }
             }
@@ -2828,34 +2828,34 @@ public final class GameCanvas
         // Type 4 draws from comboTable: row 1 if roll is under 5, otherwise row 0.
         if (s.type == 4) {
             if (roll < 5) {
-                itemId = GameCanvas.comboTable[1][randomRange(0, GameCanvas.comboTable[1].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.comboTable[1][0];
+                itemId = GameCanvas.eliteDrops[1][randomRange(0, GameCanvas.eliteDrops[1].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.eliteDrops[1][0];
             } else {
-                itemId = GameCanvas.comboTable[0][randomRange(0, GameCanvas.comboTable[0].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.comboTable[0][0];
+                itemId = GameCanvas.eliteDrops[0][randomRange(0, GameCanvas.eliteDrops[0].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.eliteDrops[0][0];
             }
         } else {
             if (s.kind == 4) {
                 if (roll < 5) {
                     // tileTable is indexed by frame - 1, so frame must be at least 1.
-                    itemId = tileTable[frame - 1][2][randomRange(0, tileTable[frame - 1][2].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][2][0];
+                    itemId = monsterDrops[frame - 1][2][randomRange(0, monsterDrops[frame - 1][2].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][2][0];
                 } else if (roll < 50) {
-                    itemId = tileTable[frame - 1][1][randomRange(0, tileTable[frame - 1][1].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][1][0];
+                    itemId = monsterDrops[frame - 1][1][randomRange(0, monsterDrops[frame - 1][1].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][1][0];
                 } else {
-                    itemId = tileTable[frame - 1][0][randomRange(0, tileTable[frame - 1][0].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][0][0];
+                    itemId = monsterDrops[frame - 1][0][randomRange(0, monsterDrops[frame - 1][0].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][0][0];
                 }
             } else if (roll < 10) {
-                itemId = tileTable[frame - 1][1][randomRange(0, tileTable[frame - 1][1].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][1][0];
+                itemId = monsterDrops[frame - 1][1][randomRange(0, monsterDrops[frame - 1][1].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][1][0];
             } else if (roll < 50) {
-                itemId = tileTable[frame - 1][0][randomRange(0, tileTable[frame - 1][0].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = tileTable[frame - 1][0][0];
+                itemId = monsterDrops[frame - 1][0][randomRange(0, monsterDrops[frame - 1][0].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][0][0];
             } else {
-                itemId = spawnTable[randomRange(0, spawnTable.length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = spawnTable[0];
+                itemId = commonDrops[randomRange(0, commonDrops.length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = commonDrops[0];
             }
         }
 
@@ -2887,18 +2887,18 @@ public final class GameCanvas
 
         final short id = s.getSprite().enemyIndex;
         // Once 20 sprites are tracked, the oldest is released to make room, as if it expired.
-        if (GameCanvas.activeCount == 20) {
+        if (GameCanvas.groundDropCount == 20) {
             removeActiveAt(0);
         }
-        if (GameCanvas.activeCount < 20) {
-            GameCanvas.activeIds[GameCanvas.activeCount] = (short)id;
-            ++GameCanvas.activeCount;
+        if (GameCanvas.groundDropCount < 20) {
+            GameCanvas.groundDropIds[GameCanvas.groundDropCount] = (short)id;
+            ++GameCanvas.groundDropCount;
         }
     }
 
     public static void removeSprite(final int n) {
-        for (int i = 0; i < GameCanvas.activeCount; ++i) {
-            if (n == GameCanvas.activeIds[i]) {
+        for (int i = 0; i < GameCanvas.groundDropCount; ++i) {
+            if (n == GameCanvas.groundDropIds[i]) {
                 removeActiveAt(i);
             }
         }
@@ -2909,25 +2909,25 @@ public final class GameCanvas
      * at most 20 ids, so slot 19 has nothing after it to shift.
      */
     private static void removeActiveAt(final int n) {
-        GameCanvas.enemies[GameCanvas.activeIds[n]].clearDrop();
+        GameCanvas.enemies[GameCanvas.groundDropIds[n]].clearDrop();
         if (n < 19) {
-            System.arraycopy(GameCanvas.activeIds, n + 1, GameCanvas.activeIds, n, 19 - n);
+            System.arraycopy(GameCanvas.groundDropIds, n + 1, GameCanvas.groundDropIds, n, 19 - n);
         }
-        --GameCanvas.activeCount;
+        --GameCanvas.groundDropCount;
     }
 
     private void updateSprites2() {
-        final byte[] animBuf = GameCanvas.buffer;
-        for (int i = 0; i < GameCanvas.activeCount; ++i) {
-            final Npc s = GameCanvas.enemies[GameCanvas.activeIds[i]];
+        final byte[] animBuf = GameCanvas.boxBuffer;
+        for (int i = 0; i < GameCanvas.groundDropCount; ++i) {
+            final Npc s = GameCanvas.enemies[GameCanvas.groundDropIds[i]];
             System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, animBuf, 0, animBuf.length);
-            setPoint(GameCanvas.cornerA, hero.getSprite().x + animBuf[0], hero.getSprite().y + animBuf[1]);
-            setPoint(GameCanvas.cornerB, hero.getSprite().x + animBuf[2], hero.getSprite().y + animBuf[3]);
+            setPoint(GameCanvas.topLeft, hero.getSprite().x + animBuf[0], hero.getSprite().y + animBuf[1]);
+            setPoint(GameCanvas.bottomRight, hero.getSprite().x + animBuf[2], hero.getSprite().y + animBuf[3]);
             // The sprite's box is 16 wide and 16 tall, centred on posX with its bottom edge at
             // posY.
-            setPoint(GameCanvas.cornerC, s.dropX - 8, s.dropY - 16);
-            setPoint(GameCanvas.cornerD, s.dropX + 8, s.dropY);
-            if (rectsOverlap(GameCanvas.cornerA, GameCanvas.cornerB, GameCanvas.cornerC, GameCanvas.cornerD)) {
+            setPoint(GameCanvas.otherTopLeft, s.dropX - 8, s.dropY - 16);
+            setPoint(GameCanvas.otherBottomRight, s.dropX + 8, s.dropY);
+            if (rectsOverlap(GameCanvas.topLeft, GameCanvas.bottomRight, GameCanvas.otherTopLeft, GameCanvas.otherBottomRight)) {
                 // target packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
                 // is handled each call. If addItem refuses it, helpLines[11] is shown and the
                 // sprite stays.
@@ -2936,14 +2936,14 @@ public final class GameCanvas
                     enqueueEvent(s.dropCode / 1000 > 0 ? 1 : -1, 0);
                     return;
                 }
-                showBubble(GameCanvas.helpLines[11], 1);
+                showBubble(GameCanvas.promptTexts[11], 1);
                 return;
             }
         }
     }
 
     public static void enqueueEvent(final int n, final int n2) {
-        GameCanvas.eventQueue.addElement(new int[] { n, n2 });
+        GameCanvas.rewardQueue.addElement(new int[] { n, n2 });
     }
 
     // High nibble of the low 16 bits is the direction (1 up, 2 down, 3 left, 4 right, as
@@ -2977,7 +2977,7 @@ public final class GameCanvas
 	 * input, drawing, the locked move, then the hero lock flag.
 	 */
 	private void updateFrame() {
-		if (!canPlace) {
+		if (!dialogOpen) {
 			if (enemies != null) {
 				for (int i = 0; i < enemies.length; i++) {
 					enemies[i].tick(frameTime);
@@ -3118,8 +3118,8 @@ public final class GameCanvas
 									}
 									// The dialog reference is dropped so it no longer points at an
 									// NPC that is being removed.
-									if (current.equals(currentDialog)) {
-										currentDialog = null;
+									if (current.equals(targetEnemy)) {
+										targetEnemy = null;
 									}
 									skip = 1;
 								}
@@ -3172,7 +3172,7 @@ public final class GameCanvas
 											if (current.dropChance == -100) {
 												current.setLinkIndex(-1);
 												spawnSprite(current, 1, dropId, current.getSprite().x, current.getSprite().y);
-												if (autoBattle) {
+												if (tutorialMode) {
 													hero.progressQuest(0, 1);
 													autoPlay = true;
 												}
@@ -3192,7 +3192,7 @@ public final class GameCanvas
 										short partnerId = current.eventId;
 										hero.facing = hero.getStateIndex();
 										resetPlayerAnim();
-										cancelled = false;
+										dashing = false;
 										switchTo(0, partnerId);
 									} else if (current.getSprite().data[0] == 17) {
 										short partnerId = current.eventId;
@@ -3202,7 +3202,7 @@ public final class GameCanvas
 											hero.facing = hero.getStateIndex();
 											resetPlayerAnim();
 											current.removeForGood();
-											cancelled = false;
+											dashing = false;
 											hero.actionState = 0;
 											hero.setStunned(false);
 											hero.clearDirection();
@@ -3219,7 +3219,7 @@ public final class GameCanvas
 									}
 									// In auto battle, arrival action 8 acts only until autoPlay is
 									// set. Every other action restarts the NPC in state 17.
-									if (autoBattle) {
+									if (tutorialMode) {
 										if (arrivalAction == 8) {
 											if (!autoPlay) {
 												current.setDirection(3);
@@ -3309,7 +3309,7 @@ public final class GameCanvas
 								case 2:
 									// Team 0 NPCs are checked against enemies, and all others
 									// against actors2.
-									if (enemies[i].lookForFoe(this, enemies[i].team == 0 ? enemies : actors2, 2, false)) {
+									if (enemies[i].lookForFoe(this, enemies[i].team == 0 ? enemies : party, 2, false)) {
 										enemies[i].aiState = 1;
 										enemies[i].setSpeed(3);
 										break;
@@ -3366,7 +3366,7 @@ public final class GameCanvas
 		input: {
 			// Shortcut keys work only under the same conditions that leave hero.locked false at
 			// the end of the frame, and only when readyFlag is set.
-			if (!cancelled && !canMove && hero.actionState != -4 && hero.facing != -5 && hero.canAct) {
+			if (!dashing && !controlLocked && hero.actionState != -4 && hero.facing != -5 && hero.canAct) {
 				// shortcut keys: the selected skill or item action, or -1
 				int selected;
 				shortcut: {
@@ -3420,7 +3420,7 @@ public final class GameCanvas
 									int spriteSlot = hero.startComboStrike();
 									hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 									actionLocked = true;
-									busy2 = false;
+									edgeScrolling = false;
 									hero.actionState = -4;
 									if (hero.isLastComboStrike()) {
 										hero.setEffectFlag(113);
@@ -3445,10 +3445,10 @@ public final class GameCanvas
 						selected = -1;
 					}
 				}
-				cutsceneStep = selected;
+				currentAction = selected;
 				if (selected > -1) {
 					hero.setStunned(false);
-					handleAction(cutsceneStep);
+					handleAction(currentAction);
 					hero.clearDirection();
 					break input;
 				}
@@ -3463,7 +3463,7 @@ public final class GameCanvas
 					int spriteSlot = hero.startComboStrike();
 					hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
 					actionLocked = true;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.actionState = -4;
 					if (hero.isLastComboStrike()) {
 						hero.setEffectFlag(113);
@@ -3478,11 +3478,11 @@ public final class GameCanvas
 					if (hero.canMoveNow) {
 						// Within 64 px of the view edge in the walking direction, busy2 is set and
 						// moveDir recorded.
-						if (cameraX2 + viewWidth - hero.getSprite().x <= 64) {
-							busy2 = true;
+						if (cameraX + viewWidth - hero.getSprite().x <= 64) {
+							edgeScrolling = true;
 							hero.moveDir = 3;
 						} else {
-							busy2 = false;
+							edgeScrolling = false;
 						}
 						int moveCode = moveSprite(hero.getSprite(), 3);
 						applyMovement(hero, moveCode);
@@ -3492,17 +3492,17 @@ public final class GameCanvas
 				} else {
 					hero.standFacing(3);
 					actionLocked = false;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.switchSprite(Sprite.sprites[0], 6, true);
 				}
 			} else if ((isKeyDown(keyCodes[2]) || isKeyDown(4096)) && !hero.locked) {
 				if (hero.facing == 2 && hero.getSprite().animAction == 4) {
 					if (hero.canMoveNow) {
-						if (hero.getSprite().x - cameraX2 <= 64) {
-							busy2 = true;
+						if (hero.getSprite().x - cameraX <= 64) {
+							edgeScrolling = true;
 							hero.moveDir = 2;
 						} else {
-							busy2 = false;
+							edgeScrolling = false;
 						}
 						int moveCode = moveSprite(hero.getSprite(), 2);
 						applyMovement(hero, moveCode);
@@ -3512,7 +3512,7 @@ public final class GameCanvas
 				} else {
 					hero.standFacing(2);
 					actionLocked = false;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.switchSprite(Sprite.sprites[0], 4, true);
 				}
 			} else if ((isKeyDown(keyCodes[0]) || isKeyDown(16384)) && !hero.locked) {
@@ -3520,10 +3520,10 @@ public final class GameCanvas
 					if (hero.canMoveNow) {
 						// Here y is taken 32 px higher before it is measured against the top edge.
 						if (hero.getSprite().y - 32 - cameraY <= 64) {
-							busy2 = true;
+							edgeScrolling = true;
 							hero.moveDir = 0;
 						} else {
-							busy2 = false;
+							edgeScrolling = false;
 						}
 						int moveCode = moveSprite(hero.getSprite(), 0);
 						applyMovement(hero, moveCode);
@@ -3533,17 +3533,17 @@ public final class GameCanvas
 				} else {
 					hero.standFacing(0);
 					actionLocked = false;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.switchSprite(Sprite.sprites[0], 0, true);
 				}
 			} else if ((isKeyDown(keyCodes[1]) || isKeyDown(32768)) && !hero.locked) {
 				if (hero.facing == 1 && hero.getSprite().animAction == 2) {
 					if (hero.canMoveNow) {
 						if (cameraY + viewHeight - hero.getSprite().y <= 64) {
-							busy2 = true;
+							edgeScrolling = true;
 							hero.moveDir = 1;
 						} else {
-							busy2 = false;
+							edgeScrolling = false;
 						}
 						int moveCode = moveSprite(hero.getSprite(), 1);
 						applyMovement(hero, moveCode);
@@ -3553,16 +3553,16 @@ public final class GameCanvas
 				} else {
 					hero.standFacing(1);
 					actionLocked = false;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.switchSprite(Sprite.sprites[0], 2, true);
 				}
 			} else if (isKeyDown(keyCodes[9]) && !hero.locked) {
 				if (hero.objectiveHint != null) {
 					String message = "提示：" + hero.objectiveHint;
-					alertTimer = -300;
+					dialogSource = -300;
 					GameMenu.showDialog(null, message, -1);
-					canPlace = true;
-					canMove = true;
+					dialogOpen = true;
+					controlLocked = true;
 					if (GameData.debug) {
 						hero.facing = 1;
 						actionLocked = false;
@@ -3577,17 +3577,17 @@ public final class GameCanvas
 			} else {
 				hero.getSprite().dirty = true;
 				resetPlayerAnim();
-				busy2 = false;
+				edgeScrolling = false;
 			}
 		}
 
 		drawWorld(screenGraphics);
 		hero.animate();
 		hero.tickTimers(System.currentTimeMillis());
-		drawMap(cameraX2, cameraY);
-		Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+		drawMap(cameraX, cameraY);
+		Sprite.drawAll(screenGraphics, cameraX, cameraY);
 
-		if (!canPlace) {
+		if (!dialogOpen) {
 			if (hero.needsHitCheck()) {
 				byte targetMoveType = GameData.heroActions[4][hero.getStateIndex()];
 				if (!checkHits()) {
@@ -3608,7 +3608,7 @@ public final class GameCanvas
 		hero.pruneAttacks();
 
 		if (actionLocked) {
-			if (cancelled) {
+			if (dashing) {
 				int duration;
 				// The duration is kept at 1 or more because it divides the move progress.
 				if ((duration = hero.getSprite().animation.getStepTicks(hero.getSprite().animAction, hero.getSprite().step)) < 1) {
@@ -3617,44 +3617,44 @@ public final class GameCanvas
 				// high bits: direction + 1, low bits: progress of the move
 				switch (hero.getSprite().step) {
 				case 1:
-					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 6) / (duration * 100));
+					applyMovement(hero, hero.heading + 1 << 12 | (dashDistance << 6) / (duration * 100));
 					break;
 				case 2:
 				case 3:
-					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 4) / (duration * 100));
+					applyMovement(hero, hero.heading + 1 << 12 | (dashDistance << 4) / (duration * 100));
 					break;
 				case 4:
-					applyMovement(hero, hero.heading + 1 << 12 | (attackPower << 2) / (duration * 100));
+					applyMovement(hero, hero.heading + 1 << 12 | (dashDistance << 2) / (duration * 100));
 					break;
 				default:
 					break;
 				}
 
-				int stepSize = attackPower / hero.getSprite().animation.getDuration(hero.getSprite().animAction);
+				int stepSize = dashDistance / hero.getSprite().animation.getDuration(hero.getSprite().animAction);
 
 				switch (hero.heading) {
 				case 0:
 					// The camera steps toward its target by no more than stepSize per frame, then
 					// is clamped.
-					cameraY = clamp(minCameraY2, cameraY - stepSize, cameraY + stepSize);
+					cameraY = clamp(cameraGoalY, cameraY - stepSize, cameraY + stepSize);
 					clampCamera();
 					if (hero.getSprite().y - 32 - cameraY <= 64) {
 					}
 					break;
 				case 1:
-					cameraY = clamp(minCameraY2, cameraY - stepSize, cameraY + stepSize);
+					cameraY = clamp(cameraGoalY, cameraY - stepSize, cameraY + stepSize);
 					clampCamera();
 					break;
 				case 2:
-					cameraX2 = clamp(minCameraX2, cameraX2 - stepSize, cameraX2 + stepSize);
+					cameraX = clamp(cameraGoalX, cameraX - stepSize, cameraX + stepSize);
 					clampCamera();
-					if (hero.getSprite().x - cameraX2 <= 64) {
+					if (hero.getSprite().x - cameraX <= 64) {
 					}
 					break;
 				case 3:
-					cameraX2 = clamp(minCameraX2, cameraX2 - stepSize, cameraX2 + stepSize);
+					cameraX = clamp(cameraGoalX, cameraX - stepSize, cameraX + stepSize);
 					clampCamera();
-					if (cameraX2 + 128 - hero.getSprite().x <= 64) {
+					if (cameraX + 128 - hero.getSprite().x <= 64) {
 					}
 					break;
 				default:
@@ -3666,7 +3666,7 @@ public final class GameCanvas
 			// camera follows the hero again.
 			if (hero.getSprite().finished) {
 				hero.stopAll();
-				cutsceneStep = -1;
+				currentAction = -1;
 				hero.lastItemEffect = -1;
 
 				if (hero.actionState == -4) {
@@ -3678,13 +3678,13 @@ public final class GameCanvas
 				resetPlayerAnim();
 				hero.getSprite().dirty = true;
 
-				if (cancelled) {
+				if (dashing) {
 					resolveOverlaps(hero);
 				}
-				cancelled = false;
-				attackPower = 64;
-				isIntro = true;
-				savedCameraX = defaultMode;
+				dashing = false;
+				dashDistance = 64;
+				edgeScrollMode = true;
+				cameraStep = defaultCameraStep;
 				setCameraTarget(hero.getSprite(), true, false);
 			}
 		}
@@ -3693,7 +3693,7 @@ public final class GameCanvas
 
 		// The lock is worked out again every frame, so a busy or cancelled hero blocks input for
 		// the next frame.
-		if (!cancelled && !hero.isBusy() && !canMove && hero.actionState != -4 && hero.facing != -5) {
+		if (!dashing && !hero.isBusy() && !controlLocked && hero.actionState != -4 && hero.facing != -5) {
 			hero.locked = false;
 		} else {
 			hero.locked = true;
@@ -3769,7 +3769,7 @@ public final class GameCanvas
 					actionLocked = true;
 					hero.actionState = -4;
 					// While cancelled is set, checkCollision applies no hits.
-					cancelled = true;
+					dashing = true;
 					
 					// how far the move can go before it meets a wall tile or another sprite
 					GameCanvas canvas = this;
@@ -3777,13 +3777,13 @@ public final class GameCanvas
 					// Copies the hero's current body box as left, top, right, bottom offsets; the
 					// other actions don't read it.
 					System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, bounds, 0, bounds.length);
-					byte[] frameBuf = frameBufB;
-					short[] cornerACopy = cornerA;
-					short[] cornerBCopy = cornerB;
-					short[] cornerCCopy = cornerC;
-					short[] cornerDCopy = cornerD;
+					byte[] frameBuf = secondBoxBuffer;
+					short[] cornerACopy = topLeft;
+					short[] cornerBCopy = bottomRight;
+					short[] cornerCCopy = otherTopLeft;
+					short[] cornerDCopy = otherBottomRight;
 					// Keeps the hero sprite's y from before the move starts.
-					anchorY = hero.getSprite().y;
+					dashStartY = hero.getSprite().y;
 					// The move travels at most 64 px (four 16 px tiles) along heading 2 (left), 3
 					// (right), 0 (up) or 1 (down). It is cut short by the first wall tile (flag 1)
 					// or by the nearest solid sprite in its path. attackPower receives the
@@ -3811,7 +3811,7 @@ public final class GameCanvas
 						{
 							for (int y = ty1; y >= ty2; y--)
 							{
-								if (flagData[x + y * mapWidth] == 1)
+								if (collisionData[x + y * mapWidth] == 1)
 								{
 									outX = (x + 1) << 4;
 									break_outer = true;
@@ -3839,7 +3839,7 @@ public final class GameCanvas
 									{
 										// The sprite's right edge is where a leftward move would
 										// stop.
-										candidateX[candidateCount] = (short)(actorSprite.x + frameBuf[2]);
+										candidates[candidateCount] = (short)(actorSprite.x + frameBuf[2]);
 										candidateCount++;
 									}
 								}
@@ -3854,13 +3854,13 @@ public final class GameCanvas
 						{
 							short cx;
 							int diff;
-							if ((diff = Math.abs((cx = candidateX[k]) - testX)) < minDiff)
+							if ((diff = Math.abs((cx = candidates[k]) - testX)) < minDiff)
 							{
 								minDiff = diff;
 								outX = cx;
 							}
 						}
-						attackPower = testX - outX;
+						dashDistance = testX - outX;
 					}
 					else if (hero.heading == 3)
 					{
@@ -3883,7 +3883,7 @@ public final class GameCanvas
 						{
 							for (int y = ty1; y <= ty2; y++)
 							{
-								if (flagData[x + y * mapWidth] == 1)
+								if (collisionData[x + y * mapWidth] == 1)
 								{
 									// A wall to the right stops the move at that tile's left edge.
 									outX = x << 4;
@@ -3908,7 +3908,7 @@ public final class GameCanvas
 								{
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
-										candidateX[candidateCount] = (short)(actorSprite.x + frameBuf[0]);
+										candidates[candidateCount] = (short)(actorSprite.x + frameBuf[0]);
 										candidateCount++;
 									}
 								}
@@ -3920,13 +3920,13 @@ public final class GameCanvas
 						{
 							short cx;
 							int diff;
-							if ((diff = Math.abs((cx = candidateX[k]) - testX)) < minDiff)
+							if ((diff = Math.abs((cx = candidates[k]) - testX)) < minDiff)
 							{
 								minDiff = diff;
 								outX = cx;
 							}
 						}
-						attackPower = outX - testX;
+						dashDistance = outX - testX;
 					}
 					else if (hero.heading == 0)
 					{
@@ -3949,7 +3949,7 @@ public final class GameCanvas
 						{
 							for (int x = tx1; x >= tx2; x--)
 							{
-								if (flagData[x + y * mapWidth] == 1)
+								if (collisionData[x + y * mapWidth] == 1)
 								{
 									// A wall above stops the move at the bottom edge of that tile.
 									outY = (y + 1) << 4;
@@ -3975,7 +3975,7 @@ public final class GameCanvas
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
 										// The bottom edge of the blocking sprite.
-										candidateX[candidateCount] = (short)(actorSprite.y + frameBuf[3]);
+										candidates[candidateCount] = (short)(actorSprite.y + frameBuf[3]);
 										candidateCount++;
 									}
 								}
@@ -3987,13 +3987,13 @@ public final class GameCanvas
 						{
 							short cy;
 							int diff;
-							if ((diff = Math.abs((cy = candidateX[k]) - testY)) < minDiff)
+							if ((diff = Math.abs((cy = candidates[k]) - testY)) < minDiff)
 							{
 								minDiff = diff;
 								outY = cy;
 							}
 						}
-						attackPower = testY - outY;
+						dashDistance = testY - outY;
 					}
 					else if (hero.heading == 1)
 					{
@@ -4014,7 +4014,7 @@ public final class GameCanvas
 						{
 							for (int x = tx1; x <= tx2; x++)
 							{
-								if (flagData[x + y * mapWidth] == 1)
+								if (collisionData[x + y * mapWidth] == 1)
 								{
 									// A wall below stops the move at the top edge of that tile.
 									outY = y << 4;
@@ -4040,7 +4040,7 @@ public final class GameCanvas
 									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 									{
 										// The top edge of the blocking sprite.
-										candidateX[candidateCount] = (short)(actorSprite.y + frameBuf[1]);
+										candidates[candidateCount] = (short)(actorSprite.y + frameBuf[1]);
 										candidateCount++;
 									}
 								}
@@ -4052,13 +4052,13 @@ public final class GameCanvas
 						{
 							short cy;
 							int diff;
-							if ((diff = Math.abs((cy = candidateX[k]) - testY)) < minDiff)
+							if ((diff = Math.abs((cy = candidates[k]) - testY)) < minDiff)
 							{
 								minDiff = diff;
 								outY = cy;
 							}
 						}
-						attackPower = outY - testY;
+						dashDistance = outY - testY;
 					}
 					hero.startAction(2);
 					return;
@@ -4075,7 +4075,7 @@ public final class GameCanvas
 					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.actionState = -4;
 					return;
 				}
@@ -4157,7 +4157,7 @@ public final class GameCanvas
 					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.actionState = -4;
 					if (enemies != null)
 					{
@@ -4192,7 +4192,7 @@ public final class GameCanvas
 					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.actionState = -4;
 					return;
 				}
@@ -4209,7 +4209,7 @@ public final class GameCanvas
 					direction = GameData.heroActions[9][animIdx];
 					hero.switchSprite(Sprite.sprites[0], direction, true);
 					actionLocked = true;
-					busy2 = false;
+					edgeScrolling = false;
 					hero.actionState = -4;
 					return;
 				}
@@ -4254,9 +4254,9 @@ public final class GameCanvas
 			{
 				hero.playEffect(0, 12, true);
 				// Action 13 also resets the actor in slot 1 when that slot is filled.
-				if (actors2[1] != null)
+				if (party[1] != null)
 				{
-					((Npc)actors2[1]).playEffect(0, 12, true);
+					((Npc)party[1]).playEffect(0, 12, true);
 					return;
 				}
 				return;
@@ -4283,10 +4283,10 @@ public final class GameCanvas
 		int idx = 0;
 		while (idx < enemies.length)
 		{
-			enemies[idx].draw(screenGraphics, cameraX2, cameraY);
+			enemies[idx].draw(screenGraphics, cameraX, cameraY);
 			idx++;
 		}
-		hero.draw(screenGraphics, cameraX2, cameraY);
+		hero.draw(screenGraphics, cameraX, cameraY);
 		return;
 	}
 
@@ -4354,12 +4354,12 @@ public final class GameCanvas
 	private boolean checkCollision(Npc enemy, Sprite sprite)
 	{
 		boolean hit = false;
-		byte[] frameBuf = frameBufB;
-		byte[] buf = buffer;
-		short[] cornerACopy = cornerA;
-		short[] cornerBCopy = cornerB;
-		short[] cornerCCopy = cornerC;
-		short[] cornerDCopy = cornerD;
+		byte[] frameBuf = secondBoxBuffer;
+		byte[] buf = boxBuffer;
+		short[] cornerACopy = topLeft;
+		short[] cornerBCopy = bottomRight;
+		short[] cornerCCopy = otherTopLeft;
+		short[] cornerDCopy = otherBottomRight;
 		// hasHit limits an attack sprite to one landed hit, so the same frame cannot hit again on
 		// later calls.
 		if (sprite.hasHit)
@@ -4375,13 +4375,13 @@ public final class GameCanvas
 			return false;
 		}
 		int idx = 0;
-		while (idx < actors2.length)
+		while (idx < party.length)
 		{
-			if (actors2[idx] != null)
+			if (party[idx] != null)
 			{
-				if (!actors2[idx].getSprite().removed)
+				if (!party[idx].getSprite().removed)
 				{
-					Sprite actorSprite = actors2[idx].getSprite();
+					Sprite actorSprite = party[idx].getSprite();
 					// Attack type 2 tests against the target's body box for its current frame.
 					// Other attack types use the sprite's fixed box fields.
 					if (enemy.getAttackType() == 2)
@@ -4401,13 +4401,13 @@ public final class GameCanvas
 					{
 						if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
 						{
-							if (!cancelled)
+							if (!dashing)
 							{
-								actors2[idx].onHit(this, enemy);
-								actors2[idx].showHitEffect(actorSprite.x, actorSprite.y - 30);
+								party[idx].onHit(this, enemy);
+								party[idx].showHitEffect(actorSprite.x, actorSprite.y - 30);
 								hit = true;
 								sprite.hasHit = true;
-								int borderHit = actors2[idx].getHurtAnimation();
+								int borderHit = party[idx].getHurtAnimation();
 								if (idx == 0)
 								{
 									hero.playEffect(1, 1, true);
@@ -4421,7 +4421,7 @@ public final class GameCanvas
 									{
 										hero.onHurt();
 										hero.setStunned(true);
-										actors2[idx].setAnimation(actorSprite, borderHit, true);
+										party[idx].setAnimation(actorSprite, borderHit, true);
 									}
 								}
 								else
@@ -4431,24 +4431,24 @@ public final class GameCanvas
 									if (enemy.kind == 4)
 									{
 										hero.pet.attackState = 2;
-										((Npc)actors2[idx]).setAttacker(hero.pet);
+										((Npc)party[idx]).setAttacker(hero.pet);
 									}
 									else
 									{
 										enemy.attackState = 2;
-										((Npc)actors2[idx]).setAttacker(enemy);
+										((Npc)party[idx]).setAttacker(enemy);
 									}
 									// The NPC stays hurt for as long as its hurt animation lasts.
 									int life = actorSprite.animation.getDuration(borderHit);
-									((Npc)actors2[idx]).setStunTime(life);
-									((Npc)actors2[idx]).stopMoving();
-									((Npc)actors2[idx]).wasHit = true;
-									((Npc)actors2[idx]).playEffect(1, 1, true);
+									((Npc)party[idx]).setStunTime(life);
+									((Npc)party[idx]).stopMoving();
+									((Npc)party[idx]).wasHit = true;
+									((Npc)party[idx]).playEffect(1, 1, true);
 									// A dead NPC keeps its current animation instead of playing
 									// the hurt one.
-									if (((Npc)actors2[idx]).isAlive())
+									if (((Npc)party[idx]).isAlive())
 									{
-										actors2[idx].setAnimation(actorSprite, borderHit, true);
+										party[idx].setAnimation(actorSprite, borderHit, true);
 									}
 								}
 							}
@@ -4494,13 +4494,13 @@ public final class GameCanvas
 
         // These scratch arrays are shared statics. overlapsSprite also writes buffer, cornerC and
         // cornerD, so it must not run between the setPoint calls below and their use.
-        byte[] boxA = frameData;
-        byte[] boxB = buffer;
+        byte[] boxA = attackBoxBuffer;
+        byte[] boxB = boxBuffer;
         boolean shouldHurt = false;
-        short[] pointA = attackBoxA;
-        short[] pointB = attackBoxB;
-        short[] pointC = cornerC;
-        short[] pointD = cornerD;
+        short[] pointA = attackTopLeft;
+        short[] pointB = attackBottomRight;
+        short[] pointC = otherTopLeft;
+        short[] pointD = otherBottomRight;
         System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, boxA, 0, boxA.length);
         // A self-destructing sprite owned by an Npc ends that Npc without any hit test. A dead Npc
         // is still locked and stunned.
@@ -4517,12 +4517,12 @@ public final class GameCanvas
 
         // An attack box whose two corners coincide means this frame has no attack.
         if (!((boxA[0] == boxA[2]) && (boxA[1] == boxA[3]))) {
-            if (cancelled && actor != null && hero.equals(actor)) {
-                byte[] shift = offset;
+            if (dashing && actor != null && hero.equals(actor)) {
+                byte[] shift = dashBoxShift;
                 // The reach scales with attackPower. At the resetGame value of 64 it is 64*64/100
                 // = 40 pixels. attackPower must stay at or below 199 for the result to fit the
                 // byte cast.
-                int val = (attackPower << 6) / 100;
+                int val = (dashDistance << 6) / 100;
                 // Each heading stretches one edge of the attack box: 0 the bottom, 1 the top
                 // upward, 2 the right, 3 the left. For any other value, shift keeps whatever an
                 // earlier call stored.
@@ -4577,7 +4577,7 @@ public final class GameCanvas
                     // A hero swing with heading 0 only connects when its origin y (anchorY while
                     // cancelled) is at or below the target's bottom edge. Every other attacker
                     // only needs the boxes to overlap.
-                    if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (cancelled ? anchorY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
+                    if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (dashing ? dashStartY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
                         // 4 is the stun length when the target cannot play a hurt animation.
                         // Otherwise the stun lasts as long as the hurt action.
                         int out = 4;
@@ -4599,7 +4599,7 @@ public final class GameCanvas
                         if (actor != null) {
                             actor.attackState = 2;
                             npc.setAttacker(actor);
-                            currentDialog = npc;
+                            targetEnemy = npc;
                         }
 
                         // Skill 41 counts as a hit for every overlap but deals damage only once
@@ -4616,7 +4616,7 @@ public final class GameCanvas
                             // With no attacker, damage is credited to the hero. Cutscene step 5
                             // uses damage level 4, otherwise level 2.
                             if (actor == null) {
-                                if (cutsceneStep == 5) {
+                                if (currentAction == 5) {
                                     npc.receiveAttack(this, hero, 114, 0, hero.getSkillValue(4));
                                 } else {
                                     npc.receiveAttack(this, hero, 3, 0, hero.getSkillValue(2));
@@ -4671,13 +4671,13 @@ public final class GameCanvas
      */
     public static void setViewport(int stageId, int x2, int y, int selected, boolean fadeIn, boolean cheat) {
         showTip(false);
-        reloadPending = true;
-        savedStageId = (short) stageId;
-        savedX2 = (short) x2;
-        savedY = (short) y;
-        selectedCell = (short) selected;
-        GameCanvas.fadeIn2 = fadeIn;
-        cheatFlag = cheat;
+        mapChangePending = true;
+        pendingMapId = (short) stageId;
+        pendingEntryX = (short) x2;
+        pendingEntryY = (short) y;
+        pendingMusicTrack = (short) selected;
+        GameCanvas.pendingMounted = fadeIn;
+        pendingLinked = cheat;
     }
 
     /**
@@ -4685,7 +4685,7 @@ public final class GameCanvas
      * companion's resource are added only with a companion. A negative stage falls back to 0.
      */
     private static void loadStage() {
-        crcValue = 0L;
+        graphicSetMask = 0L;
         setFlag(7);
         setFlag(19);
         if (Sprite.stage < 0) Sprite.stage = 0;
@@ -4699,7 +4699,7 @@ public final class GameCanvas
                 setFlag(EntityManager.current().resourceId);
             }
         }
-        Overlay.loadOnly(Sprite.baseSetMask | crcValue);
+        Overlay.loadOnly(Sprite.baseSetMask | graphicSetMask);
         Sprite.reloadResources();
     }
 
@@ -4727,17 +4727,17 @@ public final class GameCanvas
 
         // The images are dropped and collected before the new stage loads, so old and new data are
         // never held together. They are reloaded after Overlay.load.
-        cachedImage = null;
+        fontImage = null;
         iconImage = null;
         smallIconSheet = null;
-        animImages[4] = null;
+        numberImages[4] = null;
         System.gc();
         Overlay.load(resources);
         Sprite.reloadResources();
         iconImage = loadImage2("/p/pi.p");
         smallIconSheet = loadImage2("/p/si.p");
-        cachedImage = loadImage("/Font.png");
-        animImages[4] = loadImage("/num_level.png");
+        fontImage = loadImage("/Font.png");
+        numberImages[4] = loadImage("/num_level.png");
     }
 
     /**
@@ -4748,17 +4748,17 @@ public final class GameCanvas
         for (int i = 0; i < Sprite.spriteCount; i++) {
             if (hero.withCompanion && Sprite.sprites[i].inUse && Sprite.sprites[i].active && Sprite.sprites[i].kind != 0) {
                 int index = i;
-                if (counterA >= hitCapacity) {
+                if (enemySpriteCount >= enemySpriteCapacity) {
                     // 扩容数组
-                    short[] temp = new short[counterA + 5];
-                    System.arraycopy(hitUnitIndices, 0, temp, 0, counterA);
-                    hitUnitIndices = new short[counterA + 5];
-                    hitUnitIndices = temp;
-                    hitCapacity = counterA + 5;
+                    short[] temp = new short[enemySpriteCount + 5];
+                    System.arraycopy(enemySpriteIndices, 0, temp, 0, enemySpriteCount);
+                    enemySpriteIndices = new short[enemySpriteCount + 5];
+                    enemySpriteIndices = temp;
+                    enemySpriteCapacity = enemySpriteCount + 5;
                 }
 
-                hitUnitIndices[counterA] = (short) index;
-                counterA++;
+                enemySpriteIndices[enemySpriteCount] = (short) index;
+                enemySpriteCount++;
             }
 
             // For types 16, 15 and 11, a hidden sprite reappears while the hero lacks the linked
@@ -4795,10 +4795,10 @@ public final class GameCanvas
         hero.stop();
         hero.resetState();
         actionLocked = false;
-        cancelled = false;
-        attackPower = 64;
-        isIntro = true;
-        savedCameraX = defaultMode;
+        dashing = false;
+        dashDistance = 64;
+        edgeScrollMode = true;
+        cameraStep = defaultCameraStep;
     }
 
     /**
@@ -4851,16 +4851,16 @@ public final class GameCanvas
     }
 
     private void addActor(Actor actor) {
-        actors3.addElement(actor);
+        contactActors.addElement(actor);
     }
 
     private void removeActorAt(int index) {
-        actors3.removeElementAt(index);
+        contactActors.removeElementAt(index);
     }
 
     private void updateActors() {
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor actor = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < contactActors.size(); i++) {
+            Actor actor = (Actor) contactActors.elementAt(i);
             for (int d = 0; d < actor.contacts.size(); d++) {
                 Sprite sprite = (Sprite) actor.contacts.elementAt(d);
                 actor.removeContactAt(d--);
@@ -4876,8 +4876,8 @@ public final class GameCanvas
     }
 
     private boolean containsActor(Actor actor) {
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor actor1 = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < contactActors.size(); i++) {
+            Actor actor1 = (Actor) contactActors.elementAt(i);
             if (actor1.equals(actor)) {
                 return true;
             }
@@ -4890,8 +4890,8 @@ public final class GameCanvas
      * when it has no contacts left.
      */
     private void removeDeadActors() {
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor actor = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < contactActors.size(); i++) {
+            Actor actor = (Actor) contactActors.elementAt(i);
             for (int d = 0; d < actor.contacts.size(); d++) {
                 Sprite sprite = (Sprite) actor.contacts.elementAt(d);
                 if (!overlapsSprite(actor.getSprite(), sprite)) {
@@ -4912,16 +4912,16 @@ public final class GameCanvas
     private boolean overlapsSprite(Sprite sprite, Sprite sprite1) {
         if (sprite.hidden || sprite1.hidden) return false;
 
-        byte[] boxA = buffer;
-        byte[] boxB = frameBufB;
+        byte[] boxA = boxBuffer;
+        byte[] boxB = secondBoxBuffer;
         System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxA, 0, boxA.length);
         System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
 
-        setPoint(cornerA, sprite.x + boxA[0], sprite.y + boxA[1]);
-        setPoint(cornerB, sprite.x + boxA[2], sprite.y + boxA[3]);
-        setPoint(cornerC, sprite1.x + boxB[0], sprite1.y + boxB[1]);
-        setPoint(cornerD, sprite1.x + boxB[2], sprite1.y + boxB[3]);
-        return rectsOverlap(cornerA, cornerB, cornerC, cornerD);
+        setPoint(topLeft, sprite.x + boxA[0], sprite.y + boxA[1]);
+        setPoint(bottomRight, sprite.x + boxA[2], sprite.y + boxA[3]);
+        setPoint(otherTopLeft, sprite1.x + boxB[0], sprite1.y + boxB[1]);
+        setPoint(otherBottomRight, sprite1.x + boxB[2], sprite1.y + boxB[3]);
+        return rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight);
     }
 
     private void resolveOverlaps(Actor actor) {
@@ -4964,8 +4964,8 @@ public final class GameCanvas
             found = 1;
         }
         if (found != 0) {
-            for (int j = 0; j < actors3.size(); j++) {
-                Actor actor1 = (Actor) actors3.elementAt(j);
+            for (int j = 0; j < contactActors.size(); j++) {
+                Actor actor1 = (Actor) contactActors.elementAt(j);
                 if (actor1.equals(actor)) {
                     return;
                 }
@@ -5126,7 +5126,7 @@ public final class GameCanvas
         byte[][] moves;
 
         // If not waiting for input and menu not open
-        if (!hintReady && !GameMenu.menuOpened) {
+        if (!transitionActive && !GameMenu.menuOpened) {
             // Iterate through all sprites
             for (int i = 0; i < Sprite.spriteCount; i++) {
                 // Check if sprite is active
@@ -5146,8 +5146,8 @@ public final class GameCanvas
                             GameData.triggerEventId = tempSprite.data[1];
                             hero.pendingAction = hero.currentAction();
                             resetGame();
-                            GameCanvas.busy2 = false;
-                            GameCanvas.cancelled = false;
+                            GameCanvas.edgeScrolling = false;
+                            GameCanvas.dashing = false;
                             switchTo(0, GameData.triggerEventId);
                             // Stops scanning the remaining sprites after a switch, so at most one
                             // hand-over happens per frame. canRepeat is still reset after the
@@ -5168,8 +5168,8 @@ public final class GameCanvas
                         GameData.triggerEventId = tempSprite.data[1];
                         hero.pendingAction = hero.currentAction();
                         resetGame();
-                        GameCanvas.busy2 = false;
-                        GameCanvas.cancelled = false;
+                        GameCanvas.edgeScrolling = false;
+                        GameCanvas.dashing = false;
                         switchTo(0, GameData.triggerEventId);
                         break;
                     }
@@ -5182,25 +5182,25 @@ public final class GameCanvas
                         // The action queue is set up only when movement is not already under way
                         // and the current skill is ready.
                         if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
-                                && !canMove && isReady(currentSkill)) {
+                                && !controlLocked && isReady(currentScriptSlot)) {
                             GameData.talkNpcId = tempSprite.data[1];
                             if (tempSprite.taskRows != null) {
                                 moves = tempSprite.taskRows;
                                 // Sized for every move. direction counts only the kept entries, so
                                 // actionQueue may hold unused trailing slots.
-                                actionQueue = new byte[moves.length];
-                                direction = 0;
+                                taskRows = new byte[moves.length];
+                                taskCount = 0;
                                 // Filter out special moves
                                 for (int j = 0; j < moves.length; j++) {
                                     if (moves[j][1] != 3)
-                                        actionQueue[direction++] = moves[j][0];
+                                        taskRows[taskCount++] = moves[j][0];
                                 }
                                 // Set up movement queue
-                                if (direction > 1) {
-                                    queueIndex = 0;
-                                    isMultiStep = true;
+                                if (taskCount > 1) {
+                                    taskCursor = 0;
+                                    taskListOpen = true;
                                     clearAllInput();
-                                } else if (direction == 1)
+                                } else if (taskCount == 1)
                                     enterChapter(0);
                                 else
                                     hero.stop();
@@ -5212,9 +5212,9 @@ public final class GameCanvas
                                 GameData.eventIndex = GameData.talkNpcId;
                                 hero.triggerEvent();
                             }
-                        } else if (!canMove) {
+                        } else if (!controlLocked) {
                             // Show bubble prompt
-                            bubbleSkip = true;
+                            bubbleHeld = true;
                             // bubbleSkip is raised on every touching frame, but the prompt opens
                             // only if no bubble is already showing, so it is not reopened each
                             // frame.
@@ -5310,33 +5310,33 @@ public final class GameCanvas
                     // pass, so canRepeat is not set back to true. On later frames the chosenOption
                     // check below returns early instead, and no type 6 sprite hands over to its
                     // target while chosenOption is not -1.
-                    if (chosenOption != -1 && canRepeat) {
-                        isEnding = false;
-                        isTalking = true;
-                        flagL = false;
+                    if (unlockPromptState != -1 && canRepeat) {
+                        smsShopOpen = false;
+                        storyUnlockOpen = true;
+                        purchaseOpen = false;
                         // Any activeIndex other than 0, 1 or 2, including negative values, takes
                         // the default pair.
-                        switch (activeIndex) {
+                        switch (unlockProgress) {
                             case 0:
-                                dialogButtons = new String[] {
+                                unlockLines = new String[] {
                                         "\u4e3a\u4e86\u8bf1\u4eba\u7684\u8d4f\u91d1\uff0c|\u51e1\u514b\u548c\u63d0\u5a1c\u4e00\u5bf9\u6b22|\u559c\u51a4\u5bb6\u5373\u5c06\u8e0f\u4e0a\u5192|\u9669\u4e4b\u8def\u3002\u4f60\u505a\u597d\u51c6|\u5907\u4e86\u5417\uff1f",
                                         "\u51e1\u514b\u53ef\u662f\u4e2a\u5f88\u6f47\u6d12|\u7684\u5c11\u5e74\uff0c\u5e26\u7740\u7f8e\u5973|\u53bb\u5192\u9669\u4e0d\u6b63\u662f\u6bcf\u4e2a|\u4eba\u7684\u68a6\u60f3\u5417\uff1f\u51c6\u5907|\u597d\u4e86\u5c31\u51fa\u57ce\u5427\uff01"
                                 };
                                 break;
                             case 1:
-                                dialogButtons = new String[] {
+                                unlockLines = new String[] {
                                         "\u6027\u683c\u76f8\u5f02\u7684\u96ea\u513f\u548c|\u63d0\u5a1c\u5c06\u4e0e\u51e1\u514b\u64e6\u51fa|\u600e\u6837\u7684\u706b\u82b1\uff1f\u4f60\u662f|\u5426\u8981\u9009\u62e9\u4e00\u4f4d\u7f8e\u5973|\u966a\u4f34\u5728\u4f60\u7684\u8eab\u65c1\uff1f",
                                         "\u6216\u8bb8\u524d\u65b9\u7684\u7834\u788e\u9aa8|\u5854\u771f\u7684\u8ba9\u4f60\u5413\u7834\u4e86|\u80c6\uff0c\u4f46\u4e24\u4f4d\u7f8e\u5973\u4f9d|\u504e\u5728\u4f60\u8eab\u540e\uff0c\u9f13\u8d77|\u52c7\u6c14\u53d6\u5f97\u9b54\u77f3\u5427\uff01"
                                 };
                                 break;
                             case 2:
-                                dialogButtons = new String[] {
+                                unlockLines = new String[] {
                                         "\u539f\u6765\u63d0\u5a1c\u7684\u6545\u4e61\u5c31|\u662f\u6d77\u4e4b\u6751\uff0c\u53ef\u6d77\u4e4b|\u6751\u4e5f\u51fa\u4e86\u4e8b\u60c5\uff0c\u4f60|\u662f\u5426\u5e0c\u671b\u6765\u4e00\u573a\u82f1|\u96c4\u6551\u7f8e\u5973\u7684\u6545\u4e8b\uff1f",
                                         "\u51e1\u514b\u4e0e\u63d0\u5a1c\u7ec8\u4e8e\u8981|\u5355\u72ec\u5728\u4e00\u8d77\u4e86\uff0c\u4f60|\u5c45\u7136\u8fd9\u4e48\u8f7b\u6613\u7684\u653e|\u5f03\uff01\u592a\u9057\u61be\u4e86\uff01"
                                 };
                                 break;
                             default:
-                                dialogButtons = new String[] {
+                                unlockLines = new String[] {
                                         "\u600e\u4e48\u4f1a\u5728\u8fd9\u513f?",
                                         "\u8fd9\u4e0d\u53ef\u80fd!"
                                 };
@@ -5344,16 +5344,16 @@ public final class GameCanvas
                         }
                         setScene(30);
                         // Only the first string of the pair is shown here.
-                        showBubble(dialogButtons[0], 1);
+                        showBubble(unlockLines[0], 1);
                         canRepeat = false;
                         return;
                     }
-                    if (chosenOption != -1)
+                    if (unlockPromptState != -1)
                         return;
                 }
                 // Types 3 and 6: move the camera and hand over to the sprite's target
-                GameCanvas.busy2 = false;
-                setCameraScroll(cameraX2, cameraY, defaultMode, false);
+                GameCanvas.edgeScrolling = false;
+                setCameraScroll(cameraX, cameraY, defaultCameraStep, false);
                 hero.standFacing(tempSprite.data[4]);
                 setViewport(tempSprite.data[1], tempSprite.data[2], tempSprite.data[3], tempSprite.data[5],
                         tempSprite.stopOnEnd, false);
@@ -5370,11 +5370,11 @@ public final class GameCanvas
      * make this method non-reentrant.
      */
     private boolean collides(Sprite spriteA, Sprite spriteB, int type) {
-        byte[] boxA = frameBufB;
-        short[] cornerA1 = cornerA;
-        short[] cornerA2 = cornerB;
-        short[] cornerB1 = cornerC;
-        short[] cornerB2 = cornerD;
+        byte[] boxA = secondBoxBuffer;
+        short[] cornerA1 = topLeft;
+        short[] cornerA2 = bottomRight;
+        short[] cornerB1 = otherTopLeft;
+        short[] cornerB2 = otherBottomRight;
         // Copies boxA.length bytes, so the frame's box array must be at least that long or
         // arraycopy throws.
         System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
@@ -5386,7 +5386,7 @@ public final class GameCanvas
             setPoint(cornerB1, spriteB.x + spriteB.boxLeft, spriteB.y + spriteB.boxTop);
             setPoint(cornerB2, spriteB.x + spriteB.boxRight, spriteB.y + spriteB.boxBottom);
         } else {
-            byte[] boxB = buffer;
+            byte[] boxB = boxBuffer;
             System.arraycopy(spriteB.animation.getAttackBox(spriteB.frame), 0, boxB, 0, boxB.length);
             setPoint(cornerB1, spriteB.x + boxB[0], spriteB.y + boxB[1]);
             setPoint(cornerB2, spriteB.x + boxB[2], spriteB.y + boxB[3]);
@@ -5403,18 +5403,18 @@ public final class GameCanvas
      * which arms the type 6 dialog in updateSprites. Any other chapter changes nothing.
      */
     public static void checkUnlock(int chapter) {
-        if (chapter == 0 && activeIndex <= 0) {
-            chosenOption = 1;
+        if (chapter == 0 && unlockProgress <= 0) {
+            unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
             return;
         }
-        if (chapter == 1004 && activeIndex <= 1) {
-            chosenOption = 1;
+        if (chapter == 1004 && unlockProgress <= 1) {
+            unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
             return;
         }
-        if (chapter == 5 && activeIndex <= 2) {
-            chosenOption = 1;
+        if (chapter == 5 && unlockProgress <= 2) {
+            unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
         }
     }
@@ -5428,22 +5428,22 @@ public final class GameCanvas
      * Otherwise chosenOption handles the map-side prompt.
      */
     private void updateAndDraw(Graphics g) {
-        if (flagL) {
-            switch (dialogStep) {
+        if (purchaseOpen) {
+            switch (purchaseStep) {
                 case -1:
                     // A nonzero first or last entry of sentCounts means a split purchase is
                     // already under way. The mode choice is skipped and that mode's page opens
                     // directly: the first entry leads to 20, the last entry to 10.
                     if (sentCounts[0] != 0 || sentCounts[sentCounts.length - 1] != 0) {
                         if (sentCounts[0] != 0) {
-                            dialogStep = 20;
+                            purchaseStep = 20;
                             // The cursor is kept in step with the mode. Cursor 0 goes with the
                             // 10/11 screens and cursor 1 with the 20/21 screens, and state 2
                             // relies on this pairing to return to the right page.
                             selectedOption = 1;
                             break;
                         } else if (sentCounts[sentCounts.length - 1] != 0) {
-                            dialogStep = 10;
+                            purchaseStep = 10;
                             selectedOption = 0;
                             break;
                         } else {
@@ -5454,14 +5454,14 @@ public final class GameCanvas
                             // With two options, 1 - cursor flips between 0 and 1.
                             selectedOption = 1 - selectedOption;
                         } else if (isKeyJustPressed(0x40000)) {
-                            flagL = false;
-                            chosenOption = -2;
-                            showBubble(dialogButtons[1], 1);
+                            purchaseOpen = false;
+                            unlockPromptState = -2;
+                            showBubble(unlockLines[1], 1);
                         } else if (isKeyJustPressed(196640)) {
                             if (selectedOption == 0) {
-                                dialogStep = 10;
+                                purchaseStep = 10;
                             } else {
-                                dialogStep = 20;
+                                purchaseStep = 20;
                             }
                         }
                     }
@@ -5470,7 +5470,7 @@ public final class GameCanvas
                     if (!anyKeyPressed()) {
                         break;
                     }
-                    dialogButtons = null;
+                    unlockLines = null;
                     setScene(4);
                     break;
                 // State 2 either goes back to the page chosen by the cursor, or retries by
@@ -5478,16 +5478,16 @@ public final class GameCanvas
                 case 2:
                     if (isKeyJustPressed(0x40000)) {
                         if (selectedOption == 0) {
-                            dialogStep = 10;
+                            purchaseStep = 10;
                             break;
                         } else {
-                            dialogStep = 20;
+                            purchaseStep = 20;
                             break;
                         }
                     } else if (isKeyJustPressed(196640)) {
-                        dialogStep = 0;
-                        currentPayCode = baseChannelCode;
-                        currentChannel = cancelText;
+                        purchaseStep = 0;
+                        smsNumber = serviceNumber;
+                        smsText = storyUnlockCode;
                         break;
                     } else {
                         break;
@@ -5498,14 +5498,14 @@ public final class GameCanvas
                 case 10:
                 case 20:
                     if (isKeyJustPressed(0x40000)) {
-                        flagL = false;
-                        chosenOption = -2;
-                        showBubble(dialogButtons[1], 1);
+                        purchaseOpen = false;
+                        unlockPromptState = -2;
+                        showBubble(unlockLines[1], 1);
                     } else if (isKeyJustPressed(196640)) {
-                        if (paidAmount >= maxSends && maxSends > 0) {
-                            dialogStep = 0;
+                        if (paidAmount >= spendingCap && spendingCap > 0) {
+                            purchaseStep = 0;
                         } else {
-                            dialogStep += 1;
+                            purchaseStep += 1;
                         }
                     }
                     break;
@@ -5513,41 +5513,41 @@ public final class GameCanvas
                 case 21:
                     if (isKeyJustPressed(0x40000)) {
                         // From 11 or 21, back returns to the matching page, 10 or 20.
-                        dialogStep -= 1;
+                        purchaseStep -= 1;
                     } else if (isKeyJustPressed(196640)) {
                         // Confirm here starts the send by entering state 0 with baseChannelCode as
                         // the pay code.
-                        dialogStep = 0;
-                        currentPayCode = baseChannelCode;
-                        currentChannel = cancelText;
+                        purchaseStep = 0;
+                        smsNumber = serviceNumber;
+                        smsText = storyUnlockCode;
                     }
                     break;
             }
         } else {
             // Case 1 falls into default, which only breaks. Both cases reopen the purchase flow at
             // dialogStep -1 with cursor 0.
-            switch (chosenOption) {
+            switch (unlockPromptState) {
                 case -2:
                     if (isKeyJustPressed(0x40000)) {
-                        dialogButtons = null;
+                        unlockLines = null;
                         setScene(4);
-                        chosenOption = 1;
+                        unlockPromptState = 1;
                     } else if (isKeyJustPressed(196640)) {
-                        flagL = true;
-                        dialogStep = -1;
+                        purchaseOpen = true;
+                        purchaseStep = -1;
                         selectedOption = 0;
-                        currentPayCode = baseChannelCode;
+                        smsNumber = serviceNumber;
                     }
                     break;
                 case 1:
                     if (isKeyJustPressed(0x40000)) {
-                        chosenOption = -2;
-                        showBubble(dialogButtons[1], 1);
+                        unlockPromptState = -2;
+                        showBubble(unlockLines[1], 1);
                     } else if (isKeyJustPressed(196640)) {
-                        flagL = true;
-                        dialogStep = -1;
+                        purchaseOpen = true;
+                        purchaseStep = -1;
                         selectedOption = 0;
-                        currentPayCode = baseChannelCode;
+                        smsNumber = serviceNumber;
                     }
 
                 default:
@@ -5556,11 +5556,11 @@ public final class GameCanvas
 
         }
 
-        if (flagL) {
+        if (purchaseOpen) {
             fillScreen(g, 0);
             g.setColor(0xffffff);
             g.setFont(font);
-            switch (dialogStep) {
+            switch (purchaseStep) {
                 case -1:
                     // Text uses anchor 17 (TOP | HCENTER), so every x of 64 is a centre line.
                     drawConfirmKeys(g);
@@ -5580,12 +5580,12 @@ public final class GameCanvas
                         // and 8 are shown. With a cap, the shown amount is the remaining allowance
                         // clamped to those limits. For example, maxSends 10 and paidAmount 7 give k
                         // = 3, so both lines show 3.
-                        if (paidAmount >= maxSends && maxSends > 0) {
+                        if (paidAmount >= spendingCap && spendingCap > 0) {
                             g.drawString("\u514d\u8d39", 64, 70, 17);
                             g.drawString("\u514d\u8d39", 64, 110, 17);
                             return;
-                        } else if (maxSends > 0) {
-                            int k = (maxSends - paidAmount);
+                        } else if (spendingCap > 0) {
+                            int k = (spendingCap - paidAmount);
                             g.drawString("\u5171\u9700" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
                             g.drawString("\u5171\u9700" + ((k < 8) ? k : 8) + "\u5143", 64, 110, 17);
                             return;
@@ -5604,15 +5604,15 @@ public final class GameCanvas
                 // and a check for 0 made after this draw no longer sees it.
                 case 0:
                 case 100:
-                    if (paidAmount >= maxSends && maxSends > 0) {
+                    if (paidAmount >= spendingCap && spendingCap > 0) {
                         g.drawString("\u8bf7\u7a0d\u5019", 64, 70, 17);
                     } else {
                         g.drawString("\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 64, 70, 17);
                     }
-                    dialogStep = 100;
+                    purchaseStep = 100;
                     break;
                 case 2:
-                    if (paidAmount >= maxSends && maxSends > 0) {
+                    if (paidAmount >= spendingCap && spendingCap > 0) {
                         g.drawString("\u5f00\u542f\u5931\u8d25", 64, 50, 17);
                         g.drawString("\u518d\u6b21\u5f00\u542f?", 64, 90, 17);
                     } else {
@@ -5625,7 +5625,7 @@ public final class GameCanvas
                     drawPageKeys(g);
                     g.drawString("\u8d44\u8d39\u8bf4\u660e:\u4E00\u6B21\u6027", 64, 30, 17);
                     g.drawString("\u8d2d\u4E70\u5B8C\u6574\u6E38\u620F\u5267\u60C5", 64, 50, 17);
-                    if (paidAmount >= maxSends && maxSends > 0) {
+                    if (paidAmount >= spendingCap && spendingCap > 0) {
                         g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
                         g.setColor(16711680);
                         g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
@@ -5635,12 +5635,12 @@ public final class GameCanvas
                         // integer division. For example, an amount of 6 at price 2 gives 3
                         // messages.
                         int pricePerSms = 1;
-                        if (enteredCode.equals(currentPayCode)) {
+                        if (doublePriceNumber.equals(smsNumber)) {
                             pricePerSms = 2;
                         }
 
-                        if (maxSends > 0) {
-                            int k = (maxSends - paidAmount);
+                        if (spendingCap > 0) {
+                            int k = (spendingCap - paidAmount);
                             g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
                             g.setColor(16711680);
                             g.drawString("\u9700\u53d1\u9001" + ((k < 6) ? k : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
@@ -5656,11 +5656,11 @@ public final class GameCanvas
                 case 11:
                     drawConfirmKeys(g);
                     int smsPrice = 1;
-                    if (enteredCode.equals(currentPayCode)) {
+                    if (doublePriceNumber.equals(smsNumber)) {
                         smsPrice = 2;
                     }
 
-                    if (maxSends > 0) {
+                    if (spendingCap > 0) {
                         g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, 17);
                         g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
                         g.setColor(16711680);
@@ -5668,7 +5668,7 @@ public final class GameCanvas
                         // still missing for the last sentCounts slot. For example, maxSends 10 and
                         // paidAmount 6 give 4; target 6 with 4 sent gives 2; the minimum is 2,
                         // which at price 2 is 1 message.
-                        int k = maxSends - paidAmount;
+                        int k = spendingCap - paidAmount;
                         int i = targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1];
                         g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
                         g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
@@ -5686,7 +5686,7 @@ public final class GameCanvas
                 case 20:
                     drawPageKeys(g);
                     g.setColor(16777215);
-                    if (paidAmount >= maxSends && maxSends > 0) {
+                    if (paidAmount >= spendingCap && spendingCap > 0) {
                         g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21", 64, 30, 17);
                         g.drawString("\u8d2d\u4e70\u6e38\u620f\u5267\u60c5", 64, 50, 17);
                         g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
@@ -5694,15 +5694,15 @@ public final class GameCanvas
                         g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
                     } else {
                         int pricePerSms = 1;
-                        if (enteredCode.equals(currentPayCode)) {
+                        if (doublePriceNumber.equals(smsNumber)) {
                             pricePerSms = 2;
                         }
 
-                        if (maxSends > 0) {
-                            int k = (maxSends - paidAmount);
+                        if (spendingCap > 0) {
+                            int k = (spendingCap - paidAmount);
                             // In split mode, one step costs at most targetCounts[activeIndex]. The
                             // remaining cap allowance can lower that amount further.
-                            k = (k < targetCounts[activeIndex]) ? k : (int) targetCounts[activeIndex];
+                            k = (k < targetCounts[unlockProgress]) ? k : (int) targetCounts[unlockProgress];
                             g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
                             g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
                             g.drawString("\u4ED8\u4FE1\u606F\u8D39" + k + "\u5143", 64, 70, 17);
@@ -5712,9 +5712,9 @@ public final class GameCanvas
                         } else {
                             g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
                             g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
-                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + targetCounts[activeIndex] + "\u5143", 64, 70, 17);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + targetCounts[unlockProgress] + "\u5143", 64, 70, 17);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + targetCounts[activeIndex] / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString("\u9700\u53d1\u9001" + targetCounts[unlockProgress] / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
                             g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
                         }
                     }
@@ -5724,34 +5724,34 @@ public final class GameCanvas
                     drawConfirmKeys(g);
 
                     int unitPrice = 1;
-                    if (enteredCode.equals(currentPayCode)) {
+                    if (doublePriceNumber.equals(smsNumber)) {
                         unitPrice = 2;
                     }
 
-                    if (maxSends > 0) {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[activeIndex] / unitPrice) + "\u6761", 64, 30, 17);
+                    if (spendingCap > 0) {
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, 17);
                         g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
                         g.setColor(16711680);
                         // This is the same calculation as state 11, but for the slot at
                         // activeIndex instead of the last slot.
-                        int k = maxSends - paidAmount;
-                        int i = targetCounts[activeIndex] - sentCounts[activeIndex];
+                        int k = spendingCap - paidAmount;
+                        int i = targetCounts[unlockProgress] - sentCounts[unlockProgress];
                         g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
                         g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
                         g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
                     } else {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[activeIndex] / unitPrice) + "\u6761", 64, 30, 17);
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, 17);
                         g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
                         g.setColor(16711680);
-                        g.drawString("\u8fd8\u9700" + (targetCounts[activeIndex] - sentCounts[activeIndex]) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        g.drawString("\u8fd8\u9700" + (targetCounts[unlockProgress] - sentCounts[unlockProgress]) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
                         g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
                         g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
                     }
                     break;
             }
         } else {
-            drawMap(cameraX2, cameraY);
-            Sprite.drawAll(g, cameraX2, cameraY);
+            drawMap(cameraX, cameraY);
+            Sprite.drawAll(g, cameraX, cameraY);
         }
     }
 
@@ -5773,8 +5773,8 @@ public final class GameCanvas
      * chosen item's detail box is shown instead of the list.
      */
     private static void drawItemMenu(Graphics g) {
-        drawMap(cameraX2, cameraY);
-        Sprite.drawAll(g, cameraX2, cameraY);
+        drawMap(cameraX, cameraY);
+        Sprite.drawAll(g, cameraX, cameraY);
         int itemCount;
         int k;
         if (detailOpen) {
@@ -5796,7 +5796,7 @@ public final class GameCanvas
                 g.drawString(detailLines[1 + i], 64, 82 + i * 20 - 10, 17);
             }
         } else {
-            itemCount = menuItemTypes.length;
+            itemCount = smsShopItemTypes.length;
             // Together these two lines give itemCount * 10, which is half the list height, so the
             // list is centred on y = 80. For example, 5 items give 20 * 2 + 10 = 50, a frame top
             // of 80 - 50 - 3 = 27, and a frame height of 5 * 20 + 6 = 106.
@@ -5806,7 +5806,7 @@ public final class GameCanvas
             GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80 - k - 3, (cellSize << 3) + 6, itemCount * 20 + 6);
             g.setFont(font);
             for (int i = 0; i < itemCount; ++i) {
-                if (endTimer == i) {
+                if (smsShopCursor == i) {
                     g.setColor(10447671);
                     g.fillRect(64 - (cellSize << 2) + 2, 80 - k + i * 20 + 1, (cellSize << 3) - 4, lineHeight + 2);
                     g.setColor(16777121);
@@ -5814,7 +5814,7 @@ public final class GameCanvas
                     g.setColor(7287808);
                 }
 
-                g.drawString(menuLabels3[i], 64, 80 - k + 2 + i * 20, 17);
+                g.drawString(smsShopLabels[i], 64, 80 - k + 2 + i * 20, 17);
             }
         }
 
@@ -5823,15 +5823,15 @@ public final class GameCanvas
             if (isKeyJustPressed(0x40000)) {
                 detailOpen = false;
             } else if (isKeyJustPressed(196640)) {
-                flagL = true;
-                dialogStep = -1;
+                purchaseOpen = true;
+                purchaseStep = -1;
                 // Confirm in the detail box starts the purchase flow at dialogStep -1. The item type
                 // then chooses nextAction and the channel string.
-                switch (menuItemTypes[endTimer]) {
+                switch (smsShopItemTypes[smsShopCursor]) {
                     case 0:
-                        nextAction = 0;
-                        currentPayCode = baseChannelCode;
-                        currentChannel = firstPurchaseCode;
+                        purchaseReward = 0;
+                        smsNumber = serviceNumber;
+                        smsText = goldCode;
                         break;
                     case 1:
                         // An ownedFlags value of -1 marks the item as already held. In that case
@@ -5839,42 +5839,42 @@ public final class GameCanvas
                         // channel is chosen.
                         if (ownedFlags[1] == -1) {
                             messageLines = new String[]{"\u60A8\u5DF2\u62E5\u6709\u53CC\u500D\u7ECF\u9A8C", "\u65E0\u9700\u8D2D\u4E70"};
-                            dialogStep = -2;
+                            purchaseStep = -2;
                         } else {
-                            nextAction = 1;
-                            currentPayCode = baseChannelCode;
-                            currentChannel = doubleExpCode;
+                            purchaseReward = 1;
+                            smsNumber = serviceNumber;
+                            smsText = doubleExpCode;
                         }
                         break;
                     case 2:
-                        nextAction = 4;
-                        currentPayCode = baseChannelCode;
-                        currentChannel = hintText;
+                        purchaseReward = 4;
+                        smsNumber = serviceNumber;
+                        smsText = resetPointsCode;
                         break;
                     case 3:
                         break;
                     case 4:
                         if (EntityManager.current() == null) {
                             messageLines = new String[]{"\u60A8\u5F53\u524D\u6CA1\u6709\u5E26\u4EFB\u4F55", "\u5BA0\u7269,\u65E0\u9700\u8D2D\u4E70"};
-                            dialogStep = -2;
+                            purchaseStep = -2;
                         } else if (EntityManager.current().stage >= 7) {
                             messageLines = new String[]{"\u60A8\u5F53\u524D\u5BA0\u7269\u5DF2\u8FBE\u5230", "\u6700\u9AD8\u5FE0\u8BDA,\u65E0\u9700\u8D2D\u4E70"};
-                            dialogStep = -2;
+                            purchaseStep = -2;
                         } else {
-                            nextAction = 6;
-                            currentPayCode = baseChannelCode;
-                            currentChannel = petLoyaltyCode;
+                            purchaseReward = 6;
+                            smsNumber = serviceNumber;
+                            smsText = petLoyaltyCode;
                         }
                         break;
                     case 5:
                         if (ownedFlags[8] == -1) {
                             messageLines = new String[]{"\u60A8\u5DF2\u5F00\u542F\u5168\u90E8\u5BA0\u7269", "\u4ED3\u5E93,\u65E0\u9700\u8D2D\u4E70"};
-                            dialogStep = -2;
+                            purchaseStep = -2;
                             break;
                         } else {
-                            nextAction = 8;
-                            currentPayCode = baseChannelCode;
-                            currentChannel = lastMessage;
+                            purchaseReward = 8;
+                            smsNumber = serviceNumber;
+                            smsText = petStorageCode;
                             break;
                         }
 
@@ -5894,7 +5894,7 @@ public final class GameCanvas
                 // (such as 3) leaves it null rather than keeping the previous item's lines.
                 detailCursor = -1;
                 detailLines = null;
-                switch (menuItemTypes[endTimer]) {
+                switch (smsShopItemTypes[smsShopCursor]) {
                     case 0:
                         detailLines = new String[]{"\u8d2d\u4e70\u91d1\u5e01", "\u6362\u53d610000\u91d1\u5e01"};
                         break;
@@ -5923,14 +5923,14 @@ public final class GameCanvas
             } else if (isKeyJustPressed(16388)) {
                 // Moving up from the first row wraps to the last row, and moving down from the
                 // last row wraps to the first.
-                --endTimer;
-                if (endTimer < 0) {
-                    endTimer = menuItemTypes.length - 1;
+                --smsShopCursor;
+                if (smsShopCursor < 0) {
+                    smsShopCursor = smsShopItemTypes.length - 1;
                 }
             } else if (isKeyJustPressed(33024)) {
-                ++endTimer;
-                if (endTimer > menuItemTypes.length - 1) {
-                    endTimer = 0;
+                ++smsShopCursor;
+                if (smsShopCursor > smsShopItemTypes.length - 1) {
+                    smsShopCursor = 0;
                 }
             }
         }
@@ -5941,39 +5941,39 @@ public final class GameCanvas
 
 	private static void paintPrompt(Graphics g) {
 	
-	    if ( flagL ) {
+	    if ( purchaseOpen ) {
 	    	// 先处理按键, 再绘制当前步骤
-	    	switch ( dialogStep ) {
+	    	switch ( purchaseStep ) {
 				case 2:
 					// The dialog handles the key press before it draws, so a step changed here is
 					// drawn in this same frame.
 					if ( isKeyJustPressed( 262144 ) ) { 
-						dialogStep = -1;
-						flagL = false;
+						purchaseStep = -1;
+						purchaseOpen = false;
 						// When nextAction is 10, leaving the dialog always jumps to screen 7. That
 						// holds whether the player cancels or the purchase succeeds.
-						if ( nextAction == 10	){
+						if ( purchaseReward == 10	){
 							setScene( 7 );						
 						}
 						break;
 					}
 	
 					if ( isKeyJustPressed( 196640 ) ) {
-						dialogStep = 0;
+						purchaseStep = 0;
 					}
 	
 					break;
 				case -1:
 					if ( isKeyJustPressed( 262144 ) ) { //取消
-						flagL = false;
-						if ( nextAction == 10	){
+						purchaseOpen = false;
+						if ( purchaseReward == 10	){
 							setScene( 7 );						
 						}
 						break;
 					}
 	
 					if ( isKeyJustPressed( 196640 ) ) {
-						dialogStep = 0;
+						purchaseStep = 0;
 					}
 	
 					break;
@@ -5981,8 +5981,8 @@ public final class GameCanvas
 					// 458784 equals 196640 | 262144, so either key closes the success or message
 					// screen.
 					if ( isKeyJustPressed( 458784 ) ) {
-						flagL  = false;
-						if ( nextAction == 10	){
+						purchaseOpen  = false;
+						if ( purchaseReward == 10	){
 							setScene( 7 );						
 						} else {
 							detailLines = null;
@@ -5993,8 +5993,8 @@ public final class GameCanvas
 					break;
 				case -2:
 					if ( isKeyJustPressed( 458784 ) ) {
-						dialogStep = -1;
-						flagL = false;
+						purchaseStep = -1;
+						purchaseOpen = false;
 					}
 	
 					break;
@@ -6008,24 +6008,24 @@ public final class GameCanvas
 
 			g.setFont( font );
 
-			switch ( dialogStep ) {
+			switch ( purchaseStep ) {
 			case 0:
 			case 100:
 				// The "free" wording needs maxSends above 0. With maxSends at 0 the paid wording
 				// is always shown.
-				if ( paidAmount >= maxSends && maxSends>0  ) {
+				if ( paidAmount >= spendingCap && spendingCap>0  ) {
 					g.drawString( "请稍候", 64, 70, Graphics.HCENTER | Graphics.TOP );
 				} else {
 					g.drawString(  "发送中,请稍候", 64, 70, Graphics.HCENTER | Graphics.TOP );
 				}
 				// Step 0 moves to 100 so the "sending" text stays up without restarting; only code
 				// outside this method moves it on to 1 or 2.
-				dialogStep = 100;
+				purchaseStep = 100;
 				break;
 			case 1:
 				drawConfirmKeys( g );
 
-				if ( paidAmount >= maxSends && maxSends>0 ) {
+				if ( paidAmount >= spendingCap && spendingCap>0 ) {
 					g.drawString(  "免费获得成功", 64, 50, Graphics.HCENTER | Graphics.TOP );
 				} else {
 					g.drawString(  "购买成功", 64, 50, Graphics.HCENTER | Graphics.TOP );
@@ -6036,7 +6036,7 @@ public final class GameCanvas
 				g.drawString(  "据,以免造成丢失", 64, 90, Graphics.HCENTER | Graphics.TOP );
 				return;
 			case 2:
-				if ( paidAmount >= maxSends && maxSends>0 ) {
+				if ( paidAmount >= spendingCap && spendingCap>0 ) {
 					g.drawString( "免费获得失败", 64, 50, Graphics.HCENTER | Graphics.TOP );
 					g.drawString( "再次免费获得?", 64, 90, Graphics.HCENTER | Graphics.TOP );
 				} else {
@@ -6049,7 +6049,7 @@ public final class GameCanvas
 				
 				return;
 			case -1:
-				if ( paidAmount >= maxSends && maxSends>0 ) {
+				if ( paidAmount >= spendingCap && spendingCap>0 ) {
 					g.drawString( "资费说明:本次", 64, 50, Graphics.HCENTER | Graphics.TOP );
 					g.drawString( "购买免费", 64, 70, Graphics.HCENTER | Graphics.TOP );
 					g.drawString( "现在获得?", 64, 110, Graphics.HCENTER | Graphics.TOP );
@@ -6058,7 +6058,7 @@ public final class GameCanvas
 					int price = 1;
 					// The price is 2 only when enteredCode matches currentPayCode, otherwise 1.
 					// enteredCode must not be null when step -1 is drawn.
-					if ( enteredCode.equals(currentPayCode) ) {
+					if ( doublePriceNumber.equals(smsNumber) ) {
 						price = 2;
 					}
 					g.drawString( "资费说明:本次", 64, 50, Graphics.HCENTER | Graphics.TOP );
@@ -6253,10 +6253,10 @@ public final class GameCanvas
 			// A count of 0 or less leaves the previous partyConfig array in place.
 			int count = dis.readInt();
 			if ( count > 0 ) {
-				partyConfig =  new short[count];
+				heroItems =  new short[count];
 
 				for ( int i = 0; i < count; ++i ) {
-					GameCanvas.partyConfig[i] = dis.readShort();
+					GameCanvas.heroItems[i] = dis.readShort();
 				}
 			}
 			
@@ -6313,7 +6313,7 @@ public final class GameCanvas
 			
 			for ( int i = 0; i < 9; ++i ) {
 				// Nine shorts are read with no count, so alertCodes must hold at least 9 entries.
-				GameCanvas.alertCodes[i] = dis.readShort();
+				GameCanvas.skillLevels[i] = dis.readShort();
 			}
 
 			dis.close();
@@ -6512,23 +6512,23 @@ public final class GameCanvas
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis = new DataInputStream( bais );
 
-			GameCanvas.savedScore = dis.readInt();
-			savedX = dis.readInt();
-			GameCanvas.lives = dis.readInt();
-			paused = dis.readBoolean();
-			offsetX = dis.readInt();
-			offsetY = dis.readInt();
+			GameCanvas.currentMapId = dis.readInt();
+			savedHeroX = dis.readInt();
+			GameCanvas.savedHeroY = dis.readInt();
+			savedMounted = dis.readBoolean();
+			savedHp = dis.readInt();
+			savedMp = dis.readInt();
 			// Fields must be read in the order buildState writes them. counters2 0 to 5 receive
 			// level, constitution, strength, wisdom, attackPower and defensePower.
-			counters2[0] = dis.readInt();
-			counters2[1] = dis.readInt();
-			counters2[2] = dis.readInt();
-			counters2[3] = dis.readInt();
-			counters2[4] = dis.readInt();
-			counters2[5] = dis.readInt();
-			savedGold = dis.readInt();
+			savedStats[0] = dis.readInt();
+			savedStats[1] = dis.readInt();
+			savedStats[2] = dis.readInt();
+			savedStats[3] = dis.readInt();
+			savedStats[4] = dis.readInt();
+			savedStats[5] = dis.readInt();
+			savedExp = dis.readInt();
 			hero.gold = dis.readInt();
-			gold = dis.readInt();
+			scriptId = dis.readInt();
 			EntityManager.mode = dis.readInt();
 			GameMenu.returnMapId = dis.readInt();
 			hero.stage = dis.readInt();
@@ -6537,10 +6537,10 @@ public final class GameCanvas
 			for ( int i = 0; i < 17; ++i ) {
 				GameMenu.unlockedPoints[i] = dis.readBoolean();
 			}
-			pendingText = dis.readUTF();
+			savedObjectiveHint = dis.readUTF();
 			// buildState writes "" for a null message, and this turns it back into null.
-			if ( pendingText.equals( "" ) ) {
-				pendingText = null;
+			if ( savedObjectiveHint.equals( "" ) ) {
+				savedObjectiveHint = null;
 			}
 
 			dis.close();
@@ -6558,10 +6558,10 @@ public final class GameCanvas
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
-			dos.writeInt(GameCanvas.savedScore);
-			dos.writeInt(savedX);
-			dos.writeInt(GameCanvas.lives);
-			dos.writeBoolean(GameCanvas.paused);
+			dos.writeInt(GameCanvas.currentMapId);
+			dos.writeInt(savedHeroX);
+			dos.writeInt(GameCanvas.savedHeroY);
+			dos.writeBoolean(GameCanvas.savedMounted);
 			dos.writeInt(((Actor) hero).hp);
 			dos.writeInt(hero.mp);
 			dos.writeInt(((Actor) hero).level);
@@ -6573,11 +6573,11 @@ public final class GameCanvas
 			dos.writeInt(hero.totalExp);
 			dos.writeInt(hero.gold);
 			
-			dos.writeInt(gold);
+			dos.writeInt(scriptId);
 			dos.writeInt(EntityManager.mode);
 			dos.writeInt(GameMenu.returnMapId);
 			dos.writeInt(hero.stage);
-			dos.writeInt(GameCanvas.counter);
+			dos.writeInt(GameCanvas.currentTrack);
 			for ( int i = 0; i < 17; ++i ) {
 				dos.writeBoolean( GameMenu.unlockedPoints[i] );
 			}
@@ -6755,8 +6755,8 @@ public final class GameCanvas
 
             // Reads pendingSlots.length ints, so the array length must match the one used when the
             // record was saved.
-            for (int index = 0; index < pendingSlots.length; ++index) {
-                pendingSlots[index] = input.readInt();
+            for (int index = 0; index < slotLevels.length; ++index) {
+                slotLevels[index] = input.readInt();
             }
 
             input.close();
@@ -6773,8 +6773,8 @@ public final class GameCanvas
             byteStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteStream);
 
-            for (int index = 0; index < pendingSlots.length; ++index) {
-                output.writeInt(GameCanvas.pendingSlots[index]);
+            for (int index = 0; index < slotLevels.length; ++index) {
+                output.writeInt(GameCanvas.slotLevels[index]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -6789,8 +6789,8 @@ public final class GameCanvas
             DataInputStream input = new DataInputStream(byteStream);
             // Each value is read back as a signed byte. Because writeByte keeps only the low 8
             // bits, an option of 200 loads back as -56.
-            GameCanvas.chosenOption = input.readByte();
-            GameCanvas.activeIndex = input.readByte();
+            GameCanvas.unlockPromptState = input.readByte();
+            GameCanvas.unlockProgress = input.readByte();
             GameCanvas.paidAmount = input.readByte();
 
             for (int index = 0; index < GameCanvas.sentCounts.length; ++index) {
@@ -6809,8 +6809,8 @@ public final class GameCanvas
         try {
             byteStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteStream);
-            output.writeByte(chosenOption);
-            output.writeByte(activeIndex);
+            output.writeByte(unlockPromptState);
+            output.writeByte(unlockProgress);
             output.writeByte(paidAmount);
 
             for (int index = 0; index < GameCanvas.sentCounts.length; ++index) {
@@ -6917,8 +6917,8 @@ public final class GameCanvas
                         case 5:
                             // Both values are assigned before buildState runs. The short cast
                             // keeps only the low 16 bits, so 70000 becomes 4464.
-                            savedX = (short) hero.getPosition().x;
-                            lives = (short) hero.getPosition().y;
+                            savedHeroX = (short) hero.getPosition().x;
+                            savedHeroY = (short) hero.getPosition().y;
                             data = buildState();
                             break;
                         case 6:
@@ -6945,10 +6945,10 @@ public final class GameCanvas
             // Save slots 1 and 2 copy the hero's level into pendingSlots. "Loader_hytx" is then
             // rewritten, and since it takes its own branch the recursion stops after one level.
             if (storeName.equals("SaintStoneII_1_hytx")) {
-                pendingSlots[0] = ((GameData) hero).level;
+                slotLevels[0] = ((GameData) hero).level;
                 writeRecordStore("Loader_hytx");
             } else if (storeName.equals("SaintStoneII_2_hytx")) {
-                pendingSlots[1] = ((GameData) hero).level;
+                slotLevels[1] = ((GameData) hero).level;
                 writeRecordStore("Loader_hytx");
             }
 
@@ -6971,39 +6971,39 @@ public final class GameCanvas
 	 * the title all go through here (S and .12 called it setReady and refresh).
 	 */
 	public static void showTip(boolean itemCabinet) {
-		hintReady = true;
+		transitionActive = true;
 
 		if(itemCabinet){
 			GameMenu.reset();
 		}else{
 			// With difficulty2 of 1 the current text is shown, and with -1 a random tip. Any other
 			// value reuses the previous statusText.
-			if (difficulty2 == 1) {
-				statusText = currentText;
-			} else if (difficulty2 == -1) {
+			if (storyMode == 1) {
+				loadingTip = storyText;
+			} else if (storyMode == -1) {
 				String[] tips = new String[]{"5键攻击魔物，按住可以连续攻击。", "1，3，7，9键可以使用技能和道具。", "0键切换宠物战斗状态。", "*键快速提示当前任务。", "#键切换快捷键组。", "体力增加生命力。", "力量增加攻击力。", "敏捷增加暴击力。", "技能耗费精力，精力会快速回复。", "技能需要一段冷却时间，期间无法使用。", "药水需要一段冷却时间，期间无法使用。", "药水分为快速回复药水和持续恢复药水。", "宠物提升忠诚度后，可以激活附加属性。", "可以在城市的传送水晶间传送。", "冰魔有几率使目标速度减半。", "火魔使目标持续燃烧。", "黄蜂有几率使目标无法战斗。", "石魔有几率使目标无法行动。", "邪蜘蛛有几率击退目标。", "封印蜘蛛有几率使目标无法移动。", "食人花可以穿透目标一定防御力。", "黑蘑古力有几率使目标持续中毒。", "吸血蜂可以吸取目标生命力", "蘑古力自动恢复生命力。", "寄居蟹有几率免疫状态攻击。", "读取进度或死亡后，从城市继续游戏。", "在药水上按0键，再按5键可以叠加药水。"};
-				statusText = tips[randomRange(0, tips.length-1)];
+				loadingTip = tips[randomRange(0, tips.length-1)];
 			}
 
-			GameMenu.showMessage("<圣石记II>", statusText, 5, 20, 118, 160, 0xFFFFFF, false);
+			GameMenu.showMessage("<圣石记II>", loadingTip, 5, 20, 118, 160, 0xFFFFFF, false);
 			setScene(22);
 		}
         // The cursor starts at 0 for the cabinet and at 1 for the tip box.
-        cursorIndex = (itemCabinet ? 0 : 1);
+        transitionDirection = (itemCabinet ? 0 : 1);
 
-		hintReady = true;
-        tipCounter = 0;
+		transitionActive = true;
+        transitionTicks = 0;
 
 		// A new tipChoice is drawn only when tipsReady is set; otherwise the earlier choice is
 		// kept.
-		if (tipsReady){
-			tipChoice = randomRange(0,4);
+		if (randomTransition){
+			transitionType = randomRange(0,4);
 		}
 
 		// A tipChoice of -1 leaves tipValue unchanged; any other value must be a valid index into
 		// sizeTable.
-		if (tipChoice != -1){
-			tipValue = sizeTable[tipChoice];
+		if (transitionType != -1){
+			transitionLength = transitionLengths[transitionType];
 		}
 	}
 
@@ -7016,20 +7016,20 @@ public final class GameCanvas
      * When an opening transition passes its length, it ends the transition.
      */
     private void paintTransition(Graphics graphics) {
-        if (hintReady) {
+        if (transitionActive) {
             Overlay.resetClip(graphics);
-            switch (tipChoice) {
+            switch (transitionType) {
                 case 0:
                     {
                         // grid of squares growing or shrinking
                         int size;
-                        if (cursorIndex == 0) {
+                        if (transitionDirection == 0) {
                             // Cells are 24px and the grid is 6x7 (144x168), so it covers the whole
                             // screen. With length 10 and frame 5 the size is 12, offset by
                             // (24-12)/2 = 6 so each square stays centred in its cell.
-                            size = 24 * (tipValue - tipCounter) / tipValue;
+                            size = 24 * (transitionLength - transitionTicks) / transitionLength;
                         } else {
-                            size = 24 * tipCounter / tipValue;
+                            size = 24 * transitionTicks / transitionLength;
                         }
                         for (int row = 6; row >= 0; row--) {
                             for (int col = 5; col >= 0; col--) {
@@ -7042,12 +7042,12 @@ public final class GameCanvas
                     {
                         // bars closing from top and bottom
                         int barHeight;
-                        if (cursorIndex == 0) {
+                        if (transitionDirection == 0) {
                             // At frame 0 each bar is 160*10/20+1 = 81 for length 10. The +1 makes
                             // the two bars overlap, so integer rounding never leaves a seam.
-                            barHeight = 160 * (tipValue - tipCounter) / (tipValue << 1) + 1;
+                            barHeight = 160 * (transitionLength - transitionTicks) / (transitionLength << 1) + 1;
                         } else {
-                            barHeight = 160 * tipCounter / (tipValue << 1) + 1;
+                            barHeight = 160 * transitionTicks / (transitionLength << 1) + 1;
                         }
                         ColorMath.fillHighlight(graphics, 0, 0, 128, barHeight, transitionColor);
                         ColorMath.fillHighlight(graphics, 0, 160 - barHeight, 128, barHeight, transitionColor);
@@ -7057,12 +7057,12 @@ public final class GameCanvas
                     {
                         // bars closing from left and right
                         int barWidth;
-                        if (cursorIndex == 0) {
+                        if (transitionDirection == 0) {
                             // Each bar is at most 64 wide, so at frame 0 the two bars meet exactly
                             // at x = 128/2.
-                            barWidth = 128 * (tipValue - tipCounter) / (tipValue << 1);
+                            barWidth = 128 * (transitionLength - transitionTicks) / (transitionLength << 1);
                         } else {
-                            barWidth = 128 * tipCounter / (tipValue << 1);
+                            barWidth = 128 * transitionTicks / (transitionLength << 1);
                         }
                         ColorMath.fillHighlight(graphics, 0, 0, barWidth, 160, transitionColor);
                         ColorMath.fillHighlight(graphics, 128 - barWidth, 0, barWidth, 160, transitionColor);
@@ -7074,8 +7074,8 @@ public final class GameCanvas
                         // Row r starts r frames late, and the divisor length-10 makes the last row
                         // (10) fill exactly when frame reaches length. With length 26, row 2 and
                         // frame 10, the height is 16*8/16 = 8. Eleven 16px rows cover 176 >= 160.
-                        int height = 16 * (tipCounter - row) / (tipValue - 10);
-                        if (cursorIndex == 0) {
+                        int height = 16 * (transitionTicks - row) / (transitionLength - 10);
+                        if (transitionDirection == 0) {
                             ColorMath.fillHighlight(graphics, 0, (row << 4) + height, 128, 16 - height, transitionColor);
                         } else {
                             ColorMath.fillHighlight(graphics, 0, row << 4, 128, height, transitionColor);
@@ -7087,8 +7087,8 @@ public final class GameCanvas
                     for (int col = 0; col <= 11; col++) {
                         // The same staggering as the rows: twelve 12px columns cover 144 >= 128,
                         // and the divisor length-11 lets column 11 finish at frame == length.
-                        int width = 12 * (tipCounter - col) / (tipValue - 11);
-                        if (cursorIndex == 0) {
+                        int width = 12 * (transitionTicks - col) / (transitionLength - 11);
+                        if (transitionDirection == 0) {
                             ColorMath.fillHighlight(graphics, col * 12 + width, 0, 12 - width, 160, transitionColor);
                         } else {
                             ColorMath.fillHighlight(graphics, col * 12, 0, width, 160, transitionColor);
@@ -7099,10 +7099,10 @@ public final class GameCanvas
                     {
                         // alpha fade
                         int alpha;
-                        if (cursorIndex == 0) {
-                            alpha = 255 * (tipValue - tipCounter) / tipValue;
+                        if (transitionDirection == 0) {
+                            alpha = 255 * (transitionLength - transitionTicks) / transitionLength;
                         } else {
-                            alpha = 255 * tipCounter / tipValue;
+                            alpha = 255 * transitionTicks / transitionLength;
                         }
                         // The frame can pass length by up to one step before completion is
                         // detected, so alpha can fall outside 0..255 and is clamped here.
@@ -7121,15 +7121,15 @@ public final class GameCanvas
                         // centred ellipse growing or shrinking
                         int arcWidth;
                         int arcHeight;
-                        if (cursorIndex == 0) {
+                        if (transitionDirection == 0) {
                             // At frame 0 the ellipse is 192x240, i.e. 1.5 times the screen. A
                             // screen corner at (64,80) from the centre gives (64/96)^2 +
                             // (80/120)^2 = 0.89 < 1, so the full ellipse covers the screen.
-                            arcWidth = 384 * (tipValue - tipCounter) / (tipValue << 1);
-                            arcHeight = 480 * (tipValue - tipCounter) / (tipValue << 1);
+                            arcWidth = 384 * (transitionLength - transitionTicks) / (transitionLength << 1);
+                            arcHeight = 480 * (transitionLength - transitionTicks) / (transitionLength << 1);
                         } else {
-                            arcWidth = 384 * tipCounter / (tipValue << 1);
-                            arcHeight = 480 * tipCounter / (tipValue << 1);
+                            arcWidth = 384 * transitionTicks / (transitionLength << 1);
+                            arcHeight = 480 * transitionTicks / (transitionLength << 1);
                         }
                         graphics.setColor(transitionColor);
                         // Shift binds looser than minus, so this is (128 - arcWidth) >> 1. That
@@ -7141,12 +7141,12 @@ public final class GameCanvas
                 default:
                     // An unknown type jumps straight to the end, so the transition completes on
                     // the next frame instead of drawing nothing for its whole length.
-                    tipCounter = tipValue;
+                    transitionTicks = transitionLength;
                     break;
             }
             // Short transitions (length 8 or less) start showing the menu after 4 frames, longer
             // ones after 8.
-            if (cursorIndex == 1 && tipCounter > (tipValue > 8 ? 8 : 4)) {
+            if (transitionDirection == 1 && transitionTicks > (transitionLength > 8 ? 8 : 4)) {
                 Overlay.resetClip(graphics);
                 GameMenu.render(graphics);
             }
@@ -7154,56 +7154,56 @@ public final class GameCanvas
             ColorMath.drawText(graphics, "\u8f7d\u5165\u4e2d...", 10357518, 0, 98, 130, 16, 1, 170, 24);
             // Completion needs frame > length, so the fully covered frame (frame == length) is
             // always drawn once first.
-            if (tipCounter > tipValue) {
-                if (cursorIndex == 1) {
+            if (transitionTicks > transitionLength) {
+                if (transitionDirection == 1) {
                     if (gameState == 22) {
-                        setScene(phase);
+                        setScene(previousGameState);
                     }
-                    if (reloadPending) {
+                    if (mapChangePending) {
                         // unload the current map and load the requested one
-                        reloadPending = false;
-                        short mapId = savedStageId;
-                        short entryX = savedX2;
-                        short entryY = savedY;
+                        mapChangePending = false;
+                        short mapId = pendingMapId;
+                        short entryX = pendingEntryX;
+                        short entryY = pendingEntryY;
                         // Keys are cleared before and after loading so presses made during the
                         // load do not act on the new map.
                         clearAllInput();
                         Sprite.clear();
-                        activeCount = 0;
+                        groundDropCount = 0;
                         if (enemies != null) {
                             for (int i = 0; i < enemies.length; i++) {
                                 enemies[i].dispose();
                             }
                         }
-                        this.currentDialog = null;
+                        this.targetEnemy = null;
                         enemies = null;
                         hero.target = null;
                         hero.clearMapReferences();
                         hero.clearEffects();
-                        bgImage = null;
-                        cacheImageB = null;
-                        saveData = null;
-                        flagData = null;
+                        tilesetImageA = null;
+                        tilesetImageB = null;
+                        tileLayers = null;
+                        collisionData = null;
                         hero.unloadImages();
                         Overlay.clear();
                         // Every reference to the old map is dropped before this collection so the
                         // new map's images and data can be allocated.
                         System.gc();
                         hero.setActive(false);
-                        savedScore = mapId;
+                        currentMapId = mapId;
                         // Records the mounted state from before the load, because the next line
                         // overwrites it with the requested one.
-                        paused = hero.mounted;
+                        savedMounted = hero.mounted;
                         // The 144x176 off-screen buffer is created once and kept across map loads.
                         // Only the return to the menu releases it.
-                        if (iconImage2 == null) {
+                        if (bufferImage == null) {
                             bufferWidth = 144;
                             bufferHeight = 176;
-                            backBuffer = (iconImage2 = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+                            backBuffer = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
                             bufferReady = true;
                         }
                         GameData.refresh = true;
-                        hero.mounted = fadeIn2;
+                        hero.mounted = pendingMounted;
                         Sprite.loadSet(mapId);
                         loadMap(mapId);
                         createBuffer();
@@ -7212,14 +7212,14 @@ public final class GameCanvas
                         loadTiles(Sprite.tileSetId);
                         refreshUnits();
                         initTriggers();
-                        if (actors2 == null) {
-                            actors2 = new Actor[2];
+                        if (party == null) {
+                            party = new Actor[2];
                         }
-                        actors2[0] = hero;
-                        actors2[1] = null;
-                        idleTicks = 0;
+                        party[0] = hero;
+                        party[1] = null;
+                        endingDelay = 0;
                         hero.enter(Sprite.entries[0]);
-                        hero.getSprite().linked = cheatFlag;
+                        hero.getSprite().linked = pendingLinked;
                         // An entry of (-1,-1) means "use the start position of the stage's first
                         // entry".
                         if (entryX == -1 && entryY == -1) {
@@ -7232,65 +7232,65 @@ public final class GameCanvas
                             hero.mount();
                         }
                         setCameraTarget(hero.getSprite(), false, true);
-                        isIntro = false;
+                        edgeScrollMode = false;
                         initCamera();
                         updateCamera();
                         initHud();
-                        spawnMonsters(counterA, hitUnitIndices);
+                        spawnMonsters(enemySpriteCount, enemySpriteIndices);
                         clearMonsterFlags();
                         showTip(true);
                         clearAllInput();
                         resetTimers();
-                        setMode(selectedCell);
-                        if (autoBattle) {
-                            autoBattle = false;
+                        setMode(pendingMusicTrack);
+                        if (tutorialMode) {
+                            tutorialMode = false;
                             switchTo(0, 0);
-                            runScript(keyBits[0]);
+                            runScript(scriptSlots[0]);
                         }
                     }
-                    if (canContinue) {
+                    if (returnToTitle) {
                         // release the game and return to the menu
-                        canContinue = false;
+                        returnToTitle = false;
                         resetTimers();
-                        counter = -1;
-                        canPlace = false;
+                        currentTrack = -1;
+                        dialogOpen = false;
                         GameMenu.reset();
-                        levelData.release();
-                        levelData = null;
+                        scriptVm.release();
+                        scriptVm = null;
                         fullImageB = null;
-                        cachedImage = null;
+                        fontImage = null;
                         smallIconSheet = null;
-                        shortRows = null;
-                        frameSequences = null;
-                        for (int i = 0; i < animImages.length; i++) {
-                            animImages[i] = null;
+                        labelGlyphs = null;
+                        npcPaths = null;
+                        for (int i = 0; i < numberImages.length; i++) {
+                            numberImages[i] = null;
                         }
                         for (int i = 0; i < emoteSheets.length; i++) {
                             emoteSheets[i] = null;
                         }
                         iconImage = null;
-                        actorB = null;
-                        activeMap = null;
+                        pointerSprite = null;
+                        uiSprite = null;
                         actorD = null;
-                        iconImage3 = null;
+                        titleImage = null;
                         Overlay.clear();
                         Sprite.clear();
                         cameraTarget = null;
-                        bgImage = null;
-                        cacheImageB = null;
-                        saveData = null;
-                        flagData = null;
-                        activeCount = 0;
-                        eventQueue.removeAllElements();
+                        tilesetImageA = null;
+                        tilesetImageB = null;
+                        tileLayers = null;
+                        collisionData = null;
+                        groundDropCount = 0;
+                        rewardQueue.removeAllElements();
                         for (int i = 0; i < enemies.length; i++) {
                             enemies[i].dispose();
                         }
                         enemies = null;
                         hero.clearAllState();
-                        actors2 = null;
+                        party = null;
                         hero = null;
                         backBuffer = null;
-                        iconImage2 = null;
+                        bufferImage = null;
                         bufferReady = false;
                         System.gc();
                         this.loadResources();
@@ -7298,14 +7298,14 @@ public final class GameCanvas
                         setMode(0);
                         setScene(3);
                         this.resetCredits();
-                        keyStates[0] = 0;
-                        keyStates[1] = 0;
-                        keyStates[2] = 0;
-                        keyStates[3] = 0;
+                        startProgress[0] = 0;
+                        startProgress[1] = 0;
+                        startProgress[2] = 0;
+                        startProgress[3] = 0;
                         loadStore("Loader_hytx");
                         // A slot value of -1 means empty. animTick is set to 1 only if at least
                         // one slot holds a save.
-                        if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
+                        if (slotLevels[0] != -1 || slotLevels[1] != -1) {
                             animTick = 1;
                         }
                         showTip(true);
@@ -7314,8 +7314,8 @@ public final class GameCanvas
                             showTip(true);
                             setScene(4);
                         }
-                        keyStates[3] = 2;
-                        if (paused2) {
+                        startProgress[3] = 2;
+                        if (scriptReloadPending) {
                             this.loadScript(0);
                         }
                     }
@@ -7323,12 +7323,12 @@ public final class GameCanvas
                     // An opening transition has finished. difficulty2 -1 means none is
                     // pending.
                     endTransition();
-                    hintReady = false;
-                    difficulty2 = -1;
+                    transitionActive = false;
+                    storyMode = -1;
                     clearAllInput();
                 }
             } else {
-                tipCounter += transitionStep;
+                transitionTicks += transitionStep;
             }
             sleep(20);
         }
@@ -7420,7 +7420,7 @@ public final class GameCanvas
         }
         // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleSkip below.
         // The bubble goes on the next frame, when the timer reaches 31.
-        if (bubbleSkip) {
+        if (bubbleHeld) {
             bubbleTimer = 30;
         }
         if (bubbleWidth == n) {
@@ -7428,24 +7428,24 @@ public final class GameCanvas
         }
         // Pinning the timer at 30 keeps the bubble up for as long as this condition or the exit
         // request holds.
-        if (gameState == 30 && chosenOption != -1 && !flagL) {
+        if (gameState == 30 && unlockPromptState != -1 && !purchaseOpen) {
             bubbleTimer = 30;
             return;
         }
-        if (exitRequested) {
+        if (communityPromptOpen) {
             bubbleTimer = 30;
             return;
         }
-        if (bubbleTimer > 30 && !bubbleSkip) {
+        if (bubbleTimer > 30 && !bubbleHeld) {
             hideBubble();
         }
-        bubbleSkip = false;
+        bubbleHeld = false;
     }
 
     private static void hideBubble() {
         bubbleTimer = 0;
         bubbleOpen = false;
-        bubbleDismissed = true;
+        menuBackdropPending = true;
         bubblePriority = 0;
         bubbleLines.removeAllElements();
     }
@@ -7660,7 +7660,7 @@ public final class GameCanvas
             String[] labels = {"声音", "按键设置", "恢复默认"};
             for (int i = 0; i < labels.length; i++) {
                 int color = 0;
-                if (counter2 == i) {
+                if (subMenuCursor == i) {
                     color = 13565952;
                 }
                 if (i == 0) {
@@ -7682,7 +7682,7 @@ public final class GameCanvas
             // the action it goes to.
             String keys = "123456789*0#";
             for (int i = 0; i < 12; i++) {
-                drawShadowedText(g, keys.substring(i, i + 1), font, 34 + i % 3 * 30, 38 + i / 3 * 22, counter2 == i ? 13565952 : 0, 13027014, 17);
+                drawShadowedText(g, keys.substring(i, i + 1), font, 34 + i % 3 * 30, 38 + i / 3 * 22, subMenuCursor == i ? 13565952 : 0, 13027014, 17);
             }
             if (animTick >= 0) {
                 drawShadowedText(g, "< " + actionNames[animTick] + " >", font, 64, 130, 13565952, 13027014, 17);
@@ -7709,7 +7709,7 @@ public final class GameCanvas
             // The page number is shown 1-based, right of the centred slash. animTick must be a
             // valid index into pages.
             g.drawString("< " + (animTick + 1), 64 - (cellSize >> 1), 36, 24);
-            g.drawString("" + counter2 + " >", 64 + (cellSize >> 1), 36, 20);
+            g.drawString("" + subMenuCursor + " >", 64 + (cellSize >> 1), 36, 20);
             g.setColor(0);
             for (int i = 0; i < pages[animTick].length; i++) {
                 g.drawString(pages[animTick][i], textX, 56 + i * 20, 20);
@@ -7770,8 +7770,8 @@ public final class GameCanvas
             }
             // animCounters[4] is only 0 or 1, so pendingSlots needs at least two entries. Slot
             // labels are 1 and 2.
-            drawMenuPanel(g, 128 - animCounters[1] + i2, j2 + 56, pendingSlots[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
-            drawMenuPanel(g, 153 - animCounters[2] - i2, 96 - j2, pendingSlots[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
+            drawMenuPanel(g, 128 - animCounters[1] + i2, j2 + 56, slotLevels[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
+            drawMenuPanel(g, 153 - animCounters[2] - i2, 96 - j2, slotLevels[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
         }
     }
 
@@ -7909,8 +7909,8 @@ public final class GameCanvas
         if (animTick < (creditText.length * 20) + 50) {
             animTick++;
             if (animTick == (creditText.length * 20) + 50) {
-                counter2 = -1;
-                canContinue = true;
+                subMenuCursor = -1;
+                returnToTitle = true;
                 showTip(false);
             }
         }
@@ -7920,7 +7920,7 @@ public final class GameCanvas
      * Returns the stored row itself, so writes by the caller change shortRows.
      */
     public static short[] getShortRow(int row) {
-        return shortRows[row];
+        return labelGlyphs[row];
     }
 
     public static final InputStream openResource(String s) {
@@ -8008,7 +8008,7 @@ public final class GameCanvas
             if (x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1)
                 return 0;
             else
-                return flagData[x + y * mapWidth];
+                return collisionData[x + y * mapWidth];
         } catch (Exception exception) {
             return -1;
         }
@@ -8026,19 +8026,19 @@ public final class GameCanvas
             return resolveMove(sprite, sprite.speed, 12288, flag | 1);
         }
         if (phase == 0) {
-            if ((minX == 0 && bottomOffset == 16)
-                    || (minX <= splitLine && bottomOffset >= splitLine)) {
+            if ((topOffset == 0 && bottomOffset == 16)
+                    || (topOffset <= splitLine && bottomOffset >= splitLine)) {
                 return chooseMoveLeft(sprite, flag | 1);
             }
             // With both values below splitLine: if the cell beside bottomTile is 0 or 1 and no
             // scanned row holds 0 or 1, the sprite slides up instead.
-            if (minX < splitLine && bottomOffset < splitLine) {
+            if (topOffset < splitLine && bottomOffset < splitLine) {
                 int tile = getTile(leftTile - 1, bottomTile);
                 if (tile == 1 || tile == 0) {
                     boolean allWall = true;
-                    int count = bottomTile - colStart;
+                    int count = bottomTile - topTile;
                     for (int i = 0; i < count; i++) {
-                        tile = getTile(leftTile - 1, colStart + i);
+                        tile = getTile(leftTile - 1, topTile + i);
                         if (tile == 1 || tile == 0) {
                             allWall = false;
                             break;
@@ -8052,9 +8052,9 @@ public final class GameCanvas
                 return chooseMoveLeft(sprite, flag | 1);
             }
             // Mirror case. The cell beside colStart decides, and the sprite slides down.
-            if (minX > splitLine && bottomOffset > splitLine) {
-                int tile = getTile(leftTile - 1, colStart);
-                int count = bottomTile - colStart;
+            if (topOffset > splitLine && bottomOffset > splitLine) {
+                int tile = getTile(leftTile - 1, topTile);
+                int count = bottomTile - topTile;
                 if (tile == 1 || tile == 0) {
                     boolean allWall = true;
                     for (int i = count; i > 0; i--) {
@@ -8069,10 +8069,10 @@ public final class GameCanvas
                 }
                 return chooseMoveLeft(sprite, flag | 1);
             }
-            int tile = getTile(leftTile - 1, colStart);
+            int tile = getTile(leftTile - 1, topTile);
             if (tile == 1 || tile == 0) {
                 boolean allWall = true;
-                int count = bottomTile - colStart;
+                int count = bottomTile - topTile;
                 for (int i = count; i > 0; i--) {
                     tile = getTile(leftTile - 1, bottomTile - 1 + i);
                     if (tile == 1 || tile == 0) {
@@ -8087,9 +8087,9 @@ public final class GameCanvas
             tile = getTile(leftTile - 1, bottomTile);
             if (tile == 1 || tile == 0) {
                 boolean allWall = true;
-                int count = bottomTile - colStart;
+                int count = bottomTile - topTile;
                 for (int i = 0; i < count; i++) {
-                    tile = getTile(leftTile - 1, colStart + i);
+                    tile = getTile(leftTile - 1, topTile + i);
                     if (tile == 1 || tile == 0) {
                         allWall = false;
                         break;
@@ -8106,8 +8106,8 @@ public final class GameCanvas
         int col = leftTile - 1;
         // Checks rows colStart through bottomTile inclusive. Any 0 or 1 cell limits the step to
         // leftOffset.
-        for (int i = 0; i < bottomTile - colStart + 1; i++) {
-            int tile = getTile(col, colStart + i);
+        for (int i = 0; i < bottomTile - topTile + 1; i++) {
+            int tile = getTile(col, topTile + i);
             if (tile == 1 || tile == 0) {
                 return resolveMove(sprite, leftOffset, 12288, flag);
             }
@@ -8120,18 +8120,18 @@ public final class GameCanvas
         int phase = flag & 0xf;
         // 16 - offsetX2 is the room left before the next column. With offsetX2 = 5, a step of up
         // to 11 fits.
-        if (16 - offsetX2 >= sprite.speed) {
+        if (16 - rightOffset >= sprite.speed) {
             return resolveMove(sprite, sprite.speed, 16384, flag | 1);
         } else if (phase == 0) {
-            if ((minX == 0 && bottomOffset == 16) || (minX <= splitLine && bottomOffset >= splitLine)) {
+            if ((topOffset == 0 && bottomOffset == 16) || (topOffset <= splitLine && bottomOffset >= splitLine)) {
                 return chooseMoveRight(sprite, flag | 1);
-            } else if (minX < splitLine && bottomOffset < splitLine) {
+            } else if (topOffset < splitLine && bottomOffset < splitLine) {
                 int tile = getTile(rightTile + 1, bottomTile);
                 if (tile == 1 || tile == 0) {
                     boolean allEmpty = true;
-                    int count = bottomTile - colStart;
+                    int count = bottomTile - topTile;
                     for (int i = 0; i < count; ++i) {
-                        tile = getTile(rightTile + 1, colStart + i);
+                        tile = getTile(rightTile + 1, topTile + i);
                         if (tile == 1 || tile == 0) {
                             allEmpty = false;
                             break;
@@ -8142,9 +8142,9 @@ public final class GameCanvas
                     }
                 }
                 return chooseMoveRight(sprite, flag | 1);
-            } else if (minX > splitLine && bottomOffset > splitLine) {
-                int tile = getTile(rightTile + 1, colStart);
-                int count = bottomTile - colStart;
+            } else if (topOffset > splitLine && bottomOffset > splitLine) {
+                int tile = getTile(rightTile + 1, topTile);
+                int count = bottomTile - topTile;
                 if (tile == 1 || tile == 0) {
                     boolean allEmpty = true;
                     for (int i = count; i > 0; --i) {
@@ -8160,10 +8160,10 @@ public final class GameCanvas
                 }
                 return chooseMoveRight(sprite, flag | 1);
             }
-            int tile = getTile(rightTile + 1, colStart);
+            int tile = getTile(rightTile + 1, topTile);
             if (tile == 1 || tile == 0) {
                 boolean allEmpty = true;
-                int count = bottomTile - colStart;
+                int count = bottomTile - topTile;
                 for (int i = count; i > 0; --i) {
                     tile = getTile(rightTile + 1, bottomTile - 1 + i);
                     if (tile == 1 || tile == 0) {
@@ -8179,9 +8179,9 @@ public final class GameCanvas
             tile = getTile(rightTile + 1, bottomTile);
             if (tile == 1 || tile == 0) {
                 boolean allEmpty = true;
-                int count = bottomTile - colStart;
+                int count = bottomTile - topTile;
                 for (int i = 0; i < count; ++i) {
-                    tile = getTile(rightTile + 1, colStart + i);
+                    tile = getTile(rightTile + 1, topTile + i);
                     if (tile == 1 || tile == 0) {
                         allEmpty = false;
                         break;
@@ -8195,10 +8195,10 @@ public final class GameCanvas
             return chooseMoveRight(sprite, flag | 1);
         }
         // Same column check as moving left, with the step limited to 16 - offsetX2.
-        for (int i = 0; i < bottomTile - colStart + 1; i++) {
-            int tile = getTile(rightTile + 1, colStart + i);
+        for (int i = 0; i < bottomTile - topTile + 1; i++) {
+            int tile = getTile(rightTile + 1, topTile + i);
             if (tile == 1 || tile == 0) {
-                return resolveMove(sprite, 16 - offsetX2, 16384, flag);
+                return resolveMove(sprite, 16 - rightOffset, 16384, flag);
             }
         }
         return resolveMove(sprite, sprite.speed, 16384, flag);
@@ -8216,7 +8216,7 @@ public final class GameCanvas
 
         // minX is the top edge's pixel offset inside its tile row; if a whole step of
         // sprite.speed fits before the row boundary, no tile needs checking.
-        if (minX >= sprite.speed) {
+        if (topOffset >= sprite.speed) {
             return this.resolveMove(sprite, sprite.speed, 4096, lastMove | 1);
         }
 
@@ -8224,14 +8224,14 @@ public final class GameCanvas
         {
             // With both edges on tile borders, or with the edges on either side of splitLine, no
             // corner nudge applies; the retry with bit 1 set checks the tiles straight on.
-            if (leftOffset == 0 && offsetX2 == 16 || leftOffset <= splitLine && offsetX2 >= splitLine)
+            if (leftOffset == 0 && rightOffset == 16 || leftOffset <= splitLine && rightOffset >= splitLine)
             {
                 return this.tryMoveUp(sprite, lastMove | 1);
             }
-            int pivot = colStart - 1;
+            int pivot = topTile - 1;
             // Both edge offsets below splitLine: if the row above is blocked at rightTile but open
             // across the other columns, slide left around the corner instead of stopping.
-            if (leftOffset < splitLine && offsetX2 < splitLine)
+            if (leftOffset < splitLine && rightOffset < splitLine)
             {
                 int start = getTile(rightTile, pivot);
                 if (start == 1 || start == 0)
@@ -8255,7 +8255,7 @@ public final class GameCanvas
                 return this.tryMoveUp(sprite, lastMove | 1);
             }
             // Mirror case: blocked at leftTile and open elsewhere slides right.
-            if (leftOffset > splitLine && offsetX2 > splitLine)
+            if (leftOffset > splitLine && rightOffset > splitLine)
             {
                 int start = getTile(leftTile, pivot);
                 int diff = rightTile - leftTile;
@@ -8328,10 +8328,10 @@ public final class GameCanvas
             // moves 5 and stops at the row border.
             for (int p = 0; p < rightTile - leftTile + 1; p++)
             {
-                int start = getTile(leftTile + p, colStart - 1);
+                int start = getTile(leftTile + p, topTile - 1);
                 if (start == 1 || start == 0)
                 {
-                    return this.resolveMove(sprite, minX, 4096, lastMove);
+                    return this.resolveMove(sprite, topOffset, 4096, lastMove);
                 }
             }
             return this.resolveMove(sprite, sprite.speed, 4096, lastMove);
@@ -8350,12 +8350,12 @@ public final class GameCanvas
 
         if (axis == 0)
         {
-            if (leftOffset == 0 && offsetX2 == 16 || leftOffset <= splitLine && offsetX2 >= splitLine)
+            if (leftOffset == 0 && rightOffset == 16 || leftOffset <= splitLine && rightOffset >= splitLine)
             {
                 return this.tryMoveDown(sprite, last | 1);
             }
             int pivot = bottomTile + 1;
-            if (leftOffset < splitLine && offsetX2 < splitLine)
+            if (leftOffset < splitLine && rightOffset < splitLine)
             {
                 int start = getTile(rightTile, pivot);
                 if (start == 1 || start == 0)
@@ -8378,7 +8378,7 @@ public final class GameCanvas
                 }
                 return this.tryMoveDown(sprite, last | 1);
             }
-            if (leftOffset > splitLine && offsetX2 > splitLine)
+            if (leftOffset > splitLine && rightOffset > splitLine)
             {
                 int start = getTile(leftTile, pivot);
                 int diff = rightTile - leftTile;
@@ -8500,26 +8500,26 @@ public final class GameCanvas
 					&& (sprite.equals(hero.getSprite()) ? !hero.contains(other)
 							: sprite.enemyIndex < 0 || !enemies[sprite.enemyIndex].contains(other)))
 			{
-				System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
-				System.arraycopy(other.animation.getBodyBox(other.frame), 0, frameBufB, 0, frameBufB.length);
+				System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxBuffer, 0, boxBuffer.length);
+				System.arraycopy(other.animation.getBodyBox(other.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
 
-				setPoint(cornerA, targetX + buffer[0], targetY + buffer[1]);
-				setPoint(cornerB, targetX + buffer[2], targetY + buffer[3]);
-				setPoint(cornerC, other.x + frameBufB[0], other.y + frameBufB[1]);
-				setPoint(cornerD, other.x + frameBufB[2], other.y + frameBufB[3]);
-				if (!(cornerC[0] == cornerD[0] && cornerC[1] == cornerD[1]) && rectsOverlap(cornerA, cornerB, cornerC, cornerD))
+				setPoint(topLeft, targetX + boxBuffer[0], targetY + boxBuffer[1]);
+				setPoint(bottomRight, targetX + boxBuffer[2], targetY + boxBuffer[3]);
+				setPoint(otherTopLeft, other.x + secondBoxBuffer[0], other.y + secondBoxBuffer[1]);
+				setPoint(otherBottomRight, other.x + secondBoxBuffer[2], other.y + secondBoxBuffer[3]);
+				if (!(otherTopLeft[0] == otherBottomRight[0] && otherTopLeft[1] == otherBottomRight[1]) && rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 				{
-					candidateX[candidateCount] = (short)i;
+					candidates[candidateCount] = (short)i;
 					candidateCount++;
 				}
 			}
 		}
 
-		setPoint(pointBuffer, targetX, targetY);
+		setPoint(targetPoint, targetX, targetY);
 
 		for (int k = 0; k < candidateCount; k++)
 		{
-			Sprite other = Sprite.sprites[candidateX[k]];
+			Sprite other = Sprite.sprites[candidates[k]];
 			// Blocking sprites always stop movement; non-blocking ones only do so under the team
 			// rule below.
 			if (!other.blocking)
@@ -8533,39 +8533,39 @@ public final class GameCanvas
 				}
 			}
 
-			System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
-			System.arraycopy(other.animation.getBodyBox(other.frame), 0, frameBufB, 0, frameBufB.length);
+			System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxBuffer, 0, boxBuffer.length);
+			System.arraycopy(other.animation.getBodyBox(other.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
 
-			this.originX = pointBuffer[0];
-			this.originY = pointBuffer[1];
+			this.originX = targetPoint[0];
+			this.originY = targetPoint[1];
 			otherOriginX = other.x;
 			otherOriginY = other.y;
-			setPoint(cornerA, this.originX + buffer[0], this.originY + buffer[1]);
-			setPoint(cornerB, this.originX + buffer[2], this.originY + buffer[3]);
-			setPoint(cornerC, otherOriginX + frameBufB[0], otherOriginY + frameBufB[1]);
-			setPoint(cornerD, otherOriginX + frameBufB[2], otherOriginY + frameBufB[3]);
+			setPoint(topLeft, this.originX + boxBuffer[0], this.originY + boxBuffer[1]);
+			setPoint(bottomRight, this.originX + boxBuffer[2], this.originY + boxBuffer[3]);
+			setPoint(otherTopLeft, otherOriginX + secondBoxBuffer[0], otherOriginY + secondBoxBuffer[1]);
+			setPoint(otherBottomRight, otherOriginX + secondBoxBuffer[2], otherOriginY + secondBoxBuffer[3]);
 
 			// The arithmetic shift halves each extent, rounding down.
-			halfDeltaX = cornerB[0] - cornerA[0] >> 1;
-			halfDeltaY = cornerB[1] - cornerA[1] >> 1;
-			otherHalfDeltaX = cornerD[0] - cornerC[0] >> 1;
-			otherHalfDeltaY = cornerD[1] - cornerC[1] >> 1;
+			halfDeltaX = bottomRight[0] - topLeft[0] >> 1;
+			halfDeltaY = bottomRight[1] - topLeft[1] >> 1;
+			otherHalfDeltaX = otherBottomRight[0] - otherTopLeft[0] >> 1;
+			otherHalfDeltaY = otherBottomRight[1] - otherTopLeft[1] >> 1;
 
-			centerX1 = cornerA[0] + halfDeltaX;
-			centerY1 = cornerA[1] + halfDeltaY;
-			centerX2 = cornerC[0] + otherHalfDeltaX;
-			centerY2 = cornerC[1] + otherHalfDeltaY;
+			centerX = topLeft[0] + halfDeltaX;
+			centerY = topLeft[1] + halfDeltaY;
+			otherCenterX = otherTopLeft[0] + otherHalfDeltaX;
+			otherCenterY = otherTopLeft[1] + otherHalfDeltaY;
 			// These hold distances between centers, not overlaps; sumDeltaX - overlapWidth is the
 			// overlap depth on X. Example: half-widths 8 and 6 with centers 10 apart give an
 			// overlap of 4.
-			overlapWidth = Math.abs(centerX2 - centerX1);
-			overlapHeight = Math.abs(centerY2 - centerY1);
+			centerDistanceX = Math.abs(otherCenterX - centerX);
+			centerDistanceY = Math.abs(otherCenterY - centerY);
 			sumDeltaX = halfDeltaX + otherHalfDeltaX;
 			sumDeltaY = halfDeltaY + otherHalfDeltaY;
-			setPoint(minBox, centerX1, centerY1);
-			setPoint(maxBox, centerX2, centerY2);
-			int unkX32 = maxBox[0] - minBox[0];
-			int unkY30r2 = maxBox[1] - minBox[1];
+			setPoint(centerPoint, centerX, centerY);
+			setPoint(otherCenterPoint, otherCenterX, otherCenterY);
+			int unkX32 = otherCenterPoint[0] - centerPoint[0];
+			int unkY30r2 = otherCenterPoint[1] - centerPoint[1];
 
 			// Quadrant of the other sprite's center relative to this sprite's center
 			int dir;
@@ -8598,7 +8598,7 @@ public final class GameCanvas
 			{
 			case 0x1000:
 				// Moving up
-				overlap = cornerD[1] - cornerA[1] + 1;
+				overlap = otherBottomRight[1] - topLeft[1] + 1;
 				// Partial overlap shortens the step so the sprite stops short of the other box.
 				// Example: speed 4 and overlap 3 allow a move of 1. Deeper contact with a shallow
 				// side overlap (below splitLine) turns into a side step away from the other
@@ -8607,11 +8607,11 @@ public final class GameCanvas
 				{
 					direction1 = sprite.speed - overlap;
 				}
-				else if (dir == 12288 && (sumDeltaX - overlapWidth) < splitLine)
+				else if (dir == 12288 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
 					direction1 = 12288;
 				}
-				else if (dir == 16384 && (sumDeltaX - overlapWidth) < splitLine)
+				else if (dir == 16384 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
 					direction1 = 16384;
 				}
@@ -8622,16 +8622,16 @@ public final class GameCanvas
 				break;
 			case 0x2000:
 				// Moving down
-				overlap = cornerB[1] - cornerC[1] + 1;
+				overlap = bottomRight[1] - otherTopLeft[1] + 1;
 				if (overlap < sprite.speed)
 				{
 					direction1 = sprite.speed - overlap;
 				}
-				else if (dir == 4096 && (sumDeltaX - overlapWidth) < splitLine)
+				else if (dir == 4096 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
 					direction1 = 16384;
 				}
-				else if (dir == 8192 && (sumDeltaX - overlapWidth) < splitLine)
+				else if (dir == 8192 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
 					direction1 = 12288;
 				}
@@ -8642,16 +8642,16 @@ public final class GameCanvas
 				break;
 			case 0x3000:
 				// Moving left
-				overlap = cornerD[0] - cornerA[0] + 1;
+				overlap = otherBottomRight[0] - topLeft[0] + 1;
 				if (overlap < sprite.speed)
 				{
 					direction1 = sprite.speed - overlap;
 				}
-				else if (dir == 16384 && (sumDeltaY - overlapHeight) < splitLine)
+				else if (dir == 16384 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
 					direction1 = 8192;
 				}
-				else if (dir == 4096 && (sumDeltaY - overlapHeight) < splitLine)
+				else if (dir == 4096 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
 					direction1 = 4096;
 				}
@@ -8662,16 +8662,16 @@ public final class GameCanvas
 				break;
 			case 0x4000:
 				// Moving right
-				overlap = cornerB[0] - cornerC[0] + 1;
+				overlap = bottomRight[0] - otherTopLeft[0] + 1;
 				if (overlap < sprite.speed)
 				{
 					direction1 = sprite.speed - overlap;
 				}
-				else if (dir == 12288 && (sumDeltaY - overlapHeight) < splitLine)
+				else if (dir == 12288 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
 					direction1 = 8192;
 				}
-				else if (dir == 8192 && (sumDeltaY - overlapHeight) < splitLine)
+				else if (dir == 8192 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
 					direction1 = 4096;
 				}
@@ -8730,19 +8730,19 @@ public final class GameCanvas
 
     public final int moveSprite(Sprite sprite, int dir)
     {
-        System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, buffer, 0, buffer.length);
+        System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxBuffer, 0, boxBuffer.length);
         // Tiles are 16 pixels, so >> 4 gives the tile index and & 0xf the offset within it.
-        leftTile = (sprite.x + buffer[0]) >> 4;
-        leftOffset = (sprite.x + buffer[0]) & 0xf;
-        int xRight = (sprite.x + buffer[2]) & 0xf;
+        leftTile = (sprite.x + boxBuffer[0]) >> 4;
+        leftOffset = (sprite.x + boxBuffer[0]) & 0xf;
+        int xRight = (sprite.x + boxBuffer[2]) & 0xf;
         // An edge that lies exactly on a tile border belongs to the tile before it. Example: a
         // right edge at 48 gives rightTile 2 and offsetX2 16, not tile 3 with offset 0.
-        rightTile = ((sprite.x + buffer[2]) >> 4) + (xRight == 0 ? -1 : 0);
-        offsetX2 = xRight == 0 ? 16 : xRight;
-        colStart = (sprite.y + buffer[1]) >> 4;
-        minX = (sprite.y + buffer[1]) & 0xf;
-        int xBot = (sprite.y + buffer[3]) & 0xf;
-        bottomTile = ((sprite.y + buffer[3]) >> 4) + (xBot == 0 ? -1 : 0);
+        rightTile = ((sprite.x + boxBuffer[2]) >> 4) + (xRight == 0 ? -1 : 0);
+        rightOffset = xRight == 0 ? 16 : xRight;
+        topTile = (sprite.y + boxBuffer[1]) >> 4;
+        topOffset = (sprite.y + boxBuffer[1]) & 0xf;
+        int xBot = (sprite.y + boxBuffer[3]) & 0xf;
+        bottomTile = ((sprite.y + boxBuffer[3]) >> 4) + (xBot == 0 ? -1 : 0);
         bottomOffset = xBot == 0 ? 16 : xBot;
 
         // Direction codes are 0 up, 1 down, 2 left and 3 right; any other value returns 0.
@@ -8777,30 +8777,30 @@ public final class GameCanvas
         // The base translation is captured once and restored at the top of every frame. A
         // translation left from the previous frame, such as the shake offset, therefore never adds
         // up.
-        if (menuOpen) {
-            menuOpen = false;
-            state = g.getTranslateX();
-            cursorIndex2 = g.getTranslateY();
+        if (firstPaint) {
+            firstPaint = false;
+            baseTranslateX = g.getTranslateX();
+            baseTranslateY = g.getTranslateY();
         }
         screenGraphics = g;
         // keys that went down since the previous frame
-        cursorCol = ~cursorRow & keyMask;
+        justPressedMask = ~previousKeyMask & keyMask;
         // The held mask is stored only after the edge is computed, so a held key counts as pressed
         // for a single frame. Example: previous 0b0110 and held 0b0011 give pressed 0b0001.
-        cursorRow = keyMask;
+        previousKeyMask = keyMask;
         Graphics screen = screenGraphics;
         GameCanvas canvas = this;
         int translateX = screen.getTranslateX();
         int translateY = screen.getTranslateY();
-        screen.translate(canvas.state - translateX, canvas.cursorIndex2 - translateY);
+        screen.translate(canvas.baseTranslateX - translateX, canvas.baseTranslateY - translateY);
         // screen shake
-        if (spareInt % 2 == 1) {
+        if (shakeTicks % 2 == 1) {
             screen.translate(0, 2);
         }
         // The counter steps up to lastAction. The 2-pixel drop shows on every other frame
         // and stops once the counter catches up.
-        if (spareInt < lastAction) {
-            spareInt++;
+        if (shakeTicks < shakeLength) {
+            shakeTicks++;
         }
         switch (gameState) {
             case 0:
@@ -8810,27 +8810,27 @@ public final class GameCanvas
                     initSystem();
                     loadResources();
                     GameCanvas self = this;
-                    backgroundImage2 = loadImage2("/cr.p");
+                    noticeImage = loadImage2("/cr.p");
                     self.scrollY = 0;
                     // The notice window is 130 pixels tall (clip at y 10, height 130), so the
                     // scroll limit is the image height minus 130. A 400-pixel image gives 270.
-                    self.frameCounter = self.backgroundImage2.getHeight() - 160 + 10 + 20;
+                    self.maxScrollY = self.noticeImage.getHeight() - 160 + 10 + 20;
                     setScene(31);
                     // These two values feed the shop ticker, which runs only while maxSends is
                     // above zero.
-                    maxSends = 12;
+                    spendingCap = 12;
                     paidAmount = 0;
-                    currentPayCode = "";
-                    currentChannel = "";
-                    baseChannelCode = "10600000";
-                    enteredCode = "\u65e0";
-                    firstPurchaseCode = "PRODUCT_CODE_02";
+                    smsNumber = "";
+                    smsText = "";
+                    serviceNumber = "10600000";
+                    doublePriceNumber = "\u65e0";
+                    goldCode = "PRODUCT_CODE_02";
                     doubleExpCode = "PRODUCT_CODE_02";
-                    hintText = "PRODUCT_CODE_02";
+                    resetPointsCode = "PRODUCT_CODE_02";
                     petLoyaltyCode = "PRODUCT_CODE_02";
-                    lastMessage = "PRODUCT_CODE_02";
-                    cancelText = "PRODUCT_CODE_01";
-                    footerText = "http://bbs.example/wap/";
+                    petStorageCode = "PRODUCT_CODE_02";
+                    storyUnlockCode = "PRODUCT_CODE_01";
+                    communityUrl = "http://bbs.example/wap/";
                     break;
                 }
             case 1:
@@ -8844,16 +8844,16 @@ public final class GameCanvas
                     Graphics gfx;
                     fillScreen(gfx = screenGraphics, 0);
                     Overlay.resetClip(gfx);
-                    gfx.drawImage(iconImage3, 64, 31, 17);
-                    actorB.setAction(4, false);
-                    actorB.active = true;
+                    gfx.drawImage(titleImage, 64, 31, 17);
+                    pointerSprite.setAction(4, false);
+                    pointerSprite.active = true;
                     // Menu rows are 11 pixels apart, starting at y 31.
-                    actorB.draw(gfx, 94, 31 + 11 * animTick, false, false, actorB.frame, 0);
-                    actorB.update();
+                    pointerSprite.draw(gfx, 94, 31 + 11 * animTick, false, false, pointerSprite.frame, 0);
+                    pointerSprite.update();
                     GameCanvas self = this;
                     // Input is ignored while a dialog is up and on frames where either of the
                     // first two masks is pressed.
-                    if (!hintReady && !isKeyJustPressed(4112) && !isKeyJustPressed(8256)) {
+                    if (!transitionActive && !isKeyJustPressed(4112) && !isKeyJustPressed(8256)) {
                         if (isKeyJustPressed(16388)) {
                             // The menu has seven entries, 0 to 6, and the cursor wraps at both
                             // ends.
@@ -8871,11 +8871,11 @@ public final class GameCanvas
                                         GameCanvas storyCanvas = self;
                                         // All four story counters are reset so the intro starts at
                                         // its first line with nothing revealed.
-                                        keyStates[0] = 0;
-                                        keyStates[1] = 0;
-                                        keyStates[2] = 0;
-                                        keyStates[3] = 0;
-                                        scratchStrings = new String[]{"\u6bc1\u706d\u9b54\u738b\u88ab\u5973\u795e\u8f6c",
+                                        startProgress[0] = 0;
+                                        startProgress[1] = 0;
+                                        startProgress[2] = 0;
+                                        startProgress[3] = 0;
+                                        introLines = new String[]{"\u6bc1\u706d\u9b54\u738b\u88ab\u5973\u795e\u8f6c",
                                                 "\u4e16\u5c01\u5370\u5728\u5723\u77f3\u91cc\uff0c",
                                                 "\u7834\u788e\u9aa8\u5854\u6210\u4e3a\u4eba\u7c7b",
                                                 "\u7981\u5730\u3002\u4e24\u767e\u5e74\u540e\uff0c",
@@ -8889,7 +8889,7 @@ public final class GameCanvas
                                         break;
                                     }
                                 case 1:
-                                    counter2 = 0;
+                                    subMenuCursor = 0;
                                     setScene(12);
                                     self.resetCredits();
                                     break;
@@ -8904,7 +8904,7 @@ public final class GameCanvas
                                     // In the options scene, -1 means the top-level option list is
                                     // active rather than the restore-defaults confirmation.
                                     animTick = -1;
-                                    counter2 = 0;
+                                    subMenuCursor = 0;
                                     break;
                                 case 4:
                                     setScene(15);
@@ -8912,7 +8912,7 @@ public final class GameCanvas
                                     animTick = 0;
                                     // For help, counter2 holds the page count that scene 15
                                     // wraps around.
-                                    counter2 = getHelpText().length;
+                                    subMenuCursor = getHelpText().length;
                                     break;
                                 case 5:
                                     setScene(16);
@@ -8937,14 +8937,14 @@ public final class GameCanvas
                     // more-games prompt, world map, task list. The first one that is open owns the
                     // frame, and the normal play update does not run.
                     updateAnimations();
-                    if (inDialog) {
+                    if (mainMenuOpen) {
                         GameMenu.update();
                         Graphics gfx = screenGraphics;
                         GameCanvas self = this;
                         // GameMenu.update can close the menu itself. The frame then ends without
                         // drawing, and bubbleDismissed records the close.
-                        if (!inDialog) {
-                            bubbleDismissed = true;
+                        if (!mainMenuOpen) {
+                            menuBackdropPending = true;
                             break;
                         }
                         updateCamera();
@@ -8958,15 +8958,15 @@ public final class GameCanvas
                         GameMenu.drawMenu(screenGraphics);
                         break;
                     }
-                    if (exitRequested) {
+                    if (communityPromptOpen) {
                         if (isKeyJustPressed(131072)) {
                             hideBubble();
-                            exitRequested = false;
+                            communityPromptOpen = false;
                             try {
                                 // Under MIDP, platformRequest returns true when the MIDlet must
                                 // exit before the request can be served, so running is cleared.
                                 // Any exception is swallowed, and the prompt simply stays closed.
-                                if (((MIDlet) Midlet.instance).platformRequest(footerText)) {
+                                if (((MIDlet) Midlet.instance).platformRequest(communityUrl)) {
                                     running = false;
                                 }
                                 break;
@@ -8976,42 +8976,42 @@ public final class GameCanvas
                         }
                         if (isKeyJustPressed(262144)) {
                             hideBubble();
-                            exitRequested = false;
+                            communityPromptOpen = false;
                         }
                         break;
                     }
                     if (GameMenu.teleportOpen) {
                         updateCamera();
-                        drawMap(cameraX2, cameraY);
-                        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+                        drawMap(cameraX, cameraY);
+                        Sprite.drawAll(screenGraphics, cameraX, cameraY);
                         GameMenu.drawTeleport(screenGraphics);
                         break;
                     }
-                    if (isMultiStep) {
+                    if (taskListOpen) {
                         Graphics gfx = screenGraphics;
                         GameCanvas self = this;
                         // The task cursor wraps from the last task to the first, but at the top it
                         // stops instead of wrapping.
                         if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                             if (isKeyJustPressed(262144)) {
-                                self.queueIndex = 0;
-                                isMultiStep = false;
+                                self.taskCursor = 0;
+                                taskListOpen = false;
                             } else if (isKeyJustPressed(33024)) {
-                                self.queueIndex++;
+                                self.taskCursor++;
                                 // With direction 0 the limit is -1, so the cursor goes back to 0.
-                                if (self.queueIndex > self.direction - 1) {
-                                    self.queueIndex = 0;
+                                if (self.taskCursor > self.taskCount - 1) {
+                                    self.taskCursor = 0;
                                 }
                             } else if (isKeyJustPressed(16388)) {
-                                self.queueIndex--;
-                                if (self.queueIndex < 0) {
-                                    self.queueIndex = 0;
+                                self.taskCursor--;
+                                if (self.taskCursor < 0) {
+                                    self.taskCursor = 0;
                                 }
                             }
                         } else {
-                            self.enterChapter(self.queueIndex);
-                            self.queueIndex = 0;
-                            isMultiStep = false;
+                            self.enterChapter(self.taskCursor);
+                            self.taskCursor = 0;
+                            taskListOpen = false;
                         }
                         // The panel is eight cells plus a 20-pixel margin wide and centred on the
                         // 128-pixel screen. A shift binds looser than a minus, so this is (128 -
@@ -9019,19 +9019,19 @@ public final class GameCanvas
                         int panelWidth = (cellSize << 3) + 20;
                         // Each task row is 20 pixels, plus 10. Three tasks give a 70-pixel panel
                         // at y 45.
-                        int panelHeight = 20 * self.direction + 10;
+                        int panelHeight = 20 * self.taskCount + 10;
                         int panelX = 128 - panelWidth >> 1;
                         int panelY = 160 - panelHeight >> 1;
                         GameMenu.drawButton(gfx, panelX, panelY, panelWidth, panelHeight, 16777121);
-                        for (int row = 0; row < self.direction; row++) {
+                        for (int row = 0; row < self.taskCount; row++) {
                             int color;
-                            if (row == self.queueIndex) {
+                            if (row == self.taskCursor) {
                                 color = 16711680;
                             } else {
                                 color = 0;
                             }
                             gfx.setClip(panelX, panelY, panelWidth, panelHeight);
-                            ColorMath.drawText(gfx, new StringBuffer().append("<\u4efb\u52a1>").append(self.actionQueue[row]).toString(), color,
+                            ColorMath.drawText(gfx, new StringBuffer().append("<\u4efb\u52a1>").append(self.taskRows[row]).toString(), color,
                                     16711680, panelX, panelY + 8 + row * ColorMath.fontHeight, panelWidth, ColorMath.fontHeight, 0, 3);
                         }
                         break;
@@ -9042,12 +9042,12 @@ public final class GameCanvas
                     GameCanvas self = this;
                     // While talking, the play update is skipped and only the map, the sprites and
                     // the dialog are drawn.
-                    if (!hintReady) {
+                    if (!transitionActive) {
                         self.updateFrame();
                         Graphics hud = gfx;
                         GameCanvas hudCanvas = self;
                         // The HUD is shown only outside story sequences, when difficulty2 is -1.
-                        if (difficulty2 == -1) {
+                        if (storyMode == -1) {
                             int hudTop = cameraY + 160 - 30;
                             // It is also drawn only while the player's bottom edge is above the
                             // bottom 30-pixel band, so the bars never cover the player.
@@ -9070,8 +9070,8 @@ public final class GameCanvas
                                 hud.fillRect(2, 157, 124, 2);
                                 hud.setColor(1699744);
                                 hud.fillRect(2, 157, chargeWidth, 2);
-                                activeMap.setAction(0, true);
-                                activeMap.draw(hud, 0, 136, false, false, activeMap.getActionFrame(1), 0);
+                                uiSprite.setAction(0, true);
+                                uiSprite.draw(hud, 0, 136, false, false, uiSprite.getActionFrame(1), 0);
                                 int headFrame = hero.getSprite().getFrame(0, 42);
                                 hero.getSprite().draw(hud, 2, 138, false, false, headFrame, 0);
                                 hero.drawTasks(hud, 1, 127);
@@ -9090,9 +9090,9 @@ public final class GameCanvas
                                     int partnerMaxHp;
                                     // Without a second party member the partner bar is drawn full,
                                     // as 1 of 1.
-                                    if (actors2[1] != null) {
-                                        partnerHp = ((Actor) actors2[1]).hp;
-                                        partnerMaxHp = actors2[1].getMaxHp();
+                                    if (party[1] != null) {
+                                        partnerHp = ((Actor) party[1]).hp;
+                                        partnerMaxHp = party[1].getMaxHp();
                                     } else {
                                         partnerHp = 1;
                                         partnerMaxHp = 1;
@@ -9100,8 +9100,8 @@ public final class GameCanvas
                                     // This bar is 22 pixels wide. 5 HP out of 20 fills 5 pixels,
                                     // since 110 / 20 rounds down.
                                     int partnerHpWidth = partnerHp * 22 / partnerMaxHp;
-                                    activeMap.setAction(0, false);
-                                    activeMap.draw(partnerGraphics, 2, 0, false, false, activeMap.getActionFrame(1), 0);
+                                    uiSprite.setAction(0, false);
+                                    uiSprite.draw(partnerGraphics, 2, 0, false, false, uiSprite.getActionFrame(1), 0);
                                     Overlay.setClip(partnerGraphics, 4, 2, 16, 16);
                                     if (EntityManager.mode == 0) {
                                         partnerGraphics.setColor(7213083);
@@ -9122,10 +9122,10 @@ public final class GameCanvas
                         }
                         Graphics targetGraphics = gfx;
                         GameCanvas targetCanvas = self;
-                        if (self.currentDialog != null) {
-                            int targetLevel = ((Actor) targetCanvas.currentDialog).level;
-                            int targetHp = ((Actor) targetCanvas.currentDialog).hp;
-                            int targetMaxHp = ((Actor) targetCanvas.currentDialog).baseMaxHp;
+                        if (self.targetEnemy != null) {
+                            int targetLevel = ((Actor) targetCanvas.targetEnemy).level;
+                            int targetHp = ((Actor) targetCanvas.targetEnemy).hp;
+                            int targetMaxHp = ((Actor) targetCanvas.targetEnemy).baseMaxHp;
                             GameMenu.drawFrame(targetGraphics, 74, 0, 54, 14);
                             GameMenu.drawPanel(targetGraphics, 77, 3, 17, 9, 7287808, 7287808);
                             GameMenu.drawNumber(targetGraphics, targetLevel, 85, 4, 0, 7);
@@ -9164,44 +9164,44 @@ public final class GameCanvas
                         Graphics rewardGraphics = gfx;
                         GameCanvas rewardCanvas = self;
                         // scrolling "obtained ..." messages at the bottom of the screen
-                        if (eventQueue.size() > 0) {
+                        if (rewardQueue.size() > 0) {
                             int[] entry;
                             // Each queue entry is an int pair: kind, then amount. Kinds 1 and 2
                             // share one label, and 3, 4 and 5 each have their own. Only kinds 4
                             // and 5 show the amount.
-                            int kind = (entry = (int[]) eventQueue.firstElement())[0];
+                            int kind = (entry = (int[]) rewardQueue.firstElement())[0];
                             int amount = entry[1];
                             rewardGraphics.setClip(3, 128, 125, 32);
                             rewardGraphics.setColor(65280);
                             rewardGraphics.setFont(font);
-                            rewardGraphics.drawString(rewardCanvas.sectionNames[0], 3, messageY, 20);
+                            rewardGraphics.drawString(rewardCanvas.rewardLabels[0], 3, messageY, 20);
                             if (kind != 1 && kind != 2) {
                                 if (kind == 3) {
-                                    rewardGraphics.drawString(rewardCanvas.sectionNames[2], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[2], 3 + (cellSize << 1), messageY, 20);
                                 } else if (kind == 4) {
-                                    rewardGraphics.drawString(rewardCanvas.sectionNames[3], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[3], 3 + (cellSize << 1), messageY, 20);
                                     // The amount is drawn only while the line is still below y
                                     // 123, during its first 24 pixels of travel.
                                     if (messageY > 123) {
                                         GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 } else if (kind == 5) {
-                                    rewardGraphics.drawString(rewardCanvas.sectionNames[4], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[4], 3 + (cellSize << 1), messageY, 20);
                                     if (messageY > 123) {
                                         GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 }
                             } else {
-                                rewardGraphics.drawString(rewardCanvas.sectionNames[1], 3 + (cellSize << 1), messageY, 20);
+                                rewardGraphics.drawString(rewardCanvas.rewardLabels[1], 3 + (cellSize << 1), messageY, 20);
                             }
                             // The line rises by the queue length each frame, so a backlog moves
                             // faster. A single entry rises from 147 to 115 in 32 frames and is
                             // removed on the next frame. With four entries queued it rises 4
                             // pixels per frame.
                             if (messageY > 115) {
-                                messageY -= eventQueue.size();
+                                messageY -= rewardQueue.size();
                             } else {
-                                eventQueue.removeElementAt(0);
+                                rewardQueue.removeElementAt(0);
                                 messageY = 147;
                             }
                         } else {
@@ -9210,44 +9210,44 @@ public final class GameCanvas
                         }
                     } else {
                         updateCamera();
-                        drawMap(cameraX2, cameraY);
-                        Sprite.drawAll(screenGraphics, cameraX2, cameraY);
+                        drawMap(cameraX, cameraY);
+                        Sprite.drawAll(screenGraphics, cameraX, cameraY);
                         self.drawDialog();
                     }
                     // The menu or the shop opens only on frames with no dialog, script or input
                     // block, and with none of the four masks tested first pressed.
-                    if (!canMove && gameState == 4 && !cancelled && !canMove && !hintReady && !isKeyJustPressed(4112)
+                    if (!controlLocked && gameState == 4 && !dashing && !controlLocked && !transitionActive && !isKeyJustPressed(4112)
                             && !isKeyJustPressed(8256) && !isKeyJustPressed(16388) && !isKeyJustPressed(33024)) {
                         if (isKeyJustPressed(131072)) {
                             // A pending level-up keeps the menu closed so that the level-up block
                             // below runs.
-                            if (!hintReady && !hero.hasPendingLevels()) {
-                                inDialog = true;
+                            if (!transitionActive && !hero.hasPendingLevels()) {
+                                mainMenuOpen = true;
                                 animTick = 0;
-                                counter2 = -1;
-                                busy2 = false;
+                                subMenuCursor = -1;
+                                edgeScrolling = false;
                             }
                         } else if (isKeyJustPressed(262144)) {
                             // During the tutorial this key shows a tip instead of opening the
                             // shop.
-                            if (autoBattle) {
+                            if (tutorialMode) {
                                 showBubble("\u6559\u7a0b\u540e\u70b9\u6211|\u6709\u60ca\u559c\u54e6!", 1);
                             } else {
-                                isEnding = true;
-                                isTalking = false;
+                                smsShopOpen = true;
+                                storyUnlockOpen = false;
                                 detailOpen = false;
-                                endTimer = 0;
-                                flagL = false;
+                                smsShopCursor = 0;
+                                purchaseOpen = false;
                                 setScene(30);
                             }
                         }
                     }
-                    if (!hintReady) {
+                    if (!transitionActive) {
                         GameMenu.draw(screenGraphics);
                     }
                     // The early return skips the overlay, fade, soft keys and paintTransition for
                     // this frame.
-                    if (!cancelled && hero.hasPendingLevels() && gameState == 4) {
+                    if (!dashing && hero.hasPendingLevels() && gameState == 4) {
                         if (hero.freshStart) {
                             hero.playEffect(0, 11, true);
                         }
@@ -9259,10 +9259,10 @@ public final class GameCanvas
                         // must not replace the level-up action.
                         hero.setLocked(true);
                         actionLocked = true;
-                        busy2 = false;
+                        edgeScrolling = false;
                         hero.actionState = -4;
                         showBubblePrompt("\u5347\u7ea7");
-                        frameDelay = -2;
+                        waitState = -2;
                         hero.levelUp();
                         hero.resetHpMp();
                         hero.playLevelUpEffect();
@@ -9270,9 +9270,9 @@ public final class GameCanvas
                     }
                     // Death is checked after the level-up branch. On a frame with both, only the
                     // level-up is handled, and busy stays set.
-                    if (busy) {
-                        busy = false;
-                        busy2 = false;
+                    if (deathPending) {
+                        deathPending = false;
+                        edgeScrolling = false;
                         actionCode = 0;
                         hero.onDeath();
                         setScene(7);
@@ -9289,15 +9289,15 @@ public final class GameCanvas
                     loaderGraphics.fillRect(0, 0, 128, 160);
                     // The loader shows fixed frames of actions 0 and 1 at the top and bottom
                     // edges, with action 2 animating in the middle.
-                    int topFrame = actorB.animation.frameIndex(0, 0);
-                    actorB.draw(loaderGraphics, 64, 2, false, false, topFrame, 0);
-                    int bottomFrame = actorB.animation.frameIndex(1, 0);
-                    actorB.draw(loaderGraphics, 64, 160, false, false, bottomFrame, 0);
-                    actorB.setAction(2, false);
-                    actorB.active = true;
-                    actorB.draw(gfx, 64, 96, false, false, actorB.frame, 0);
-                    actorB.update();
-                    if (actorB.finished) {
+                    int topFrame = pointerSprite.animation.frameIndex(0, 0);
+                    pointerSprite.draw(loaderGraphics, 64, 2, false, false, topFrame, 0);
+                    int bottomFrame = pointerSprite.animation.frameIndex(1, 0);
+                    pointerSprite.draw(loaderGraphics, 64, 160, false, false, bottomFrame, 0);
+                    pointerSprite.setAction(2, false);
+                    pointerSprite.active = true;
+                    pointerSprite.draw(gfx, 64, 96, false, false, pointerSprite.frame, 0);
+                    pointerSprite.update();
+                    if (pointerSprite.finished) {
                         self.creditsDone = true;
                     }
                     GameCanvas loaderCanvas = this;
@@ -9309,7 +9309,7 @@ public final class GameCanvas
                         loaderCanvas.resetCredits();
                         loadStore("Loader_hytx");
                         // If either save slot holds a save, the title cursor starts on entry 1.
-                        if (pendingSlots[0] != -1 || pendingSlots[1] != -1) {
+                        if (slotLevels[0] != -1 || slotLevels[1] != -1) {
                             animTick = 1;
                         }
                     }
@@ -9321,31 +9321,31 @@ public final class GameCanvas
                     Graphics gfx = screenGraphics;
                     GameCanvas self = this;
                     updateCamera();
-                    drawMap(cameraX2, cameraY);
-                    Sprite.drawAll(gfx, cameraX2, cameraY);
+                    drawMap(cameraX, cameraY);
+                    Sprite.drawAll(gfx, cameraX, cameraY);
                     // The first confirm only sets sceneEntered. The revive runs on the following
                     // frame.
-                    if (!sceneEntered) {
+                    if (!reviveConfirmed) {
                         self.drawStatusPanel(gfx);
                         if (isKeyJustPressed(131072)) {
-                            sceneEntered = true;
+                            reviveConfirmed = true;
                         }
                         self.updateFrame();
                         break;
                     }
-                    if (sceneEntered) {
+                    if (reviveConfirmed) {
                         // Actors, overlays and locks are cleared and the game is reset. The player
                         // is then revived and returned to the last scene before the penalties
                         // apply.
                         GameCanvas reviveCanvas = self;
                         self.resetActors();
-                        canPlace = false;
-                        canMove = false;
+                        dialogOpen = false;
+                        controlLocked = false;
                         GameMenu.reset();
-                        busy2 = false;
+                        edgeScrolling = false;
                         hero.actionState = 0;
                         resetGame();
-                        sceneEntered = false;
+                        reviveConfirmed = false;
                         hero.revive();
                         hero.resetCondition();
                         setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
@@ -9376,38 +9376,38 @@ public final class GameCanvas
                     int line = 0;
                     // At most seven lines are drawn, starting from keyStates[2], 20 pixels apart
                     // from y 10.
-                    for (int index = keyStates[2]; index < scratchStrings.length; index++) {
-                        gfx.drawString(scratchStrings[index], 64, 10 + line * 20, 17);
+                    for (int index = startProgress[2]; index < introLines.length; index++) {
+                        gfx.drawString(introLines[index], 64, 10 + line * 20, 17);
                         line++;
-                        if (index - keyStates[2] > 5) {
+                        if (index - startProgress[2] > 5) {
                             break;
                         }
                     }
                     // keyStates[0] is the reveal x on the current line and [1] the row from 0 to
                     // 6. [2] is the first visible line and [3] the phase: 0 revealing, 1 loading,
                     // 2 ready to start.
-                    int coverX = 0 + keyStates[0];
-                    int coverY = 10 + keyStates[1] * 20;
+                    int coverX = 0 + startProgress[0];
+                    int coverY = 10 + startProgress[1] * 20;
                     // One cover hides the unrevealed rest of the current line and the other hides
                     // every line below it.
                     clearRegion(gfx, coverX, coverY, 128 - coverX, 20);
                     clearRegion(gfx, 0, coverY + 20, 128, 160 - (coverY + 20));
-                    if (keyStates[3] == 0) {
+                    if (startProgress[3] == 0) {
                         // The reveal advances 10 pixels per frame. Past x 120 it restarts at 8 on
                         // the next row.
-                        keyStates[0] += 10;
-                        if (keyStates[0] > 120) {
-                            keyStates[0] = 8;
-                            keyStates[1]++;
+                        startProgress[0] += 10;
+                        if (startProgress[0] > 120) {
+                            startProgress[0] = 8;
+                            startProgress[1]++;
                             // Past row 6 the text moves up one line per finished row. Once fewer
                             // than six lines remain after the first visible one, it steps back one
                             // line and loading begins.
-                            if (keyStates[1] > 6) {
-                                keyStates[1] = 6;
-                                keyStates[2]++;
-                                if (keyStates[2] + 6 > scratchStrings.length) {
-                                    keyStates[2]--;
-                                    keyStates[3] = 1;
+                            if (startProgress[1] > 6) {
+                                startProgress[1] = 6;
+                                startProgress[2]++;
+                                if (startProgress[2] + 6 > introLines.length) {
+                                    startProgress[2]--;
+                                    startProgress[3] = 1;
                                     self.resetLevel();
                                     showTip(false);
                                 }
@@ -9417,7 +9417,7 @@ public final class GameCanvas
                     GameCanvas storyCanvas = this;
                     // Phase 2 builds a fresh game: resources are freed, level 39 is loaded, the
                     // player and party are set up, and script 0 runs.
-                    if (keyStates[3] == 2) {
+                    if (startProgress[3] == 2) {
                         GameCanvas setupCanvas = storyCanvas;
                         freeResources();
                         setupCanvas.reset();
@@ -9425,12 +9425,12 @@ public final class GameCanvas
                         GameCanvas recordCanvas = setupCanvas;
                         loadStore("SMS_HYTX");
                         loadStore("SMS_STONE_HYTX");
-                        autoBattle = true;
+                        tutorialMode = true;
                         autoPlay = false;
                         needsRedraw = true;
-                        difficulty2 = -1;
-                        canPlace = false;
-                        canMove = false;
+                        storyMode = -1;
+                        dialogOpen = false;
+                        controlLocked = false;
                         GameMenu.unlockedPoints = null;
                         GameMenu.unlockedPoints = new boolean[17];
                         Sprite.loadSet(39);
@@ -9453,15 +9453,15 @@ public final class GameCanvas
                         if (hero.freshStart) {
                             hero.newGame();
                         }
-                        (actors2 = new Actor[2])[0] = hero;
-                        idleTicks = 0;
+                        (party = new Actor[2])[0] = hero;
+                        endingDelay = 0;
                         EliteMonster.idCursor = 1;
                         setCameraTarget(Sprite.sprites[0], false, true);
                         refreshUnits();
-                        spawnMonsters(counterA, hitUnitIndices);
+                        spawnMonsters(enemySpriteCount, enemySpriteIndices);
                         clearMonsterFlags();
                         startMusic(0);
-                        applyUserConfig(partyConfig);
+                        applyUserConfig(heroItems);
                         hero.initShortcuts();
                         hero.loadSkills();
                         hero.recalcStats();
@@ -9472,21 +9472,21 @@ public final class GameCanvas
                         try {
                             // Both slots are reset to -1 before loadScriptFile. A failed load is
                             // printed, and setup continues with switchTo and runScript.
-                            keyBits[0] = -1;
-                            keyBits[1] = -1;
-                            gold = 0;
+                            scriptSlots[0] = -1;
+                            scriptSlots[1] = -1;
+                            scriptId = 0;
                             storyCanvas.loadScriptFile(0, 0);
                         } catch (Exception ex) {
                             Exception error = ex;
                             ex.printStackTrace();
                         }
                         switchTo(0, 35);
-                        runScript(keyBits[0]);
+                        runScript(scriptSlots[0]);
                     }
                     GameCanvas skipCanvas = this;
                     // Skipping works only while the text is still being revealed.
-                    if (isKeyJustPressed(262144) && keyStates[3] == 0) {
-                        keyStates[3] = 1;
+                    if (isKeyJustPressed(262144) && startProgress[3] == 0) {
+                        startProgress[3] = 1;
                         skipCanvas.resetLevel();
                         showTip(false);
                     }
@@ -9499,58 +9499,58 @@ public final class GameCanvas
                 GameMenu.render(screenGraphics);
                 break;
             case 11:
-                drawTitle(g, menuLabels[2]);
+                drawTitle(g, titleMenuLabels[2]);
                 if (animTick == -1) {
                     // In the option list, entry 0 toggles sound with either of the first two masks
                     // or with confirm, and saves at once. Entry 1 opens key setup (scene 13), and
                     // entry 2 asks to restore the defaults.
                     if (isKeyJustPressed(4112)) {
-                        if (counter2 == 0) {
+                        if (subMenuCursor == 0) {
                             soundEnabled = !soundEnabled;
                             writeRecordStore("KeyValue_hytx");
                             if (!soundEnabled) {
                                 stopMusic();
                             } else {
-                                startMusic(counter);
+                                startMusic(currentTrack);
                             }
                         }
                     } else if (isKeyJustPressed(8256)) {
-                        if (counter2 == 0) {
+                        if (subMenuCursor == 0) {
                             soundEnabled = !soundEnabled;
                             writeRecordStore("KeyValue_hytx");
                             if (!soundEnabled) {
                                 stopMusic();
                             } else {
-                                startMusic(counter);
+                                startMusic(currentTrack);
                             }
                         }
                     } else if (isKeyJustPressed(16388)) {
-                        if (--counter2 < 0) {
-                            counter2 = 2;
+                        if (--subMenuCursor < 0) {
+                            subMenuCursor = 2;
                         }
                     } else if (isKeyJustPressed(33024)) {
-                        if (++counter2 > 2) {
-                            counter2 = 0;
+                        if (++subMenuCursor > 2) {
+                            subMenuCursor = 0;
                         }
                     } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                         if (isKeyJustPressed(262144)) {
                             animTick = 0;
-                            counter2 = 0;
+                            subMenuCursor = 0;
                             setScene(3);
                         }
-                    } else if (counter2 == 1) {
-                        counter2 = 0;
+                    } else if (subMenuCursor == 1) {
+                        subMenuCursor = 0;
                         setScene(13);
                         animTick = -1;
-                    } else if (counter2 == 2) {
+                    } else if (subMenuCursor == 2) {
                         animTick = 2;
-                    } else if (counter2 == 0) {
+                    } else if (subMenuCursor == 0) {
                         soundEnabled = !soundEnabled;
                         writeRecordStore("KeyValue_hytx");
                         if (!soundEnabled) {
                             stopMusic();
                         } else {
-                            startMusic(counter);
+                            startMusic(currentTrack);
                         }
                     }
                 } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
@@ -9568,57 +9568,57 @@ public final class GameCanvas
                 break;
             case 12:
                 {
-                    drawTitle(g, menuLabels[1]);
+                    drawTitle(g, titleMenuLabels[1]);
                     GameCanvas self = this;
-                    if (keyStates[3] == 2) {
+                    if (startProgress[3] == 2) {
                         freeResources();
                         loadStore("SMS_HYTX");
                         loadStore("SMS_STONE_HYTX");
-                        autoBattle = false;
-                        canPlace = false;
-                        canMove = false;
-                        applyUserConfig(partyConfig);
-                        ((Actor) hero).hp = offsetX;
+                        tutorialMode = false;
+                        dialogOpen = false;
+                        controlLocked = false;
+                        applyUserConfig(heroItems);
+                        ((Actor) hero).hp = savedHp;
                         // Saved HP, MP, stats and experience are copied in before recalcStats
                         // and updateSkills recompute. pendingText is dropped once copied.
-                        hero.mp = offsetY;
-                        ((Actor) hero).level = counters2[0];
-                        hero.initStats(counters2[1], counters2[2], counters2[3]);
-                        hero.attributePoints = counters2[4];
-                        hero.skillPoints = counters2[5];
-                        hero.totalExp = savedGold;
+                        hero.mp = savedMp;
+                        ((Actor) hero).level = savedStats[0];
+                        hero.initStats(savedStats[1], savedStats[2], savedStats[3]);
+                        hero.attributePoints = savedStats[4];
+                        hero.skillPoints = savedStats[5];
+                        hero.totalExp = savedExp;
                         hero.recalcStats();
                         hero.updateSkills();
                         hero.restoreState();
                         GameData.refresh = true;
                         hero.freshStart = false;
-                        hero.objectiveHint = pendingText;
-                        pendingText = null;
+                        hero.objectiveHint = savedObjectiveHint;
+                        savedObjectiveHint = null;
                         setScene(4);
                         try {
-                            keyBits[0] = -1;
-                            keyBits[1] = -1;
-                            self.loadScriptFile(0, gold);
+                            scriptSlots[0] = -1;
+                            scriptSlots[1] = -1;
+                            self.loadScriptFile(0, scriptId);
                         } catch (Exception ex) {
                             Exception error = ex;
                             ex.printStackTrace();
                         }
                         setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
                     }
-                    if (keyStates[3] == 0) {
+                    if (startProgress[3] == 0) {
                         GameCanvas menuCanvas = this;
                         // Input waits until animCounters[2] reaches 20 and animCounters[3] is
                         // clear. Moving the cursor sets [3] again.
                         if (animCounters[3] == 0 && animCounters[2] >= 20) {
                             if (isKeyJustPressed(16388)) {
                                 animCounters[3] = 1;
-                                if (--counter2 < 0) {
-                                    counter2 = 1;
+                                if (--subMenuCursor < 0) {
+                                    subMenuCursor = 1;
                                 }
                             } else if (isKeyJustPressed(33024)) {
                                 animCounters[3] = 1;
-                                if (++counter2 > 1) {
-                                    counter2 = 0;
+                                if (++subMenuCursor > 1) {
+                                    subMenuCursor = 0;
                                 }
                             } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                                 if (isKeyJustPressed(262144)) {
@@ -9629,7 +9629,7 @@ public final class GameCanvas
                             } else {
                                 Object pending = null;
                                 String recordName;
-                                if (counter2 == 0) {
+                                if (subMenuCursor == 0) {
                                     recordName = "SaintStoneII_1_hytx";
                                 } else {
                                     recordName = "SaintStoneII_2_hytx";
@@ -9637,15 +9637,15 @@ public final class GameCanvas
                                 // Choosing a slot with no record does nothing.
                                 if (hasRecords(recordName)) {
                                     animTick = 0;
-                                    counter2 = -1;
+                                    subMenuCursor = -1;
                                     // The phase is 1 while the record loads and 2 afterwards, so
                                     // the restore block at the top of this case runs on the next
                                     // frame.
-                                    keyStates[3] = 1;
+                                    startProgress[3] = 1;
                                     menuCanvas.resetLevel();
                                     menuCanvas.reset();
                                     loadStore(recordName);
-                                    keyStates[3] = 2;
+                                    startProgress[3] = 2;
                                 }
                             }
                         }
@@ -9655,40 +9655,40 @@ public final class GameCanvas
                 }
             case 13:
                 {
-                    drawTitle(g, menuLabels[2]);
+                    drawTitle(g, titleMenuLabels[2]);
                     GameCanvas self = this;
                     if (animTick == -1) {
                         if (isKeyJustPressed(4112)) {
                             // The key grid is 3 columns by 4 rows, indices 0 to 11, and it wraps
                             // both ways. Index 3 wraps left to 5, and index 1 wraps up to 10.
-                            if (counter2 % 3 == 0) {
-                                counter2 += 2;
+                            if (subMenuCursor % 3 == 0) {
+                                subMenuCursor += 2;
                             } else {
-                                counter2--;
+                                subMenuCursor--;
                             }
                         } else if (isKeyJustPressed(8256)) {
-                            if (counter2 % 3 == 2) {
-                                counter2 -= 2;
+                            if (subMenuCursor % 3 == 2) {
+                                subMenuCursor -= 2;
                             } else {
-                                counter2++;
+                                subMenuCursor++;
                             }
                         } else if (isKeyJustPressed(16388)) {
-                            if (counter2 / 3 == 0) {
-                                counter2 += 9;
+                            if (subMenuCursor / 3 == 0) {
+                                subMenuCursor += 9;
                             } else {
-                                counter2 -= 3;
+                                subMenuCursor -= 3;
                             }
                         } else if (isKeyJustPressed(33024)) {
-                            if (counter2 / 3 == 3) {
-                                counter2 -= 9;
+                            if (subMenuCursor / 3 == 3) {
+                                subMenuCursor -= 9;
                             } else {
-                                counter2 += 3;
+                                subMenuCursor += 3;
                             }
                         } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                             if (isKeyJustPressed(262144)) {
                                 // Leaving this scene saves the bindings record.
                                 writeRecordStore("KeyValue_hytx");
-                                counter2 = 0;
+                                subMenuCursor = 0;
                                 setScene(11);
                                 animTick = -1;
                             }
@@ -9707,7 +9707,7 @@ public final class GameCanvas
                         }
                     } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
                         int slot = animTick;
-                        int key = slotValues[counter2];
+                        int key = keypadMasks[subMenuCursor];
                         int slotIndex = slot;
                         int count = 0;
                         int boundKey = key;
@@ -9729,16 +9729,16 @@ public final class GameCanvas
                 }
             case 15:
                 {
-                    drawTitle(g, menuLabels[3]);
+                    drawTitle(g, titleMenuLabels[3]);
                     GameCanvas self = this;
                     if (isKeyJustPressed(4112)) {
                         // counter2 holds the help page count, so the pages wrap from 0 to the
                         // last and back.
                         if (--animTick < 0) {
-                            animTick = counter2 - 1;
+                            animTick = subMenuCursor - 1;
                         }
                     } else if (isKeyJustPressed(8256)) {
-                        if (++animTick > counter2 - 1) {
+                        if (++animTick > subMenuCursor - 1) {
                             animTick = 0;
                         }
                     } else if (!isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
@@ -9751,7 +9751,7 @@ public final class GameCanvas
                 }
             case 16:
                 {
-                    drawTitle(g, menuLabels[4]);
+                    drawTitle(g, titleMenuLabels[4]);
                     GameCanvas self = this;
                     if (!isKeyJustPressed(4112) && !isKeyJustPressed(8256) && !isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
                         self.resetCredits();
@@ -9770,11 +9770,11 @@ public final class GameCanvas
                 break;
             case 19:
                 {
-                    drawTitle(g, menuLabels[5]);
+                    drawTitle(g, titleMenuLabels[5]);
                     GameCanvas self = this;
                     if (isKeyJustPressed(131072)) {
                         try {
-                            if (((MIDlet) Midlet.instance).platformRequest(footerText)) {
+                            if (((MIDlet) Midlet.instance).platformRequest(communityUrl)) {
                                 running = false;
                             }
                         } catch (Exception ex) {}
@@ -9790,9 +9790,9 @@ public final class GameCanvas
                 {
                     Graphics gfx;
                     fillScreen(gfx = screenGraphics, 0);
-                    ColorMath.drawText(gfx, helpLines[6], 16777215, 0, 0, 0, 128, 160, 495, 3);
-                    ColorMath.drawText(gfx, helpLines[4], 16777215, 0, 0, 0, 128, 160, 495, 36);
-                    ColorMath.drawText(gfx, helpLines[5], 16777215, 0, 0, 0, 128, 160, 495, 40);
+                    ColorMath.drawText(gfx, promptTexts[6], 16777215, 0, 0, 0, 128, 160, 495, 3);
+                    ColorMath.drawText(gfx, promptTexts[4], 16777215, 0, 0, 0, 128, 160, 495, 36);
+                    ColorMath.drawText(gfx, promptTexts[5], 16777215, 0, 0, 0, 128, 160, 495, 40);
                     if (isKeyJustPressed(131072)) {
                         // Both answers start music track 0; only soundEnabled differs.
                         soundEnabled = true;
@@ -9813,7 +9813,7 @@ public final class GameCanvas
                     // loadCount is read before it is incremented, so the equipment is applied
                     // once the value read exceeds 1. Counting from 0, that is the third frame. The
                     // scene then returns to the one stored in phase.
-                    int ticks = loadCount++;
+                    int ticks = equipTicks++;
                     Graphics panelGraphics = gfx;
                     int panelWidth = cellSize * 5 + 20;
                     int panelX = 128 - panelWidth >> 1;
@@ -9823,31 +9823,31 @@ public final class GameCanvas
                     if (ticks > 1) {
                         hero.recalcStats();
                         showBubblePrompt("\u6210\u529f\u88c5\u5907");
-                        setScene(phase);
+                        setScene(previousGameState);
                     }
                     break;
                 }
             case 30:
                 {
-                    if (isEnding) {
+                    if (smsShopOpen) {
                         paintPrompt(g);
-                    } else if (isTalking) {
+                    } else if (storyUnlockOpen) {
                         updateAndDraw(g);
                     }
                     Graphics tickerGraphics = g;
                     // The ticker is drawn only with a positive maxSends, in a 20-pixel black
                     // band at the top.
-                    if (maxSends > 0) {
+                    if (spendingCap > 0) {
                         Overlay.resetClip(tickerGraphics);
                         tickerGraphics.setColor(0);
                         tickerGraphics.fillRect(0, 0, 128, 20);
-                        if (paidAmount >= maxSends) {
+                        if (paidAmount >= spendingCap) {
                             tickerGraphics.setColor(65280);
                             tickerGraphics.drawString("\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
                                     128 - textOffset, 1, 20);
                         } else {
                             tickerGraphics.setColor(16711680);
-                            tickerGraphics.drawString(new StringBuffer().append("\u6d88\u8d39\u4e0a\u9650:").append(maxSends)
+                            tickerGraphics.drawString(new StringBuffer().append("\u6d88\u8d39\u4e0a\u9650:").append(spendingCap)
                                     .append("\u5143,\u60a8\u5df2\u6d88\u8d39:").append(paidAmount)
                                     .append("\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.")
                                     .toString(), 128 - textOffset, 1, 20);
@@ -9867,14 +9867,14 @@ public final class GameCanvas
                     GameCanvas self = this;
                     fillScreen(noticeGraphics, 0);
                     noticeGraphics.setClip(0, 10, 128, 130);
-                    noticeGraphics.drawImage(self.backgroundImage2, 64, 10 - self.scrollY, 17);
+                    noticeGraphics.drawImage(self.noticeImage, 64, 10 - self.scrollY, 17);
                     noticeGraphics.setColor(65280);
                     Overlay.resetClip(noticeGraphics);
                     // The arrows show only where more text lies in that direction.
                     if (self.scrollY > 0) {
                         noticeGraphics.fillTriangle(64, 3, 60, 7, 68, 7);
                     }
-                    if (self.scrollY < self.frameCounter) {
+                    if (self.scrollY < self.maxScrollY) {
                         noticeGraphics.fillTriangle(60, 143, 64, 147, 68, 143);
                     }
                     // Each press moves 14 pixels, clamped to the range 0 to frameCounter.
@@ -9883,19 +9883,19 @@ public final class GameCanvas
                         if (self.scrollY < 0) {
                             self.scrollY = 0;
                         }
-                    } else if (isKeyJustPressed(33024) && self.scrollY < self.frameCounter) {
+                    } else if (isKeyJustPressed(33024) && self.scrollY < self.maxScrollY) {
                         self.scrollY += 14;
-                        if (self.scrollY > self.frameCounter) {
-                            self.scrollY = self.frameCounter;
+                        if (self.scrollY > self.maxScrollY) {
+                            self.scrollY = self.maxScrollY;
                         }
-                    } else if (isKeyJustPressed(131072) && self.scrollY == self.frameCounter) {
+                    } else if (isKeyJustPressed(131072) && self.scrollY == self.maxScrollY) {
                         // Moving on to the sound prompt is possible only once the notice has been
                         // scrolled to its end.
                         setScene(23);
                     }
                     Overlay.resetClip(noticeGraphics);
                     // The read marker appears once the end is reached.
-                    if (self.frameCounter <= self.scrollY) {
+                    if (self.maxScrollY <= self.scrollY) {
                         noticeGraphics.setColor(65280);
                         noticeGraphics.setFont(font);
                         noticeGraphics.drawString("\u5df2\u8bfb", 1, 159, 36);
@@ -9910,15 +9910,15 @@ public final class GameCanvas
         }
         Graphics fadeGraphics = screenGraphics;
         // fade in from white after a scene change
-        if (counterU < counterV) {
+        if (fadeTicks < fadeLength) {
             // The shade is 255 minus twice the timer, floored at 0. Timers 0 to 3 give 255, 253,
             // 251 and 249.
             int shade;
-            if ((shade = 255 - (counterU << 1)) < 0) {
+            if ((shade = 255 - (fadeTicks << 1)) < 0) {
                 shade = 0;
             }
             fillScreen(fadeGraphics, shade << 16 | shade << 8 | shade);
-            counterU++;
+            fadeTicks++;
         }
         Graphics keyGraphics = screenGraphics;
         GameCanvas keyCanvas = this;
@@ -9929,8 +9929,8 @@ public final class GameCanvas
                 break;
             case 4:
                 // In play, labels appear only with a menu open or the more-games prompt showing.
-                if (!inDialog && !GameMenu.menuOpened) {
-                    if (exitRequested) {
+                if (!mainMenuOpen && !GameMenu.menuOpened) {
+                    if (communityPromptOpen) {
                         drawCommandIcon(keyGraphics, 0, 0);
                         drawCommandIcon(keyGraphics, 1, 1);
                     }
@@ -9957,7 +9957,7 @@ public final class GameCanvas
                 break;
             case 30:
                 // The labels are hidden while the shop is busy.
-                if (!flagL) {
+                if (!purchaseOpen) {
                     drawCommandIcon(keyGraphics, 0, 0);
                     drawCommandIcon(keyGraphics, 1, 1);
                 }
@@ -9976,7 +9976,7 @@ public final class GameCanvas
      * goes on with its next call.
      */
     private static void processKeys() {
-        levelData.activate(currentSkill);
+        scriptVm.activate(currentScriptSlot);
     }
 
     /**
@@ -9986,8 +9986,8 @@ public final class GameCanvas
      * only while it has an entry to run.
      */
     private static void runScript(int slot) {
-        if (levelData != null && slot == currentSkill && !isReady(slot)) {
-            levelData.update(10);
+        if (scriptVm != null && slot == currentScriptSlot && !isReady(slot)) {
+            scriptVm.update(10);
         }
     }
 
@@ -9997,7 +9997,7 @@ public final class GameCanvas
      * script that waits for something updateGame watches (frameDelay 1 to 6) is left to it.
      */
     private static void endTransition() {
-        if (levelData != null && frameDelay <= 0) {
+        if (scriptVm != null && waitState <= 0) {
             processKeys();
         }
     }
@@ -10048,7 +10048,7 @@ public final class GameCanvas
      * handed to the player by run().
      */
     private static boolean isLoadingDone() {
-        return !hintReady && !musicPending;
+        return !transitionActive && !musicPending;
     }
 
     /**
@@ -10057,7 +10057,7 @@ public final class GameCanvas
      * lines and the soft-key strip and collects.
      */
     private static void freeResources() {
-        iconImage3 = null;
+        titleImage = null;
         bannerImage = null;
         releaseScratch();
     }
@@ -10092,18 +10092,18 @@ public final class GameCanvas
      * box (currentDialog).
      */
     private void resetActors() {
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor actor = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < contactActors.size(); i++) {
+            Actor actor = (Actor) contactActors.elementAt(i);
             while (actor.contacts.size() > 0) {
                 actor.removeContactAt(0);
             }
         }
-        actors3.removeAllElements();
-        for (int i = 0; i < actors.length; i++) {
-            actors[i] = null;
+        contactActors.removeAllElements();
+        for (int i = 0; i < walkingSprites.length; i++) {
+            walkingSprites[i] = null;
         }
-        actorCount = 0;
-        currentDialog = null;
+        walkingSpriteCount = 0;
+        targetEnemy = null;
     }
 
     /**
@@ -10120,23 +10120,23 @@ public final class GameCanvas
      * </ul>
      */
     private void updateAnimations() {
-        if (gameOver) {
-            if (idleTicks > 0) {
-                idleTicks--;
+        if (endingPending) {
+            if (endingDelay > 0) {
+                endingDelay--;
                 return;
             }
-            gameOver = false;
-            canPlace = false;
-            canMove = false;
-            busy2 = false;
+            endingPending = false;
+            dialogOpen = false;
+            controlLocked = false;
+            edgeScrolling = false;
             GameMenu.reset();
             hideBubble();
             setScene(17);
             return;
         }
-        if (gameState == 4 && !inDialog && !GameMenu.menuOpened && !exitRequested
-                && !GameMenu.teleportOpen && !isMultiStep) {
-            if (isReady(currentSkill)) {
+        if (gameState == 4 && !mainMenuOpen && !GameMenu.menuOpened && !communityPromptOpen
+                && !GameMenu.teleportOpen && !taskListOpen) {
+            if (isReady(currentScriptSlot)) {
                 hero.flushPendingItems();
             }
             updateSprites();
@@ -10154,7 +10154,7 @@ public final class GameCanvas
         switchStage(0);
         GameMenu.returnMapId = 0;
         GameMenu.currentPoint = 0;
-        previousGold = -1;
+        previousScriptId = -1;
         initMapEvents();
     }
 
@@ -10171,8 +10171,8 @@ public final class GameCanvas
      * A map starts with no task list open and the story-gate trigger (type 6) armed again.
      */
     private void initTriggers() {
-        isMultiStep = false;
-        queueIndex = 0;
+        taskListOpen = false;
+        taskCursor = 0;
         canRepeat = true;
     }
 
@@ -10181,8 +10181,8 @@ public final class GameCanvas
      * teleport point is recorded (loadDialog). Ids without a zone name show nothing.
      */
     private static void initHud() {
-        if (savedScore >= 0 && savedScore < GameMenu.zoneNames.length) {
-            loadDialog(savedScore);
+        if (currentMapId >= 0 && currentMapId < GameMenu.zoneNames.length) {
+            loadDialog(currentMapId);
         }
     }
 
@@ -10202,7 +10202,7 @@ public final class GameCanvas
      * with no music of its own) keeps the current one.
      */
     private static void setMode(int track) {
-        if (track >= 0 && track != counter) {
+        if (track >= 0 && track != currentTrack) {
             stopMusic();
         }
         startMusic(track);
@@ -10214,9 +10214,9 @@ public final class GameCanvas
      * stopped, so nothing carries over.
      */
     private static void resetTimers() {
-        for (int i = 0; i < timers.length; i++) {
-            timers[i] = 0L;
-            assetChecksums[i] = 0L;
+        for (int i = 0; i < keyPressTicks.length; i++) {
+            keyPressTicks[i] = 0L;
+            keyPressIntervals[i] = 0L;
         }
         setActionTiming(0);
     }
@@ -10228,7 +10228,7 @@ public final class GameCanvas
      * map under the menu again.
      */
     public static void closeMenu() {
-        bubbleDismissed = true;
+        menuBackdropPending = true;
         unloadImages();
     }
 }

@@ -581,21 +581,21 @@ public final class GameData extends Actor
 	public final void triggerEvent()
 	{
 		// Moves the message box off screen before the dialogue menu opens.
-		GameCanvas.alertTimer = -101;
+		GameCanvas.dialogSource = -101;
 		
 		if (eventTable[eventIndex].length > 1) {
 			String eventMessage = eventTable[eventIndex][1];
 			
 			GameMenu.showDialog(GameData.getEventName(), eventMessage, getEventId());
-			GameCanvas.canPlace = true;
-			GameCanvas.canMove = true;
+			GameCanvas.dialogOpen = true;
+			GameCanvas.controlLocked = true;
 			
 			if (getEventName().equals("商人")) {
-				GameCanvas.flagM = true;
+				GameCanvas.shopPending = true;
 			} else if (getEventName().equals("宠物管理员")) {
-				GameCanvas.flagN = true;
+				GameCanvas.petStoragePending = true;
 			} else if (GameData.getEventName().equals("制作人爷爷")) {
-				GameCanvas.isSaving = true;
+				GameCanvas.communityPromptPending = true;
 			}
 		}
 	}
@@ -1640,7 +1640,7 @@ public final class GameData extends Actor
 	 */
 	public final void loadSkills()
 	{
-		skillLevels = GameCanvas.alertCodes;
+		skillLevels = GameCanvas.skillLevels;
 
 		for (int i = 0; i < 9; i++) {
 			Skill skill = new Skill();
@@ -2931,7 +2931,7 @@ public final class GameData extends Actor
 	private void checkDeath()
 	{
 		if (!dead && hp <= 0) {
-			GameCanvas.busy = true;
+			GameCanvas.deathPending = true;
 		}
 	}
 

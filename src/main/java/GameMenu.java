@@ -318,30 +318,30 @@ public final class GameMenu {
                     reset();
                     // Only alertTimer -300 or -101 goes on to stop movement and act on the pending
                     // flags. Any other value only blocks placing.
-                    if (GameCanvas.alertTimer != -300 && GameCanvas.alertTimer != -101) {
-                        GameCanvas.canPlace = false;
+                    if (GameCanvas.dialogSource != -300 && GameCanvas.dialogSource != -101) {
+                        GameCanvas.dialogOpen = false;
                         break;
                     }
-                    GameCanvas.canPlace = false;
-                    GameCanvas.canMove = false;
+                    GameCanvas.dialogOpen = false;
+                    GameCanvas.controlLocked = false;
                     // Each pending flag is cleared as it is consumed. Both can fire in the same
                     // frame, which sets shopMode and craftMode together.
-                    if (GameCanvas.flagM) {
-                        GameCanvas.flagM = false;
+                    if (GameCanvas.shopPending) {
+                        GameCanvas.shopPending = false;
                         menuOpened = true;
                         shopMode = true;
                         inSubMenu = false;
                         selectCategory(0);
                     }
-                    if (GameCanvas.flagN) {
-                        GameCanvas.flagN = false;
+                    if (GameCanvas.petStoragePending) {
+                        GameCanvas.petStoragePending = false;
                         menuOpened = true;
                         petStorageMode = true;
                         inSubMenu = false;
                     }
-                    if (GameCanvas.isSaving) {
-                        GameCanvas.isSaving = false;
-                        GameCanvas.exitRequested = true;
+                    if (GameCanvas.communityPromptPending) {
+                        GameCanvas.communityPromptPending = false;
+                        GameCanvas.communityPromptOpen = true;
                         GameCanvas.showBubble("以游戏会友，|共同体会心得！|进入玩家社区？|(本服务完全免费)", 1);
                     }
                 }
@@ -366,7 +366,7 @@ public final class GameMenu {
                     GameData.eventIndex = params[0];
                     GameCanvas.clearAllInput();
                     reset();
-                    GameCanvas.canPlace = false;
+                    GameCanvas.dialogOpen = false;
                 }
                 break;
             default:
@@ -606,8 +606,8 @@ public final class GameMenu {
         Overlay.resetClip(g);
         drawPanel(g, x, y - 13, 13, 13, 10447671, 16759653);
         drawPanel(g, x + 13, y - 16, 16, 16, 0, 0);
-        GameCanvas.activeMap.setAction(5, false);
-        GameCanvas.activeMap.draw(g, x, y - 13, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
+        GameCanvas.uiSprite.setAction(5, false);
+        GameCanvas.uiSprite.draw(g, x, y - 13, false, false, GameCanvas.uiSprite.getActionFrame(frame), 0);
         if (GameCanvas.hero.getSlot(slot) != null) {
             GameCanvas.drawIcon(g, GameCanvas.hero.getSlot(slot).iconId(), x + 13, y - 16);
         }
@@ -1092,10 +1092,10 @@ public final class GameMenu {
         blinkCounter++;
         int page = cursor / 4;
         int barY = 158;
-        GameCanvas.activeMap.setAction(0, false);
-        GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(3), 0);
-        GameCanvas.activeMap.setAction(1, false);
-        GameCanvas.activeMap.draw(g, x, barY, false, false, GameCanvas.activeMap.getActionFrame(page), 0);
+        GameCanvas.uiSprite.setAction(0, false);
+        GameCanvas.uiSprite.draw(g, x, barY, false, false, GameCanvas.uiSprite.getActionFrame(3), 0);
+        GameCanvas.uiSprite.setAction(1, false);
+        GameCanvas.uiSprite.draw(g, x, barY, false, false, GameCanvas.uiSprite.getActionFrame(page), 0);
         Overlay.resetClip(g);
         for (int slot = 0; slot < 4; slot++) {
             int[] shortcut;
@@ -1270,9 +1270,9 @@ public final class GameMenu {
             Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
-            g.drawString(GameCanvas.helpLines[6], 64, 78, 33);
-            g.drawString(GameCanvas.helpLines[4], boxX + 5, 80, 20);
-            g.drawString(GameCanvas.helpLines[5], boxX + boxW - 5, 80, 24);
+            g.drawString(GameCanvas.promptTexts[6], 64, 78, 33);
+            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, 20);
+            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, 24);
         } else if (subState == 12) {
             int boxW = GameCanvas.cellSize * 6 + 20;
             int boxX = 128 - boxW >> 1;
@@ -1289,16 +1289,16 @@ public final class GameMenu {
             g.drawString("<1>", boxX + 10, 80, 36);
             // A pendingSlots value of -1 is shown as an empty slot; any other value is shown as a
             // level.
-            if (GameCanvas.pendingSlots[0] == -1)
+            if (GameCanvas.slotLevels[0] == -1)
                 g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 80, 36);
             else
-                g.drawString("等级 " + GameCanvas.pendingSlots[0], boxX + 10 + (GameCanvas.cellSize << 1), 80, 36);
+                g.drawString("等级 " + GameCanvas.slotLevels[0], boxX + 10 + (GameCanvas.cellSize << 1), 80, 36);
             g.setColor(secondColor);
             g.drawString("<2>", boxX + 10, 100, 36);
-            if (GameCanvas.pendingSlots[1] == -1)
+            if (GameCanvas.slotLevels[1] == -1)
                 g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 100, 36);
             else
-                g.drawString("等级 " + GameCanvas.pendingSlots[1], boxX + 10 + (GameCanvas.cellSize << 1), 100, 36);
+                g.drawString("等级 " + GameCanvas.slotLevels[1], boxX + 10 + (GameCanvas.cellSize << 1), 100, 36);
         } else if (subState == 13 || subState == 14) {
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
@@ -1306,9 +1306,9 @@ public final class GameMenu {
             Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
-            g.drawString(GameCanvas.helpLines[17], 64, 78, 33);
-            g.drawString(GameCanvas.helpLines[4], boxX + 5, 80, 20);
-            g.drawString(GameCanvas.helpLines[5], boxX + boxW - 5, 80, 24);
+            g.drawString(GameCanvas.promptTexts[17], 64, 78, 33);
+            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, 20);
+            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, 24);
         }
     }
 
@@ -1348,14 +1348,14 @@ public final class GameMenu {
             ColorMath.drawText(g, zoneNames[teleportPoints[listedPoints[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
         }
         if (subState == 15) {
-            String text = GameCanvas.helpLines[17];
+            String text = GameCanvas.promptTexts[17];
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
             drawButton(g, boxX, 55, boxW, 50, 16777121);
             Overlay.resetClip(g);
             ColorMath.drawText(g, text, 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 17);
-            ColorMath.drawText(g, GameCanvas.helpLines[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 36);
-            ColorMath.drawText(g, GameCanvas.helpLines[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 40);
+            ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 36);
+            ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 40);
         }
         updateTeleport();
     }
@@ -1671,12 +1671,12 @@ public final class GameMenu {
         drawButton(g, boxX, 45, boxW, 70, 16777121);
         Overlay.resetClip(g);
         if (mode == 9) {
-            ColorMath.drawText(g, GameCanvas.helpLines[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+            ColorMath.drawText(g, GameCanvas.promptTexts[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
         } else if (mode == 10) {
-            ColorMath.drawText(g, GameCanvas.helpLines[7], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+            ColorMath.drawText(g, GameCanvas.promptTexts[7], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
         }
-        ColorMath.drawText(g, GameCanvas.helpLines[4], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 36);
-        ColorMath.drawText(g, GameCanvas.helpLines[5], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 40);
+        ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 36);
+        ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 40);
         drawCoinIcon(g, boxX + 10, 73);
         drawNumber(g, unitPrice * amount, boxX + 10 + 15, 78, 0, 0);
         drawArrow(g, boxX + (boxW >> 1), 100, true);
@@ -1745,7 +1745,7 @@ public final class GameMenu {
                         // Gold is checked before adding the item and spent only when addItem
                         // succeeds, so a purchase that does not fit costs nothing.
                         if ((total = Inventory.priceOf(stockList[pendingSlot]) * quantity) > GameCanvas.hero.gold) {
-                            GameCanvas.showBubblePrompt(GameCanvas.helpLines[12]);
+                            GameCanvas.showBubblePrompt(GameCanvas.promptTexts[12]);
                             return;
                         }
                         if (GameCanvas.hero.addItem(stockList[pendingSlot] / 1000, stockList[pendingSlot] % 1000, quantity)) {
@@ -1753,7 +1753,7 @@ public final class GameMenu {
                                 GameCanvas.hero.spendGold(total);
                             GameCanvas.showBubblePrompt("交易成功");
                         } else {
-                            GameCanvas.showBubblePrompt(GameCanvas.helpLines[11]);
+                            GameCanvas.showBubblePrompt(GameCanvas.promptTexts[11]);
                         }
                         quantity = 1;
                         pendingSlot = -1;
@@ -2440,93 +2440,93 @@ public final class GameMenu {
     }
 
     private static void drawUnitIcon(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.setAction(6, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
+        GameCanvas.uiSprite.setAction(6, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(frame), 0);
     }
 
     private static void drawCoinIcon(Graphics g, int x, int y) {
-        GameCanvas.activeMap.setAction(13, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
+        GameCanvas.uiSprite.setAction(13, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(0), 0);
     }
 
     private static void drawMarker(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.setAction(8, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
+        GameCanvas.uiSprite.setAction(8, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(frame), 0);
     }
 
     /**
      * The icon is always placed at x 41.
      */
     private static void drawListIcon(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.setAction(4, false);
-        GameCanvas.activeMap.draw(g, 41, y, false, false, GameCanvas.activeMap.getActionFrame(frame), 0);
+        GameCanvas.uiSprite.setAction(4, false);
+        GameCanvas.uiSprite.draw(g, 41, y, false, false, GameCanvas.uiSprite.getActionFrame(frame), 0);
     }
 
     public static void drawRowIcon(Graphics g, int x, int y) {
-        GameCanvas.activeMap.setAction(7, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
+        GameCanvas.uiSprite.setAction(7, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(0), 0);
     }
 
     private static void drawArrow(Graphics g, int x, int y, boolean animated) {
         if (animated) {
-            GameCanvas.actorE.setAction(12, false);
-            GameCanvas.actorE.draw(g, x, y, false, false, GameCanvas.actorE.frame, 0);
-            GameCanvas.actorE.update();
+            GameCanvas.cursorSprite.setAction(12, false);
+            GameCanvas.cursorSprite.draw(g, x, y, false, false, GameCanvas.cursorSprite.frame, 0);
+            GameCanvas.cursorSprite.update();
             return;
         }
-        GameCanvas.activeMap.setAction(12, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
+        GameCanvas.uiSprite.setAction(12, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(0), 0);
     }
 
     private static void drawTick(Graphics g, int x, int y) {
-        GameCanvas.activeMap.setAction(11, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.frame, 0);
+        GameCanvas.uiSprite.setAction(11, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.frame, 0);
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
         // 光标停稳时播放动画，移动中画静态框
         if (cursorSnap) {
-            GameCanvas.actorE.setAction(10, false);
-            GameCanvas.actorE.draw(g, x - 1, y - 1, false, false, GameCanvas.actorE.frame, 0);
-            GameCanvas.actorE.update();
+            GameCanvas.cursorSprite.setAction(10, false);
+            GameCanvas.cursorSprite.draw(g, x - 1, y - 1, false, false, GameCanvas.cursorSprite.frame, 0);
+            GameCanvas.cursorSprite.update();
             return;
         }
         drawTick(g, x - 1, y - 1);
     }
 
     private static void drawPointer(Graphics g, int x, int y, boolean flip) {
-        GameCanvas.actorB.setAction(9, false);
-        GameCanvas.actorB.draw(g, x, y, flip, false, GameCanvas.actorB.frame, 0);
-        GameCanvas.actorB.update();
+        GameCanvas.pointerSprite.setAction(9, false);
+        GameCanvas.pointerSprite.draw(g, x, y, flip, false, GameCanvas.pointerSprite.frame, 0);
+        GameCanvas.pointerSprite.update();
     }
 
     private static void drawSlotFrame(Graphics g, int x, int y) {
-        GameCanvas.activeMap.setAction(0, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(1), 0);
+        GameCanvas.uiSprite.setAction(0, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(1), 0);
     }
 
     private static void drawCorner(Graphics g, int x, int y, boolean bottom) {
-        GameCanvas.activeMap.setAction(0, false);
+        GameCanvas.uiSprite.setAction(0, false);
         if (bottom) {
-            GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(4), 0);
+            GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(4), 0);
             return;
         }
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(5), 0);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(5), 0);
     }
 
     private static void drawButtonLabel(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.setAction(6, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(frame + 1), 0);
+        GameCanvas.uiSprite.setAction(6, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(frame + 1), 0);
     }
 
     public static void drawQuestOfferMark(Graphics g, int x, int y, int frame) {
-        GameCanvas.activeMap.setAction(2, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(1), 0);
+        GameCanvas.uiSprite.setAction(2, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(1), 0);
     }
 
     public static void drawQuestDoneMark(Graphics g, int x, int y) {
-        GameCanvas.activeMap.setAction(3, false);
-        GameCanvas.activeMap.draw(g, x, y, false, false, GameCanvas.activeMap.getActionFrame(0), 0);
+        GameCanvas.uiSprite.setAction(3, false);
+        GameCanvas.uiSprite.draw(g, x, y, false, false, GameCanvas.uiSprite.getActionFrame(0), 0);
     }
 
     /**
@@ -2565,7 +2565,7 @@ public final class GameMenu {
             } else if (GameCanvas.isKeyJustPressed(262144) || GameCanvas.isKeyJustPressed(1)) {
                 // Closing clears inDialog, resets the tab and runs System.gc before going back to
                 // play.
-                GameCanvas.inDialog = false;
+                GameCanvas.mainMenuOpen = false;
                 tab = 0;
                 GameCanvas.closeMenu();
                 System.gc();
@@ -2956,7 +2956,7 @@ public final class GameMenu {
                     // Saving is refused in tutorial mode. Otherwise loadStore runs before the slot
                     // picker (12) is shown.
                     if (selectedIndex == 0) {
-                        if (GameCanvas.autoBattle) {
+                        if (GameCanvas.tutorialMode) {
                             GameCanvas.showBubblePrompt("提示：教程模式|无法保存");
                             return;
                         }
@@ -2979,7 +2979,7 @@ public final class GameMenu {
                     if (GameCanvas.isKeyJustPressed(131072)) {
                         subState = 0;
                         GameCanvas.soundEnabled = true;
-                        GameCanvas.startMusic(GameCanvas.counter);
+                        GameCanvas.startMusic(GameCanvas.currentTrack);
                         return;
                     }
                     if (GameCanvas.isKeyJustPressed(262144)) {
@@ -3017,7 +3017,7 @@ public final class GameMenu {
                         return;
                     }
                     // 存档前释放大图以腾出内存
-                    GameCanvas.cachedImage = null;
+                    GameCanvas.fontImage = null;
                     GameCanvas.iconImage = null;
                     GameCanvas.smallIconSheet = null;
                     // cursor 0 writes the first record store and 1 the second.
@@ -3028,14 +3028,14 @@ public final class GameMenu {
                         saved = GameCanvas.writeRecordStore("SaintStoneII_2_hytx");
                     // The three images are loaded again after the write. drawSpriteText draws no
                     // glyphs while cachedImage is null.
-                    GameCanvas.cachedImage = GameCanvas.loadImage("/Font.png");
+                    GameCanvas.fontImage = GameCanvas.loadImage("/Font.png");
                     GameCanvas.iconImage = GameCanvas.loadImage2("/p/pi.p");
                     GameCanvas.smallIconSheet = GameCanvas.loadImage2("/p/si.p");
                     subState = 0;
                     cursor = 0;
                     // The saved notice (helpLines[16]) only for a save that was written.
                     if (saved)
-                        GameCanvas.showBubble(GameCanvas.helpLines[16], 1);
+                        GameCanvas.showBubble(GameCanvas.promptTexts[16], 1);
                     return;
                 }
                 if (subState == 14) {
@@ -3047,10 +3047,10 @@ public final class GameMenu {
                     }
                     // Exit confirmed: leave the menu state, set canContinue and hide the tip.
                     selectedIndex = -1;
-                    GameCanvas.inDialog = false;
+                    GameCanvas.mainMenuOpen = false;
                     tab = 0;
                     inSubMenu = false;
-                    GameCanvas.canContinue = true;
+                    GameCanvas.returnToTitle = true;
                     subState = 0;
                     GameCanvas.showTip(false);
                 }
@@ -3155,10 +3155,10 @@ public final class GameMenu {
                             GameCanvas.hero.equipFromBag(lastSelected, 3);
                             GameCanvas.hero.setBagItem(equip, lastSelected);
                         }
-                        GameCanvas.loadCount = 0;
+                        GameCanvas.equipTicks = 0;
                         GameCanvas.setScene(24);
                     } else {
-                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[1]);
+                        GameCanvas.showBubblePrompt(GameCanvas.promptTexts[1]);
                     }
                     movingItem = false;
                     pendingSlot = -1;
@@ -3174,7 +3174,7 @@ public final class GameMenu {
                         GameCanvas.hero.removeBagItem(lastSelected);
                         GameCanvas.showBubblePrompt("孵化成功");
                     } else {
-                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[0]);
+                        GameCanvas.showBubblePrompt(GameCanvas.promptTexts[0]);
                     }
                     movingItem = false;
                     pendingSlot = -1;
@@ -3389,7 +3389,7 @@ public final class GameMenu {
                     setOptions(7);
                 } else if (petStorageMode) {
                     if (!GameData.isSingle(GameCanvas.hero.getBagItem(selectedIndex))) {
-                        GameCanvas.showBubblePrompt(GameCanvas.helpLines[2]);
+                        GameCanvas.showBubblePrompt(GameCanvas.promptTexts[2]);
                         pendingSlot = -1;
                         lastSelected = -1;
                         return;
@@ -3447,11 +3447,11 @@ public final class GameMenu {
         for (int i = 0; i < length; i++) {
             short glyph = chars[i];
             int posX = startX + (spacing + 11) * i;
-            if (GameCanvas.cachedImage != null) {
+            if (GameCanvas.fontImage != null) {
                 int srcX = glyph % 10 * 11;
                 int srcY = glyph / 10 * 11;
                 g.setClip(posX, y, 11, 11);
-                g.drawImage(GameCanvas.cachedImage, posX - srcX, y - srcY, 20);
+                g.drawImage(GameCanvas.fontImage, posX - srcX, y - srcY, 20);
                 Overlay.resetClip(g);
             }
         }
@@ -3471,13 +3471,13 @@ public final class GameMenu {
         int spacing = 0;
         switch (style) {
             case 0:
-                numImg = GameCanvas.animImages[style];
+                numImg = GameCanvas.numberImages[style];
                 width = 5;
                 height = 7;
                 spacing = 5;
                 break;
             case 1:
-                numImg = GameCanvas.animImages[0];
+                numImg = GameCanvas.numberImages[0];
                 width = 5;
                 height = 7;
                 spacing = 5;
@@ -3485,27 +3485,27 @@ public final class GameMenu {
             case 2:
                 // The strip is built once and cached in animImages[2]. If loadPng returns null,
                 // the load is tried again on the next call.
-                if (GameCanvas.animImages[style] == null) {
-                    numImg = GameCanvas.animImages[style] = loadPng("/num_large.png", 0);
+                if (GameCanvas.numberImages[style] == null) {
+                    numImg = GameCanvas.numberImages[style] = loadPng("/num_large.png", 0);
                 } else {
-                    numImg = GameCanvas.animImages[style];
+                    numImg = GameCanvas.numberImages[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 3:
-                if (GameCanvas.animImages[style] == null) {
-                    numImg = GameCanvas.animImages[style] = loadPng("/num_large.png", 1);
+                if (GameCanvas.numberImages[style] == null) {
+                    numImg = GameCanvas.numberImages[style] = loadPng("/num_large.png", 1);
                 } else {
-                    numImg = GameCanvas.animImages[style];
+                    numImg = GameCanvas.numberImages[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 4:
-                numImg = GameCanvas.animImages[style];
+                numImg = GameCanvas.numberImages[style];
                 width = 12;
                 height = 15;
                 spacing = 10;

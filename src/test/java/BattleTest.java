@@ -36,7 +36,7 @@ public class BattleTest {
   }
 
   private static int drops() throws Exception {
-    return p.i("GameCanvas", "activeCount");
+    return p.i("GameCanvas", "groundDropCount");
   }
 
   /** The count of an item in the bag, over all its stacks. */
@@ -194,7 +194,7 @@ public class BattleTest {
     assertEquals(exp, p.i(hero, "totalExp"));
 
     p.key(Phone.LEFT_SOFT); // 立即回城
-    p.await("the town", 20000, () -> p.state() == 4 && p.i("GameCanvas", "savedScore") == 0
+    p.await("the town", 20000, () -> p.state() == 4 && p.i("GameCanvas", "currentMapId") == 0
         && p.i(p.sprite(0), "x") == 192 && p.i(p.sprite(0), "y") == 216);
     assertEquals(exp - loss, p.i(hero, "totalExp"));
     assertEquals(50, p.i(hero, "gold"));

@@ -36,7 +36,7 @@ public class InGameMenuTest {
   @After
   public void closeMenus() throws Exception {
     p.await("play", 10000, () -> {
-      if (!(Boolean) p.get("GameCanvas", "inDialog") && !(Boolean) p.get("GameMenu", "teleportOpen")
+      if (!(Boolean) p.get("GameCanvas", "mainMenuOpen") && !(Boolean) p.get("GameMenu", "teleportOpen")
           && p.state() == 4) {
         return true;
       }
@@ -55,7 +55,7 @@ public class InGameMenuTest {
 
   /** Opens the menu and enters the tab. */
   private static void open(int tab) throws Exception {
-    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "inDialog"));
+    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "mainMenuOpen"));
     p.tapUntil(Phone.DOWN, "tab " + tab, () -> menu("tab") == tab);
     p.tapUntil(Phone.SELECT, "the tab's page", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
   }
@@ -189,7 +189,7 @@ public class InGameMenuTest {
     p.key(Phone.SELECT);
     p.key(Phone.SELECT); // yes
     Object entry = ((Object[]) p.get("Sprite", "entries"))[0];
-    p.await("the town", 20000, () -> p.i("GameCanvas", "savedScore") == 0 && p.state() == 4
+    p.await("the town", 20000, () -> p.i("GameCanvas", "currentMapId") == 0 && p.state() == 4
         && p.get("Sprite", "entries") != null
         && ((Object[]) p.get("Sprite", "entries"))[0] != entry);
     p.settle();

@@ -39,7 +39,7 @@ public class ItemsTest {
   public void closeMenus() throws Exception {
     stand(SHOP_X);
     p.await("play", 10000, () -> {
-      if (!(Boolean) p.get("GameMenu", "menuOpened") && !(Boolean) p.get("GameCanvas", "inDialog")
+      if (!(Boolean) p.get("GameMenu", "menuOpened") && !(Boolean) p.get("GameCanvas", "mainMenuOpen")
           && p.state() == 4) {
         return true;
       }
@@ -228,7 +228,7 @@ public class ItemsTest {
     Object sword = bag(index);
     Object worn = p.call(p.hero(), "getSlot", 0);
 
-    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "inDialog"));
+    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "mainMenuOpen"));
     p.tapUntil(Phone.DOWN, "the bag tab", () -> menu("tab") == 1);
     p.tapUntil(Phone.SELECT, "the bag", () -> (Boolean) p.get("GameMenu", "inSubMenu"));
     pick(index);

@@ -21,7 +21,7 @@ public class MenuTest {
     assertEquals(3, ((String[]) p.get("GameMenu", "titles")).length);
     p.key(Phone.DOWN);
     p.key(Phone.SELECT);
-    p.await("the script's answer", 5000, () -> "east".equals(p.get("GameCanvas", "currentText")));
+    p.await("the script's answer", 5000, () -> "east".equals(p.get("GameCanvas", "storyText")));
     assertEquals(-1, p.i("GameMenu", "menuType"));
     p.stop();
   }

@@ -45,7 +45,7 @@ public class NewGameTest {
     p = Phone.start();
     p.title();
     p.tapUntil(Phone.SELECT, "the story intro", () -> p.state() == 8);
-    int[] reveal = (int[]) p.get("GameCanvas", "keyStates");
+    int[] reveal = (int[]) p.get("GameCanvas", "startProgress");
     int at = reveal[1] * 128 + reveal[0];
     p.await("the lines typing out", 5000, () -> reveal[1] * 128 + reveal[0] > at);
     p.key(Phone.RIGHT_SOFT);
@@ -67,7 +67,7 @@ public class NewGameTest {
     byte[] body = (byte[]) p.call(p.get(hero(), "animation"), "getBodyBox", p.i(hero(), "frame"));
     assertEquals(288, stop + body[2]);
     // The camera followed him and stopped at the map's right edge (20 tiles, 320 px).
-    int camera = p.i("GameCanvas", "cameraX2");
+    int camera = p.i("GameCanvas", "cameraX");
     assertTrue("camera " + camera, camera + 128 >= 319 && camera + 128 <= 320);
   }
 

@@ -48,9 +48,9 @@ public class NpcQuestTest {
 
   /** Select before 海德: his task list opens with his two rows; row (0 or 2) is run. */
   private static void runTask(int row) throws Exception {
-    p.tapUntil(Phone.SELECT, "海德's task list", () -> (Boolean) p.get("GameCanvas", "isMultiStep"));
-    assertEquals(2, p.i(p.canvas(), "direction"));
-    byte[] rows = (byte[]) p.get(p.canvas(), "actionQueue");
+    p.tapUntil(Phone.SELECT, "海德's task list", () -> (Boolean) p.get("GameCanvas", "taskListOpen"));
+    assertEquals(2, p.i(p.canvas(), "taskCount"));
+    byte[] rows = (byte[]) p.get(p.canvas(), "taskRows");
     assertEquals(0, rows[0]);
     assertEquals(2, rows[1]);
     if (row == 2) {
@@ -159,8 +159,8 @@ public class NpcQuestTest {
     // h21 0 海德 ... wait 1: the script holds while he walks to (200,160); the next call slides
     // the camera to the east gate (centred on (360,160)).
     p.await("the camera to head for the gate", 10000, () -> {
-      if (p.i("GameCanvas", "minCameraX2") != 360 - 64
-          || p.i("GameCanvas", "minCameraY2") != 160 - 80) {
+      if (p.i("GameCanvas", "cameraGoalX") != 360 - 64
+          || p.i("GameCanvas", "cameraGoalY") != 160 - 80) {
         return false;
       }
       assertEquals(200, x(HAIDE));

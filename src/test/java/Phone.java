@@ -242,7 +242,7 @@ final class Phone {
   /** From a fresh start: reads the notice to its end and passes on to the title (scene 3). */
   void title() throws Exception {
     awaitState(31);
-    while (i(canvas, "scrollY") < i(canvas, "frameCounter")) {
+    while (i(canvas, "scrollY") < i(canvas, "maxScrollY")) {
       key(DOWN);
     }
     key(LEFT_SOFT);
@@ -254,9 +254,9 @@ final class Phone {
   /** Taps select from the title or the story intro until the opening has ended (see newGame). */
   void opening() throws Exception {
     await("play after the opening", 90000, () -> {
-      if (state() == 4 && !(Boolean) get("GameCanvas", "canMove")
+      if (state() == 4 && !(Boolean) get("GameCanvas", "controlLocked")
           && i(hero(), "completedCount") > 0
-          && !(Boolean) call("Menu", "isBusy", ((int[]) get("GameCanvas", "keyBits"))[0])) {
+          && !(Boolean) call("Menu", "isBusy", ((int[]) get("GameCanvas", "scriptSlots"))[0])) {
         return true;
       }
       key(SELECT);
@@ -270,9 +270,9 @@ final class Phone {
    */
   void settle() throws Exception {
     await("play to have control", 60000, () -> {
-      if (state() == 4 && !(Boolean) get("GameCanvas", "hintReady")
-          && !(Boolean) get("GameCanvas", "canMove")
-          && !(Boolean) call("Menu", "isBusy", ((int[]) get("GameCanvas", "keyBits"))[0])) {
+      if (state() == 4 && !(Boolean) get("GameCanvas", "transitionActive")
+          && !(Boolean) get("GameCanvas", "controlLocked")
+          && !(Boolean) call("Menu", "isBusy", ((int[]) get("GameCanvas", "scriptSlots"))[0])) {
         return true;
       }
       key(SELECT);

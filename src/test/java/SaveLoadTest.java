@@ -33,7 +33,7 @@ public class SaveLoadTest {
     p.set(hero, "level", 3);
     String saved = progress(p);
 
-    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "inDialog"));
+    p.tapUntil(Phone.LEFT_SOFT, "the menu", () -> (Boolean) p.get("GameCanvas", "mainMenuOpen"));
     p.key(Phone.UP); // the system tab
     p.key(Phone.SELECT);
     p.key(Phone.SELECT); // 保存: the slot picker
@@ -44,7 +44,7 @@ public class SaveLoadTest {
     p.stop();
 
     Phone q = title();
-    assertArrayEquals(new int[] {-1, 3}, (int[]) q.get("GameCanvas", "pendingSlots"));
+    assertArrayEquals(new int[] {-1, 3}, (int[]) q.get("GameCanvas", "slotLevels"));
     q.key(Phone.SELECT);
     q.awaitState(12);
     q.await("the slot list", 5000, () -> ((int[]) q.get("GameCanvas", "animCounters"))[2] >= 20);
@@ -55,7 +55,7 @@ public class SaveLoadTest {
     q.key(Phone.SELECT);
     q.await("the town", 20000, () -> q.get("Sprite", "sprites") != null);
     q.settle();
-    assertEquals(TOWN, q.i("GameCanvas", "savedScore"));
+    assertEquals(TOWN, q.i("GameCanvas", "currentMapId"));
     Object sprite = q.sprite(0);
     assertEquals(TOWN_ENTRY_X, q.i(sprite, "x"));
     assertEquals(TOWN_ENTRY_Y, q.i(sprite, "y"));

@@ -31,12 +31,12 @@ public class ScriptTest {
   }
 
   private static void run(int event) throws Exception {
-    p.set("GameCanvas", "currentText", "");
+    p.set("GameCanvas", "storyText", "");
     p.call("GameCanvas", "switchTo", 0, event);
   }
 
   private static String mark() throws Exception {
-    return (String) p.get("GameCanvas", "currentText");
+    return (String) p.get("GameCanvas", "storyText");
   }
 
   private static void awaitMark(String m) throws Exception {
@@ -57,9 +57,9 @@ public class ScriptTest {
   @Test
   public void aHeldScriptGoesOnOnlyWhenTheGameEndsTheTimerItAwaits() throws Exception {
     run(2);
-    p.await("the timer", 5000, () -> p.i("GameCanvas", "lastAction") == 50);
+    p.await("the timer", 5000, () -> p.i("GameCanvas", "shakeLength") == 50);
     awaitMark("resumed");
-    assertEquals("resumed before the timer ended", 50, p.i("GameCanvas", "spareInt"));
+    assertEquals("resumed before the timer ended", 50, p.i("GameCanvas", "shakeTicks"));
     p.awaitState(4);
   }
 
@@ -88,7 +88,7 @@ public class ScriptTest {
   @Test
   public void aCountThatDisagreesWithItsOperandsIsALoadErrorNamingTheLine() throws Exception {
     try {
-      p.call(p.get("GameCanvas", "levelData"), "load", "/bad_count.XSE", 0);
+      p.call(p.get("GameCanvas", "scriptVm"), "load", "/bad_count.XSE", 0);
       fail("the script loaded");
     } catch (IOException e) {
       assertEquals("/bad_count.XSE:3: h16: the count does not match the operands",

@@ -58,7 +58,7 @@ public class ShopTest {
   }
 
   private static int step() throws Exception {
-    return p.i("GameCanvas", "dialogStep");
+    return p.i("GameCanvas", "purchaseStep");
   }
 
   @Test
@@ -99,9 +99,9 @@ public class ShopTest {
   public void anSmsPurchaseAnswersUnpaidAndGrantsNothing() throws Exception {
     int gold = gold();
     p.tapUntil(Phone.RIGHT_SOFT, "the SMS shop", () -> p.state() == 30);
-    assertEquals(0, p.i("GameCanvas", "endTimer")); // 购买金币: 10000 gold
+    assertEquals(0, p.i("GameCanvas", "smsShopCursor")); // 购买金币: 10000 gold
     p.tapUntil(Phone.SELECT, "its details", () -> (Boolean) p.get("GameCanvas", "detailOpen"));
-    p.tapUntil(Phone.SELECT, "the price", () -> (Boolean) p.get("GameCanvas", "flagL"));
+    p.tapUntil(Phone.SELECT, "the price", () -> (Boolean) p.get("GameCanvas", "purchaseOpen"));
     p.tapUntil(Phone.SELECT, "the answer", () -> step() == 2); // 发送失败
     assertEquals(gold, gold());
     assertEquals(0, paid());
@@ -120,7 +120,7 @@ public class ShopTest {
       return false;
     });
     p.tapUntil(Phone.SELECT, "the answer", () -> step() == 2); // one-shot purchase, 发送失败
-    assertEquals(0, p.i("GameCanvas", "activeIndex"));
+    assertEquals(0, p.i("GameCanvas", "unlockProgress"));
     assertArrayEquals(new byte[4], (byte[]) p.get("GameCanvas", "sentCounts"));
     assertEquals(0, paid());
 

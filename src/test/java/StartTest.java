@@ -14,7 +14,7 @@ public class StartTest {
   public void keysLeadFromTheLogoToTheTitle() throws Exception {
     Phone p = Phone.start();
     p.awaitState(31);
-    while (p.i(p.canvas(), "scrollY") < p.i(p.canvas(), "frameCounter")) {
+    while (p.i(p.canvas(), "scrollY") < p.i(p.canvas(), "maxScrollY")) {
       p.key(Phone.DOWN);
     }
     p.key(Phone.LEFT_SOFT);

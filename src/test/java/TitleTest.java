@@ -51,7 +51,7 @@ public class TitleTest {
     assertEquals(1, p.i("GameCanvas", "animTick"));
     p.key(Phone.LEFT);
     p.key(Phone.LEFT);
-    assertEquals(p.i("GameCanvas", "counter2") - 1, p.i("GameCanvas", "animTick"));
+    assertEquals(p.i("GameCanvas", "subMenuCursor") - 1, p.i("GameCanvas", "animTick"));
     back(p);
     open(p, 5, 16);
     back(p);
@@ -94,9 +94,9 @@ public class TitleTest {
     p = Phone.start();
     p.newGame();
     p.changeMap(0, 296, 118); // below 商人
-    assertFalse((Boolean) p.get("GameCanvas", "flagM"));
+    assertFalse((Boolean) p.get("GameCanvas", "shopPending"));
     p.key('0');
-    assertTrue((Boolean) p.get("GameCanvas", "flagM")); // he speaks; the shop follows
+    assertTrue((Boolean) p.get("GameCanvas", "shopPending")); // he speaks; the shop follows
     p.stop();
 
     p = Phone.start();
