@@ -109,14 +109,14 @@ public final class CommandDispatcher {
       }
       case 8:
         GameCanvas.hero.completeQuest();
-        GameCanvas.updateHits();
+        GameCanvas.updateQuestMarks();
 
         this.reader.advance(addr, 0);
         break;
       case 9: {
         int npcId = readInt(addr, 0, 0);
         GameCanvas.hero.setQuestHandInNpc(npcId);
-        GameCanvas.updateHits();
+        GameCanvas.updateQuestMarks();
 
         this.reader.advance(addr, 1);
         break;
@@ -154,7 +154,7 @@ public final class CommandDispatcher {
         int spriteIndex = readInt(addr, 1, 0);
         int moveId = readInt(addr, 1, 1);
 
-        GameCanvas.applyBuff(Sprite.sprites[spriteIndex], moveId);
+        GameCanvas.setStandFacing(Sprite.sprites[spriteIndex], moveId);
         this.reader.advance(addr, 2);
         break;
       }
@@ -170,7 +170,7 @@ public final class CommandDispatcher {
         if (markCompleted == 1) {
           GameCanvas.hero.addCompleted(GameData.eventKey(GameData.eventId));
 
-          GameCanvas.updateHits();
+          GameCanvas.updateQuestMarks();
         }
 
         GameCanvas.edgeScrollMode = true;
@@ -287,8 +287,8 @@ public final class CommandDispatcher {
 
           sprite.moveArgs[2] = speed;
           sprite.moveArgs[3] = wait;
-          GameCanvas.applyAttack(sprite, dir);
-          GameCanvas.addActor(sprite);
+          GameCanvas.setWalkFacing(sprite, dir);
+          GameCanvas.addWalker(sprite);
           sprite.moving = true;
           sprite.hidden = false;
           GameCanvas.waitState = 2;
@@ -372,12 +372,12 @@ public final class CommandDispatcher {
         int open = readInt(addr, 0, 0);
         if (open == 1) {
           GameCanvas.waitDone = false;
-          GameCanvas.showTip(true);
-          GameCanvas.moveHero();
+          GameCanvas.startTransition(true);
+          GameCanvas.snapCameraToHero();
           this.reader.hold(addr);
         }
         else {
-          GameCanvas.showTip(false);
+          GameCanvas.startTransition(false);
           GameCanvas.edgeScrolling = false;
           this.reader.setWait(addr, 2000);
         }
@@ -388,7 +388,7 @@ public final class CommandDispatcher {
       case 24: {
         int wait = readInt(addr, 0, 0);
 
-        GameCanvas.resetCounter();
+        GameCanvas.startWhiteFade();
         if (wait == 1) {
           GameCanvas.waitState = 6;
           GameCanvas.waitDone = false;
@@ -401,7 +401,7 @@ public final class CommandDispatcher {
         int duration = readInt(addr, 1, 0);
         int wait = readInt(addr, 1, 1);
 
-        GameCanvas.setActionTiming(duration);
+        GameCanvas.startShake(duration);
 
         if (wait == 1) {
           GameCanvas.waitState = 5;
@@ -432,7 +432,7 @@ public final class CommandDispatcher {
           GameCanvas.autoPlay = true;
         }
 
-        GameCanvas.setViewport(mapId, entryX, entryY, musicTrack,
+        GameCanvas.requestMapChange(mapId, entryX, entryY, musicTrack,
           mounted != 0, autoPlay != 0);
         this.reader.hold(addr);
         this.reader.advance(addr, 7);
@@ -449,7 +449,7 @@ public final class CommandDispatcher {
         int i = readInt(addr, 0, 0);
 
         GameCanvas.hero.addCompleted(GameData.eventKey(i));
-        GameCanvas.updateHits();
+        GameCanvas.updateQuestMarks();
 
         this.reader.advance(addr, 1);
         break;

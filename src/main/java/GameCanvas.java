@@ -1067,10 +1067,10 @@ public final class GameCanvas
   /**
    * Activates the current script slot only when one exists and it is not busy.
    */
-  public static void flushCurrent() {
+  public static void activateCurrentIfIdle() {
     if (isReady(currentScriptSlot)) {
-      int oldSlot = currentScriptSlot;
-      scriptVm.activate(oldSlot);
+      int slot = currentScriptSlot;
+      scriptVm.activate(slot);
     }
   }
 
@@ -1088,7 +1088,7 @@ public final class GameCanvas
   /**
    * Does nothing until the script VM exists.
    */
-  private static void releaseSlot(int slot) {
+  private static void pauseSlot(int slot) {
     if (scriptVm==null) {
       return;
     }
@@ -1144,18 +1144,18 @@ public final class GameCanvas
   /**
    * chapterId and frameDelay are set even when there is no VM to run the script.
    */
-  private static void switchTo(int slot, int chapterId) {
-    GameData.eventId = chapterId;
+  private static void startEvent(int unused, int eventId) {
+    GameData.eventId = eventId;
     waitState = -2;
     if (scriptVm==null) {
       return;
     }
     // Order matters: stop the old slot, make the map script current, activate it, then execute the
     // chapter's script.
-    releaseSlot(currentScriptSlot);
+    pauseSlot(currentScriptSlot);
     currentScriptSlot = scriptSlots[0];
     scriptVm.activate(scriptSlots[0]);
-    scriptVm.execute(scriptSlots[0], GameData.scriptForEvent(chapterId));
+    scriptVm.execute(scriptSlots[0], GameData.scriptForEvent(eventId));
   }
 
   /**
@@ -1175,7 +1175,7 @@ public final class GameCanvas
       loadScript(0);
     }
 
-    releaseSlot(currentScriptSlot);
+    pauseSlot(currentScriptSlot);
     currentScriptSlot = scriptSlots[0];
     scriptVm.activate(scriptSlots[0]);
     scriptVm.execute(scriptSlots[0], GameData.scriptForEntry(taskRows[index]));
@@ -1197,7 +1197,7 @@ public final class GameCanvas
 
 
     /** Start a timed wait of the given length */
-    public static void setActionTiming(int duration) {
+    public static void startShake(int duration) {
         GameCanvas.shakeTicks = 0;
         // The wait ends when spareInt reaches twice the given duration. Example: a duration of 10
         // ends at 20.
@@ -1205,7 +1205,7 @@ public final class GameCanvas
     }
 
     /** Reset the menu animation counter */
-    public static void resetCounter() {
+    public static void startWhiteFade() {
         GameCanvas.fadeTicks = 0;
     }
 
@@ -1260,7 +1260,7 @@ public final class GameCanvas
     }
 
     /** Add a sprite to the moving list (at most three) */
-    public static void addActor(Sprite sprite) {
+    public static void addWalker(Sprite sprite) {
         // Only three slots are used; further actors are ignored.
         if (walkingSpriteCount > 2) {
             return;
@@ -1289,8 +1289,8 @@ public final class GameCanvas
                 }
                 for (int i = 0; i < Sprite.spriteCount; i++) {
                     if (Sprite.sprites[i].enemyIndex >= 0) {
-                        Npc npc2 = enemies[Sprite.sprites[i].enemyIndex];
-                        npc2.setDirection(npc2.direction);
+                        Npc npc = enemies[Sprite.sprites[i].enemyIndex];
+                        npc.setDirection(npc.direction);
                     }
                 }
                 waitState = -1;
@@ -1302,9 +1302,9 @@ public final class GameCanvas
             case 1:   // Check if scroll animation is complete
                 // The camera counts as arrived when it equals the target limited to the camera
                 // bounds, so a target outside the bounds still finishes.
-                int ns_x = GameCanvas.clamp(cameraGoalX, minCameraX, maxCameraX);
-                int ns_y = GameCanvas.clamp(cameraGoalY, minCameraY, maxCameraY);
-                if (cameraX == ns_x && cameraY == ns_y) {
+                int goalX = GameCanvas.clamp(cameraGoalX, minCameraX, maxCameraX);
+                int goalY = GameCanvas.clamp(cameraGoalY, minCameraY, maxCameraY);
+                if (cameraX == goalX && cameraY == goalY) {
                     waitDone = true;
                 }
                 break;
@@ -1378,7 +1378,7 @@ public final class GameCanvas
         if (waitDone) {
             // Setting -1 stops the checks above. isPaused itself is left set.
             waitState = -1;
-            GameCanvas.processKeys();
+            GameCanvas.resumeScript();
         }
     }
 
@@ -1390,14 +1390,14 @@ public final class GameCanvas
     }
 
     /** Fill rectangle with black */
-    private static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
+    private static void fillRect(Graphics g, int x, int y, int width, int height, int ignoredColor) {
         Overlay.resetClip(g);
         g.setColor(0);
         g.fillRect(x, y, width, height);
     }
 
     /** Draw the status panel */
-    private void drawStatusPanel(Graphics g) {
+    private void drawDeathPanel(Graphics g) {
         // Draw title box
         GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 40, (cellSize << 3) + 6, 40);
         g.setFont(font);
@@ -1433,7 +1433,7 @@ public final class GameCanvas
     }
 
     /** Load player data from triples of (slot, value, item data) */
-    private static void applyUserConfig(short[] data) {
+    private static void applyItemData(short[] data) {
         int len = data.length;
         // The data must hold whole triples, or reading data[i + 1] or data[i + 2] runs past the
         // end.
@@ -1468,11 +1468,11 @@ public final class GameCanvas
 
     /** Handle key press event */
     protected final void keyPressed(int keyCode) {
-        int i = keyToMask(keyCode);
-        keyMask |= i;
+        int mask = keyToMask(keyCode);
+        keyMask |= mask;
         // keyToMask returns a single bit, so this gives its index. Example: 8192 gives 13. The
         // time arrays therefore need at least 19 entries to cover bit 18.
-        int bit = floorLog2(i);
+        int bit = floorLog2(mask);
         // Remember the time since this key was last pressed
         keyPressIntervals[bit] = tickCount - keyPressTicks[bit];
         keyPressTicks[bit] = tickCount;
@@ -1576,7 +1576,7 @@ public final class GameCanvas
     }
 
     /** Load animation data from /sd.hy */
-    private static void loadSpriteData() {
+    private static void loadMusicData() {
         try {
             // An absolute resource path, resolved from the root of the jar.
             DataInputStream stream = new DataInputStream("/sd.hy".getClass().getResourceAsStream("/sd.hy"));
@@ -1641,12 +1641,12 @@ public final class GameCanvas
     private static void loadMap(int mapIndex) {
         try {
             DataInputStream dis = new DataInputStream(GameCanvas.openResource(new StringBuffer().append("/m/map").append(mapIndex).append(".hy").toString()));
-            byte flags = dis.readByte();
+            byte idCount = dis.readByte();
             tilesetIdA = -1;
             tilesetIdB = -1;
             // Only the first two ids are kept. Any extra bytes are still read so that the width
             // and height stay aligned. An id that is not present stays -1.
-            for (int i = 0; i < flags; i++) {
+            for (int i = 0; i < idCount; i++) {
                 if (i == 0) {
                     tilesetIdA = dis.readByte();
                 } else if (i == 1) {
@@ -1691,7 +1691,7 @@ public final class GameCanvas
 
     /** Load map tile images for drawing */
     private static void loadMapImages(int id1, int id2) {
-        boolean flag = false;
+        boolean swapped = false;
         int[] ids;
 
         // The ids are loaded in ascending order. The flag swaps the results back so that bgImage
@@ -1699,7 +1699,7 @@ public final class GameCanvas
         // fields share.
         if (id1 > id2) {
             ids = new int[]{id2, id1};
-            flag = true;
+            swapped = true;
         } else if (id1 == id2) {
             ids = new int[]{id1};
         } else {
@@ -1708,14 +1708,14 @@ public final class GameCanvas
         int[] map_ids = ids;
         Image[] images = new Image[ids.length];
         for (int i = 0; i < map_ids.length; i++) {
-            images[i] = loadImage2(String.valueOf(new StringBuffer().append("/m/m").append(map_ids[i]).append(".p")));
+            images[i] = loadPackedImage(String.valueOf(new StringBuffer().append("/m/m").append(map_ids[i]).append(".p")));
         }
 
         Image[] imgs = images;
         if (ids.length == 1) {
             GameCanvas.tilesetImageA = imgs[0];
             GameCanvas.tilesetImageB = imgs[0];
-        } else if (flag) {
+        } else if (swapped) {
             GameCanvas.tilesetImageB = imgs[0];
             GameCanvas.tilesetImageA = imgs[1];
         } else {
@@ -1725,22 +1725,22 @@ public final class GameCanvas
     }
 
     /** Load dialog from dialog table */
-    private static void loadDialog(int dialogIdx) {
+    private static void enterZone(int zoneIdx) {
         if (GameMenu.returnMapPending && !GameCanvas.needsRedraw) {
             GameMenu.returnMapPending = false;
-            GameMenu.returnMapId = dialogIdx;
+            GameMenu.returnMapId = zoneIdx;
         }
         GameMenu.returnMapPending = false;
         // Column 1 of the dialog table holds the type as a decimal string; column 0 holds the
         // prompt text.
-        GameMenu.currentPoint = (byte) Integer.parseInt(GameMenu.zoneNames[dialogIdx][1]);
+        GameMenu.currentPoint = (byte) Integer.parseInt(GameMenu.zoneNames[zoneIdx][1]);
         // When a redraw is pending, the menu stays open. The flag is cleared once the prompt is
         // shown.
         if (!needsRedraw) {
             GameMenu.unlockCurrentPoint();
         }
         GameMenu.listUnlockedPoints();
-        GameCanvas.showBubblePrompt(GameMenu.zoneNames[dialogIdx][0]);
+        GameCanvas.showBubblePrompt(GameMenu.zoneNames[zoneIdx][0]);
         needsRedraw = false;
     }
 
@@ -1826,55 +1826,55 @@ public final class GameCanvas
         // size. When the end wraps past the start, the view is copied in two or four pieces.
         // Example: width 144 and x 100 give start 100 and end 84, so 44 columns are copied from x
         // 100 and 84 columns from x 0 to screen x 44.
-        final int srcRow = x % bufW;
-        final int srcCol = y % bufH;
-        final int endRow = (x + viewWidth) % bufW;
-        final int endCol = (y + viewHeight) % bufH;
+        final int srcX = x % bufW;
+        final int srcY = y % bufH;
+        final int endX = (x + viewWidth) % bufW;
+        final int endY = (y + viewHeight) % bufH;
 
-        if (endRow > srcRow) {
-            if (endCol > srcCol) {
-                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, 128, 160, 0, 0, 0);
+        if (endX > srcX) {
+            if (endY > srcY) {
+                Overlay.drawRegion(screenGraphics, bufferImage, srcX, srcY, 128, 160, 0, 0, 0);
             } else {
-                final int h1 = 160 - endCol;
-                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, 128, h1, 0, 0, 0);
+                final int h1 = 160 - endY;
+                Overlay.drawRegion(screenGraphics, bufferImage, srcX, srcY, 128, h1, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
                         bufferImage,
-                        srcRow,
+                        srcX,
                         0,
                         128,
-                        endCol,
+                        endY,
                         0,
                         0,
                         h1
                 );
             }
         } else {
-            if (endCol > srcCol) {
-                final int w1 = 128 - endRow;
-                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, w1, 160, 0, 0, 0);
+            if (endY > srcY) {
+                final int w1 = 128 - endX;
+                Overlay.drawRegion(screenGraphics, bufferImage, srcX, srcY, w1, 160, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
                         bufferImage,
                         0,
-                        srcCol,
-                        endRow,
+                        srcY,
+                        endX,
                         160,
                         0,
                         w1,
                         0
                 );
             } else {
-                final int w1 = 128 - endRow;
-                final int h1 = 160 - endCol;
-                Overlay.drawRegion(screenGraphics, bufferImage, srcRow, srcCol, w1, h1, 0, 0, 0);
+                final int w1 = 128 - endX;
+                final int h1 = 160 - endY;
+                Overlay.drawRegion(screenGraphics, bufferImage, srcX, srcY, w1, h1, 0, 0, 0);
                 Overlay.drawRegion(
                         screenGraphics,
                         bufferImage,
-                        srcRow,
+                        srcX,
                         0,
                         w1,
-                        endCol,
+                        endY,
                         0,
                         0,
                         h1
@@ -1883,8 +1883,8 @@ public final class GameCanvas
                         screenGraphics,
                         bufferImage,
                         0,
-                        srcCol,
-                        endRow,
+                        srcY,
+                        endX,
                         h1,
                         0,
                         w1,
@@ -1895,8 +1895,8 @@ public final class GameCanvas
                         bufferImage,
                         0,
                         0,
-                        endRow,
-                        endCol,
+                        endX,
+                        endY,
                         0,
                         w1,
                         h1
@@ -1974,21 +1974,21 @@ public final class GameCanvas
                 // Cells past the end of saveData are not drawn and the screen position is not
                 // advanced.
                 if (index < tileLayers.length) {
-                    int data1 = tileLayers[index++] & 0xff;
+                    int tileA = tileLayers[index++] & 0xff;
                     if (index < tileLayers.length) {
-                        int data2 = tileLayers[index++] & 0xff;
+                        int tileB = tileLayers[index++] & 0xff;
 
                         // Draw tile A (bits 7 and 6 are flip flags, the low six bits the tile number)
-                        if (data1 != 255) {
+                        if (tileA != 255) {
                             // A byte of 255 leaves this layer empty for the cell.
-                            final boolean ufV = (data1 & 0x80) != 0;
-                            final boolean ufH = (data1 & 0x40) != 0;
-                            final int flip = Overlay.transformOf(ufV, ufH);
+                            final boolean flipV = (tileA & 0x80) != 0;
+                            final boolean flipH = (tileA & 0x40) != 0;
+                            final int flip = Overlay.transformOf(flipV, flipH);
                             // Only six bits hold the tile number, so each tileset can address at
                             // most 64 tiles.
-                            data1 &= 0x3f;
-                            final int regionX = (data1 % tilesetColumnsA) << tileShift;
-                            final int regionY = (data1 / tilesetColumnsA) << tileShift;
+                            tileA &= 0x3f;
+                            final int regionX = (tileA % tilesetColumnsA) << tileShift;
+                            final int regionY = (tileA / tilesetColumnsA) << tileShift;
                             Overlay.drawRegion(
                                     backBuffer,
                                     tilesetImageA,
@@ -2003,14 +2003,14 @@ public final class GameCanvas
                         }
 
                         // Draw tile B
-                        if (data2 != 255) {
+                        if (tileB != 255) {
                             // Layer B is drawn after layer A, so it appears on top.
-                            final boolean ufV = (data2 & 0x80) != 0;
-                            final boolean ufH = (data2 & 0x40) != 0;
-                            final int flip = Overlay.transformOf(ufV, ufH);
-                            data2 &= 0x3f;
-                            final int regionX = (data2 % tilesetColumnsB) << tileShift;
-                            final int regionY = (data2 / tilesetColumnsB) << tileShift;
+                            final boolean flipV = (tileB & 0x80) != 0;
+                            final boolean flipH = (tileB & 0x40) != 0;
+                            final int flip = Overlay.transformOf(flipV, flipH);
+                            tileB &= 0x3f;
+                            final int regionX = (tileB % tilesetColumnsB) << tileShift;
+                            final int regionY = (tileB / tilesetColumnsB) << tileShift;
                             Overlay.drawRegion(
                                     backBuffer,
                                     tilesetImageB,
@@ -2166,7 +2166,7 @@ public final class GameCanvas
         return (short) (((data[index] & 255) << 8) | (data[index + 1] & 255));
     }
 
-    public static int readInt2(final DataInputStream reader) {
+    public static int readIntValue(final DataInputStream reader) {
         try {
             return reader.readInt();
         } catch (final Throwable exception) {
@@ -2370,7 +2370,7 @@ public final class GameCanvas
         return -16777216 + ((packed & 3840) << 12) + ((packed & 4080) << 8) + ((packed & 255) << 4) + (packed & 15);
     }
 
-    private static void copySlots() {
+    private static void restoreDefaultKeys() {
         // keyCodes must be at least as long as savedSlots.
         System.arraycopy(defaultKeyCodes, 0, keyCodes, 0, defaultKeyCodes.length);
     }
@@ -2496,7 +2496,7 @@ public final class GameCanvas
         bannerImage = (Image) null;
         map = new Sprite();
         graphicSetMask = 0L;
-        setFlag(6);
+        addGraphicSet(6);
         // Flag 6 is the only bit set after a level reset.
         Overlay.loadOnly(0L | graphicSetMask);
         resetCredits();
@@ -2507,30 +2507,30 @@ public final class GameCanvas
         titleImage = loadImage("/title.png");
     }
 
-    private static void setFlag(final int flag) {
-        graphicSetMask |= 1L << flag;
+    private static void addGraphicSet(final int setId) {
+        graphicSetMask |= 1L << setId;
     }
 
     private void loadResources() {
         try {
-            DataInputStream r;
+            DataInputStream reader;
             short count;
             int i;
             int j;
             // Layout: a short count, then a 2-byte-per-row table skipped here, then for each row a
             // compact length and that many compact values. A read failure is ignored and leaves
             // shortRows partly filled.
-            labelGlyphs = new short[count = (r = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
-            r.skip(count << 1);
+            labelGlyphs = new short[count = (reader = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
+            reader.skip(count << 1);
             for (i = 0; i < count; ++i) {
-                short n;
-                labelGlyphs[i] = new short[n = readCompactShort(r)];
-                for (j = 0; j < n; ++j) {
-                    short[] p = labelGlyphs[i];
-                    p[j] = readCompactShort(r);
+                short rowLength;
+                labelGlyphs[i] = new short[rowLength = readCompactShort(reader)];
+                for (j = 0; j < rowLength; ++j) {
+                    short[] row = labelGlyphs[i];
+                    row[j] = readCompactShort(reader);
                 }
             }
-            r.close();
+            reader.close();
         } catch (final Exception ex) {
         }
         loadPathData();
@@ -2539,8 +2539,8 @@ public final class GameCanvas
         if (numberImages[4] == null) {
             numberImages[4] = loadImage("/num_level.png");
         }
-        iconImage = loadImage2("/p/pi.p");
-        smallIconSheet = loadImage2("/p/si.p");
+        iconImage = loadPackedImage("/p/pi.p");
+        smallIconSheet = loadPackedImage("/p/si.p");
         // some emote sheets share the image of an earlier one
         for (int i = 1; i < 12; ++i) {
             // Ascending order matters because each shared slot points at one loaded earlier. Only
@@ -2554,7 +2554,7 @@ public final class GameCanvas
                 } else if (i == 11) {
                     emoteSheets[i - 1] = emoteSheets[9];
                 } else {
-                    emoteSheets[i - 1] = loadImage2("/p/e" + i + ".p");
+                    emoteSheets[i - 1] = loadPackedImage("/p/e" + i + ".p");
                 }
             } else {
                 emoteSheets[i - 1] = emoteSheets[4];
@@ -2607,23 +2607,23 @@ public final class GameCanvas
         }
     }
 
-    private static int shadeColor(final int color, final int brightnessPct) {
+    private static int shadeColor(final int color, final int brightness) {
         // brightnessPct is out of 256, so 128 halves each channel. 256 or more returns the colour
         // unchanged.
-        if (brightnessPct < 256) {
-            return ColorMath.rgb((color >> 16 & 255) * brightnessPct >> 8, (color >> 8 & 255) * brightnessPct >> 8, (color & 255) * brightnessPct >> 8);
+        if (brightness < 256) {
+            return ColorMath.rgb((color >> 16 & 255) * brightness >> 8, (color >> 8 & 255) * brightness >> 8, (color & 255) * brightness >> 8);
         }
         return color;
     }
 
-    public static void drawIcon(final Graphics g, final int i, final int x, final int y) {
+    public static void drawIcon(final Graphics g, final int iconId, final int x, final int y) {
         g.setClip(x, y, 16, 16);
         // The sheet holds 6 icons per row in 16×16 cells. Icon 8 is column 2, row 1, so the sheet
         // shifts by (32, 16). 20 is TOP | LEFT. The clip is left set to the icon cell.
-        g.drawImage(iconImage, x - (i % 6 << 4), y - (i / 6 << 4), 20);
+        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), 20);
     }
 
-    public static void drawIconClipped(final Graphics g, final int i, final int x, final int y) {
+    public static void drawIconClipped(final Graphics g, final int iconId, final int x, final int y) {
         final int cx = g.getClipX();
         final int cy = g.getClipY();
         final int cw = g.getClipWidth();
@@ -2631,16 +2631,16 @@ public final class GameCanvas
         // Intersects with the current clip and restores it afterwards, whereas drawIcon replaces
         // the clip.
         g.clipRect(x, y, 16, 16);
-        g.drawImage(iconImage, x - (i % 6 << 4), y - (i / 6 << 4), 20);
+        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), 20);
         g.setClip(cx, cy, cw, ch);
     }
 
-    public static void drawSmallIcon(final Graphics g, final int i, final int x, final int y, final int filter) {
+    public static void drawSmallIcon(final Graphics g, final int iconId, final int x, final int y, final int transform) {
         // Small icons are 9×9 cells, 5 per row.
-        Overlay.drawRegion(g, smallIconSheet, i % 5 * 9, i / 5 * 9, 9, 9, filter, x, y);
+        Overlay.drawRegion(g, smallIconSheet, iconId % 5 * 9, iconId / 5 * 9, 9, 9, transform, x, y);
     }
 
-    private static void resetItems() {
+    private static void clearEnemySpriteList() {
         enemySpriteIndices = (short[]) null;
         enemySpriteIndices = new short[5];
         enemySpriteCapacity = 5;
@@ -2660,26 +2660,26 @@ public final class GameCanvas
     public static int angleBetween(final Sprite from, final Sprite to) {
         int dx = to.x - from.x;
         int dy = to.y - from.y;
-        int min = dx;
-        int diff = dy;
+        int absDx = dx;
+        int absDy = dy;
         if (dx < 0) {
-            min = -min;
+            absDx = -absDx;
         }
-        if (diff < 0) {
-            diff = -diff;
+        if (absDy < 0) {
+            absDy = -absDy;
         }
-        int a;
-        int b;
-        if (min < diff) {
-            a = min;
-            b = diff;
+        int shorter;
+        int longer;
+        if (absDx < absDy) {
+            shorter = absDx;
+            longer = absDy;
         } else {
-            a = diff;
-            b = min;
+            shorter = absDy;
+            longer = absDx;
         }
         // approximate distance from the larger and smaller components
-        final int ratio = (b << 8) + (b << 3) - (b << 4) - (b << 1) + (a << 7) - (a << 5) + (a << 3) - (a << 1) >> 8;
-        final int baseAngle = ColorMath.angle(ratio, dy);
+        final int distance = (longer << 8) + (longer << 3) - (longer << 4) - (longer << 1) + (shorter << 7) - (shorter << 5) + (shorter << 3) - (shorter << 1) >> 8;
+        final int baseAngle = ColorMath.angle(distance, dy);
         int result = 0;
         final int localDx = dx;
         final int localDy = dy;
@@ -2753,8 +2753,8 @@ public final class GameCanvas
                 if (enemies[i].getSprite().data[1] < 0) {
                     enemies[i].rarity = 4;
                     final Npc npc = enemies[i];
-                    final Sprite sprite2 = npc.getSprite();
-                    sprite2.data[1] = (short) Math.abs(sprite2.data[1] + 1);
+                    final Sprite npcSprite = npc.getSprite();
+                    npcSprite.data[1] = (short) Math.abs(npcSprite.data[1] + 1);
                 }
                 enemies[i].setPosition(sprite.x, sprite.y);
                 enemies[i].setKind(sprite.data[0]);
@@ -2778,11 +2778,11 @@ public final class GameCanvas
                 EntityManager.placeNpc(enemies[i], Npc.nextSlot(), sprite.data[1]);
                 enemies[i].reset();
                 enemies[i].setHomeFacing(enemies[i].getSprite().frame);
-                final Npc lb = enemies[i];
-                short s1;
+                final Npc enemy = enemies[i];
+                short pathIndex;
                 // A negative data[4] means no path.
-                if ((s1 = sprite.data[4]) >= 0) {
-                    lb.path = npcPaths[s1];
+                if ((pathIndex = sprite.data[4]) >= 0) {
+                    enemy.path = npcPaths[pathIndex];
                 }
             }
         }
@@ -2790,27 +2790,27 @@ public final class GameCanvas
 
     private static void loadPathData() {
         try {
-            DataInputStream r;
+            DataInputStream reader;
             short count;
             int i;
             int j;
             int k;
             // Same layout as fo.hy with one more level: each sequence has a compact row count, and
             // each row a compact length followed by its values.
-            npcPaths = new short[count = (r = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
-            r.skip(count << 1);
+            npcPaths = new short[count = (reader = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"))).readShort()][][];
+            reader.skip(count << 1);
             for (i = 0; i < count; ++i) {
-                short n;
-                npcPaths[i] = new short[n = readCompactShort(r)][];
-                for (j = 0; j < n; ++j) {
-                    short n2;
-                    npcPaths[i][j] = new short[n2 = readCompactShort(r)];
-                    for (k = 0; k < n2; ++k) {
-                        npcPaths[i][j][k] = readCompactShort(r);
+                short rowCount;
+                npcPaths[i] = new short[rowCount = readCompactShort(reader)][];
+                for (j = 0; j < rowCount; ++j) {
+                    short rowLength;
+                    npcPaths[i][j] = new short[rowLength = readCompactShort(reader)];
+                    for (k = 0; k < rowLength; ++k) {
+                        npcPaths[i][j][k] = readCompactShort(reader);
                     }
                 }
             }
-            r.close();
+            reader.close();
         } catch (final Exception ex) {
         }
     }
@@ -2818,15 +2818,15 @@ public final class GameCanvas
   // ---- from GameCanvas.4.java ----
 
 
-    private static void spawnSprite(final Npc s, final int team, final int frame, final int x, final int y) {
+    private static void spawnDrop(final Npc npc, final int eggDrop, final int dropRow, final int x, final int y) {
         // An item whose value is above the actor's level plus 5 is replaced by the first entry of
         // the same list. For example, level 3 caps values at 8.
-        final int levelCap = ((Actor)s).level + 5;
+        final int levelCap = ((Actor)npc).level + 5;
         final int roll = randomRange(0, 100);
 
         short itemId;
         // Type 4 draws from comboTable: row 1 if roll is under 5, otherwise row 0.
-        if (s.type == 4) {
+        if (npc.type == 4) {
             if (roll < 5) {
                 itemId = GameCanvas.eliteDrops[1][randomRange(0, GameCanvas.eliteDrops[1].length - 1)];
                 if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.eliteDrops[1][0];
@@ -2835,24 +2835,24 @@ public final class GameCanvas
                 if (Inventory.levelOf(itemId) > levelCap) itemId = GameCanvas.eliteDrops[0][0];
             }
         } else {
-            if (s.kind == 4) {
+            if (npc.kind == 4) {
                 if (roll < 5) {
                     // tileTable is indexed by frame - 1, so frame must be at least 1.
-                    itemId = monsterDrops[frame - 1][2][randomRange(0, monsterDrops[frame - 1][2].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][2][0];
+                    itemId = monsterDrops[dropRow - 1][2][randomRange(0, monsterDrops[dropRow - 1][2].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][2][0];
                 } else if (roll < 50) {
-                    itemId = monsterDrops[frame - 1][1][randomRange(0, monsterDrops[frame - 1][1].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][1][0];
+                    itemId = monsterDrops[dropRow - 1][1][randomRange(0, monsterDrops[dropRow - 1][1].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][1][0];
                 } else {
-                    itemId = monsterDrops[frame - 1][0][randomRange(0, monsterDrops[frame - 1][0].length - 1)];
-                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][0][0];
+                    itemId = monsterDrops[dropRow - 1][0][randomRange(0, monsterDrops[dropRow - 1][0].length - 1)];
+                    if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][0][0];
                 }
             } else if (roll < 10) {
-                itemId = monsterDrops[frame - 1][1][randomRange(0, monsterDrops[frame - 1][1].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][1][0];
+                itemId = monsterDrops[dropRow - 1][1][randomRange(0, monsterDrops[dropRow - 1][1].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][1][0];
             } else if (roll < 50) {
-                itemId = monsterDrops[frame - 1][0][randomRange(0, monsterDrops[frame - 1][0].length - 1)];
-                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[frame - 1][0][0];
+                itemId = monsterDrops[dropRow - 1][0][randomRange(0, monsterDrops[dropRow - 1][0].length - 1)];
+                if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][0][0];
             } else {
                 itemId = commonDrops[randomRange(0, commonDrops.length - 1)];
                 if (Inventory.levelOf(itemId) > levelCap) itemId = commonDrops[0];
@@ -2864,31 +2864,31 @@ public final class GameCanvas
         byte attr;
         // Team 1 stores frame - 1 and the actor's level. Other teams store the chosen item with a
         // flag of 1.
-        if (team == 1) {
-            target = frame + 0 - 1;
+        if (eggDrop == 1) {
+            target = dropRow + 0 - 1;
             moveType = 14;
-            attr = (byte)((Actor)s).level;
+            attr = (byte)((Actor)npc).level;
         } else {
             target = itemId;
             moveType = 13;
             attr = 1;
         }
 
-        s.dropX = (short)x;
-        s.dropY = (short)y;
-        s.dropCode = (short)target;
-        s.dropType = (byte)moveType;
-        s.dropCount = attr;
-        s.hopFrames = 20;
-        s.dropTime = frameTime;
-        s.dropLifeSeconds = 17;
-        s.respawnSeconds = 17;
-        s.getSprite().hidden = false;
+        npc.dropX = (short)x;
+        npc.dropY = (short)y;
+        npc.dropCode = (short)target;
+        npc.dropType = (byte)moveType;
+        npc.dropCount = attr;
+        npc.hopFrames = 20;
+        npc.dropTime = frameTime;
+        npc.dropLifeSeconds = 17;
+        npc.respawnSeconds = 17;
+        npc.getSprite().hidden = false;
 
-        final short id = s.getSprite().enemyIndex;
+        final short id = npc.getSprite().enemyIndex;
         // Once 20 sprites are tracked, the oldest is released to make room, as if it expired.
         if (GameCanvas.groundDropCount == 20) {
-            removeActiveAt(0);
+            removeDropAt(0);
         }
         if (GameCanvas.groundDropCount < 20) {
             GameCanvas.groundDropIds[GameCanvas.groundDropCount] = (short)id;
@@ -2896,10 +2896,10 @@ public final class GameCanvas
         }
     }
 
-    public static void removeSprite(final int n) {
+    public static void removeDrop(final int enemyIndex) {
         for (int i = 0; i < GameCanvas.groundDropCount; ++i) {
-            if (n == GameCanvas.groundDropIds[i]) {
-                removeActiveAt(i);
+            if (enemyIndex == GameCanvas.groundDropIds[i]) {
+                removeDropAt(i);
             }
         }
     }
@@ -2908,32 +2908,32 @@ public final class GameCanvas
      * Releases the actor first, then closes the gap by shifting the later ids left. The list holds
      * at most 20 ids, so slot 19 has nothing after it to shift.
      */
-    private static void removeActiveAt(final int n) {
-        GameCanvas.enemies[GameCanvas.groundDropIds[n]].clearDrop();
-        if (n < 19) {
-            System.arraycopy(GameCanvas.groundDropIds, n + 1, GameCanvas.groundDropIds, n, 19 - n);
+    private static void removeDropAt(final int index) {
+        GameCanvas.enemies[GameCanvas.groundDropIds[index]].clearDrop();
+        if (index < 19) {
+            System.arraycopy(GameCanvas.groundDropIds, index + 1, GameCanvas.groundDropIds, index, 19 - index);
         }
         --GameCanvas.groundDropCount;
     }
 
-    private void updateSprites2() {
-        final byte[] animBuf = GameCanvas.boxBuffer;
+    private void pickUpDrop() {
+        final byte[] heroBox = GameCanvas.boxBuffer;
         for (int i = 0; i < GameCanvas.groundDropCount; ++i) {
-            final Npc s = GameCanvas.enemies[GameCanvas.groundDropIds[i]];
-            System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, animBuf, 0, animBuf.length);
-            setPoint(GameCanvas.topLeft, hero.getSprite().x + animBuf[0], hero.getSprite().y + animBuf[1]);
-            setPoint(GameCanvas.bottomRight, hero.getSprite().x + animBuf[2], hero.getSprite().y + animBuf[3]);
+            final Npc drop = GameCanvas.enemies[GameCanvas.groundDropIds[i]];
+            System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, heroBox, 0, heroBox.length);
+            setPoint(GameCanvas.topLeft, hero.getSprite().x + heroBox[0], hero.getSprite().y + heroBox[1]);
+            setPoint(GameCanvas.bottomRight, hero.getSprite().x + heroBox[2], hero.getSprite().y + heroBox[3]);
             // The sprite's box is 16 wide and 16 tall, centred on posX with its bottom edge at
             // posY.
-            setPoint(GameCanvas.otherTopLeft, s.dropX - 8, s.dropY - 16);
-            setPoint(GameCanvas.otherBottomRight, s.dropX + 8, s.dropY);
+            setPoint(GameCanvas.otherTopLeft, drop.dropX - 8, drop.dropY - 16);
+            setPoint(GameCanvas.otherBottomRight, drop.dropX + 8, drop.dropY);
             if (rectsOverlap(GameCanvas.topLeft, GameCanvas.bottomRight, GameCanvas.otherTopLeft, GameCanvas.otherBottomRight)) {
                 // target packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
                 // is handled each call. If addItem refuses it, helpLines[11] is shown and the
                 // sprite stays.
-                if (hero.addItem(s.dropCode / 1000, s.dropCode % 1000, s.dropCount)) {
-                    removeActiveAt(i);
-                    enqueueEvent(s.dropCode / 1000 > 0 ? 1 : -1, 0);
+                if (hero.addItem(drop.dropCode / 1000, drop.dropCode % 1000, drop.dropCount)) {
+                    removeDropAt(i);
+                    queueRewardMessage(drop.dropCode / 1000 > 0 ? 1 : -1, 0);
                     return;
                 }
                 showBubble(GameCanvas.promptTexts[11], 1);
@@ -2942,29 +2942,29 @@ public final class GameCanvas
         }
     }
 
-    public static void enqueueEvent(final int n, final int n2) {
-        GameCanvas.rewardQueue.addElement(new int[] { n, n2 });
+    public static void queueRewardMessage(final int kind, final int amount) {
+        GameCanvas.rewardQueue.addElement(new int[] { kind, amount });
     }
 
     // High nibble of the low 16 bits is the direction (1 up, 2 down, 3 left, 4 right, as
     // moveSprite encodes it), the low 12 bits the distance.
-    public static void applyMovement(final Actor actor, final int n) {
-        final int dir = (n & 0xF000) >> 12;
-        final int speed = n & 0xFFF;
+    public static void applyMovement(final Actor actor, final int moveCode) {
+        final int dir = (moveCode & 0xF000) >> 12;
+        final int distance = moveCode & 0xFFF;
         // Only directions 1 to 4 move the actor; any other value does nothing. For example, 0x2010
         // moves down by 16.
         switch (dir - 1) {
             case 0:
-                actor.moveY(-speed);
+                actor.moveY(-distance);
                 break;
             case 1:
-                actor.moveY(speed);
+                actor.moveY(distance);
                 break;
             case 2:
-                actor.moveX(-speed);
+                actor.moveX(-distance);
                 break;
             case 3:
-                actor.moveX(speed);
+                actor.moveX(distance);
                 break;
         }
     }
@@ -3162,7 +3162,7 @@ public final class GameCanvas
 										if ((gold = randomRange(1, ((Actor) current).level)) < 1) {
 											gold = 1;
 										}
-										enqueueEvent(4, gold);
+										queueRewardMessage(4, gold);
 										hero.addGold(gold);
 										if (current.eventId <= -1 || hero.indexOfCompleted(current.eventId) >= 0) {
 											short dropKind = current.getSprite().data[1];
@@ -3171,7 +3171,7 @@ public final class GameCanvas
 											// addition to the roll below.
 											if (current.dropChance == -100) {
 												current.setLinkIndex(-1);
-												spawnSprite(current, 1, dropId, current.getSprite().x, current.getSprite().y);
+												spawnDrop(current, 1, dropId, current.getSprite().x, current.getSprite().y);
 												if (tutorialMode) {
 													hero.progressQuest(0, 1);
 													autoPlay = true;
@@ -3183,7 +3183,7 @@ public final class GameCanvas
 											// a roll below 50, and chance -100 needs hero level 11
 											// or more to drop anything here.
 											if (randomRange(0, 100) < current.dropChance + hero.level * 10) {
-												spawnSprite(current, 0, dropId, current.getSprite().x, current.getSprite().y);
+												spawnDrop(current, 0, dropId, current.getSprite().x, current.getSprite().y);
 											}
 										}
 									}
@@ -3193,7 +3193,7 @@ public final class GameCanvas
 										hero.facing = hero.getStateIndex();
 										resetPlayerAnim();
 										dashing = false;
-										switchTo(0, partnerId);
+										startEvent(0, partnerId);
 									} else if (current.getSprite().data[0] == 17) {
 										short partnerId = current.eventId;
 										int index = hero.indexOfCompleted(GameData.eventKey(partnerId));
@@ -3207,7 +3207,7 @@ public final class GameCanvas
 											hero.setStunned(false);
 											hero.clearDirection();
 											resetPlayerAnim();
-											switchTo(0, partnerId);
+											startEvent(0, partnerId);
 										}
 									}
 									// These arrival actions end this NPC's frame without act() or
@@ -3276,7 +3276,7 @@ public final class GameCanvas
 							enemies[i].appearing = false;
 							enemies[i].getSprite().dirty = true;
 							enemies[i].setAnimation(enemies[i].getSprite(), enemies[i].currentAction(), false);
-							resolveOverlaps(enemies[i]);
+							recordContacts(enemies[i]);
 						}
 						if (!enemies[i].dead && enemies[i].active) {
 							if (((Npc) enemies[i]).stunTime > 0) {
@@ -3326,7 +3326,7 @@ public final class GameCanvas
 										enemies[i].pathDirty = true;
 										enemies[i].clearPathState();
 										enemies[i].resetHome();
-										resolveOverlaps(enemies[i]);
+										recordContacts(enemies[i]);
 										break;
 									}
 									enemies[i].walkHome(this);
@@ -3417,8 +3417,8 @@ public final class GameCanvas
 										GameData.firstAttackFlash = false;
 										hero.playEffect(6, 6, true);
 									}
-									int spriteSlot = hero.startComboStrike();
-									hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
+									int strikeAction = hero.startComboStrike();
+									hero.switchSprite(Sprite.sprites[0], strikeAction, true);
 									actionLocked = true;
 									edgeScrolling = false;
 									hero.actionState = -4;
@@ -3460,15 +3460,15 @@ public final class GameCanvas
 						GameData.firstAttackFlash = false;
 						hero.playEffect(6, 6, true);
 					}
-					int spriteSlot = hero.startComboStrike();
-					hero.switchSprite(Sprite.sprites[0], spriteSlot, true);
+					int strikeAction = hero.startComboStrike();
+					hero.switchSprite(Sprite.sprites[0], strikeAction, true);
 					actionLocked = true;
 					edgeScrolling = false;
 					hero.actionState = -4;
 					if (hero.isLastComboStrike()) {
 						hero.setEffectFlag(113);
 					}
-					updateSprites2();
+					pickUpDrop();
 				}
 			} else if ((isKeyDown(keyCodes[3]) || isKeyDown(8192)) && !hero.locked) {
 				// A press in a new direction only turns the hero and places the matching sprite
@@ -3484,7 +3484,7 @@ public final class GameCanvas
 						} else {
 							edgeScrolling = false;
 						}
-						int moveCode = moveSprite(hero.getSprite(), 3);
+						int moveCode = computeMove(hero.getSprite(), 3);
 						applyMovement(hero, moveCode);
 					} else {
 						showBubblePrompt("无法移动！");
@@ -3504,7 +3504,7 @@ public final class GameCanvas
 						} else {
 							edgeScrolling = false;
 						}
-						int moveCode = moveSprite(hero.getSprite(), 2);
+						int moveCode = computeMove(hero.getSprite(), 2);
 						applyMovement(hero, moveCode);
 					} else {
 						showBubblePrompt("无法移动！");
@@ -3525,7 +3525,7 @@ public final class GameCanvas
 						} else {
 							edgeScrolling = false;
 						}
-						int moveCode = moveSprite(hero.getSprite(), 0);
+						int moveCode = computeMove(hero.getSprite(), 0);
 						applyMovement(hero, moveCode);
 					} else {
 						showBubblePrompt("无法移动！");
@@ -3545,7 +3545,7 @@ public final class GameCanvas
 						} else {
 							edgeScrolling = false;
 						}
-						int moveCode = moveSprite(hero.getSprite(), 1);
+						int moveCode = computeMove(hero.getSprite(), 1);
 						applyMovement(hero, moveCode);
 					} else {
 						showBubblePrompt("无法移动！");
@@ -3581,7 +3581,7 @@ public final class GameCanvas
 			}
 		}
 
-		drawWorld(screenGraphics);
+		checkPlayerAttacks(screenGraphics);
 		hero.animate();
 		hero.tickTimers(System.currentTimeMillis());
 		drawMap(cameraX, cameraY);
@@ -3591,7 +3591,7 @@ public final class GameCanvas
 			if (hero.needsHitCheck()) {
 				byte targetMoveType = GameData.heroActions[4][hero.getStateIndex()];
 				if (!checkHits()) {
-					removeFinished();
+					checkShotHits();
 				}
 				if (hero.getSprite().animAction == targetMoveType && hero.getSprite().finished) {
 					hero.setStunned(false);
@@ -3603,7 +3603,7 @@ public final class GameCanvas
 		}
 
 		renderActors();
-		removeDeadActors();
+		pruneContacts();
 
 		hero.pruneAttacks();
 
@@ -3679,7 +3679,7 @@ public final class GameCanvas
 				hero.getSprite().dirty = true;
 
 				if (dashing) {
-					resolveOverlaps(hero);
+					recordContacts(hero);
 				}
 				dashing = false;
 				dashDistance = 64;
@@ -3689,7 +3689,7 @@ public final class GameCanvas
 			}
 		}
 
-		updateActors();
+		clearContacts();
 
 		// The lock is worked out again every frame, so a busy or cancelled hero blocks input for
 		// the next frame.
@@ -3711,32 +3711,32 @@ public final class GameCanvas
 	 */
 	private void handleAction(int action)
 	{
-		int direction;
+		int spriteAction;
 		switch (action)
 		{
 			case 1:
 			{
 				if (!actionLocked)
 				{
-					direction = 0;
+					spriteAction = 0;
 					// Facings 0 to 3 pick animations spaced 6 apart. Any other facing leaves
 					// animation 0.
 					switch (hero.facing)
 					{
 						case 0:
-							direction = 13;
+							spriteAction = 13;
 							break;
 						case 1:
-							direction = 19;
+							spriteAction = 19;
 							break;
 						case 2:
-							direction = 25;
+							spriteAction = 25;
 							break;
 						case 3:
-							direction = 31;
+							spriteAction = 31;
 							break;
 					}
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
 					hero.startAction(1);
@@ -3749,23 +3749,23 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					direction = 0;
+					spriteAction = 0;
 					switch (hero.facing)
 					{
 						case 0:
-							direction = 32;
+							spriteAction = 32;
 							break;
 						case 1:
-							direction = 33;
+							spriteAction = 33;
 							break;
 						case 2:
-							direction = 34;
+							spriteAction = 34;
 							break;
 						case 3:
-							direction = 35;
+							spriteAction = 35;
 							break;
 					}
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
 					// While cancelled is set, checkCollision applies no hits.
@@ -4072,8 +4072,8 @@ public final class GameCanvas
 				{
 					hero.spawnSprite(3, 0, false);
 					int animIdx = 0;
-					direction = GameData.heroActions[9][animIdx];
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					spriteAction = GameData.heroActions[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					edgeScrolling = false;
 					hero.actionState = -4;
@@ -4086,23 +4086,23 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					direction = 0;
+					spriteAction = 0;
 					switch (hero.facing)
 					{
 						case 0:
-							direction = 11;
+							spriteAction = 11;
 							break;
 						case 1:
-							direction = 17;
+							spriteAction = 17;
 							break;
 						case 2:
-							direction = 23;
+							spriteAction = 23;
 							break;
 						case 3:
-							direction = 29;
+							spriteAction = 29;
 							break;
 					}
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
 					hero.startAction(4);
@@ -4115,23 +4115,23 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					direction = 0;
+					spriteAction = 0;
 					switch (hero.facing)
 					{
 						case 0:
-							direction = 10;
+							spriteAction = 10;
 							break;
 						case 1:
-							direction = 16;
+							spriteAction = 16;
 							break;
 						case 2:
-							direction = 22;
+							spriteAction = 22;
 							break;
 						case 3:
-							direction = 28;
+							spriteAction = 28;
 							break;
 					}
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
 					hero.spawnSprite(5, 7, true);
@@ -4154,8 +4154,8 @@ public final class GameCanvas
 				{
 					hero.spawnSprite(7, 2, true);
 					int animIdx = 0;
-					direction = GameData.heroActions[9][animIdx];
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					spriteAction = GameData.heroActions[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					edgeScrolling = false;
 					hero.actionState = -4;
@@ -4189,8 +4189,8 @@ public final class GameCanvas
 					hero.spawnSprite(8, 8, true);
 					hero.spawnSprite(8, 9, false);
 					int animIdx = 0;
-					direction = GameData.heroActions[9][animIdx];
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					spriteAction = GameData.heroActions[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					edgeScrolling = false;
 					hero.actionState = -4;
@@ -4206,8 +4206,8 @@ public final class GameCanvas
 					hero.spawnSprite(9, 4, true);
 					hero.spawnSprite(9, 5, false);
 					int animIdx = 0;
-					direction = GameData.heroActions[9][animIdx];
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					spriteAction = GameData.heroActions[9][animIdx];
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					edgeScrolling = false;
 					hero.actionState = -4;
@@ -4226,23 +4226,23 @@ public final class GameCanvas
 			{
 				if (!actionLocked)
 				{
-					direction = 0;
+					spriteAction = 0;
 					switch (hero.facing)
 					{
 						case 0:
-							direction = GameData.heroActions[7][0];
+							spriteAction = GameData.heroActions[7][0];
 							break;
 						case 1:
-							direction = GameData.heroActions[7][1];
+							spriteAction = GameData.heroActions[7][1];
 							break;
 						case 2:
-							direction = GameData.heroActions[7][2];
+							spriteAction = GameData.heroActions[7][2];
 							break;
 						case 3:
-							direction = GameData.heroActions[7][3];
+							spriteAction = GameData.heroActions[7][3];
 							break;
 					}
-					hero.switchSprite(Sprite.sprites[0], direction, true);
+					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
 					return;
@@ -4316,7 +4316,7 @@ public final class GameCanvas
 	 * moves into the freed slot is not skipped. Removing the shot at index 0 ends the scan for
 	 * this call.
 	 */
-	private boolean removeFinished()
+	private boolean checkShotHits()
 	{
 		Npc enemy;
 		Sprite sprite;
@@ -4354,8 +4354,8 @@ public final class GameCanvas
 	private boolean checkCollision(Npc enemy, Sprite sprite)
 	{
 		boolean hit = false;
-		byte[] frameBuf = secondBoxBuffer;
-		byte[] buf = boxBuffer;
+		byte[] attackBox = secondBoxBuffer;
+		byte[] bodyBox = boxBuffer;
 		short[] cornerACopy = topLeft;
 		short[] cornerBCopy = bottomRight;
 		short[] cornerCCopy = otherTopLeft;
@@ -4366,9 +4366,9 @@ public final class GameCanvas
 		{
 			return false;
 		}
-		System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, frameBuf, 0, frameBuf.length);
-		setPoint(cornerACopy, sprite.x + frameBuf[0], sprite.y + frameBuf[1]);
-		setPoint(cornerBCopy, sprite.x + frameBuf[2], sprite.y + frameBuf[3]);
+		System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, attackBox, 0, attackBox.length);
+		setPoint(cornerACopy, sprite.x + attackBox[0], sprite.y + attackBox[1]);
+		setPoint(cornerBCopy, sprite.x + attackBox[2], sprite.y + attackBox[3]);
 		// an empty attack box hits nothing
 		if (cornerACopy[0] == cornerBCopy[0] && cornerACopy[1] == cornerBCopy[1])
 		{
@@ -4386,9 +4386,9 @@ public final class GameCanvas
 					// Other attack types use the sprite's fixed box fields.
 					if (enemy.getAttackType() == 2)
 					{
-						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, buf, 0, buf.length);
-						setPoint(cornerCCopy, actorSprite.x + buf[0], actorSprite.y + buf[1]);
-						setPoint(cornerDCopy, actorSprite.x + buf[2], actorSprite.y + buf[3]);
+						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, bodyBox, 0, bodyBox.length);
+						setPoint(cornerCCopy, actorSprite.x + bodyBox[0], actorSprite.y + bodyBox[1]);
+						setPoint(cornerDCopy, actorSprite.x + bodyBox[2], actorSprite.y + bodyBox[3]);
 					}
 					else
 					{
@@ -4407,7 +4407,7 @@ public final class GameCanvas
 								party[idx].showHitEffect(actorSprite.x, actorSprite.y - 30);
 								hit = true;
 								sprite.hasHit = true;
-								int borderHit = party[idx].getHurtAnimation();
+								int hurtAction = party[idx].getHurtAnimation();
 								if (idx == 0)
 								{
 									hero.playEffect(1, 1, true);
@@ -4421,7 +4421,7 @@ public final class GameCanvas
 									{
 										hero.onHurt();
 										hero.setStunned(true);
-										party[idx].setAnimation(actorSprite, borderHit, true);
+										party[idx].setAnimation(actorSprite, hurtAction, true);
 									}
 								}
 								else
@@ -4439,8 +4439,8 @@ public final class GameCanvas
 										((Npc)party[idx]).setAttacker(enemy);
 									}
 									// The NPC stays hurt for as long as its hurt animation lasts.
-									int life = actorSprite.animation.getDuration(borderHit);
-									((Npc)party[idx]).setStunTime(life);
+									int hurtDuration = actorSprite.animation.getDuration(hurtAction);
+									((Npc)party[idx]).setStunTime(hurtDuration);
 									((Npc)party[idx]).stopMoving();
 									((Npc)party[idx]).wasHit = true;
 									((Npc)party[idx]).playEffect(1, 1, true);
@@ -4448,7 +4448,7 @@ public final class GameCanvas
 									// the hurt one.
 									if (((Npc)party[idx]).isAlive())
 									{
-										party[idx].setAnimation(actorSprite, borderHit, true);
+										party[idx].setAnimation(actorSprite, hurtAction, true);
 									}
 								}
 							}
@@ -4461,7 +4461,7 @@ public final class GameCanvas
 		return hit;
 	}
 
-	private void drawWorld(Graphics g)
+	private void checkPlayerAttacks(Graphics g)
 	{
 		int idx = 0;
 		hero.updateProjectiles();
@@ -4496,7 +4496,7 @@ public final class GameCanvas
         // cornerD, so it must not run between the setPoint calls below and their use.
         byte[] boxA = attackBoxBuffer;
         byte[] boxB = boxBuffer;
-        boolean shouldHurt = false;
+        boolean hitLanded = false;
         short[] pointA = attackTopLeft;
         short[] pointB = attackBottomRight;
         short[] pointC = otherTopLeft;
@@ -4522,7 +4522,7 @@ public final class GameCanvas
                 // The reach scales with attackPower. At the resetGame value of 64 it is 64*64/100
                 // = 40 pixels. attackPower must stay at or below 199 for the result to fit the
                 // byte cast.
-                int val = (dashDistance << 6) / 100;
+                int reach = (dashDistance << 6) / 100;
                 // Each heading stretches one edge of the attack box: 0 the bottom, 1 the top
                 // upward, 2 the right, 3 the left. For any other value, shift keeps whatever an
                 // earlier call stored.
@@ -4531,22 +4531,22 @@ public final class GameCanvas
                         shift[0] = 0;
                         shift[1] = 0;
                         shift[2] = 0;
-                        shift[3] = (byte) val;
+                        shift[3] = (byte) reach;
                         break;
                     case 1:
                         shift[0] = 0;
-                        shift[1] = (byte) -val;
+                        shift[1] = (byte) -reach;
                         shift[2] = 0;
                         shift[3] = 0;
                         break;
                     case 2:
                         shift[0] = 0;
                         shift[1] = 0;
-                        shift[2] = (byte) val;
+                        shift[2] = (byte) reach;
                         shift[3] = 0;
                         break;
                     case 3:
-                        shift[0] = (byte) -val;
+                        shift[0] = (byte) -reach;
                         shift[1] = 0;
                         shift[2] = 0;
                         shift[3] = 0;
@@ -4561,17 +4561,17 @@ public final class GameCanvas
 
             for (int i = 0; i < enemies.length; i++) {
                 Npc npc = enemies[i];
-                Sprite sprite1 = npc.getSprite();
-                if (npc.team != 0 && !sprite.hasHit && !npc.dead && !sprite1.hidden && sprite1.active) {
+                Sprite npcSprite = npc.getSprite();
+                if (npc.team != 0 && !sprite.hasHit && !npc.dead && !npcSprite.hidden && npcSprite.active) {
                     // Type 2 attackers are tested against the target's per-frame body box.
                     // Everyone else is tested against the sprite's fixed box.
                     if (actor != null && actor.getAttackType() == 2) {
-                        System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
-                        setPoint(pointC, sprite1.x + boxB[0], sprite1.y + boxB[1]);
-                        setPoint(pointD, sprite1.x + boxB[2], sprite1.y + boxB[3]);
+                        System.arraycopy(npcSprite.animation.getBodyBox(npcSprite.frame), 0, boxB, 0, boxB.length);
+                        setPoint(pointC, npcSprite.x + boxB[0], npcSprite.y + boxB[1]);
+                        setPoint(pointD, npcSprite.x + boxB[2], npcSprite.y + boxB[3]);
                     } else {
-                        setPoint(pointC, sprite1.x + sprite1.boxLeft, sprite1.y + sprite1.boxTop);
-                        setPoint(pointD, sprite1.x + sprite1.boxRight, sprite1.y + sprite1.boxBottom);
+                        setPoint(pointC, npcSprite.x + npcSprite.boxLeft, npcSprite.y + npcSprite.boxTop);
+                        setPoint(pointD, npcSprite.x + npcSprite.boxRight, npcSprite.y + npcSprite.boxBottom);
                     }
 
                     // A hero swing with heading 0 only connects when its origin y (anchorY while
@@ -4580,14 +4580,14 @@ public final class GameCanvas
                     if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (dashing ? dashStartY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
                         // 4 is the stun length when the target cannot play a hurt animation.
                         // Otherwise the stun lasts as long as the hurt action.
-                        int out = 4;
+                        int stunTime = 4;
                         if (npc.aiState != 4 && npc.aiState != 9 && npc.canFlinch()) {
                             int hurtAction = npc.getHurtAnimation();
-                            sprite1.setAction(hurtAction, true);
-                            out = sprite1.animation.getDuration(hurtAction);
+                            npcSprite.setAction(hurtAction, true);
+                            stunTime = npcSprite.animation.getDuration(hurtAction);
                         }
 
-                        npc.setStunTime(out);
+                        npc.setStunTime(stunTime);
                         npc.stopMoving();
                         npc.wasHit = true;
                         if (actor != null && actor instanceof Npc) {
@@ -4606,7 +4606,7 @@ public final class GameCanvas
                         // comboCount reaches the combo limit. The break then stops testing the
                         // remaining enemies in this call.
                         if (hero.pendingStrikeEffect == 41 && actor != null && hero.equals(actor)) {
-                            shouldHurt = true;
+                            hitLanded = true;
                             if (((Actor) npc).comboCount == npc.getComboLimit() && npc.aiState != 4) {
                                 hero.pendingStrikeEffect = -1;
                                 npc.receiveAttack(this, hero, 10, 0, hero.itemStrikeDamage);
@@ -4620,13 +4620,13 @@ public final class GameCanvas
                                     npc.receiveAttack(this, hero, 114, 0, hero.getSkillValue(4));
                                 } else {
                                     npc.receiveAttack(this, hero, 3, 0, hero.getSkillValue(2));
-                                    npc.showHitEffect(sprite1.x, sprite1.y - npc.getHeight());
+                                    npc.showHitEffect(npcSprite.x, npcSprite.y - npc.getHeight());
                                 }
                             } else {
                                 npc.receiveHit(this, actor);
-                                npc.showHitEffect(sprite1.x, sprite1.y - npc.getHeight());
+                                npc.showHitEffect(npcSprite.x, npcSprite.y - npc.getHeight());
                             }
-                            shouldHurt = true;
+                            hitLanded = true;
                         }
                     }
                 }
@@ -4634,15 +4634,15 @@ public final class GameCanvas
 
             // hasHit is set only after the loop, so one swing can damage every enemy it overlaps
             // in this call. On later calls the !sprite.hasHit test skips all of them.
-            if (shouldHurt) {
+            if (hitLanded) {
                 sprite.hasHit = true;
             }
         }
     }
 
-    public final void placeActor(Actor actor, Actor actor1) {
+    public final void pushActor(Actor actor, Actor actor1) {
         actor1.startAction(16);
-        int movement = moveSprite(actor1.getSprite(), actor.getFacing());
+        int movement = computeMove(actor1.getSprite(), actor.getFacing());
         actor1.update();
         applyMovement(actor1, movement);
     }
@@ -4669,14 +4669,14 @@ public final class GameCanvas
      * This only records the request and raises reloadPending; nothing is loaded here. Values
      * outside the short range are truncated.
      */
-    public static void setViewport(int stageId, int x2, int y, int selected, boolean fadeIn, boolean cheat) {
-        showTip(false);
+    public static void requestMapChange(int stageId, int entryX, int entryY, int musicTrack, boolean mounted, boolean cheat) {
+        startTransition(false);
         mapChangePending = true;
         pendingMapId = (short) stageId;
-        pendingEntryX = (short) x2;
-        pendingEntryY = (short) y;
-        pendingMusicTrack = (short) selected;
-        GameCanvas.pendingMounted = fadeIn;
+        pendingEntryX = (short) entryX;
+        pendingEntryY = (short) entryY;
+        pendingMusicTrack = (short) musicTrack;
+        GameCanvas.pendingMounted = mounted;
         pendingLinked = cheat;
     }
 
@@ -4686,17 +4686,17 @@ public final class GameCanvas
      */
     private static void loadStage() {
         graphicSetMask = 0L;
-        setFlag(7);
-        setFlag(19);
+        addGraphicSet(7);
+        addGraphicSet(19);
         if (Sprite.stage < 0) Sprite.stage = 0;
         int length = stageTable[Sprite.stage].length;
         for (int i = 1; i < length; i += 2) {
-            setFlag(stageTable[Sprite.stage][i]);
+            addGraphicSet(stageTable[Sprite.stage][i]);
         }
         if (hero.withCompanion) {
-            setFlag(15);
+            addGraphicSet(15);
             if (EntityManager.current() != null) {
-                setFlag(EntityManager.current().resourceId);
+                addGraphicSet(EntityManager.current().resourceId);
             }
         }
         Overlay.loadOnly(Sprite.baseSetMask | graphicSetMask);
@@ -4734,8 +4734,8 @@ public final class GameCanvas
         System.gc();
         Overlay.load(resources);
         Sprite.reloadResources();
-        iconImage = loadImage2("/p/pi.p");
-        smallIconSheet = loadImage2("/p/si.p");
+        iconImage = loadPackedImage("/p/pi.p");
+        smallIconSheet = loadPackedImage("/p/si.p");
         fontImage = loadImage("/Font.png");
         numberImages[4] = loadImage("/num_level.png");
     }
@@ -4789,7 +4789,7 @@ public final class GameCanvas
         }
     }
 
-    private static void resetGame() {
+    private static void resetHeroState() {
         hero.setStunned(false);
         hero.setLocked(false);
         hero.stop();
@@ -4805,25 +4805,25 @@ public final class GameCanvas
      * The first pair is top-left and bottom-right of one box, the second pair of the other. Edges
      * are inclusive, so boxes that only touch still count.
      */
-    private static boolean rectsOverlap(short[] rectA, short[] rectB, short[] rectC, short[] rectD) {
-        return rectD[1] >= rectA[1] && rectC[1] <= rectB[1] && rectD[0] >= rectA[0] && rectC[0] <= rectB[0];
+    private static boolean rectsOverlap(short[] topLeftA, short[] bottomRightA, short[] topLeftB, short[] bottomRightB) {
+        return bottomRightB[1] >= topLeftA[1] && topLeftB[1] <= bottomRightA[1] && bottomRightB[0] >= topLeftA[0] && topLeftB[0] <= bottomRightA[0];
     }
 
-    public static void applyAttack(Sprite sprite, int val) {
+    public static void setWalkFacing(Sprite sprite, int direction) {
         if (hero.getSprite().equals(sprite)) {
-            hero.setWalkDirection(val);
+            hero.setWalkDirection(direction);
             animateHero();
         } else {
             // Non-hero sprites keep their walk actions four slots after their stand actions.
-            sprite.setAction(val + 4, true);
+            sprite.setAction(direction + 4, true);
         }
     }
 
-    public static void applyBuff(Sprite sprite, int val) {
+    public static void setStandFacing(Sprite sprite, int direction) {
         if (hero.getSprite().equals(sprite)) {
-            hero.standFacing(val);
+            hero.standFacing(direction);
         } else {
-            sprite.setAction(val + 0, true);
+            sprite.setAction(direction + 0, true);
         }
     }
 
@@ -4831,16 +4831,16 @@ public final class GameCanvas
      * (5,-2) gives 3, (-5,2) gives 2, (2,-5) gives 0 and (0,0) gives -1. When |dx| equals |dy| the
      * vertical axis wins, so (3,3) gives 1.
      */
-    public static int directionOf(int f8, int f9) {
-        if (!(f8 == 0 && f9 == 0)) {
-            if (Math.abs(f8) > Math.abs(f9)) {
-                if (f8 > 0) {
+    public static int directionOf(int dx, int dy) {
+        if (!(dx == 0 && dy == 0)) {
+            if (Math.abs(dx) > Math.abs(dy)) {
+                if (dx > 0) {
                     return 3;
                 }
                 return 2;
             }
 
-            if (f9 > 0) {
+            if (dy > 0) {
                 return 1;
             }
 
@@ -4858,7 +4858,7 @@ public final class GameCanvas
         contactActors.removeElementAt(index);
     }
 
-    private void updateActors() {
+    private void clearContacts() {
         for (int i = 0; i < contactActors.size(); i++) {
             Actor actor = (Actor) contactActors.elementAt(i);
             for (int d = 0; d < actor.contacts.size(); d++) {
@@ -4877,8 +4877,8 @@ public final class GameCanvas
 
     private boolean containsActor(Actor actor) {
         for (int i = 0; i < contactActors.size(); i++) {
-            Actor actor1 = (Actor) contactActors.elementAt(i);
-            if (actor1.equals(actor)) {
+            Actor listedActor = (Actor) contactActors.elementAt(i);
+            if (listedActor.equals(actor)) {
                 return true;
             }
         }
@@ -4889,7 +4889,7 @@ public final class GameCanvas
      * Contacts that no longer overlap are removed on both sides. An actor leaves the list only
      * when it has no contacts left.
      */
-    private void removeDeadActors() {
+    private void pruneContacts() {
         for (int i = 0; i < contactActors.size(); i++) {
             Actor actor = (Actor) contactActors.elementAt(i);
             for (int d = 0; d < actor.contacts.size(); d++) {
@@ -4909,22 +4909,22 @@ public final class GameCanvas
         }
     }
 
-    private boolean overlapsSprite(Sprite sprite, Sprite sprite1) {
-        if (sprite.hidden || sprite1.hidden) return false;
+    private boolean overlapsSprite(Sprite spriteA, Sprite spriteB) {
+        if (spriteA.hidden || spriteB.hidden) return false;
 
         byte[] boxA = boxBuffer;
         byte[] boxB = secondBoxBuffer;
-        System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxA, 0, boxA.length);
-        System.arraycopy(sprite1.animation.getBodyBox(sprite1.frame), 0, boxB, 0, boxB.length);
+        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
+        System.arraycopy(spriteB.animation.getBodyBox(spriteB.frame), 0, boxB, 0, boxB.length);
 
-        setPoint(topLeft, sprite.x + boxA[0], sprite.y + boxA[1]);
-        setPoint(bottomRight, sprite.x + boxA[2], sprite.y + boxA[3]);
-        setPoint(otherTopLeft, sprite1.x + boxB[0], sprite1.y + boxB[1]);
-        setPoint(otherBottomRight, sprite1.x + boxB[2], sprite1.y + boxB[3]);
+        setPoint(topLeft, spriteA.x + boxA[0], spriteA.y + boxA[1]);
+        setPoint(bottomRight, spriteA.x + boxA[2], spriteA.y + boxA[3]);
+        setPoint(otherTopLeft, spriteB.x + boxB[0], spriteB.y + boxB[1]);
+        setPoint(otherBottomRight, spriteB.x + boxB[2], spriteB.y + boxB[3]);
         return rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight);
     }
 
-    private void resolveOverlaps(Actor actor) {
+    private void recordContacts(Actor actor) {
         int found = 0;
         // Team 1 actors only register contact with the hero. Others register it with every visible
         // active sprite but their own. Contacts are always recorded on both sides, and each actor
@@ -4965,8 +4965,8 @@ public final class GameCanvas
         }
         if (found != 0) {
             for (int j = 0; j < contactActors.size(); j++) {
-                Actor actor1 = (Actor) contactActors.elementAt(j);
-                if (actor1.equals(actor)) {
+                Actor listedActor = (Actor) contactActors.elementAt(j);
+                if (listedActor.equals(actor)) {
                     return;
                 }
             }
@@ -4974,7 +4974,7 @@ public final class GameCanvas
         }
     }
 
-    private static int getHitCount(Sprite sprite) {
+    private static int getQuestMarkCount(Sprite sprite) {
         return sprite.marks == null ? 0 : sprite.marks.length;
     }
 
@@ -4983,31 +4983,31 @@ public final class GameCanvas
      * type replaced, otherwise the array grows by one. A null sprite is ignored, which happens
      * when no sprite matches a quest's npcId.
      */
-    private static void addHit(Sprite sprite, int i, int hitType) {
+    private static void addQuestMark(Sprite sprite, int questRow, int hitType) {
         if (sprite == null) return;
 
         if (sprite.marks == null) {
             sprite.marks = new byte[1][2];
-            sprite.marks[0][0] = (byte) i;
+            sprite.marks[0][0] = (byte) questRow;
             sprite.marks[0][1] = (byte) hitType;
         } else {
-            int val = -1;
+            int existingRow = -1;
             byte[][] arr = sprite.marks;
-            int k = i;
+            int k = questRow;
             int idx = 0;
             for (byte[][] tmp = arr; idx < tmp.length; idx++) {
                 if (tmp[idx][0] == k) {
-                    val = idx;
+                    existingRow = idx;
                     break;
                 }
             }
 
-            if (val > -1) {
-                sprite.marks[val][1] = (byte) hitType;
+            if (existingRow > -1) {
+                sprite.marks[existingRow][1] = (byte) hitType;
             } else {
                 byte[][] temp = new byte[sprite.marks.length + 1][2];
                 System.arraycopy(sprite.marks, 0, temp, 0, sprite.marks.length);
-                temp[sprite.marks.length][0] = (byte) i;
+                temp[sprite.marks.length][0] = (byte) questRow;
                 temp[sprite.marks.length][1] = (byte) hitType;
                 sprite.marks = null;
                 sprite.marks = temp;
@@ -5020,7 +5020,7 @@ public final class GameCanvas
      * Type 11 sprites count alongside type 1, since refreshUnits turns type 11 into type 1 when it
      * reveals them.
      */
-    private static boolean isAttackable(Sprite sprite) {
+    private static boolean isTalkSprite(Sprite sprite) {
         return (sprite.data[0] == 1 || sprite.data[0] == 11);
     }
 
@@ -5028,40 +5028,40 @@ public final class GameCanvas
      * Adds a type-0 mark to each attackable markable sprite for every quest row whose column 3
      * equals the sprite's data[1]. It does nothing without a quest table.
      */
-    private static void assignHits() {
+    private static void assignQuestMarks() {
         if (GameData.questTable == null) return;
 
         for (int l = 0; l < Sprite.markableCount; l++) {
             Sprite sprite = Sprite.sprites[Sprite.markableIndices[l]];
-            if (isAttackable(sprite)) {
+            if (isTalkSprite(sprite)) {
                 for (int k = 0; k < GameData.questTable.length; k++) {
                     if (GameData.questTable[k][3] == sprite.data[1]) {
-                        addHit(sprite, k, 0);
+                        addQuestMark(sprite, k, 0);
                     }
                 }
             }
         }
     }
 
-    public static void updateHits() {
+    public static void updateQuestMarks() {
         for (int i = 0; i < Sprite.markableCount; i++) {
             Sprite sprite = Sprite.sprites[Sprite.markableIndices[i]];
-            if (isAttackable(sprite) && sprite.marks != null) {
-                for (int k = 0; k < getHitCount(sprite); k++) {
-                    byte val = sprite.marks[k][0];
-                    short item = GameData.questTable[val][0];
-                    short superItem = GameData.questTable[val][1];
+            if (isTalkSprite(sprite) && sprite.marks != null) {
+                for (int k = 0; k < getQuestMarkCount(sprite); k++) {
+                    byte questRow = sprite.marks[k][0];
+                    short questId = GameData.questTable[questRow][0];
+                    short prerequisite = GameData.questTable[questRow][1];
                     sprite.marks[k][1] = 0;
                     // A mark is removed once the hero owns the quest item. It becomes 3 when a
                     // required item (column 1) is missing. It becomes 1 when the item has no
                     // record yet, and otherwise stays 0.
-                    if ((superItem != -1 && hero.indexOfCompleted(superItem) <= -1) || hero.indexOfCompleted(item) >= 0) {
-                        if (hero.indexOfCompleted(item) > -1) {
+                    if ((prerequisite != -1 && hero.indexOfCompleted(prerequisite) <= -1) || hero.indexOfCompleted(questId) >= 0) {
+                        if (hero.indexOfCompleted(questId) > -1) {
                             // drop the entry at k
                             int index = k;
                             Sprite owner = sprite;
                             int count;
-                            if ((count = getHitCount(sprite)) == 1 && index == 0) {
+                            if ((count = getQuestMarkCount(sprite)) == 1 && index == 0) {
                                 owner.marks = null;
                             } else {
                                 byte[][] trimmed = new byte[count - 1][2];
@@ -5073,7 +5073,7 @@ public final class GameCanvas
                         } else {
                             sprite.marks[k][1] = 3;
                         }
-                    } else if (hero.indexOfQuest(item) < 0) {
+                    } else if (hero.indexOfQuest(questId) < 0) {
                         sprite.marks[k][1] = 1;
                     }
 
@@ -5088,32 +5088,32 @@ public final class GameCanvas
                 int j = 0;
                 Sprite sprite = null;
                 while (j < Sprite.markableCount) {
-                    if (isAttackable(Sprite.sprites[Sprite.markableIndices[j]]) && npcId == Sprite.sprites[Sprite.markableIndices[j]].data[1]) {
+                    if (isTalkSprite(Sprite.sprites[Sprite.markableIndices[j]]) && npcId == Sprite.sprites[Sprite.markableIndices[j]].data[1]) {
                         sprite = Sprite.sprites[Sprite.markableIndices[j]];
                         break;
                     }
                     j++;
                 }
-                addHit(sprite, hero.quests[i].id, 2);
+                addQuestMark(sprite, hero.quests[i].id, 2);
             }
         }
     }
 
-    public static void drawHits(Graphics graphics, Sprite sprite, int x, int y) {
+    public static void drawQuestMark(Graphics graphics, Sprite sprite, int x, int y) {
         if (sprite.marks == null) return;
 
         // The highest mark type wins, and type 3 never shows. Types {1,3,2} draw the active mark,
         // and only type 0 draws nothing.
-        byte val = 0;
+        byte highestMark = 0;
         for (int i = 0; i < sprite.marks.length; i++) {
-            if (val < sprite.marks[i][1] && sprite.marks[i][1] != 3) {
-                val = sprite.marks[i][1];
+            if (highestMark < sprite.marks[i][1] && sprite.marks[i][1] != 3) {
+                highestMark = sprite.marks[i][1];
             }
         }
 
-        if (val == 2) {
+        if (highestMark == 2) {
             GameMenu.drawQuestDoneMark(graphics, x, y);
-        } else if (val == 1) {
+        } else if (highestMark == 1) {
             GameMenu.drawQuestOfferMark(graphics, x, y, 1);
         }
 
@@ -5145,10 +5145,10 @@ public final class GameCanvas
                         if (hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
                             GameData.triggerEventId = tempSprite.data[1];
                             hero.pendingAction = hero.currentAction();
-                            resetGame();
+                            resetHeroState();
                             GameCanvas.edgeScrolling = false;
                             GameCanvas.dashing = false;
-                            switchTo(0, GameData.triggerEventId);
+                            startEvent(0, GameData.triggerEventId);
                             // Stops scanning the remaining sprites after a switch, so at most one
                             // hand-over happens per frame. canRepeat is still reset after the
                             // loop.
@@ -5167,10 +5167,10 @@ public final class GameCanvas
                             && hero.indexOfCompleted(GameData.eventKey(tempSprite.data[1])) < 0) {
                         GameData.triggerEventId = tempSprite.data[1];
                         hero.pendingAction = hero.currentAction();
-                        resetGame();
+                        resetHeroState();
                         GameCanvas.edgeScrolling = false;
                         GameCanvas.dashing = false;
-                        switchTo(0, GameData.triggerEventId);
+                        startEvent(0, GameData.triggerEventId);
                         break;
                     }
                     continue;
@@ -5355,7 +5355,7 @@ public final class GameCanvas
                 GameCanvas.edgeScrolling = false;
                 setCameraScroll(cameraX, cameraY, defaultCameraStep, false);
                 hero.standFacing(tempSprite.data[4]);
-                setViewport(tempSprite.data[1], tempSprite.data[2], tempSprite.data[3], tempSprite.data[5],
+                requestMapChange(tempSprite.data[1], tempSprite.data[2], tempSprite.data[3], tempSprite.data[5],
                         tempSprite.stopOnEnd, false);
             }
             // Runs only after a full pass or a break. The type 6 returns above skip it.
@@ -5402,18 +5402,18 @@ public final class GameCanvas
      * chapter 1004 while at most 1, and chapter 5 while at most 2. A match sets chosenOption to 1,
      * which arms the type 6 dialog in updateSprites. Any other chapter changes nothing.
      */
-    public static void checkUnlock(int chapter) {
-        if (chapter == 0 && unlockProgress <= 0) {
+    public static void checkUnlock(int questId) {
+        if (questId == 0 && unlockProgress <= 0) {
             unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
             return;
         }
-        if (chapter == 1004 && unlockProgress <= 1) {
+        if (questId == 1004 && unlockProgress <= 1) {
             unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
             return;
         }
-        if (chapter == 5 && unlockProgress <= 2) {
+        if (questId == 5 && unlockProgress <= 2) {
             unlockPromptState = 1;
             writeRecordStore("SMS_HYTX");
         }
@@ -5585,9 +5585,9 @@ public final class GameCanvas
                             g.drawString("\u514d\u8d39", 64, 110, 17);
                             return;
                         } else if (spendingCap > 0) {
-                            int k = (spendingCap - paidAmount);
-                            g.drawString("\u5171\u9700" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
-                            g.drawString("\u5171\u9700" + ((k < 8) ? k : 8) + "\u5143", 64, 110, 17);
+                            int allowance = (spendingCap - paidAmount);
+                            g.drawString("\u5171\u9700" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, 17);
+                            g.drawString("\u5171\u9700" + ((allowance < 8) ? allowance : 8) + "\u5143", 64, 110, 17);
                             return;
                         } else {
                             g.drawString("\u5171\u97006\u5143", 64, 70, 17);
@@ -5640,10 +5640,10 @@ public final class GameCanvas
                         }
 
                         if (spendingCap > 0) {
-                            int k = (spendingCap - paidAmount);
-                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((k < 6) ? k : 6) + "\u5143", 64, 70, 17);
+                            int allowance = (spendingCap - paidAmount);
+                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, 17);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + ((k < 6) ? k : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString("\u9700\u53d1\u9001" + ((allowance < 6) ? allowance : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
                             g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
                         } else {
                             g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d396\u5143", 64, 70, 17);
@@ -5668,9 +5668,9 @@ public final class GameCanvas
                         // still missing for the last sentCounts slot. For example, maxSends 10 and
                         // paidAmount 6 give 4; target 6 with 4 sent gives 2; the minimum is 2,
                         // which at price 2 is 1 message.
-                        int k = spendingCap - paidAmount;
-                        int i = targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1];
-                        g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        int allowance = spendingCap - paidAmount;
+                        int stillNeeded = targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1];
+                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
                         g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
                         g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
                     } else {
@@ -5699,15 +5699,15 @@ public final class GameCanvas
                         }
 
                         if (spendingCap > 0) {
-                            int k = (spendingCap - paidAmount);
+                            int amountDue = (spendingCap - paidAmount);
                             // In split mode, one step costs at most targetCounts[activeIndex]. The
                             // remaining cap allowance can lower that amount further.
-                            k = (k < targetCounts[unlockProgress]) ? k : (int) targetCounts[unlockProgress];
+                            amountDue = (amountDue < targetCounts[unlockProgress]) ? amountDue : (int) targetCounts[unlockProgress];
                             g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
                             g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
-                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + k + "\u5143", 64, 70, 17);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + amountDue + "\u5143", 64, 70, 17);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + (k / pricePerSms) + "\u6761\u77ed\u4fe1", 64, 90, 17);
+                            g.drawString("\u9700\u53d1\u9001" + (amountDue / pricePerSms) + "\u6761\u77ed\u4fe1", 64, 90, 17);
                             g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
                         } else {
                             g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
@@ -5734,9 +5734,9 @@ public final class GameCanvas
                         g.setColor(16711680);
                         // This is the same calculation as state 11, but for the slot at
                         // activeIndex instead of the last slot.
-                        int k = spendingCap - paidAmount;
-                        int i = targetCounts[unlockProgress] - sentCounts[unlockProgress];
-                        g.drawString("\u8fd8\u9700" + ((k < i) ? k : i) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
+                        int allowance = spendingCap - paidAmount;
+                        int stillNeeded = targetCounts[unlockProgress] - sentCounts[unlockProgress];
+                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
                         g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
                         g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
                     } else {
@@ -5776,7 +5776,7 @@ public final class GameCanvas
         drawMap(cameraX, cameraY);
         Sprite.drawAll(g, cameraX, cameraY);
         int itemCount;
-        int k;
+        int halfHeight;
         if (detailOpen) {
             int offset = 0;
             // detailLines[0] is the title, drawn in its own 20-pixel frame. The remaining lines go
@@ -5800,21 +5800,21 @@ public final class GameCanvas
             // Together these two lines give itemCount * 10, which is half the list height, so the
             // list is centred on y = 80. For example, 5 items give 20 * 2 + 10 = 50, a frame top
             // of 80 - 50 - 3 = 27, and a frame height of 5 * 20 + 6 = 106.
-            k = 20 * (itemCount >> 1);
-            k += (itemCount % 2) * 10;
+            halfHeight = 20 * (itemCount >> 1);
+            halfHeight += (itemCount % 2) * 10;
 
-            GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80 - k - 3, (cellSize << 3) + 6, itemCount * 20 + 6);
+            GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80 - halfHeight - 3, (cellSize << 3) + 6, itemCount * 20 + 6);
             g.setFont(font);
             for (int i = 0; i < itemCount; ++i) {
                 if (smsShopCursor == i) {
                     g.setColor(10447671);
-                    g.fillRect(64 - (cellSize << 2) + 2, 80 - k + i * 20 + 1, (cellSize << 3) - 4, lineHeight + 2);
+                    g.fillRect(64 - (cellSize << 2) + 2, 80 - halfHeight + i * 20 + 1, (cellSize << 3) - 4, lineHeight + 2);
                     g.setColor(16777121);
                 } else {
                     g.setColor(7287808);
                 }
 
-                g.drawString(smsShopLabels[i], 64, 80 - k + 2 + i * 20, 17);
+                g.drawString(smsShopLabels[i], 64, 80 - halfHeight + 2 + i * 20, 17);
             }
         }
 
@@ -6103,9 +6103,9 @@ public final class GameCanvas
 			// send() then throws.
 			smsSent = !smsSent;
 			msgConn.send( msg );
-			int c = msgConn.numberOfSegments( msg );
+			int segmentCount = msgConn.numberOfSegments( msg );
 			// A message that reports zero segments counts as not sent.
-			if ( c == 0 ) {
+			if ( segmentCount == 0 ) {
 				return false;
 			}
 			return true;
@@ -6155,7 +6155,7 @@ public final class GameCanvas
 					
 			if ( recordStore.getNumRecords() < 1 ) {
 				if ( fileName.equals( "KeyValue_hytx" ) ) {
-					copySlots(); 
+					restoreDefaultKeys(); 
 				}
 			} else {
 				if ( fileName.equals( "KeyValue_hytx" ) ) {
@@ -6181,44 +6181,44 @@ public final class GameCanvas
 					if (  size != 0 ) {
 						byte[] buf = recordStore.getRecord( 1 );
 						
-						loadStoryFlags(buf);
+						loadSlotLevels(buf);
 					}
 				}  else if ( fileName.equals( "SMS_HYTX" ) ) {
 					int size = recordStore.getRecordSize( 1 );
 					if (  size != 0 ) {
 						byte[] buf = recordStore.getRecord( 1 );
 						
-						loadSettings(buf);
+						loadPurchaseState(buf);
 					}
 				} else if ( !fileName.equals( "SMS_STONE_HYTX" ) ) {
 					// 每条记录对应一块存档数据
-					for ( int vz = 1; vz < recordStore.getNumRecords() + 1; ++vz ) {
+					for ( int recordId = 1; recordId < recordStore.getNumRecords() + 1; ++recordId ) {
 						// Record ids start at 1, so the loop runs from 1 through getNumRecords().
 						// An empty record is skipped.
-						int size = recordStore.getRecordSize( vz );
+						int size = recordStore.getRecordSize( recordId );
 						if (  size != 0 ) {
-							byte[] buf = recordStore.getRecord( vz );
-							switch ( vz ) {
+							byte[] buf = recordStore.getRecord( recordId );
+							switch ( recordId ) {
 							case 1:
-								loadShorts(buf);
+								loadItemData(buf);
 								break;
 							case 2:
-								loadSlots(buf);
+								loadSkillLevels(buf);
 								break;
 							case 3:
-								loadBuffer(buf);
+								loadCompletedQuests(buf);
 								break;
 							case 4:
-								loadEntries(buf);
+								loadQuests(buf);
 								break;
 							case 5:
 								loadState(buf);
 								break;
 							case 6:
-								loadPairs(buf);
+								loadShortcuts(buf);
 								break;
 							case 7:
-								loadStages(buf);
+								loadPets(buf);
 								break;
 							default:
 								break;
@@ -6229,7 +6229,7 @@ public final class GameCanvas
 					int size = recordStore.getRecordSize( 1 );
 					if (  size != 0 ) {
 						byte[] buf = recordStore.getRecord( 1 );
-						loadSpriteData(buf);
+						loadOwnedFlags(buf);
 					}
 				}
 			}
@@ -6245,7 +6245,7 @@ public final class GameCanvas
 		return true;
 	}
 	
-	private static void loadShorts(byte[] values ) {
+	private static void loadItemData(byte[] values ) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
@@ -6272,22 +6272,22 @@ public final class GameCanvas
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
-			int useCount = hero.compactSlots();
-			int realCount = GameData.slotCount- useCount;
+			int freeCount = hero.compactSlots();
+			int filledCount = GameData.slotCount- freeCount;
 			if (hero.slots[3]==null) {
-				realCount--;
+				filledCount--;
 			}
 			if (hero.slots[2]==null) {
-				realCount--;
+				filledCount--;
 			}
 			if (hero.slots[1]==null) {
-				realCount--;
+				filledCount--;
 			}
 			if (hero.slots[0]==null) {
-				realCount--;
+				filledCount--;
 			}
 			// 每个物品写入三个short
-			int count = realCount*3;
+			int count = filledCount*3;
 			dos.writeInt(count);
 			for (int i = 0; i < GameData.slotCount; i++) {
 				if (hero.slots[i]!=null) {
@@ -6306,7 +6306,7 @@ public final class GameCanvas
 		return null;
 	}
 	
-	private static void loadSlots(byte[] values ) {
+	private static void loadSkillLevels(byte[] values ) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
@@ -6324,7 +6324,7 @@ public final class GameCanvas
 	}
 
 	
-	private static byte[] buildCounters()  {
+	private static byte[] buildSkillLevels()  {
 		byte[] buf=null;
 		ByteArrayOutputStream baos = null;
 		try {
@@ -6343,7 +6343,7 @@ public final class GameCanvas
 		return buf;
 	}
 
-	private static void loadBuffer(byte[] values ) {
+	private static void loadCompletedQuests(byte[] values ) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
@@ -6367,7 +6367,7 @@ public final class GameCanvas
 		}
 	}
 
-	private static byte[] buildBuffer() {
+	private static byte[] buildCompletedQuests() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -6388,7 +6388,7 @@ public final class GameCanvas
 		return null;
 	}
 	
-	private static void loadEntries(byte[] values ) {
+	private static void loadQuests(byte[] values ) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
@@ -6410,17 +6410,17 @@ public final class GameCanvas
 
 					hero.quests[i].done = dis.readBoolean();
 
-					int location = dis.readInt(); 
-					hero.quests[i].requirementCount = location;
-					if ( location > 0 ) {
-						hero.quests[i].targetKinds = new int[location];
+					int rowCount = dis.readInt(); 
+					hero.quests[i].requirementCount = rowCount;
+					if ( rowCount > 0 ) {
+						hero.quests[i].targetKinds = new int[rowCount];
 
-						hero.quests[i].targetIds = new int[location];
-						hero.quests[i].required = new int[location];
-						hero.quests[i].collected = new int[location];
+						hero.quests[i].targetIds = new int[rowCount];
+						hero.quests[i].required = new int[rowCount];
+						hero.quests[i].collected = new int[rowCount];
 
 
-						for ( int j = 0; j < location; ++j ) {
+						for ( int j = 0; j < rowCount; ++j ) {
 							hero.quests[i].targetKinds[j] = dis.readInt();
 							hero.quests[i].targetIds[j] = dis.readInt();
 							hero.quests[i].required[j] = dis.readInt();
@@ -6431,13 +6431,13 @@ public final class GameCanvas
 					hero.quests[i].exp = dis.readInt();
 					hero.quests[i].gold = dis.readInt();
 
-					location = dis.readInt();
-					hero.quests[i].rewardCount = location;
-					if ( location > 0 ) {
-						hero.quests[i].rewards = new int[location][3];
+					rowCount = dis.readInt();
+					hero.quests[i].rewardCount = rowCount;
+					if ( rowCount > 0 ) {
+						hero.quests[i].rewards = new int[rowCount][3];
 					}
 
-					for ( int j = 0; j < location; ++j ) {
+					for ( int j = 0; j < rowCount; ++j ) {
 						hero.quests[i].rewards[j][0] = dis.readInt();
 						hero.quests[i].rewards[j][1] = dis.readInt();
 						hero.quests[i].rewards[j][2] = dis.readInt();
@@ -6452,19 +6452,19 @@ public final class GameCanvas
 		}
 	}
 
-	private static byte[] buildEntries() {
+	private static byte[] buildQuests() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			
 			// Only the first questCount entries hold quests; the rest of the array is null.
-			int c = hero.questCount;
+			int questCount = hero.questCount;
 			
-			dos.writeInt(c);
+			dos.writeInt(questCount);
 
 			int record_i = 0;
-			for (int i = 0; i < c; i++) {
+			for (int i = 0; i < questCount; i++) {
 				 
 				dos.writeInt(hero.quests[i].id);
 
@@ -6595,7 +6595,7 @@ public final class GameCanvas
 
 	}
 	
-	private static void loadPairs(byte[] values ) {
+	private static void loadShortcuts(byte[] values ) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
@@ -6614,7 +6614,7 @@ public final class GameCanvas
 		}
 	}
 
-	private static byte[] buildPairs() {
+	private static byte[] buildShortcuts() {
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
@@ -6633,7 +6633,7 @@ public final class GameCanvas
   // ---- from GameCanvas.11.java ----
 
 
-    private static void loadStages(byte[] data) {
+    private static void loadPets(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input;
@@ -6684,7 +6684,7 @@ public final class GameCanvas
         }
     }
 
-    private static byte[] saveStages() {
+    private static byte[] savePets() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -6730,7 +6730,7 @@ public final class GameCanvas
         return byteStream.toByteArray();
     }
 
-    private static byte[] saveStats() {
+    private static byte[] saveKeyCodes() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -6748,7 +6748,7 @@ public final class GameCanvas
         return byteStream.toByteArray();
     }
 
-    private static void loadStoryFlags(byte[] data) {
+    private static void loadSlotLevels(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteStream);
@@ -6766,7 +6766,7 @@ public final class GameCanvas
         }
     }
 
-    private static byte[] saveStoryFlags() {
+    private static byte[] saveSlotLevels() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -6783,7 +6783,7 @@ public final class GameCanvas
         return byteStream.toByteArray();
     }
 
-    private static void loadSettings(byte[] data) {
+    private static void loadPurchaseState(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteStream);
@@ -6803,7 +6803,7 @@ public final class GameCanvas
         }
     }
 
-    private static byte[] saveSettings() {
+    private static byte[] savePurchaseState() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -6822,26 +6822,26 @@ public final class GameCanvas
         return byteStream.toByteArray();
     }
 
-    private static void loadSpriteData(byte[] newData) {
+    private static void loadOwnedFlags(byte[] newData) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(newData);
-            DataInputStream loadOwnedData = new DataInputStream(byteStream);
+            DataInputStream input = new DataInputStream(byteStream);
 
-            for (int i1 = 0; i1 < ownedFlags.length; ++i1) {
-                ownedFlags[i1] = loadOwnedData.readByte();
+            for (int index = 0; index < ownedFlags.length; ++index) {
+                ownedFlags[index] = input.readByte();
             }
             // 第9项已获得时，至少保留8个槽位
             if (ownedFlags[8] == -1 && 8 > EntityManager.petCount) {
                 EntityManager.expand(8 - EntityManager.petCount);
             }
 
-            loadOwnedData.close();
+            input.close();
             byteStream.close();
         } catch (IOException e) {
         }
     }
 
-    private static byte[] saveSpriteData() {
+    private static byte[] saveOwnedFlags() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -6870,28 +6870,28 @@ public final class GameCanvas
             }
 
             if (storeName.equals("KeyValue_hytx")) {
-                data = saveStats();
+                data = saveKeyCodes();
                 if (isEmpty) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } else if (storeName.equals("Loader_hytx")) {
-                data = saveStoryFlags();
+                data = saveSlotLevels();
                 if (isEmpty) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } else if (storeName.equals("SMS_HYTX")) {
-                data = saveSettings();
+                data = savePurchaseState();
                 if (isEmpty) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } else if (storeName.equals("SMS_STONE_HYTX")) {
-                data = saveSpriteData();
+                data = saveOwnedFlags();
                 if (isEmpty) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -6906,13 +6906,13 @@ public final class GameCanvas
                             data = buildItemData();
                             break;
                         case 2:
-                            data = buildCounters();
+                            data = buildSkillLevels();
                             break;
                         case 3:
-                            data = buildBuffer();
+                            data = buildCompletedQuests();
                             break;
                         case 4:
-                            data = buildEntries();
+                            data = buildQuests();
                             break;
                         case 5:
                             // Both values are assigned before buildState runs. The short cast
@@ -6922,10 +6922,10 @@ public final class GameCanvas
                             data = buildState();
                             break;
                         case 6:
-                            data = buildPairs();
+                            data = buildShortcuts();
                             break;
                         case 7:
-                            data = saveStages();
+                            data = savePets();
                     }
 
                     if (data != null) {
@@ -6970,10 +6970,10 @@ public final class GameCanvas
 	 * again and drops the tip box. The story intro, the loaded game, map loads and the return to
 	 * the title all go through here (S and .12 called it setReady and refresh).
 	 */
-	public static void showTip(boolean itemCabinet) {
+	public static void startTransition(boolean opening) {
 		transitionActive = true;
 
-		if(itemCabinet){
+		if(opening){
 			GameMenu.reset();
 		}else{
 			// With difficulty2 of 1 the current text is shown, and with -1 a random tip. Any other
@@ -6989,7 +6989,7 @@ public final class GameCanvas
 			setScene(22);
 		}
         // The cursor starts at 0 for the cabinet and at 1 for the tip box.
-        transitionDirection = (itemCabinet ? 0 : 1);
+        transitionDirection = (opening ? 0 : 1);
 
 		transitionActive = true;
         transitionTicks = 0;
@@ -7207,8 +7207,8 @@ public final class GameCanvas
                         Sprite.loadSet(mapId);
                         loadMap(mapId);
                         createBuffer();
-                        resetItems();
-                        initMapEvents();
+                        clearEnemySpriteList();
+                        initQuestMarks();
                         loadTiles(Sprite.tileSetId);
                         refreshUnits();
                         initTriggers();
@@ -7235,16 +7235,16 @@ public final class GameCanvas
                         edgeScrollMode = false;
                         initCamera();
                         updateCamera();
-                        initHud();
+                        enterCurrentZone();
                         spawnMonsters(enemySpriteCount, enemySpriteIndices);
                         clearMonsterFlags();
-                        showTip(true);
+                        startTransition(true);
                         clearAllInput();
                         resetTimers();
-                        setMode(pendingMusicTrack);
+                        changeMusic(pendingMusicTrack);
                         if (tutorialMode) {
                             tutorialMode = false;
-                            switchTo(0, 0);
+                            startEvent(0, 0);
                             runScript(scriptSlots[0]);
                         }
                     }
@@ -7295,7 +7295,7 @@ public final class GameCanvas
                         System.gc();
                         this.loadResources();
                         loadTitleImages();
-                        setMode(0);
+                        changeMusic(0);
                         setScene(3);
                         this.resetCredits();
                         startProgress[0] = 0;
@@ -7308,10 +7308,10 @@ public final class GameCanvas
                         if (slotLevels[0] != -1 || slotLevels[1] != -1) {
                             animTick = 1;
                         }
-                        showTip(true);
+                        startTransition(true);
                     } else {
                         if (gameState == 7) {
-                            showTip(true);
+                            startTransition(true);
                             setScene(4);
                         }
                         startProgress[3] = 2;
@@ -7339,37 +7339,37 @@ public final class GameCanvas
      * split at '|': "ab|cd" gives two lines, "|ab" gives an empty first line, and an empty string
      * gives no lines and width 0.
      */
-    public static void showBubble(String s, int i) {
+    public static void showBubble(String text, int priority) {
         bubbleLines.removeAllElements();
-        bubblePriority = i;
+        bubblePriority = priority;
         bubbleTimer = 0;
         bubbleWidth = 0;
         bubbleOpen = true;
-        char[] result = s.toCharArray();
-        int i3 = 0;
+        char[] chars = text.toCharArray();
+        int lineStart = 0;
         int w = 0;
-        String i4 = null;
-        int i2;
+        String line = null;
+        int pos;
         // split the text into lines at '|'
-        for (i2 = 0; i2 < result.length; ++i2) {
-            if (result[i2] == '|') {
-                i4 = String.valueOf(result, i3, i2 - i3);
-                bubbleLines.addElement(i4);
-                if (ColorMath.textWidth(i4) > w) {
-                    w = ColorMath.textWidth(i4);
+        for (pos = 0; pos < chars.length; ++pos) {
+            if (chars[pos] == '|') {
+                line = String.valueOf(chars, lineStart, pos - lineStart);
+                bubbleLines.addElement(line);
+                if (ColorMath.textWidth(line) > w) {
+                    w = ColorMath.textWidth(line);
                 }
                 // Without this break, a trailing '|' would fall into the end-of-text branch and
                 // add an empty last line.
-                if (i2 >= result.length - 1) {
+                if (pos >= chars.length - 1) {
                     break;
                 }
-                i3 = i2 + 1;
+                lineStart = pos + 1;
             }
-            if (i2 == result.length - 1) {
-                i4 = String.valueOf(result, i3, i2 - i3 + 1);
-                bubbleLines.addElement(i4);
-                if (ColorMath.textWidth(i4) > w) {
-                    w = ColorMath.textWidth(i4);
+            if (pos == chars.length - 1) {
+                line = String.valueOf(chars, lineStart, pos - lineStart + 1);
+                bubbleLines.addElement(line);
+                if (ColorMath.textWidth(line) > w) {
+                    w = ColorMath.textWidth(line);
                 }
             }
         }
@@ -7383,47 +7383,47 @@ public final class GameCanvas
      * 5 and is at least 75 wide. Mode 2 sits on the bottom edge. Mode 0 is centred on both axes.
      */
     private static void paintBubble(Graphics graphics) {
-        int n = bubbleMaxWidth + 10;
-        int n2 = 20 * bubbleLines.size() + 10;
-        int n3;
-        int n4;
+        int fullWidth = bubbleMaxWidth + 10;
+        int height = 20 * bubbleLines.size() + 10;
+        int y;
+        int x;
         if (bubbleMode == 1) {
-            int n5 = 5;
-            n3 = n < 75 ? 75 : n;
-            n4 = 128 - n3 >> 1;
-            n = n3;
-            n3 = n5;
-            bubbleWidth = n;
+            int promptY = 5;
+            y = fullWidth < 75 ? 75 : fullWidth;
+            x = 128 - y >> 1;
+            fullWidth = y;
+            y = promptY;
+            bubbleWidth = fullWidth;
         } else if (bubbleMode == 2) {
-            n3 = 160 - n2;
-            n4 = 128 - n >> 1;
-            bubbleWidth = n;
+            y = 160 - height;
+            x = 128 - fullWidth >> 1;
+            bubbleWidth = fullWidth;
         } else {
             // widen the bubble a step each frame until it is fully open
             bubbleWidth += 8;
             if (bubbleWidth > bubbleMaxWidth) {
-                bubbleWidth = n;
+                bubbleWidth = fullWidth;
             }
-            n3 = 160 - n2 >> 1;
-            n4 = 128 - bubbleWidth >> 1;
+            y = 160 - height >> 1;
+            x = 128 - bubbleWidth >> 1;
         }
         int bubbleBgColor = 0xFFFFA1;
         int bubbleTextColor = 0x6F3400;
-        GameMenu.drawButton(graphics, n4, n3, bubbleWidth, n2, bubbleBgColor);
-        Overlay.drawFrame(graphics, n4, n3, bubbleWidth, n2);
+        GameMenu.drawButton(graphics, x, y, bubbleWidth, height, bubbleBgColor);
+        Overlay.drawFrame(graphics, x, y, bubbleWidth, height);
         graphics.setColor(bubbleTextColor);
         graphics.setFont(font);
         for (int i = 0; i < bubbleLines.size(); ++i) {
             // Anchor 17 is HCENTER|TOP. Each line is vertically centred in its 20px row: a font
             // height of 12 gives a 4px offset.
-            graphics.drawString((String) bubbleLines.elementAt(i), 64, n3 + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), 17);
+            graphics.drawString((String) bubbleLines.elementAt(i), 64, y + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), 17);
         }
         // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleSkip below.
         // The bubble goes on the next frame, when the timer reaches 31.
         if (bubbleHeld) {
             bubbleTimer = 30;
         }
-        if (bubbleWidth == n) {
+        if (bubbleWidth == fullWidth) {
             ++bubbleTimer;
         }
         // Pinning the timer at 30 keeps the bubble up for as long as this condition or the exit
@@ -7463,21 +7463,21 @@ public final class GameCanvas
         }
     }
 
-    public static void showBubblePrompt(String s2) {
+    public static void showBubblePrompt(String text) {
         // Prompts go in at priority 1 and never replace a bubble of priority 2 or 3. hideBubble
         // resets the priority to 0.
         if (bubblePriority == 3 || bubblePriority == 2) {
             return;
         }
-        showBubble(s2, 1);
+        showBubble(text, 1);
         bubbleStartTick = 0;
         bubbleMode = 1;
     }
 
-    public static void showBubbleAtPriority(String s, int i) {
+    public static void showBubbleAtPriority(String text, int priority) {
         // An equal priority replaces the current bubble, a lower one is ignored.
-        if (i >= bubblePriority) {
-            showBubble(s, i);
+        if (priority >= bubblePriority) {
+            showBubble(text, priority);
         }
     }
 
@@ -7485,13 +7485,13 @@ public final class GameCanvas
      * n3 is the text colour, n4 the shadow colour. The shadow is drawn one pixel down and one
      * pixel right first, then the text on top.
      */
-    private static void drawShadowedText(Graphics graphics, String s, Font font, int n, int n2, int n3, int n4, int n5) {
-        graphics.setColor(n4);
+    private static void drawShadowedText(Graphics graphics, String text, Font font, int x, int y, int color, int shadowColor, int anchor) {
+        graphics.setColor(shadowColor);
         graphics.setFont(font);
-        graphics.drawString(s, n, n2 + 1, n5);
-        graphics.drawString(s, n + 1, n2, n5);
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, n5);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
     private static void paintTitle(Graphics graphics) {
@@ -7510,8 +7510,8 @@ public final class GameCanvas
      * Fills the whole screen but the clip limits paint to the given rectangle. The clip stays set
      * afterwards, so callers must reset it.
      */
-    private static void clearRegion(Graphics graphics, int n, int n2, int n3, int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    private static void clearRegion(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
     }
@@ -7582,25 +7582,25 @@ public final class GameCanvas
         }
     }
 
-    private static void drawCreditLine(Graphics graphics, String s, int n, int n2, int n3) {
+    private static void drawCreditLine(Graphics graphics, String text, int x, int y, int half) {
         // This is fontHeight/2 rounded up. A 13px font gives 7, so the two 7px clips cover 14 rows
         // and no glyph row is lost.
-        int n4 = ColorMath.fontHeight % 2 == 0 ? ColorMath.fontHeight >> 1 : (ColorMath.fontHeight >> 1) + 1;
+        int halfHeight = ColorMath.fontHeight % 2 == 0 ? ColorMath.fontHeight >> 1 : (ColorMath.fontHeight >> 1) + 1;
         graphics.setFont(font);
         graphics.setColor(0);
         // half 0 draws the upper half of the glyphs, half 1 the lower half
-        if (n3 == 0) {
-            graphics.setClip(0, n2, 128, n4);
+        if (half == 0) {
+            graphics.setClip(0, y, 128, halfHeight);
         } else {
-            graphics.setClip(0, n2 + n4, 128, n4);
+            graphics.setClip(0, y + halfHeight, 128, halfHeight);
         }
-        graphics.drawString(s, n, n2, 17);
+        graphics.drawString(text, x, y, 17);
     }
 
   // ---- from GameCanvas.13.java ----
 
 
-    private void drawTitle(Graphics g, String s) {
+    private void drawTitle(Graphics g, String title) {
         Overlay.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
@@ -7646,7 +7646,7 @@ public final class GameCanvas
         g.drawLine(0, 4, 128, 4);
         drawGradientBar(g, red, green, blue, 84, 5, 64, 18, 0);
         drawGradientBar(g, red, green, blue, 0, 5, 68, 18, 1);
-        drawShadowedText(g, s, font, 64, 23 - ((20 - lineHeight) >> 1), 0x000000, 0xffffff, 33);
+        drawShadowedText(g, title, font, 64, 23 - ((20 - lineHeight) >> 1), 0x000000, 0xffffff, 33);
         if (gameState == 11) {
             // The window grows 5 pixels per frame, taking 25 frames to reach its full 125.
             if (animCounters[1] < 125) {
@@ -7751,27 +7751,27 @@ public final class GameCanvas
                     animCounters[2] = 103;
                 }
             }
-            int i2 = 0;
-            int j2 = 0;
+            int swapOffsetX = 0;
+            int swapOffsetY = 0;
             // A nonzero animCounters[3] runs a five-step swap: the panels move apart by 5 across
             // and 8 down per step while their colors cross. At step 5 the first panel's
             // 114,143,155 and the second's 214,243,255 have traded. animCounters[4] then flips, so
             // the slots change places.
             if (animCounters[3] > 0) {
-                i2 = 5 * animCounters[3];
-                j2 = 8 * animCounters[3];
+                swapOffsetX = 5 * animCounters[3];
+                swapOffsetY = 8 * animCounters[3];
                 animCounters[3]++;
                 if (animCounters[3] > 5) {
                     animCounters[3] = 0;
                     animCounters[4] = 1 - animCounters[4];
-                    i2 = 0;
-                    j2 = 0;
+                    swapOffsetX = 0;
+                    swapOffsetY = 0;
                 }
             }
             // animCounters[4] is only 0 or 1, so pendingSlots needs at least two entries. Slot
             // labels are 1 and 2.
-            drawMenuPanel(g, 128 - animCounters[1] + i2, j2 + 56, slotLevels[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
-            drawMenuPanel(g, 153 - animCounters[2] - i2, 96 - j2, slotLevels[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
+            drawSaveSlotPanel(g, 128 - animCounters[1] + swapOffsetX, swapOffsetY + 56, slotLevels[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
+            drawSaveSlotPanel(g, 153 - animCounters[2] - swapOffsetX, 96 - swapOffsetY, slotLevels[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
         }
     }
 
@@ -7779,7 +7779,7 @@ public final class GameCanvas
      * Draws a 128 by 26 slot panel at x, y. A charIdx of -1 shows the slot as empty; otherwise the
      * label is followed by charIdx drawn as a number.
      */
-    private void drawMenuPanel(Graphics g, int x, int y, int charIdx, int i1, int red, int green, int blue) {
+    private void drawSaveSlotPanel(Graphics g, int x, int y, int level, int slotNumber, int red, int green, int blue) {
         Overlay.resetClip(g);
 
         g.setColor(4214121);
@@ -7802,16 +7802,16 @@ public final class GameCanvas
         g.setColor(0);
         g.drawRect(x - 1, y - 1, 128 + 1, 26 + 1);
 
-        if (charIdx == -1) {
+        if (level == -1) {
             drawShadowedText(g,
-                    "<" + i1 + ">" + "< 空 >",
+                    "<" + slotNumber + ">" + "< 空 >",
                     font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 33);
             return;
         }
         drawShadowedText(g,
-                "<" + i1 + ">" + "等级 ",
+                "<" + slotNumber + ">" + "等级 ",
                 font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 40);
-        GameMenu.drawNumber(g, charIdx, x + 51, y + 8, 4, 0);
+        GameMenu.drawNumber(g, level, x + 51, y + 8, 4, 0);
     }
 
     private static void drawWindowFrame(Graphics g, int x, int y, int width, int height, int color) {
@@ -7871,7 +7871,7 @@ public final class GameCanvas
         return 0;
     }
 
-    private static void drawCredits(Graphics g) {
+    private static void drawEpilogue(Graphics g) {
         String creditText[] = {
             "福瑞斯特大陆和法",
             "尔大陆摆脱了恶魔",
@@ -7891,18 +7891,18 @@ public final class GameCanvas
         int quoteY = 130 - animTick;
         g.setClip(0, 0, 128, 120);
         g.setFont(font);
-        for (int quoteCount = 0; quoteCount < creditText.length; quoteCount++) {
-            int y = quoteY + quoteCount * 20;
+        for (int line = 0; line < creditText.length; line++) {
+            int y = quoteY + line * 20;
             // Above y 100 each channel loses 3 per pixel: y 90 gives 0xE1E1E1, and at y 15 or
             // above the line is black.
-            int i1 = 100 - y;
-            if (i1 <= 0)
+            int fade = 100 - y;
+            if (fade <= 0)
                 g.setColor(0xffffff);
-            else if (i1 * 3 < 255)
-                g.setColor(0xffffff - i1 * 3 - i1 * 3 * 256 - i1 * 3 * 256 * 256);
+            else if (fade * 3 < 255)
+                g.setColor(0xffffff - fade * 3 - fade * 3 * 256 - fade * 3 * 256 * 256);
             else
                 g.setColor(0);
-            g.drawString(creditText[quoteCount], 64, y, 17);
+            g.drawString(creditText[line], 64, y, 17);
         }
         // The end comes at 11 lines × 20 + 50 = 270 frames. animTick stops there, so the end
         // actions run only once.
@@ -7911,7 +7911,7 @@ public final class GameCanvas
             if (animTick == (creditText.length * 20) + 50) {
                 subMenuCursor = -1;
                 returnToTitle = true;
-                showTip(false);
+                startTransition(false);
             }
         }
     }
@@ -7923,13 +7923,13 @@ public final class GameCanvas
         return labelGlyphs[row];
     }
 
-    public static final InputStream openResource(String s) {
+    public static final InputStream openResource(String name) {
         // Resolved through String's class, so a name without a leading slash is looked up relative
         // to that class's package.
-        return s.getClass().getResourceAsStream(s);
+        return name.getClass().getResourceAsStream(name);
     }
 
-    public static Image loadImage2(String name) {
+    public static Image loadPackedImage(String name) {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream("/sc.hy".getClass().getResourceAsStream(name));
@@ -7943,7 +7943,7 @@ public final class GameCanvas
             short w = readShortBE(data, 36);
             short h = readShortBE(data, 38);
             // Each palette entry is three bytes, so a count of 16 gives a PLTE length of 48.
-            int total = (data[40] & 0xff) * 3;
+            int paletteLength = (data[40] & 0xff) * 3;
             // 拼出 PNG 文件头、IHDR、PLTE 与 IEND 块
             writeBigEndianInt(data, 0, -1991225785);
             writeBigEndianInt(data, 4, 218765834);
@@ -7960,7 +7960,7 @@ public final class GameCanvas
             // produce exactly the bytes written at offsets 12 to 28.
             long crc32 = crc32(iHDR, iHDR.length);
             writeBigEndianInt(data, 29, (int) crc32);
-            writeBigEndianInt(data, 33, total);
+            writeBigEndianInt(data, 33, paletteLength);
             writeBigEndianInt(data, 37, 1347179589);
             // The last 12 bytes form a zero-length IEND chunk with its fixed CRC.
             writeBigEndianInt(data, data.length - 12, 0);
@@ -8018,88 +8018,88 @@ public final class GameCanvas
      * The low four bits of flag are a phase. Phase 0 tries corner sliding. Every retry passes flag
      * | 1, which makes the phase nonzero, so recursion goes at most one level deeper.
      */
-    private int chooseMoveLeft(Sprite sprite, int flag) {
-        int phase = flag & 0xf;
+    private int chooseMoveLeft(Sprite sprite, int lastMove) {
+        int phase = lastMove & 0xf;
         // When leftOffset already covers the whole step, the sprite moves its full speed without
         // checking the next column.
         if (leftOffset >= sprite.speed) {
-            return resolveMove(sprite, sprite.speed, 12288, flag | 1);
+            return resolveMove(sprite, sprite.speed, 12288, lastMove | 1);
         }
         if (phase == 0) {
             if ((topOffset == 0 && bottomOffset == 16)
                     || (topOffset <= splitLine && bottomOffset >= splitLine)) {
-                return chooseMoveLeft(sprite, flag | 1);
+                return chooseMoveLeft(sprite, lastMove | 1);
             }
             // With both values below splitLine: if the cell beside bottomTile is 0 or 1 and no
             // scanned row holds 0 or 1, the sprite slides up instead.
             if (topOffset < splitLine && bottomOffset < splitLine) {
                 int tile = getTile(leftTile - 1, bottomTile);
                 if (tile == 1 || tile == 0) {
-                    boolean allWall = true;
+                    boolean allEmpty = true;
                     int count = bottomTile - topTile;
                     for (int i = 0; i < count; i++) {
                         tile = getTile(leftTile - 1, topTile + i);
                         if (tile == 1 || tile == 0) {
-                            allWall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
                     // A count of 0 means the sprite spans one row, so there is nothing to slide
                     // around.
-                    if (allWall && count != 0)
-                        return tryMoveUp(sprite, flag | 1);
+                    if (allEmpty && count != 0)
+                        return tryMoveUp(sprite, lastMove | 1);
                 }
-                return chooseMoveLeft(sprite, flag | 1);
+                return chooseMoveLeft(sprite, lastMove | 1);
             }
             // Mirror case. The cell beside colStart decides, and the sprite slides down.
             if (topOffset > splitLine && bottomOffset > splitLine) {
                 int tile = getTile(leftTile - 1, topTile);
                 int count = bottomTile - topTile;
                 if (tile == 1 || tile == 0) {
-                    boolean allWall = true;
+                    boolean allEmpty = true;
                     for (int i = count; i > 0; i--) {
                         tile = getTile(leftTile - 1, bottomTile - 1 + i);
                         if (tile == 1 || tile == 0) {
-                            allWall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (allWall && count != 0)
-                        return tryMoveDown(sprite, flag | 1);
+                    if (allEmpty && count != 0)
+                        return tryMoveDown(sprite, lastMove | 1);
                 }
-                return chooseMoveLeft(sprite, flag | 1);
+                return chooseMoveLeft(sprite, lastMove | 1);
             }
             int tile = getTile(leftTile - 1, topTile);
             if (tile == 1 || tile == 0) {
-                boolean allWall = true;
+                boolean allEmpty = true;
                 int count = bottomTile - topTile;
                 for (int i = count; i > 0; i--) {
                     tile = getTile(leftTile - 1, bottomTile - 1 + i);
                     if (tile == 1 || tile == 0) {
-                        allWall = false;
+                        allEmpty = false;
                         break;
                     }
                 }
-                if (allWall && count != 0)
-                    return tryMoveDown(sprite, flag | 1);
-                return chooseMoveLeft(sprite, flag | 1);
+                if (allEmpty && count != 0)
+                    return tryMoveDown(sprite, lastMove | 1);
+                return chooseMoveLeft(sprite, lastMove | 1);
             }
             tile = getTile(leftTile - 1, bottomTile);
             if (tile == 1 || tile == 0) {
-                boolean allWall = true;
+                boolean allEmpty = true;
                 int count = bottomTile - topTile;
                 for (int i = 0; i < count; i++) {
                     tile = getTile(leftTile - 1, topTile + i);
                     if (tile == 1 || tile == 0) {
-                        allWall = false;
+                        allEmpty = false;
                         break;
                     }
                 }
-                if (allWall && count != 0)
-                    return tryMoveUp(sprite, flag | 1);
-                return chooseMoveLeft(sprite, flag | 1);
+                if (allEmpty && count != 0)
+                    return tryMoveUp(sprite, lastMove | 1);
+                return chooseMoveLeft(sprite, lastMove | 1);
             }
-            return chooseMoveLeft(sprite, flag | 1);
+            return chooseMoveLeft(sprite, lastMove | 1);
         }
 
         // phase != 0 的分支：检查 leftTile-1 列
@@ -8109,22 +8109,22 @@ public final class GameCanvas
         for (int i = 0; i < bottomTile - topTile + 1; i++) {
             int tile = getTile(col, topTile + i);
             if (tile == 1 || tile == 0) {
-                return resolveMove(sprite, leftOffset, 12288, flag);
+                return resolveMove(sprite, leftOffset, 12288, lastMove);
             }
         }
-        return resolveMove(sprite, sprite.speed, 12288, flag);
+        return resolveMove(sprite, sprite.speed, 12288, lastMove);
 
     }
 
-    private int chooseMoveRight(Sprite sprite, int flag) {
-        int phase = flag & 0xf;
+    private int chooseMoveRight(Sprite sprite, int lastMove) {
+        int phase = lastMove & 0xf;
         // 16 - offsetX2 is the room left before the next column. With offsetX2 = 5, a step of up
         // to 11 fits.
         if (16 - rightOffset >= sprite.speed) {
-            return resolveMove(sprite, sprite.speed, 16384, flag | 1);
+            return resolveMove(sprite, sprite.speed, 16384, lastMove | 1);
         } else if (phase == 0) {
             if ((topOffset == 0 && bottomOffset == 16) || (topOffset <= splitLine && bottomOffset >= splitLine)) {
-                return chooseMoveRight(sprite, flag | 1);
+                return chooseMoveRight(sprite, lastMove | 1);
             } else if (topOffset < splitLine && bottomOffset < splitLine) {
                 int tile = getTile(rightTile + 1, bottomTile);
                 if (tile == 1 || tile == 0) {
@@ -8138,10 +8138,10 @@ public final class GameCanvas
                         }
                     }
                     if (allEmpty && count != 0) {
-                        return tryMoveUp(sprite, flag | 1);
+                        return tryMoveUp(sprite, lastMove | 1);
                     }
                 }
-                return chooseMoveRight(sprite, flag | 1);
+                return chooseMoveRight(sprite, lastMove | 1);
             } else if (topOffset > splitLine && bottomOffset > splitLine) {
                 int tile = getTile(rightTile + 1, topTile);
                 int count = bottomTile - topTile;
@@ -8155,10 +8155,10 @@ public final class GameCanvas
                         }
                     }
                     if (allEmpty && count != 0) {
-                        return tryMoveDown(sprite, flag | 1);
+                        return tryMoveDown(sprite, lastMove | 1);
                     }
                 }
-                return chooseMoveRight(sprite, flag | 1);
+                return chooseMoveRight(sprite, lastMove | 1);
             }
             int tile = getTile(rightTile + 1, topTile);
             if (tile == 1 || tile == 0) {
@@ -8172,9 +8172,9 @@ public final class GameCanvas
                     }
                 }
                 if (allEmpty && count != 0) {
-                    return tryMoveDown(sprite, flag | 1);
+                    return tryMoveDown(sprite, lastMove | 1);
                 }
-                return chooseMoveRight(sprite, flag | 1);
+                return chooseMoveRight(sprite, lastMove | 1);
             }
             tile = getTile(rightTile + 1, bottomTile);
             if (tile == 1 || tile == 0) {
@@ -8188,20 +8188,20 @@ public final class GameCanvas
                     }
                 }
                 if (allEmpty && count != 0) {
-                    return tryMoveUp(sprite, flag | 1);
+                    return tryMoveUp(sprite, lastMove | 1);
                 }
-                return chooseMoveRight(sprite, flag | 1);
+                return chooseMoveRight(sprite, lastMove | 1);
             }
-            return chooseMoveRight(sprite, flag | 1);
+            return chooseMoveRight(sprite, lastMove | 1);
         }
         // Same column check as moving left, with the step limited to 16 - offsetX2.
         for (int i = 0; i < bottomTile - topTile + 1; i++) {
             int tile = getTile(rightTile + 1, topTile + i);
             if (tile == 1 || tile == 0) {
-                return resolveMove(sprite, 16 - rightOffset, 16384, flag);
+                return resolveMove(sprite, 16 - rightOffset, 16384, lastMove);
             }
         }
-        return resolveMove(sprite, sprite.speed, 16384, flag);
+        return resolveMove(sprite, sprite.speed, 16384, lastMove);
     }
 
   // ---- from GameCanvas.14.java ----
@@ -8212,7 +8212,7 @@ public final class GameCanvas
     {
         // The low nibble of lastMove marks that the corner pass is done, and bit 0x10 marks that a
         // side step was already taken.
-        int axis = lastMove & 15;
+        int phase = lastMove & 15;
 
         // minX is the top edge's pixel offset inside its tile row; if a whole step of
         // sprite.speed fits before the row boundary, no tile needs checking.
@@ -8220,7 +8220,7 @@ public final class GameCanvas
             return this.resolveMove(sprite, sprite.speed, 4096, lastMove | 1);
         }
 
-        if (axis == 0)
+        if (phase == 0)
         {
             // With both edges on tile borders, or with the edges on either side of splitLine, no
             // corner nudge applies; the retry with bit 1 set checks the tiles straight on.
@@ -8233,21 +8233,21 @@ public final class GameCanvas
             // across the other columns, slide left around the corner instead of stopping.
             if (leftOffset < splitLine && rightOffset < splitLine)
             {
-                int start = getTile(rightTile, pivot);
-                if (start == 1 || start == 0)
+                int rightCornerTile = getTile(rightTile, pivot);
+                if (rightCornerTile == 1 || rightCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     int diff = rightTile - leftTile;
                     for (int k = 0; k < diff; k++)
                     {
                         int tile = getTile(leftTile + k, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
                         return this.chooseMoveLeft(sprite, lastMove | 1);
                     }
@@ -8257,63 +8257,63 @@ public final class GameCanvas
             // Mirror case: blocked at leftTile and open elsewhere slides right.
             if (leftOffset > splitLine && rightOffset > splitLine)
             {
-                int start = getTile(leftTile, pivot);
+                int leftCornerTile = getTile(leftTile, pivot);
                 int diff = rightTile - leftTile;
-                if (start == 1 || start == 0)
+                if (leftCornerTile == 1 || leftCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     for (int i = diff; i > 0; i--)
                     {
                         int tile = getTile(rightTile - 1 + i, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
                         return this.chooseMoveRight(sprite, lastMove | 1);
                     }
                 }
                 return this.tryMoveUp(sprite, lastMove | 1);
             }
-            int start = getTile(leftTile, pivot);
-            if (start == 1 || start == 0)
+            int leftCornerTile = getTile(leftTile, pivot);
+            if (leftCornerTile == 1 || leftCornerTile == 0)
             {
-                boolean trySmall = true;
+                boolean allEmpty = true;
                 int diff = rightTile - leftTile;
                 for (int i = diff; i > 0; i--)
                 {
                     int tile = getTile(rightTile - 1 + i, pivot);
                     if (tile == 1 || tile == 0)
                     {
-                        trySmall = false;
+                        allEmpty = false;
                         break;
                     }
                 }
-                if (trySmall && diff != 0)
+                if (allEmpty && diff != 0)
                 {
                     return this.chooseMoveRight(sprite, lastMove | 1);
                 }
             }
             else
             {
-                int end = getTile(rightTile, pivot);
-                if (end == 1 || end == 0)
+                int rightCornerTile = getTile(rightTile, pivot);
+                if (rightCornerTile == 1 || rightCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     int diff = rightTile - leftTile;
                     for (int k = 0; k < diff; k++)
                     {
                         int tile = getTile(leftTile - 1 + k, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
                         return this.chooseMoveLeft(sprite, lastMove | 1);
                     }
@@ -8328,8 +8328,8 @@ public final class GameCanvas
             // moves 5 and stops at the row border.
             for (int p = 0; p < rightTile - leftTile + 1; p++)
             {
-                int start = getTile(leftTile + p, topTile - 1);
-                if (start == 1 || start == 0)
+                int tile = getTile(leftTile + p, topTile - 1);
+                if (tile == 1 || tile == 0)
                 {
                     return this.resolveMove(sprite, topOffset, 4096, lastMove);
                 }
@@ -8338,123 +8338,123 @@ public final class GameCanvas
         }
     }
 
-    private int tryMoveDown(Sprite sprite, int last)
+    private int tryMoveDown(Sprite sprite, int lastMove)
     {
-        int axis = last & 15;
+        int phase = lastMove & 15;
 
         // 16 - bottomOffset is the gap below the bottom edge. Example: bottom edge at 45 gives
         // xBot 13, so the gap is 3.
         if (16 - bottomOffset >= sprite.speed) {
-            return this.resolveMove(sprite, sprite.speed, 8192, last | 1);
+            return this.resolveMove(sprite, sprite.speed, 8192, lastMove | 1);
         }
 
-        if (axis == 0)
+        if (phase == 0)
         {
             if (leftOffset == 0 && rightOffset == 16 || leftOffset <= splitLine && rightOffset >= splitLine)
             {
-                return this.tryMoveDown(sprite, last | 1);
+                return this.tryMoveDown(sprite, lastMove | 1);
             }
             int pivot = bottomTile + 1;
             if (leftOffset < splitLine && rightOffset < splitLine)
             {
-                int start = getTile(rightTile, pivot);
-                if (start == 1 || start == 0)
+                int rightCornerTile = getTile(rightTile, pivot);
+                if (rightCornerTile == 1 || rightCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     int diff = rightTile - leftTile;
                     for (int k = 0; k < diff; k++)
                     {
                         int tile = getTile(leftTile - 1 + k, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
-                        return this.chooseMoveLeft(sprite, last | 1);
+                        return this.chooseMoveLeft(sprite, lastMove | 1);
                     }
                 }
-                return this.tryMoveDown(sprite, last | 1);
+                return this.tryMoveDown(sprite, lastMove | 1);
             }
             if (leftOffset > splitLine && rightOffset > splitLine)
             {
-                int start = getTile(leftTile, pivot);
+                int leftCornerTile = getTile(leftTile, pivot);
                 int diff = rightTile - leftTile;
-                if (start == 1 || start == 0)
+                if (leftCornerTile == 1 || leftCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     for (int i = diff; i > 0; i--)
                     {
                         int tile = getTile(rightTile - 1 + i, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
-                        return this.chooseMoveRight(sprite, last | 1);
+                        return this.chooseMoveRight(sprite, lastMove | 1);
                     }
                 }
-                return this.tryMoveDown(sprite, last | 1);
+                return this.tryMoveDown(sprite, lastMove | 1);
             }
-            int start = getTile(leftTile, pivot);
-            if (start == 1 || start == 0)
+            int leftCornerTile = getTile(leftTile, pivot);
+            if (leftCornerTile == 1 || leftCornerTile == 0)
             {
-                boolean trySmall = true;
+                boolean allEmpty = true;
                 int diff = rightTile - leftTile;
                 for (int i = diff; i > 0; i--)
                 {
                     int tile = getTile(rightTile - 1 + i, pivot);
                     if (tile == 1 || tile == 0)
                     {
-                        trySmall = false;
+                        allEmpty = false;
                         break;
                     }
                 }
-                if (trySmall && diff != 0)
+                if (allEmpty && diff != 0)
                 {
-                    return this.chooseMoveRight(sprite, last | 1);
+                    return this.chooseMoveRight(sprite, lastMove | 1);
                 }
             }
             else
             {
-                int end = getTile(rightTile, pivot);
-                if (end == 1 || end == 0)
+                int rightCornerTile = getTile(rightTile, pivot);
+                if (rightCornerTile == 1 || rightCornerTile == 0)
                 {
-                    boolean trySmall = true;
+                    boolean allEmpty = true;
                     int diff = rightTile - leftTile;
                     for (int k = 0; k < diff; k++)
                     {
                         int tile = getTile(leftTile - 1 + k, pivot);
                         if (tile == 1 || tile == 0)
                         {
-                            trySmall = false;
+                            allEmpty = false;
                             break;
                         }
                     }
-                    if (trySmall && diff != 0)
+                    if (allEmpty && diff != 0)
                     {
-                        return this.chooseMoveLeft(sprite, last | 1);
+                        return this.chooseMoveLeft(sprite, lastMove | 1);
                     }
                 }
             }
-            return this.tryMoveDown(sprite, last | 1);
+            return this.tryMoveDown(sprite, lastMove | 1);
         }
         else
         {
             for (int i = 0; i < rightTile - leftTile + 1; i++)
             {
-                int k = getTile(leftTile + i, bottomTile + 1);
-                if (k == 1 || k == 0)
+                int tile = getTile(leftTile + i, bottomTile + 1);
+                if (tile == 1 || tile == 0)
                 {
-                    return this.resolveMove(sprite, 16 - bottomOffset, 8192, last);
+                    return this.resolveMove(sprite, 16 - bottomOffset, 8192, lastMove);
                 }
             }
-            return this.resolveMove(sprite, sprite.speed, 8192, last);
+            return this.resolveMove(sprite, sprite.speed, 8192, lastMove);
         }
     }
 
@@ -8465,28 +8465,28 @@ public final class GameCanvas
     private int resolveMove(Sprite sprite, int dist, int baseDir, int lastMove) {
 		if (dist == 0) return (dist | baseDir);
 
-		int unk0 = 0, unk1 = 0;
+		int stepX = 0, stepY = 0;
 		// The direction `baseDir` is 0x1000 (up), 0x2000 (down), 0x3000 (left), or 0x4000 (right)
 		switch (baseDir)
 		{
 		case 0x1000:
-			unk1 = -dist;
+			stepY = -dist;
 			break;
 		case 0x2000:
-			unk1 = dist;
+			stepY = dist;
 			break;
 		case 0x3000:
-			unk0 = -dist;
+			stepX = -dist;
 			break;
 		case 0x4000:
-			unk0 = dist;
+			stepX = dist;
 			break;
 		default:
 			break;
 		}
 
-		int targetX = sprite.x + unk0;
-		int targetY = sprite.y + unk1;
+		int targetX = sprite.x + stepX;
+		int targetY = sprite.y + stepY;
 
 		candidateCount = 0;
 
@@ -8564,26 +8564,26 @@ public final class GameCanvas
 			sumDeltaY = halfDeltaY + otherHalfDeltaY;
 			setPoint(centerPoint, centerX, centerY);
 			setPoint(otherCenterPoint, otherCenterX, otherCenterY);
-			int unkX32 = otherCenterPoint[0] - centerPoint[0];
-			int unkY30r2 = otherCenterPoint[1] - centerPoint[1];
+			int centerDeltaX = otherCenterPoint[0] - centerPoint[0];
+			int centerDeltaY = otherCenterPoint[1] - centerPoint[1];
 
 			// Quadrant of the other sprite's center relative to this sprite's center
 			int dir;
 			// Other sprite up-right maps to 0x3000, up-left to 0x4000, down-left to 0x1000 and
 			// down-right to 0x2000; a center on the same row or column gives 0.
-			if (unkX32 > 0 && unkY30r2 < 0)
+			if (centerDeltaX > 0 && centerDeltaY < 0)
 			{
 				dir = 12288;
 			}
-			else if (unkX32 < 0 && unkY30r2 < 0)
+			else if (centerDeltaX < 0 && centerDeltaY < 0)
 			{
 				dir = 16384;
 			}
-			else if (unkX32 < 0 && unkY30r2 > 0)
+			else if (centerDeltaX < 0 && centerDeltaY > 0)
 			{
 				dir = 4096;
 			}
-			else if (unkX32 > 0 && unkY30r2 > 0)
+			else if (centerDeltaX > 0 && centerDeltaY > 0)
 			{
 				dir = 8192;
 			}
@@ -8592,7 +8592,7 @@ public final class GameCanvas
 				dir = 0;
 			}
 
-			int direction1;
+			int blockResponse;
 			int overlap;
 			switch (baseDir)
 			{
@@ -8605,19 +8605,19 @@ public final class GameCanvas
 				// sprite.
 				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.speed - overlap;
+					blockResponse = sprite.speed - overlap;
 				}
 				else if (dir == 12288 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
-					direction1 = 12288;
+					blockResponse = 12288;
 				}
 				else if (dir == 16384 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
-					direction1 = 16384;
+					blockResponse = 16384;
 				}
 				else
 				{
-					direction1 = 0;
+					blockResponse = 0;
 				}
 				break;
 			case 0x2000:
@@ -8625,19 +8625,19 @@ public final class GameCanvas
 				overlap = bottomRight[1] - otherTopLeft[1] + 1;
 				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.speed - overlap;
+					blockResponse = sprite.speed - overlap;
 				}
 				else if (dir == 4096 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
-					direction1 = 16384;
+					blockResponse = 16384;
 				}
 				else if (dir == 8192 && (sumDeltaX - centerDistanceX) < splitLine)
 				{
-					direction1 = 12288;
+					blockResponse = 12288;
 				}
 				else
 				{
-					direction1 = 0;
+					blockResponse = 0;
 				}
 				break;
 			case 0x3000:
@@ -8645,19 +8645,19 @@ public final class GameCanvas
 				overlap = otherBottomRight[0] - topLeft[0] + 1;
 				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.speed - overlap;
+					blockResponse = sprite.speed - overlap;
 				}
 				else if (dir == 16384 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
-					direction1 = 8192;
+					blockResponse = 8192;
 				}
 				else if (dir == 4096 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
-					direction1 = 4096;
+					blockResponse = 4096;
 				}
 				else
 				{
-					direction1 = 0;
+					blockResponse = 0;
 				}
 				break;
 			case 0x4000:
@@ -8665,58 +8665,58 @@ public final class GameCanvas
 				overlap = bottomRight[0] - otherTopLeft[0] + 1;
 				if (overlap < sprite.speed)
 				{
-					direction1 = sprite.speed - overlap;
+					blockResponse = sprite.speed - overlap;
 				}
 				else if (dir == 12288 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
-					direction1 = 8192;
+					blockResponse = 8192;
 				}
 				else if (dir == 8192 && (sumDeltaY - centerDistanceY) < splitLine)
 				{
-					direction1 = 4096;
+					blockResponse = 4096;
 				}
 				else
 				{
-					direction1 = 0;
+					blockResponse = 0;
 				}
 				break;
 			default:
-				direction1 = 0;
+				blockResponse = 0;
 				break;
 			}
 
-			int dy1 = direction1;
-			if (direction1 != -1)
+			int response = blockResponse;
+			if (blockResponse != -1)
 			{
 				// A side step is only tried once
 				if ((lastMove & 0xf0) == 16)
 				{
 					// Bit 0x10 means a side step was already taken, so no further side step is
 					// chosen here.
-					if (dy1 == 0) return baseDir;
-					return dy1 | baseDir;
+					if (response == 0) return baseDir;
+					return response | baseDir;
 				}
 				// A nonzero low nibble means dy1 is a shortened distance, not a direction code.
-				if ((dy1 & 15) != 0)
+				if ((response & 15) != 0)
 				{
-					return dy1 | baseDir;
+					return response | baseDir;
 				}
 				int nextMove = lastMove | 0x10;
 				// Otherwise dy1 names a side-step direction; the call carries bit 0x10 so the side
 				// step cannot chain.
-				if (dy1 == 16384)
+				if (response == 16384)
 				{
 					return chooseMoveRight(sprite, nextMove);
 				}
-				if (dy1 == 12288)
+				if (response == 12288)
 				{
 					return chooseMoveLeft(sprite, nextMove);
 				}
-				if (dy1 == 4096)
+				if (response == 4096)
 				{
 					return tryMoveUp(sprite, nextMove);
 				}
-				if (dy1 == 8192)
+				if (response == 8192)
 				{
 					return tryMoveDown(sprite, nextMove);
 				}
@@ -8728,22 +8728,22 @@ public final class GameCanvas
 		return dist | baseDir;
 	}
 
-    public final int moveSprite(Sprite sprite, int dir)
+    public final int computeMove(Sprite sprite, int dir)
     {
         System.arraycopy(sprite.animation.getBodyBox(sprite.frame), 0, boxBuffer, 0, boxBuffer.length);
         // Tiles are 16 pixels, so >> 4 gives the tile index and & 0xf the offset within it.
         leftTile = (sprite.x + boxBuffer[0]) >> 4;
         leftOffset = (sprite.x + boxBuffer[0]) & 0xf;
-        int xRight = (sprite.x + boxBuffer[2]) & 0xf;
+        int rawRightOffset = (sprite.x + boxBuffer[2]) & 0xf;
         // An edge that lies exactly on a tile border belongs to the tile before it. Example: a
         // right edge at 48 gives rightTile 2 and offsetX2 16, not tile 3 with offset 0.
-        rightTile = ((sprite.x + boxBuffer[2]) >> 4) + (xRight == 0 ? -1 : 0);
-        rightOffset = xRight == 0 ? 16 : xRight;
+        rightTile = ((sprite.x + boxBuffer[2]) >> 4) + (rawRightOffset == 0 ? -1 : 0);
+        rightOffset = rawRightOffset == 0 ? 16 : rawRightOffset;
         topTile = (sprite.y + boxBuffer[1]) >> 4;
         topOffset = (sprite.y + boxBuffer[1]) & 0xf;
-        int xBot = (sprite.y + boxBuffer[3]) & 0xf;
-        bottomTile = ((sprite.y + boxBuffer[3]) >> 4) + (xBot == 0 ? -1 : 0);
-        bottomOffset = xBot == 0 ? 16 : xBot;
+        int rawBottomOffset = (sprite.y + boxBuffer[3]) & 0xf;
+        bottomTile = ((sprite.y + boxBuffer[3]) >> 4) + (rawBottomOffset == 0 ? -1 : 0);
+        bottomOffset = rawBottomOffset == 0 ? 16 : rawBottomOffset;
 
         // Direction codes are 0 up, 1 down, 2 left and 3 right; any other value returns 0.
         if (dir == 3) { // Move right
@@ -8810,7 +8810,7 @@ public final class GameCanvas
                     initSystem();
                     loadResources();
                     GameCanvas self = this;
-                    noticeImage = loadImage2("/cr.p");
+                    noticeImage = loadPackedImage("/cr.p");
                     self.scrollY = 0;
                     // The notice window is 130 pixels tall (clip at y 10, height 130), so the
                     // scroll limit is the image height minus 130. A 400-pixel image gives 270.
@@ -8936,7 +8936,7 @@ public final class GameCanvas
                     // In play, the open layers are checked in a fixed order: menu, system menu,
                     // more-games prompt, world map, task list. The first one that is open owns the
                     // frame, and the normal play update does not run.
-                    updateAnimations();
+                    updateEndingAndTriggers();
                     if (mainMenuOpen) {
                         GameMenu.update();
                         Graphics gfx = screenGraphics;
@@ -9053,15 +9053,15 @@ public final class GameCanvas
                             // bottom 30-pixel band, so the bars never cover the player.
                             if (hero.getSprite().maxY <= hudTop) {
                                 Overlay.resetClip(hud);
-                                int maxCharge;
+                                int levelExpSpan;
                                 // Clamping the maximum to 1 keeps the division defined when it is
                                 // zero or negative.
-                                if ((maxCharge = hero.getLevelExpSpan()) < 1) {
-                                    maxCharge = 1;
+                                if ((levelExpSpan = hero.getLevelExpSpan()) < 1) {
+                                    levelExpSpan = 1;
                                 }
                                 // 124 is the inner bar width. A charge of 50 out of 200 fills 31
                                 // pixels.
-                                int chargeWidth = 124 * hero.getLevelExp() / maxCharge;
+                                int expWidth = 124 * hero.getLevelExp() / levelExpSpan;
                                 hud.setColor(0);
                                 hud.fillRect(0, 155, 128, 5);
                                 hud.setColor(16770849);
@@ -9069,7 +9069,7 @@ public final class GameCanvas
                                 hud.setColor(0);
                                 hud.fillRect(2, 157, 124, 2);
                                 hud.setColor(1699744);
-                                hud.fillRect(2, 157, chargeWidth, 2);
+                                hud.fillRect(2, 157, expWidth, 2);
                                 uiSprite.setAction(0, true);
                                 uiSprite.draw(hud, 0, 136, false, false, uiSprite.getActionFrame(1), 0);
                                 int headFrame = hero.getSprite().getFrame(0, 42);
@@ -9326,7 +9326,7 @@ public final class GameCanvas
                     // The first confirm only sets sceneEntered. The revive runs on the following
                     // frame.
                     if (!reviveConfirmed) {
-                        self.drawStatusPanel(gfx);
+                        self.drawDeathPanel(gfx);
                         if (isKeyJustPressed(131072)) {
                             reviveConfirmed = true;
                         }
@@ -9344,11 +9344,11 @@ public final class GameCanvas
                         GameMenu.reset();
                         edgeScrolling = false;
                         hero.actionState = 0;
-                        resetGame();
+                        resetHeroState();
                         reviveConfirmed = false;
                         hero.revive();
                         hero.resetCondition();
-                        setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
+                        requestMapChange(GameMenu.returnMapId, -1, -1, -1, false, false);
                         // dying costs up to a third of the experience bar
                         int expLoss = hero.getLevelExpSpan() / 3;
                         int currentExp = hero.getLevelExp();
@@ -9409,7 +9409,7 @@ public final class GameCanvas
                                     startProgress[2]--;
                                     startProgress[3] = 1;
                                     self.resetLevel();
-                                    showTip(false);
+                                    startTransition(false);
                                 }
                             }
                         }
@@ -9437,7 +9437,7 @@ public final class GameCanvas
                         loadMap(39);
                         loadTiles(Sprite.tileSetId);
                         createBuffer();
-                        resetItems();
+                        clearEnemySpriteList();
                         GameData.refresh = true;
                         hero.freshStart = true;
                         if (hero == null) {
@@ -9461,14 +9461,14 @@ public final class GameCanvas
                         spawnMonsters(enemySpriteCount, enemySpriteIndices);
                         clearMonsterFlags();
                         startMusic(0);
-                        applyUserConfig(heroItems);
+                        applyItemData(heroItems);
                         hero.initShortcuts();
                         hero.loadSkills();
                         hero.recalcStats();
                         hero.resetCondition();
                         hero.updateSkills();
                         setScene(4);
-                        showTip(true);
+                        startTransition(true);
                         try {
                             // Both slots are reset to -1 before loadScriptFile. A failed load is
                             // printed, and setup continues with switchTo and runScript.
@@ -9480,7 +9480,7 @@ public final class GameCanvas
                             Exception error = ex;
                             ex.printStackTrace();
                         }
-                        switchTo(0, 35);
+                        startEvent(0, 35);
                         runScript(scriptSlots[0]);
                     }
                     GameCanvas skipCanvas = this;
@@ -9488,13 +9488,13 @@ public final class GameCanvas
                     if (isKeyJustPressed(262144) && startProgress[3] == 0) {
                         startProgress[3] = 1;
                         skipCanvas.resetLevel();
-                        showTip(false);
+                        startTransition(false);
                     }
                     clearAllInput();
                     break;
                 }
             case 9:
-                updateAnimations();
+                updateEndingAndTriggers();
                 updateGame();
                 GameMenu.render(screenGraphics);
                 break;
@@ -9560,7 +9560,7 @@ public final class GameCanvas
                 } else {
                     // Confirming restores the defaults and saves them before returning to the
                     // option list.
-                    copySlots();
+                    restoreDefaultKeys();
                     writeRecordStore("KeyValue_hytx");
                     animTick = -1;
                 }
@@ -9577,7 +9577,7 @@ public final class GameCanvas
                         tutorialMode = false;
                         dialogOpen = false;
                         controlLocked = false;
-                        applyUserConfig(heroItems);
+                        applyItemData(heroItems);
                         ((Actor) hero).hp = savedHp;
                         // Saved HP, MP, stats and experience are copied in before recalcStats
                         // and updateSkills recompute. pendingText is dropped once copied.
@@ -9603,7 +9603,7 @@ public final class GameCanvas
                             Exception error = ex;
                             ex.printStackTrace();
                         }
-                        setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
+                        requestMapChange(GameMenu.returnMapId, -1, -1, -1, false, false);
                     }
                     if (startProgress[3] == 0) {
                         GameCanvas menuCanvas = this;
@@ -9762,7 +9762,7 @@ public final class GameCanvas
                     break;
                 }
             case 17:
-                drawCredits(screenGraphics);
+                drawEpilogue(screenGraphics);
                 break;
             case 18:
                 bannerImage = loadImage("/logo.png");
@@ -9975,7 +9975,7 @@ public final class GameCanvas
      * done. Activating the current slot again releases its hold (Menu.activate), so the script
      * goes on with its next call.
      */
-    private static void processKeys() {
+    private static void resumeScript() {
         scriptVm.activate(currentScriptSlot);
     }
 
@@ -9998,7 +9998,7 @@ public final class GameCanvas
      */
     private static void endTransition() {
         if (scriptVm != null && waitState <= 0) {
-            processKeys();
+            resumeScript();
         }
     }
 
@@ -10007,7 +10007,7 @@ public final class GameCanvas
      * is put back on the hero at once, so the first opened frame shows him where the script left
      * him, and he stands idle. The script stays held until the opening ends (endTransition).
      */
-    public static void moveHero() {
+    public static void snapCameraToHero() {
         setCameraTarget(hero.getSprite(), false, true);
         resetPlayerAnim();
     }
@@ -10038,7 +10038,7 @@ public final class GameCanvas
      * spawnMonsters.
      */
     private static void initSystem() {
-        loadSpriteData();
+        loadMusicData();
         startTime = System.currentTimeMillis();
     }
 
@@ -10119,7 +10119,7 @@ public final class GameCanvas
      * crystals) react to the hero.</li>
      * </ul>
      */
-    private void updateAnimations() {
+    private void updateEndingAndTriggers() {
         if (endingPending) {
             if (endingDelay > 0) {
                 endingDelay--;
@@ -10155,16 +10155,16 @@ public final class GameCanvas
         GameMenu.returnMapId = 0;
         GameMenu.currentPoint = 0;
         previousScriptId = -1;
-        initMapEvents();
+        initQuestMarks();
     }
 
     /**
      * Quest marks for the NPCs of the stage just loaded: assignHits gives every quest NPC its
      * quest rows, updateHits works out which mark each one shows for the hero's quests.
      */
-    private static void initMapEvents() {
-        assignHits();
-        updateHits();
+    private static void initQuestMarks() {
+        assignQuestMarks();
+        updateQuestMarks();
     }
 
     /**
@@ -10180,9 +10180,9 @@ public final class GameCanvas
      * Arrival on a map (savedScore holds its id): its zone name shows in a bubble and its
      * teleport point is recorded (loadDialog). Ids without a zone name show nothing.
      */
-    private static void initHud() {
+    private static void enterCurrentZone() {
         if (currentMapId >= 0 && currentMapId < GameMenu.zoneNames.length) {
-            loadDialog(currentMapId);
+            enterZone(currentMapId);
         }
     }
 
@@ -10201,7 +10201,7 @@ public final class GameCanvas
      * title (0). A track other than the one playing starts from its beginning; -1 (a map entry
      * with no music of its own) keeps the current one.
      */
-    private static void setMode(int track) {
+    private static void changeMusic(int track) {
         if (track >= 0 && track != currentTrack) {
             stopMusic();
         }
@@ -10218,7 +10218,7 @@ public final class GameCanvas
             keyPressTicks[i] = 0L;
             keyPressIntervals[i] = 0L;
         }
-        setActionTiming(0);
+        startShake(0);
     }
 
     /**

@@ -1398,7 +1398,7 @@ public final class GameData extends Actor
 		if (GameCanvas.ownedFlags[1] == -1) {
 			scaled <<= 1;
 		}
-		GameCanvas.enqueueEvent(5, gainExp(scaled));
+		GameCanvas.queueRewardMessage(5, gainExp(scaled));
 	}
 
 	private void refreshLevelExp()
@@ -1761,7 +1761,7 @@ public final class GameData extends Actor
 				break;
 			case 30:
 				if (hasPotion) {
-					GameCanvas.setViewport(GameMenu.returnMapId, -1, -1, -1, false, false);
+					GameCanvas.requestMapChange(GameMenu.returnMapId, -1, -1, -1, false, false);
 				} else {
 					GameCanvas.showBubblePrompt("提示:无需使用！");
 					applied = false;
@@ -2158,7 +2158,7 @@ public final class GameData extends Actor
 					}
 					if (!quest.done && isFulfilled(quest)) {
 						quest.done = true;
-						GameCanvas.updateHits();
+						GameCanvas.updateQuestMarks();
 						GameCanvas.showBubbleAtPriority("任务完成", 3);
 					}
 					return capped ? 1 : 0;
@@ -3367,7 +3367,7 @@ public final class GameData extends Actor
 	{
 		int type = packedItem / 1000;
 		if (addItem(type, packedItem % 1000, count)) {
-			GameCanvas.enqueueEvent(type > 0 ? 1 : -1, 0);
+			GameCanvas.queueRewardMessage(type > 0 ? 1 : -1, 0);
 			return 1;
 		}
 		GameCanvas.showBubblePrompt("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01");

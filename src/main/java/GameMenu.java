@@ -1428,7 +1428,7 @@ public final class GameMenu {
             // Once confirmed, travel to the point's zone index and close the window.
             if (GameCanvas.isKeyJustPressed(131072) || GameCanvas.isKeyJustPressed(65568)) {
                 byte point = listedPoints[teleportCursor];
-                GameCanvas.setViewport(teleportPoints[point][0], -1, -1, -1, false, false);
+                GameCanvas.requestMapChange(teleportPoints[point][0], -1, -1, -1, false, false);
                 inSubMenu = false;
                 teleportOpen = false;
                 subState = 0;
@@ -3029,8 +3029,8 @@ public final class GameMenu {
                     // The three images are loaded again after the write. drawSpriteText draws no
                     // glyphs while cachedImage is null.
                     GameCanvas.fontImage = GameCanvas.loadImage("/Font.png");
-                    GameCanvas.iconImage = GameCanvas.loadImage2("/p/pi.p");
-                    GameCanvas.smallIconSheet = GameCanvas.loadImage2("/p/si.p");
+                    GameCanvas.iconImage = GameCanvas.loadPackedImage("/p/pi.p");
+                    GameCanvas.smallIconSheet = GameCanvas.loadPackedImage("/p/si.p");
                     subState = 0;
                     cursor = 0;
                     // The saved notice (helpLines[16]) only for a save that was written.
@@ -3052,7 +3052,7 @@ public final class GameMenu {
                     inSubMenu = false;
                     GameCanvas.returnToTitle = true;
                     subState = 0;
-                    GameCanvas.showTip(false);
+                    GameCanvas.startTransition(false);
                 }
                 return;
             case 6:

@@ -2960,7 +2960,7 @@ public final class MenuScreen
 					focused = false;
 					GameCanvas.isLoading = true;
 					phase = 0;
-					GameCanvas.showTip(false);
+					GameCanvas.startTransition(false);
 					return;
 				}
 				if (GameCanvas.isClicked(262144)) {

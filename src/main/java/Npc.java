@@ -542,7 +542,7 @@ public class Npc extends Actor
 				hopFrames--;
 			}
 			if (now - dropTime >= dropLifeSeconds * 1000L) {
-				GameCanvas.removeSprite(sprite.enemyIndex);
+				GameCanvas.removeDrop(sprite.enemyIndex);
 			}
 		}
 		if (captureEnd != 0 && now > captureEnd && !dying) {
@@ -1450,7 +1450,7 @@ public class Npc extends Actor
 		turn(dir);
 		int oldSpeed = sprite.speed;
 		sprite.speed = length;
-		int move = canvas.moveSprite(sprite, dir);
+		int move = canvas.computeMove(sprite, dir);
 		sprite.speed = oldSpeed;
 		if ((move & 0xFFF) == 0) {
 			return false;

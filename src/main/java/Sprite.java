@@ -686,7 +686,7 @@ public class Sprite
 			s.draw(g, screenX, screenY, s.mirrored, false, s.frame, 0);
 			s.maxY = s.y + s.animation.frameBottom(s.frame);
 			if (s.marks != null) {
-				GameCanvas.drawHits(g, s, screenX, screenY + s.animation.frameTop(s.frame));
+				GameCanvas.drawQuestMark(g, s, screenX, screenY + s.animation.frameTop(s.frame));
 			}
 			activeSprites[activeCount++] = s;
 			s.update();

@@ -16,7 +16,7 @@ public class MenuTest {
     Phone p = Phone.start();
     p.newGame();
     p.call(p.canvas(), "loadScriptFile", 0, 901);
-    p.call("GameCanvas", "switchTo", 0, 1);
+    p.call("GameCanvas", "startEvent", 0, 1);
     p.await("the list", 5000, () -> p.i("GameMenu", "menuType") == 4);
     assertEquals(3, ((String[]) p.get("GameMenu", "titles")).length);
     p.key(Phone.DOWN);

@@ -286,7 +286,7 @@ final class Phone {
    */
   void changeMap(int map, int x, int y) throws Exception {
     Object before = get("Sprite", "sprites");
-    call("GameCanvas", "setViewport", map, x, y, -1, false, false);
+    call("GameCanvas", "requestMapChange", map, x, y, -1, false, false);
     await("map " + map, 20000, () -> {
       Object[] now = (Object[]) get("Sprite", "sprites");
       return now != null && now != before && state() != 22 && i(now[0], "x") == x

@@ -32,7 +32,7 @@ public class ScriptTest {
 
   private static void run(int event) throws Exception {
     p.set("GameCanvas", "storyText", "");
-    p.call("GameCanvas", "switchTo", 0, event);
+    p.call("GameCanvas", "startEvent", 0, event);
   }
 
   private static String mark() throws Exception {
