@@ -651,11 +651,10 @@ public final class GameCanvas
   static 
   {
     Font.getDefaultFont();
-    // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size. The other
-    // getFont calls discard their results.
-    font = Font.getFont(0, 0, 8);
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 0, 16);
+    // The other getFont calls discard their results.
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     lineHeight = font.getHeight();
     // Width of one CJK glyph, used as the cell size for text layout.
     cellSize = font.charWidth('\u6211');
@@ -1403,13 +1402,13 @@ public final class GameCanvas
         g.setFont(font);
         g.setColor(0);
         // Anchor 17 is TOP | HCENTER, so the text is centred on x 64.
-        g.drawString(deathPanelLabels[0], 64, 42, 17);
+        g.drawString(deathPanelLabels[0], 64, 42, Graphics.TOP | Graphics.HCENTER);
         // Draw highlight bar behind selected entry
         for (int i = 0; i < 1; i++) {
             g.setColor(10447671);
             g.fillRect(64 - (cellSize << 2) + 2, 61, (cellSize << 3) - 4, lineHeight + 2);
             g.setColor(16777121);
-            g.drawString(deathPanelLabels[1], 64, 62, 17);
+            g.drawString(deathPanelLabels[1], 64, 62, Graphics.TOP | Graphics.HCENTER);
         }
         // Draw info box
         GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 80, (cellSize << 3) + 6, 60);
@@ -1417,9 +1416,9 @@ public final class GameCanvas
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
                 // The middle line shows the hero's level times 100 followed by its label.
-                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, 17);
+                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(deathPenaltyLines[i], 64, 82 + i * 20, 17);
+                g.drawString(deathPenaltyLines[i], 64, 82 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1546,29 +1545,29 @@ public final class GameCanvas
                 return 32768;
             case -1:   // up
                 return 16384;
-            case 35:   // #
+            case KEY_POUND:
                 return 1024;
-            case 42:   // *
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -2620,7 +2619,7 @@ public final class GameCanvas
         g.setClip(x, y, 16, 16);
         // The sheet holds 6 icons per row in 16×16 cells. Icon 8 is column 2, row 1, so the sheet
         // shifts by (32, 16). 20 is TOP | LEFT. The clip is left set to the icon cell.
-        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), 20);
+        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawIconClipped(final Graphics g, final int iconId, final int x, final int y) {
@@ -2631,7 +2630,7 @@ public final class GameCanvas
         // Intersects with the current clip and restores it afterwards, whereas drawIcon replaces
         // the clip.
         g.clipRect(x, y, 16, 16);
-        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), 20);
+        g.drawImage(iconImage, x - (iconId % 6 << 4), y - (iconId / 6 << 4), Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -5572,32 +5571,32 @@ public final class GameCanvas
                         // price line. Cursor 0 gives y = 48 and cursor 1 gives y = 88.
                         g.fillRect(2, 50 + (40 * selectedOption) - 2, 124, 40);
                         g.setColor(16711680);
-                        g.drawString("\u9009\u62e9\u8d2d\u4e70\u65b9\u5f0f", 64, 30, 17);
+                        g.drawString("\u9009\u62e9\u8d2d\u4e70\u65b9\u5f0f", 64, 30, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16777215);
-                        g.drawString("\u4e00\u6b21\u6027\u8d2d\u4e70", 64, 50, 17);
-                        g.drawString("\u5206\u6b21\u8d2d\u4e70", 64, 90, 17);
+                        g.drawString("\u4e00\u6b21\u6027\u8d2d\u4e70", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u5206\u6b21\u8d2d\u4e70", 64, 90, Graphics.TOP | Graphics.HCENTER);
                         // When maxSends is 0 or less there is no cap, and the fixed amounts of 6
                         // and 8 are shown. With a cap, the shown amount is the remaining allowance
                         // clamped to those limits. For example, maxSends 10 and paidAmount 7 give k
                         // = 3, so both lines show 3.
                         if (paidAmount >= spendingCap && spendingCap > 0) {
-                            g.drawString("\u514d\u8d39", 64, 70, 17);
-                            g.drawString("\u514d\u8d39", 64, 110, 17);
+                            g.drawString("\u514d\u8d39", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u514d\u8d39", 64, 110, Graphics.TOP | Graphics.HCENTER);
                             return;
                         } else if (spendingCap > 0) {
                             int allowance = (spendingCap - paidAmount);
-                            g.drawString("\u5171\u9700" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, 17);
-                            g.drawString("\u5171\u9700" + ((allowance < 8) ? allowance : 8) + "\u5143", 64, 110, 17);
+                            g.drawString("\u5171\u9700" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u5171\u9700" + ((allowance < 8) ? allowance : 8) + "\u5143", 64, 110, Graphics.TOP | Graphics.HCENTER);
                             return;
                         } else {
-                            g.drawString("\u5171\u97006\u5143", 64, 70, 17);
-                            g.drawString("\u5171\u97008\u5143", 64, 110, 17);
+                            g.drawString("\u5171\u97006\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u5171\u97008\u5143", 64, 110, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
                     }
                 case 1:
-                    g.drawString("\u5267\u60c5\u5f00\u542f\u6210\u529f", 64, 50, 17);
-                    g.drawString("\u795d\u60a8\u6e38\u620f\u6109\u5feb", 64, 90, 17);
+                    g.drawString("\u5267\u60c5\u5f00\u542f\u6210\u529f", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("\u795d\u60a8\u6e38\u620f\u6109\u5feb", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     drawConfirmKeys(g);
                     break;
                 // Drawing state 0 rewrites it to 100. State 0 therefore lasts at most one frame,
@@ -5605,30 +5604,30 @@ public final class GameCanvas
                 case 0:
                 case 100:
                     if (paidAmount >= spendingCap && spendingCap > 0) {
-                        g.drawString("\u8bf7\u7a0d\u5019", 64, 70, 17);
+                        g.drawString("\u8bf7\u7a0d\u5019", 64, 70, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString("\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 64, 70, 17);
+                        g.drawString("\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 64, 70, Graphics.TOP | Graphics.HCENTER);
                     }
                     purchaseStep = 100;
                     break;
                 case 2:
                     if (paidAmount >= spendingCap && spendingCap > 0) {
-                        g.drawString("\u5f00\u542f\u5931\u8d25", 64, 50, 17);
-                        g.drawString("\u518d\u6b21\u5f00\u542f?", 64, 90, 17);
+                        g.drawString("\u5f00\u542f\u5931\u8d25", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u518d\u6b21\u5f00\u542f?", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString("\u53d1\u9001\u5931\u8d25", 64, 50, 17);
-                        g.drawString("\u518d\u6b21\u53d1\u9001?", 64, 90, 17);
+                        g.drawString("\u53d1\u9001\u5931\u8d25", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u518d\u6b21\u53d1\u9001?", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     }
                     drawConfirmKeys(g);
                     break;
                 case 10:
                     drawPageKeys(g);
-                    g.drawString("\u8d44\u8d39\u8bf4\u660e:\u4E00\u6B21\u6027", 64, 30, 17);
-                    g.drawString("\u8d2d\u4E70\u5B8C\u6574\u6E38\u620F\u5267\u60C5", 64, 50, 17);
+                    g.drawString("\u8d44\u8d39\u8bf4\u660e:\u4E00\u6B21\u6027", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("\u8d2d\u4E70\u5B8C\u6574\u6E38\u620F\u5267\u60C5", 64, 50, Graphics.TOP | Graphics.HCENTER);
                     if (paidAmount >= spendingCap && spendingCap > 0) {
-                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
+                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
-                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
+                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // Each message counts as 2 when enteredCode equals currentPayCode, and as
                         // 1 otherwise. The message count is the amount divided by this price using
@@ -5641,15 +5640,15 @@ public final class GameCanvas
 
                         if (spendingCap > 0) {
                             int allowance = (spendingCap - paidAmount);
-                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, 17);
+                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d39" + ((allowance < 6) ? allowance : 6) + "\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + ((allowance < 6) ? allowance : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
-                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                            g.drawString("\u9700\u53d1\u9001" + ((allowance < 6) ? allowance : 6) / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d396\u5143", 64, 70, 17);
+                            g.drawString("\u9700\u652f\u4ed8\u4fe1\u606f\u8d396\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + 6 / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
-                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                            g.drawString("\u9700\u53d1\u9001" + 6 / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     break;
@@ -5661,8 +5660,8 @@ public final class GameCanvas
                     }
 
                     if (spendingCap > 0) {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, 17);
-                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
                         // The remaining amount is the smaller of the cap allowance and what is
                         // still missing for the last sentCounts slot. For example, maxSends 10 and
@@ -5670,16 +5669,16 @@ public final class GameCanvas
                         // which at price 2 is 1 message.
                         int allowance = spendingCap - paidAmount;
                         int stillNeeded = targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1];
-                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
-                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
-                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, 17);
-                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[(sentCounts.length - 1)] / smsPrice) + "\u6761", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
-                        g.drawString("\u8fd8\u9700" + (targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1]) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
-                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, 17);
-                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                        g.drawString("\u8fd8\u9700" + (targetCounts[sentCounts.length - 1] - sentCounts[sentCounts.length - 1]) / smsPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u5f97\u5b8c\u6574\u6e38\u620f\u5267\u60c5", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(smsPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
 
@@ -5687,11 +5686,11 @@ public final class GameCanvas
                     drawPageKeys(g);
                     g.setColor(16777215);
                     if (paidAmount >= spendingCap && spendingCap > 0) {
-                        g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21", 64, 30, 17);
-                        g.drawString("\u8d2d\u4e70\u6e38\u620f\u5267\u60c5", 64, 50, 17);
-                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, 17);
+                        g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u8d2d\u4e70\u6e38\u620f\u5267\u60c5", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u60a8\u5df2\u8fbe\u6d88\u8d39\u4e0a\u7ebf", 64, 70, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
-                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, 17);
+                        g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         int pricePerSms = 1;
                         if (doublePriceNumber.equals(smsNumber)) {
@@ -5703,19 +5702,19 @@ public final class GameCanvas
                             // In split mode, one step costs at most targetCounts[activeIndex]. The
                             // remaining cap allowance can lower that amount further.
                             amountDue = (amountDue < targetCounts[unlockProgress]) ? amountDue : (int) targetCounts[unlockProgress];
-                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
-                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
-                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + amountDue + "\u5143", 64, 70, 17);
+                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + amountDue + "\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + (amountDue / pricePerSms) + "\u6761\u77ed\u4fe1", 64, 90, 17);
-                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                            g.drawString("\u9700\u53d1\u9001" + (amountDue / pricePerSms) + "\u6761\u77ed\u4fe1", 64, 90, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, 17);
-                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, 17);
-                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + targetCounts[unlockProgress] + "\u5143", 64, 70, 17);
+                            g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u4ED8\u4FE1\u606F\u8D39" + targetCounts[unlockProgress] + "\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(16711680);
-                            g.drawString("\u9700\u53d1\u9001" + targetCounts[unlockProgress] / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, 17);
-                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, 17);
+                            g.drawString("\u9700\u53d1\u9001" + targetCounts[unlockProgress] / pricePerSms + "\u6761\u77ed\u4fe1", 64, 90, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(pricePerSms + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     break;
@@ -5729,23 +5728,23 @@ public final class GameCanvas
                     }
 
                     if (spendingCap > 0) {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, 17);
-                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
                         // This is the same calculation as state 11, but for the slot at
                         // activeIndex instead of the last slot.
                         int allowance = spendingCap - paidAmount;
                         int stillNeeded = targetCounts[unlockProgress] - sentCounts[unlockProgress];
-                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
-                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
-                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                        g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, 17);
-                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, 17);
+                        g.drawString("\u5df2\u6210\u529f\u53d1\u9001" + (sentCounts[unlockProgress] / unitPrice) + "\u6761", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
-                        g.drawString("\u8fd8\u9700" + (targetCounts[unlockProgress] - sentCounts[unlockProgress]) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, 17);
-                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, 17);
-                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, 17);
+                        g.drawString("\u8fd8\u9700" + (targetCounts[unlockProgress] - sentCounts[unlockProgress]) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u5f97\u540e\u7eed\u6e38\u620f\u5267\u60c5", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(unitPrice + "\u5143/\u6761(\u4e0d\u542b\u4fe1\u606f\u8d39)", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
             }
@@ -5758,14 +5757,14 @@ public final class GameCanvas
     private static void drawConfirmKeys(Graphics g) {
         // Anchor 36 is BOTTOM | LEFT and anchor 40 is BOTTOM | RIGHT, which pins the two labels to
         // the lower corners.
-        g.drawString("\u786E\u5B9A", 1, 159, 36);
-        g.drawString("\u8FD4\u56DE", 127, 159, 40);
+        g.drawString("\u786E\u5B9A", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u8FD4\u56DE", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
     private static void drawPageKeys(Graphics g) {
-        g.drawString("\u7FFB\u9875", 1, 159, 36);
-        g.drawString("\u8FD4\u56DE", 127, 159, 40);
+        g.drawString("\u7FFB\u9875", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u8FD4\u56DE", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -5787,13 +5786,13 @@ public final class GameCanvas
             GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 50, (cellSize << 3) + 6, 20);
             g.setFont(font);
             g.setColor(7287808);
-            g.drawString(detailLines[0], 64, 52, 17);
+            g.drawString(detailLines[0], 64, 52, Graphics.TOP | Graphics.HCENTER);
             // draw frame
             GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 70, (cellSize << 3) + 6, lineCount * 20);
             // draw description lines
             g.setColor(0);
             for (int i = 0; i < lineCount; ++i) {
-                g.drawString(detailLines[1 + i], 64, 82 + i * 20 - 10, 17);
+                g.drawString(detailLines[1 + i], 64, 82 + i * 20 - 10, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             itemCount = smsShopItemTypes.length;
@@ -5814,7 +5813,7 @@ public final class GameCanvas
                     g.setColor(7287808);
                 }
 
-                g.drawString(smsShopLabels[i], 64, 80 - halfHeight + 2 + i * 20, 17);
+                g.drawString(smsShopLabels[i], 64, 80 - halfHeight + 2 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -7151,7 +7150,7 @@ public final class GameCanvas
                 GameMenu.render(graphics);
             }
             Overlay.resetClip(graphics);
-            ColorMath.drawText(graphics, "\u8f7d\u5165\u4e2d...", 10357518, 0, 98, 130, 16, 1, 170, 24);
+            ColorMath.drawText(graphics, "\u8f7d\u5165\u4e2d...", 10357518, 0, 98, 130, 16, 1, 170, Graphics.TOP | Graphics.RIGHT);
             // Completion needs frame > length, so the fully covered frame (frame == length) is
             // always drawn once first.
             if (transitionTicks > transitionLength) {
@@ -7416,7 +7415,7 @@ public final class GameCanvas
         for (int i = 0; i < bubbleLines.size(); ++i) {
             // Anchor 17 is HCENTER|TOP. Each line is vertically centred in its 20px row: a font
             // height of 12 gives a 4px offset.
-            graphics.drawString((String) bubbleLines.elementAt(i), 64, y + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), 17);
+            graphics.drawString((String) bubbleLines.elementAt(i), 64, y + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleSkip below.
         // The bubble goes on the next frame, when the timer reaches 31.
@@ -7496,7 +7495,7 @@ public final class GameCanvas
 
     private static void paintTitle(Graphics graphics) {
         fillScreen(graphics, 0);
-        Overlay.drawImage(graphics, bannerImage, 0, 64, 80, 3);
+        Overlay.drawImage(graphics, bannerImage, 0, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void resetCredits() {
@@ -7521,15 +7520,15 @@ public final class GameCanvas
         graphics.setFont(font);
         graphics.setColor(0);
         for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], 64, 57 + i * 20, 17);
+            graphics.drawString(array[i], 64, 57 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
         Overlay.resetClip(graphics);
         graphics.setColor(65280);
         // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the two soft-key labels in the bottom
         // corners.
-        graphics.drawString("\u8fdb\u5165", 1, 159, 36);
+        graphics.drawString("\u8fdb\u5165", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString("\u8fd4\u56de", 127, 159, 40);
+        graphics.drawString("\u8fd4\u56de", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void paintCredits(Graphics graphics) {
@@ -7594,7 +7593,7 @@ public final class GameCanvas
         } else {
             graphics.setClip(0, y + halfHeight, 128, halfHeight);
         }
-        graphics.drawString(text, x, y, 17);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
   // ---- from GameCanvas.13.java ----
@@ -7646,7 +7645,7 @@ public final class GameCanvas
         g.drawLine(0, 4, 128, 4);
         drawGradientBar(g, red, green, blue, 84, 5, 64, 18, 0);
         drawGradientBar(g, red, green, blue, 0, 5, 68, 18, 1);
-        drawShadowedText(g, title, font, 64, 23 - ((20 - lineHeight) >> 1), 0x000000, 0xffffff, 33);
+        drawShadowedText(g, title, font, 64, 23 - ((20 - lineHeight) >> 1), 0x000000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         if (gameState == 11) {
             // The window grows 5 pixels per frame, taking 25 frames to reach its full 125.
             if (animCounters[1] < 125) {
@@ -7664,15 +7663,15 @@ public final class GameCanvas
                     color = 13565952;
                 }
                 if (i == 0) {
-                    drawShadowedText(g, labels[i], font, 37, 56 + i * 30, color, 13027014, 24);
+                    drawShadowedText(g, labels[i], font, 37, 56 + i * 30, color, 13027014, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    drawShadowedText(g, labels[i], font, 64, 56 + i * 30, color, 13027014, 17);
+                    drawShadowedText(g, labels[i], font, 64, 56 + i * 30, color, 13027014, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            drawShadowedText(g, "开", font, 64 + cellSize, 56, soundEnabled ? 0 : 10985087, 0xffffff, 20);
-            drawShadowedText(g, "关", font, 64 + cellSize * 3, 56, !soundEnabled ? 0 : 10985087, 0xffffff, 20);
+            drawShadowedText(g, "开", font, 64 + cellSize, 56, soundEnabled ? 0 : 10985087, 0xffffff, Graphics.TOP | Graphics.LEFT);
+            drawShadowedText(g, "关", font, 64 + cellSize * 3, 56, !soundEnabled ? 0 : 10985087, 0xffffff, Graphics.TOP | Graphics.LEFT);
             if (animTick == 2) {
-                drawShadowedText(g, "恢复默认按键？", font, 64, 136, 13565952, 13027014, 17);
+                drawShadowedText(g, "恢复默认按键？", font, 64, 136, 13565952, 13027014, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -7682,10 +7681,10 @@ public final class GameCanvas
             // the action it goes to.
             String keys = "123456789*0#";
             for (int i = 0; i < 12; i++) {
-                drawShadowedText(g, keys.substring(i, i + 1), font, 34 + i % 3 * 30, 38 + i / 3 * 22, subMenuCursor == i ? 13565952 : 0, 13027014, 17);
+                drawShadowedText(g, keys.substring(i, i + 1), font, 34 + i % 3 * 30, 38 + i / 3 * 22, subMenuCursor == i ? 13565952 : 0, 13027014, Graphics.TOP | Graphics.HCENTER);
             }
             if (animTick >= 0) {
-                drawShadowedText(g, "< " + actionNames[animTick] + " >", font, 64, 130, 13565952, 13027014, 17);
+                drawShadowedText(g, "< " + actionNames[animTick] + " >", font, 64, 130, 13565952, 13027014, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -7705,14 +7704,14 @@ public final class GameCanvas
             int textX = 64 - (font.charsWidth(chars, 0, chars.length) >> 1);
             String[][] pages = getHelpText();
             g.setFont(font);
-            g.drawString("/", 64, 36, 17);
+            g.drawString("/", 64, 36, Graphics.TOP | Graphics.HCENTER);
             // The page number is shown 1-based, right of the centred slash. animTick must be a
             // valid index into pages.
-            g.drawString("< " + (animTick + 1), 64 - (cellSize >> 1), 36, 24);
-            g.drawString("" + subMenuCursor + " >", 64 + (cellSize >> 1), 36, 20);
+            g.drawString("< " + (animTick + 1), 64 - (cellSize >> 1), 36, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("" + subMenuCursor + " >", 64 + (cellSize >> 1), 36, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             for (int i = 0; i < pages[animTick].length; i++) {
-                g.drawString(pages[animTick][i], textX, 56 + i * 20, 20);
+                g.drawString(pages[animTick][i], textX, 56 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -7805,12 +7804,12 @@ public final class GameCanvas
         if (level == -1) {
             drawShadowedText(g,
                     "<" + slotNumber + ">" + "< 空 >",
-                    font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 33);
+                    font, x + 51, y + 26 - 4, 0x000000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         drawShadowedText(g,
                 "<" + slotNumber + ">" + "等级 ",
-                font, x + 51, y + 26 - 4, 0x000000, 0xffffff, 40);
+                font, x + 51, y + 26 - 4, 0x000000, 0xffffff, Graphics.BOTTOM | Graphics.RIGHT);
         GameMenu.drawNumber(g, level, x + 51, y + 8, 4, 0);
     }
 
@@ -7902,7 +7901,7 @@ public final class GameCanvas
                 g.setColor(0xffffff - fade * 3 - fade * 3 * 256 - fade * 3 * 256 * 256);
             else
                 g.setColor(0);
-            g.drawString(creditText[line], 64, y, 17);
+            g.drawString(creditText[line], 64, y, Graphics.TOP | Graphics.HCENTER);
         }
         // The end comes at 11 lines × 20 + 50 = 270 frames. animTick stops there, so the end
         // actions run only once.
@@ -8844,7 +8843,7 @@ public final class GameCanvas
                     Graphics gfx;
                     fillScreen(gfx = screenGraphics, 0);
                     Overlay.resetClip(gfx);
-                    gfx.drawImage(titleImage, 64, 31, 17);
+                    gfx.drawImage(titleImage, 64, 31, Graphics.TOP | Graphics.HCENTER);
                     pointerSprite.setAction(4, false);
                     pointerSprite.active = true;
                     // Menu rows are 11 pixels apart, starting at y 31.
@@ -9032,7 +9031,7 @@ public final class GameCanvas
                             }
                             gfx.setClip(panelX, panelY, panelWidth, panelHeight);
                             ColorMath.drawText(gfx, new StringBuffer().append("<\u4efb\u52a1>").append(self.taskRows[row]).toString(), color,
-                                    16711680, panelX, panelY + 8 + row * ColorMath.fontHeight, panelWidth, ColorMath.fontHeight, 0, 3);
+                                    16711680, panelX, panelY + 8 + row * ColorMath.fontHeight, panelWidth, ColorMath.fontHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -9113,7 +9112,7 @@ public final class GameCanvas
                                     // An icon may be null. The slot is then left as the plain
                                     // coloured square.
                                     if (emoteSheets[iconIndex] != null) {
-                                        Overlay.drawImage(partnerGraphics, emoteSheets[iconIndex], 0, 4, 2, 20);
+                                        Overlay.drawImage(partnerGraphics, emoteSheets[iconIndex], 0, 4, 2, Graphics.TOP | Graphics.LEFT);
                                     }
                                     drawPanel(partnerGraphics, 2, 19, 26, 7, 3, partnerHpWidth, 2548037);
                                     GameMenu.drawNumber(partnerGraphics, EntityManager.current().level, 2, 14, 0, 0);
@@ -9174,25 +9173,25 @@ public final class GameCanvas
                             rewardGraphics.setClip(3, 128, 125, 32);
                             rewardGraphics.setColor(65280);
                             rewardGraphics.setFont(font);
-                            rewardGraphics.drawString(rewardCanvas.rewardLabels[0], 3, messageY, 20);
+                            rewardGraphics.drawString(rewardCanvas.rewardLabels[0], 3, messageY, Graphics.TOP | Graphics.LEFT);
                             if (kind != 1 && kind != 2) {
                                 if (kind == 3) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[2], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[2], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                 } else if (kind == 4) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[3], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[3], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                     // The amount is drawn only while the line is still below y
                                     // 123, during its first 24 pixels of travel.
                                     if (messageY > 123) {
                                         GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 } else if (kind == 5) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[4], 3 + (cellSize << 1), messageY, 20);
+                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[4], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                     if (messageY > 123) {
                                         GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 }
                             } else {
-                                rewardGraphics.drawString(rewardCanvas.rewardLabels[1], 3 + (cellSize << 1), messageY, 20);
+                                rewardGraphics.drawString(rewardCanvas.rewardLabels[1], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                             }
                             // The line rises by the queue length each frame, so a backlog moves
                             // faster. A single entry rises from 147 to 115 in 32 frames and is
@@ -9377,7 +9376,7 @@ public final class GameCanvas
                     // At most seven lines are drawn, starting from keyStates[2], 20 pixels apart
                     // from y 10.
                     for (int index = startProgress[2]; index < introLines.length; index++) {
-                        gfx.drawString(introLines[index], 64, 10 + line * 20, 17);
+                        gfx.drawString(introLines[index], 64, 10 + line * 20, Graphics.TOP | Graphics.HCENTER);
                         line++;
                         if (index - startProgress[2] > 5) {
                             break;
@@ -9790,9 +9789,9 @@ public final class GameCanvas
                 {
                     Graphics gfx;
                     fillScreen(gfx = screenGraphics, 0);
-                    ColorMath.drawText(gfx, promptTexts[6], 16777215, 0, 0, 0, 128, 160, 495, 3);
-                    ColorMath.drawText(gfx, promptTexts[4], 16777215, 0, 0, 0, 128, 160, 495, 36);
-                    ColorMath.drawText(gfx, promptTexts[5], 16777215, 0, 0, 0, 128, 160, 495, 40);
+                    ColorMath.drawText(gfx, promptTexts[6], 16777215, 0, 0, 0, 128, 160, 495, Graphics.VCENTER | Graphics.HCENTER);
+                    ColorMath.drawText(gfx, promptTexts[4], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.LEFT);
+                    ColorMath.drawText(gfx, promptTexts[5], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.RIGHT);
                     if (isKeyJustPressed(131072)) {
                         // Both answers start music track 0; only soundEnabled differs.
                         soundEnabled = true;
@@ -9819,7 +9818,7 @@ public final class GameCanvas
                     int panelX = 128 - panelWidth >> 1;
                     GameMenu.drawButton(panelGraphics, panelX, 65, panelWidth, 30, 16777121);
                     Overlay.resetClip(panelGraphics);
-                    ColorMath.drawText(panelGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, 3);
+                    ColorMath.drawText(panelGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, Graphics.VCENTER | Graphics.HCENTER);
                     if (ticks > 1) {
                         hero.recalcStats();
                         showBubblePrompt("\u6210\u529f\u88c5\u5907");
@@ -9844,13 +9843,13 @@ public final class GameCanvas
                         if (paidAmount >= spendingCap) {
                             tickerGraphics.setColor(65280);
                             tickerGraphics.drawString("\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
-                                    128 - textOffset, 1, 20);
+                                    128 - textOffset, 1, Graphics.TOP | Graphics.LEFT);
                         } else {
                             tickerGraphics.setColor(16711680);
                             tickerGraphics.drawString(new StringBuffer().append("\u6d88\u8d39\u4e0a\u9650:").append(spendingCap)
                                     .append("\u5143,\u60a8\u5df2\u6d88\u8d39:").append(paidAmount)
                                     .append("\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.")
-                                    .toString(), 128 - textOffset, 1, 20);
+                                    .toString(), 128 - textOffset, 1, Graphics.TOP | Graphics.LEFT);
                         }
                         // The text enters at the right edge and moves left 2 pixels per frame. It
                         // restarts after 528, which lets a line up to 400 pixels wide leave the
@@ -9867,7 +9866,7 @@ public final class GameCanvas
                     GameCanvas self = this;
                     fillScreen(noticeGraphics, 0);
                     noticeGraphics.setClip(0, 10, 128, 130);
-                    noticeGraphics.drawImage(self.noticeImage, 64, 10 - self.scrollY, 17);
+                    noticeGraphics.drawImage(self.noticeImage, 64, 10 - self.scrollY, Graphics.TOP | Graphics.HCENTER);
                     noticeGraphics.setColor(65280);
                     Overlay.resetClip(noticeGraphics);
                     // The arrows show only where more text lies in that direction.
@@ -9898,7 +9897,7 @@ public final class GameCanvas
                     if (self.maxScrollY <= self.scrollY) {
                         noticeGraphics.setColor(65280);
                         noticeGraphics.setFont(font);
-                        noticeGraphics.drawString("\u5df2\u8bfb", 1, 159, 36);
+                        noticeGraphics.drawString("\u5df2\u8bfb", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }

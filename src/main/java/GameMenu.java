@@ -432,7 +432,7 @@ public final class GameMenu {
                     g.fillRect(titleX + 2, params[3] + 2 - params[7] - 4, titleWidth + 10 - 4, params[7] + 1);
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
-                    g.drawString(titles[0], titleX + 5, params[3] - (params[7] + 4 - ColorMath.fontHeight) / 2, 36);
+                    g.drawString(titles[0], titleX + 5, params[3] - (params[7] + 4 - ColorMath.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 panels[0].paint(g, params[0], params[1]);
                 return;
@@ -447,7 +447,7 @@ public final class GameMenu {
                     int rowY = params[5] + ColorMath.fontHeight * row;
                     if (row == params[0])
                         ColorMath.fillHighlight(g, rowX, rowY, params[3], ColorMath.fontHeight, -1);
-                    ColorMath.drawText(g, titles[row], -16711681, -65536, rowX, rowY, params[3], ColorMath.fontHeight, 495, 3);
+                    ColorMath.drawText(g, titles[row], -16711681, -65536, rowX, rowY, params[3], ColorMath.fontHeight, 495, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -582,7 +582,7 @@ public final class GameMenu {
             int frame = row;
             int itemY = top + 19 - 1 + row * 19 + listY;
             Overlay.resetClip(g);
-            drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, 17);
+            drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, Graphics.TOP | Graphics.HCENTER);
             // Craft lists use icon frame 5 for the first row and the row number for the others.
             if (petStorage) {
                 if (frame == 0)
@@ -831,7 +831,7 @@ public final class GameMenu {
                 g.setColor(16759653);
                 g.fillRect(45, top + 7 + (row << 4), 37, 13);
             }
-            drawSpriteText(g, options[row][0], 63, top + 8 + (row << 4), 0, 17);
+            drawSpriteText(g, options[row][0], 63, top + 8 + (row << 4), 0, Graphics.TOP | Graphics.HCENTER);
         }
         drawPointer(g, 77, top + 12 + (cursor << 4), false);
     }
@@ -1201,7 +1201,7 @@ public final class GameMenu {
         Overlay.resetClip(g);
         g.setColor(16777121);
         g.setFont(GameCanvas.font);
-        g.drawString(rewardLabel, x + 17, y + (20 - ColorMath.fontHeight >> 1), 17);
+        g.drawString(rewardLabel, x + 17, y + (20 - ColorMath.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         drawSlotFrame(g, x, y + 24);
         drawSlotFrame(g, x + 26, y + 24);
         drawSlotFrame(g, x + 52, y + 24);
@@ -1259,7 +1259,7 @@ public final class GameMenu {
             } else
                 g.setColor(10447671);
             g.setFont(GameCanvas.font);
-            g.drawString(menuLabels[row], 64, listY + 24 * row + 4, 17);
+            g.drawString(menuLabels[row], 64, listY + 24 * row + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (subState == 8) {
             // Prompt boxes are eight cells plus 20 px wide and centred on the 128 px screen.
@@ -1270,9 +1270,9 @@ public final class GameMenu {
             Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
-            g.drawString(GameCanvas.promptTexts[6], 64, 78, 33);
-            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, 20);
-            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, 24);
+            g.drawString(GameCanvas.promptTexts[6], 64, 78, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, Graphics.TOP | Graphics.RIGHT);
         } else if (subState == 12) {
             int boxW = GameCanvas.cellSize * 6 + 20;
             int boxX = 128 - boxW >> 1;
@@ -1286,19 +1286,19 @@ public final class GameMenu {
             else
                 secondColor = 13565952;
             g.setColor(firstColor);
-            g.drawString("<1>", boxX + 10, 80, 36);
+            g.drawString("<1>", boxX + 10, 80, Graphics.BOTTOM | Graphics.LEFT);
             // A pendingSlots value of -1 is shown as an empty slot; any other value is shown as a
             // level.
             if (GameCanvas.slotLevels[0] == -1)
-                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 80, 36);
+                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 80, Graphics.BOTTOM | Graphics.LEFT);
             else
-                g.drawString("等级 " + GameCanvas.slotLevels[0], boxX + 10 + (GameCanvas.cellSize << 1), 80, 36);
+                g.drawString("等级 " + GameCanvas.slotLevels[0], boxX + 10 + (GameCanvas.cellSize << 1), 80, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(secondColor);
-            g.drawString("<2>", boxX + 10, 100, 36);
+            g.drawString("<2>", boxX + 10, 100, Graphics.BOTTOM | Graphics.LEFT);
             if (GameCanvas.slotLevels[1] == -1)
-                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 100, 36);
+                g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 100, Graphics.BOTTOM | Graphics.LEFT);
             else
-                g.drawString("等级 " + GameCanvas.slotLevels[1], boxX + 10 + (GameCanvas.cellSize << 1), 100, 36);
+                g.drawString("等级 " + GameCanvas.slotLevels[1], boxX + 10 + (GameCanvas.cellSize << 1), 100, Graphics.BOTTOM | Graphics.LEFT);
         } else if (subState == 13 || subState == 14) {
             int boxW = (GameCanvas.cellSize << 3) + 20;
             int boxX = 128 - boxW >> 1;
@@ -1306,9 +1306,9 @@ public final class GameMenu {
             Overlay.resetClip(g);
             g.setColor(7287808);
             g.setFont(GameCanvas.font);
-            g.drawString(GameCanvas.promptTexts[17], 64, 78, 33);
-            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, 20);
-            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, 24);
+            g.drawString(GameCanvas.promptTexts[17], 64, 78, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(GameCanvas.promptTexts[4], boxX + 5, 80, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.promptTexts[5], boxX + boxW - 5, 80, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1339,13 +1339,13 @@ public final class GameMenu {
         drawInfoBox(g, 5, 85, 118, 37);
         drawButton(g, 1, 50, 126, 30, 16777121);
         Overlay.setClip(g, 1, 53, 126, 24);
-        ColorMath.drawText(g, "选择传送点", 7287808, 16777121, 1, 53, 126, 24, 0, 3);
+        ColorMath.drawText(g, "选择传送点", 7287808, 16777121, 1, 53, 126, 24, 0, Graphics.VCENTER | Graphics.HCENTER);
         drawArrow(g, 64, 89, false);
         drawNumber(g, teleportCursor + 1, 60, 88, 0, 1);
         drawNumber(g, listedCount, 60, 88, 0, 2);
         Overlay.setClip(g, 6, 97, 126, 24);
         if (teleportCursor > -1 && listedCount > 0) {
-            ColorMath.drawText(g, zoneNames[teleportPoints[listedPoints[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, 3);
+            ColorMath.drawText(g, zoneNames[teleportPoints[listedPoints[teleportCursor]][0]][0], 7287808, 16777121, 1, 97, 126, 24, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (subState == 15) {
             String text = GameCanvas.promptTexts[17];
@@ -1353,9 +1353,9 @@ public final class GameMenu {
             int boxX = 128 - boxW >> 1;
             drawButton(g, boxX, 55, boxW, 50, 16777121);
             Overlay.resetClip(g);
-            ColorMath.drawText(g, text, 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 17);
-            ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 36);
-            ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, 40);
+            ColorMath.drawText(g, text, 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, Graphics.TOP | Graphics.HCENTER);
+            ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, Graphics.BOTTOM | Graphics.LEFT);
+            ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 60, boxW - 10, 40, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
         updateTeleport();
     }
@@ -1444,19 +1444,19 @@ public final class GameMenu {
         EntityManager pet = EntityManager.current();
         Overlay.resetClip(g);
         drawPanel(g, x + 128 - 33, y + 19, 25, 9, 7287808, 7287808);
-        drawSpriteText(g, 33, x + 39 - 33, y + 33, 0, 20);
-        drawSpriteText(g, 6, x + 100 - 30, y + 8 + 9, 0, 20);
-        drawSpriteText(g, 10, x + 100 - 30, y + 28 + 5, 0, 20);
-        drawSpriteText(g, 12, x + 12 - 6, y + 49, 0, 20);
-        drawSpriteText(g, 13, x + 90 - 25, y + 49, 0, 20);
-        drawSpriteText(g, 34, x + 12 - 6, y + 65, 11, 20);
-        drawSpriteText(g, 35, x + 90 - 25, y + 65, 11, 20);
+        drawSpriteText(g, 33, x + 39 - 33, y + 33, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 6, x + 100 - 30, y + 8 + 9, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 10, x + 100 - 30, y + 28 + 5, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 12, x + 12 - 6, y + 49, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 13, x + 90 - 25, y + 49, 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 34, x + 12 - 6, y + 65, 11, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(g, 35, x + 90 - 25, y + 65, 11, Graphics.TOP | Graphics.LEFT);
         if (pet != null) {
             g.setClip(x + 39 - 33, y + 10, 60, 20);
             if (EntityManager.isDead)
-                ColorMath.drawText(g, "死亡", 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, 3);
+                ColorMath.drawText(g, "死亡", 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, Graphics.VCENTER | Graphics.HCENTER);
             else
-                ColorMath.drawText(g, pet.name, 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, 3);
+                ColorMath.drawText(g, pet.name, 7287808, 16777121, x + 39 - 33, y + 10, 60, 20, 0, Graphics.VCENTER | Graphics.HCENTER);
             drawNumber(g, pet.level, x + 144 - 36, y + 11 + 9, 0, 7);
             drawNumber(g, pet.stage, x + 83 - 33, y + 28 + 8, 0, 1);
             drawNumber(g, 7, x + 83 - 33, y + 28 + 8, 0, 2);
@@ -1580,7 +1580,7 @@ public final class GameMenu {
                     // On the category row, the info box shows the category name instead of item
                     // text.
                     if (inSubMenu && selectedIndex == -1 && selectedCategory > -1) {
-                        ColorMath.drawText(g, categoryNames[selectedCategory], 7287808, 14869218, 8, infoY + 5, 104, 81, 0, 3);
+                        ColorMath.drawText(g, categoryNames[selectedCategory], 7287808, 14869218, 8, infoY + 5, 104, 81, 0, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     infoY += 108;
                     if (panels != null) {
@@ -1623,22 +1623,22 @@ public final class GameMenu {
                     // use in updateCraft.
                     if (selectedIndex > -1 && (pet = EntityManager.petAt(selectedIndex + 1)) != null) {
                         g.setClip(10, infoY + 7, 65, 23);
-                        ColorMath.drawText(g, pet.name, 7287808, 16777121, 10, infoY + 7, 65, 23, 0, 3);
-                        drawSpriteText(g, 33, 71, infoY + 7, 0, 20);
-                        drawSpriteText(g, 6, 8, infoY + 32, 11, 20);
-                        drawSpriteText(g, 10, 66, infoY + 32, 11, 20);
-                        drawSpriteText(g, 12, 8, infoY + 46, 0, 20);
-                        drawSpriteText(g, 13, 66, infoY + 46, 0, 20);
+                        ColorMath.drawText(g, pet.name, 7287808, 16777121, 10, infoY + 7, 65, 23, 0, Graphics.VCENTER | Graphics.HCENTER);
+                        drawSpriteText(g, 33, 71, infoY + 7, 0, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteText(g, 6, 8, infoY + 32, 11, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteText(g, 10, 66, infoY + 32, 11, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteText(g, 12, 8, infoY + 46, 0, Graphics.TOP | Graphics.LEFT);
+                        drawSpriteText(g, 13, 66, infoY + 46, 0, Graphics.TOP | Graphics.LEFT);
                         drawNumber(g, pet.stage, 121, infoY + 10, 0, 1);
                         drawNumber(g, pet.level, 61, infoY + 35, 0, 1);
                         drawNumber(g, pet.hp, 121, infoY + 35, 0, 1);
                         drawNumber(g, pet.attack, 61, infoY + 49, 0, 1);
                         drawNumber(g, pet.defense, 121, infoY + 49, 0, 1);
                     } else if (inSubMenu) {
-                        ColorMath.drawText(g, "空", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, 3);
+                        ColorMath.drawText(g, "空", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (selectedIndex < 0) {
-                        ColorMath.drawText(g, "宠物仓库", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, 3);
+                        ColorMath.drawText(g, "宠物仓库", 7287808, 14869218, 8, infoY + 3, 107, 49, 0, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     drawSlotRow(g, 0, infoY + 63);
                     if (selectedIndex > -1)
@@ -1671,12 +1671,12 @@ public final class GameMenu {
         drawButton(g, boxX, 45, boxW, 70, 16777121);
         Overlay.resetClip(g);
         if (mode == 9) {
-            ColorMath.drawText(g, GameCanvas.promptTexts[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+            ColorMath.drawText(g, GameCanvas.promptTexts[8], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (mode == 10) {
-            ColorMath.drawText(g, GameCanvas.promptTexts[7], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 17);
+            ColorMath.drawText(g, GameCanvas.promptTexts[7], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 36);
-        ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, 40);
+        ColorMath.drawText(g, GameCanvas.promptTexts[4], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, Graphics.BOTTOM | Graphics.LEFT);
+        ColorMath.drawText(g, GameCanvas.promptTexts[5], 7287808, 16777121, boxX + 5, 50, boxW - 10, 60, 0, Graphics.BOTTOM | Graphics.RIGHT);
         drawCoinIcon(g, boxX + 10, 73);
         drawNumber(g, unitPrice * amount, boxX + 10 + 15, 78, 0, 0);
         drawArrow(g, boxX + (boxW >> 1), 100, true);
@@ -1863,7 +1863,7 @@ public final class GameMenu {
             g.fillRect(x + 2 + cell * 18, y + 2 + 16, 16, 1);
             int icon;
             if (EntityManager.petAt(cell + 1) != null && (icon = EntityManager.petAt(cell + 1).iconIndex) > -1 && GameCanvas.emoteSheets[icon] != null) {
-                Overlay.drawImage(g, GameCanvas.emoteSheets[icon], 0, x + 2 + cell * 18, y + 2, 20);
+                Overlay.drawImage(g, GameCanvas.emoteSheets[icon], 0, x + 2 + cell * 18, y + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2021,9 +2021,9 @@ public final class GameMenu {
                 drawTab(g, 94, top + 38, 2, 2);
                 drawTab(g, 65, top + 38 + 18, 1, 1);
                 drawTab(g, 94, top + 38 + 18, 3, 3);
-                drawSpriteText(g, 6, 53, top + 4, 0, 20);
-                drawSpriteText(g, 10, 3, top + 24, 0, 20);
-                drawSpriteText(g, 11, 3, top + 43, 0, 20);
+                drawSpriteText(g, 6, 53, top + 4, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 10, 3, top + 24, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 11, 3, top + 43, 0, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, ((Actor) GameCanvas.hero).level, 97, top + 7, 0, 7);
                 drawNumber(g, ((Actor) GameCanvas.hero).hp, 42, top + 28, 0, 1);
                 drawNumber(g, GameCanvas.hero.getMaxHp(), 42, top + 28, 0, 2);
@@ -2031,10 +2031,10 @@ public final class GameMenu {
                 drawNumber(g, GameCanvas.hero.getMaxMp(), 42, top + 47, 0, 2);
                 int statY = top + 63 + 1;
                 drawFrame(g, 1, statY, 126, 29);
-                drawSpriteText(g, 12, 3, statY + 2, 0, 20);
-                drawSpriteText(g, 13, 3, statY + 15, 0, 20);
-                drawSpriteText(g, 15, 62, statY + 2, 0, 20);
-                drawSpriteText(g, 14, 62, statY + 15, 0, 20);
+                drawSpriteText(g, 12, 3, statY + 2, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 13, 3, statY + 15, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 15, 62, statY + 2, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 14, 62, statY + 15, 0, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, GameCanvas.hero.getAttack(), 48, statY + 5, 0, 7);
                 drawNumber(g, GameCanvas.hero.getDefense(), 48, statY + 18, 0, 7);
                 drawNumber(g, GameCanvas.hero.getCritRate(), 117, statY + 5, 0, 1);
@@ -2056,10 +2056,10 @@ public final class GameMenu {
                 drawPanel(g, left + 152 - 48 + 2, pointsY + 4 + 14, 16, 9, 7287808, 7287808);
                 drawPanel(g, left + 152 - 48 + 2, pointsY + 4 + 28, 16, 9, 7287808, 7287808);
                 drawPanel(g, left + 136 - 48 + 12, pointsY + 4 + 42, 23, 9, 7287808, 7287808);
-                drawSpriteText(g, 7, left + 12 - 48 + 38, pointsY + 2, 0, 20);
-                drawSpriteText(g, 8, left + 12 - 48 + 38, pointsY + 2 + 14, 0, 20);
-                drawSpriteText(g, 9, left + 12 - 48 + 38, pointsY + 2 + 28, 0, 20);
-                drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, 20);
+                drawSpriteText(g, 7, left + 12 - 48 + 38, pointsY + 2, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 8, left + 12 - 48 + 38, pointsY + 2 + 14, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 9, left + 12 - 48 + 38, pointsY + 2 + 28, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, GameCanvas.hero.constitution, left + 45, pointsY + 5, 0, 7);
                 drawNumber(g, GameCanvas.hero.wisdom, left + 45, pointsY + 5 + 14, 0, 7);
                 drawNumber(g, ((Actor) GameCanvas.hero).strength, left + 45, pointsY + 5 + 28, 0, 7);
@@ -2141,30 +2141,30 @@ public final class GameMenu {
                 drawSkillGrid(g, 9, top + 7);
                 int costY = top + 95 + 5 + 2;
                 int costX = 5;
-                drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, 20);
+                drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanel(g, costX + 92 + 46 - 48, costY + 15 + 2, 27, 9, 7287808, 7287808);
                 drawNumber(g, GameCanvas.hero.skillPoints, costX + 92 + 46 + 14 - 48, costY + 15 + 3, 0, 7);
                 // Requirement row for the next level, shown only below the cap of 10. Zero costs
                 // are left out, and each entry shown moves the next one 43 px right.
                 if (selectedIndex > -1 && selectedIndex < 9 && GameCanvas.hero.skillLevels[selectedIndex] < 10) {
-                    drawSpriteText(g, 39, costX, costY, 0, 20);
+                    drawSpriteText(g, 39, costX, costY, 0, Graphics.TOP | Graphics.LEFT);
                     drawUnitIcon(g, costX + 23, costY, 3);
                     int entryX = costX + 31;
                     int cost;
                     if ((cost = costOf(selectedIndex, 0)) > 0) {
-                        drawSpriteText(g, 7, entryX, costY, 0, 20);
+                        drawSpriteText(g, 7, entryX, costY, 0, Graphics.TOP | Graphics.LEFT);
                         drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
                         drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
                         entryX += 43;
                     }
                     if ((cost = costOf(selectedIndex, 1)) > 0) {
-                        drawSpriteText(g, 8, entryX, costY, 0, 20);
+                        drawSpriteText(g, 8, entryX, costY, 0, Graphics.TOP | Graphics.LEFT);
                         drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
                         drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
                         entryX += 43;
                     }
                     if ((cost = costOf(selectedIndex, 2)) > 0) {
-                        drawSpriteText(g, 9, entryX, costY, 0, 20);
+                        drawSpriteText(g, 9, entryX, costY, 0, Graphics.TOP | Graphics.LEFT);
                         drawPanel(g, entryX + 24, costY + 2, 18, 9, 7287808, 7287808);
                         drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
                     }
@@ -2188,14 +2188,14 @@ public final class GameMenu {
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
                     if (GameCanvas.hero.skillLevels[selectedIndex] > 0) {
-                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8, 17);
+                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8, Graphics.TOP | Graphics.HCENTER);
                         ColorMath.drawText(g, "耗" + GameCanvas.hero.getSkillCost(selectedIndex),
-                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, 36);
+                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, Graphics.BOTTOM | Graphics.LEFT);
                         ColorMath.drawText(g, "冷" + GameCanvas.hero.getSkillRemaining(selectedIndex) + "s",
-                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, 40);
+                                7287808, 16777121, 8, infoY + 8, 101, 38, 0, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        g.drawString(unlearnedLabel, 61, infoY + 8, 17);
-                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8 + 44 - 6, 33);
+                        g.drawString(unlearnedLabel, 61, infoY + 8, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(GameData.skillNames[selectedIndex], 61, infoY + 8 + 44 - 6, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 if (choosingShortcut) {
@@ -2246,7 +2246,7 @@ public final class GameMenu {
                             g.setColor(7287808);
                         }
                         if (GameCanvas.hero.quests != null && row < GameCanvas.hero.quests.length && GameCanvas.hero.quests[row] != null) {
-                            g.drawString(GameCanvas.hero.quests[row].title, listX + 49, rowY + 3, 17);
+                            g.drawString(GameCanvas.hero.quests[row].title, listX + 49, rowY + 3, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (selectedIndex > -1) {
@@ -2269,17 +2269,17 @@ public final class GameMenu {
                     Overlay.resetClip(g);
                     g.setColor(7287808);
                     g.setFont(GameCanvas.font);
-                    g.drawString(conditionLabel, textX, textY, 20);
+                    g.drawString(conditionLabel, textX, textY, Graphics.TOP | Graphics.LEFT);
                     int statusX = textX + ColorMath.textWidth(conditionLabel) + 2;
                     int lineY = textY + 20;
                     Quest quest;
                     if (GameCanvas.hero.quests != null && selectedIndex > -1 && (quest = GameCanvas.hero.quests[selectedIndex]) != null) {
                         if (quest.done && quest.requirementCount > 0) {
-                            g.drawString(statusLabels[0], statusX, textY, 20);
+                            g.drawString(statusLabels[0], statusX, textY, Graphics.TOP | Graphics.LEFT);
                         }
                         for (int requirement = 0; requirement < quest.requirementCount; requirement++) {
                             g.drawString(GameData.questTargetNames[quest.targetIds[requirement]] + ":" + quest.collected[requirement] + "/"
-                                    + quest.required[requirement], textX, lineY + requirement * ColorMath.fontHeight, 20);
+                                    + quest.required[requirement], textX, lineY + requirement * ColorMath.fontHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     infoBar.paint(g, 118, goalY + 9, 0);
@@ -2332,13 +2332,13 @@ public final class GameMenu {
                     }
                     if (row < 3) {
                         g.fillRect(boxX, rowY + 1, 117, 15);
-                        drawSpriteText(g, 33, boxX + 2, rowY + 3, 0, 20);
+                        drawSpriteText(g, 33, boxX + 2, rowY + 3, 0, Graphics.TOP | Graphics.LEFT);
                         drawPanel(g, boxX + 28 + 10, rowY + 4, 14, 9, 7287808, 7287808);
                         drawNumber(g, required, boxX + 28 + 10 + 7, rowY + 4 + 1, 0, 7);
                     }
                 }
-                drawSpriteText(g, 0, boxX + 2, boxY + 3, 0, 20);
-                drawSpriteText(g, 1, boxX + 112 - 30, boxY + 3, 0, 20);
+                drawSpriteText(g, 0, boxX + 2, boxY + 3, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 1, boxX + 112 - 30, boxY + 3, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(boxX, boxY, 117, 80);
                 drawSquare(g, boxX + 26, boxY + 6, 7, reachedColor);
                 drawSquare(g, boxX + 104 - 30, boxY + 6, 7, lockedColor);
@@ -2424,7 +2424,7 @@ public final class GameMenu {
                                 icon = -1;
                                 break;
                         }
-                        drawSpriteText(g, icon, boxX + 77 - 18, rowY - 4, 0, 20);
+                        drawSpriteText(g, icon, boxX + 77 - 18, rowY - 4, 0, Graphics.TOP | Graphics.LEFT);
                         drawNumber(g, bonus[1], boxX + 117 - 11 + 3, rowY - 2, 0, 4);
                         drawUnitIcon(g, boxX + 117 - 11 + 3, rowY - 2, 0);
                     }
@@ -3438,11 +3438,11 @@ public final class GameMenu {
         int length = GameCanvas.getShortRow(spriteIndex).length;
         int startX = x;
         // 20 左对齐，17 居中，24 右对齐
-        if (anchor == 20)
+        if (anchor == (Graphics.TOP | Graphics.LEFT))
             startX = x;
-        else if (anchor == 17)
+        else if (anchor == (Graphics.TOP | Graphics.HCENTER))
             startX = x - (length * 11 + spacing * (length - 1) >> 1);
-        else if (anchor == 24)
+        else if (anchor == (Graphics.TOP | Graphics.RIGHT))
             startX = x - (length * 11 + spacing * (length - 1));
         for (int i = 0; i < length; i++) {
             short glyph = chars[i];
@@ -3451,7 +3451,7 @@ public final class GameMenu {
                 int srcX = glyph % 10 * 11;
                 int srcY = glyph / 10 * 11;
                 g.setClip(posX, y, 11, 11);
-                g.drawImage(GameCanvas.fontImage, posX - srcX, y - srcY, 20);
+                g.drawImage(GameCanvas.fontImage, posX - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 Overlay.resetClip(g);
             }
         }
@@ -3527,13 +3527,13 @@ public final class GameMenu {
                 // pitch, 3 then 5 puts the 3 at 110, the symbol at 115 and the 5 at 120.
                 if (alignType == 2) {
                     g.setClip(x, y, width, height);
-                    g.drawImage(numImg, x - width * 10, y, 20);
+                    g.drawImage(numImg, x - width * 10, y, Graphics.TOP | Graphics.LEFT);
                     x += spacing;
                 } else if (alignType == 5) {
                     // Type 5 adds glyph 11 just after the last digit and leaves x unchanged for
                     // the digits.
                     g.setClip(x - 1 + spacing * (topExponent + 1), y, width, height);
-                    g.drawImage(numImg, x - 1 + spacing * (topExponent + 1) - width * 11, y, 20);
+                    g.drawImage(numImg, x - 1 + spacing * (topExponent + 1) - width * 11, y, Graphics.TOP | Graphics.LEFT);
                 } else if (alignType == 7) {
                     // Type 7 centres the number on x. Three 5 px digits shift x left by 7, since 3
                     // * 5 / 2 is 7 in integer division.
@@ -3544,7 +3544,7 @@ public final class GameMenu {
                     // Digit i, counting 0 as the units, is number % 10^(i+1) / 10^i. For 472 and i
                     // = 1 that is 72 / 10 = 7. The clip keeps each draw to one glyph cell of the
                     // strip.
-                    g.drawImage(numImg, x + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                    g.drawImage(numImg, x + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -3554,20 +3554,20 @@ public final class GameMenu {
                 if (alignType == 3) {
                     x -= spacing;
                     g.setClip(x, y, width, height);
-                    g.drawImage(numImg, x - width * 10, y, 20);
+                    g.drawImage(numImg, x - width * 10, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // For right-aligned types the last digit ends at x, so left is x minus the digit
                 // count times the pitch.
                 int left = x - (topExponent + 1) * spacing;
                 for (int i = 0; i < topExponent + 1; i++) {
                     g.setClip(left + spacing * (topExponent - i), y, width, height);
-                    g.drawImage(numImg, left + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, 20);
+                    g.drawImage(numImg, left + spacing * (topExponent - i) - number % power(10, i + 1) / power(10, i) * width, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // Type 4 adds glyph 11 in front of the first digit.
                 if (alignType == 4) {
                     int signX = left - width;
                     g.setClip(signX, y, width, height);
-                    g.drawImage(numImg, signX - width * 11, y, 20);
+                    g.drawImage(numImg, signX - width * 11, y, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -3576,15 +3576,15 @@ public final class GameMenu {
             // Type 6 maps number 11 to glyph 12, 10 to glyph 13 and 12 to glyph 11. Any other
             // value draws nothing.
             if (number == 11) {
-                g.drawImage(numImg, x - width * 12, y, 20);
+                g.drawImage(numImg, x - width * 12, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (number == 10) {
-                g.drawImage(numImg, x - width * 13, y, 20);
+                g.drawImage(numImg, x - width * 13, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (number == 12) {
-                g.drawImage(numImg, x - width * 11, y, 20);
+                g.drawImage(numImg, x - width * 11, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
