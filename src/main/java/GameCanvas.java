@@ -46,13 +46,13 @@ public final class GameCanvas
 
   /**
    * Set to 0 on every map load. The ending call (script h28, CommandDispatcher op 27) stores its
-   * operand here: the number of frames updateAnimations waits before the epilogue begins.
+   * operand here: the number of frames updateEndingAndTriggers waits before the epilogue begins.
    */
   public static int endingDelay;
 
   /**
-   * Raised by the ending call (CommandDispatcher op 27). updateAnimations clears it and starts
-   * the epilogue (scene 17) once idleTicks has counted down.
+   * Raised by the ending call (CommandDispatcher op 27). updateEndingAndTriggers clears it and
+   * starts the epilogue (scene 17) once endingDelay has counted down.
    */
   public static boolean endingPending = false;
 
@@ -108,7 +108,7 @@ public final class GameCanvas
   private boolean firstPaint = false;
 
   /**
-   * The timer starts equal to counterV, so no fade plays until something lowers it.
+   * The timer starts equal to fadeLength, so no fade plays until something lowers it.
    */
   private static int fadeTicks = 4;
 
@@ -567,8 +567,8 @@ public final class GameCanvas
   private int splitLine = 10;
 
   /**
-   * Set by moveSprite and read by tryMoveUp, tryMoveDown and the move resolvers, so they only
-   * describe the sprite most recently passed to moveSprite.
+   * Set by computeMove and read by tryMoveUp, tryMoveDown and the move resolvers, so they only
+   * describe the sprite most recently passed to computeMove.
    */
   private static int leftTile;
 
@@ -700,7 +700,7 @@ public final class GameCanvas
     random = new Random();
     emoteSheets = new Image[11];
     numberImages = new Image[5];
-    // Holds the same twelve single-bit values as slotValues (1 to 2048) in a different order;
+    // Holds the same twelve single-bit values as keypadMasks (1 to 2048) in a different order;
     // keyCodes has a matching length of 12.
     defaultKeyCodes=new int[] { 4, 256, 16, 64, 32, 
       2, 8, 128, 512, 2048, 1, 1024 };
@@ -718,7 +718,7 @@ public final class GameCanvas
     tutorialMode = false;
     autoPlay = false;
     menuBackdropPending = true;
-    // hitCapacity must stay equal to the length of this array.
+    // enemySpriteCapacity must stay equal to the length of this array.
     enemySpriteIndices = new short[5];
     enemySpriteCapacity = 5;
     commonDrops=new short[] { 1000, 1001, 1007, 1009, 
@@ -806,7 +806,7 @@ public final class GameCanvas
     selectedOption = 0;
     smsNumber="";
     smsText="";
-    // When currentPayCode equals enteredCode, a successful send adds 2 to paidAmount and
+    // When smsNumber equals doublePriceNumber, a successful send adds 2 to paidAmount and
     // sentCounts instead of 1.
     serviceNumber="1";
     doublePriceNumber="2";
@@ -914,7 +914,7 @@ public final class GameCanvas
                 paidAmount++;
               }
             }
-            // nextAction picks the reward. Values other than 0, 1, 4, 6 and 8 grant nothing but
+            // purchaseReward picks the reward. Values other than 0, 1, 4, 6 and 8 grant nothing but
             // still save and finish.
             if (smsShopOpen) {
               switch (purchaseReward) {
@@ -964,7 +964,7 @@ public final class GameCanvas
                   purchaseStep=11;
                 }
               } else {
-                // Requires activeIndex below 4. Completing slot 3 leaves it at 4.
+                // Requires unlockProgress below 4. Completing slot 3 leaves it at 4.
                 if (doublePriceNumber.equals(smsNumber)) {
                   sentCounts[unlockProgress]=(byte)(sentCounts[unlockProgress] + 2);
                 } else {
@@ -1000,7 +1000,7 @@ public final class GameCanvas
         // slower frame skips the wait entirely.
         repaint();
         serviceRepaints();
-        // counter must already index a valid entry of tileData; it starts at -1.
+        // currentTrack must already index a valid entry of musicTracks; it starts at -1.
         if (musicPending) {
           try {
             byte[] midiData = musicTracks[currentTrack];
@@ -1095,8 +1095,8 @@ public final class GameCanvas
   }
 
   /**
-   * The argument is ignored. Always loads the map script for the id in gold, and any load error is
-   * printed and swallowed.
+   * The argument is ignored. Always loads the map script for the id in scriptId, and any load error
+   * is printed and swallowed.
    */
   private void loadScript(int unused) {
     scriptReloadPending = false;
@@ -1108,8 +1108,9 @@ public final class GameCanvas
   }
 
   /**
-   * Creates and starts the script VM on first use. kind 0 replaces the map script, for example
-   * gold 3 loads "/SCRIPT_3.XSE". kind 1 loads COMMON.XSE. Other kinds only ensure the VM exists.
+   * Creates and starts the script VM on first use. kind 0 replaces the map script, for
+   * example scriptId 3 loads "/SCRIPT_3.XSE". kind 1 loads COMMON.XSE. Other kinds only ensure the
+   * VM exists.
    */
   private void loadScriptFile(int kind, int scriptId)
     throws IOException
@@ -1130,7 +1131,7 @@ public final class GameCanvas
       }
 
       scriptSlots[0] = vm.load(new StringBuffer().append("/SCRIPT_").append(scriptId).append(".XSE").toString(), 0);
-      // New scripts are left stopped; switchTo or enterChapter activates them.
+      // New scripts are left stopped; startEvent or enterChapter activates them.
       vm.stop(scriptSlots[0]);
       return;
     }
@@ -1141,7 +1142,7 @@ public final class GameCanvas
   }
 
   /**
-   * chapterId and frameDelay are set even when there is no VM to run the script.
+   * GameData.eventId and waitState are set even when there is no VM to run the script.
    */
   private static void startEvent(int unused, int eventId) {
     GameData.eventId = eventId;
@@ -1158,8 +1159,8 @@ public final class GameCanvas
   }
 
   /**
-   * actionQueue[index] selects a row of GameData.chapterTable: column 0 is the event id and column 2
-   * the map id. Unlike switchTo there is no null check, so the script VM must already exist.
+   * taskRows[index] selects a row of GameData.chapterTable: column 0 is the event id and column 2
+   * the map id. Unlike startEvent there is no null check, so the script VM must already exist.
    */
   private void enterChapter(int index)
   {
@@ -1181,7 +1182,7 @@ public final class GameCanvas
   }
 
   /**
-   * Keeps the outgoing state in phase and restarts the scene animation tick.
+   * Keeps the outgoing state in previousGameState and restarts the scene animation tick.
    */
   public static void setScene(int sceneId)
   {
@@ -1191,19 +1192,15 @@ public final class GameCanvas
     animTick = 0;
   }
 
-  // ---- from GameCanvas.2.java ----
-
-
-
-    /** Start a timed wait of the given length */
+    /** Start the screen-shake timer */
     public static void startShake(int duration) {
         GameCanvas.shakeTicks = 0;
-        // The wait ends when spareInt reaches twice the given duration. Example: a duration of 10
+        // The wait ends when shakeTicks reaches twice the given duration. Example: a duration of 10
         // ends at 20.
         GameCanvas.shakeLength = duration * 2;
     }
 
-    /** Reset the menu animation counter */
+    /** Restart the fade timer */
     public static void startWhiteFade() {
         GameCanvas.fadeTicks = 0;
     }
@@ -1260,7 +1257,7 @@ public final class GameCanvas
 
     /** Add a sprite to the moving list (at most three) */
     public static void addWalker(Sprite sprite) {
-        // Only three slots are used; further actors are ignored.
+        // Only three slots are used; further sprites are ignored.
         if (walkingSpriteCount > 2) {
             return;
         }
@@ -1335,7 +1332,7 @@ public final class GameCanvas
                             GameCanvas.resetPlayerAnim();
                         } else if (sprite.owner != null) {
                             sprite.owner.setPosition(sprite.x, sprite.y);
-                            sprite.setAction(4 + sprite.owner.direction, true);
+                            sprite.setAction(Npc.WALK + sprite.owner.direction, true);
                         } else if (sprite.type == 3) {
                             sprite.setAction(sprite.state % 4 + 4, true);
                         } else if (GameCanvas.hero.getSprite().equals(sprite)) {
@@ -1367,7 +1364,7 @@ public final class GameCanvas
                 }
                 break;
 
-            case 6:   // Wait for menu animation
+            case 6:   // Wait for the fade
                 if (fadeTicks >= fadeLength) {
                     waitDone = true;
                 }
@@ -1375,7 +1372,7 @@ public final class GameCanvas
         }
 
         if (waitDone) {
-            // Setting -1 stops the checks above. isPaused itself is left set.
+            // Setting -1 stops the checks above. waitDone itself is left set.
             waitState = -1;
             GameCanvas.resumeScript();
         }
@@ -1395,7 +1392,7 @@ public final class GameCanvas
         g.fillRect(x, y, width, height);
     }
 
-    /** Draw the status panel */
+    /** Draw the panel shown when the hero dies */
     private void drawDeathPanel(Graphics g) {
         // Draw title box
         GameMenu.drawFrame(g, 64 - (cellSize << 2) - 3, 40, (cellSize << 3) + 6, 40);
@@ -1416,7 +1413,7 @@ public final class GameCanvas
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
                 // The middle line shows the hero's level times 100 followed by its label.
-                g.drawString(new StringBuffer().append(((Actor) hero).level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer().append(hero.level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(deathPenaltyLines[i], 64, 82 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1431,7 +1428,7 @@ public final class GameCanvas
         hero.clearAttacks();
     }
 
-    /** Load player data from triples of (slot, value, item data) */
+    /** Load the hero's items from triples of (slot, value, count) */
     private static void applyItemData(short[] data) {
         int len = data.length;
         // The data must hold whole triples, or reading data[i + 1] or data[i + 2] runs past the
@@ -1494,7 +1491,7 @@ public final class GameCanvas
 
     /** Check if key bit was just pressed this frame */
     public static boolean isKeyJustPressed(int keyBit) {
-        // This reads cursorCol, not keyMask.
+        // This reads justPressedMask, not keyMask.
         if ((justPressedMask & keyBit) != 0) {
             return true;
         }
@@ -1574,7 +1571,7 @@ public final class GameCanvas
         }
     }
 
-    /** Load animation data from /sd.hy */
+    /** Load the music tracks from /sd.hy */
     private static void loadMusicData() {
         try {
             // An absolute resource path, resolved from the root of the jar.
@@ -1590,7 +1587,7 @@ public final class GameCanvas
             musicTracks = new byte[entryCount][];
 
             for (int i = 0; i < entryCount; i++) {
-                // Any exception ends loading and leaves tileData as far as it got.
+                // Any exception ends loading and leaves musicTracks as far as it got.
                 final int length = offsets[i + 1] - offsets[i];
                 musicTracks[i] = new byte[length];
                 stream.read(musicTracks[i], 0, length);
@@ -1625,7 +1622,7 @@ public final class GameCanvas
                 return;
             }
             // Only a started player is stopped, but every player is closed. If a MediaException is
-            // thrown, musicPlayer stays set.
+            // thrown, music stays set.
             if (music.getState() == Player.STARTED) {
                 music.stop();
             }
@@ -1654,8 +1651,8 @@ public final class GameCanvas
                     dis.readByte();
                 }
             }
-            // The images are loaded before the rest of the map is read because menuCursor and
-            // pendingItem below depend on their widths.
+            // The images are loaded before the rest of the map is read because tilesetColumnsA
+            // and tilesetColumnsB below depend on their widths.
             GameCanvas.loadMapImages(tilesetIdA, tilesetIdB);
             mapWidth = dis.readShort();
             mapHeight = dis.readShort();
@@ -1693,9 +1690,9 @@ public final class GameCanvas
         boolean swapped = false;
         int[] ids;
 
-        // The ids are loaded in ascending order. The flag swaps the results back so that bgImage
-        // always comes from id1 and cacheImageB from id2. Equal ids load a single image that both
-        // fields share.
+        // The ids are loaded in ascending order. swapped swaps the results back so that
+        // tilesetImageA always comes from id1 and tilesetImageB from id2. Equal ids load a single
+        // image that both fields share.
         if (id1 > id2) {
             ids = new int[]{id2, id1};
             swapped = true;
@@ -1723,14 +1720,14 @@ public final class GameCanvas
         }
     }
 
-    /** Load dialog from dialog table */
+    /** Enter a zone: unlock its map point and show its name */
     private static void enterZone(int zoneIdx) {
         if (GameMenu.returnMapPending && !GameCanvas.needsRedraw) {
             GameMenu.returnMapPending = false;
             GameMenu.returnMapId = zoneIdx;
         }
         GameMenu.returnMapPending = false;
-        // Column 1 of the dialog table holds the type as a decimal string; column 0 holds the
+        // Column 1 of the zone table holds the type as a decimal string; column 0 holds the
         // prompt text.
         GameMenu.currentPoint = (byte) Integer.parseInt(GameMenu.zoneNames[zoneIdx][1]);
         // When a redraw is pending, the menu stays open. The flag is cleared once the prompt is
@@ -1905,8 +1902,8 @@ public final class GameCanvas
 
         // Fill black borders where the map is smaller than the screen
         if (centeredX == 1) {
-            // With a negative camera offset the map is narrower than the screen, so -cameraX2
-            // pixels are blacked out on each side. Example: cameraX2 -8 gives bars at x 0 and x
+            // With a negative camera offset the map is narrower than the screen, so -cameraX
+            // pixels are blacked out on each side. Example: cameraX -8 gives bars at x 0 and x
             // 120.
             fillRect(screenGraphics, 0, 0, -cameraX, 160, 0);
             fillRect(
@@ -1970,7 +1967,7 @@ public final class GameCanvas
             int x = startX;
 
             while (x <= endX) {
-                // Cells past the end of saveData are not drawn and the screen position is not
+                // Cells past the end of tileLayers are not drawn and the screen position is not
                 // advanced.
                 if (index < tileLayers.length) {
                     int tileA = tileLayers[index++] & 0xff;
@@ -2040,9 +2037,6 @@ public final class GameCanvas
             y++;
         }
     }
-
-  // ---- from GameCanvas.3.java ----
-
 
     private static void initCamera() {
         minCameraX = 0;
@@ -2138,8 +2132,8 @@ public final class GameCanvas
             cameraY = cameraGoalY;
             bufferReady = true;
         } else if (edgeScrollMode) {
-            // While isIntro is set, the camera ignores the goal. Only when busy2 is also set
-            // does it move one step along hero.moveDir.
+            // While edgeScrollMode is set, the camera ignores the goal. Only when edgeScrolling is
+            // also set does it move one step along hero.moveDir.
             if (edgeScrolling) {
                 if (hero.moveDir == 2) {
                     cameraX -= cameraStep;
@@ -2370,7 +2364,7 @@ public final class GameCanvas
     }
 
     private static void restoreDefaultKeys() {
-        // keyCodes must be at least as long as savedSlots.
+        // keyCodes must be at least as long as defaultKeyCodes.
         System.arraycopy(defaultKeyCodes, 0, keyCodes, 0, defaultKeyCodes.length);
     }
 
@@ -2496,7 +2490,7 @@ public final class GameCanvas
         map = new Sprite();
         graphicSetMask = 0L;
         addGraphicSet(6);
-        // Flag 6 is the only bit set after a level reset.
+        // Set 6 is the only bit set after a level reset.
         Overlay.loadOnly(0L | graphicSetMask);
         resetCredits();
     }
@@ -2518,7 +2512,7 @@ public final class GameCanvas
             int j;
             // Layout: a short count, then a 2-byte-per-row table skipped here, then for each row a
             // compact length and that many compact values. A read failure is ignored and leaves
-            // shortRows partly filled.
+            // labelGlyphs partly filled.
             labelGlyphs = new short[count = (reader = new DataInputStream("/fo.hy".getClass().getResourceAsStream("/fo.hy"))).readShort()][];
             reader.skip(count << 1);
             for (i = 0; i < count; ++i) {
@@ -2607,7 +2601,7 @@ public final class GameCanvas
     }
 
     private static int shadeColor(final int color, final int brightness) {
-        // brightnessPct is out of 256, so 128 halves each channel. 256 or more returns the colour
+        // brightness is out of 256, so 128 halves each channel. 256 or more returns the colour
         // unchanged.
         if (brightness < 256) {
             return ColorMath.rgb((color >> 16 & 255) * brightness >> 8, (color >> 8 & 255) * brightness >> 8, (color & 255) * brightness >> 8);
@@ -2727,8 +2721,8 @@ public final class GameCanvas
             }
             // Facing comes from frame % 4, so it is in 0..3.
             enemies[i].setDirection(sprite.frame % 4);
-            // The last sprite in the table is the hero's partner. It starts at actors2[0]'s
-            // position and fills actors2[1]. It is hidden only when showTutorial and tutorialDone
+            // The last sprite in the table is the hero's partner. It starts at party[0]'s
+            // position and fills party[1]. It is hidden only when showTutorial and tutorialDone
             // are both set, and debugMode overrides that.
             if (spriteIndices[i] == Sprite.spriteCount - 1) {
                 sprite.hidden = hero.showTutorial && GameData.tutorialDone ? true : false;
@@ -2747,7 +2741,7 @@ public final class GameCanvas
                 }
             } else {
                 enemies[i].spawnFlag = 1;
-                // A negative data[1] works as a flag: it sets animState 4 and is rewritten as
+                // A negative data[1] works as a flag: it sets rarity 4 and is rewritten as
                 // |data[1] + 1|, so -3 becomes 2. After the first spawn it is never negative.
                 if (enemies[i].getSprite().data[1] < 0) {
                     enemies[i].rarity = 4;
@@ -2763,7 +2757,7 @@ public final class GameCanvas
                 if (enemies[i].mode != 4) {
                     final boolean intervalElapsed;
                     // 900000 ms is 15 minutes. The timer restarts when it fires, so at most one
-                    // enemy per interval gets animState 4.
+                    // enemy per interval gets rarity 4.
                     if (System.currentTimeMillis() - startTime > 900000L) {
                         startTime = System.currentTimeMillis();
                         intervalElapsed = true;
@@ -2814,17 +2808,14 @@ public final class GameCanvas
         }
     }
 
-  // ---- from GameCanvas.4.java ----
-
-
     private static void spawnDrop(final Npc npc, final int eggDrop, final int dropRow, final int x, final int y) {
         // An item whose value is above the actor's level plus 5 is replaced by the first entry of
         // the same list. For example, level 3 caps values at 8.
-        final int levelCap = ((Actor)npc).level + 5;
+        final int levelCap = npc.level + 5;
         final int roll = randomRange(0, 100);
 
         short itemId;
-        // Type 4 draws from comboTable: row 1 if roll is under 5, otherwise row 0.
+        // Type 4 draws from eliteDrops: row 1 if roll is under 5, otherwise row 0.
         if (npc.type == 4) {
             if (roll < 5) {
                 itemId = GameCanvas.eliteDrops[1][randomRange(0, GameCanvas.eliteDrops[1].length - 1)];
@@ -2836,7 +2827,7 @@ public final class GameCanvas
         } else {
             if (npc.kind == 4) {
                 if (roll < 5) {
-                    // tileTable is indexed by frame - 1, so frame must be at least 1.
+                    // monsterDrops is indexed by dropRow - 1, so dropRow must be at least 1.
                     itemId = monsterDrops[dropRow - 1][2][randomRange(0, monsterDrops[dropRow - 1][2].length - 1)];
                     if (Inventory.levelOf(itemId) > levelCap) itemId = monsterDrops[dropRow - 1][2][0];
                 } else if (roll < 50) {
@@ -2861,12 +2852,12 @@ public final class GameCanvas
         int target;
         int moveType;
         byte attr;
-        // Team 1 stores frame - 1 and the actor's level. Other teams store the chosen item with a
-        // flag of 1.
+        // An eggDrop of 1 stores dropRow - 1 and the actor's level. Other values store the chosen
+        // item with a count of 1.
         if (eggDrop == 1) {
             target = dropRow + 0 - 1;
             moveType = 14;
-            attr = (byte)((Actor)npc).level;
+            attr = (byte) npc.level;
         } else {
             target = itemId;
             moveType = 13;
@@ -2890,7 +2881,7 @@ public final class GameCanvas
             removeDropAt(0);
         }
         if (GameCanvas.groundDropCount < 20) {
-            GameCanvas.groundDropIds[GameCanvas.groundDropCount] = (short)id;
+            GameCanvas.groundDropIds[GameCanvas.groundDropCount] = id;
             ++GameCanvas.groundDropCount;
         }
     }
@@ -2922,13 +2913,13 @@ public final class GameCanvas
             System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, heroBox, 0, heroBox.length);
             setPoint(GameCanvas.topLeft, hero.getSprite().x + heroBox[0], hero.getSprite().y + heroBox[1]);
             setPoint(GameCanvas.bottomRight, hero.getSprite().x + heroBox[2], hero.getSprite().y + heroBox[3]);
-            // The sprite's box is 16 wide and 16 tall, centred on posX with its bottom edge at
-            // posY.
+            // The sprite's box is 16 wide and 16 tall, centred on dropX with its bottom edge
+            // at dropY.
             setPoint(GameCanvas.otherTopLeft, drop.dropX - 8, drop.dropY - 16);
             setPoint(GameCanvas.otherBottomRight, drop.dropX + 8, drop.dropY);
             if (rectsOverlap(GameCanvas.topLeft, GameCanvas.bottomRight, GameCanvas.otherTopLeft, GameCanvas.otherBottomRight)) {
-                // target packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
-                // is handled each call. If addItem refuses it, helpLines[11] is shown and the
+                // dropCode packs two values: 2005 gives 2 and 5. Only the first overlapping sprite
+                // is handled each call. If addItem refuses it, promptTexts[11] is shown and the
                 // sprite stays.
                 if (hero.addItem(drop.dropCode / 1000, drop.dropCode % 1000, drop.dropCount)) {
                     removeDropAt(i);
@@ -2946,7 +2937,7 @@ public final class GameCanvas
     }
 
     // High nibble of the low 16 bits is the direction (1 up, 2 down, 3 left, 4 right, as
-    // moveSprite encodes it), the low 12 bits the distance.
+    // computeMove encodes it), the low 12 bits the distance.
     public static void applyMovement(final Actor actor, final int moveCode) {
         final int dir = (moveCode & 0xF000) >> 12;
         final int distance = moveCode & 0xFFF;
@@ -2968,11 +2959,8 @@ public final class GameCanvas
         }
     }
 
-  // ---- from GameCanvas.5.java ----
-
-
 	/**
-	 * This runs one frame in a fixed order: NPC AI (skipped while canPlace is set), camera, hero
+	 * This runs one frame in a fixed order: NPC AI (skipped while dialogOpen is set), camera, hero
 	 * input, drawing, the locked move, then the hero lock flag.
 	 */
 	private void updateFrame() {
@@ -2985,9 +2973,9 @@ public final class GameCanvas
 					npc.getSprite().dirty = true;
 					// The action codes gate when a waiting NPC starts acting. Codes 2 and 8 wait
 					// for the target's NPC to be ready. Codes 3 and 4 wait until that NPC is ready
-					// and has arrived, and differ only in the setAnimation flag. Code 5 waits for a
-					// free hero slot for partnerId, code 6 waits until the hero lacks that
-					// partner, and code 7 waits until the hero has petId.
+					// and has arrived, and differ only in the setAnimation flag. Code 5 waits until
+					// the hero has an open quest for eventId, code 6 waits until the hero lacks
+					// that event, and code 7 waits until the hero has appearEventId.
 					switch (action) {
 					case 2: {
 						short target;
@@ -3010,7 +2998,7 @@ public final class GameCanvas
 								npc.resetPath();
 								npc.dying = false;
 								npc.appearing = true;
-								npc.setAnimation(npc.getSprite(), 17, false);
+								npc.setAnimation(npc.getSprite(), Npc.APPEAR, false);
 								npc.aiState = 1;
 							}
 						}
@@ -3024,7 +3012,7 @@ public final class GameCanvas
 								npc.resetPath();
 								npc.dying = false;
 								npc.appearing = true;
-								npc.setAnimation(npc.getSprite(), 17, true);
+								npc.setAnimation(npc.getSprite(), Npc.APPEAR, true);
 								npc.aiState = 1;
 							}
 						}
@@ -3038,7 +3026,7 @@ public final class GameCanvas
 							npc.resetPath();
 							npc.dying = false;
 							npc.appearing = true;
-							npc.setAnimation(npc.getSprite(), 17, false);
+							npc.setAnimation(npc.getSprite(), Npc.APPEAR, false);
 							npc.aiState = 2;
 						}
 						break;
@@ -3065,7 +3053,7 @@ public final class GameCanvas
 							npc.resetPath();
 							npc.dying = false;
 							npc.appearing = true;
-							npc.setAnimation(npc.getSprite(), 17, false);
+							npc.setAnimation(npc.getSprite(), Npc.APPEAR, false);
 							npc.aiState = 2;
 						}
 						break;
@@ -3091,8 +3079,8 @@ public final class GameCanvas
 					// 0: run the AI step below this frame, 1: skip it
 					int skip;
 					handled: {
-						if (((Actor) current).hp <= 0 || current.dying) {
-							if (((Actor) current).hp <= 0) {
+						if (current.hp <= 0 || current.dying) {
+							if (current.hp <= 0) {
 								// An enraged elite in aiState 4 keeps running its AI even at zero
 								// hp, and is not marked dying.
 								if (current.aiState == 4 && current instanceof EliteMonster
@@ -3103,7 +3091,7 @@ public final class GameCanvas
 									if (current.team == 0) {
 										EntityManager.needsSort = true;
 									}
-									((Actor) current).hp = (short) current.maxHp();
+									current.hp = (short) current.maxHp();
 									current.dying = true;
 									current.ready = false;
 									current.clearTargets();
@@ -3113,7 +3101,7 @@ public final class GameCanvas
 										current.getSprite().dirty = false;
 									} else {
 										current.getSprite().dirty = false;
-										current.setAnimation(current.getSprite(), 16, false);
+										current.setAnimation(current.getSprite(), Npc.DEATH, false);
 									}
 									// The dialog reference is dropped so it no longer points at an
 									// NPC that is being removed.
@@ -3158,7 +3146,7 @@ public final class GameCanvas
 										int gold;
 										// The gold is at least 1 even when randomRange returns
 										// less, such as for a level 0 actor.
-										if ((gold = randomRange(1, ((Actor) current).level)) < 1) {
+										if ((gold = randomRange(1, current.level)) < 1) {
 											gold = 1;
 										}
 										queueRewardMessage(4, gold);
@@ -3166,7 +3154,7 @@ public final class GameCanvas
 										if (current.eventId <= -1 || hero.indexOfCompleted(current.eventId) >= 0) {
 											short dropKind = current.getSprite().data[1];
 											int dropId = EntityManager.dropRowOf(current.getSprite().animId, dropKind);
-											// A chance of -100 gives a guaranteed kind-1 hit in
+											// A dropChance of -100 gives a guaranteed kind-1 hit in
 											// addition to the roll below.
 											if (current.dropChance == -100) {
 												current.setLinkIndex(-1);
@@ -3177,10 +3165,10 @@ public final class GameCanvas
 												}
 											}
 											// The drop roll passes when a value from
-											// randomRange(0, 100) falls below chance + 10 per hero
-											// level. For example, chance 20 at hero level 3 needs
-											// a roll below 50, and chance -100 needs hero level 11
-											// or more to drop anything here.
+											// randomRange(0, 100) falls below dropChance + 10 per
+											// hero level. For example, dropChance 20 at hero level 3
+											// needs a roll below 50, and dropChance -100 needs hero
+											// level 11 or more to drop anything here.
 											if (randomRange(0, 100) < current.dropChance + hero.level * 10) {
 												spawnDrop(current, 0, dropId, current.getSprite().x, current.getSprite().y);
 											}
@@ -3209,14 +3197,14 @@ public final class GameCanvas
 											startEvent(0, partnerId);
 										}
 									}
-									// These arrival actions end this NPC's frame without act() or
-									// the respawn check.
+									// These arrival actions end this NPC's frame without
+									// startRespawnTimer() or the respawn check.
 									if (arrivalAction == 3 || arrivalAction == 4 || arrivalAction == 5
 											|| arrivalAction == 6 || arrivalAction == 200) {
 										skip = 1;
 										break handled;
 									}
-									// In auto battle, arrival action 8 acts only until autoPlay is
+									// In tutorial mode, arrival action 8 acts only until autoPlay is
 									// set. Every other action restarts the NPC in state 17.
 									if (tutorialMode) {
 										if (arrivalAction == 8) {
@@ -3231,7 +3219,7 @@ public final class GameCanvas
 										current.resetPath();
 										current.dying = false;
 										current.appearing = true;
-										current.setAnimation(current.getSprite(), 17, false);
+										current.setAnimation(current.getSprite(), Npc.APPEAR, false);
 										skip = 1;
 										break handled;
 									}
@@ -3247,7 +3235,7 @@ public final class GameCanvas
 									current.resetPath();
 									current.dying = false;
 									current.appearing = true;
-									current.setAnimation(current.getSprite(), 17, false);
+									current.setAnimation(current.getSprite(), Npc.APPEAR, false);
 									if (current.respawnType == 4) {
 										current.respawnType = -1;
 										EntityManager.moveToSlot(current, Npc.nextId(), current.spawnPos);
@@ -3278,7 +3266,7 @@ public final class GameCanvas
 							recordContacts(enemies[i]);
 						}
 						if (!enemies[i].dead && enemies[i].active) {
-							if (((Npc) enemies[i]).stunTime > 0) {
+							if (enemies[i].stunTime > 0) {
 								enemies[i].reduceStun();
 							} else if (!enemies[i].isStunned()) {
 								switch (enemies[i].aiState) {
@@ -3307,7 +3295,7 @@ public final class GameCanvas
 								}
 								case 2:
 									// Team 0 NPCs are checked against enemies, and all others
-									// against actors2.
+									// against party.
 									if (enemies[i].lookForFoe(this, enemies[i].team == 0 ? enemies : party, 2, false)) {
 										enemies[i].aiState = 1;
 										enemies[i].setSpeed(3);
@@ -3364,7 +3352,7 @@ public final class GameCanvas
 
 		input: {
 			// Shortcut keys work only under the same conditions that leave hero.locked false at
-			// the end of the frame, and only when readyFlag is set.
+			// the end of the frame, and only when hero.canAct is set.
 			if (!dashing && !controlLocked && hero.actionState != -4 && hero.facing != -5 && hero.canAct) {
 				// shortcut keys: the selected skill or item action, or -1
 				int selected;
@@ -3383,10 +3371,10 @@ public final class GameCanvas
 						}
 						slot = 3;
 					}
-					// Each combo row holds four slots, and skillRow only flips between 0 and 1, so
-					// rows 0 to 7 are used. For example, skillRow 1 and slot 2 read row 6. Column
-					// 0 holds the type (1 skill, 2 item) and column 1 holds the skill index or
-					// item data.
+					// Each shortcuts row holds four slots, and shortcutPage only flips between 0
+					// and 1, so rows 0 to 7 are used. For example, shortcutPage 1 and slot 2 read
+					// row 6. Column 0 holds the type (1 skill, 2 item) and column 1 holds the
+					// skill index or item data.
 					int type = GameData.shortcuts[(hero.shortcutPage << 2) + slot][0];
 					int data = GameData.shortcuts[(hero.shortcutPage << 2) + slot][1];
 					if (type > 0) {
@@ -3471,12 +3459,12 @@ public final class GameCanvas
 				}
 			} else if ((isKeyDown(keyCodes[3]) || isKeyDown(8192)) && !hero.locked) {
 				// A press in a new direction only turns the hero and places the matching sprite
-				// frame. Walking needs the facing and moveType pair to already match: 3 and 6, 2
+				// frame. Walking needs the facing and animAction pair to already match: 3 and 6, 2
 				// and 4, 0 and 0, 1 and 2.
 				if (hero.facing == 3 && hero.getSprite().animAction == 6) {
 					if (hero.canMoveNow) {
-						// Within 64 px of the view edge in the walking direction, busy2 is set and
-						// moveDir recorded.
+						// Within 64 px of the view edge in the walking direction, edgeScrolling is set
+						// and moveDir recorded.
 						if (cameraX + viewWidth - hero.getSprite().x <= 64) {
 							edgeScrolling = true;
 							hero.moveDir = 3;
@@ -3661,7 +3649,7 @@ public final class GameCanvas
 				}
 			}
 
-			// When the move ends, the lock is released, attackPower goes back to 64, and the
+			// When the move ends, the lock is released, dashDistance goes back to 64, and the
 			// camera follows the hero again.
 			if (hero.getSprite().finished) {
 				hero.stopAll();
@@ -3690,7 +3678,7 @@ public final class GameCanvas
 
 		clearContacts();
 
-		// The lock is worked out again every frame, so a busy or cancelled hero blocks input for
+		// The lock is worked out again every frame, so a busy or dashing hero blocks input for
 		// the next frame.
 		if (!dashing && !hero.isBusy() && !controlLocked && hero.actionState != -4 && hero.facing != -5) {
 			hero.locked = false;
@@ -3699,8 +3687,6 @@ public final class GameCanvas
 		}
 		hero.lateUpdate(frameTime);
 	}
-
-  // ---- from GameCanvas.6.java ----
 
 	
 	/**
