@@ -3753,7 +3753,7 @@ public final class GameCanvas
 					hero.switchSprite(Sprite.sprites[0], spriteAction, true);
 					actionLocked = true;
 					hero.actionState = -4;
-					// While cancelled is set, checkCollision applies no hits.
+					// While dashing is set, checkCollision applies no hits.
 					dashing = true;
 					
 					// how far the move can go before it meets a wall tile or another sprite
@@ -3771,7 +3771,7 @@ public final class GameCanvas
 					dashStartY = hero.getSprite().y;
 					// The move travels at most 64 px (four 16 px tiles) along heading 2 (left), 3
 					// (right), 0 (up) or 1 (down). It is cut short by the first wall tile (flag 1)
-					// or by the nearest solid sprite in its path. attackPower receives the
+					// or by the nearest solid sprite in its path. dashDistance receives the
 					// distance actually covered.
 					if (hero.heading == 2)
 					{
@@ -3805,7 +3805,7 @@ public final class GameCanvas
 							}
 							if (break_outer) break;
 						}
-						// frameBufB, cornerA to cornerD and candidateX are shared static scratch
+						// secondBoxBuffer, topLeft to otherBottomRight and candidates are shared static scratch
 						// buffers. Any call that writes them overwrites the values held here.
 						candidateCount = 0;
 						for (int idx = 0; idx < Sprite.spriteCount; idx++)
@@ -3834,7 +3834,7 @@ public final class GameCanvas
 						int minDiff = testX - outX;
 						// The nearest blocker wins. For example, testX 100 with no wall gives outX
 						// 36, and a sprite whose right edge is 70 then gives outX 70 and
-						// attackPower 30.
+						// dashDistance 30.
 						for (int k = 0; k < candidateCount; k++)
 						{
 							short cx;
@@ -3929,7 +3929,7 @@ public final class GameCanvas
 						int ty1 = testY / 16;
 						boolean break_outer = false;
 						// For vertical moves, rows are the outer loop, so the nearest blocking row
-						// wins. candidateX then holds y values rather than x values.
+						// wins. candidates then holds y values rather than x values.
 						for (int y = ty1; y >= ty2; y--)
 						{
 							for (int x = tx1; x >= tx2; x--)
@@ -4333,7 +4333,7 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Tests one attack sprite against every live actor. Slot 0 of actors2 is the hero. The return
+	 * Tests one attack sprite against every live actor. Slot 0 of party is the hero. The return
 	 * value is true if any target was hit.
 	 */
 	private boolean checkCollision(Npc enemy, Sprite sprite)
@@ -4471,14 +4471,12 @@ public final class GameCanvas
 		}
 	}
 
-  // ---- from GameCanvas.7.java ----
-
     private void handleCollision(Sprite sprite, Actor actor) {
         if (enemies == null) return;
         if (sprite == null) return;
 
-        // These scratch arrays are shared statics. overlapsSprite also writes buffer, cornerC and
-        // cornerD, so it must not run between the setPoint calls below and their use.
+        // These scratch arrays are shared statics. overlapsSprite also writes boxBuffer, otherTopLeft and
+        // otherBottomRight, so it must not run between the setPoint calls below and their use.
         byte[] boxA = attackBoxBuffer;
         byte[] boxB = boxBuffer;
         boolean hitLanded = false;
@@ -4504,8 +4502,8 @@ public final class GameCanvas
         if (!((boxA[0] == boxA[2]) && (boxA[1] == boxA[3]))) {
             if (dashing && actor != null && hero.equals(actor)) {
                 byte[] shift = dashBoxShift;
-                // The reach scales with attackPower. At the resetGame value of 64 it is 64*64/100
-                // = 40 pixels. attackPower must stay at or below 199 for the result to fit the
+                // The reach scales with dashDistance. At the resetHeroState value of 64 it is 64*64/100
+                // = 40 pixels. dashDistance must stay at or below 199 for the result to fit the
                 // byte cast.
                 int reach = (dashDistance << 6) / 100;
                 // Each heading stretches one edge of the attack box: 0 the bottom, 1 the top
@@ -4559,8 +4557,8 @@ public final class GameCanvas
                         setPoint(pointD, npcSprite.x + npcSprite.boxRight, npcSprite.y + npcSprite.boxBottom);
                     }
 
-                    // A hero swing with heading 0 only connects when its origin y (anchorY while
-                    // cancelled) is at or below the target's bottom edge. Every other attacker
+                    // A hero swing with heading 0 only connects when its origin y (dashStartY while
+                    // dashing) is at or below the target's bottom edge. Every other attacker
                     // only needs the boxes to overlap.
                     if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (dashing ? dashStartY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
                         // 4 is the stun length when the target cannot play a hurt animation.
@@ -4592,13 +4590,13 @@ public final class GameCanvas
                         // remaining enemies in this call.
                         if (hero.pendingStrikeEffect == 41 && actor != null && hero.equals(actor)) {
                             hitLanded = true;
-                            if (((Actor) npc).comboCount == npc.getComboLimit() && npc.aiState != 4) {
+                            if (npc.comboCount == npc.getComboLimit() && npc.aiState != 4) {
                                 hero.pendingStrikeEffect = -1;
                                 npc.receiveAttack(this, hero, 10, 0, hero.itemStrikeDamage);
                                 break;
                             }
                         } else {
-                            // With no attacker, damage is credited to the hero. Cutscene step 5
+                            // With no attacker, damage is credited to the hero. currentAction 5
                             // uses damage level 4, otherwise level 2.
                             if (actor == null) {
                                 if (currentAction == 5) {
@@ -4651,7 +4649,7 @@ public final class GameCanvas
     }
 
     /**
-     * This only records the request and raises reloadPending; nothing is loaded here. Values
+     * This only records the request and raises mapChangePending; nothing is loaded here. Values
      * outside the short range are truncated.
      */
     public static void requestMapChange(int stageId, int entryX, int entryY, int musicTrack, boolean mounted, boolean cheat) {
@@ -4726,7 +4724,7 @@ public final class GameCanvas
     }
 
     /**
-     * counterA is not reset here, so collected indices keep accumulating across calls. The array
+     * enemySpriteCount is not reset here, so collected indices keep accumulating across calls. The array
      * grows five slots at a time when full.
      */
     private static void refreshUnits() {
@@ -4913,7 +4911,7 @@ public final class GameCanvas
         int found = 0;
         // Team 1 actors only register contact with the hero. Others register it with every visible
         // active sprite but their own. Contacts are always recorded on both sides, and each actor
-        // enters actors3 once.
+        // enters contactActors once.
         if (actor.team != 1) {
             for (int j = 0; j < Sprite.activeCount; j++) {
                 Sprite sprite;
@@ -5037,8 +5035,8 @@ public final class GameCanvas
                     short questId = GameData.questTable[questRow][0];
                     short prerequisite = GameData.questTable[questRow][1];
                     sprite.marks[k][1] = 0;
-                    // A mark is removed once the hero owns the quest item. It becomes 3 when a
-                    // required item (column 1) is missing. It becomes 1 when the item has no
+                    // A mark is removed once the hero has completed the quest. It becomes 3 when the
+                    // prerequisite (column 1) is not completed. It becomes 1 when the quest has no
                     // record yet, and otherwise stays 0.
                     if ((prerequisite != -1 && hero.indexOfCompleted(prerequisite) <= -1) || hero.indexOfCompleted(questId) >= 0) {
                         if (hero.indexOfCompleted(questId) > -1) {
@@ -5104,8 +5102,6 @@ public final class GameCanvas
 
     }
 
-  // ---- from GameCanvas.8.java ----
-
     private void updateSprites() {
         Sprite tempSprite;
         byte[][] moves;
@@ -5162,17 +5158,17 @@ public final class GameCanvas
                 }
 
                 if (tempSprite.data[0] == 1) {
-                    // Type 1: prompt on touch, action queue on key press
+                    // Type 1: prompt on touch, task list on key press
                     if (collides(hero.getSprite(), tempSprite, 1)) {
-                        // The action queue is set up only when movement is not already under way
+                        // The task list is set up only when movement is not already under way
                         // and the current skill is ready.
                         if ((isKeyJustPressed(keyCodes[4]) || isKeyJustPressed(65536))
                                 && !controlLocked && isReady(currentScriptSlot)) {
                             GameData.talkNpcId = tempSprite.data[1];
                             if (tempSprite.taskRows != null) {
                                 moves = tempSprite.taskRows;
-                                // Sized for every move. direction counts only the kept entries, so
-                                // actionQueue may hold unused trailing slots.
+                                // Sized for every move. taskCount counts only the kept entries, so
+                                // taskRows may hold unused trailing slots.
                                 taskRows = new byte[moves.length];
                                 taskCount = 0;
                                 // Filter out special moves
@@ -5200,7 +5196,7 @@ public final class GameCanvas
                         } else if (!controlLocked) {
                             // Show bubble prompt
                             bubbleHeld = true;
-                            // bubbleSkip is raised on every touching frame, but the prompt opens
+                            // bubbleHeld is raised on every touching frame, but the prompt opens
                             // only if no bubble is already showing, so it is not reopened each
                             // frame.
                             if (!bubbleOpen) {
@@ -5271,7 +5267,7 @@ public final class GameCanvas
                             continue;
                         if (!collides(hero.getSprite(), tempSprite, 0))
                             continue;
-                        // Type 4 is consumed only when tryAction returns 1. Type 40 is consumed on
+                        // Type 4 is consumed only when pickUpItem returns 1. Type 40 is consumed on
                         // any key press while touching.
                         if (tempSprite.data[0] == 4) {
                             if (hero.pickUpItem(tempSprite.data[1], 1) == 1) {
@@ -5292,14 +5288,14 @@ public final class GameCanvas
                     if (!collides(hero.getSprite(), tempSprite, 0))
                         continue;
                     // Shows the text once, then clears canRepeat and returns before the end of the
-                    // pass, so canRepeat is not set back to true. On later frames the chosenOption
+                    // pass, so canRepeat is not set back to true. On later frames the unlockPromptState
                     // check below returns early instead, and no type 6 sprite hands over to its
-                    // target while chosenOption is not -1.
+                    // target while unlockPromptState is not -1.
                     if (unlockPromptState != -1 && canRepeat) {
                         smsShopOpen = false;
                         storyUnlockOpen = true;
                         purchaseOpen = false;
-                        // Any activeIndex other than 0, 1 or 2, including negative values, takes
+                        // Any unlockProgress other than 0, 1 or 2, including negative values, takes
                         // the default pair.
                         switch (unlockProgress) {
                             case 0:
@@ -5383,9 +5379,9 @@ public final class GameCanvas
     }
 
     /**
-     * Each chapter is gated by the progress in activeIndex: chapter 0 while it is at most 0,
-     * chapter 1004 while at most 1, and chapter 5 while at most 2. A match sets chosenOption to 1,
-     * which arms the type 6 dialog in updateSprites. Any other chapter changes nothing.
+     * Each quest id is gated by the progress in unlockProgress: quest 0 while it is at most 0,
+     * quest 1004 while at most 1, and quest 5 while at most 2. A match sets unlockPromptState to 1,
+     * which arms the type 6 dialog in updateSprites. Any other quest id changes nothing.
      */
     public static void checkUnlock(int questId) {
         if (questId == 0 && unlockProgress <= 0) {
@@ -5404,13 +5400,10 @@ public final class GameCanvas
         }
     }
 
-  // ---- from GameCanvas.9.java ----
-
-
     /**
-     * Each frame first handles keys, then draws. The draw pass can change dialogStep as well: state
-     * 0 becomes 100 while it is drawn. When flagL is true, dialogStep picks the purchase screen.
-     * Otherwise chosenOption handles the map-side prompt.
+     * Each frame first handles keys, then draws. The draw pass can change purchaseStep as well:
+     * state 0 becomes 100 while it is drawn. When purchaseOpen is true, purchaseStep picks the
+     * purchase screen. Otherwise unlockPromptState handles the map-side prompt.
      */
     private void updateAndDraw(Graphics g) {
         if (purchaseOpen) {
@@ -5459,7 +5452,7 @@ public final class GameCanvas
                     setScene(4);
                     break;
                 // State 2 either goes back to the page chosen by the cursor, or retries by
-                // re-entering state 0 with the base code and cancelText as the channel.
+                // re-entering state 0 with serviceNumber and storyUnlockCode as the message.
                 case 2:
                     if (isKeyJustPressed(0x40000)) {
                         if (selectedOption == 0) {
@@ -5478,7 +5471,7 @@ public final class GameCanvas
                         break;
                     }
                 // States 10 and 20 are information pages. Confirm moves them to 11 or 21. Once the
-                // send cap is reached (paidAmount >= maxSends with maxSends > 0), confirm goes
+                // spending cap is reached (paidAmount >= spendingCap with spendingCap > 0), confirm goes
                 // straight to state 0 and skips the count page.
                 case 10:
                 case 20:
@@ -5500,8 +5493,8 @@ public final class GameCanvas
                         // From 11 or 21, back returns to the matching page, 10 or 20.
                         purchaseStep -= 1;
                     } else if (isKeyJustPressed(196640)) {
-                        // Confirm here starts the send by entering state 0 with baseChannelCode as
-                        // the pay code.
+                        // Confirm here starts the send by entering state 0 with serviceNumber as
+                        // the SMS number.
                         purchaseStep = 0;
                         smsNumber = serviceNumber;
                         smsText = storyUnlockCode;
@@ -5510,7 +5503,7 @@ public final class GameCanvas
             }
         } else {
             // Case 1 falls into default, which only breaks. Both cases reopen the purchase flow at
-            // dialogStep -1 with cursor 0.
+            // purchaseStep -1 with cursor 0.
             switch (unlockPromptState) {
                 case -2:
                     if (isKeyJustPressed(0x40000)) {
@@ -5547,7 +5540,7 @@ public final class GameCanvas
             g.setFont(font);
             switch (purchaseStep) {
                 case -1:
-                    // Text uses anchor 17 (TOP | HCENTER), so every x of 64 is a centre line.
+                    // Text is anchored TOP | HCENTER, so every x of 64 is a centre line.
                     drawConfirmKeys(g);
                     if (sentCounts[0] != 0 || sentCounts[sentCounts.length - 1] != 0) {
                         break;
@@ -5561,10 +5554,10 @@ public final class GameCanvas
                         g.setColor(16777215);
                         g.drawString("\u4e00\u6b21\u6027\u8d2d\u4e70", 64, 50, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("\u5206\u6b21\u8d2d\u4e70", 64, 90, Graphics.TOP | Graphics.HCENTER);
-                        // When maxSends is 0 or less there is no cap, and the fixed amounts of 6
+                        // When spendingCap is 0 or less there is no cap, and the fixed amounts of 6
                         // and 8 are shown. With a cap, the shown amount is the remaining allowance
-                        // clamped to those limits. For example, maxSends 10 and paidAmount 7 give k
-                        // = 3, so both lines show 3.
+                        // clamped to those limits. For example, spendingCap 10 and paidAmount 7 give an
+                        // allowance of 3, so both lines show 3.
                         if (paidAmount >= spendingCap && spendingCap > 0) {
                             g.drawString("\u514d\u8d39", 64, 70, Graphics.TOP | Graphics.HCENTER);
                             g.drawString("\u514d\u8d39", 64, 110, Graphics.TOP | Graphics.HCENTER);
@@ -5615,7 +5608,7 @@ public final class GameCanvas
                         g.setColor(16711680);
                         g.drawString("\u4e3a\u60a8\u514d\u8d39\u5f00\u542f", 64, 90, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        // Each message counts as 2 when enteredCode equals currentPayCode, and as
+                        // Each message counts as 2 when doublePriceNumber equals smsNumber, and as
                         // 1 otherwise. The message count is the amount divided by this price using
                         // integer division. For example, an amount of 6 at price 2 gives 3
                         // messages.
@@ -5650,7 +5643,7 @@ public final class GameCanvas
                         g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
                         // The remaining amount is the smaller of the cap allowance and what is
-                        // still missing for the last sentCounts slot. For example, maxSends 10 and
+                        // still missing for the last sentCounts slot. For example, spendingCap 10 and
                         // paidAmount 6 give 4; target 6 with 4 sent gives 2; the minimum is 2,
                         // which at price 2 is 1 message.
                         int allowance = spendingCap - paidAmount;
@@ -5685,9 +5678,9 @@ public final class GameCanvas
 
                         if (spendingCap > 0) {
                             int amountDue = (spendingCap - paidAmount);
-                            // In split mode, one step costs at most targetCounts[activeIndex]. The
+                            // In split mode, one step costs at most targetCounts[unlockProgress]. The
                             // remaining cap allowance can lower that amount further.
-                            amountDue = (amountDue < targetCounts[unlockProgress]) ? amountDue : (int) targetCounts[unlockProgress];
+                            amountDue = (amountDue < targetCounts[unlockProgress]) ? amountDue : targetCounts[unlockProgress];
                             g.drawString("\u8d44\u8d39\u8bf4\u660e:\u5206\u6b21\u8d2d", 64, 30, Graphics.TOP | Graphics.HCENTER);
                             g.drawString("\u4E70\u5267\u60c5,\u672c\u6B21\u9700\u652F", 64, 50, Graphics.TOP | Graphics.HCENTER);
                             g.drawString("\u4ED8\u4FE1\u606F\u8D39" + amountDue + "\u5143", 64, 70, Graphics.TOP | Graphics.HCENTER);
@@ -5718,7 +5711,7 @@ public final class GameCanvas
                         g.drawString("\u7acb\u5373\u53d1\u9001?", 64, 110, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(16711680);
                         // This is the same calculation as state 11, but for the slot at
-                        // activeIndex instead of the last slot.
+                        // unlockProgress instead of the last slot.
                         int allowance = spendingCap - paidAmount;
                         int stillNeeded = targetCounts[unlockProgress] - sentCounts[unlockProgress];
                         g.drawString("\u8fd8\u9700" + ((allowance < stillNeeded) ? allowance : stillNeeded) / unitPrice + "\u6761,\u5373\u53ef\u83b7", 64, 50, Graphics.TOP | Graphics.HCENTER);
@@ -5741,8 +5734,7 @@ public final class GameCanvas
     }
 
     private static void drawConfirmKeys(Graphics g) {
-        // Anchor 36 is BOTTOM | LEFT and anchor 40 is BOTTOM | RIGHT, which pins the two labels to
-        // the lower corners.
+        // BOTTOM | LEFT and BOTTOM | RIGHT pin the two labels to the lower corners.
         g.drawString("\u786E\u5B9A", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("\u8FD4\u56DE", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
     }
@@ -5754,7 +5746,7 @@ public final class GameCanvas
     }
 
     /**
-     * Item shop drawn over the map. endTimer is the highlighted row. When detailOpen is true, the
+     * Item shop drawn over the map. smsShopCursor is the highlighted row. When detailOpen is true, the
      * chosen item's detail box is shown instead of the list.
      */
     private static void drawItemMenu(Graphics g) {
@@ -5810,8 +5802,8 @@ public final class GameCanvas
             } else if (isKeyJustPressed(196640)) {
                 purchaseOpen = true;
                 purchaseStep = -1;
-                // Confirm in the detail box starts the purchase flow at dialogStep -1. The item type
-                // then chooses nextAction and the channel string.
+                // Confirm in the detail box starts the purchase flow at purchaseStep -1. The item type
+                // then chooses purchaseReward and smsText.
                 switch (smsShopItemTypes[smsShopCursor]) {
                     case 0:
                         purchaseReward = 0;
@@ -5820,8 +5812,8 @@ public final class GameCanvas
                         break;
                     case 1:
                         // An ownedFlags value of -1 marks the item as already held. In that case
-                        // the flow is entered with dialogStep -2 and messageLines set, and no
-                        // channel is chosen.
+                        // the flow is entered with purchaseStep -2 and messageLines set, and no
+                        // smsText is chosen.
                         if (ownedFlags[1] == -1) {
                             messageLines = new String[]{"\u60A8\u5DF2\u62E5\u6709\u53CC\u500D\u7ECF\u9A8C", "\u65E0\u9700\u8D2D\u4E70"};
                             purchaseStep = -2;
@@ -5921,9 +5913,6 @@ public final class GameCanvas
         }
     }
 
-  // ---- from GameCanvas.10.java ----
-
-
 	private static void paintPrompt(Graphics g) {
 	
 	    if ( purchaseOpen ) {
@@ -5935,7 +5924,7 @@ public final class GameCanvas
 					if ( isKeyJustPressed( 262144 ) ) { 
 						purchaseStep = -1;
 						purchaseOpen = false;
-						// When nextAction is 10, leaving the dialog always jumps to screen 7. That
+						// When purchaseReward is 10, leaving the dialog always jumps to screen 7. That
 						// holds whether the player cancels or the purchase succeeds.
 						if ( purchaseReward == 10	){
 							setScene( 7 );						
@@ -5996,7 +5985,7 @@ public final class GameCanvas
 			switch ( purchaseStep ) {
 			case 0:
 			case 100:
-				// The "free" wording needs maxSends above 0. With maxSends at 0 the paid wording
+				// The "free" wording needs spendingCap above 0. With spendingCap at 0 the paid wording
 				// is always shown.
 				if ( paidAmount >= spendingCap && spendingCap>0  ) {
 					g.drawString( "请稍候", 64, 70, Graphics.HCENTER | Graphics.TOP );
@@ -6041,8 +6030,8 @@ public final class GameCanvas
 					drawConfirmKeys( g );
 				} else {
 					int price = 1;
-					// The price is 2 only when enteredCode matches currentPayCode, otherwise 1.
-					// enteredCode must not be null when step -1 is drawn.
+					// The price is 2 only when doublePriceNumber matches smsNumber, otherwise 1.
+					// doublePriceNumber must not be null when step -1 is drawn.
 					if ( doublePriceNumber.equals(smsNumber) ) {
 						price = 2;
 					}
@@ -6235,7 +6224,7 @@ public final class GameCanvas
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
 			
-			// A count of 0 or less leaves the previous partyConfig array in place.
+			// A count of 0 or less leaves the previous heroItems array in place.
 			int count = dis.readInt();
 			if ( count > 0 ) {
 				heroItems =  new short[count];
@@ -6297,7 +6286,7 @@ public final class GameCanvas
 			DataInputStream dis = new DataInputStream( bais );
 			
 			for ( int i = 0; i < 9; ++i ) {
-				// Nine shorts are read with no count, so alertCodes must hold at least 9 entries.
+				// Nine shorts are read with no count, so skillLevels must hold at least 9 entries.
 				GameCanvas.skillLevels[i] = dis.readShort();
 			}
 
@@ -6381,7 +6370,7 @@ public final class GameCanvas
 			hero.questCount = count;
 			if ( count > 0 ) {
 				hero.questCapacity = count;
-				// The layout read here must match buildEntries field for field. A quest with no
+				// The layout read here must match buildQuests field for field. A quest with no
 				// goals or rewards keeps its arrays null.
 				hero.quests =  new Quest[count];
 				int record_i = 0;
@@ -6503,8 +6492,8 @@ public final class GameCanvas
 			savedMounted = dis.readBoolean();
 			savedHp = dis.readInt();
 			savedMp = dis.readInt();
-			// Fields must be read in the order buildState writes them. counters2 0 to 5 receive
-			// level, constitution, strength, wisdom, attackPower and defensePower.
+			// Fields must be read in the order buildState writes them. savedStats 0 to 5 receive
+			// level, constitution, strength, wisdom, attributePoints and skillPoints.
 			savedStats[0] = dis.readInt();
 			savedStats[1] = dis.readInt();
 			savedStats[2] = dis.readInt();
@@ -6547,11 +6536,11 @@ public final class GameCanvas
 			dos.writeInt(savedHeroX);
 			dos.writeInt(GameCanvas.savedHeroY);
 			dos.writeBoolean(GameCanvas.savedMounted);
-			dos.writeInt(((Actor) hero).hp);
+			dos.writeInt(hero.hp);
 			dos.writeInt(hero.mp);
-			dos.writeInt(((Actor) hero).level);
+			dos.writeInt(hero.level);
 			dos.writeInt(hero.constitution);
-			dos.writeInt(((Actor) hero).strength);
+			dos.writeInt(hero.strength);
 			dos.writeInt(hero.wisdom);
 			dos.writeInt(hero.attributePoints);
 			dos.writeInt(hero.skillPoints);
@@ -6585,7 +6574,7 @@ public final class GameCanvas
 			ByteArrayInputStream bais = new ByteArrayInputStream( values );
 			DataInputStream dis = new DataInputStream( bais );
 			
-			// No count is stored, so GameData.slotIndex must have the same length when loading as
+			// No count is stored, so GameData.shortcuts must have the same length when loading as
 			// when saving.
 			for ( int i = 0;i < GameData.shortcuts.length; i++) {
 				(GameData.shortcuts[i])[0] = dis.readShort();
@@ -6615,9 +6604,6 @@ public final class GameCanvas
 		return baos.toByteArray();
 	}
 
-  // ---- from GameCanvas.11.java ----
-
-
     private static void loadPets(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -6629,7 +6615,7 @@ public final class GameCanvas
             for (int index = 0; index < count; ++index) {
                 boolean present;
                 if (present = input.readBoolean()) {
-                    // Only a stage stored in slot 0 sets Actor.firstStageRestored; empty slots are
+                    // Only a pet stored in slot 0 sets Actor.currentPetRestored; empty slots are
                     // left uncreated.
                     if (index == 0) {
                         Actor.currentPetRestored = true;
@@ -6738,7 +6724,7 @@ public final class GameCanvas
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteStream);
 
-            // Reads pendingSlots.length ints, so the array length must match the one used when the
+            // Reads slotLevels.length ints, so the array length must match the one used when the
             // record was saved.
             for (int index = 0; index < slotLevels.length; ++index) {
                 slotLevels[index] = input.readInt();
@@ -6927,13 +6913,13 @@ public final class GameCanvas
             // Close before the recursive call below, which reopens and overwrites the shared
             // recordStore field.
             recordStore.closeRecordStore();
-            // Save slots 1 and 2 copy the hero's level into pendingSlots. "Loader_hytx" is then
+            // Save slots 1 and 2 copy the hero's level into slotLevels. "Loader_hytx" is then
             // rewritten, and since it takes its own branch the recursion stops after one level.
             if (storeName.equals("SaintStoneII_1_hytx")) {
-                slotLevels[0] = ((GameData) hero).level;
+                slotLevels[0] = hero.level;
                 writeRecordStore("Loader_hytx");
             } else if (storeName.equals("SaintStoneII_2_hytx")) {
-                slotLevels[1] = ((GameData) hero).level;
+                slotLevels[1] = hero.level;
                 writeRecordStore("Loader_hytx");
             }
 
@@ -6953,7 +6939,7 @@ public final class GameCanvas
 	 * Starts a screen transition (paintTransition draws it). false closes the screen over the
 	 * loading tip box (scene 22 until it has closed, then back to the scene before); true opens it
 	 * again and drops the tip box. The story intro, the loaded game, map loads and the return to
-	 * the title all go through here (S and .12 called it setReady and refresh).
+	 * the title all go through here.
 	 */
 	public static void startTransition(boolean opening) {
 		transitionActive = true;
@@ -6961,8 +6947,8 @@ public final class GameCanvas
 		if(opening){
 			GameMenu.reset();
 		}else{
-			// With difficulty2 of 1 the current text is shown, and with -1 a random tip. Any other
-			// value reuses the previous statusText.
+			// With storyMode 1 the story text is shown, and with -1 a random tip. Any other
+			// value reuses the previous loadingTip.
 			if (storyMode == 1) {
 				loadingTip = storyText;
 			} else if (storyMode == -1) {
@@ -6973,26 +6959,24 @@ public final class GameCanvas
 			GameMenu.showMessage("<圣石记II>", loadingTip, 5, 20, 118, 160, 0xFFFFFF, false);
 			setScene(22);
 		}
-        // The cursor starts at 0 for the cabinet and at 1 for the tip box.
+        // The direction is 0 for an opening transition and 1 for a closing one over the tip box.
         transitionDirection = (opening ? 0 : 1);
 
 		transitionActive = true;
         transitionTicks = 0;
 
-		// A new tipChoice is drawn only when tipsReady is set; otherwise the earlier choice is
-		// kept.
+		// A new transitionType is drawn only when randomTransition is set; otherwise the
+		// earlier type is kept.
 		if (randomTransition){
 			transitionType = randomRange(0,4);
 		}
 
-		// A tipChoice of -1 leaves tipValue unchanged; any other value must be a valid index into
-		// sizeTable.
+		// A transitionType of -1 leaves transitionLength unchanged; any other value must be a
+		// valid index into transitionLengths.
 		if (transitionType != -1){
 			transitionLength = transitionLengths[transitionType];
 		}
 	}
-
-  // ---- from GameCanvas.12.java ----
 
 
     /**
