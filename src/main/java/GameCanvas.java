@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -6978,7 +6977,6 @@ public final class GameCanvas
 		}
 	}
 
-
     /**
      * Draws one frame of the active transition, then advances it. When a closing transition
      * (direction 1) passes its length, it performs the queued map load or the return to the menu.
@@ -7289,7 +7287,7 @@ public final class GameCanvas
                         }
                     }
                 } else {
-                    // An opening transition has finished. difficulty2 -1 means none is
+                    // An opening transition has finished. storyMode -1 means none is
                     // pending.
                     endTransition();
                     transitionActive = false;
@@ -7383,11 +7381,11 @@ public final class GameCanvas
         graphics.setColor(bubbleTextColor);
         graphics.setFont(font);
         for (int i = 0; i < bubbleLines.size(); ++i) {
-            // Anchor 17 is HCENTER|TOP. Each line is vertically centred in its 20px row: a font
+            // Each line is vertically centred in its 20px row: a font
             // height of 12 gives a 4px offset.
             graphics.drawString((String) bubbleLines.elementAt(i), 64, y + 5 + i * 20 + (20 - ColorMath.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
-        // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleSkip below.
+        // A skip sets the timer to 30 but hides nothing this frame, because of !bubbleHeld below.
         // The bubble goes on the next frame, when the timer reaches 31.
         if (bubbleHeld) {
             bubbleTimer = 30;
@@ -7451,7 +7449,7 @@ public final class GameCanvas
     }
 
     /**
-     * n3 is the text colour, n4 the shadow colour. The shadow is drawn one pixel down and one
+     * The shadow is drawn one pixel down and one
      * pixel right first, then the text on top.
      */
     private static void drawShadowedText(Graphics graphics, String text, Font font, int x, int y, int color, int shadowColor, int anchor) {
@@ -7494,7 +7492,7 @@ public final class GameCanvas
         }
         Overlay.resetClip(graphics);
         graphics.setColor(65280);
-        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the two soft-key labels in the bottom
+        // The anchors put the two soft-key labels in the bottom
         // corners.
         graphics.drawString("\u8fdb\u5165", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
@@ -7565,9 +7563,6 @@ public final class GameCanvas
         }
         graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
-
-  // ---- from GameCanvas.13.java ----
-
 
     private void drawTitle(Graphics g, String title) {
         Overlay.resetClip(g);
@@ -7647,7 +7642,7 @@ public final class GameCanvas
         }
         if (gameState == 13) {
             drawWindowFrame(g, 0, 31, 128, 125, 13292760);
-            // The keypad grid with the cursor on counter2; once a key is picked, animTick names
+            // The keypad grid with the cursor on subMenuCursor; once a key is picked, animTick names
             // the action it goes to.
             String keys = "123456789*0#";
             for (int i = 0; i < 12; i++) {
@@ -7737,7 +7732,7 @@ public final class GameCanvas
                     swapOffsetY = 0;
                 }
             }
-            // animCounters[4] is only 0 or 1, so pendingSlots needs at least two entries. Slot
+            // animCounters[4] is only 0 or 1, so slotLevels needs at least two entries. Slot
             // labels are 1 and 2.
             drawSaveSlotPanel(g, 128 - animCounters[1] + swapOffsetX, swapOffsetY + 56, slotLevels[animCounters[4]], animCounters[4] + 1, animCounters[3] != 0 ? 214 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 243 - 20 * animCounters[3] : 255, animCounters[3] != 0 ? 255 - 20 * animCounters[3] : 255);
             drawSaveSlotPanel(g, 153 - animCounters[2] - swapOffsetX, 96 - swapOffsetY, slotLevels[1 - animCounters[4]], 1 - animCounters[4] + 1, 114 + 20 * animCounters[3], 143 + 20 * animCounters[3], 155 + 20 * animCounters[3]);
@@ -7745,8 +7740,8 @@ public final class GameCanvas
     }
 
     /**
-     * Draws a 128 by 26 slot panel at x, y. A charIdx of -1 shows the slot as empty; otherwise the
-     * label is followed by charIdx drawn as a number.
+     * Draws a 128 by 26 slot panel at x, y. A level of -1 shows the slot as empty; otherwise the
+     * label is followed by level drawn as a number.
      */
     private void drawSaveSlotPanel(Graphics g, int x, int y, int level, int slotNumber, int red, int green, int blue) {
         Overlay.resetClip(g);
@@ -7886,7 +7881,7 @@ public final class GameCanvas
     }
 
     /**
-     * Returns the stored row itself, so writes by the caller change shortRows.
+     * Returns the stored row itself, so writes by the caller change labelGlyphs.
      */
     public static short[] getShortRow(int row) {
         return labelGlyphs[row];
@@ -7984,7 +7979,7 @@ public final class GameCanvas
     }
 
     /**
-     * The low four bits of flag are a phase. Phase 0 tries corner sliding. Every retry passes flag
+     * The low four bits of lastMove are a phase. Phase 0 tries corner sliding. Every retry passes lastMove
      * | 1, which makes the phase nonzero, so recursion goes at most one level deeper.
      */
     private int chooseMoveLeft(Sprite sprite, int lastMove) {
@@ -8020,7 +8015,7 @@ public final class GameCanvas
                 }
                 return chooseMoveLeft(sprite, lastMove | 1);
             }
-            // Mirror case. The cell beside colStart decides, and the sprite slides down.
+            // Mirror case. The cell beside topTile decides, and the sprite slides down.
             if (topOffset > splitLine && bottomOffset > splitLine) {
                 int tile = getTile(leftTile - 1, topTile);
                 int count = bottomTile - topTile;
@@ -8073,7 +8068,7 @@ public final class GameCanvas
 
         // phase != 0 的分支：检查 leftTile-1 列
         int col = leftTile - 1;
-        // Checks rows colStart through bottomTile inclusive. Any 0 or 1 cell limits the step to
+        // Checks rows topTile through bottomTile inclusive. Any 0 or 1 cell limits the step to
         // leftOffset.
         for (int i = 0; i < bottomTile - topTile + 1; i++) {
             int tile = getTile(col, topTile + i);
@@ -8087,7 +8082,7 @@ public final class GameCanvas
 
     private int chooseMoveRight(Sprite sprite, int lastMove) {
         int phase = lastMove & 0xf;
-        // 16 - offsetX2 is the room left before the next column. With offsetX2 = 5, a step of up
+        // 16 - rightOffset is the room left before the next column. With rightOffset = 5, a step of up
         // to 11 fits.
         if (16 - rightOffset >= sprite.speed) {
             return resolveMove(sprite, sprite.speed, 16384, lastMove | 1);
@@ -8163,7 +8158,7 @@ public final class GameCanvas
             }
             return chooseMoveRight(sprite, lastMove | 1);
         }
-        // Same column check as moving left, with the step limited to 16 - offsetX2.
+        // Same column check as moving left, with the step limited to 16 - rightOffset.
         for (int i = 0; i < bottomTile - topTile + 1; i++) {
             int tile = getTile(rightTile + 1, topTile + i);
             if (tile == 1 || tile == 0) {
@@ -8173,9 +8168,6 @@ public final class GameCanvas
         return resolveMove(sprite, sprite.speed, 16384, lastMove);
     }
 
-  // ---- from GameCanvas.14.java ----
-
-
     // Tiles 0 and 1 block movement.
     private int tryMoveUp(Sprite sprite, int lastMove)
     {
@@ -8183,7 +8175,7 @@ public final class GameCanvas
         // side step was already taken.
         int phase = lastMove & 15;
 
-        // minX is the top edge's pixel offset inside its tile row; if a whole step of
+        // topOffset is the top edge's pixel offset inside its tile row; if a whole step of
         // sprite.speed fits before the row boundary, no tile needs checking.
         if (topOffset >= sprite.speed) {
             return this.resolveMove(sprite, sprite.speed, 4096, lastMove | 1);
@@ -8293,7 +8285,7 @@ public final class GameCanvas
         else
         {
             // Any blocking tile in the row above, from leftTile to rightTile inclusive, limits the
-            // step to minX. Example: top edge at y=37 gives colStart 2 and minX 5, so the sprite
+            // step to topOffset. Example: top edge at y=37 gives topTile 2 and topOffset 5, so the sprite
             // moves 5 and stops at the row border.
             for (int p = 0; p < rightTile - leftTile + 1; p++)
             {
@@ -8312,7 +8304,7 @@ public final class GameCanvas
         int phase = lastMove & 15;
 
         // 16 - bottomOffset is the gap below the bottom edge. Example: bottom edge at 45 gives
-        // xBot 13, so the gap is 3.
+        // bottomOffset 13, so the gap is 3.
         if (16 - bottomOffset >= sprite.speed) {
             return this.resolveMove(sprite, sprite.speed, 8192, lastMove | 1);
         }
@@ -8524,7 +8516,7 @@ public final class GameCanvas
 			centerY = topLeft[1] + halfDeltaY;
 			otherCenterX = otherTopLeft[0] + otherHalfDeltaX;
 			otherCenterY = otherTopLeft[1] + otherHalfDeltaY;
-			// These hold distances between centers, not overlaps; sumDeltaX - overlapWidth is the
+			// These hold distances between centers; sumDeltaX - centerDistanceX is the
 			// overlap depth on X. Example: half-widths 8 and 6 with centers 10 apart give an
 			// overlap of 4.
 			centerDistanceX = Math.abs(otherCenterX - centerX);
@@ -8665,13 +8657,13 @@ public final class GameCanvas
 					if (response == 0) return baseDir;
 					return response | baseDir;
 				}
-				// A nonzero low nibble means dy1 is a shortened distance, not a direction code.
+				// A nonzero low nibble means response is a shortened distance, not a direction code.
 				if ((response & 15) != 0)
 				{
 					return response | baseDir;
 				}
 				int nextMove = lastMove | 0x10;
-				// Otherwise dy1 names a side-step direction; the call carries bit 0x10 so the side
+				// Otherwise response names a side-step direction; the call carries bit 0x10 so the side
 				// step cannot chain.
 				if (response == 16384)
 				{
@@ -8705,7 +8697,7 @@ public final class GameCanvas
         leftOffset = (sprite.x + boxBuffer[0]) & 0xf;
         int rawRightOffset = (sprite.x + boxBuffer[2]) & 0xf;
         // An edge that lies exactly on a tile border belongs to the tile before it. Example: a
-        // right edge at 48 gives rightTile 2 and offsetX2 16, not tile 3 with offset 0.
+        // right edge at 48 gives rightTile 2 and rightOffset 16, not tile 3 with offset 0.
         rightTile = ((sprite.x + boxBuffer[2]) >> 4) + (rawRightOffset == 0 ? -1 : 0);
         rightOffset = rawRightOffset == 0 ? 16 : rawRightOffset;
         topTile = (sprite.y + boxBuffer[1]) >> 4;
@@ -8735,9 +8727,6 @@ public final class GameCanvas
 		pt[0] = (short)x; pt[1] = (short)y;
 	}
 
-  // ---- from src/GameCanvas.java ----
-
-
     /**
      * Most menu scenes end with clearAllInput() before breaking. The level-up branch of the play scene
      * returns early and skips every layer drawn after the switch for that frame.
@@ -8766,7 +8755,7 @@ public final class GameCanvas
         if (shakeTicks % 2 == 1) {
             screen.translate(0, 2);
         }
-        // The counter steps up to lastAction. The 2-pixel drop shows on every other frame
+        // The counter steps up to shakeLength. The 2-pixel drop shows on every other frame
         // and stops once the counter catches up.
         if (shakeTicks < shakeLength) {
             shakeTicks++;
@@ -8785,7 +8774,7 @@ public final class GameCanvas
                     // scroll limit is the image height minus 130. A 400-pixel image gives 270.
                     self.maxScrollY = self.noticeImage.getHeight() - 160 + 10 + 20;
                     setScene(31);
-                    // These two values feed the shop ticker, which runs only while maxSends is
+                    // These two values feed the shop ticker, which runs only while spendingCap is
                     // above zero.
                     spendingCap = 12;
                     paidAmount = 0;
@@ -8879,7 +8868,7 @@ public final class GameCanvas
                                     setScene(15);
                                     self.resetCredits();
                                     animTick = 0;
-                                    // For help, counter2 holds the page count that scene 15
+                                    // For help, subMenuCursor holds the page count that scene 15
                                     // wraps around.
                                     subMenuCursor = getHelpText().length;
                                     break;
@@ -8911,7 +8900,7 @@ public final class GameCanvas
                         Graphics gfx = screenGraphics;
                         GameCanvas self = this;
                         // GameMenu.update can close the menu itself. The frame then ends without
-                        // drawing, and bubbleDismissed records the close.
+                        // drawing, and menuBackdropPending records the close.
                         if (!mainMenuOpen) {
                             menuBackdropPending = true;
                             break;
@@ -8935,7 +8924,7 @@ public final class GameCanvas
                                 // Under MIDP, platformRequest returns true when the MIDlet must
                                 // exit before the request can be served, so running is cleared.
                                 // Any exception is swallowed, and the prompt simply stays closed.
-                                if (((MIDlet) Midlet.instance).platformRequest(communityUrl)) {
+                                if (Midlet.instance.platformRequest(communityUrl)) {
                                     running = false;
                                 }
                                 break;
@@ -8967,7 +8956,7 @@ public final class GameCanvas
                                 taskListOpen = false;
                             } else if (isKeyJustPressed(33024)) {
                                 self.taskCursor++;
-                                // With direction 0 the limit is -1, so the cursor goes back to 0.
+                                // With taskCount 0 the limit is -1, so the cursor goes back to 0.
                                 if (self.taskCursor > self.taskCount - 1) {
                                     self.taskCursor = 0;
                                 }
@@ -9015,7 +9004,7 @@ public final class GameCanvas
                         self.updateFrame();
                         Graphics hud = gfx;
                         GameCanvas hudCanvas = self;
-                        // The HUD is shown only outside story sequences, when difficulty2 is -1.
+                        // The HUD is shown only outside story sequences, when storyMode is -1.
                         if (storyMode == -1) {
                             int hudTop = cameraY + 160 - 30;
                             // It is also drawn only while the player's bottom edge is above the
@@ -9028,7 +9017,7 @@ public final class GameCanvas
                                 if ((levelExpSpan = hero.getLevelExpSpan()) < 1) {
                                     levelExpSpan = 1;
                                 }
-                                // 124 is the inner bar width. A charge of 50 out of 200 fills 31
+                                // 124 is the inner bar width. Level experience of 50 out of 200 fills 31
                                 // pixels.
                                 int expWidth = 124 * hero.getLevelExp() / levelExpSpan;
                                 hud.setColor(0);
@@ -9045,12 +9034,12 @@ public final class GameCanvas
                                 hero.getSprite().draw(hud, 2, 138, false, false, headFrame, 0);
                                 hero.drawTasks(hud, 1, 127);
                                 // These bars are 36 pixels wide. 30 HP out of 120 fills 9 pixels.
-                                int hpWidth = 36 * ((Actor) hero).hp / hero.getMaxHp();
+                                int hpWidth = 36 * hero.hp / hero.getMaxHp();
                                 int mpWidth = 36 * hero.mp / hero.getMaxMp();
                                 drawPanel(hud, 41, 139, 40, 6, 2, hpWidth, 14829126);
                                 drawPanel(hud, 41, 150, 40, 6, 2, mpWidth, 2373611);
-                                GameMenu.drawNumber(hud, ((Actor) hero).level, 20, 140, 4, 0);
-                                GameMenu.drawNumber(hud, ((Actor) hero).hp, 78, 132, 0, 1);
+                                GameMenu.drawNumber(hud, hero.level, 20, 140, 4, 0);
+                                GameMenu.drawNumber(hud, hero.hp, 78, 132, 0, 1);
                                 GameMenu.drawNumber(hud, hero.mp, 78, 144, 0, 1);
                                 Graphics partnerGraphics = hud;
                                 GameCanvas partnerCanvas = hudCanvas;
@@ -9060,7 +9049,7 @@ public final class GameCanvas
                                     // Without a second party member the partner bar is drawn full,
                                     // as 1 of 1.
                                     if (party[1] != null) {
-                                        partnerHp = ((Actor) party[1]).hp;
+                                        partnerHp = party[1].hp;
                                         partnerMaxHp = party[1].getMaxHp();
                                     } else {
                                         partnerHp = 1;
@@ -9092,9 +9081,9 @@ public final class GameCanvas
                         Graphics targetGraphics = gfx;
                         GameCanvas targetCanvas = self;
                         if (self.targetEnemy != null) {
-                            int targetLevel = ((Actor) targetCanvas.targetEnemy).level;
-                            int targetHp = ((Actor) targetCanvas.targetEnemy).hp;
-                            int targetMaxHp = ((Actor) targetCanvas.targetEnemy).baseMaxHp;
+                            int targetLevel = targetCanvas.targetEnemy.level;
+                            int targetHp = targetCanvas.targetEnemy.hp;
+                            int targetMaxHp = targetCanvas.targetEnemy.baseMaxHp;
                             GameMenu.drawFrame(targetGraphics, 74, 0, 54, 14);
                             GameMenu.drawPanel(targetGraphics, 77, 3, 17, 9, 7287808, 7287808);
                             GameMenu.drawNumber(targetGraphics, targetLevel, 85, 4, 0, 7);
@@ -9222,7 +9211,7 @@ public final class GameCanvas
                         }
                         int index = 0;
                         byte levelUpAction = GameData.heroActions[9][0];
-                        hero.switchSprite(Sprite.sprites[0], levelUpAction, true);
+                        hero.switchSprite(Sprite.sprites[Sprite.HERO_INDEX], levelUpAction, true);
                         hero.stop();
                         // updateFrame worked out the lock before this; the next frame's input
                         // must not replace the level-up action.
@@ -9238,7 +9227,7 @@ public final class GameCanvas
                         return;
                     }
                     // Death is checked after the level-up branch. On a frame with both, only the
-                    // level-up is handled, and busy stays set.
+                    // level-up is handled, and deathPending stays set.
                     if (deathPending) {
                         deathPending = false;
                         edgeScrolling = false;
@@ -9292,7 +9281,7 @@ public final class GameCanvas
                     updateCamera();
                     drawMap(cameraX, cameraY);
                     Sprite.drawAll(gfx, cameraX, cameraY);
-                    // The first confirm only sets sceneEntered. The revive runs on the following
+                    // The first confirm only sets reviveConfirmed. The revive runs on the following
                     // frame.
                     if (!reviveConfirmed) {
                         self.drawDeathPanel(gfx);
@@ -9321,12 +9310,12 @@ public final class GameCanvas
                         // dying costs up to a third of the experience bar
                         int expLoss = hero.getLevelExpSpan() / 3;
                         int currentExp = hero.getLevelExp();
-                        // The loss is capped at the current charge. With a maximum of 300 the loss
+                        // The loss is capped at the current level experience. With a maximum of 300 the loss
                         // is 100, but with only 40 held the loss is 40.
                         hero.totalExp -= currentExp > expLoss ? expLoss : currentExp;
                         // The gold penalty is 100 per level, floored at zero. Level 5 with 300
                         // gold ends at 0.
-                        hero.spendGold(((Actor) hero).level * 100);
+                        hero.spendGold(hero.level * 100);
                         if (hero.gold < 0) {
                             hero.gold = 0;
                         }
@@ -9343,7 +9332,7 @@ public final class GameCanvas
                     gfx.setColor(13296895);
                     gfx.setFont(font);
                     int line = 0;
-                    // At most seven lines are drawn, starting from keyStates[2], 20 pixels apart
+                    // At most seven lines are drawn, starting from startProgress[2], 20 pixels apart
                     // from y 10.
                     for (int index = startProgress[2]; index < introLines.length; index++) {
                         gfx.drawString(introLines[index], 64, 10 + line * 20, Graphics.TOP | Graphics.HCENTER);
@@ -9352,7 +9341,7 @@ public final class GameCanvas
                             break;
                         }
                     }
-                    // keyStates[0] is the reveal x on the current line and [1] the row from 0 to
+                    // startProgress[0] is the reveal x on the current line and [1] the row from 0 to
                     // 6. [2] is the first visible line and [3] the phase: 0 revealing, 1 loading,
                     // 2 ready to start.
                     int coverX = 0 + startProgress[0];
@@ -9410,9 +9399,9 @@ public final class GameCanvas
                         GameData.refresh = true;
                         hero.freshStart = true;
                         if (hero == null) {
-                            hero = new GameData(Sprite.sprites[0]);
+                            hero = new GameData(Sprite.sprites[Sprite.HERO_INDEX]);
                         } else {
-                            hero.attachSprite(Sprite.sprites[0]);
+                            hero.attachSprite(Sprite.sprites[Sprite.HERO_INDEX]);
                         }
                         initPlayerData();
                         initCamera();
@@ -9425,7 +9414,7 @@ public final class GameCanvas
                         (party = new Actor[2])[0] = hero;
                         endingDelay = 0;
                         EliteMonster.idCursor = 1;
-                        setCameraTarget(Sprite.sprites[0], false, true);
+                        setCameraTarget(Sprite.sprites[Sprite.HERO_INDEX], false, true);
                         refreshUnits();
                         spawnMonsters(enemySpriteCount, enemySpriteIndices);
                         clearMonsterFlags();
@@ -9440,7 +9429,7 @@ public final class GameCanvas
                         startTransition(true);
                         try {
                             // Both slots are reset to -1 before loadScriptFile. A failed load is
-                            // printed, and setup continues with switchTo and runScript.
+                            // printed, and setup continues with startEvent and runScript.
                             scriptSlots[0] = -1;
                             scriptSlots[1] = -1;
                             scriptId = 0;
@@ -9547,11 +9536,11 @@ public final class GameCanvas
                         dialogOpen = false;
                         controlLocked = false;
                         applyItemData(heroItems);
-                        ((Actor) hero).hp = savedHp;
+                        hero.hp = savedHp;
                         // Saved HP, MP, stats and experience are copied in before recalcStats
-                        // and updateSkills recompute. pendingText is dropped once copied.
+                        // and updateSkills recompute. savedObjectiveHint is dropped once copied.
                         hero.mp = savedMp;
-                        ((Actor) hero).level = savedStats[0];
+                        hero.level = savedStats[0];
                         hero.initStats(savedStats[1], savedStats[2], savedStats[3]);
                         hero.attributePoints = savedStats[4];
                         hero.skillPoints = savedStats[5];
@@ -9662,7 +9651,7 @@ public final class GameCanvas
                                 animTick = -1;
                             }
                         } else {
-                            // Confirm takes the key code at counter2. animTick then picks one
+                            // Confirm takes the key code at subMenuCursor. animTick then picks one
                             // of the 12 action slots, clamped at the ends rather than wrapped.
                             animTick = 0;
                         }
@@ -9701,7 +9690,7 @@ public final class GameCanvas
                     drawTitle(g, titleMenuLabels[3]);
                     GameCanvas self = this;
                     if (isKeyJustPressed(4112)) {
-                        // counter2 holds the help page count, so the pages wrap from 0 to the
+                        // subMenuCursor holds the help page count, so the pages wrap from 0 to the
                         // last and back.
                         if (--animTick < 0) {
                             animTick = subMenuCursor - 1;
@@ -9743,7 +9732,7 @@ public final class GameCanvas
                     GameCanvas self = this;
                     if (isKeyJustPressed(131072)) {
                         try {
-                            if (((MIDlet) Midlet.instance).platformRequest(communityUrl)) {
+                            if (Midlet.instance.platformRequest(communityUrl)) {
                                 running = false;
                             }
                         } catch (Exception ex) {}
@@ -9779,9 +9768,9 @@ public final class GameCanvas
             case 24:
                 {
                     Graphics gfx = screenGraphics;
-                    // loadCount is read before it is incremented, so the equipment is applied
+                    // equipTicks is read before it is incremented, so the equipment is applied
                     // once the value read exceeds 1. Counting from 0, that is the third frame. The
-                    // scene then returns to the one stored in phase.
+                    // scene then returns to the one stored in previousGameState.
                     int ticks = equipTicks++;
                     Graphics panelGraphics = gfx;
                     int panelWidth = cellSize * 5 + 20;
@@ -9804,7 +9793,7 @@ public final class GameCanvas
                         updateAndDraw(g);
                     }
                     Graphics tickerGraphics = g;
-                    // The ticker is drawn only with a positive maxSends, in a 20-pixel black
+                    // The ticker is drawn only with a positive spendingCap, in a 20-pixel black
                     // band at the top.
                     if (spendingCap > 0) {
                         Overlay.resetClip(tickerGraphics);
@@ -9846,7 +9835,7 @@ public final class GameCanvas
                     if (self.scrollY < self.maxScrollY) {
                         noticeGraphics.fillTriangle(60, 143, 64, 147, 68, 143);
                     }
-                    // Each press moves 14 pixels, clamped to the range 0 to frameCounter.
+                    // Each press moves 14 pixels, clamped to the range 0 to maxScrollY.
                     if (isKeyJustPressed(16388) && self.scrollY > 0) {
                         self.scrollY -= 14;
                         if (self.scrollY < 0) {
@@ -9937,8 +9926,6 @@ public final class GameCanvas
         paintTransition(screenGraphics);
     }
 
-  // ---- written for callers that no part served (phase 2) ----
-
     /**
      * updateGame calls this once the walk, slide, sprite, timer or fade a script waits for is
      * done. Activating the current slot again releases its hold (Menu.activate), so the script
@@ -9950,7 +9937,7 @@ public final class GameCanvas
 
     /**
      * Gives the script in slot its first time slice in the frame that started it (right after
-     * switchTo), so its first calls (scene, camera, dialogue) act before the screen opens rather
+     * startEvent), so its first calls (scene, camera, dialogue) act before the screen opens rather
      * than one frame later. run() gives it the slices after that. Only the current slot runs, and
      * only while it has an entry to run.
      */
@@ -9963,7 +9950,7 @@ public final class GameCanvas
     /**
      * paintTransition calls this when an opening transition has finished. A script held for the
      * screen to open (h24 1, and the map change h27, which always holds) goes on from here. A
-     * script that waits for something updateGame watches (frameDelay 1 to 6) is left to it.
+     * script that waits for something updateGame watches (waitState 1 to 6) is left to it.
      */
     private static void endTransition() {
         if (scriptVm != null && waitState <= 0) {
@@ -9983,7 +9970,7 @@ public final class GameCanvas
 
     /**
      * The hero's idle reset: he stands in the stand pose of the way he faces (action 2 x
-     * direction on his body sprite, as setHeroClass sets it). As in animateHero, a hero busy with
+     * direction on his body sprite, as standFacing sets it). As in animateHero, a hero busy with
      * an action (actionState -4) keeps his animation, and one already standing that way is left
      * alone, so the stand animation is not restarted on every idle frame.
      */
@@ -10048,7 +10035,7 @@ public final class GameCanvas
     }
 
     /**
-     * While a transition covers play (hintReady), scene 4 draws the map and the sprites and then
+     * While a transition covers play (transitionActive), scene 4 draws the map and the sprites and then
      * this: the open dialogue or tip box, without taking keys.
      */
     private void drawDialog() {
@@ -10057,8 +10044,8 @@ public final class GameCanvas
 
     /**
      * Clears the actor lists before a revive and at the start of a new game: the contact pairs
-     * (actors3, on both sides), the scripted walkers (actors) and the enemy shown in the target
-     * box (currentDialog).
+     * (contactActors, on both sides), the scripted walkers (walkingSprites) and the enemy shown in the target
+     * box (targetEnemy).
      */
     private void resetActors() {
         for (int i = 0; i < contactActors.size(); i++) {
@@ -10078,9 +10065,9 @@ public final class GameCanvas
     /**
      * Called first in every frame of play (scene 4) and of the script scene (9).
      * <ul>
-     * <li>The ending call (h28, CommandDispatcher op 27) is carried out here: after idleTicks
-     * more frames the dialogue and bubble close and the epilogue (scene 17, drawCredits) starts.
-     * At its end drawCredits sets canContinue and closes the screen, and paintTransition takes
+     * <li>The ending call (h28, CommandDispatcher op 27) is carried out here: after endingDelay
+     * more frames the dialogue and bubble close and the epilogue (scene 17, drawEpilogue) starts.
+     * At its end drawEpilogue sets returnToTitle and closes the screen, and paintTransition takes
      * the game back to the title.</li>
      * <li>In plain play (scene 4 with no menu, exit prompt, teleport list or task list open):
      * items a script granted (GameData.pendingItems, h18 mode 1) go into the bag once the script
@@ -10128,8 +10115,8 @@ public final class GameCanvas
     }
 
     /**
-     * Quest marks for the NPCs of the stage just loaded: assignHits gives every quest NPC its
-     * quest rows, updateHits works out which mark each one shows for the hero's quests.
+     * Quest marks for the NPCs of the stage just loaded: assignQuestMarks gives every quest NPC its
+     * quest rows, updateQuestMarks works out which mark each one shows for the hero's quests.
      */
     private static void initQuestMarks() {
         assignQuestMarks();
@@ -10146,8 +10133,8 @@ public final class GameCanvas
     }
 
     /**
-     * Arrival on a map (savedScore holds its id): its zone name shows in a bubble and its
-     * teleport point is recorded (loadDialog). Ids without a zone name show nothing.
+     * Arrival on a map (currentMapId holds its id): its zone name shows in a bubble and its
+     * teleport point is recorded (enterZone). Ids without a zone name show nothing.
      */
     private static void enterCurrentZone() {
         if (currentMapId >= 0 && currentMapId < GameMenu.zoneNames.length) {
@@ -10166,7 +10153,7 @@ public final class GameCanvas
     }
 
     /**
-     * Background music for the map just entered (the fourth setViewport argument) or for the
+     * Background music for the map just entered (the fourth requestMapChange argument) or for the
      * title (0). A track other than the one playing starts from its beginning; -1 (a map entry
      * with no music of its own) keeps the current one.
      */
@@ -10179,7 +10166,7 @@ public final class GameCanvas
 
     /**
      * After a map load and on the return to the title: the per-key press times (keyPressed's
-     * repeat timing) are cleared and a running screen shake or timed wait (setActionTiming) is
+     * repeat timing) are cleared and a running screen shake or timed wait (startShake) is
      * stopped, so nothing carries over.
      */
     private static void resetTimers() {
@@ -10193,7 +10180,7 @@ public final class GameCanvas
     /**
      * GameMenu calls this when the main menu, the shop or pet storage closes. The menu freed the
      * map's tile sets when it opened (handlePendingRefresh); unloadImages drops the menu-only
-     * images and loads the tile sets again, and bubbleDismissed makes the next opening draw the
+     * images and loads the tile sets again, and menuBackdropPending makes the next opening draw the
      * map under the menu again.
      */
     public static void closeMenu() {
