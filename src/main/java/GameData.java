@@ -2,11 +2,11 @@
  * Holds the player hero's state and rules: the NPC dialogue table, inventory with equipment and
  * shortcut keys, experience and levelling, stats rebuilt from gear and companion bonuses, quest
  * records, and timed skill effects drawn from the shared Sprite.sprites. Most data flows in through a
- * few entry points (addItem, applyDamage, applyEffect, the quest builder calls) and is read back
+ * few entry points (addItem, gainExp, applyEffect, the quest builder calls) and is read back
  * by GameCanvas and GameMenu through getters and public fields. Many fields are static and
  * shared with other screens, so their values outlive a single GameData instance. Some calls must
  * come in order: loadSkills before updateSkills, startQuest or updateQuest before the other quest
- * builders with setQuestTime last, selectQuest before completeQuest, and prepareEffectSpriteHolder
+ * builders with setQuestHandInNpc last, selectQuest before completeQuest, and setUpEffectSprite
  * before playEffect.
  */
 import java.util.Vector;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameData extends Actor
 {
 	/**
-	 * Current chapter (event) id, set by GameCanvas.switchTo and enterChapter before a script
+	 * Current chapter (event) id, set by GameCanvas.startEvent and enterChapter before a script
 	 * entry runs. The script's quest calls use it as the quest id, and h14 1 marks
 	 * eventKey(eventId) completed.
 	 */
@@ -132,17 +132,17 @@ public final class GameData extends Actor
 			"食人花", "蘑古力"};
 
 	/**
-	 * When set and a battle companion exists, applyDamage passes 80% of each experience gain on to
+	 * When set and a battle companion exists, gainExp passes 80% of each experience gain on to
 	 * it.
 	 */
 	public static boolean companionActive = false;
 
 	/**
-	 * Actor that receives the heal-over-time started by effect 39 and ticked in tickUpdate.
+	 * Actor that receives the heal-over-time started by effect 39 and ticked in tickRegeneration.
 	 */
 	public Actor partner;
 	/**
-	 * Per-tick amount for the partner effect; partnerBuffTimer holds how many once-per-second
+	 * Per-tick amount for the partner effect; partnerRegenTicks holds how many once-per-second
 	 * ticks remain.
 	 */
 	private int partnerRegenAmount;
@@ -160,7 +160,7 @@ public final class GameData extends Actor
 	private int posY;
 
 	/**
-	 * Nine skills; the same index addresses skills, skillLevels, skillMana, skillCharge,
+	 * Nine skills; the same index addresses skills, skillLevels, skillIcons, skillCharge,
 	 * skillCooldowns and skillDescriptions.
 	 */
 	public static final String[] skillNames = {"音速之刺", "冲锋", "图腾之刃",
@@ -191,16 +191,16 @@ public final class GameData extends Actor
 			"30秒暴走状态，122％攻击力。每级+5％攻击力。",
 			"吸收50％伤害，反弹120％伤害，持续30秒。每级+40％反弹伤害。"};
 	/**
-	 * Copied into Skill.mana for each skill by loadSkills.
+	 * Copied into Skill.icon for each skill by loadSkills.
 	 */
 	private static byte[] skillIcons = {25, 27, 30, 24, 28, 31, 26, 29, 32};
 	/**
-	 * Copied into Skill.charge; getSkillLevel reports it, reduced by level for skill index 3.
+	 * Copied into Skill.charge; getSkillCost reports it, reduced by level for skill index 3.
 	 */
 	private static byte[] skillCharge = {30, 20, 20, 25, 40, 35, 30, 25, 30};
 
 	/**
-	 * Class chosen in setHeroClass, from 0 to 3.
+	 * Facing from 0 to 3 the hero last stood in through standFacing.
 	 */
 	public int lastStandFacing;
 	public Item weapon;
@@ -212,8 +212,8 @@ public final class GameData extends Actor
 	public Sprite battleSprite;
 	public boolean actionFlag = false;
 	/**
-	 * Levels gained but not yet converted into attack and defense points; applyDamage adds to it,
-	 * growPointsOnLevel reads it, and clearPendingPoints empties it.
+	 * Levels gained but not yet converted into attribute and skill points; gainExp adds to it,
+	 * growPointsOnLevel reads it, and clearPendingLevels empties it.
 	 */
 	private int pendingLevels = 0;
 	/**
@@ -245,16 +245,16 @@ public final class GameData extends Actor
 	public static int[][] shortcuts = new int[8][2];
 	public int selectedSlot = 0;
 	/**
-	 * Replaced in loadSkills by GameCanvas.alertCodes, so both refer to one array.
+	 * Replaced in loadSkills by GameCanvas.skillLevels, so both refer to one array.
 	 */
 	public short[] skillLevels = new short[9];
 	/**
-	 * Empty until loadSkills fills all nine entries; updateSkills and getSkillLevel dereference
+	 * Empty until loadSkills fills all nine entries; updateSkills and getSkillCost dereference
 	 * them.
 	 */
 	public Skill[] skills = new Skill[9];
 	/**
-	 * Time of the last once-per-second tick run by tickUpdate.
+	 * Time of the last once-per-second tick run by tickRegeneration.
 	 */
 	private long lastTick;
 	public int gold = 100;
@@ -288,11 +288,11 @@ public final class GameData extends Actor
 	private int regenAmount;
 	private int regenTicks;
 	/**
-	 * Bases for getMaxMp and getAttackTotal, set by newGame and initStats.
+	 * Bases for getCritRate and getCritPower, set by newGame and initStats.
 	 */
 	private int baseCritRate;
 	private int baseCritPower;
-	// Entries are {itemId, itemLevel, quantity}
+	// Entries are {type, id, quantity}
 	public static Vector pendingItems = new Vector();
 	/**
 	 * Cumulative experience at the start of the current level and of the next one, cached by
@@ -318,13 +318,13 @@ public final class GameData extends Actor
 	 */
 	private int activeQuest = -1;
 	/**
-	 * Set by updateQuest when the quest already exists, so the next setQuestTime writes to
+	 * Set by updateQuest when the quest already exists, so the next setQuestHandInNpc writes to
 	 * quests[activeQuest] instead of appending pendingQuest.
 	 */
 	private boolean replaceQuest = false;
 	/**
-	 * Record being assembled by startQuest and the setters that follow, until setQuestTime appends
-	 * it.
+	 * Record being assembled by startQuest and the setters that follow, until setQuestHandInNpc
+	 * appends it.
 	 */
 	private Quest pendingQuest;
 	public String objectiveHint;
@@ -349,7 +349,7 @@ public final class GameData extends Actor
 	 */
 	private static long[][] taskTimers = new long[11][2];
 	/**
-	 * Value stored by effect 41 and reported as effect 10 in prepareEffectSprite.
+	 * Value stored by effect 41 and reported as effect 10 in updateEffects.
 	 */
 	public int itemStrikeValue;
 	/**
@@ -357,7 +357,7 @@ public final class GameData extends Actor
 	 */
 	public int lastEffectCode;
 	/**
-	 * Ring of 11 {type, value} pairs rebuilt each frame by prepareEffectSprite; the count wraps to
+	 * Ring of 11 {type, value} pairs rebuilt each frame by updateEffects; the count wraps to
 	 * 0 after the eleventh entry.
 	 */
 	private int[][] recentEffects = new int[11][2];
@@ -367,7 +367,7 @@ public final class GameData extends Actor
 	 */
 	private boolean[] effectFlags = new boolean[11];
 	/**
-	 * Cleared by setSoundFlag and restored by resetSoundFlags.
+	 * Cleared by hideHudValues and restored by showHudValues.
 	 */
 	boolean showHp = true;
 	boolean showMp = true;
@@ -392,8 +392,8 @@ public final class GameData extends Actor
 	private Sprite effectSprite;
 	private int effectMode;
 	/**
-	 * Rows 0 to 3 are three walk frames per facing used by nextAnimFrame, row 4 is indexed by
-	 * getClassIndex in getAnimFrame, and row 8 supplies setIdleAnim's animation.
+	 * Rows 0 to 3 are the three combo strikes per facing used by nextComboAction, row 4 is indexed
+	 * by getDirectionOrFacing in getHurtAction, and row 8 supplies setIdleAnim's animation.
 	 */
 	public static final byte[][] heroActions = {{8, 9, 10}, {14, 15, 16}, {20, 21, 22}, {26, 27, 28}, {12, 18, 24, 30},
 			{13, 19, 25, 31}, {32, 33, 34, 35}, {36, 37, 38, 39}, {40}, {41}};
@@ -404,7 +404,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Chapter id (data[1]) of the trigger sprite the hero set off last; GameCanvas passes it to
-	 * switchTo.
+	 * startEvent.
 	 */
 	public static int triggerEventId;
 	/**
@@ -440,8 +440,8 @@ public final class GameData extends Actor
 	 */
 	public int stage;
 	/**
-	 * Shortcut page, 0 or 1: keys 1, 3, 7 and 9 use rows (skillRow << 2) to (skillRow << 2) + 3 of
-	 * slotIndex.
+	 * Shortcut page, 0 or 1: keys 1, 3, 7 and 9 use rows (shortcutPage << 2) to
+	 * (shortcutPage << 2) + 3 of shortcuts.
 	 */
 	public int shortcutPage;
 	/**
@@ -479,12 +479,13 @@ public final class GameData extends Actor
 	 */
 	public int lastItemEffect = -1;
 	/**
-	 * 41 while an item strike (effect 41) waits to land, -1 otherwise; skillDamage is its damage.
+	 * 41 while an item strike (effect 41) waits to land, -1 otherwise; itemStrikeDamage is its
+	 * damage.
 	 */
 	public int pendingStrikeEffect = -1;
 	public int itemStrikeDamage;
 	/**
-	 * getAttackDamage of each skill index, brought up to date by update; index 6 is the time stop
+	 * getSkillValue of each skill index, brought up to date by update; index 6 is the time stop
 	 * in milliseconds.
 	 */
 	public int[] skillValues = new int[9];
@@ -518,8 +519,8 @@ public final class GameData extends Actor
 	 */
 	public Sprite target;
 	/**
-	 * Set from the mounted argument of GameCanvas.setViewport: after the map change the hero keeps
-	 * the facing he stood in (mount) instead of facing up.
+	 * Set from the mounted argument of GameCanvas.requestMapChange: after the map change the hero
+	 * keeps the facing he stood in (mount) instead of facing up.
 	 */
 	public boolean mounted;
 	/**
@@ -532,7 +533,7 @@ public final class GameData extends Actor
 	 */
 	private int currentAction;
 	/**
-	 * A plain strike of the attack combo (nextSlot) is under way.
+	 * A plain strike of the attack combo (startComboStrike) is under way.
 	 */
 	private boolean striking;
 	/**
@@ -544,8 +545,9 @@ public final class GameData extends Actor
 	 */
 	private boolean active = true;
 	/**
-	 * Indices into GameCanvas.enemies of the enemies attacking the hero: targets strike with their
-	 * own body, shots with a separate sprite; the first targetCount and shotCount entries are used.
+	 * Indices into GameCanvas.enemies of the enemies attacking the hero: attackers strike with
+	 * their own body, shots with a separate sprite; the first attackerCount and shotCount entries
+	 * are used.
 	 */
 	private int[] attackers = new int[4];
 	private int attackerCount;
@@ -689,8 +691,8 @@ public final class GameData extends Actor
 	
 	/**
 	 * Builds the item and overwrites slots[emptySlot], so the caller must point emptySlot at a
-	 * free slot first. For type 1 a fixed quality from Inventory.fixedQuality wins when it is 0 or
-	 * more; otherwise the default quality is used.
+	 * free slot first. For type 1 a fixed model id from Inventory.fixedModelId wins when it is 0
+	 * or more; otherwise the default model id is used.
 	 */
 	public final void placeItem(int type, int id)
 	{
@@ -839,7 +841,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Each class uses animation class * 2 on Sprite.sprites[0]; ids outside 0 to 3 change nothing.
+	 * Each facing uses animation dir * 2 on Sprite.sprites[0]; other values change nothing.
 	 */
 	public final void standFacing(int dir)
 	{
@@ -868,7 +870,7 @@ public final class GameData extends Actor
 	}
 	
 	/**
-	 * Reuses the class id as the facing, so class 2 also turns the hero to direction 2.
+	 * Sets direction as well as facing to dir.
 	 */
 	public final void setFacing(int dir)
 	{
@@ -952,7 +954,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Row 4 has four entries, one per value getClassIndex can return.
+	 * Row 4 has four entries, one per value getDirectionOrFacing can return.
 	 */
 	public final int getHurtAction()
 	{
@@ -977,8 +979,8 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Copies the bag item at targetSlot into raw slot sourceSlot without the bag offset, so bag
-	 * item 0 with sourceSlot 2 lands in equipment slot 2; the bag entry keeps its reference.
+	 * Copies the bag item at bagIndex into raw slot slot without the bag offset, so bag item 0
+	 * with slot 2 lands in equipment slot 2; the bag entry keeps its reference.
 	 */
 	public final void equipFromBag(int bagIndex, int slot)
 	{
@@ -1014,7 +1016,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Integer division, so a value of 57 gives level 5.
+	 * Integer division, so a price of 57 gives 5.
 	 */
 	public static int getSellPrice(Inventory ctrl)
 	{
@@ -1060,7 +1062,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Restores each bound bag item's shortcut from the key table, the reverse direction of
-	 * rebuildSlotIndex.
+	 * rebuildShortcuts.
 	 */
 	public final void relinkSlots()
 	{
@@ -1076,7 +1078,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Rewrites the key table from the items' shortcutSlot fields, with newIndex tracking the bag
-	 * index; an item at slots[7] holding key 2 makes slotIndex[2] = {2, 3}. Keys whose item is
+	 * index; an item at slots[7] holding key 2 makes shortcuts[2] = {2, 3}. Keys whose item is
 	 * gone keep their old row.
 	 */
 	private void rebuildShortcuts()
@@ -1102,13 +1104,13 @@ public final class GameData extends Actor
 				// Passes the negated per-tick amount to changeHp and shows a popup at half body
 				// height.
 				changeHp(-regenAmount);
-				showPopup(-2, -(getHeight() >> 1));
+				showPopup(POPUP_HEAL, -(getHeight() >> 1));
 			}
 			if (partner != null && partnerRegenTicks > 0) {
 				partnerRegenTicks--;
 				if (partner != null) {
 					partner.changeHp(-partnerRegenAmount);
-					partner.showPopup(-2, -(partner.getHeight() >> 1));
+					partner.showPopup(POPUP_HEAL, -(partner.getHeight() >> 1));
 				}
 			}
 			// Every tick also restores 5 MP, clamped by healMp.
@@ -1155,10 +1157,10 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Despite its name this grants experience: the value is scaled by damageBonus percent, added
-	 * to totalExp, and levels are raised while the next threshold is reached. With totalExp 10 at
-	 * level 1, a gain of 30 makes 40, which passes 35 for level 2 but not 80 for level 3, so one
-	 * pending point is added. The cached bounds of refreshLevelExp are not updated here.
+	 * The value is scaled by expBonus percent, added to totalExp, and levels are raised while the
+	 * next threshold is reached. With totalExp 10 at level 1, a gain of 30 makes 40, which passes
+	 * 35 for level 2 but not 80 for level 3, so one pending level is added. The cached bounds of
+	 * refreshLevelExp are not updated here.
 	 */
 	public final int gainExp(int exp)
 	{
@@ -1207,7 +1209,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Each queued {itemId, itemLevel, quantity} goes through addItem, and the whole list is
+	 * Each queued {type, id, quantity} goes through addItem, and the whole list is
 	 * cleared afterwards whatever addItem returns.
 	 */
 	public final void flushPendingItems()
@@ -1224,7 +1226,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Adds an item to the inventory, attempting to stack with an existing
-	 * item of the same id and level if possible.
+	 * item of the same type and id if possible.
 	 */
 	public final boolean addItem(int type, int id, int quantity)
 	{
@@ -1274,7 +1276,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Removes empty inventory slots by shifting items forward, then rebuilds the slot index.
+	 * Removes empty inventory slots by shifting items forward, then rebuilds the shortcuts.
 	 * Returns the number of free bag slots.
 	 */
 	public final int compactSlots()
@@ -1312,7 +1314,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Swaps two items or stacks them if they share the same id and level.
+	 * Swaps two items or stacks them if they share the same id and type.
 	 */
 	public final void swapOrMerge(int sourceSlot, int targetSlot)
 	{
@@ -1389,7 +1391,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Scales the value down by one percent per level and adds 1: 100 at level 10 gives 91, doubled
-	 * to 182 when ownedFlags[1] is -1. The experience actually granted is queued as pending action
+	 * to 182 when ownedFlags[1] is -1. The experience actually granted is queued as reward message
 	 * 5.
 	 */
 	public final void gainKillExp(int exp)
@@ -1435,8 +1437,9 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Gives 3 attack per pending level and 1 defense per odd level reached: going from level 2 to
-	 * 5 adds 9 attack and (6/2) - (3/2) = 2 defense. pendingPoints is left for clearPendingPoints.
+	 * Gives 3 attribute points per pending level and 1 skill point per odd level reached: going
+	 * from level 2 to 5 adds 9 attribute points and (6/2) - (3/2) = 2 skill points. pendingLevels
+	 * is left for clearPendingLevels.
 	 */
 	public final void growPointsOnLevel()
 	{
@@ -1453,7 +1456,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Rebuilds the same totals growPointsOnLevel would have added from level 1, plus ownedFlags[3]
-	 * bonuses: level 5 with flag 0 gives attack 12 and defense 3 - 1 = 2.
+	 * bonuses: level 5 with flag 0 gives 12 attribute points and 3 - 1 = 2 skill points.
 	 */
 	public final void resetStats()
 	{
@@ -1499,8 +1502,8 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Like newGame's stat setup but with caller-given base values and a base attack of 150; level
-	 * and experience are left unchanged.
+	 * Like newGame's stat setup but with caller-given base values and a base crit power of 150;
+	 * level and experience are left unchanged.
 	 */
 	public final void initStats(int baseConstitution, int baseStrength, int baseWisdom)
 	{
@@ -1537,13 +1540,13 @@ public final class GameData extends Actor
 
 	public final int getHitRate()
 	{
-		// Base speed is 100 plus bonuses.
+		// Base hit rate is 100 plus bonuses.
 		return 100 + hitBonus;
 	}
 
 	public final int getDodge()
 	{
-		// Base agility is 5 plus bonuses.
+		// Base dodge is 5 plus bonuses.
 		return 5 + dodgeBonus;
 	}
 
@@ -1696,8 +1699,8 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Returns false only when a potion-type effect is not needed or EntityManager.applyItem refuses;
-	 * unknown types change nothing and return true.
+	 * Returns false only when a potion-type effect is not needed or EntityManager.feedCurrentPet
+	 * refuses; unknown types change nothing and return true.
 	 */
 	private boolean applyEffect(int effectType, int effectValue)
 	{
@@ -1829,7 +1832,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Starts a new pending record, marked done until updateQuestReqs adds requirements; with
-	 * savePrev the finish text also becomes lastQuestName.
+	 * asHint the description also becomes objectiveHint.
 	 */
 	public final void startQuest(int questId, String title, String description, 
 			boolean asHint)
@@ -1861,7 +1864,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Stored in the record's gold field, which completeQuest pays out through addCoins.
+	 * Stored in the record's gold field, which completeQuest pays out through addGold.
 	 */
 	public final void setQuestGold(int gold)
 	{
@@ -1869,7 +1872,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Stored in the record's exp field, which completeQuest grants through applyDamage.
+	 * Stored in the record's exp field, which completeQuest grants through gainExp.
 	 */
 	public final void setQuestExp(int exp)
 	{
@@ -1877,7 +1880,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Grows the reward table by one {itemId, itemLevel, quantity} row per call, copying earlier
+	 * Grows the reward table by one {type, id, quantity} row per call, copying earlier
 	 * rows.
 	 */
 	public final void addQuestItem(int type, int id, int qty)
@@ -1898,8 +1901,8 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Ends the builder sequence: either writes the limit to the quest chosen by activeQuest after
-	 * updateQuest, or appends pendingQuest, growing the list by 5 when it is full.
+	 * Ends the builder sequence: either writes the hand-in NPC to the quest chosen by activeQuest
+	 * after updateQuest, or appends pendingQuest, growing the list by 5 when it is full.
 	 */
 	public final void setQuestHandInNpc(int npcId)
 	{
@@ -1979,7 +1982,7 @@ public final class GameData extends Actor
 
 	/**
 	 * For an existing quest, non-null texts replace the stored ones, it is marked done, and
-	 * replaceQuest redirects the next setQuestTime; an unknown id starts a new pending record
+	 * replaceQuest redirects the next setQuestHandInNpc; an unknown id starts a new pending record
 	 * instead.
 	 */
 	public final void updateQuest(int questId, String title, String description,
@@ -2741,8 +2744,8 @@ public final class GameData extends Actor
 	}
 	
 	/**
-	 * Cycles frames 0, 1, 2 while animating and returns frame 0 otherwise, taken from the row for
-	 * the current facing; other facings return 0.
+	 * Cycles frames 0, 1, 2 while the combo window is open and returns frame 0 otherwise, taken
+	 * from the row for the current facing; other facings return 0.
 	 */
 	public final int nextComboAction()
 	{
@@ -2778,7 +2781,7 @@ public final class GameData extends Actor
 	
 	public final boolean isComboDone()
 	{
-		// Done when held, or when frame 2 has been reached and animating has stopped.
+		// Done when held, or when frame 2 has been reached and the combo window has closed.
 		if (comboStep == 2 && !comboWindowOpen || comboHeld) {
 			return true;
 		}
@@ -2802,7 +2805,7 @@ public final class GameData extends Actor
 	{
 		comboWindowOpen = false;
 		comboTimer = 0;
-		// Frame -1 marks the sequence as stopped until nextAnimFrame resets it.
+		// Frame -1 marks the sequence as stopped until nextComboAction resets it.
 		comboStep = -1;
 	}
 	
@@ -2814,7 +2817,7 @@ public final class GameData extends Actor
 	}
 	
 	/**
-	 * Animating stays on for three calls: the timer reaches 3 on the third and switches it off.
+	 * The combo window stays open for three calls: the timer reaches 3 on the third and closes it.
 	 */
 	public final void tickComboWindow()
 	{
@@ -2834,7 +2837,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Touch prompt for the talk sprite of NPC targetMap: the speaker's name and line from
+	 * Touch prompt for the talk sprite of NPC talkNpcId: the speaker's name and line from
 	 * eventTable; an id outside the table gives an empty prompt.
 	 */
 	public static String getRequestText()
@@ -2849,7 +2852,7 @@ public final class GameData extends Actor
 	 * Runs at the start of each play frame. After a refresh the hero's effect sprites are set up
 	 * for the new sprite set first. Then the skill and item cooldowns advance by the time since
 	 * the last frame, items the scripts queued go into the bag, the pet links, the heading and the
-	 * skill values are brought up to date, and readyFlag and the death check follow the hero's
+	 * skill values are brought up to date, and canAct and the death check follow the hero's
 	 * state.
 	 */
 	public final void update(long frameTime)
@@ -2892,7 +2895,7 @@ public final class GameData extends Actor
 	/**
 	 * The effect pool starts right after the map's sprites and runs to the end of Sprite.sprites
 	 * (spawnOrReuse grows it); the overlay effect sprite borrows the owner sprite's animations.
-	 * ownerSpriteIndex and heroSpriteIndex are left as the sprite set loader placed them.
+	 * ownerSpriteIndex and heroEffectSpriteIndex are left as the sprite set loader placed them.
 	 */
 	private void setUpEffects()
 	{
@@ -2937,7 +2940,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Advances the hero's effect sprites and timed skills once a frame and rebuilds the list of
-	 * recent effects the hit code reads (prepareEffectSprite). The owner sprite, which plays the
+	 * recent effects the hit code reads (updateEffects). The owner sprite, which plays the
 	 * effects cast at the hero's own place, is hidden once such an effect has played through.
 	 */
 	public final void animate()
@@ -2952,8 +2955,8 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Runs the once-a-second regeneration on the wall clock (tickUpdate) and counts down the
-	 * window in which the next combo strike follows on (tickAnim).
+	 * Runs the once-a-second regeneration on the wall clock (tickRegeneration) and counts down
+	 * the window in which the next combo strike follows on (tickComboWindow).
 	 */
 	public final void tickTimers(long currentTime)
 	{
@@ -2971,8 +2974,9 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Number of registered enemy attacks still under way: every shot, and every target whose
-	 * enemy is alive and whose attack sprite has not finished. At 0 GameCanvas calls reset.
+	 * Number of registered enemy attacks still under way: every shot, and every attacker
+	 * whose enemy is alive and whose attack sprite has not finished. At 0 GameCanvas calls
+	 * clearAttacks.
 	 */
 	public final int countRunningAttacks()
 	{
@@ -3000,7 +3004,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Ends the frame's hit bookkeeping: targets whose enemy is dead or gone are dropped, and so
+	 * Ends the frame's hit bookkeeping: attackers whose enemy is dead or gone are dropped, and so
 	 * are shots whose enemy index no longer exists (a shot already flying may outlive its enemy).
 	 */
 	public final void pruneAttacks()
@@ -3246,7 +3250,7 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Animation played when the hero is hit: row 4 of skillAnimFrames for his facing.
+	 * Animation played when the hero is hit: row 4 of heroActions for his facing.
 	 */
 	public int getHurtAnimation()
 	{
@@ -3296,10 +3300,10 @@ public final class GameData extends Actor
 	}
 
 	/**
-	 * Uses the bag item at bagIndex from a shortcut key (consumeItem). lastItem records what it
-	 * did: an effect 41 item makes the hero's next blow an item strike of extraCount damage, with
-	 * effect 10 among the recent effects, which may hit even if his last blow did. Returns false
-	 * when the item was not used.
+	 * Uses the bag item at bagIndex from a shortcut key (consumeItem). lastItemEffect records
+	 * what it did: an effect 41 item makes the hero's next blow an item strike of itemStrikeValue
+	 * damage, with effect 10 among the recent effects, which may hit even if his last blow did.
+	 * Returns false when the item was not used.
 	 */
 	public final boolean useShortcutItem(int bagIndex)
 	{
@@ -3319,12 +3323,12 @@ public final class GameData extends Actor
 
 	/**
 	 * What skill index skill deals at its current level, from the figures its description gives
-	 * (攻击力 = getAttack, 敏捷 = getStrength, 体力 = getArmor), with the attack raised while 狂暴
-	 * (task 8) runs: 0 30% attack + (23 + 7 per level)% agility; 1 (150 + 12 per level)% attack; 2
-	 * 30% attack + (28 + 8 per level)% vitality; 3 the attack of each of its two blows; 4 (203 + 18
-	 * per level)% attack; 5 the base attack the sword soul's blow adds; 6 the time stop in
-	 * milliseconds, 5000 + 1000 per level; 7 the berserk attack, (122 + 5 per level)%; 8 the
-	 * revenge shield's reflection in percent, 120 + 40 per level.
+	 * (攻击力 = getAttack, 敏捷 = getStrength, 体力 = getConstitution), with the attack raised
+	 * while 狂暴 (task 8) runs: 0 30% attack + (23 + 7 per level)% agility; 1 (150 + 12 per
+	 * level)% attack; 2 30% attack + (28 + 8 per level)% vitality; 3 the attack of each of its two
+	 * blows; 4 (203 + 18 per level)% attack; 5 the base attack the sword soul's blow adds; 6 the
+	 * time stop in milliseconds, 5000 + 1000 per level; 7 the berserk attack, (122 + 5 per
+	 * level)%; 8 the revenge shield's reflection in percent, 120 + 40 per level.
 	 */
 	public final int getSkillValue(int skill)
 	{
@@ -3381,8 +3385,8 @@ public final class GameData extends Actor
 
 	/**
 	 * Script switch (CommandDispatcher op 30, h31 which value): value 0 clears, anything else
-	 * sets switch which: 0 canUseSkill, 1 canUseItems, 2 canMoveNow, 3 inDialog (the confirm key
-	 * attacks), 4 withCompanion, 5 showTutorial, 6 partnerEnabled, 7 tutorialDone, 8 needsRedraw.
+	 * sets switch which: 0 canUseSkill, 1 canUseItems, 2 canMoveNow, 3 canAttack,
+	 * 4 withCompanion, 5 showTutorial, 6 partnerEnabled, 7 tutorialDone, 8 firstAttackFlash.
 	 * Other numbers change nothing.
 	 */
 	public final void setParam(int which, int value)
@@ -3490,7 +3494,7 @@ public final class GameData extends Actor
 
 	/**
 	 * Brings the hero back from the death panel: no longer dead, hurt, blocking or locked, and in
-	 * the normal mode. resetPosition then refills him.
+	 * the normal mode. resetCondition then refills him.
 	 */
 	public final void revive()
 	{
@@ -3569,7 +3573,7 @@ public final class GameData extends Actor
 
 	/**
 	 * After a map change with the mounted flag (a door's stopOnEnd, or the script's map change)
-	 * the hero stands again in the facing he last stood in (heroClass, which a door sets just
+	 * the hero stands again in the facing he last stood in (lastStandFacing, which a door sets just
 	 * before the change) instead of facing up.
 	 */
 	public final void mount()
