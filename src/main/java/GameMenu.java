@@ -81,8 +81,8 @@ public final class GameMenu {
     private static boolean cursorSnap = true;
     private static int optionCount = 0;
     /**
-     * Option list rows {label sprite index, subState to enter}. Only the first craftCount rows are
-     * valid.
+     * Option list rows {label sprite index, subState to enter}. Only the first optionCount rows
+     * are valid.
      */
     private static byte[][] options = new byte[10][2];
     private static byte blinkCounter = 0;
@@ -101,9 +101,9 @@ public final class GameMenu {
     public static boolean teleportOpen = false;
 
     /**
-     * Per destination: [0] is a zone index into zoneNames and is also passed to setViewport, and
-     * [3] is 1 when the point can be a teleport target. There are 17 rows, matching unlockedPoints
-     * and selectedIndices.
+     * Per destination: [0] is a zone index into zoneNames and is also passed to requestMapChange,
+     * and [3] is 1 when the point can be a teleport target. There are 17 rows, matching
+     * unlockedPoints and listedPoints.
      */
     private static short[][] teleportPoints = new short[][]{
             {0, 43, 19, 1}, {11, 63, 34, 0}, {14, 34, 38, 0}, {10, 51, 47, 1}, {19, 23, 63, 1}, {22, 6, 92, 0},
@@ -112,7 +112,7 @@ public final class GameMenu {
 
     public static boolean[] unlockedPoints = new boolean[17];
     /**
-     * Indices into teleportPoints for the list being shown. Only the first selectedCount entries
+     * Indices into teleportPoints for the list being shown. Only the first listedCount entries
      * are valid.
      */
     private static byte[] listedPoints = new byte[17];
@@ -125,7 +125,7 @@ public final class GameMenu {
      */
     private static short colOffset = 0;
     /**
-     * Length of equipList. The shop row shows seven entries of it starting at listOffset.
+     * Length of stockList. The shop row shows seven entries of it starting at listOffset.
      */
     private static short stockCount = 10;
     private static short[] stockList;
@@ -151,7 +151,7 @@ public final class GameMenu {
             //杂货
             {11, 12, 13, 14, 4000, 15, 16, 17}};
     /**
-     * Names for the four rows of equipmentIds, indexed by selectedCategory.
+     * Names for the four rows of shopStock, indexed by selectedCategory.
      */
     private static String[] categoryNames = new String[]{"武器", "防具", "头盔", "杂货"};
     private static StringBuffer digitBuffer = new StringBuffer();
@@ -222,12 +222,12 @@ public final class GameMenu {
      * and the tab is 16 high. params holds [0],[1] the text position, [2]-[5] the frame x, y,
      * width and height, [6] the y argument, and [7] the tab height.
      * A script opens it with h03 (CommandDispatcher op 2, which first stores the speaker row in
-     * GameData.eventIndex unless it is 1000, and sets canPlace), waits with h02 (op 1) until
-     * updateInput clears canPlace when the last page is confirmed, and reads the row back with
+     * GameData.eventIndex unless it is 1000, and sets dialogOpen), waits with h02 (op 1) until
+     * updateInput clears dialogOpen when the last page is confirmed, and reads the row back with
      * h05 (op 4).
      * A text with '|' (the separator of the bubbles) opens the type 4 list instead, one row per
      * part, in a box at the bottom of the screen; selecting a row stores it in
-     * GameData.eventIndex for h05 and clears canPlace for h02.
+     * GameData.eventIndex for h05 and clears dialogOpen for h02.
      */
     public static void showDialog(String title, String text, int y) {
         if (text.indexOf('|') >= 0) {
@@ -270,7 +270,7 @@ public final class GameMenu {
     }
 
     /**
-     * Returns 1 when there is no panel, so the many x / panelHeight() callers never divide by
+     * Returns 1 when there is no panel, so the many x / lineHeight() callers never divide by
      * zero.
      */
     private static int lineHeight() {
@@ -280,7 +280,7 @@ public final class GameMenu {
     }
 
     /**
-     * Without a panel this and scrollMax return 0, so the page counters read 1.
+     * Without a panel this and scrollOffset return 0, so the page counters read 1.
      */
     private static int scrollMax() {
         if (panels == null)
@@ -316,8 +316,8 @@ public final class GameMenu {
                 if (panels[0].update()) {
                     GameCanvas.clearAllInput();
                     reset();
-                    // Only alertTimer -300 or -101 goes on to stop movement and act on the pending
-                    // flags. Any other value only blocks placing.
+                    // Only dialogSource -300 or -101 goes on to stop movement and act on the
+                    // pending flags. Any other value only clears dialogOpen.
                     if (GameCanvas.dialogSource != -300 && GameCanvas.dialogSource != -101) {
                         GameCanvas.dialogOpen = false;
                         break;
@@ -325,7 +325,7 @@ public final class GameMenu {
                     GameCanvas.dialogOpen = false;
                     GameCanvas.controlLocked = false;
                     // Each pending flag is cleared as it is consumed. Both can fire in the same
-                    // frame, which sets shopMode and craftMode together.
+                    // frame, which sets shopMode and petStorageMode together.
                     if (GameCanvas.shopPending) {
                         GameCanvas.shopPending = false;
                         menuOpened = true;
@@ -419,7 +419,7 @@ public final class GameMenu {
                 g.fillRect(frameX + 1, frameY + frameH - 2, frameW - 2, 1);
                 g.fillRect(frameX + frameW - 2, frameY + 2, 1, frameH - 3);
                 // The title tab is 10 px wider than the title text and params[7] + 4 high, sitting
-                // on top of the frame. Anchor 36 is BOTTOM | LEFT, so the text's bottom edge is
+                // on top of the frame. With the BOTTOM | LEFT anchor, the text's bottom edge is
                 // placed half the spare tab height above the frame top.
                 if (titles[0] != null) {
                     int titleWidth = ColorMath.textWidth(titles[0]);
@@ -583,7 +583,8 @@ public final class GameMenu {
             int itemY = top + 19 - 1 + row * 19 + listY;
             Overlay.resetClip(g);
             drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, Graphics.TOP | Graphics.HCENTER);
-            // Craft lists use icon frame 5 for the first row and the row number for the others.
+            // Pet storage lists use icon frame 5 for the first row and the row number for the
+            // others.
             if (petStorage) {
                 if (frame == 0)
                     drawListIcon(g, 41, itemY - 3, 5);
@@ -614,8 +615,8 @@ public final class GameMenu {
     }
 
     /**
-     * Draws a box with cut corners. The two p1 fills form a cross that leaves the four corner
-     * pixels untouched, and p2 fills the inside.
+     * Draws a box with cut corners. The two borderColor fills form a cross that leaves the four
+     * corner pixels untouched, and fillColor fills the inside.
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
         Overlay.setClip(g, x, y, w, h);
@@ -627,9 +628,9 @@ public final class GameMenu {
     }
 
     /**
-     * On rows 0-2, moves one point between attackPower and that stat's pending amount. So
-     * attackPower plus all pending stays constant, and pending never drops below 0. Row 3 is the
-     * confirm row and toggles the yes/no choice.
+     * On rows 0-2, moves one point between attributePoints and that stat's pending amount. So
+     * attributePoints plus all pending stays constant, and pending never drops below 0. Row 3 is
+     * the confirm row and toggles the yes/no choice.
      */
     private static void adjustPoints(boolean increase) {
         if (selectedIndex < 3) {
@@ -648,8 +649,8 @@ public final class GameMenu {
     }
 
     /**
-     * Returns every pending attribute point to attackPower and clears the pending amounts. Used
-     * when the page is cancelled.
+     * Returns every pending attribute point to attributePoints and clears the pending amounts.
+     * Used when the page is cancelled.
      */
     private static void refundPoints() {
         for (int stat = 0; stat < pendingPoints.length; stat++) {
@@ -664,13 +665,13 @@ public final class GameMenu {
      */
     private static boolean canAfford(int index) {
         return GameCanvas.hero.constitution >= costOf(index, 0) && GameCanvas.hero.wisdom >= costOf(index, 1)
-                && ((Actor) GameCanvas.hero).strength >= costOf(index, 2)
+                && GameCanvas.hero.strength >= costOf(index, 2)
                 && GameCanvas.hero.skillLevels[index] < 10;
     }
 
     /**
      * Gives the stat requirement for a skill's next level. The tables hold three entries per skill
-     * (state 0 vitality, 1 power, 2 agility, the same order canAfford checks). So slot 2, state 1
+     * (stat 0 vitality, 1 power, 2 agility, the same order canAfford checks). So skill 2, stat 1
      * reads entry 7: base[7] + growth[7] * current level.
      */
     private static int costOf(int skill, int stat) {
@@ -678,11 +679,11 @@ public final class GameMenu {
     }
 
     /**
-     * Fills the first craftCount rows of craftOptions for one context. Rows past craftCount keep
+     * Fills the first optionCount rows of options for one context. Rows past optionCount keep
      * old values and are not read. Each row is {label sprite index, subState entered when that row
      * is confirmed}, and a row with state 0 just closes the list. updateItemActions, update
-     * (skills) and updateCraft (pets) act on the states. An unlisted context leaves the table and
-     * craftCount as they were.
+     * (skills) and updatePetStorage (pets) act on the states. An unlisted context leaves the table
+     * and optionCount as they were.
      */
     private static void setOptions(int context) {
         switch (context) {
@@ -813,7 +814,7 @@ public final class GameMenu {
     }
 
     /**
-     * Pops up the option list filled by setCraftOptions. Rows are 16 px and the height adds 16 for
+     * Pops up the option list filled by setOptions. Rows are 16 px and the height adds 16 for
      * the border, so 3 options give 64 px. The list is hidden when there are no options or the
      * cursor is negative.
      */
@@ -1075,7 +1076,7 @@ public final class GameMenu {
 
     /**
      * Shortcut bar: 8 slots in two pages of 4, with page = cursor / 4, so slot n on the page is
-     * slotIndex[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
+     * shortcuts[n + page * 4]. Kind 0 is empty, 1 is a skill and 2 is a bag item.
      */
     private static void drawShortcutBar(Graphics g, int x, int y) {
         // 边框闪烁
@@ -1287,7 +1288,7 @@ public final class GameMenu {
                 secondColor = 13565952;
             g.setColor(firstColor);
             g.drawString("<1>", boxX + 10, 80, Graphics.BOTTOM | Graphics.LEFT);
-            // A pendingSlots value of -1 is shown as an empty slot; any other value is shown as a
+            // A slotLevels value of -1 is shown as an empty slot; any other value is shown as a
             // level.
             if (GameCanvas.slotLevels[0] == -1)
                 g.drawString("空", boxX + 10 + GameCanvas.cellSize * 3, 80, Graphics.BOTTOM | Graphics.LEFT);
@@ -1390,7 +1391,7 @@ public final class GameMenu {
                 return;
             }
             if (GameCanvas.isKeyJustPressed(4112)) {
-                // The cursor wraps both ways over the selectedCount entries.
+                // The cursor wraps both ways over the listedCount entries.
                 if (--teleportCursor < 0)
                     teleportCursor = (byte) (listedCount - 1);
             } else if (GameCanvas.isKeyJustPressed(8256)) {
@@ -1479,8 +1480,8 @@ public final class GameMenu {
     }
 
     /**
-     * Shop (shopMode) and pet storage (craftMode) screens. Each one draws and then runs its own
-     * input in the same frame.
+     * Shop (shopMode) and pet storage (petStorageMode) screens. Each one draws and then runs its
+     * own input in the same frame.
      */
     public static void drawMenu(Graphics g) {
         if (shopMode) {
@@ -1503,8 +1504,8 @@ public final class GameMenu {
                     g.drawRect(rowX, rowY, 127, 19);
                     g.setColor(16777121);
                     g.fillRect(rowX + 1, rowY + 1, 126, 18);
-                    // Seven 18 px cells. Cell n shows equipList[listOffset + n] and stays blank
-                    // past the end of the list.
+                    // Seven 18 px cells. Each cell shows stockList[listOffset + cell] and stays
+                    // blank past the end of the list.
                     for (int cell = 0; cell < 7; cell++) {
                         int cellY = rowY + 2;
                         int cellX = rowX + 2 + cell * 18;
@@ -1543,7 +1544,7 @@ public final class GameMenu {
                             if (type != 0) {
                                 String levelColor;
                                 // 等级不足时用红色显示
-                                if (Inventory.levelOf(stockList[selectedIndex]) > ((Actor) GameCanvas.hero).level) {
+                                if (Inventory.levelOf(stockList[selectedIndex]) > GameCanvas.hero.level) {
                                     levelColor = "`cff0000";
                                 } else {
                                     levelColor = "`d";
@@ -1620,7 +1621,7 @@ public final class GameMenu {
                     drawInfoBox(g, 3, infoY + 3, 121, 84);
                     EntityManager pet;
                     // Storage cell n shows petAt(n + 1), the same offset that summon and dismiss
-                    // use in updateCraft.
+                    // use in updatePetStorage.
                     if (selectedIndex > -1 && (pet = EntityManager.petAt(selectedIndex + 1)) != null) {
                         g.setClip(10, infoY + 7, 65, 23);
                         ColorMath.drawText(g, pet.name, 7287808, 16777121, 10, infoY + 7, 65, 23, 0, Graphics.VCENTER | Graphics.HCENTER);
@@ -1653,7 +1654,7 @@ public final class GameMenu {
     }
 
     /**
-     * Points equipList at the shared table row itself and resets tab to 0.
+     * Points stockList at the shared table row itself and resets tab to 0.
      */
     private static void selectCategory(int category) {
         stockList = null;
@@ -1809,7 +1810,7 @@ public final class GameMenu {
                     return;
                 }
                 int previous = selectedIndex;
-                // Moving right past column 6 scrolls the window while listOffset < rowCount - 7.
+                // Moving right past column 6 scrolls the window while listOffset < stockCount - 7.
                 // With 10 items listOffset stops at 3, which shows items 3-9.
                 if (++colOffset > 6) {
                     colOffset = 6;
@@ -2024,8 +2025,8 @@ public final class GameMenu {
                 drawSpriteText(g, 6, 53, top + 4, 0, Graphics.TOP | Graphics.LEFT);
                 drawSpriteText(g, 10, 3, top + 24, 0, Graphics.TOP | Graphics.LEFT);
                 drawSpriteText(g, 11, 3, top + 43, 0, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g, ((Actor) GameCanvas.hero).level, 97, top + 7, 0, 7);
-                drawNumber(g, ((Actor) GameCanvas.hero).hp, 42, top + 28, 0, 1);
+                drawNumber(g, GameCanvas.hero.level, 97, top + 7, 0, 7);
+                drawNumber(g, GameCanvas.hero.hp, 42, top + 28, 0, 1);
                 drawNumber(g, GameCanvas.hero.getMaxHp(), 42, top + 28, 0, 2);
                 drawNumber(g, GameCanvas.hero.mp, 42, top + 47, 0, 1);
                 drawNumber(g, GameCanvas.hero.getMaxMp(), 42, top + 47, 0, 2);
@@ -2062,7 +2063,7 @@ public final class GameMenu {
                 drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, GameCanvas.hero.constitution, left + 45, pointsY + 5, 0, 7);
                 drawNumber(g, GameCanvas.hero.wisdom, left + 45, pointsY + 5 + 14, 0, 7);
-                drawNumber(g, ((Actor) GameCanvas.hero).strength, left + 45, pointsY + 5 + 28, 0, 7);
+                drawNumber(g, GameCanvas.hero.strength, left + 45, pointsY + 5 + 28, 0, 7);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 14, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 28, 0, 6);
@@ -2563,8 +2564,8 @@ public final class GameMenu {
                     inSubMenu = true;
                 }
             } else if (GameCanvas.isKeyJustPressed(262144) || GameCanvas.isKeyJustPressed(1)) {
-                // Closing clears inDialog, resets the tab and runs System.gc before going back to
-                // play.
+                // Closing clears mainMenuOpen, resets the tab and runs System.gc before going back
+                // to play.
                 GameCanvas.mainMenuOpen = false;
                 tab = 0;
                 GameCanvas.closeMenu();
@@ -2623,7 +2624,7 @@ public final class GameMenu {
                             }
                             return;
                         }
-                        // Back cancels the page: pending points go back to attackPower.
+                        // Back cancels the page: pending points go back to attributePoints.
                         slideTime = 0;
                         baseY = 0;
                         refundPoints();
@@ -2638,7 +2639,7 @@ public final class GameMenu {
                         if (yesSelected) {
                             GameCanvas.hero.constitution += pendingPoints[0];
                             GameCanvas.hero.wisdom += pendingPoints[1];
-                            ((Actor) GameCanvas.hero).strength += pendingPoints[2];
+                            GameCanvas.hero.strength += pendingPoints[2];
                             GameCanvas.hero.recalcStats();
                             for (int stat = 0; stat < pendingPoints.length; stat++)
                                 pendingPoints[stat] = 0;
@@ -3027,13 +3028,13 @@ public final class GameMenu {
                     else
                         saved = GameCanvas.writeRecordStore("SaintStoneII_2_hytx");
                     // The three images are loaded again after the write. drawSpriteText draws no
-                    // glyphs while cachedImage is null.
+                    // glyphs while fontImage is null.
                     GameCanvas.fontImage = GameCanvas.loadImage("/Font.png");
                     GameCanvas.iconImage = GameCanvas.loadPackedImage("/p/pi.p");
                     GameCanvas.smallIconSheet = GameCanvas.loadPackedImage("/p/si.p");
                     subState = 0;
                     cursor = 0;
-                    // The saved notice (helpLines[16]) only for a save that was written.
+                    // The saved notice (promptTexts[16]) only for a save that was written.
                     if (saved)
                         GameCanvas.showBubble(GameCanvas.promptTexts[16], 1);
                     return;
@@ -3045,7 +3046,8 @@ public final class GameMenu {
                         }
                         return;
                     }
-                    // Exit confirmed: leave the menu state, set canContinue and hide the tip.
+                    // Exit confirmed: leave the menu state, set returnToTitle and start the
+                    // transition.
                     selectedIndex = -1;
                     GameCanvas.mainMenuOpen = false;
                     tab = 0;
@@ -3137,7 +3139,7 @@ public final class GameMenu {
                     // Equip only when the hero's level reaches the item's level. Item type 1-4
                     // goes to equipment slot 0-3, and the item that was there goes into the bag
                     // slot just emptied.
-                    if (((Actor) GameCanvas.hero).level >= GameCanvas.hero.getBagItem(lastSelected).level()) {
+                    if (GameCanvas.hero.level >= GameCanvas.hero.getBagItem(lastSelected).level()) {
                         if (GameCanvas.hero.getBagItem(lastSelected).type() == 1) {
                             Inventory equip = GameCanvas.hero.getSlot(0);
                             GameCanvas.hero.equipFromBag(lastSelected, 0);
@@ -3427,9 +3429,9 @@ public final class GameMenu {
     }
 
     /**
-     * Draws a sprite text as 11 px glyphs cut from cachedImage, a sheet 10 glyphs wide, so glyph
+     * Draws a sprite text as 11 px glyphs cut from fontImage, a sheet 10 glyphs wide, so glyph
      * 23 comes from (33, 22). The centred width is length * 11 + spacing * (length - 1), so 4
-     * glyphs with no spacing start 22 px left of x. Nothing is drawn while cachedImage is null.
+     * glyphs with no spacing start 22 px left of x. Nothing is drawn while fontImage is null.
      */
     private static void drawSpriteText(Graphics g, int spriteIndex, int x, int y, int spacing, int anchor) {
         if (spriteIndex < 0)
@@ -3437,7 +3439,6 @@ public final class GameMenu {
         short[] chars = GameCanvas.getShortRow(spriteIndex);
         int length = GameCanvas.getShortRow(spriteIndex).length;
         int startX = x;
-        // 20 左对齐，17 居中，24 右对齐
         if (anchor == (Graphics.TOP | Graphics.LEFT))
             startX = x;
         else if (anchor == (Graphics.TOP | Graphics.HCENTER))
@@ -3459,10 +3460,10 @@ public final class GameMenu {
 
     /**
      * Draws an integer from a digit strip where glyph k starts k * width pixels in. Glyphs 0-9 are
-     * digits and 10-13 are extra symbols. imageQuality picks the strip: 0 and 1 both use
-     * animImages[0] (5 x 7), 2 and 3 are large recoloured strips (6 x 8) loaded on first use, and
-     * 4 uses animImages[4] (12 x 15 with a 10 px pitch). Nothing is drawn while the chosen strip
-     * is null.
+     * digits and 10-13 are extra symbols. style picks the strip: 0 and 1 both use
+     * numberImages[0] (5 x 7), 2 and 3 are large recoloured strips (6 x 8) loaded on first use,
+     * and 4 uses numberImages[4] (12 x 15 with a 10 px pitch). Nothing is drawn while the chosen
+     * strip is null.
      */
     public static void drawNumber(Graphics g, int number, int x, int y, int style, int alignType) {
         Image numImg = null;
@@ -3483,7 +3484,7 @@ public final class GameMenu {
                 spacing = 5;
                 break;
             case 2:
-                // The strip is built once and cached in animImages[2]. If loadPng returns null,
+                // The strip is built once and cached in numberImages[2]. If loadPng returns null,
                 // the load is tried again on the next call.
                 if (GameCanvas.numberImages[style] == null) {
                     numImg = GameCanvas.numberImages[style] = loadPng("/num_large.png", 0);
@@ -3515,8 +3516,8 @@ public final class GameMenu {
         }
         if (numImg != null) {
             digitBuffer.append(number);
-            // bits is the digit count minus one, taken from the decimal text, so 472 gives 2. The
-            // buffer is emptied at once so it can be reused on the next call.
+            // topExponent is the digit count minus one, taken from the decimal text, so
+            // 472 gives 2. The buffer is emptied at once so it can be reused on the next call.
             int topExponent = digitBuffer.length() - 1;
             digitBuffer.setLength(0);
             // Align types 0, 2, 5 and 7 lay the digits out left to right from x. Types 1, 3 and 4
@@ -3590,9 +3591,9 @@ public final class GameMenu {
     }
 
     /**
-     * Reads a PNG resource whole and recolours its two source colours. Index 0 and any other index
-     * differ only in the second target colour. Any failure returns null. The leading slash makes
-     * the path resolve from the resource root, so using the String class to reach
+     * Reads a PNG resource whole and recolours its two source colours. Variant 0 and any other
+     * variant differ only in the second target colour. Any failure returns null. The leading slash
+     * makes the path resolve from the resource root, so using the String class to reach
      * getResourceAsStream does not change the lookup.
      */
     private static Image loadPng(String resourcePath, int variant) {
@@ -3622,7 +3623,7 @@ public final class GameMenu {
     }
 
     /**
-     * Integer power by repeated multiplication, e.g. power(10, 3) is 1000. Index 0 gives 1.
+     * Integer power by repeated multiplication, e.g. power(10, 3) is 1000. Exponent 0 gives 1.
      */
     public static int power(int base, int exponent) {
         int result = base;
