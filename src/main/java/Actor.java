@@ -9,7 +9,7 @@
  * gives a negative one back, within 0 and getMaxHp; what happens at 0 hp is up to the callers
  * (GameCanvas.updateFrame for an Npc, GameData's death check for the hero).
  *
- * Facings (direction, facing): 0 up, 1 down, 2 left, 3 right, as GameCanvas.moveSprite takes them.
+ * Facings (direction, facing): 0 up, 1 down, 2 left, 3 right, as GameCanvas.computeMove takes them.
  */
 import java.util.Vector;
 
@@ -84,7 +84,7 @@ public abstract class Actor
 	public int[] effectIds = {-1, -1, -1};
 	/**
 	 * 0 for the hero's side (hero, pet, villagers), 1 for monsters. A team 1 actor registers
-	 * contacts with the hero only (GameCanvas.resolveOverlaps) and gives rewards when it dies.
+	 * contacts with the hero only (GameCanvas.recordContacts) and gives rewards when it dies.
 	 */
 	public int team;
 	/**
@@ -97,8 +97,8 @@ public abstract class Actor
 	 */
 	public int comboCount;
 	/**
-	 * Sprites whose body box overlaps this actor's (GameCanvas.resolveOverlaps adds them,
-	 * removeDeadActors drops those that have moved apart). They do not block this actor's moves
+	 * Sprites whose body box overlaps this actor's (GameCanvas.recordContacts adds them,
+	 * pruneContacts drops those that have moved apart). They do not block this actor's moves
 	 * (contains), so two bodies that ended up on top of each other can walk apart.
 	 */
 	public Vector contacts = new Vector();
@@ -244,7 +244,7 @@ public abstract class Actor
 	 * comes off hp and shows over the actor; a hidden actor (the pet's body with no pet out) takes
 	 * nothing. While the hero's revenge shield (task 9, effect 9
 	 * among the recent effects) is up he takes half, and the attacker takes the shield's
-	 * reflection percentage (getAttackDamage(8)) of the full blow.
+	 * reflection percentage (getSkillValue(8)) of the full blow.
 	 */
 	public void onHit(GameCanvas canvas, Npc attacker)
 	{
@@ -350,7 +350,7 @@ public abstract class Actor
 	}
 
 	/**
-	 * True for the actor's own sprite and for its contacts: GameCanvas.moveSprite does not let
+	 * True for the actor's own sprite and for its contacts: GameCanvas.computeMove does not let
 	 * those block the actor.
 	 */
 	public boolean contains(Sprite sprite)

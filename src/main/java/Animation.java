@@ -71,7 +71,7 @@ public final class Animation
 	/**
 	 * Per frame PIECE values per piece: the source rectangle on the image, its top-left corner
 	 * relative to the sprite's position, and its flip (0 none, 1 vertical, 2 horizontal, 3 both;
-	 * the MIDP transform codes, see Overlay.flags).
+	 * the MIDP transform codes, see Overlay.transformOf).
 	 */
 	private int[][] pieces = new int[0][];
 
@@ -290,7 +290,7 @@ public final class Animation
 	}
 
 	/**
-	 * Draws frame with the sprite's position at (x, y). transform (Overlay.flags) mirrors the
+	 * Draws frame with the sprite's position at (x, y). transform (Overlay.transformOf) mirrors the
 	 * whole frame about that position: 2 left-right, 1 top-bottom, 3 both; each piece's own flip
 	 * is combined with it.
 	 */

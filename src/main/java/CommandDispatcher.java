@@ -125,7 +125,7 @@ public final class CommandDispatcher {
         int animId = readInt(addr, 1, 0);
         int spriteIndex = readInt(addr, 1, 1);
 
-        // targetId 1000 means the player's own slot, below 1000 it indexes Sprite.sprites and
+        // spriteIndex 1000 means the player's own slot, below 1000 it indexes Sprite.sprites and
         // makes that sprite the player's target, above 1000 it reuses the current target.
         if (spriteIndex == 1000) {
           GameCanvas.hero.getSprite().frame = (short) animId;
@@ -174,7 +174,7 @@ public final class CommandDispatcher {
         }
 
         GameCanvas.edgeScrollMode = true;
-        GameCanvas.setScrollStepBase(((GameData) GameCanvas.hero).energy);
+        GameCanvas.setScrollStepBase(GameCanvas.hero.energy);
         GameCanvas.resetScrollStep();
         GameCanvas.setScene(4);
         this.reader.advance(addr, 1);
@@ -262,11 +262,11 @@ public final class CommandDispatcher {
             }
           }
 
-          // A fresh four-entry array holds destination x, destination y, then the targetX2 and
-          // targetY2 operands.
+          // A fresh four-entry array holds destination x, destination y, then the speed and
+          // wait operands.
           sprite.moveArgs = null;
           sprite.moveArgs = new int[4];
-          // A destination of (0, 0) means "move to sprite moveId2". Its position is copied back
+          // A destination of (0, 0) means "move to sprite goalIndex". Its position is copied back
           // into targetX and targetY so the direction is computed against it.
           if ((targetX != 0) || (targetY != 0)) {
             sprite.moveArgs[0] = targetX;
@@ -280,7 +280,7 @@ public final class CommandDispatcher {
           }
 
           int dir = GameCanvas.directionOf(targetX - fromX, targetY - fromY);
-          // A negative direction, for example zero distance, falls back to the moveId operand.
+          // A negative direction, for example zero distance, falls back to fallbackDirection.
           if (dir < 0) {
             dir = fallbackDirection;
           }
@@ -421,7 +421,7 @@ public final class CommandDispatcher {
         int autoPlay = readInt(addr, 6, 5);
         int musicTrack = readInt(addr, 6, 6);
 
-        // 1000 encodes "no bound index" and is passed on as -1.
+        // 1000 encodes "no music track" and is passed on as -1.
         if (musicTrack == 1000) {
           musicTrack = -1;
         }
@@ -497,7 +497,7 @@ public final class CommandDispatcher {
   }
 
   /**
-   * Layout: mode, count, then count triplets of (id, range, price). With count 2 the stream
+   * Layout: mode, count, then count triplets of (id, kind, required). With count 2 the stream
    * advances 2 + 6 = 8.
    */
   private void setQuestRequirements(int index) {
@@ -508,7 +508,7 @@ public final class CommandDispatcher {
     int[] targetKinds = new int[count];
     int[] collected = new int[count];
 
-    // Flags are not in the stream and always start at 0.
+    // Collected counts are not in the stream and always start at 0.
     for (int i = 0; i < count; i++) {
       targetIds[i] = this.reader.readInt(index, 2 + i * 3);
       targetKinds[i] = this.reader.readInt(index, 3 + i * 3);
@@ -516,7 +516,7 @@ public final class CommandDispatcher {
       collected[i] = 0;
     }
 
-    // Mode 0 sets the whole team; any other mode targets the current slot.
+    // Mode 0 sets the quest being built; any other mode the quest of the current event.
     if (mode == 0)
       GameCanvas.hero.updateQuestReqs(targetIds, targetKinds, required, collected);
     else {
@@ -542,8 +542,7 @@ public final class CommandDispatcher {
       switch (type) {
         case 0: {
           // Mode 0 adds the reward silently to the quest being built (completeQuest pays it out).
-          // Other modes pay it now and add a line to the summary. GameData's setQuestExp stores
-          // the quest's gold and setQuestGold its exp.
+          // Other modes pay it now and add a line to the summary.
           if (mode == 0)
             GameCanvas.hero.setQuestGold(value);
           else {
@@ -559,7 +558,7 @@ public final class CommandDispatcher {
             GameCanvas.hero.setQuestExp(value);
           }
           else {
-            // The amount shown is the one applyDamage returns, not the raw operand.
+            // The amount shown is the one gainExp returns, not the raw operand.
             value = GameCanvas.hero.gainExp(value);
             summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")
               .append(value).append("|").toString();
@@ -615,7 +614,7 @@ public final class CommandDispatcher {
   }
 
   /**
-   * opcode here is the highest operand index of the command and local counts back from it.
+   * lastOffset is the highest operand index of the command and fromLast counts back from it.
    */
   private int readInt(int ctx, int lastOffset, int fromLast) {
     return this.reader.readInt(ctx, lastOffset - fromLast);

@@ -1,7 +1,7 @@
 /*
  * An elite monster: sprite kinds 17 to 19 (GameCanvas.spawnMonsters). It has three times the hp,
  * half again the attack, twice the defense and four times the experience of a monster of its
- * level, a better drop chance, and its loot comes from GameCanvas.comboTable (type 4). The time
+ * level, a better drop chance, and its loot comes from GameCanvas.eliteDrops (type 4). The time
  * stop does not reach it (mode 4), and it takes five item-strike hits instead of three.
  *
  * Rage: the first time a blow leaves it at a third of its hp or less it rages (aiState 4) for

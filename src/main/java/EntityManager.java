@@ -8,14 +8,14 @@
  * the first free slot. summon swaps a cell with slot 0, dismiss releases the pet in a cell.
  *
  * A pet has a kind (0 to 10, the monster it came from), a level that rises with the 80% share of
- * the hero's experience it gets (GameData.applyDamage), stats that follow from kind, level and
+ * the hero's experience it gets (GameData.gainExp), stats that follow from kind, level and
  * talent, and a loyalty stage 0 to 7 raised by pet food or the bought loyalty. From stage 3, 5
  * and 7 its bonus rows 0, 1 and 2 add to the hero's stats (GameData.recalcStats); stage 7 also
  * opens the hidden row 3.
  *
  * The body is the map's last sprite, an Npc that GameCanvas.spawnMonsters hands to addNpc; it
  * takes the level and stats of the current pet. Monster kinds are numbered like pet kinds, so a
- * monster of kind k drops row k + 1 of GameCanvas.tileTable (calcDamage) and, when captured, an
+ * monster of kind k drops row k + 1 of GameCanvas.monsterDrops (dropRowOf) and, when captured, an
  * egg of kind k.
  */
 import java.util.Random;
@@ -89,7 +89,7 @@ public class EntityManager
 			{{3, 5}, {6, 50}, {20, 3}, {15, 5}},
 			{{3, 4}, {4, 4}, {12, 10}, {15, 8}}};
 	/**
-	 * Graphics resource (Overlay flag id) of pet kind k: 37 + k. loadStage loads it for the body.
+	 * Graphics resource (Overlay set id) of pet kind k: 37 + k. loadStage loads it for the body.
 	 */
 	private static final int FIRST_RESOURCE = 37;
 
@@ -110,7 +110,7 @@ public class EntityManager
 	 */
 	public static boolean isDead;
 	/**
-	 * Fighting mode of the current pet, switched with the 0 key (clear): 0 attacks monsters, 1
+	 * Fighting mode of the current pet, switched with the 0 key (toggleMode): 0 attacks monsters, 1
 	 * only follows the hero. The HUD colours the pet icon by it.
 	 */
 	public static int mode;
@@ -272,7 +272,7 @@ public class EntityManager
 	}
 
 	/**
-	 * Hatches an egg of kind id into slot as a pet of the given level, with stage 0 and a random
+	 * Hatches an egg of the given kind into slot as a pet of the given level, with stage 0 and a random
 	 * talent. A pet hatched into slot 0 follows the hero at once.
 	 */
 	public static void hatch(int slot, int level, int kind)
@@ -321,7 +321,7 @@ public class EntityManager
 	}
 
 	/**
-	 * What a pet of kind id does in a fight, or "" for an unknown kind.
+	 * What a pet of the given kind does in a fight, or "" for an unknown kind.
 	 */
 	public static String hintFor(int kind)
 	{
@@ -400,7 +400,7 @@ public class EntityManager
 	}
 
 	/**
-	 * Moves a monster that respawns once (respawn type 4) to the new slot id, keeping its kind.
+	 * Moves a monster that respawns once (respawn type 4) to the new slot, keeping its kind.
 	 * The monster keeps its spawn point itself.
 	 */
 	public static void moveToSlot(Npc npc, int slot, int spawnPos)
@@ -418,7 +418,7 @@ public class EntityManager
 	}
 
 	/**
-	 * Drop row of a dead monster, 1 to 11 (GameCanvas.tileTable[row - 1]; the egg of a capture is
+	 * Drop row of a dead monster, 1 to 11 (GameCanvas.monsterDrops[row - 1]; the egg of a capture is
 	 * row - 1): its kind + 1, or for a kind outside 0 to 10 the kind whose graphics resource the
 	 * sprite uses, else 1.
 	 */
@@ -509,7 +509,7 @@ public class EntityManager
 	}
 
 	/**
-	 * Raises the loyalty stage to value (at most 7); the bought loyalty passes getCapacity().
+	 * Raises the loyalty stage to value (at most 7); the bought loyalty passes getMaxStage().
 	 */
 	public void raiseStage(int value)
 	{

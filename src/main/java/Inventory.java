@@ -81,7 +81,7 @@ public class Inventory
 	 */
 	private int row;
 	/**
-	 * Look of a weapon (0 to 9), chosen by GameData.placeItem through setQuality; 0 for other
+	 * Look of a weapon (0 to 9), chosen by GameData.placeItem through setModelId; 0 for other
 	 * items.
 	 */
 	private short modelId;
@@ -397,7 +397,7 @@ public class Inventory
 	}
 
 	/**
-	 * Buy price of the item; it sells for a tenth of it (GameData.getItemLevel).
+	 * Buy price of the item; it sells for a tenth of it (GameData.getSellPrice).
 	 */
 	public int getPrice()
 	{

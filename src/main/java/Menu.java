@@ -10,7 +10,7 @@ import java.util.Vector;
  * a slot and returns the slot's handle. execute starts an entry; update runs the current slot
  * (the one activate chose) until its entry ends, holds or waits. Each game call goes to the one
  * CommandDispatcher by opcode (h01 is opcode 0), with the slot handle as the context it reads
- * operands through. A hold lasts until activate is called on the slot (GameCanvas.processKeys
+ * operands through. A hold lasts until activate is called on the slot (GameCanvas.resumeScript
  * does that when the awaited action is done); a wait lasts its milliseconds of real time
  * (System.currentTimeMillis). GameCanvas.run drives update, so the VM has no thread of its own.
  */

@@ -3,7 +3,7 @@
  * is an effect sprite of GameData's pool, placed in front of the hero with a lifetime of five
  * seconds. When its summoning animation has played, GameData attaches a second pooled sprite to
  * it: the blade's strike, a projectile on GameData.getSpriteList that GameCanvas tests against
- * the enemies (each hit deals GameData.getAttackDamage(2)). GameData releases the minion once
+ * the enemies (each hit deals GameData.getSkillValue(2)). GameData releases the minion once
  * its sprite's lifetime is over.
  */
 public class Minion

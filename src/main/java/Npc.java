@@ -10,18 +10,18 @@
  * [9] and [10] event ids, [11] respawn type, [12] 1 for a ranged attacker.
  *
  * Each frame GameCanvas.updateFrame calls tick, handles death, rewards and respawn, and runs one
- * AI step by aiState: 1 fight the target (findTarget, tryAttack, approach), 2 roam (moveTowards
+ * AI step by aiState: 1 fight the target (findTarget, tryAttack, approach), 2 roam (lookForFoe
  * looks for a foe; a monster walks its path or wanders near home, the pet follows the hero),
- * 3 walk back home within the step budget pathLen (think), 4 a special turn (resetSkill); then
- * markMoved. Moves go through GameCanvas.moveSprite and applyMovement, so walls and bodies stop
+ * 3 walk back home within the step budget pathLen (walkHome), 4 a special turn (specialTurn); then
+ * markMoved. Moves go through GameCanvas.computeMove and applyMovement, so walls and bodies stop
  * them like the hero's.
  *
  * Actions of an NPC sprite set: 0-3 stand, 4-7 walk, 8-11 attack, 12-15 hurt (facing 0 up,
  * 1 down, 2 left, 3 right), 16 death, 17 appear, 18-21 the flying shot of a ranged attacker.
  *
- * A dead monster is also the loot drop it leaves (GameCanvas.spawnSprite): posX/posY, the packed
- * item target, moveType 13 (item) or 14 (pet egg), drawn as the item's icon until the hero picks
- * it up or lifeTicks seconds pass.
+ * A dead monster is also the loot drop it leaves (GameCanvas.spawnDrop): dropX/dropY, the packed
+ * item dropCode, dropType 13 (item) or 14 (pet egg), drawn as the item's icon until the hero picks
+ * it up or dropLifeSeconds seconds pass.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -101,8 +101,8 @@ public class Npc extends Actor
 	private static final long CAPTURE_MS = 30000L;
 
 	/**
-	 * Id the next nextId call hands out; 1 at a new game. GameCanvas also reads it as
-	 * EliteMonster.groupId.
+	 * Id the next nextId call hands out; 1 at a new game. GameCanvas also sets it as
+	 * EliteMonster.idCursor.
 	 */
 	public static int idCursor;
 	/**
@@ -121,11 +121,11 @@ public class Npc extends Actor
 	public int mode;
 	/**
 	 * Sprite kind (data[0]). Kind 4 monsters drop from the three-tier rows of
-	 * GameCanvas.tileTable.
+	 * GameCanvas.monsterDrops.
 	 */
 	public int kind;
 	/**
-	 * 4 for an elite: its loot comes from GameCanvas.comboTable.
+	 * 4 for an elite: its loot comes from GameCanvas.eliteDrops.
 	 */
 	public int type;
 	/**
@@ -141,7 +141,7 @@ public class Npc extends Actor
 	 */
 	public Actor followTarget;
 	/**
-	 * 4 marks a rare monster: double experience and a sure egg drop (chance -100).
+	 * 4 marks a rare monster: double experience and a sure egg drop (dropChance -100).
 	 */
 	public int rarity;
 	/**
@@ -149,7 +149,7 @@ public class Npc extends Actor
 	 */
 	public boolean moved;
 	/**
-	 * Waypoints from /ai.hy (GameCanvas.frameSequences[data[4]]): rows {x, y} or {x, y, pause
+	 * Waypoints from /ai.hy (GameCanvas.npcPaths[data[4]]): rows {x, y} or {x, y, pause
 	 * frames} in map pixels, walked in order and round again; null for none.
 	 */
 	public short[][] path;
@@ -157,8 +157,8 @@ public class Npc extends Actor
 	/**
 	 * Behaviour code (data[7]) GameCanvas.updateFrame checks before the AI: 2 and 8 wait until the
 	 * linked NPC fights, 3 and 4 appear once it has fought and finished, 5 appears while quest
-	 * partnerId is taken but not done, 6 stays while event partnerId is not done, 7 appears once
-	 * petId is done; 0 and 1 act at once.
+	 * eventId is taken but not done, 6 stays while event eventId is not done, 7 appears once
+	 * appearEventId is done; 0 and 1 act at once.
 	 */
 	public byte behaviour;
 	/**
@@ -184,7 +184,7 @@ public class Npc extends Actor
 	public int aiState = 2;
 	/**
 	 * dying: between 0 hp and respawn (GameCanvas sets it). dead: the body is down and cannot be
-	 * hit (death action until the appear action). active: the NPC takes part in play. moving: an
+	 * hit (death action until the appear action). active: the NPC takes part in play. appearing: an
 	 * appear action is running; the AI waits for its end.
 	 */
 	public boolean dying;
@@ -206,7 +206,7 @@ public class Npc extends Actor
 	public int dropChance;
 	/**
 	 * 0 never respawns, 1 respawns, 4 respawns once (GameCanvas then sets -1 and tells
-	 * EntityManager.send).
+	 * EntityManager.moveToSlot).
 	 */
 	public int respawnType;
 	/**
@@ -223,13 +223,13 @@ public class Npc extends Actor
 	 */
 	public boolean stopped;
 	/**
-	 * Seconds from death to respawn (timeUp), and to revival after startDeath (cooldownTo).
+	 * Seconds from death to respawn (timeUp), and to revival after startDeath (reviveAfter).
 	 */
 	public int respawnSeconds = RESPAWN_SECONDS;
 
 	/**
-	 * Loot drop: position, packed item (type * 1000 + id; an egg's kind for moveType 14),
-	 * moveType 13 or 14 while a drop lies here (0 otherwise), item count, frames of the landing
+	 * Loot drop: position, packed item (type * 1000 + id; an egg's kind for dropType 14),
+	 * dropType 13 or 14 while a drop lies here (0 otherwise), item count, frames of the landing
 	 * hop, drop time and lifetime in seconds.
 	 */
 	public short dropX;
@@ -300,7 +300,7 @@ public class Npc extends Actor
 	private boolean walking;
 	private boolean movedThisStep;
 	/**
-	 * Effect played over the NPC (setState) and where: 0 at the feet, 1 at mid-body.
+	 * Effect played over the NPC (playEffect) and where: 0 at the feet, 1 at mid-body.
 	 */
 	private Sprite effect;
 	private int effectSlot;
@@ -339,7 +339,7 @@ public class Npc extends Actor
 	}
 
 	/**
-	 * A new id for an NPC that changes slot (EntityManager.send).
+	 * A new id for an NPC that changes slot (EntityManager.moveToSlot).
 	 */
 	public static int nextId()
 	{
@@ -403,7 +403,7 @@ public class Npc extends Actor
 	}
 
 	/**
-	 * Keeps the map's starting frame; its facing (frame % 4) is the one the NPC stands in at home.
+	 * Takes the map's starting frame; its facing (frame % 4) is the one the NPC stands in at home.
 	 */
 	public void setHomeFacing(int frame)
 	{
@@ -621,7 +621,7 @@ public class Npc extends Actor
 	}
 
 	/**
-	 * cooldown seconds have passed since the death.
+	 * respawnSeconds seconds have passed since the death.
 	 */
 	public boolean timeUp(long now)
 	{
@@ -1102,7 +1102,7 @@ public class Npc extends Actor
 
 	/**
 	 * Starts the death of a self-destroying NPC facing dir: it falls, and comes back after
-	 * cooldown seconds (cooldownTo).
+	 * respawnSeconds seconds (reviveAfter).
 	 */
 	public void startDeath(int dir)
 	{
@@ -1149,8 +1149,8 @@ public class Npc extends Actor
 	/**
 	 * Hit by actor's blow (GameCanvas.handleCollision; actor is the hero or his pet). The hero's
 	 * blow deals his attack, or the damage of the skill (action 1, 2, 4 or 5) he is in, plus the
-	 * sword soul's bonus (recent effect 6); a critical roll (his crit rate, getMaxMp) scales it by
-	 * his crit power (getAttackTotal).
+	 * sword soul's bonus (recent effect 6); a critical roll (his crit rate) scales it by
+	 * his crit power.
 	 */
 	public void receiveHit(GameCanvas canvas, Actor actor)
 	{
@@ -1192,7 +1192,7 @@ public class Npc extends Actor
 	 * sword), 10 the item strike, 114 the jump strike; less half the defense, at least 1. Type 7 is
 	 * the time stop: damage is its length in milliseconds, and the NPC freezes that long. The item
 	 * strike is the capture net (捕宠网): on a monster at full hp it holds it for CAPTURE_MS, and a
-	 * monster killed while held drops its pet egg for sure (chance -100).
+	 * monster killed while held drops its pet egg for sure (dropChance -100).
 	 */
 	public void receiveAttack(GameCanvas canvas, GameData hero, int type, int extra, int damage)
 	{
@@ -1225,7 +1225,7 @@ public class Npc extends Actor
 
 	/**
 	 * Draws what the NPC adds over the map's sprites: its loot drop (the item's icon, hopping as
-	 * it lands and blinking in its last three seconds), its flying shot, the effect of setState,
+	 * it lands and blinking in its last three seconds), its flying shot, the effect of playEffect,
 	 * and the damage numbers and hit sparks.
 	 */
 	public void draw(Graphics g, int camX, int camY)
@@ -1300,7 +1300,7 @@ public class Npc extends Actor
 	}
 
 	/**
-	 * The NPC of the linked sprite (targetIndex), or null.
+	 * The NPC of the linked sprite (linkIndex), or null.
 	 */
 	private Npc linked()
 	{
@@ -1439,7 +1439,7 @@ public class Npc extends Actor
 	}
 
 	/**
-	 * One move of length pixels in direction dir through GameCanvas.moveSprite (which may slide
+	 * One move of length pixels in direction dir through GameCanvas.computeMove (which may slide
 	 * around a corner or shorten the move); the NPC faces dir. True when it moved.
 	 */
 	private boolean step(int dir, int length)

@@ -6,16 +6,16 @@
  * loaded from its files the first time it is asked for (get) and stays in the table until it is
  * released; sprites keep the Animation they were given, so releasing a set only stops new
  * sprites from sharing it. The numbers the game uses:
- *   6        the interface: title cursor, loader, HUD and menu pieces (GameCanvas.actorB,
- *            activeMap, actorD, actorE, every new Sprite()). It stays loaded for good.
+ *   6        the interface: title cursor, loader, HUD and menu pieces (GameCanvas.pointerSprite,
+ *            uiSprite, actorD, cursorSprite, every new Sprite()). It stays loaded for good.
  *   7        the hero's skill effects (the owner sprite, Sprite.sprites[1], and the effect pool)
  *   19       the hero's own effect sprite (Sprite.sprites[2]: the spark when he is hit)
  *   15       the partner's body when no pet is out (the last sprite of a map)
  *   27 - 36  the hero's body, one per row of GameCanvas.stageTable (Sprite.stage)
  *   37 + k   the body of a pet (and of a monster) of kind k (EntityManager.resourceId)
- *   others   whatever the maps' sprite sets name (Sprite.baseFlags)
+ *   others   whatever the maps' sprite sets name (Sprite.baseSetMask)
  * GameCanvas.loadStage asks for 7, 19, the stage's set, and with a companion 15 and the pet's
- * set, together with Sprite.baseFlags.
+ * set, together with Sprite.baseSetMask.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -25,10 +25,10 @@ public final class ProgressBar {
 
     /**
      * thickness is the bar's width in pixels (GameMenu always passes 2), length its height,
-     * pages the number of positions and step how many of them are in view at once, which sets
-     * the thumb's share of the length: (2, 80, 1, 5) gives a 16 px thumb for five bag rows,
-     * (2, 60, 3, 10) an 18 px thumb for ten quests seen three at a time. pages below 1 counts as
-     * 1, and step is held to 1 .. pages.
+     * positionCount the number of positions and visibleCount how many of them are in view at
+     * once, which sets the thumb's share of the length: (2, 80, 1, 5) gives a 16 px thumb for
+     * five bag rows, (2, 60, 3, 10) an 18 px thumb for ten quests seen three at a time.
+     * positionCount below 1 counts as 1, and visibleCount is held to 1 .. positionCount.
      */
     public void configure(int thickness, int length, int visibleCount, int positionCount) {
         this.thickness = thickness < 1 ? 1 : thickness;
@@ -54,9 +54,9 @@ public final class ProgressBar {
     }
 
     /**
-     * Pixels from the top of the bar to the thumb for a position, which is held to 0 .. pages - 1:
-     * the first position puts the thumb at the top, the last at the bottom, the rest in even
-     * steps between.
+     * Pixels from the top of the bar to the thumb for a position, which is held to
+     * 0 .. positionCount - 1: the first position puts the thumb at the top, the last at the
+     * bottom, the rest in even steps between.
      */
     public int thumbOffset(int position) {
         if (position < 0)

@@ -1,8 +1,9 @@
 /*
  * One quest record of the hero (GameData.quests). It is plain data: GameData's quest builder
- * (startQuest, updateQuestReqs, setQuestExp, setQuestGold, addQuestItem, setQuestTime, driven by
- * the script calls h07 to h18) fills it, GameData.progressQuest counts its goals up, the quest tab
- * of GameMenu shows it, and GameCanvas saves it field by field in record 4 of a save slot.
+ * (startQuest, updateQuestReqs, setQuestExp, setQuestGold, addQuestItem, setQuestHandInNpc,
+ * driven by the script calls h07 to h18) fills it, GameData.progressQuest counts its goals up,
+ * the quest tab of GameMenu shows it, and GameCanvas saves it field by field in record 4 of a
+ * save slot.
  */
 public class Quest
 {
@@ -23,7 +24,7 @@ public class Quest
 	 */
 	public String description;
 	/**
-	 * Set by GameData.setQuestTime (script h10). The quest marks read it as the NPC id (sprite
+	 * Set by GameData.setQuestHandInNpc (script h10). The quest marks read it as the NPC id (sprite
 	 * data[1]) that takes the quest back.
 	 */
 	public int handInNpcId;
@@ -41,7 +42,7 @@ public class Quest
 	 */
 	public int[] targetKinds;
 	/**
-	 * Per goal: target id, an index into GameData.itemNames.
+	 * Per goal: target id, an index into GameData.questTargetNames.
 	 */
 	public int[] targetIds;
 	/**

@@ -7,7 +7,7 @@
  * The static part is the registry of the current map (loadSet):
  *   sprites[0]                the hero (GameData; graphic set from GameCanvas.stageTable[stage])
  *   sprites[1]                the hero's skill-effect owner (GameData.ownerSpriteIndex, set 7)
- *   sprites[2]                the hero's own effect sprite (GameData.heroSpriteIndex, set 19)
+ *   sprites[2]                the hero's own effect sprite (GameData.heroEffectSpriteIndex, set 19)
  *   sprites[3 .. count-2]     the sprites of the map's set file /m/s<map>.hy, in file order
  *   sprites[spriteCount-1]    the partner's body (GameCanvas.spawnMonsters gives it to the pet)
  *   sprites[spriteCount ..]   the hero's effect pool (GameData fills and grows it)
@@ -19,7 +19,7 @@
  *
  * Parameters (data[], set file order), as the callers read them:
  *   [0] object type. As a trigger (GameCanvas.updateSprites, for active sprites): 0 touch event,
- *       1 talk (NPC: prompt on touch, its chapter list `moves` on select), 2 event on select,
+ *       1 talk (NPC: prompt on touch, its chapter list `taskRows` on select), 2 event on select,
  *       3 door (animates while touched, then map change), 4 object holding an item (select),
  *       6 story gate / map change, 7 teleport stone (select opens the teleport list), 40 object
  *       used by select; -1 used up. As a quest-mark holder 1 and 11 (11 = hidden until the hero
@@ -27,7 +27,7 @@
  *       GameCanvas.refreshUnits). For an actor (kind 1) its Npc kind: 17 - 19 elite monsters, and
  *       the arrival action GameCanvas.updateFrame runs at its death (3, 4, 5, 6, 8, 17, 200).
  *   [1] id: the event or chapter (types 0, 2), NPC id (1), target map (3, 6), item (4); for an
- *       actor its kind for EntityManager (placement, drop row; negative: it starts in animState 4)
+ *       actor its kind for EntityManager (placement, drop row; negative: it starts in rarity 4)
  *   [2] level of an actor, target x of a door, item of type 11
  *   [3] item reward / target y / gating item of type 15 / required event of type 0 (-1 none)
  *   [4] path index into /ai.hy of an actor (-1 none) / facing the hero takes through a door
@@ -128,7 +128,7 @@ public class Sprite
 
 	/**
 	 * One more graphic set the map's sprite set asks for; GameCanvas.loadTiles adds it to
-	 * baseFlags.
+	 * baseSetMask.
 	 */
 	public static int tileSetId;
 
@@ -292,7 +292,7 @@ public class Sprite
 
 	/**
 	 * For a door or gate: the hero keeps his facing on the other side (it becomes the mounted
-	 * flag of GameCanvas.setViewport).
+	 * flag of GameCanvas.requestMapChange).
 	 */
 	public boolean stopOnEnd;
 
@@ -307,7 +307,7 @@ public class Sprite
 	public int team;
 
 	/**
-	 * Pixels per step of a move (GameCanvas.moveSprite and the move resolvers, in all four
+	 * Pixels per step of a move (GameCanvas.computeMove and the move resolvers, in all four
 	 * directions); the hero's follows his energy.
 	 */
 	public int speed;
@@ -334,7 +334,8 @@ public class Sprite
 	public byte[][] taskRows;
 
 	/**
-	 * Quest marks {quest row, mark type}, kept by GameCanvas (addHit, updateHits); null for none.
+	 * Quest marks {quest row, mark type}, kept by GameCanvas (addQuestMark, updateQuestMarks);
+	 * null for none.
 	 */
 	public byte[][] marks;
 
@@ -387,7 +388,7 @@ public class Sprite
 
 	/**
 	 * Loads the sprite set of map /m/s<map>.hy and puts it in place of the current one: the
-	 * built-in sprites around the file's, entries, tileSetId, baseFlags, the quest-mark list. The
+	 * built-in sprites around the file's, entries, tileSetId, baseSetMask, the quest-mark list. The
 	 * effect sprites' indices go to GameData, and every sprite is bound to its graphic set
 	 * (reloadResources), which loads the sets that are not loaded yet. A map without a set file
 	 * gets the built-in sprites only and one entry at (0, 0).
@@ -792,7 +793,7 @@ public class Sprite
 
 	/**
 	 * Draws frame of the sprite's set with the sprite's position at screen point (x, y), mirrored
-	 * left-right by flipX and top-bottom by flipY; flip (Overlay.flags) is a further mirroring
+	 * left-right by flipX and top-bottom by flipY; flip (Overlay.transformOf) is a further mirroring
 	 * combined with those.
 	 */
 	public void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int flip)
