@@ -1067,8 +1067,7 @@ public final class GameCanvas
    */
   public static void activateCurrentIfIdle() {
     if (isReady(currentScriptSlot)) {
-      int slot = currentScriptSlot;
-      scriptVm.activate(slot);
+      scriptVm.activate(currentScriptSlot);
     }
   }
 
@@ -1120,23 +1119,21 @@ public final class GameCanvas
       scriptVm.start();
     }
 
-    Menu vm = scriptVm;
-
     if (kind==0) {
       // The old map script is stopped before it is unloaded.
       if (scriptSlots[0] > -1) {
-        vm.stop(scriptSlots[0]);
-        vm.unload(scriptSlots[0]);
+        scriptVm.stop(scriptSlots[0]);
+        scriptVm.unload(scriptSlots[0]);
       }
 
-      scriptSlots[0] = vm.load(new StringBuffer().append("/SCRIPT_").append(scriptId).append(".XSE").toString(), 0);
+      scriptSlots[0] = scriptVm.load("/SCRIPT_" + scriptId + ".XSE", 0);
       // New scripts are left stopped; startEvent or enterChapter activates them.
-      vm.stop(scriptSlots[0]);
+      scriptVm.stop(scriptSlots[0]);
       return;
     }
     if (kind==1) {
-      scriptSlots[1] = vm.load("/COMMON.XSE", 0);
-      vm.stop(scriptSlots[1]);
+      scriptSlots[1] = scriptVm.load("/COMMON.XSE", 0);
+      scriptVm.stop(scriptSlots[1]);
     }
   }
 
@@ -1217,12 +1214,11 @@ public final class GameCanvas
 
         // Icons are 15x12 cells in a strip. Example: icon 2 starts at x 30.
         int srcX = iconIndex * ICON_W;
-        int srcY = SOURCE_Y;
         // Side 0 is the left; any other value is the right. At y 143 the icon ends at 155, inside
         // the 160-pixel screen.
         int destX = (side == 0) ? 5 : 108;
 
-        Overlay.drawRegion(g, commandIconImage, srcX, srcY, ICON_W, ICON_H, 0, destX, 143);
+        Overlay.drawRegion(g, commandIconImage, srcX, SOURCE_Y, ICON_W, ICON_H, 0, destX, 143);
     }
 
     /** Help pages, four lines each */
@@ -1412,7 +1408,7 @@ public final class GameCanvas
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
                 // The middle line shows the hero's level times 100 followed by its label.
-                g.drawString(new StringBuffer().append(hero.level * 100).append(deathPenaltyLines[1]).toString(), 64, 103, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(hero.level * 100 + deathPenaltyLines[1], 64, 103, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(deathPenaltyLines[i], 64, 82 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1635,7 +1631,7 @@ public final class GameCanvas
     /** Load map data including collision */
     private static void loadMap(int mapIndex) {
         try {
-            DataInputStream dis = new DataInputStream(GameCanvas.openResource(new StringBuffer().append("/m/map").append(mapIndex).append(".hy").toString()));
+            DataInputStream dis = new DataInputStream(GameCanvas.openResource("/m/map" + mapIndex + ".hy"));
             byte idCount = dis.readByte();
             tilesetIdA = -1;
             tilesetIdB = -1;
@@ -1700,22 +1696,20 @@ public final class GameCanvas
         } else {
             ids = new int[]{id1, id2};
         }
-        int[] map_ids = ids;
         Image[] images = new Image[ids.length];
-        for (int i = 0; i < map_ids.length; i++) {
-            images[i] = loadPackedImage(String.valueOf(new StringBuffer().append("/m/m").append(map_ids[i]).append(".p")));
+        for (int i = 0; i < ids.length; i++) {
+            images[i] = loadPackedImage("/m/m" + ids[i] + ".p");
         }
 
-        Image[] imgs = images;
         if (ids.length == 1) {
-            GameCanvas.tilesetImageA = imgs[0];
-            GameCanvas.tilesetImageB = imgs[0];
+            GameCanvas.tilesetImageA = images[0];
+            GameCanvas.tilesetImageB = images[0];
         } else if (swapped) {
-            GameCanvas.tilesetImageB = imgs[0];
-            GameCanvas.tilesetImageA = imgs[1];
+            GameCanvas.tilesetImageB = images[0];
+            GameCanvas.tilesetImageA = images[1];
         } else {
-            GameCanvas.tilesetImageA = imgs[0];
-            GameCanvas.tilesetImageB = imgs[1];
+            GameCanvas.tilesetImageA = images[0];
+            GameCanvas.tilesetImageB = images[1];
         }
     }
 
@@ -1815,16 +1809,14 @@ public final class GameCanvas
         }
 
         // Calculate source rect in the wrapping buffer
-        final int bufW = bufferWidth;
-        final int bufH = bufferHeight;
         // The buffer wraps in both directions, so the camera position is taken modulo the buffer
         // size. When the end wraps past the start, the view is copied in two or four pieces.
         // Example: width 144 and x 100 give start 100 and end 84, so 44 columns are copied from x
         // 100 and 84 columns from x 0 to screen x 44.
-        final int srcX = x % bufW;
-        final int srcY = y % bufH;
-        final int endX = (x + viewWidth) % bufW;
-        final int endY = (y + viewHeight) % bufH;
+        final int srcX = x % bufferWidth;
+        final int srcY = y % bufferHeight;
+        final int endX = (x + viewWidth) % bufferWidth;
+        final int endY = (y + viewHeight) % bufferHeight;
 
         if (endX > srcX) {
             if (endY > srcY) {
@@ -1951,14 +1943,11 @@ public final class GameCanvas
         // (24 bytes) are skipped.
         int tileSkip = ((mapWidth - 1) - endX + startX) << 1;
 
-        final int bufW = bufferWidth;
-        final int bufH = bufferHeight;
-
         // Calculate screen position
-        screenY = (startY << tileShift) % bufH;
+        screenY = (startY << tileShift) % bufferHeight;
         // Buffer positions are the map positions modulo the buffer size, matching the wrap used by
         // drawMap.
-        screenX = (startX << tileShift) % bufW;
+        screenX = (startX << tileShift) % bufferWidth;
 
         int y = startY;
         while (y <= endY) {
@@ -2021,8 +2010,8 @@ public final class GameCanvas
 
                         // The x position wraps within the buffer, the same way y does below.
                         startScreenX += tileWidth;
-                        if (startScreenX >= bufW) {
-                            startScreenX -= bufW;
+                        if (startScreenX >= bufferWidth) {
+                            startScreenX -= bufferWidth;
                         }
                     }
                 }
@@ -2030,8 +2019,8 @@ public final class GameCanvas
             }
             index += tileSkip;
             screenY += tileHeight;
-            if (screenY >= bufH) {
-                screenY -= bufH;
+            if (screenY >= bufferHeight) {
+                screenY -= bufferHeight;
             }
             y++;
         }
@@ -2402,13 +2391,10 @@ public final class GameCanvas
     // Replaces palette colours in an indexed PNG and rewrites the PLTE chunk's CRC.
     public static Image recolorImage(final byte[] imageBytes, final int length, final int[] fromColors, final int[] toColors) {
         long crc = 0L;
-        int crcBand1 = 0;
-        int crcBand2 = 0;
         int idx = 0;
         int pltePt = 0;
         byte[] chunk = null;
         int i = 0;
-        int plteBound = 0;
         int plteLen = 0;
         // Byte 25 is the IHDR colour type. Only type 3 (indexed) has a PLTE chunk to edit;
         // anything else returns null.
@@ -2485,7 +2471,7 @@ public final class GameCanvas
     }
 
     private void resetLevel() {
-        bannerImage = (Image) null;
+        bannerImage = null;
         map = new Sprite();
         graphicSetMask = 0L;
         addGraphicSet(6);
@@ -2560,9 +2546,9 @@ public final class GameCanvas
     }
 
     private static void releaseScratch() {
-        commandIconImage = (Image) null;
-        introLines = (String[]) null;
-        animCounters = (int[]) null;
+        commandIconImage = null;
+        introLines = null;
+        animCounters = null;
         // References are dropped before the gc call so their memory can be reclaimed. animCounters
         // comes back as five zeros.
         System.gc();
@@ -2576,8 +2562,8 @@ public final class GameCanvas
             menuBackdropPending = false;
             GameCanvas.drawMap(cameraX, cameraY);
             Sprite.drawAll(g, cameraX, cameraY);
-            tilesetImageA = (Image) null;
-            tilesetImageB = (Image) null;
+            tilesetImageA = null;
+            tilesetImageB = null;
             System.gc();
             if (fontImage == null) {
                 fontImage = GameCanvas.loadImage("/Font.png");
@@ -2633,7 +2619,7 @@ public final class GameCanvas
     }
 
     private static void clearEnemySpriteList() {
-        enemySpriteIndices = (short[]) null;
+        enemySpriteIndices = null;
         enemySpriteIndices = new short[5];
         enemySpriteCapacity = 5;
         enemySpriteCount = 0;
@@ -2673,19 +2659,17 @@ public final class GameCanvas
         final int distance = (longer << 8) + (longer << 3) - (longer << 4) - (longer << 1) + (shorter << 7) - (shorter << 5) + (shorter << 3) - (shorter << 1) >> 8;
         final int baseAngle = ColorMath.angle(distance, dy);
         int result = 0;
-        final int localDx = dx;
-        final int localDy = dy;
         int quadrant;
-        if (localDx > 0 && localDy < 0) {
+        if (dx > 0 && dy < 0) {
             quadrant = 1;
-        } else if (localDx < 0 && localDy < 0) {
+        } else if (dx < 0 && dy < 0) {
             quadrant = 2;
-        } else if (localDx < 0 && localDy > 0) {
+        } else if (dx < 0 && dy > 0) {
             quadrant = 3;
         } else {
             // Points on an axis, where dx or dy is zero, fall into quadrant 0 and keep the base
             // angle unchanged.
-            quadrant = localDx > 0 && localDy > 0 ? 4 : 0;
+            quadrant = dx > 0 && dy > 0 ? 4 : 0;
         }
         switch (quadrant) {
             case 0: case 1: result = baseAngle; break;
@@ -2906,12 +2890,11 @@ public final class GameCanvas
     }
 
     private void pickUpDrop() {
-        final byte[] heroBox = GameCanvas.boxBuffer;
         for (int i = 0; i < GameCanvas.groundDropCount; ++i) {
             final Npc drop = GameCanvas.enemies[GameCanvas.groundDropIds[i]];
-            System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, heroBox, 0, heroBox.length);
-            setPoint(GameCanvas.topLeft, hero.getSprite().x + heroBox[0], hero.getSprite().y + heroBox[1]);
-            setPoint(GameCanvas.bottomRight, hero.getSprite().x + heroBox[2], hero.getSprite().y + heroBox[3]);
+            System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, GameCanvas.boxBuffer, 0, GameCanvas.boxBuffer.length);
+            setPoint(GameCanvas.topLeft, hero.getSprite().x + GameCanvas.boxBuffer[0], hero.getSprite().y + GameCanvas.boxBuffer[1]);
+            setPoint(GameCanvas.bottomRight, hero.getSprite().x + GameCanvas.boxBuffer[2], hero.getSprite().y + GameCanvas.boxBuffer[3]);
             // The sprite's box is 16 wide and 16 tall, centred on dropX with its bottom edge
             // at dropY.
             setPoint(GameCanvas.otherTopLeft, drop.dropX - 8, drop.dropY - 16);
