@@ -3739,16 +3739,10 @@ public final class GameCanvas
 					dashing = true;
 					
 					// how far the move can go before it meets a wall tile or another sprite
-					GameCanvas canvas = this;
 					byte[] bounds = new byte[0x04];
 					// Copies the hero's current body box as left, top, right, bottom offsets; the
 					// other actions don't read it.
 					System.arraycopy(hero.getSprite().animation.getBodyBox(hero.getSprite().frame), 0, bounds, 0, bounds.length);
-					byte[] frameBuf = secondBoxBuffer;
-					short[] cornerACopy = topLeft;
-					short[] cornerBCopy = bottomRight;
-					short[] cornerCCopy = otherTopLeft;
-					short[] cornerDCopy = otherBottomRight;
 					// Keeps the hero sprite's y from before the move starts.
 					dashStartY = hero.getSprite().y;
 					// The move travels at most 64 px (four 16 px tiles) along heading 2 (left), 3
@@ -3795,24 +3789,23 @@ public final class GameCanvas
 							Sprite actorSprite;
 							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
 							{
-								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
-								setPoint(cornerACopy, outX, outY);
-								setPoint(cornerBCopy, testX, testY);
-								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
-								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+								setPoint(topLeft, outX, outY);
+								setPoint(bottomRight, testX, testY);
+								setPoint(otherTopLeft, actorSprite.x + secondBoxBuffer[0], actorSprite.y + secondBoxBuffer[1]);
+								setPoint(otherBottomRight, actorSprite.x + secondBoxBuffer[2], actorSprite.y + secondBoxBuffer[3]);
+								if (!(otherTopLeft[0] == otherBottomRight[0] && otherTopLeft[1] == otherBottomRight[1]))
 								{
-									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 									{
 										// The sprite's right edge is where a leftward move would
 										// stop.
-										candidates[candidateCount] = (short)(actorSprite.x + frameBuf[2]);
+										candidates[candidateCount] = (short)(actorSprite.x + secondBoxBuffer[2]);
 										candidateCount++;
 									}
 								}
 							}
 						}
-						int minDist = 0;
 						int minDiff = testX - outX;
 						// The nearest blocker wins. For example, testX 100 with no wall gives outX
 						// 36, and a sprite whose right edge is 70 then gives outX 70 and
@@ -3866,22 +3859,21 @@ public final class GameCanvas
 							Sprite actorSprite;
 							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
 							{
-								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
-								setPoint(cornerACopy, testX, testY);
-								setPoint(cornerBCopy, outX, outY);
-								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
-								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+								setPoint(topLeft, testX, testY);
+								setPoint(bottomRight, outX, outY);
+								setPoint(otherTopLeft, actorSprite.x + secondBoxBuffer[0], actorSprite.y + secondBoxBuffer[1]);
+								setPoint(otherBottomRight, actorSprite.x + secondBoxBuffer[2], actorSprite.y + secondBoxBuffer[3]);
+								if (!(otherTopLeft[0] == otherBottomRight[0] && otherTopLeft[1] == otherBottomRight[1]))
 								{
-									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 									{
-										candidates[candidateCount] = (short)(actorSprite.x + frameBuf[0]);
+										candidates[candidateCount] = (short)(actorSprite.x + secondBoxBuffer[0]);
 										candidateCount++;
 									}
 								}
 							}
 						}
-						int minDist = 0;
 						int minDiff = outX - testX;
 						for (int k = 0; k < candidateCount; k++)
 						{
@@ -3932,23 +3924,22 @@ public final class GameCanvas
 							Sprite actorSprite;
 							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
 							{
-								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
-								setPoint(cornerACopy, outX, outY);
-								setPoint(cornerBCopy, testX, testY);
-								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
-								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+								setPoint(topLeft, outX, outY);
+								setPoint(bottomRight, testX, testY);
+								setPoint(otherTopLeft, actorSprite.x + secondBoxBuffer[0], actorSprite.y + secondBoxBuffer[1]);
+								setPoint(otherBottomRight, actorSprite.x + secondBoxBuffer[2], actorSprite.y + secondBoxBuffer[3]);
+								if (!(otherTopLeft[0] == otherBottomRight[0] && otherTopLeft[1] == otherBottomRight[1]))
 								{
-									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 									{
 										// The bottom edge of the blocking sprite.
-										candidates[candidateCount] = (short)(actorSprite.y + frameBuf[3]);
+										candidates[candidateCount] = (short)(actorSprite.y + secondBoxBuffer[3]);
 										candidateCount++;
 									}
 								}
 							}
 						}
-						int minDist = 0;
 						int minDiff = testY - outY;
 						for (int k = 0; k < candidateCount; k++)
 						{
@@ -3997,23 +3988,22 @@ public final class GameCanvas
 							Sprite actorSprite;
 							if (!(actorSprite = Sprite.sprites[idx]).removed && actorSprite.solid && !actorSprite.equals(hero.getSprite()))
 							{
-								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, frameBuf, 0, frameBuf.length);
-								setPoint(cornerACopy, testX, testY);
-								setPoint(cornerBCopy, outX, outY);
-								setPoint(cornerCCopy, actorSprite.x + frameBuf[0], actorSprite.y + frameBuf[1]);
-								setPoint(cornerDCopy, actorSprite.x + frameBuf[2], actorSprite.y + frameBuf[3]);
-								if (!(cornerCCopy[0] == cornerDCopy[0] && cornerCCopy[1] == cornerDCopy[1]))
+								System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+								setPoint(topLeft, testX, testY);
+								setPoint(bottomRight, outX, outY);
+								setPoint(otherTopLeft, actorSprite.x + secondBoxBuffer[0], actorSprite.y + secondBoxBuffer[1]);
+								setPoint(otherBottomRight, actorSprite.x + secondBoxBuffer[2], actorSprite.y + secondBoxBuffer[3]);
+								if (!(otherTopLeft[0] == otherBottomRight[0] && otherTopLeft[1] == otherBottomRight[1]))
 								{
-									if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+									if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 									{
 										// The top edge of the blocking sprite.
-										candidates[candidateCount] = (short)(actorSprite.y + frameBuf[1]);
+										candidates[candidateCount] = (short)(actorSprite.y + secondBoxBuffer[1]);
 										candidateCount++;
 									}
 								}
 							}
 						}
-						int minDist = 0;
 						int minDiff = outY - testY;
 						for (int k = 0; k < candidateCount; k++)
 						{
@@ -4321,23 +4311,17 @@ public final class GameCanvas
 	private boolean checkCollision(Npc enemy, Sprite sprite)
 	{
 		boolean hit = false;
-		byte[] attackBox = secondBoxBuffer;
-		byte[] bodyBox = boxBuffer;
-		short[] cornerACopy = topLeft;
-		short[] cornerBCopy = bottomRight;
-		short[] cornerCCopy = otherTopLeft;
-		short[] cornerDCopy = otherBottomRight;
 		// hasHit limits an attack sprite to one landed hit, so the same frame cannot hit again on
 		// later calls.
 		if (sprite.hasHit)
 		{
 			return false;
 		}
-		System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, attackBox, 0, attackBox.length);
-		setPoint(cornerACopy, sprite.x + attackBox[0], sprite.y + attackBox[1]);
-		setPoint(cornerBCopy, sprite.x + attackBox[2], sprite.y + attackBox[3]);
+		System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+		setPoint(topLeft, sprite.x + secondBoxBuffer[0], sprite.y + secondBoxBuffer[1]);
+		setPoint(bottomRight, sprite.x + secondBoxBuffer[2], sprite.y + secondBoxBuffer[3]);
 		// an empty attack box hits nothing
-		if (cornerACopy[0] == cornerBCopy[0] && cornerACopy[1] == cornerBCopy[1])
+		if (topLeft[0] == bottomRight[0] && topLeft[1] == bottomRight[1])
 		{
 			return false;
 		}
@@ -4353,20 +4337,20 @@ public final class GameCanvas
 					// Other attack types use the sprite's fixed box fields.
 					if (enemy.getAttackType() == 2)
 					{
-						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, bodyBox, 0, bodyBox.length);
-						setPoint(cornerCCopy, actorSprite.x + bodyBox[0], actorSprite.y + bodyBox[1]);
-						setPoint(cornerDCopy, actorSprite.x + bodyBox[2], actorSprite.y + bodyBox[3]);
+						System.arraycopy(actorSprite.animation.getBodyBox(actorSprite.frame), 0, boxBuffer, 0, boxBuffer.length);
+						setPoint(otherTopLeft, actorSprite.x + boxBuffer[0], actorSprite.y + boxBuffer[1]);
+						setPoint(otherBottomRight, actorSprite.x + boxBuffer[2], actorSprite.y + boxBuffer[3]);
 					}
 					else
 					{
-						setPoint(cornerCCopy, actorSprite.x + actorSprite.boxLeft, actorSprite.y + actorSprite.boxTop);
-						setPoint(cornerDCopy, actorSprite.x + actorSprite.boxRight, actorSprite.y + actorSprite.boxBottom);
+						setPoint(otherTopLeft, actorSprite.x + actorSprite.boxLeft, actorSprite.y + actorSprite.boxTop);
+						setPoint(otherBottomRight, actorSprite.x + actorSprite.boxRight, actorSprite.y + actorSprite.boxBottom);
 					}
 					// An attacker facing 0 can only hit a target whose box bottom is at or above
 					// the attack sprite's y.
-					if (enemy.facing != 0 || sprite.y >= cornerDCopy[1])
+					if (enemy.facing != 0 || sprite.y >= otherBottomRight[1])
 					{
-						if (rectsOverlap(cornerACopy, cornerBCopy, cornerCCopy, cornerDCopy))
+						if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
 						{
 							if (!dashing)
 							{
@@ -4459,14 +4443,8 @@ public final class GameCanvas
 
         // These scratch arrays are shared statics. overlapsSprite also writes boxBuffer, otherTopLeft and
         // otherBottomRight, so it must not run between the setPoint calls below and their use.
-        byte[] boxA = attackBoxBuffer;
-        byte[] boxB = boxBuffer;
         boolean hitLanded = false;
-        short[] pointA = attackTopLeft;
-        short[] pointB = attackBottomRight;
-        short[] pointC = otherTopLeft;
-        short[] pointD = otherBottomRight;
-        System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, boxA, 0, boxA.length);
+        System.arraycopy(sprite.animation.getAttackBox(sprite.frame), 0, attackBoxBuffer, 0, attackBoxBuffer.length);
         // A self-destructing sprite owned by an Npc ends that Npc without any hit test. A dead Npc
         // is still locked and stunned.
         if (!(actor == null || !(actor instanceof Npc) || !sprite.selfDestruct)) {
@@ -4481,47 +4459,46 @@ public final class GameCanvas
         }
 
         // An attack box whose two corners coincide means this frame has no attack.
-        if (!((boxA[0] == boxA[2]) && (boxA[1] == boxA[3]))) {
+        if (!((attackBoxBuffer[0] == attackBoxBuffer[2]) && (attackBoxBuffer[1] == attackBoxBuffer[3]))) {
             if (dashing && actor != null && hero.equals(actor)) {
-                byte[] shift = dashBoxShift;
                 // The reach scales with dashDistance. At the resetHeroState value of 64 it is 64*64/100
                 // = 40 pixels. dashDistance must stay at or below 199 for the result to fit the
                 // byte cast.
                 int reach = (dashDistance << 6) / 100;
                 // Each heading stretches one edge of the attack box: 0 the bottom, 1 the top
-                // upward, 2 the right, 3 the left. For any other value, shift keeps whatever an
-                // earlier call stored.
+                // upward, 2 the right, 3 the left. For any other value, dashBoxShift keeps
+                // whatever an earlier call stored.
                 switch (hero.heading) {
                     case 0:
-                        shift[0] = 0;
-                        shift[1] = 0;
-                        shift[2] = 0;
-                        shift[3] = (byte) reach;
+                        dashBoxShift[0] = 0;
+                        dashBoxShift[1] = 0;
+                        dashBoxShift[2] = 0;
+                        dashBoxShift[3] = (byte) reach;
                         break;
                     case 1:
-                        shift[0] = 0;
-                        shift[1] = (byte) -reach;
-                        shift[2] = 0;
-                        shift[3] = 0;
+                        dashBoxShift[0] = 0;
+                        dashBoxShift[1] = (byte) -reach;
+                        dashBoxShift[2] = 0;
+                        dashBoxShift[3] = 0;
                         break;
                     case 2:
-                        shift[0] = 0;
-                        shift[1] = 0;
-                        shift[2] = (byte) reach;
-                        shift[3] = 0;
+                        dashBoxShift[0] = 0;
+                        dashBoxShift[1] = 0;
+                        dashBoxShift[2] = (byte) reach;
+                        dashBoxShift[3] = 0;
                         break;
                     case 3:
-                        shift[0] = (byte) -reach;
-                        shift[1] = 0;
-                        shift[2] = 0;
-                        shift[3] = 0;
+                        dashBoxShift[0] = (byte) -reach;
+                        dashBoxShift[1] = 0;
+                        dashBoxShift[2] = 0;
+                        dashBoxShift[3] = 0;
                         break;
                 }
-                setPoint(pointA, sprite.x + boxA[0] + shift[0], sprite.y + boxA[1] + shift[1]);
-                setPoint(pointB, sprite.x + boxA[2] + shift[2], sprite.y + boxA[3] + shift[3]);
+                setPoint(attackTopLeft, sprite.x + attackBoxBuffer[0] + dashBoxShift[0], sprite.y + attackBoxBuffer[1] + dashBoxShift[1]);
+                setPoint(attackBottomRight, sprite.x + attackBoxBuffer[2] + dashBoxShift[2], sprite.y + attackBoxBuffer[3] + dashBoxShift[3]);
             } else {
-                setPoint(pointA, sprite.x + boxA[0], sprite.y + boxA[1]);
-                setPoint(pointB, sprite.x + boxA[2], sprite.y + boxA[3]);
+                setPoint(attackTopLeft, sprite.x + attackBoxBuffer[0], sprite.y + attackBoxBuffer[1]);
+                setPoint(attackBottomRight, sprite.x + attackBoxBuffer[2], sprite.y + attackBoxBuffer[3]);
             }
 
             for (int i = 0; i < enemies.length; i++) {
@@ -4531,18 +4508,18 @@ public final class GameCanvas
                     // Type 2 attackers are tested against the target's per-frame body box.
                     // Everyone else is tested against the sprite's fixed box.
                     if (actor != null && actor.getAttackType() == 2) {
-                        System.arraycopy(npcSprite.animation.getBodyBox(npcSprite.frame), 0, boxB, 0, boxB.length);
-                        setPoint(pointC, npcSprite.x + boxB[0], npcSprite.y + boxB[1]);
-                        setPoint(pointD, npcSprite.x + boxB[2], npcSprite.y + boxB[3]);
+                        System.arraycopy(npcSprite.animation.getBodyBox(npcSprite.frame), 0, boxBuffer, 0, boxBuffer.length);
+                        setPoint(otherTopLeft, npcSprite.x + boxBuffer[0], npcSprite.y + boxBuffer[1]);
+                        setPoint(otherBottomRight, npcSprite.x + boxBuffer[2], npcSprite.y + boxBuffer[3]);
                     } else {
-                        setPoint(pointC, npcSprite.x + npcSprite.boxLeft, npcSprite.y + npcSprite.boxTop);
-                        setPoint(pointD, npcSprite.x + npcSprite.boxRight, npcSprite.y + npcSprite.boxBottom);
+                        setPoint(otherTopLeft, npcSprite.x + npcSprite.boxLeft, npcSprite.y + npcSprite.boxTop);
+                        setPoint(otherBottomRight, npcSprite.x + npcSprite.boxRight, npcSprite.y + npcSprite.boxBottom);
                     }
 
                     // A hero swing with heading 0 only connects when its origin y (dashStartY while
                     // dashing) is at or below the target's bottom edge. Every other attacker
                     // only needs the boxes to overlap.
-                    if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (dashing ? dashStartY >= pointD[1] : sprite.y >= pointD[1])) && rectsOverlap(pointA, pointB, pointC, pointD)) {
+                    if ((!hero.getSprite().equals(sprite) || hero.heading != 0 || (dashing ? dashStartY >= otherBottomRight[1] : sprite.y >= otherBottomRight[1])) && rectsOverlap(attackTopLeft, attackBottomRight, otherTopLeft, otherBottomRight)) {
                         // 4 is the stun length when the target cannot play a hurt animation.
                         // Otherwise the stun lasts as long as the hurt action.
                         int stunTime = 4;
@@ -4712,7 +4689,6 @@ public final class GameCanvas
     private static void refreshUnits() {
         for (int i = 0; i < Sprite.spriteCount; i++) {
             if (hero.withCompanion && Sprite.sprites[i].inUse && Sprite.sprites[i].active && Sprite.sprites[i].kind != 0) {
-                int index = i;
                 if (enemySpriteCount >= enemySpriteCapacity) {
                     // 扩容数组
                     short[] temp = new short[enemySpriteCount + 5];
@@ -4722,7 +4698,7 @@ public final class GameCanvas
                     enemySpriteCapacity = enemySpriteCount + 5;
                 }
 
-                enemySpriteIndices[enemySpriteCount] = (short) index;
+                enemySpriteIndices[enemySpriteCount] = (short) i;
                 enemySpriteCount++;
             }
 
@@ -4877,15 +4853,13 @@ public final class GameCanvas
     private boolean overlapsSprite(Sprite spriteA, Sprite spriteB) {
         if (spriteA.hidden || spriteB.hidden) return false;
 
-        byte[] boxA = boxBuffer;
-        byte[] boxB = secondBoxBuffer;
-        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
-        System.arraycopy(spriteB.animation.getBodyBox(spriteB.frame), 0, boxB, 0, boxB.length);
+        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxBuffer, 0, boxBuffer.length);
+        System.arraycopy(spriteB.animation.getBodyBox(spriteB.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
 
-        setPoint(topLeft, spriteA.x + boxA[0], spriteA.y + boxA[1]);
-        setPoint(bottomRight, spriteA.x + boxA[2], spriteA.y + boxA[3]);
-        setPoint(otherTopLeft, spriteB.x + boxB[0], spriteB.y + boxB[1]);
-        setPoint(otherBottomRight, spriteB.x + boxB[2], spriteB.y + boxB[3]);
+        setPoint(topLeft, spriteA.x + boxBuffer[0], spriteA.y + boxBuffer[1]);
+        setPoint(bottomRight, spriteA.x + boxBuffer[2], spriteA.y + boxBuffer[3]);
+        setPoint(otherTopLeft, spriteB.x + secondBoxBuffer[0], spriteB.y + secondBoxBuffer[1]);
+        setPoint(otherBottomRight, spriteB.x + secondBoxBuffer[2], spriteB.y + secondBoxBuffer[3]);
         return rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight);
     }
 
@@ -4957,11 +4931,8 @@ public final class GameCanvas
             sprite.marks[0][1] = (byte) hitType;
         } else {
             int existingRow = -1;
-            byte[][] arr = sprite.marks;
-            int k = questRow;
-            int idx = 0;
-            for (byte[][] tmp = arr; idx < tmp.length; idx++) {
-                if (tmp[idx][0] == k) {
+            for (int idx = 0; idx < sprite.marks.length; idx++) {
+                if (sprite.marks[idx][0] == questRow) {
                     existingRow = idx;
                     break;
                 }
@@ -5023,17 +4994,15 @@ public final class GameCanvas
                     if ((prerequisite != -1 && hero.indexOfCompleted(prerequisite) <= -1) || hero.indexOfCompleted(questId) >= 0) {
                         if (hero.indexOfCompleted(questId) > -1) {
                             // drop the entry at k
-                            int index = k;
-                            Sprite owner = sprite;
                             int count;
-                            if ((count = getQuestMarkCount(sprite)) == 1 && index == 0) {
-                                owner.marks = null;
+                            if ((count = getQuestMarkCount(sprite)) == 1 && k == 0) {
+                                sprite.marks = null;
                             } else {
                                 byte[][] trimmed = new byte[count - 1][2];
-                                System.arraycopy(owner.marks, index + 1, owner.marks, index, count - index - 1);
-                                System.arraycopy(owner.marks, 0, trimmed, 0, trimmed.length);
-                                owner.marks = null;
-                                owner.marks = trimmed;
+                                System.arraycopy(sprite.marks, k + 1, sprite.marks, k, count - k - 1);
+                                System.arraycopy(sprite.marks, 0, trimmed, 0, trimmed.length);
+                                sprite.marks = null;
+                                sprite.marks = trimmed;
                             }
                         } else {
                             sprite.marks[k][1] = 3;
@@ -5086,7 +5055,6 @@ public final class GameCanvas
 
     private void updateSprites() {
         Sprite tempSprite;
-        byte[][] moves;
 
         // If not waiting for input and menu not open
         if (!transitionActive && !GameMenu.menuOpened) {
@@ -5148,15 +5116,14 @@ public final class GameCanvas
                                 && !controlLocked && isReady(currentScriptSlot)) {
                             GameData.talkNpcId = tempSprite.data[1];
                             if (tempSprite.taskRows != null) {
-                                moves = tempSprite.taskRows;
                                 // Sized for every move. taskCount counts only the kept entries, so
                                 // taskRows may hold unused trailing slots.
-                                taskRows = new byte[moves.length];
+                                taskRows = new byte[tempSprite.taskRows.length];
                                 taskCount = 0;
                                 // Filter out special moves
-                                for (int j = 0; j < moves.length; j++) {
-                                    if (moves[j][1] != 3)
-                                        taskRows[taskCount++] = moves[j][0];
+                                for (int j = 0; j < tempSprite.taskRows.length; j++) {
+                                    if (tempSprite.taskRows[j][1] != 3)
+                                        taskRows[taskCount++] = tempSprite.taskRows[j][0];
                                 }
                                 // Set up movement queue
                                 if (taskCount > 1) {
@@ -5333,28 +5300,22 @@ public final class GameCanvas
      * make this method non-reentrant.
      */
     private boolean collides(Sprite spriteA, Sprite spriteB, int type) {
-        byte[] boxA = secondBoxBuffer;
-        short[] cornerA1 = topLeft;
-        short[] cornerA2 = bottomRight;
-        short[] cornerB1 = otherTopLeft;
-        short[] cornerB2 = otherBottomRight;
-        // Copies boxA.length bytes, so the frame's box array must be at least that long or
-        // arraycopy throws.
-        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, boxA, 0, boxA.length);
-        setPoint(cornerA1, spriteA.x + boxA[0], spriteA.y + boxA[1]);
-        setPoint(cornerA2, spriteA.x + boxA[2], spriteA.y + boxA[3]);
-        if (cornerA1[0] == cornerA2[0] && cornerA1[1] == cornerA2[1])
+        // Copies secondBoxBuffer.length bytes, so the frame's box array must be at least that
+        // long or arraycopy throws.
+        System.arraycopy(spriteA.animation.getBodyBox(spriteA.frame), 0, secondBoxBuffer, 0, secondBoxBuffer.length);
+        setPoint(topLeft, spriteA.x + secondBoxBuffer[0], spriteA.y + secondBoxBuffer[1]);
+        setPoint(bottomRight, spriteA.x + secondBoxBuffer[2], spriteA.y + secondBoxBuffer[3]);
+        if (topLeft[0] == bottomRight[0] && topLeft[1] == bottomRight[1])
             return false;
         if (type == 0) {
-            setPoint(cornerB1, spriteB.x + spriteB.boxLeft, spriteB.y + spriteB.boxTop);
-            setPoint(cornerB2, spriteB.x + spriteB.boxRight, spriteB.y + spriteB.boxBottom);
+            setPoint(otherTopLeft, spriteB.x + spriteB.boxLeft, spriteB.y + spriteB.boxTop);
+            setPoint(otherBottomRight, spriteB.x + spriteB.boxRight, spriteB.y + spriteB.boxBottom);
         } else {
-            byte[] boxB = boxBuffer;
-            System.arraycopy(spriteB.animation.getAttackBox(spriteB.frame), 0, boxB, 0, boxB.length);
-            setPoint(cornerB1, spriteB.x + boxB[0], spriteB.y + boxB[1]);
-            setPoint(cornerB2, spriteB.x + boxB[2], spriteB.y + boxB[3]);
+            System.arraycopy(spriteB.animation.getAttackBox(spriteB.frame), 0, boxBuffer, 0, boxBuffer.length);
+            setPoint(otherTopLeft, spriteB.x + boxBuffer[0], spriteB.y + boxBuffer[1]);
+            setPoint(otherBottomRight, spriteB.x + boxBuffer[2], spriteB.y + boxBuffer[3]);
         }
-        if (rectsOverlap(cornerA1, cornerA2, cornerB1, cornerB2))
+        if (rectsOverlap(topLeft, bottomRight, otherTopLeft, otherBottomRight))
             return true;
         else
             return false;
@@ -5737,7 +5698,6 @@ public final class GameCanvas
         int itemCount;
         int halfHeight;
         if (detailOpen) {
-            int offset = 0;
             // detailLines[0] is the title, drawn in its own 20-pixel frame. The remaining lines go
             // in a second frame that is 20 pixels per line.
             int lineCount = detailLineCount - 1;
@@ -6355,7 +6315,6 @@ public final class GameCanvas
 				// The layout read here must match buildQuests field for field. A quest with no
 				// goals or rewards keeps its arrays null.
 				hero.quests =  new Quest[count];
-				int record_i = 0;
 				for ( int i = 0; i < count; ++i ) {
 					hero.quests[i] = new Quest();
 					hero.quests[i].id = dis.readInt();
@@ -6419,7 +6378,6 @@ public final class GameCanvas
 			
 			dos.writeInt(questCount);
 
-			int record_i = 0;
 			for (int i = 0; i < questCount; i++) {
 				 
 				dos.writeInt(hero.quests[i].id);
@@ -6595,8 +6553,7 @@ public final class GameCanvas
             EntityManager.isDead = input.readBoolean();
 
             for (int index = 0; index < count; ++index) {
-                boolean present;
-                if (present = input.readBoolean()) {
+                if (input.readBoolean()) {
                     // Only a pet stored in slot 0 sets Actor.currentPetRestored; empty slots are
                     // left uncreated.
                     if (index == 0) {
@@ -6882,11 +6839,10 @@ public final class GameCanvas
                     }
 
                     if (data != null) {
-                        byte[] record = data;
                         if (recordId <= numRecords) {
-                            recordStore.setRecord(recordId, record, 0, record.length);
+                            recordStore.setRecord(recordId, data, 0, data.length);
                         } else {
-                            recordStore.addRecord(record, 0, record.length);
+                            recordStore.addRecord(data, 0, data.length);
                         }
                     }
                 }
