@@ -8585,7 +8585,6 @@ public final class GameCanvas
 				break;
 			}
 
-			int response = blockResponse;
 			if (blockResponse != -1)
 			{
 				// A side step is only tried once
@@ -8593,30 +8592,30 @@ public final class GameCanvas
 				{
 					// Bit 0x10 means a side step was already taken, so no further side step is
 					// chosen here.
-					if (response == 0) return baseDir;
-					return response | baseDir;
+					if (blockResponse == 0) return baseDir;
+					return blockResponse | baseDir;
 				}
-				// A nonzero low nibble means response is a shortened distance, not a direction code.
-				if ((response & 15) != 0)
+				// A nonzero low nibble means blockResponse is a shortened distance, not a direction code.
+				if ((blockResponse & 15) != 0)
 				{
-					return response | baseDir;
+					return blockResponse | baseDir;
 				}
 				int nextMove = lastMove | 0x10;
-				// Otherwise response names a side-step direction; the call carries bit 0x10 so the side
+				// Otherwise blockResponse names a side-step direction; the call carries bit 0x10 so the side
 				// step cannot chain.
-				if (response == 16384)
+				if (blockResponse == 16384)
 				{
 					return chooseMoveRight(sprite, nextMove);
 				}
-				if (response == 12288)
+				if (blockResponse == 12288)
 				{
 					return chooseMoveLeft(sprite, nextMove);
 				}
-				if (response == 4096)
+				if (blockResponse == 4096)
 				{
 					return tryMoveUp(sprite, nextMove);
 				}
-				if (response == 8192)
+				if (blockResponse == 8192)
 				{
 					return tryMoveDown(sprite, nextMove);
 				}
@@ -8685,14 +8684,12 @@ public final class GameCanvas
         // The held mask is stored only after the edge is computed, so a held key counts as pressed
         // for a single frame. Example: previous 0b0110 and held 0b0011 give pressed 0b0001.
         previousKeyMask = keyMask;
-        Graphics screen = screenGraphics;
-        GameCanvas canvas = this;
-        int translateX = screen.getTranslateX();
-        int translateY = screen.getTranslateY();
-        screen.translate(canvas.baseTranslateX - translateX, canvas.baseTranslateY - translateY);
+        int translateX = screenGraphics.getTranslateX();
+        int translateY = screenGraphics.getTranslateY();
+        screenGraphics.translate(baseTranslateX - translateX, baseTranslateY - translateY);
         // screen shake
         if (shakeTicks % 2 == 1) {
-            screen.translate(0, 2);
+            screenGraphics.translate(0, 2);
         }
         // The counter steps up to shakeLength. The 2-pixel drop shows on every other frame
         // and stops once the counter catches up.
@@ -8706,12 +8703,11 @@ public final class GameCanvas
                     loadStore("KeyValue_hytx");
                     initSystem();
                     loadResources();
-                    GameCanvas self = this;
                     noticeImage = loadPackedImage("/cr.p");
-                    self.scrollY = 0;
+                    scrollY = 0;
                     // The notice window is 130 pixels tall (clip at y 10, height 130), so the
                     // scroll limit is the image height minus 130. A 400-pixel image gives 270.
-                    self.maxScrollY = self.noticeImage.getHeight() - 160 + 10 + 20;
+                    maxScrollY = noticeImage.getHeight() - 160 + 10 + 20;
                     setScene(31);
                     // These two values feed the shop ticker, which runs only while spendingCap is
                     // above zero.
@@ -8738,16 +8734,14 @@ public final class GameCanvas
                 break;
             case 3:
                 {
-                    Graphics gfx;
-                    fillScreen(gfx = screenGraphics, 0);
-                    Overlay.resetClip(gfx);
-                    gfx.drawImage(titleImage, 64, 31, Graphics.TOP | Graphics.HCENTER);
+                    fillScreen(screenGraphics, 0);
+                    Overlay.resetClip(screenGraphics);
+                    screenGraphics.drawImage(titleImage, 64, 31, Graphics.TOP | Graphics.HCENTER);
                     pointerSprite.setAction(4, false);
                     pointerSprite.active = true;
                     // Menu rows are 11 pixels apart, starting at y 31.
-                    pointerSprite.draw(gfx, 94, 31 + 11 * animTick, false, false, pointerSprite.frame, 0);
+                    pointerSprite.draw(screenGraphics, 94, 31 + 11 * animTick, false, false, pointerSprite.frame, 0);
                     pointerSprite.update();
-                    GameCanvas self = this;
                     // Input is ignored while a dialog is up and on frames where either of the
                     // first two masks is pressed.
                     if (!transitionActive && !isKeyJustPressed(4112) && !isKeyJustPressed(8256)) {
@@ -8765,7 +8759,6 @@ public final class GameCanvas
                             switch (animTick) {
                                 case 0:
                                     {
-                                        GameCanvas storyCanvas = self;
                                         // All four story counters are reset so the intro starts at
                                         // its first line with nothing revealed.
                                         startProgress[0] = 0;
@@ -8788,16 +8781,16 @@ public final class GameCanvas
                                 case 1:
                                     subMenuCursor = 0;
                                     setScene(12);
-                                    self.resetCredits();
+                                    resetCredits();
                                     break;
                                 case 2:
                                     setScene(19);
-                                    self.resetCredits();
+                                    resetCredits();
                                     animTick = 0;
                                     break;
                                 case 3:
                                     setScene(11);
-                                    self.resetCredits();
+                                    resetCredits();
                                     // In the options scene, -1 means the top-level option list is
                                     // active rather than the restore-defaults confirmation.
                                     animTick = -1;
@@ -8805,7 +8798,7 @@ public final class GameCanvas
                                     break;
                                 case 4:
                                     setScene(15);
-                                    self.resetCredits();
+                                    resetCredits();
                                     animTick = 0;
                                     // For help, subMenuCursor holds the page count that scene 15
                                     // wraps around.
@@ -8813,7 +8806,7 @@ public final class GameCanvas
                                     break;
                                 case 5:
                                     setScene(16);
-                                    self.resetCredits();
+                                    resetCredits();
                                     animTick = 0;
                                     break;
                                 case 6:
@@ -8836,8 +8829,6 @@ public final class GameCanvas
                     updateEndingAndTriggers();
                     if (mainMenuOpen) {
                         GameMenu.update();
-                        Graphics gfx = screenGraphics;
-                        GameCanvas self = this;
                         // GameMenu.update can close the menu itself. The frame then ends without
                         // drawing, and menuBackdropPending records the close.
                         if (!mainMenuOpen) {
@@ -8845,8 +8836,8 @@ public final class GameCanvas
                             break;
                         }
                         updateCamera();
-                        handlePendingRefresh(gfx);
-                        GameMenu.drawStatus(gfx);
+                        handlePendingRefresh(screenGraphics);
+                        GameMenu.drawStatus(screenGraphics);
                         break;
                     }
                     if (GameMenu.menuOpened) {
@@ -8885,29 +8876,27 @@ public final class GameCanvas
                         break;
                     }
                     if (taskListOpen) {
-                        Graphics gfx = screenGraphics;
-                        GameCanvas self = this;
                         // The task cursor wraps from the last task to the first, but at the top it
                         // stops instead of wrapping.
                         if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                             if (isKeyJustPressed(262144)) {
-                                self.taskCursor = 0;
+                                taskCursor = 0;
                                 taskListOpen = false;
                             } else if (isKeyJustPressed(33024)) {
-                                self.taskCursor++;
+                                taskCursor++;
                                 // With taskCount 0 the limit is -1, so the cursor goes back to 0.
-                                if (self.taskCursor > self.taskCount - 1) {
-                                    self.taskCursor = 0;
+                                if (taskCursor > taskCount - 1) {
+                                    taskCursor = 0;
                                 }
                             } else if (isKeyJustPressed(16388)) {
-                                self.taskCursor--;
-                                if (self.taskCursor < 0) {
-                                    self.taskCursor = 0;
+                                taskCursor--;
+                                if (taskCursor < 0) {
+                                    taskCursor = 0;
                                 }
                             }
                         } else {
-                            self.enterChapter(self.taskCursor);
-                            self.taskCursor = 0;
+                            enterChapter(taskCursor);
+                            taskCursor = 0;
                             taskListOpen = false;
                         }
                         // The panel is eight cells plus a 20-pixel margin wide and centred on the
@@ -8916,40 +8905,36 @@ public final class GameCanvas
                         int panelWidth = (cellSize << 3) + 20;
                         // Each task row is 20 pixels, plus 10. Three tasks give a 70-pixel panel
                         // at y 45.
-                        int panelHeight = 20 * self.taskCount + 10;
+                        int panelHeight = 20 * taskCount + 10;
                         int panelX = 128 - panelWidth >> 1;
                         int panelY = 160 - panelHeight >> 1;
-                        GameMenu.drawButton(gfx, panelX, panelY, panelWidth, panelHeight, 16777121);
-                        for (int row = 0; row < self.taskCount; row++) {
+                        GameMenu.drawButton(screenGraphics, panelX, panelY, panelWidth, panelHeight, 16777121);
+                        for (int row = 0; row < taskCount; row++) {
                             int color;
-                            if (row == self.taskCursor) {
+                            if (row == taskCursor) {
                                 color = 16711680;
                             } else {
                                 color = 0;
                             }
-                            gfx.setClip(panelX, panelY, panelWidth, panelHeight);
-                            ColorMath.drawText(gfx, new StringBuffer().append("<\u4efb\u52a1>").append(self.taskRows[row]).toString(), color,
+                            screenGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
+                            ColorMath.drawText(screenGraphics, "<\u4efb\u52a1>" + taskRows[row], color,
                                     16711680, panelX, panelY + 8 + row * ColorMath.fontHeight, panelWidth, ColorMath.fontHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         break;
                     }
                     // Reached only when no menu, prompt, map or task list is open.
                     GameMenu.updateInput();
-                    Graphics gfx = screenGraphics;
-                    GameCanvas self = this;
                     // While talking, the play update is skipped and only the map, the sprites and
                     // the dialog are drawn.
                     if (!transitionActive) {
-                        self.updateFrame();
-                        Graphics hud = gfx;
-                        GameCanvas hudCanvas = self;
+                        updateFrame();
                         // The HUD is shown only outside story sequences, when storyMode is -1.
                         if (storyMode == -1) {
                             int hudTop = cameraY + 160 - 30;
                             // It is also drawn only while the player's bottom edge is above the
                             // bottom 30-pixel band, so the bars never cover the player.
                             if (hero.getSprite().maxY <= hudTop) {
-                                Overlay.resetClip(hud);
+                                Overlay.resetClip(screenGraphics);
                                 int levelExpSpan;
                                 // Clamping the maximum to 1 keeps the division defined when it is
                                 // zero or negative.
@@ -8959,29 +8944,27 @@ public final class GameCanvas
                                 // 124 is the inner bar width. Level experience of 50 out of 200 fills 31
                                 // pixels.
                                 int expWidth = 124 * hero.getLevelExp() / levelExpSpan;
-                                hud.setColor(0);
-                                hud.fillRect(0, 155, 128, 5);
-                                hud.setColor(16770849);
-                                hud.fillRect(1, 156, 126, 4);
-                                hud.setColor(0);
-                                hud.fillRect(2, 157, 124, 2);
-                                hud.setColor(1699744);
-                                hud.fillRect(2, 157, expWidth, 2);
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(0, 155, 128, 5);
+                                screenGraphics.setColor(16770849);
+                                screenGraphics.fillRect(1, 156, 126, 4);
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(2, 157, 124, 2);
+                                screenGraphics.setColor(1699744);
+                                screenGraphics.fillRect(2, 157, expWidth, 2);
                                 uiSprite.setAction(0, true);
-                                uiSprite.draw(hud, 0, 136, false, false, uiSprite.getActionFrame(1), 0);
+                                uiSprite.draw(screenGraphics, 0, 136, false, false, uiSprite.getActionFrame(1), 0);
                                 int headFrame = hero.getSprite().getFrame(0, 42);
-                                hero.getSprite().draw(hud, 2, 138, false, false, headFrame, 0);
-                                hero.drawTasks(hud, 1, 127);
+                                hero.getSprite().draw(screenGraphics, 2, 138, false, false, headFrame, 0);
+                                hero.drawTasks(screenGraphics, 1, 127);
                                 // These bars are 36 pixels wide. 30 HP out of 120 fills 9 pixels.
                                 int hpWidth = 36 * hero.hp / hero.getMaxHp();
                                 int mpWidth = 36 * hero.mp / hero.getMaxMp();
-                                drawPanel(hud, 41, 139, 40, 6, 2, hpWidth, 14829126);
-                                drawPanel(hud, 41, 150, 40, 6, 2, mpWidth, 2373611);
-                                GameMenu.drawNumber(hud, hero.level, 20, 140, 4, 0);
-                                GameMenu.drawNumber(hud, hero.hp, 78, 132, 0, 1);
-                                GameMenu.drawNumber(hud, hero.mp, 78, 144, 0, 1);
-                                Graphics partnerGraphics = hud;
-                                GameCanvas partnerCanvas = hudCanvas;
+                                drawPanel(screenGraphics, 41, 139, 40, 6, 2, hpWidth, 14829126);
+                                drawPanel(screenGraphics, 41, 150, 40, 6, 2, mpWidth, 2373611);
+                                GameMenu.drawNumber(screenGraphics, hero.level, 20, 140, 4, 0);
+                                GameMenu.drawNumber(screenGraphics, hero.hp, 78, 132, 0, 1);
+                                GameMenu.drawNumber(screenGraphics, hero.mp, 78, 144, 0, 1);
                                 if (GameData.partnerEnabled && EntityManager.current() != null && !EntityManager.isDead) {
                                     int partnerHp;
                                     int partnerMaxHp;
@@ -8998,68 +8981,58 @@ public final class GameCanvas
                                     // since 110 / 20 rounds down.
                                     int partnerHpWidth = partnerHp * 22 / partnerMaxHp;
                                     uiSprite.setAction(0, false);
-                                    uiSprite.draw(partnerGraphics, 2, 0, false, false, uiSprite.getActionFrame(1), 0);
-                                    Overlay.setClip(partnerGraphics, 4, 2, 16, 16);
+                                    uiSprite.draw(screenGraphics, 2, 0, false, false, uiSprite.getActionFrame(1), 0);
+                                    Overlay.setClip(screenGraphics, 4, 2, 16, 16);
                                     if (EntityManager.mode == 0) {
-                                        partnerGraphics.setColor(7213083);
+                                        screenGraphics.setColor(7213083);
                                     } else {
-                                        partnerGraphics.setColor(1800864);
+                                        screenGraphics.setColor(1800864);
                                     }
-                                    partnerGraphics.fillRect(4, 2, 16, 16);
+                                    screenGraphics.fillRect(4, 2, 16, 16);
                                     int iconIndex = EntityManager.current().iconIndex;
                                     // An icon may be null. The slot is then left as the plain
                                     // coloured square.
                                     if (emoteSheets[iconIndex] != null) {
-                                        Overlay.drawImage(partnerGraphics, emoteSheets[iconIndex], 0, 4, 2, Graphics.TOP | Graphics.LEFT);
+                                        Overlay.drawImage(screenGraphics, emoteSheets[iconIndex], 0, 4, 2, Graphics.TOP | Graphics.LEFT);
                                     }
-                                    drawPanel(partnerGraphics, 2, 19, 26, 7, 3, partnerHpWidth, 2548037);
-                                    GameMenu.drawNumber(partnerGraphics, EntityManager.current().level, 2, 14, 0, 0);
+                                    drawPanel(screenGraphics, 2, 19, 26, 7, 3, partnerHpWidth, 2548037);
+                                    GameMenu.drawNumber(screenGraphics, EntityManager.current().level, 2, 14, 0, 0);
                                 }
                             }
                         }
-                        Graphics targetGraphics = gfx;
-                        GameCanvas targetCanvas = self;
-                        if (self.targetEnemy != null) {
-                            int targetLevel = targetCanvas.targetEnemy.level;
-                            int targetHp = targetCanvas.targetEnemy.hp;
-                            int targetMaxHp = targetCanvas.targetEnemy.baseMaxHp;
-                            GameMenu.drawFrame(targetGraphics, 74, 0, 54, 14);
-                            GameMenu.drawPanel(targetGraphics, 77, 3, 17, 9, 7287808, 7287808);
-                            GameMenu.drawNumber(targetGraphics, targetLevel, 85, 4, 0, 7);
+                        if (targetEnemy != null) {
+                            int targetLevel = targetEnemy.level;
+                            int targetHp = targetEnemy.hp;
+                            int targetMaxHp = targetEnemy.baseMaxHp;
+                            GameMenu.drawFrame(screenGraphics, 74, 0, 54, 14);
+                            GameMenu.drawPanel(screenGraphics, 77, 3, 17, 9, 7287808, 7287808);
+                            GameMenu.drawNumber(screenGraphics, targetLevel, 85, 4, 0, 7);
                             // 28 is the inner fill width, from x 96 to 123. 40 HP out of 160 fills
                             // 7 pixels.
                             int barWidth = targetHp * 28 / targetMaxHp;
                             int barColor = 1832275;
-                            int fillWidth = barWidth;
-                            int barHeight = 6;
-                            int barFrameWidth = 30;
-                            int barY = 4;
-                            int barX = 95;
-                            Graphics barGraphics = targetGraphics;
-                            Overlay.setClip(targetGraphics, 95, 4, 30, 6);
-                            barGraphics.setColor(3088128);
-                            barGraphics.drawRect(95, 4, 29, 5);
-                            barGraphics.setColor(8627642);
-                            barGraphics.fillRect(96, 5, 28, 4);
-                            barGraphics.setColor(15331057);
-                            barGraphics.fillRect(96, 6, 28, 1);
+                            Overlay.setClip(screenGraphics, 95, 4, 30, 6);
+                            screenGraphics.setColor(3088128);
+                            screenGraphics.drawRect(95, 4, 29, 5);
+                            screenGraphics.setColor(8627642);
+                            screenGraphics.fillRect(96, 5, 28, 4);
+                            screenGraphics.setColor(15331057);
+                            screenGraphics.fillRect(96, 6, 28, 1);
                             // The fill is drawn as four 1-pixel rows, each a different shade of
                             // the same colour.
                             int shade255 = shadeColor(barColor, 255);
                             int shade220 = shadeColor(barColor, 220);
                             int shade180 = shadeColor(barColor, 180);
                             int shade150 = shadeColor(barColor, 150);
-                            barGraphics.setColor(shade220);
-                            barGraphics.fillRect(96, 5, fillWidth, 1);
-                            barGraphics.setColor(shade255);
-                            barGraphics.fillRect(96, 6, fillWidth, 1);
-                            barGraphics.setColor(shade180);
-                            barGraphics.fillRect(96, 7, fillWidth, 1);
-                            barGraphics.setColor(shade150);
-                            barGraphics.fillRect(96, 8, fillWidth, 1);
+                            screenGraphics.setColor(shade220);
+                            screenGraphics.fillRect(96, 5, barWidth, 1);
+                            screenGraphics.setColor(shade255);
+                            screenGraphics.fillRect(96, 6, barWidth, 1);
+                            screenGraphics.setColor(shade180);
+                            screenGraphics.fillRect(96, 7, barWidth, 1);
+                            screenGraphics.setColor(shade150);
+                            screenGraphics.fillRect(96, 8, barWidth, 1);
                         }
-                        Graphics rewardGraphics = gfx;
-                        GameCanvas rewardCanvas = self;
                         // scrolling "obtained ..." messages at the bottom of the screen
                         if (rewardQueue.size() > 0) {
                             int[] entry;
@@ -9068,28 +9041,28 @@ public final class GameCanvas
                             // and 5 show the amount.
                             int kind = (entry = (int[]) rewardQueue.firstElement())[0];
                             int amount = entry[1];
-                            rewardGraphics.setClip(3, 128, 125, 32);
-                            rewardGraphics.setColor(65280);
-                            rewardGraphics.setFont(font);
-                            rewardGraphics.drawString(rewardCanvas.rewardLabels[0], 3, messageY, Graphics.TOP | Graphics.LEFT);
+                            screenGraphics.setClip(3, 128, 125, 32);
+                            screenGraphics.setColor(65280);
+                            screenGraphics.setFont(font);
+                            screenGraphics.drawString(rewardLabels[0], 3, messageY, Graphics.TOP | Graphics.LEFT);
                             if (kind != 1 && kind != 2) {
                                 if (kind == 3) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[2], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
+                                    screenGraphics.drawString(rewardLabels[2], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                 } else if (kind == 4) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[3], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
+                                    screenGraphics.drawString(rewardLabels[3], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                     // The amount is drawn only while the line is still below y
                                     // 123, during its first 24 pixels of travel.
                                     if (messageY > 123) {
-                                        GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
+                                        GameMenu.drawNumber(screenGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 } else if (kind == 5) {
-                                    rewardGraphics.drawString(rewardCanvas.rewardLabels[4], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
+                                    screenGraphics.drawString(rewardLabels[4], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                                     if (messageY > 123) {
-                                        GameMenu.drawNumber(rewardGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
+                                        GameMenu.drawNumber(screenGraphics, amount, 3 + (cellSize << 1 << 1) + 3, messageY + 3, 1, 0);
                                     }
                                 }
                             } else {
-                                rewardGraphics.drawString(rewardCanvas.rewardLabels[1], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
+                                screenGraphics.drawString(rewardLabels[1], 3 + (cellSize << 1), messageY, Graphics.TOP | Graphics.LEFT);
                             }
                             // The line rises by the queue length each frame, so a backlog moves
                             // faster. A single entry rises from 147 to 115 in 32 frames and is
@@ -9109,7 +9082,7 @@ public final class GameCanvas
                         updateCamera();
                         drawMap(cameraX, cameraY);
                         Sprite.drawAll(screenGraphics, cameraX, cameraY);
-                        self.drawDialog();
+                        drawDialog();
                     }
                     // The menu or the shop opens only on frames with no dialog, script or input
                     // block, and with none of the four masks tested first pressed.
@@ -9148,7 +9121,6 @@ public final class GameCanvas
                         if (hero.freshStart) {
                             hero.playEffect(0, 11, true);
                         }
-                        int index = 0;
                         byte levelUpAction = GameData.heroActions[9][0];
                         hero.switchSprite(Sprite.sprites[Sprite.HERO_INDEX], levelUpAction, true);
                         hero.stop();
@@ -9178,32 +9150,28 @@ public final class GameCanvas
                 }
             case 5:
                 {
-                    Graphics gfx = screenGraphics;
-                    GameCanvas self = this;
-                    Graphics loaderGraphics = gfx;
-                    Overlay.resetClip(gfx);
-                    loaderGraphics.setColor(0);
-                    loaderGraphics.fillRect(0, 0, 128, 160);
+                    Overlay.resetClip(screenGraphics);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 160);
                     // The loader shows fixed frames of actions 0 and 1 at the top and bottom
                     // edges, with action 2 animating in the middle.
                     int topFrame = pointerSprite.animation.frameIndex(0, 0);
-                    pointerSprite.draw(loaderGraphics, 64, 2, false, false, topFrame, 0);
+                    pointerSprite.draw(screenGraphics, 64, 2, false, false, topFrame, 0);
                     int bottomFrame = pointerSprite.animation.frameIndex(1, 0);
-                    pointerSprite.draw(loaderGraphics, 64, 160, false, false, bottomFrame, 0);
+                    pointerSprite.draw(screenGraphics, 64, 160, false, false, bottomFrame, 0);
                     pointerSprite.setAction(2, false);
                     pointerSprite.active = true;
-                    pointerSprite.draw(gfx, 64, 96, false, false, pointerSprite.frame, 0);
+                    pointerSprite.draw(screenGraphics, 64, 96, false, false, pointerSprite.frame, 0);
                     pointerSprite.update();
                     if (pointerSprite.finished) {
-                        self.creditsDone = true;
+                        creditsDone = true;
                     }
-                    GameCanvas loaderCanvas = this;
                     // The loader is left only when both the data load and the animation have
                     // finished, whichever comes last.
-                    if (isLoadingDone() && loaderCanvas.creditsDone) {
+                    if (isLoadingDone() && creditsDone) {
                         loadTitleImages();
                         setScene(3);
-                        loaderCanvas.resetCredits();
+                        resetCredits();
                         loadStore("Loader_hytx");
                         // If either save slot holds a save, the title cursor starts on entry 1.
                         if (slotLevels[0] != -1 || slotLevels[1] != -1) {
@@ -9215,27 +9183,24 @@ public final class GameCanvas
                 }
             case 7:
                 {
-                    Graphics gfx = screenGraphics;
-                    GameCanvas self = this;
                     updateCamera();
                     drawMap(cameraX, cameraY);
-                    Sprite.drawAll(gfx, cameraX, cameraY);
+                    Sprite.drawAll(screenGraphics, cameraX, cameraY);
                     // The first confirm only sets reviveConfirmed. The revive runs on the following
                     // frame.
                     if (!reviveConfirmed) {
-                        self.drawDeathPanel(gfx);
+                        drawDeathPanel(screenGraphics);
                         if (isKeyJustPressed(131072)) {
                             reviveConfirmed = true;
                         }
-                        self.updateFrame();
+                        updateFrame();
                         break;
                     }
                     if (reviveConfirmed) {
                         // Actors, overlays and locks are cleared and the game is reset. The player
                         // is then revived and returned to the last scene before the penalties
                         // apply.
-                        GameCanvas reviveCanvas = self;
-                        self.resetActors();
+                        resetActors();
                         dialogOpen = false;
                         controlLocked = false;
                         GameMenu.reset();
@@ -9263,18 +9228,16 @@ public final class GameCanvas
                 }
             case 8:
                 {
-                    Graphics gfx = screenGraphics;
-                    GameCanvas self = this;
-                    Overlay.resetClip(gfx);
-                    gfx.setColor(0);
-                    gfx.fillRect(0, 0, 128, 160);
-                    gfx.setColor(13296895);
-                    gfx.setFont(font);
+                    Overlay.resetClip(screenGraphics);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    screenGraphics.setColor(13296895);
+                    screenGraphics.setFont(font);
                     int line = 0;
                     // At most seven lines are drawn, starting from startProgress[2], 20 pixels apart
                     // from y 10.
                     for (int index = startProgress[2]; index < introLines.length; index++) {
-                        gfx.drawString(introLines[index], 64, 10 + line * 20, Graphics.TOP | Graphics.HCENTER);
+                        screenGraphics.drawString(introLines[index], 64, 10 + line * 20, Graphics.TOP | Graphics.HCENTER);
                         line++;
                         if (index - startProgress[2] > 5) {
                             break;
@@ -9287,8 +9250,8 @@ public final class GameCanvas
                     int coverY = 10 + startProgress[1] * 20;
                     // One cover hides the unrevealed rest of the current line and the other hides
                     // every line below it.
-                    clearRegion(gfx, coverX, coverY, 128 - coverX, 20);
-                    clearRegion(gfx, 0, coverY + 20, 128, 160 - (coverY + 20));
+                    clearRegion(screenGraphics, coverX, coverY, 128 - coverX, 20);
+                    clearRegion(screenGraphics, 0, coverY + 20, 128, 160 - (coverY + 20));
                     if (startProgress[3] == 0) {
                         // The reveal advances 10 pixels per frame. Past x 120 it restarts at 8 on
                         // the next row.
@@ -9305,21 +9268,18 @@ public final class GameCanvas
                                 if (startProgress[2] + 6 > introLines.length) {
                                     startProgress[2]--;
                                     startProgress[3] = 1;
-                                    self.resetLevel();
+                                    resetLevel();
                                     startTransition(false);
                                 }
                             }
                         }
                     }
-                    GameCanvas storyCanvas = this;
                     // Phase 2 builds a fresh game: resources are freed, level 39 is loaded, the
                     // player and party are set up, and script 0 runs.
                     if (startProgress[3] == 2) {
-                        GameCanvas setupCanvas = storyCanvas;
                         freeResources();
-                        setupCanvas.reset();
+                        reset();
                         EntityManager.init();
-                        GameCanvas recordCanvas = setupCanvas;
                         loadStore("SMS_HYTX");
                         loadStore("SMS_STONE_HYTX");
                         tutorialMode = true;
@@ -9372,19 +9332,17 @@ public final class GameCanvas
                             scriptSlots[0] = -1;
                             scriptSlots[1] = -1;
                             scriptId = 0;
-                            storyCanvas.loadScriptFile(0, 0);
+                            loadScriptFile(0, 0);
                         } catch (Exception ex) {
-                            Exception error = ex;
                             ex.printStackTrace();
                         }
                         startEvent(0, 35);
                         runScript(scriptSlots[0]);
                     }
-                    GameCanvas skipCanvas = this;
                     // Skipping works only while the text is still being revealed.
                     if (isKeyJustPressed(262144) && startProgress[3] == 0) {
                         startProgress[3] = 1;
-                        skipCanvas.resetLevel();
+                        resetLevel();
                         startTransition(false);
                     }
                     clearAllInput();
@@ -9466,7 +9424,6 @@ public final class GameCanvas
             case 12:
                 {
                     drawTitle(g, titleMenuLabels[1]);
-                    GameCanvas self = this;
                     if (startProgress[3] == 2) {
                         freeResources();
                         loadStore("SMS_HYTX");
@@ -9495,15 +9452,13 @@ public final class GameCanvas
                         try {
                             scriptSlots[0] = -1;
                             scriptSlots[1] = -1;
-                            self.loadScriptFile(0, scriptId);
+                            loadScriptFile(0, scriptId);
                         } catch (Exception ex) {
-                            Exception error = ex;
                             ex.printStackTrace();
                         }
                         requestMapChange(GameMenu.returnMapId, -1, -1, -1, false, false);
                     }
                     if (startProgress[3] == 0) {
-                        GameCanvas menuCanvas = this;
                         // Input waits until animCounters[2] reaches 20 and animCounters[3] is
                         // clear. Moving the cursor sets [3] again.
                         if (animCounters[3] == 0 && animCounters[2] >= 20) {
@@ -9519,12 +9474,11 @@ public final class GameCanvas
                                 }
                             } else if (!isKeyJustPressed(131072) && !isKeyJustPressed(65568)) {
                                 if (isKeyJustPressed(262144)) {
-                                    menuCanvas.resetCredits();
+                                    resetCredits();
                                     setScene(3);
                                     animTick = 0;
                                 }
                             } else {
-                                Object pending = null;
                                 String recordName;
                                 if (subMenuCursor == 0) {
                                     recordName = "SaintStoneII_1_hytx";
@@ -9539,8 +9493,8 @@ public final class GameCanvas
                                     // the restore block at the top of this case runs on the next
                                     // frame.
                                     startProgress[3] = 1;
-                                    menuCanvas.resetLevel();
-                                    menuCanvas.reset();
+                                    resetLevel();
+                                    reset();
                                     loadStore(recordName);
                                     startProgress[3] = 2;
                                 }
@@ -9553,7 +9507,6 @@ public final class GameCanvas
             case 13:
                 {
                     drawTitle(g, titleMenuLabels[2]);
-                    GameCanvas self = this;
                     if (animTick == -1) {
                         if (isKeyJustPressed(4112)) {
                             // The key grid is 3 columns by 4 rows, indices 0 to 11, and it wraps
@@ -9603,20 +9556,16 @@ public final class GameCanvas
                             animTick = 11;
                         }
                     } else if (isKeyJustPressed(131072) || isKeyJustPressed(65568)) {
-                        int slot = animTick;
                         int key = keypadMasks[subMenuCursor];
-                        int slotIndex = slot;
-                        int count = 0;
-                        int boundKey = key;
                         // a key can be bound to one action only
                         for (int index = 0; index < keyCodes.length; index++) {
-                            if (keyCodes[index] == boundKey) {
+                            if (keyCodes[index] == key) {
                                 keyCodes[index] = 0;
                             }
                         }
                         // The clearing runs before the assignment, so a key rebound to the slot it
                         // already holds stays bound. A cleared slot holds 0.
-                        keyCodes[slotIndex] = boundKey;
+                        keyCodes[animTick] = key;
                         animTick = -1;
                     } else if (isKeyJustPressed(262144)) {
                         animTick = -1;
@@ -9627,7 +9576,6 @@ public final class GameCanvas
             case 15:
                 {
                     drawTitle(g, titleMenuLabels[3]);
-                    GameCanvas self = this;
                     if (isKeyJustPressed(4112)) {
                         // subMenuCursor holds the help page count, so the pages wrap from 0 to the
                         // last and back.
@@ -9639,7 +9587,7 @@ public final class GameCanvas
                             animTick = 0;
                         }
                     } else if (!isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
-                        self.resetCredits();
+                        resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9649,9 +9597,8 @@ public final class GameCanvas
             case 16:
                 {
                     drawTitle(g, titleMenuLabels[4]);
-                    GameCanvas self = this;
                     if (!isKeyJustPressed(4112) && !isKeyJustPressed(8256) && !isKeyJustPressed(131072) && isKeyJustPressed(262144)) {
-                        self.resetCredits();
+                        resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9668,7 +9615,6 @@ public final class GameCanvas
             case 19:
                 {
                     drawTitle(g, titleMenuLabels[5]);
-                    GameCanvas self = this;
                     if (isKeyJustPressed(131072)) {
                         try {
                             if (Midlet.instance.platformRequest(communityUrl)) {
@@ -9676,7 +9622,7 @@ public final class GameCanvas
                             }
                         } catch (Exception ex) {}
                     } else if (isKeyJustPressed(262144)) {
-                        self.resetCredits();
+                        resetCredits();
                         setScene(3);
                         animTick = 0;
                     }
@@ -9685,11 +9631,10 @@ public final class GameCanvas
                 }
             case 23:
                 {
-                    Graphics gfx;
-                    fillScreen(gfx = screenGraphics, 0);
-                    ColorMath.drawText(gfx, promptTexts[6], 16777215, 0, 0, 0, 128, 160, 495, Graphics.VCENTER | Graphics.HCENTER);
-                    ColorMath.drawText(gfx, promptTexts[4], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.LEFT);
-                    ColorMath.drawText(gfx, promptTexts[5], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.RIGHT);
+                    fillScreen(screenGraphics, 0);
+                    ColorMath.drawText(screenGraphics, promptTexts[6], 16777215, 0, 0, 0, 128, 160, 495, Graphics.VCENTER | Graphics.HCENTER);
+                    ColorMath.drawText(screenGraphics, promptTexts[4], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.LEFT);
+                    ColorMath.drawText(screenGraphics, promptTexts[5], 16777215, 0, 0, 0, 128, 160, 495, Graphics.BOTTOM | Graphics.RIGHT);
                     if (isKeyJustPressed(131072)) {
                         // Both answers start music track 0; only soundEnabled differs.
                         soundEnabled = true;
@@ -9706,17 +9651,15 @@ public final class GameCanvas
                 }
             case 24:
                 {
-                    Graphics gfx = screenGraphics;
                     // equipTicks is read before it is incremented, so the equipment is applied
                     // once the value read exceeds 1. Counting from 0, that is the third frame. The
                     // scene then returns to the one stored in previousGameState.
                     int ticks = equipTicks++;
-                    Graphics panelGraphics = gfx;
                     int panelWidth = cellSize * 5 + 20;
                     int panelX = 128 - panelWidth >> 1;
-                    GameMenu.drawButton(panelGraphics, panelX, 65, panelWidth, 30, 16777121);
-                    Overlay.resetClip(panelGraphics);
-                    ColorMath.drawText(panelGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, Graphics.VCENTER | Graphics.HCENTER);
+                    GameMenu.drawButton(screenGraphics, panelX, 65, panelWidth, 30, 16777121);
+                    Overlay.resetClip(screenGraphics);
+                    ColorMath.drawText(screenGraphics, "\u88c5\u5907\u4e2d...", 7287808, 16777121, panelX + 5, 70, panelWidth - 10, 20, 0, Graphics.VCENTER | Graphics.HCENTER);
                     if (ticks > 1) {
                         hero.recalcStats();
                         showBubblePrompt("\u6210\u529f\u88c5\u5907");
@@ -9731,23 +9674,22 @@ public final class GameCanvas
                     } else if (storyUnlockOpen) {
                         updateAndDraw(g);
                     }
-                    Graphics tickerGraphics = g;
                     // The ticker is drawn only with a positive spendingCap, in a 20-pixel black
                     // band at the top.
                     if (spendingCap > 0) {
-                        Overlay.resetClip(tickerGraphics);
-                        tickerGraphics.setColor(0);
-                        tickerGraphics.fillRect(0, 0, 128, 20);
+                        Overlay.resetClip(g);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 128, 20);
                         if (paidAmount >= spendingCap) {
-                            tickerGraphics.setColor(65280);
-                            tickerGraphics.drawString("\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
+                            g.setColor(65280);
+                            g.drawString("\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
                                     128 - textOffset, 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            tickerGraphics.setColor(16711680);
-                            tickerGraphics.drawString(new StringBuffer().append("\u6d88\u8d39\u4e0a\u9650:").append(spendingCap)
-                                    .append("\u5143,\u60a8\u5df2\u6d88\u8d39:").append(paidAmount)
-                                    .append("\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.")
-                                    .toString(), 128 - textOffset, 1, Graphics.TOP | Graphics.LEFT);
+                            g.setColor(16711680);
+                            g.drawString("\u6d88\u8d39\u4e0a\u9650:" + spendingCap
+                                    + "\u5143,\u60a8\u5df2\u6d88\u8d39:" + paidAmount
+                                    + "\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
+                                    128 - textOffset, 1, Graphics.TOP | Graphics.LEFT);
                         }
                         // The text enters at the right edge and moves left 2 pixels per frame. It
                         // restarts after 528, which lets a line up to 400 pixels wide leave the
@@ -9760,42 +9702,40 @@ public final class GameCanvas
                 }
             case 31:
                 {
-                    Graphics noticeGraphics = g;
-                    GameCanvas self = this;
-                    fillScreen(noticeGraphics, 0);
-                    noticeGraphics.setClip(0, 10, 128, 130);
-                    noticeGraphics.drawImage(self.noticeImage, 64, 10 - self.scrollY, Graphics.TOP | Graphics.HCENTER);
-                    noticeGraphics.setColor(65280);
-                    Overlay.resetClip(noticeGraphics);
+                    fillScreen(g, 0);
+                    g.setClip(0, 10, 128, 130);
+                    g.drawImage(noticeImage, 64, 10 - scrollY, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(65280);
+                    Overlay.resetClip(g);
                     // The arrows show only where more text lies in that direction.
-                    if (self.scrollY > 0) {
-                        noticeGraphics.fillTriangle(64, 3, 60, 7, 68, 7);
+                    if (scrollY > 0) {
+                        g.fillTriangle(64, 3, 60, 7, 68, 7);
                     }
-                    if (self.scrollY < self.maxScrollY) {
-                        noticeGraphics.fillTriangle(60, 143, 64, 147, 68, 143);
+                    if (scrollY < maxScrollY) {
+                        g.fillTriangle(60, 143, 64, 147, 68, 143);
                     }
                     // Each press moves 14 pixels, clamped to the range 0 to maxScrollY.
-                    if (isKeyJustPressed(16388) && self.scrollY > 0) {
-                        self.scrollY -= 14;
-                        if (self.scrollY < 0) {
-                            self.scrollY = 0;
+                    if (isKeyJustPressed(16388) && scrollY > 0) {
+                        scrollY -= 14;
+                        if (scrollY < 0) {
+                            scrollY = 0;
                         }
-                    } else if (isKeyJustPressed(33024) && self.scrollY < self.maxScrollY) {
-                        self.scrollY += 14;
-                        if (self.scrollY > self.maxScrollY) {
-                            self.scrollY = self.maxScrollY;
+                    } else if (isKeyJustPressed(33024) && scrollY < maxScrollY) {
+                        scrollY += 14;
+                        if (scrollY > maxScrollY) {
+                            scrollY = maxScrollY;
                         }
-                    } else if (isKeyJustPressed(131072) && self.scrollY == self.maxScrollY) {
+                    } else if (isKeyJustPressed(131072) && scrollY == maxScrollY) {
                         // Moving on to the sound prompt is possible only once the notice has been
                         // scrolled to its end.
                         setScene(23);
                     }
-                    Overlay.resetClip(noticeGraphics);
+                    Overlay.resetClip(g);
                     // The read marker appears once the end is reached.
-                    if (self.maxScrollY <= self.scrollY) {
-                        noticeGraphics.setColor(65280);
-                        noticeGraphics.setFont(font);
-                        noticeGraphics.drawString("\u5df2\u8bfb", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
+                    if (maxScrollY <= scrollY) {
+                        g.setColor(65280);
+                        g.setFont(font);
+                        g.drawString("\u5df2\u8bfb", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
@@ -9805,7 +9745,6 @@ public final class GameCanvas
         if (bubbleOpen) {
             paintBubble(screenGraphics);
         }
-        Graphics fadeGraphics = screenGraphics;
         // fade in from white after a scene change
         if (fadeTicks < fadeLength) {
             // The shade is 255 minus twice the timer, floored at 0. Timers 0 to 3 give 255, 253,
@@ -9814,49 +9753,47 @@ public final class GameCanvas
             if ((shade = 255 - (fadeTicks << 1)) < 0) {
                 shade = 0;
             }
-            fillScreen(fadeGraphics, shade << 16 | shade << 8 | shade);
+            fillScreen(screenGraphics, shade << 16 | shade << 8 | shade);
             fadeTicks++;
         }
-        Graphics keyGraphics = screenGraphics;
-        GameCanvas keyCanvas = this;
         // The soft-key labels are drawn after the fade so they stay visible through it.
         switch (gameState) {
             case 3:
-                drawCommandIcon(keyGraphics, 0, 0);
+                drawCommandIcon(screenGraphics, 0, 0);
                 break;
             case 4:
                 // In play, labels appear only with a menu open or the more-games prompt showing.
                 if (!mainMenuOpen && !GameMenu.menuOpened) {
                     if (communityPromptOpen) {
-                        drawCommandIcon(keyGraphics, 0, 0);
-                        drawCommandIcon(keyGraphics, 1, 1);
+                        drawCommandIcon(screenGraphics, 0, 0);
+                        drawCommandIcon(screenGraphics, 1, 1);
                     }
                     break;
                 }
-                drawCommandIcon(keyGraphics, 0, 0);
-                drawCommandIcon(keyGraphics, 1, 1);
+                drawCommandIcon(screenGraphics, 0, 0);
+                drawCommandIcon(screenGraphics, 1, 1);
                 break;
             case 7:
-                drawCommandIcon(keyGraphics, 0, 0);
+                drawCommandIcon(screenGraphics, 0, 0);
                 break;
             case 8:
-                drawCommandIcon(keyGraphics, 2, 1);
+                drawCommandIcon(screenGraphics, 2, 1);
                 break;
             case 11:
             case 12:
             case 13:
-                drawCommandIcon(keyGraphics, 0, 0);
-                drawCommandIcon(keyGraphics, 1, 1);
+                drawCommandIcon(screenGraphics, 0, 0);
+                drawCommandIcon(screenGraphics, 1, 1);
                 break;
             case 15:
             case 16:
-                drawCommandIcon(keyGraphics, 1, 1);
+                drawCommandIcon(screenGraphics, 1, 1);
                 break;
             case 30:
                 // The labels are hidden while the shop is busy.
                 if (!purchaseOpen) {
-                    drawCommandIcon(keyGraphics, 0, 0);
-                    drawCommandIcon(keyGraphics, 1, 1);
+                    drawCommandIcon(screenGraphics, 0, 0);
+                    drawCommandIcon(screenGraphics, 1, 1);
                 }
                 break;
             default:
