@@ -1179,7 +1179,6 @@ public final class GameData extends Actor
 			EntityManager.current().gainExp(bonus);
 		}
 		
-		int beforeCount = pendingLevels;
 		int afterCount = 0;
 
 		if (super.level < 99) {
@@ -1192,7 +1191,7 @@ public final class GameData extends Actor
 			}
 		}
 
-		pendingLevels = beforeCount + afterCount;
+		pendingLevels = pendingLevels + afterCount;
 		return total;
 	}
 
@@ -1429,10 +1428,9 @@ public final class GameData extends Actor
 	// Total experience required to reach a given level
 	private int expForLevel(int level)
 	{
-		int lvl = level;
-		// lvl(lvl+1)(lvl+5) is always divisible by 6, so the division is exact: level 1 needs 10,
-		// level 2 needs 35, level 3 needs 80, level 99 needs 858000.
-		int result = (lvl * (lvl + 1) * (lvl + 5)) * 5 / 6;
+		// level(level+1)(level+5) is always divisible by 6, so the division is exact: level 1 needs
+		// 10, level 2 needs 35, level 3 needs 80, level 99 needs 858000.
+		int result = (level * (level + 1) * (level + 5)) * 5 / 6;
 		return result;
 	}
 
@@ -1443,11 +1441,9 @@ public final class GameData extends Actor
 	 */
 	public final void growPointsOnLevel()
 	{
-		int points = pendingLevels;
+		attributePoints += pendingLevels * 3;
 
-		attributePoints += points * 3;
-
-		int medium = super.level - points;
+		int medium = super.level - pendingLevels;
 		int extra = (super.level + 1) / 2 - (medium + 1) / 2;
 		if (extra > 0) {
 			skillPoints += extra;
@@ -1885,19 +1881,18 @@ public final class GameData extends Actor
 	 */
 	public final void addQuestItem(int type, int id, int qty)
 	{
-		Quest info = pendingQuest;
-		if (info.rewards == null) {
-			info.rewards = new int[1][3];
+		if (pendingQuest.rewards == null) {
+			pendingQuest.rewards = new int[1][3];
 		} else {
-			int[][] grown = new int[info.rewardCount + 1][3];
-			System.arraycopy(info.rewards, 0, grown, 0, info.rewardCount);
-			info.rewards = new int[info.rewardCount + 1][3];
-			info.rewards = grown;
+			int[][] grown = new int[pendingQuest.rewardCount + 1][3];
+			System.arraycopy(pendingQuest.rewards, 0, grown, 0, pendingQuest.rewardCount);
+			pendingQuest.rewards = new int[pendingQuest.rewardCount + 1][3];
+			pendingQuest.rewards = grown;
 		}
-		info.rewards[info.rewardCount][0] = type;
-		info.rewards[info.rewardCount][1] = id;
-		info.rewards[info.rewardCount][2] = qty;
-		info.rewardCount++;
+		pendingQuest.rewards[pendingQuest.rewardCount][0] = type;
+		pendingQuest.rewards[pendingQuest.rewardCount][1] = id;
+		pendingQuest.rewards[pendingQuest.rewardCount][2] = qty;
+		pendingQuest.rewardCount++;
 	}
 
 	/**
@@ -1913,7 +1908,6 @@ public final class GameData extends Actor
 		}
 
 		pendingQuest.handInNpcId = npcId;
-		Quest info = pendingQuest;
 		if (questCount >= questCapacity) {
 			Quest[] grown = new Quest[questCount + 5];
 			System.arraycopy(quests, 0, grown, 0, questCount);
@@ -1921,7 +1915,7 @@ public final class GameData extends Actor
 			quests = grown;
 			questCapacity = questCount + 5;
 		}
-		quests[questCount] = info;
+		quests[questCount] = pendingQuest;
 		questCount++;
 	}
 
@@ -1967,15 +1961,14 @@ public final class GameData extends Actor
 		addCompletedQuest(quests[activeQuest].id);
 
 		// Remove completed quest from active list
-		int removedIdx = activeQuest;
 		// Later quests shift left by one, so stored quest indices past the removed one change.
-		if (removedIdx < questCount - 1) {
-			quests[removedIdx] = null;
-			System.arraycopy(quests, removedIdx + 1, quests, removedIdx, questCount - removedIdx - 1);
+		if (activeQuest < questCount - 1) {
+			quests[activeQuest] = null;
+			System.arraycopy(quests, activeQuest + 1, quests, activeQuest, questCount - activeQuest - 1);
 			quests[questCount - 1] = null;
 			questCount--;
 		} else {
-			quests[removedIdx] = null;
+			quests[activeQuest] = null;
 			questCount--;
 		}
 	}
