@@ -573,14 +573,13 @@ public final class GameMenu {
      * Two items start at y 61, six at 23. The row equal to tab gets the button highlight.
      */
     private static void drawList(Graphics g, boolean petStorage, short[] menuItems) {
-        int top = baseY;
         int listY = 80 - (menuItems.length >> 1) * 19;
         for (int row = 0; row < menuItems.length; row++) {
             if (row == tab) {
                 drawButton(g, 34, listY - 1 + row * 19, 60, 19, 15312736);
             }
             int frame = row;
-            int itemY = top + 19 - 1 + row * 19 + listY;
+            int itemY = baseY + 19 - 1 + row * 19 + listY;
             Overlay.resetClip(g);
             drawSpriteText(g, menuItems[row], 72, itemY - 20 + 4 + 1, 1, Graphics.TOP | Graphics.HCENTER);
             // Pet storage lists use icon frame 5 for the first row and the row number for the
@@ -857,13 +856,12 @@ public final class GameMenu {
     }
 
     private static void drawBag(Graphics g) {
-        int top = baseY;
-        drawFrame(g, 1, top, 126, 118);
-        drawTab(g, 4, top + 17, 0, 0);
-        drawTab(g, 34, top + 17, 1, 1);
-        drawTab(g, 64, top + 17, 2, 2);
-        drawTab(g, 94, top + 17, 3, 3);
-        int gridY = top + 18;
+        drawFrame(g, 1, baseY, 126, 118);
+        drawTab(g, 4, baseY + 17, 0, 0);
+        drawTab(g, 34, baseY + 17, 1, 1);
+        drawTab(g, 64, baseY + 17, 2, 2);
+        drawTab(g, 94, baseY + 17, 3, 3);
+        int gridY = baseY + 18;
         int gridX = 5;
         gridLeft = gridX - 1;
         gridTop = gridY - 1;
@@ -916,10 +914,10 @@ public final class GameMenu {
             }
             slot++;
         }
-        drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex / 6 + 1, 115, top + 18, 0, 1);
-        drawNumber(g, 5, 115, top + 18, 0, 2);
-        scrollBar.paint(g, 119, top + 28, selectedIndex / 6);
-        int cursorBaseY = top + 18;
+        drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex / 6 + 1, 115, baseY + 18, 0, 1);
+        drawNumber(g, 5, 115, baseY + 18, 0, 2);
+        scrollBar.paint(g, 119, baseY + 28, selectedIndex / 6);
+        int cursorBaseY = baseY + 18;
         int cursorBaseX = 5;
         if (selectedIndex > -1) {
             // peekSlot takes 0-3 for the equipment tab row (as in the else branch below) and bag
@@ -980,7 +978,7 @@ public final class GameMenu {
                 drawCursor(g, cursorBaseX + 9 + selectedCategory % 4 * 30, cursorBaseY - 19);
             }
         }
-        int infoY = top + 118 + 2;
+        int infoY = baseY + 118 + 2;
         drawFrame(g, 1, infoY, 126, 85);
         drawInfoBox(g, 5, infoY + 5, 110, 58);
         int textY = infoY + 7;
@@ -1135,14 +1133,12 @@ public final class GameMenu {
      * also calls unlinkSlot on that item first, then stores the new slot number on the item.
      */
     private static void setShortcut(int kind) {
-        int slot = cursor;
-        int source = selectedIndex;
-        GameCanvas.hero.clearLink(slot);
-        GameData.shortcuts[slot][0] = kind;
-        GameData.shortcuts[slot][1] = source;
-        if (kind == 2 && GameCanvas.hero.getBagItem(source) != null) {
-            GameData.unlinkSlot(GameCanvas.hero.getBagItem(source));
-            GameCanvas.hero.getBagItem(source).shortcutSlot = (byte) slot;
+        GameCanvas.hero.clearLink(cursor);
+        GameData.shortcuts[cursor][0] = kind;
+        GameData.shortcuts[cursor][1] = selectedIndex;
+        if (kind == 2 && GameCanvas.hero.getBagItem(selectedIndex) != null) {
+            GameData.unlinkSlot(GameCanvas.hero.getBagItem(selectedIndex));
+            GameCanvas.hero.getBagItem(selectedIndex).shortcutSlot = (byte) cursor;
         }
         GameCanvas.showBubblePrompt("设置成功");
     }
@@ -1248,10 +1244,9 @@ public final class GameMenu {
 
     private static void drawSystemPage(Graphics g) {
         Overlay.resetClip(g);
-        int top = baseY;
-        int listY = top + 22;
-        drawFrame(g, 1, top, 126, 160);
-        drawInfoBox(g, 8, top + 5, 108, 140);
+        int listY = baseY + 22;
+        drawFrame(g, 1, baseY, 126, 160);
+        drawInfoBox(g, 8, baseY + 5, 108, 140);
         for (int row = 0; row < menuLabels.length; row++) {
             if (selectedIndex == row) {
                 g.setColor(10447671);
@@ -1491,13 +1486,12 @@ public final class GameMenu {
             } else {
                 drawBackdrop(g, 1, 1, 126, 158);
                 if (tab == 0) {
-                    int top = baseY;
-                    drawFrame(g, 1, top, 126, 50);
-                    drawTab(g, 4, top + 17, 0, 0);
-                    drawTab(g, 34, top + 17, 1, 1);
-                    drawTab(g, 64, top + 17, 2, 2);
-                    drawTab(g, 94, top + 17, 3, 3);
-                    int rowY = top + 23 - 4;
+                    drawFrame(g, 1, baseY, 126, 50);
+                    drawTab(g, 4, baseY + 17, 0, 0);
+                    drawTab(g, 34, baseY + 17, 1, 1);
+                    drawTab(g, 64, baseY + 17, 2, 2);
+                    drawTab(g, 94, baseY + 17, 3, 3);
+                    int rowY = baseY + 23 - 4;
                     int rowX = 0;
                     g.setClip(rowX, rowY, 128, 20);
                     g.setColor(7287808);
@@ -1520,14 +1514,14 @@ public final class GameMenu {
                             GameCanvas.drawIconClipped(g, Inventory.iconOf(code / 1000, code % 1000), cellX, cellY);
                         }
                     }
-                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 111, top + 35 + 5, 0, 1);
-                    drawNumber(g, stockCount, 111, top + 35 + 5, 0, 2);
+                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 111, baseY + 35 + 5, 0, 1);
+                    drawNumber(g, stockCount, 111, baseY + 35 + 5, 0, 2);
                     if (selectedIndex > -1) {
-                        drawCursor(g, 0 + colOffset * 18, top + 23 - 4);
+                        drawCursor(g, 0 + colOffset * 18, baseY + 23 - 4);
                     } else if (inSubMenu) {
-                        drawCursor(g, 15 + selectedCategory % 4 * 30, top - 1);
+                        drawCursor(g, 15 + selectedCategory % 4 * 30, baseY - 1);
                     }
-                    int infoY = top + 50 + 2;
+                    int infoY = baseY + 50 + 2;
                     drawFrame(g, 1, infoY, 126, 108);
                     drawInfoBox(g, 5, infoY + 5, 107, 81);
                     int textY = infoY + 7;
@@ -1609,14 +1603,13 @@ public final class GameMenu {
             } else {
                 drawBackdrop(g, 1, 1, 126, 158);
                 if (tab == 0) {
-                    int top = baseY;
-                    drawFrame(g, 1, top, 126, 87);
+                    drawFrame(g, 1, baseY, 126, 87);
                     if (EntityManager.isDead)
-                        drawSwatch(g, 3, top + 6, 121, 75, 11053994);
+                        drawSwatch(g, 3, baseY + 6, 121, 75, 11053994);
                     else
-                        drawSwatch(g, 3, top + 6, 121, 75, 16777121);
-                    drawMonsterPanel(g, 1, top);
-                    int infoY = top + 87 + 2;
+                        drawSwatch(g, 3, baseY + 6, 121, 75, 16777121);
+                    drawMonsterPanel(g, 1, baseY);
+                    int infoY = baseY + 87 + 2;
                     drawFrame(g, 1, infoY, 126, 92);
                     drawInfoBox(g, 3, infoY + 3, 121, 84);
                     EntityManager pet;
@@ -2004,8 +1997,7 @@ public final class GameMenu {
         drawBackdrop(g, 1, 1, 126, 158);
         switch (tab) {
             case 0: {
-                int top = baseY;
-                int buttonsY = top + 140;
+                int buttonsY = baseY + 140;
                 // Recomputed each frame: the confirm buttons and row 3 exist only while some
                 // attribute point is pending.
                 hasPendingPoints = false;
@@ -2015,22 +2007,22 @@ public final class GameMenu {
                         break;
                     }
                 }
-                drawFrame(g, 1, top, 126, 63);
+                drawFrame(g, 1, baseY, 126, 63);
                 Overlay.resetClip(g);
-                drawPanel(g, 81, top + 6, 31, 9, 7287808, 7287808);
-                drawTab(g, 65, top + 38, 0, 0);
-                drawTab(g, 94, top + 38, 2, 2);
-                drawTab(g, 65, top + 38 + 18, 1, 1);
-                drawTab(g, 94, top + 38 + 18, 3, 3);
-                drawSpriteText(g, 6, 53, top + 4, 0, Graphics.TOP | Graphics.LEFT);
-                drawSpriteText(g, 10, 3, top + 24, 0, Graphics.TOP | Graphics.LEFT);
-                drawSpriteText(g, 11, 3, top + 43, 0, Graphics.TOP | Graphics.LEFT);
-                drawNumber(g, GameCanvas.hero.level, 97, top + 7, 0, 7);
-                drawNumber(g, GameCanvas.hero.hp, 42, top + 28, 0, 1);
-                drawNumber(g, GameCanvas.hero.getMaxHp(), 42, top + 28, 0, 2);
-                drawNumber(g, GameCanvas.hero.mp, 42, top + 47, 0, 1);
-                drawNumber(g, GameCanvas.hero.getMaxMp(), 42, top + 47, 0, 2);
-                int statY = top + 63 + 1;
+                drawPanel(g, 81, baseY + 6, 31, 9, 7287808, 7287808);
+                drawTab(g, 65, baseY + 38, 0, 0);
+                drawTab(g, 94, baseY + 38, 2, 2);
+                drawTab(g, 65, baseY + 38 + 18, 1, 1);
+                drawTab(g, 94, baseY + 38 + 18, 3, 3);
+                drawSpriteText(g, 6, 53, baseY + 4, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 10, 3, baseY + 24, 0, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(g, 11, 3, baseY + 43, 0, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g, GameCanvas.hero.level, 97, baseY + 7, 0, 7);
+                drawNumber(g, GameCanvas.hero.hp, 42, baseY + 28, 0, 1);
+                drawNumber(g, GameCanvas.hero.getMaxHp(), 42, baseY + 28, 0, 2);
+                drawNumber(g, GameCanvas.hero.mp, 42, baseY + 47, 0, 1);
+                drawNumber(g, GameCanvas.hero.getMaxMp(), 42, baseY + 47, 0, 2);
+                int statY = baseY + 63 + 1;
                 drawFrame(g, 1, statY, 126, 29);
                 drawSpriteText(g, 12, 3, statY + 2, 0, Graphics.TOP | Graphics.LEFT);
                 drawSpriteText(g, 13, 3, statY + 15, 0, Graphics.TOP | Graphics.LEFT);
@@ -2108,8 +2100,6 @@ public final class GameMenu {
                 drawBag(g);
                 return;
             case 2: {
-                int top = baseY;
-                int buttonsTop = top;
                 hasPendingPoints = false;
                 for (int skill = 0; skill < pendingSkillPoints.length; skill++) {
                     if (pendingSkillPoints[skill] > 0) {
@@ -2129,18 +2119,18 @@ public final class GameMenu {
                     } else {
                         header = skillName + "：" + unlearnedLabel + "，";
                     }
-                    showPanel(null, header + GameData.skillDescriptions[selectedIndex], 10, top + 135 + 10, 100, 39, 7287808, false);
+                    showPanel(null, header + GameData.skillDescriptions[selectedIndex], 10, baseY + 135 + 10, 100, 39, 7287808, false);
                     if (subState == 2) {
                         configureBar(scrollBar, 2, 42, 1, scrollMax() / lineHeight() + 1);
                     }
                 }
-                drawFrame(g, 1, top, 126, 135);
+                drawFrame(g, 1, baseY, 126, 135);
                 g.setColor(7287808);
-                g.drawRect(5, top + 4, 116, 94);
+                g.drawRect(5, baseY + 4, 116, 94);
                 g.setColor(16777121);
-                g.drawRect(6, top + 5, 114, 92);
-                drawSkillGrid(g, 9, top + 7);
-                int costY = top + 95 + 5 + 2;
+                g.drawRect(6, baseY + 5, 114, 92);
+                drawSkillGrid(g, 9, baseY + 7);
+                int costY = baseY + 95 + 5 + 2;
                 int costX = 5;
                 drawSpriteText(g, 16, costX + 92 - 48, costY + 15, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanel(g, costX + 92 + 46 - 48, costY + 15 + 2, 27, 9, 7287808, 7287808);
@@ -2170,12 +2160,12 @@ public final class GameMenu {
                         drawNumber(g, cost, entryX + 24 + 9, costY + 3, 0, 7);
                     }
                 }
-                int cursorTop = top + 8;
+                int cursorTop = baseY + 8;
                 int cursorLeft = 9;
                 if (selectedIndex > -1 && selectedIndex < 9) {
                     drawCursor(g, cursorLeft + selectedIndex % 3 * 36 + 8, cursorTop + selectedIndex / 3 * 30);
                 }
-                int infoY = top + 135 + 2;
+                int infoY = baseY + 135 + 2;
                 drawFrame(g, 1, infoY, 126, 67);
                 drawInfoBox(g, 5, infoY + 5, 107, 44);
                 render(g);
@@ -2203,31 +2193,30 @@ public final class GameMenu {
                     drawShortcutBar(g, 6, 158);
                 } else if (hasPendingPoints) {
                     if (selectedIndex / 3 == 3) {
-                        drawConfirmButtons(g, 21, buttonsTop + 93, yesSelected ? 0 : 1);
+                        drawConfirmButtons(g, 21, baseY + 93, yesSelected ? 0 : 1);
                     } else {
-                        drawConfirmButtons(g, 21, buttonsTop + 93, -1);
+                        drawConfirmButtons(g, 21, baseY + 93, -1);
                     }
                 }
                 drawOptionList(g);
                 return;
             }
             case 3: {
-                int top = baseY;
-                drawFrame(g, 1, top, 126, 80);
-                drawInfoBox(g, 5, top + 3, 107, 64);
+                drawFrame(g, 1, baseY, 126, 80);
+                drawInfoBox(g, 5, baseY + 3, 107, 64);
                 render(g);
                 if (needsRefresh && selectedIndex > -1) {
                     needsRefresh = false;
                     if (subState == 2) {
-                        showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, top + 7, 99, 56, 7287808, false);
+                        showPanel(null, GameCanvas.hero.quests[selectedIndex].description, 9, baseY + 7, 99, 56, 7287808, false);
                         configureBar(scrollBar, 2, 60, 1, scrollMax() / lineHeight() + 1);
                     }
                 }
                 if (subState != 2 && subState != 6) {
-                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 98, top + 80 - 10, 0, 1);
-                    drawNumber(g, GameCanvas.hero.questCount, 98, top + 80 - 10, 0, 2);
-                    scrollBar.paint(g, 118, top + 5, selectedIndex);
-                    int listY = top + 5;
+                    drawNumber(g, selectedIndex < 0 ? 0 : selectedIndex + 1, 98, baseY + 80 - 10, 0, 1);
+                    drawNumber(g, GameCanvas.hero.questCount, 98, baseY + 80 - 10, 0, 2);
+                    scrollBar.paint(g, 118, baseY + 5, selectedIndex);
+                    int listY = baseY + 5;
                     int listX = 9;
                     int pointerX = listX + 5;
                     Overlay.resetClip(g);
@@ -2255,13 +2244,13 @@ public final class GameMenu {
                     }
                 } else {
                     if (panels != null) {
-                        drawNumber(g, scrollOffset() / lineHeight() + 1, 98, top + 80 - 10, 0, 1);
-                        drawNumber(g, scrollMax() / lineHeight() + 1, 98, top + 80 - 10, 0, 2);
+                        drawNumber(g, scrollOffset() / lineHeight() + 1, 98, baseY + 80 - 10, 0, 1);
+                        drawNumber(g, scrollMax() / lineHeight() + 1, 98, baseY + 80 - 10, 0, 2);
                     }
-                    scrollBar.paint(g, 118, top + 5, scrollOffset() / lineHeight());
+                    scrollBar.paint(g, 118, baseY + 5, scrollOffset() / lineHeight());
                     drawPointer(g, scrollBar.arrowX(), scrollBar.arrowY(), false);
                 }
-                int goalY = top + 80 + 2;
+                int goalY = baseY + 80 + 2;
                 drawFrame(g, 1, goalY, 126, 75);
                 drawInfoBox(g, 5, goalY + 5, 107, 53);
                 if (subState == 0) {
@@ -2290,15 +2279,14 @@ public final class GameMenu {
                 return;
             }
             case 4: {
-                int top = baseY;
-                drawFrame(g, 1, top, 126, 87);
+                drawFrame(g, 1, baseY, 126, 87);
                 if (EntityManager.isDead) {
-                    drawSwatch(g, 3, top + 6, 121, 75, 11053994);
+                    drawSwatch(g, 3, baseY + 6, 121, 75, 11053994);
                 } else {
-                    drawSwatch(g, 3, top + 6, 121, 75, 16777121);
+                    drawSwatch(g, 3, baseY + 6, 121, 75, 16777121);
                 }
-                drawMonsterPanel(g, 1, top);
-                int treeY = top + 87 + 2;
+                drawMonsterPanel(g, 1, baseY);
+                int treeY = baseY + 87 + 2;
                 drawFrame(g, 1, treeY, 126, 92);
                 drawInfoBox(g, 3, treeY + 3, 121, 84);
                 int boxY = treeY + 5;
