@@ -26,8 +26,7 @@ public final class CommandDispatcher {
    * reverse: with n = 8, k = 0 reads operand 8 and k = 8 reads operand 0. The advance count is n +
    * 1.
    */
-  public final void dispatch(int index) {
-    int addr = index;
+  public final void dispatch(int addr) {
     switch (this.opcode) {
       // Result-producing cases call setResult and never call advance.
       case 0: {
@@ -88,8 +87,7 @@ public final class CommandDispatcher {
         int isDone = readInt(addr, 2, 2);
         GameCanvas.hero.startQuest(GameData.eventId, title, description, isDone != 0);
 
-        GameCanvas.showBubbleAtPriority(new StringBuffer().append("\u4efb\u52a1|")
-          .append(title).append("").toString(), 3);
+        GameCanvas.showBubbleAtPriority("\u4efb\u52a1|" + title, 3);
         this.reader.advance(addr, 3);
         break;
       }
@@ -547,8 +545,7 @@ public final class CommandDispatcher {
             GameCanvas.hero.setQuestGold(value);
           else {
             GameCanvas.hero.addGold(value);
-            summary = new StringBuffer().append(summary).append("\u91d1\u94b1  +").append(value)
-              .append("|").toString();
+            summary = summary + "\u91d1\u94b1  +" + value + "|";
           }
           break;
         }
@@ -560,8 +557,7 @@ public final class CommandDispatcher {
           else {
             // The amount shown is the one gainExp returns, not the raw operand.
             value = GameCanvas.hero.gainExp(value);
-            summary = new StringBuffer().append(summary).append("\u7ecf\u9a8c  +")
-              .append(value).append("|").toString();
+            summary = summary + "\u7ecf\u9a8c  +" + value + "|";
           }
           break;
         }
@@ -581,10 +577,9 @@ public final class CommandDispatcher {
             // Items are only listed and queued in pendingItems while compactSlots is positive.
             if (GameCanvas.hero.compactSlots() > 0) {
               if (amount == 1)
-                summary = new StringBuffer().append(summary).append(itemName).append("|").toString();
+                summary = summary + itemName + "|";
               else
-                summary = new StringBuffer().append(summary).append(itemName).append(" x").append(amount)
-                  .append("|").toString();
+                summary = summary + itemName + " x" + amount + "|";
               GameData.pendingItems.addElement(new int[] { itemType, itemValue,
                 amount });
             }
@@ -595,20 +590,18 @@ public final class CommandDispatcher {
         // operands and do nothing.
         case 4:
           GameCanvas.hero.attributePoints += value;
-          summary = new StringBuffer().append(summary).append("\u5c5e\u6027\u70b9  +").append(value)
-            .append("|").toString();
+          summary = summary + "\u5c5e\u6027\u70b9  +" + value + "|";
 
           break;
         case 5:
           GameCanvas.hero.skillPoints += value;
-          summary = new StringBuffer().append(summary).append("\u6280\u80fd\u70b9  +").append(value)
-            .append("|").toString();
+          summary = summary + "\u6280\u80fd\u70b9  +" + value + "|";
       }
     }
 
     // The message appears only if at least one reward added a summary line.
     if (!summary.equals("")) {
-      GameCanvas.showBubbleAtPriority(new StringBuffer().append("\u83b7\u5f97|").append(summary).toString(), 2);
+      GameCanvas.showBubbleAtPriority("\u83b7\u5f97|" + summary, 2);
     }
     this.reader.advance(index, next);
   }
