@@ -142,11 +142,11 @@ def number_strip(cw, ch, scale, ox, oy):
     return c
 
 
-def make_num_small():       # animImages[0]: glyphs 5 x 7 at a 5 px pitch
+def make_num_small():       # numberImages[0]: glyphs 5 x 7 at a 5 px pitch
     return im.png(number_strip(5, 7, 1, 1, 1), [colour('num_small')])
 
 
-def make_num_level():       # animImages[4]: glyphs 12 x 15, drawn 10 px apart
+def make_num_level():       # numberImages[4]: glyphs 12 x 15, drawn 10 px apart
     return im.png(number_strip(12, 15, 2, 2, 2), [colour('num_level')])
 
 
@@ -155,7 +155,7 @@ NUM_LARGE_FROM = [(0x47, 0x47, 0x47), (0xE5, 0xF4, 0xEF)]
 
 def make_num_large():
     # GameMenu.loadPng recolours palette entries 0x474747 -> 0x242424 and 0xE5F4EF -> yellow
-    # (animImages[2]) or red ([3]) in place, so the palette must hold them and stay under 128
+    # (numberImages[2]) or red ([3]) in place, so the palette must hold them and stay under 128
     # bytes. The glyphs are drawn in 0xE5F4EF (index 2); index 1 (0x474747) is their shadow.
     c = im.Canvas(6 * len(STRIP_GLYPHS), 8)
     for i, g in enumerate(STRIP_GLYPHS):
@@ -278,9 +278,9 @@ def make_tileset(tid):
 
 
 # ---------------------------------------------------------------------------------------------
-# Music (/sd.hy). The game plays track GameCanvas.counter: 0 from the music question, the title
-# and a new game; a map change plays the track its door or script names (setMode(cell), -1 keeps
-# the current one). Tracks: 0 title, 1 town, 2 field, 3 dungeon.
+# Music (/sd.hy). The game plays track GameCanvas.currentTrack: 0 from the music question, the
+# title and a new game; a map change plays the track its door or script names (changeMusic(track),
+# -1 keeps the current one). Tracks: 0 title, 1 town, 2 field, 3 dungeon.
 
 def _melody(keys, beat=0.5):
     return [(k, beat) if k else (None, beat) for k in keys]
@@ -567,7 +567,7 @@ def hero_set(name):
 
 def effect_set():
     """Set 7, the hero's skill effects (hero.md). Drawn at the hero's feet (the owner sprite and
-    the pool) or over an NPC (Npc.setState)."""
+    the pool) or over an NPC (Npc.playEffect)."""
     s = SetMaker('7 effects', (-6, -11, 5, 0))
     def ring(w, h, dy=0):
         return ((w, h, ('ring',)), -(w // 2), -h + dy)
@@ -602,7 +602,7 @@ def effect_set():
 
 
 def hero_effect_set():
-    """Set 19: action 1 is the spark when the hero (or an NPC, Npc.setState slot 1) is hit."""
+    """Set 19: action 1 is the spark when the hero (or an NPC, Npc.playEffect slot 1) is hit."""
     s = SetMaker('19 spark', (-6, -11, 5, 0))
     small = s.frame(pieces=[((6, 6, ('block',)), -3, -3)])
     big = s.frame(pieces=[((12, 12, ('ring',)), -6, -6)])

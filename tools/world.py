@@ -48,7 +48,7 @@ SET_MONSTER = 37        # + monster kind (0-10)
 # Speaker rows of GameData.eventTable (the NPC id of a talk sprite, data[1]).
 FANKE, HAIDE, PULATE, SHOPKEEPER, PET_KEEPER, AIDEHUA = 0, 3, 4, 10, 11, 14
 
-# Monster kinds (EntityManager: 2 黄蜂, 4 石魔, 9 蘑古力) and quest target ids (GameData.itemNames:
+# Monster kinds (EntityManager: 2 黄蜂, 4 石魔, 9 蘑古力) and quest target ids (GameData.questTargetNames:
 # 5 蜂针, 24 石魔, 25 蘑古力).
 WASP, GOLEM, MUSHROOM = 2, 4, 9
 T_STING, T_GOLEM, T_MUSHROOM = 5, 24, 25
@@ -277,11 +277,11 @@ entry 0
 
 SCRIPT_0 = """\
 # /SCRIPT_0.XSE: the script of the whole shipped world. A new game sets the script id
-# (GameCanvas.gold) to 0 and the task rows keep it 0, so this file is the only map script.
+# (GameCanvas.scriptId) to 0 and the task rows keep it 0, so this file is the only map script.
 # Entries: story events by number (35 the opening, 0 the first arrival in town, 1 the last
 # quest), task rows by GameData.chapterTable column 1 (100, 110, 120).
 
-# ---- event 35: the new-game opening, map 39 (scene 8 runs switchTo(0, 35)) ----
+# ---- event 35: the new-game opening, map 39 (scene 8 runs startEvent(0, 35)) ----
 entry 35
   h13                               # script scene
   h25 1                             # white fade-in; hold until it has played

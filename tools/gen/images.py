@@ -6,14 +6,14 @@
     c.fill(0, 0, 16, 16, 1)                  # palette index 1
     c.outline(16, 0, 16, 16, 1)
     png = im.png(c, [(200, 40, 40)])         # indexed PNG: index 0 transparent, 1 = the colour
-    pack = im.packed(c, [(200, 40, 40)])     # the same image as a .p file (GameCanvas.loadImage2)
+    pack = im.packed(c, [(200, 40, 40)])     # the same image as a .p file (GameCanvas.loadPackedImage)
     im.read_png(png)                         # (w, h, colour type, palette, rows), for checks
-    im.read_packed(pack)                     # the PNG that loadImage2 rebuilds from a .p file
+    im.read_packed(pack)                     # the PNG that loadPackedImage rebuilds from a .p file
 
 Every image is an 8-bit indexed PNG (colour type 3). Palette index 0 is transparent (a tRNS
 chunk) unless `opaque=True`; the colours given are indices 1, 2, ...
 
-The .p format (GameCanvas.loadImage2): int32 L, then L bytes: u16 width, u16 height, u8 N,
+The .p format (GameCanvas.loadPackedImage): int32 L, then L bytes: u16 width, u16 height, u8 N,
 N x 3 palette bytes, the CRC of the PLTE chunk (over "PLTE" + palette), then the PNG's further
 chunks (tRNS, IDAT) complete with length, type and CRC, and no IEND. The loader writes the PNG
 signature, IHDR (8-bit, colour type 3), the PLTE header and IEND around it.
@@ -96,7 +96,7 @@ def png(canvas, colours, opaque=False):
 
 
 def packed(canvas, colours, opaque=False):
-    """Bytes of a .p file (GameCanvas.loadImage2) of canvas."""
+    """Bytes of a .p file (GameCanvas.loadPackedImage) of canvas."""
     pal, n = _palette_bytes(colours, opaque)
     if canvas.w > 0xFFFF or canvas.h > 0xFFFF:
         raise ValueError('too large')
@@ -107,7 +107,7 @@ def packed(canvas, colours, opaque=False):
 
 
 def read_packed(data):
-    """The PNG bytes GameCanvas.loadImage2 builds from a .p file (for checks)."""
+    """The PNG bytes GameCanvas.loadPackedImage builds from a .p file (for checks)."""
     length, = struct.unpack_from('>i', data, 0)
     if length != len(data) - 4:
         raise ValueError('length field %d, payload %d' % (length, len(data) - 4))

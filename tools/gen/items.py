@@ -25,8 +25,8 @@ import sys
 
 USE = {'bag': 0, 'shortcut': 1, 'food': 2, 'egg': 3}
 
-# Item codes the game code names (GameMenu.equipmentIds, GameCanvas.spawnTable, tileTable,
-# comboTable, the new-game bag GameCanvas.partyConfig). ITEMS must have an entry for each.
+# Item codes the game code names (GameMenu.shopStock, GameCanvas.commonDrops, monsterDrops,
+# eliteDrops, the new-game bag GameCanvas.heroItems). ITEMS must have an entry for each.
 NAMED_CODES = [
     11, 12, 13, 14, 15, 16, 17,
 ] + [1000 + i for i in range(100) if i not in (60, 61, 80, 81, 87, 89, 90, 91, 97, 99)] \

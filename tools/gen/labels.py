@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""The label glyph lists /fo.hy (GameCanvas.loadResources -> shortRows, getShortRow).
+"""The label glyph lists /fo.hy (GameCanvas.loadResources -> labelGlyphs, getShortRow).
 
     import labels
     data = labels.encode([[0, 1], [2, 3, 4]])     # label 0 = glyphs 0, 1; label 1 = 2, 3, 4

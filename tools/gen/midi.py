@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Music: Standard MIDI Files and the track bundle /sd.hy (GameCanvas.loadSpriteData).
+"""Music: Standard MIDI Files and the track bundle /sd.hy (GameCanvas.loadMusicData).
 
     import midi
     song = midi.smf(tempo_bpm=120, program=0, notes=[(60, 1), (64, 1), (None, 2)])
@@ -12,7 +12,7 @@ as several voices (lists of notes) that play at once (`smf(voices=[...])`, one M
 
 /sd.hy layout (big-endian): i16 N; (N + 1) x u16 offsets (offset[i+1] - offset[i] is the length
 of file i; the encoder writes offset[0] = 0); then the N files one after the other. The game
-plays file `GameCanvas.counter` with Manager.createPlayer(stream, "audio/midi"), looping.
+plays file `GameCanvas.currentTrack` with Manager.createPlayer(stream, "audio/midi"), looping.
 
     python3 midi.py       # self-check
 """

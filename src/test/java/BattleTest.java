@@ -5,11 +5,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 13: battle in the field of the shipped world (map 29, tools/world.py). Its sprite 8 is
+ * Battle in the field of the shipped world (map 29, tools/world.py). Its sprite 8 is
  * the mushroom 蘑古力 C, a level 1 monster (32 hp, 8 experience) that chases within 64 px. The
  * hero strikes with select (5); a monster's death gives experience and gold and may leave a drop
  * (its chance, 10 + 10 per hero level, is raised to a certain one here), which the hero takes
- * into the bag with select while he stands on it (GameCanvas.updateSprites2, run by the attack
+ * into the bag with select while he stands on it (GameCanvas.pickUpDrop, run by the attack
  * key). The first map change of a new game runs the town's arrival script, so the game visits
  * the town first.
  */

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 17: the ending, on the shipped world. With quest 0 done the hero comes to 普拉特 in town,
+ * The ending, on the shipped world. With quest 0 done the hero comes to 普拉特 in town,
  * whose trigger (event 1) gives quest 1; once the 石魔 (target 24) is counted, talking to 普拉特
  * (task row 1, /SCRIPT_0.XSE entry 110, q1done) pays it and makes the ending call h28 25
  * (CommandDispatcher op 27). Play ends, the epilogue (scene 17) scrolls, and the loading

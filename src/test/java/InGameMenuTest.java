@@ -7,11 +7,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 14: the in-game menu (GameMenu) and the teleport list, on the shipped world. In play the
+ * The in-game menu (GameMenu) and the teleport list, on the shipped world. In play the
  * left soft key opens the menu; up and down pick a tab (stats 0, bag 1, skills 2, ...), select
  * enters it, and the right soft key closes each level. A new game goes to the town and gains
- * the experience of level 3, as a script's reward does (GameData.applyDamage): its level-up gives
- * 6 stat points (GameData.attackPower) and 1 skill point (defensePower).
+ * the experience of level 3, as a script's reward does (GameData.gainExp): its level-up gives
+ * 6 stat points (GameData.attributePoints) and 1 skill point (skillPoints).
  */
 public class InGameMenuTest {
   private static Phone p;

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: items in the bag, the equipment slots and the shop, and pets hatched from eggs. A new
+ * Items in the bag, the equipment slots and the shop, and pets hatched from eggs. A new
  * game goes to the town and the hero stands before 商人, the shopkeeper; the shop, the bag and the
  * pet storage are worked with the keys a player presses; for the pet tests the hero steps over to
  * 宠物管理员, the pet keeper beside him. Items come into the bag through GameData.addItem, as the shop,

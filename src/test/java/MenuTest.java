@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7: GameMenu's list menu as a script opens it, and the scroll bar of its pages.
+ * GameMenu's list menu as a script opens it, and the scroll bar of its pages.
  */
 public class MenuTest {
   /**

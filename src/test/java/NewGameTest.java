@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 11: a new game from the title, and walking the shipped world (tools/world.py). 开始游戏
+ * A new game from the title, and walking the shipped world (tools/world.py). 开始游戏
  * opens the story intro (scene 8), the new game starts on map 39 (蘑菇林北区, 20 x 24 tiles) with
  * the hero at (134, 250), and the opening (event 35) walks him north to (134, 200). Each test
  * starts the phone afresh.
@@ -116,7 +116,7 @@ public class NewGameTest {
 
   @Test
   public void aNewGameBindsKeyOneAloneToThePotionsInTheBagAndKeyOneDrinksOne() throws Exception {
-    // Issue 22: GameData.initSlotIndex runs once the new game has filled its bag.
+    // GameData.initShortcuts runs once the new game has filled its bag.
     Phone.freshHome("newgame-key1");
     p = Phone.start();
     p.title();
@@ -141,7 +141,7 @@ public class NewGameTest {
 
   @Test
   public void aLevelUpReachedWithAnArrowHeldPlaysOutAndTheHeroWalksOn() throws Exception {
-    // Issue 24: the level-up frame ends paint early, before the hero's input lock is worked out.
+    // The level-up frame ends paint early, before the hero's input lock is worked out.
     Phone.freshHome("newgame-levelup");
     p = Phone.start();
     p.newGame();

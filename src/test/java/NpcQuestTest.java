@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12: NPCs, quests, the task list and cutscenes, on the shipped world (world.md). A new game
+ * NPCs, quests, the task list and cutscenes, on the shipped world (world.md). A new game
  * goes to the town (map 0), whose sprites sit at Sprite.sprites[3 ..] in file order: 5 海德
  * (task rows 0 and 2), 8 普拉特, 9 the touch trigger of event 1. In the field (map 29): 6, 7, 8
  * the three 蘑古力 (quest target 25), 9, 10 the two 黄蜂 (target 5). QuestsTest counts kills by
@@ -30,7 +30,7 @@ public class NpcQuestTest {
     p.stop();
   }
 
-  /** The quest mark drawHits shows over a sprite: 0 none, 1 quest offered, 2 quest to hand in. */
+  /** The quest mark drawQuestMark shows over a sprite: 0 none, 1 quest offered, 2 quest to hand in. */
   private static int mark(int index) throws Exception {
     byte[][] marks = (byte[][]) p.get(p.sprite(index), "marks");
     int shown = 0;

@@ -281,7 +281,7 @@ final class Phone {
   }
 
   /**
-   * Changes the map as a door does (GameCanvas.setViewport: map, the hero's arrival point, the
+   * Changes the map as a door does (GameCanvas.requestMapChange: map, the hero's arrival point, the
    * music kept), waits until the new map is loaded with the hero at (x, y), and settles.
    */
   void changeMap(int map, int x, int y) throws Exception {

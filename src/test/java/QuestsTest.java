@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: quests, on the shipped world. A new game goes to the town and the hero stands before
+ * Quests, on the shipped world. A new game goes to the town and the hero stands before
  * 海德, whose task row 0 (/SCRIPT_0.XSE entry 100) builds quest 0 through the script calls: 3
  * kills of quest target 25 (蘑古力) and 2 of target 5 (蜂针, which a 黄蜂 gives), paying 100 gold,
  * 60 experience and a 木细剑 (1002). A monster's death counts its target as
@@ -64,7 +64,7 @@ public class QuestsTest {
 
   /**
    * Talks to 海德 until his task row has run through its completion call (q0done in entry 100
-   * ends with a reward of 2 stat points, GameData.attackPower).
+   * ends with a reward of 2 stat points, GameData.attributePoints).
    */
   private static void reportToHaide() throws Exception {
     int points = p.i(p.hero(), "attributePoints");

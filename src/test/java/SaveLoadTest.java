@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 16: the two save slots. The in-game menu's system tab saves into slot 1 or 2
+ * The two save slots. The in-game menu's system tab saves into slot 1 or 2
  * (SaintStoneII_1_hytx / _2_hytx, their levels in Loader_hytx); the title's 读取进度 (scene 12)
  * lists them and loads the chosen one. As the game's own tip says (读取进度或死亡后，从城市继续游戏),
- * a loaded game goes on from the town (GameMenu.menuIndex, 0) at its entry 0.
+ * a loaded game goes on from the town (GameMenu.returnMapId, 0) at its entry 0.
  */
 public class SaveLoadTest {
   private static final int TOWN = 0, TOWN_ENTRY_X = 192, TOWN_ENTRY_Y = 216;

@@ -8,11 +8,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: a script run through Menu reaches the game through CommandDispatcher. The scripts
+ * A script run through Menu reaches the game through CommandDispatcher. The scripts
  * (src/test/resources/SCRIPT_900.XSE) run as the game runs a map's story events: the map script
- * is loaded into the VM GameCanvas keeps (loadScriptFile), switchTo(0, event) activates it and
+ * is loaded into the VM GameCanvas keeps (loadScriptFile), startEvent(0, event) activates it and
  * executes the entry, and the game's run loop gives it its updates. Each entry marks how far it
- * got with h30, which sets GameCanvas.currentText.
+ * got with h30, which sets GameCanvas.storyText.
  */
 public class ScriptTest {
   private static Phone p;

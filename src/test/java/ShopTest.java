@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 15: the shops. ItemsTest already buys at 商人 (the price is taken, the potions join the
+ * The shops. ItemsTest already buys at 商人 (the price is taken, the potions join the
  * bag), sells back with the amount chosen by right, and refuses a purchase beyond the hero's gold;
  * this class adds the full bag. The SMS shop (the right soft key in play, scene 30) and the story
  * gate sell through an SMS; MicroEmulator's SMS connection reports no segment, so each purchase

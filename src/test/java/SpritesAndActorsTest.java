@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: sprites and actors, on the shipped world. A new game starts on map 39; the hero walks
+ * Sprites and actors, on the shipped world. A new game starts on map 39; the hero walks
  * north through its door, whose touch changes the map, and the town (map 0) loads its sprite set
  * /m/s0.hy through Sprite.loadSet, its graphic sets and its NPCs as the game does. The town's
  * sprites (tools/world.py, SPRITES[0]) sit at Sprite.sprites[3 ..] in file order: 3 west door,

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, away from the town: the hero's blow against a monster in the field of the shipped
+ * Away from the town: the hero's blow against a monster in the field of the shipped
  * world (map 29, whose sprite 6 is the mushroom 蘑古力 A), and a map without a sprite set
  * (src/test/resources/m/map99.hy: the ground of map 39 under a number no /m/s<N>.hy has). Each
  * test goes to its map as a door does, after a first visit to the town: the first map change of

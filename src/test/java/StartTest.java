@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: the game starts and reaches its title menu. */
+/** The game starts and reaches its title menu. */
 public class StartTest {
   @BeforeClass
   public static void phone() {

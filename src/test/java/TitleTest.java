@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: the title menu's entries; issue 9: pausing and resuming stop and restart the music. */
+/** The title menu's entries; pausing and resuming stop and restart the music. */
 public class TitleTest {
   @BeforeClass
   public static void phone() {
