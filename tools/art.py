@@ -4,7 +4,7 @@
     python3 tools/art.py            # rebuilds every file below from scratch, then checks them
     python3 tools/art.py --check    # only checks the files that are there
 
-Files (layouts: /work/tools/readme/art.md, sprites.md, items.md):
+Files (layouts: the README's section "Art, music and fixed tables"):
     logo.png title.png command.png num_small.png num_level.png num_large.png Font.png
     cr.p p/pi.p p/si.p p/e1.p p/e2.p p/e3.p p/e5.p p/e8.p p/e10.p m/m0.p .. m/m3.p
     sd.hy fo.hy ed.hy g/<set>.hy + g/<set>.png for every graphic set in SETS
@@ -12,7 +12,7 @@ Files (layouts: /work/tools/readme/art.md, sprites.md, items.md):
 The art is placeholder: each image is drawn in one colour of its own on a transparent ground
 (tilesets: one colour and a darker shade of it, since a map layer must be opaque), with holes and
 outlines that tell cells, facings and blows apart. Only these files are written or removed: the
-World helper's files (m/map*.hy, m/s*.hy, ai.hy, *.XSE) are left alone.
+world's files (m/map*.hy, m/s*.hy, ai.hy, *.XSE) are left alone.
 """
 import colorsys
 import os
@@ -202,7 +202,7 @@ def make_notice():
     return im.packed(c, [colour('notice')])
 
 
-ICON_COUNT = 66          # /p/pi.p: 16 x 16 cells, 6 per row (items.md: icons 0-63 are used)
+ICON_COUNT = 66          # /p/pi.p: 16 x 16 cells, 6 per row (the item table uses icons 0-63)
 SMALL_ICON_COUNT = 10    # /p/si.p: 9 x 9 cells, 5 per row (GameData.drawTasks uses 0-3)
 EMOTES = [1, 2, 3, 5, 8, 10]   # /p/e<i>.p: pet icons, drawn whole in a 16 x 16 slot
 
@@ -454,7 +454,7 @@ class Figure:
 
 
 def npc_set(name, fig, ranged_shot=True, hit_box=None):
-    """NPC / monster / pet layout (actors.md): frames in groups of four by facing d, so frame d
+    """NPC / monster / pet layout: frames in groups of four by facing d, so frame d
     is the standing frame facing d.
 
     frames  0-3  stand          (body box; a talk set's zone as attack box)
@@ -520,7 +520,7 @@ HERO_DASH = (-8, -13, 7, 2)       # GameCanvas stretches it along the dash
 
 
 def hero_set(name):
-    """Hero body sets 27-36 (hero.md): actions 0-41 and 42 (the HUD head)."""
+    """Hero body sets 27-36: actions 0-41 and 42 (the HUD head)."""
     fig = Figure(14, 22, HERO_BODY, HERO_STRIKE)
     s = SetMaker(name, HERO_BODY)
     stand = [s.frame(HERO_BODY, sp.NO_BOX, [fig.body(d)]) for d in range(4)]
@@ -566,7 +566,7 @@ def hero_set(name):
 
 
 def effect_set():
-    """Set 7, the hero's skill effects (hero.md). Drawn at the hero's feet (the owner sprite and
+    """Set 7, the hero's skill effects. Drawn at the hero's feet (the owner sprite and
     the pool) or over an NPC (Npc.playEffect)."""
     s = SetMaker('7 effects', (-6, -11, 5, 0))
     def ring(w, h, dy=0):
@@ -675,7 +675,7 @@ def marker_set():
 
 def interface_set():
     """Set 6, the interface. Every action 0-13 has six steps (the callers pick steps by number).
-    Pieces are outlines and small blocks placed for the call sites (sprites.md)."""
+    Pieces are outlines and small blocks placed for the call sites."""
     s = SetMaker('6 interface', sp.NO_BOX)
     def f(w, h, dx, dy, kind=('frame', 1)):
         return s.frame(pieces=[((w, h, kind), dx, dy)])
@@ -718,7 +718,7 @@ def monster_figure(w, h):
 
 TALK_ZONE = (-12, -17, 11, 6)
 
-# The set numbers of phase 3 (both helpers use only these).
+# The set numbers (art.py and world.py use only these).
 PET_KINDS = ['食人花', '寄居蟹', '黄蜂', '吸血蜂', '石魔', '冰魔', '火魔', '邪蜘蛛', '封印蜘蛛',
              '蘑古力', '黑蘑古力']
 

@@ -6,9 +6,9 @@ standard library only; the encoders are in tools/gen (maps.py, paths.py, sprites
     python3 tools/world.py            # checks the world, deletes the old files, writes them again
     python3 tools/world.py --check    # checks only
 
-The layout of every file and how to grow the world: the README's section "The world"
-(written as /work/tools/readme/world.md). The tilesets (/m/m<id>.p) and the graphic sets (/g/<id>.hy) are the Art helper's
-(tools/art.py); when they are present the check also tests the door and talk zones against them.
+The layout of every file and how to grow the world: the README's section "The world". The
+tilesets (/m/m<id>.p) and the graphic sets (/g/<id>.hy) are made by tools/art.py; when they are
+present the check also tests the door and talk zones against them.
 
 The world (see the readme for the walk-through):
     map 39  蘑菇林北区  the new game starts here at (134, 250); opening event 35; a chest; north
@@ -34,7 +34,7 @@ ROOT = os.path.normpath(os.path.join(HERE, '..'))
 RES = os.path.join(ROOT, 'src', 'main', 'resources')
 GAMEDATA = os.path.join(ROOT, 'src', 'main', 'java', 'GameData.java')
 
-# Graphic set numbers (fixed by phase3.md; the Art helper draws them).
+# Graphic set numbers (tools/art.py draws them).
 SET_DOOR_A = 8          # door: action 8 closed, 2 open
 SET_DOOR_B = 17         # door: action 2 closed, 3 open
 SET_STONE = 18          # teleport stone: action 1 at rest, 2 touched
@@ -57,7 +57,7 @@ DOWN, UP, LEFT, RIGHT = 1, 0, 2, 3      # facings (and stand actions 0-3 of NPC 
 MONSTER = 9                             # data[0] of a plain monster (no trigger meaning)
 ELITE = 18                              # data[0] of an elite (17-19; 17 runs an event on death)
 
-# Nominal boxes, for the checks when the Art helper's sets are not there yet.
+# Nominal boxes, for the checks when tools/art.py's sets are not there yet.
 HERO_BODY = (-6, -8, 6, 0)
 
 
@@ -265,7 +265,7 @@ CHAPTER_JAVA = ('public static short[][] chapterTable = {%s};'
                 % ', '.join('{%d, %d, %d}' % row for row in CHAPTERS))
 
 # --------------------------------------------------------------------------------------------
-# Scripts (language: tools/readme/script-format.md). {name} is a sprite index of the map the
+# Scripts (language: the README's section "Script format"). {name} is a sprite index of the map the
 # entry runs on.
 
 COMMON = """\
@@ -504,7 +504,7 @@ def script_values():
 
 
 def load_set(set_id):
-    """The Art helper's graphic set, decoded, or None while it is not there."""
+    """The graphic set tools/art.py made, decoded, or None while it is not there."""
     path = os.path.join(RES, 'g', '%d.hy' % set_id)
     if not os.path.exists(path):
         return None

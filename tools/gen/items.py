@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Encoder for the item table /ed.hy, read by Inventory.loadTable (layout: ../readme/items.md).
+"""Encoder for the item table /ed.hy, read by Inventory.loadTable (layout: README.md).
 
     import items
     data = items.encode_table(items.ITEMS)        # bytes of /ed.hy

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Encoder for the map files /m/map<N>.hy, read by GameCanvas.loadMap (layout:
-../readme/world.md, section Map files).
+README.md, section Map files).
 
     import maps
     m = maps.from_ascii(['#####',

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Encoder for the NPC path file /ai.hy, read by GameCanvas.loadPathData (layout:
-../readme/actors.md, section Paths).
+README.md, section Paths).
 
     import paths
     data = paths.encode_paths([

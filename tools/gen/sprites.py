@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Encoders for the sprite files (layout: ../readme/sprites.md).
+"""Encoders for the sprite files (layout: README.md, section Sprites and graphic sets).
 
     import sprites as sp
     # a graphic set /g/<id>.hy (+ /g/<id>.png when it has pieces)

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * NPCs, quests, the task list and cutscenes, on the shipped world (world.md). A new game
+ * NPCs, quests, the task list and cutscenes, on the shipped world (tools/world.py). A new game
  * goes to the town (map 0), whose sprites sit at Sprite.sprites[3 ..] in file order: 5 海德
  * (task rows 0 and 2), 8 普拉特, 9 the touch trigger of event 1. In the field (map 29): 6, 7, 8
  * the three 蘑古力 (quest target 25), 9, 10 the two 黄蜂 (target 5). QuestsTest counts kills by
