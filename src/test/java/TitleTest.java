@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
@@ -96,7 +95,9 @@ public class TitleTest {
     p.changeMap(0, 296, 118); // below 商人
     assertFalse((Boolean) p.get("GameCanvas", "shopPending"));
     p.key('0');
-    assertTrue((Boolean) p.get("GameCanvas", "shopPending")); // he speaks; the shop follows
+    Phone game = p; // he speaks; the shop follows, at once if the key is still down
+    game.await("商人's talk by the 0 key", 5000, () -> (Boolean) game.get("GameCanvas", "shopPending")
+        || (Boolean) game.get("GameMenu", "shopMode"));
     p.stop();
 
     p = Phone.start();
