@@ -4582,11 +4582,11 @@ public final class GameCanvas
         }
     }
 
-    public final void pushActor(Actor actor, Actor actor1) {
-        actor1.startAction(16);
-        int movement = computeMove(actor1.getSprite(), actor.getFacing());
-        actor1.update();
-        applyMovement(actor1, movement);
+    public final void pushActor(Actor pusher, Actor pushed) {
+        pushed.startAction(16);
+        int movement = computeMove(pushed.getSprite(), pusher.getFacing());
+        pushed.update();
+        applyMovement(pushed, movement);
     }
 
     /**
