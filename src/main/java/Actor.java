@@ -56,12 +56,12 @@ public abstract class Actor
 	public short attack;
 	public int defense;
 	/**
-	 * Base stats. For the hero constitution is 体力 (vitality), strength 敏捷 (agility) and wisdom
-	 * 力量 (power); GameData builds its maxima and attack from them.
+	 * Base stats. For the hero constitution is 体力 (vitality), agility 敏捷 and power 力量;
+	 * GameData builds its maxima and attack from them.
 	 */
 	public int constitution;
-	public int strength;
-	public int wisdom;
+	public int agility;
+	public int power;
 	/**
 	 * Facing of the actor (0 up, 1 down, 2 left, 3 right). The hero keeps the last walking
 	 * direction in direction and the standing one in facing; an Npc keeps both equal.

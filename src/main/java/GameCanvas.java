@@ -6433,7 +6433,7 @@ public final class GameCanvas
 			savedHp = dis.readInt();
 			savedMp = dis.readInt();
 			// Fields must be read in the order buildState writes them. savedStats 0 to 5 receive
-			// level, constitution, strength, wisdom, attributePoints and skillPoints.
+			// level, constitution, agility, power, attributePoints and skillPoints.
 			savedStats[0] = dis.readInt();
 			savedStats[1] = dis.readInt();
 			savedStats[2] = dis.readInt();
@@ -6480,8 +6480,8 @@ public final class GameCanvas
 			dos.writeInt(hero.mp);
 			dos.writeInt(hero.level);
 			dos.writeInt(hero.constitution);
-			dos.writeInt(hero.strength);
-			dos.writeInt(hero.wisdom);
+			dos.writeInt(hero.agility);
+			dos.writeInt(hero.power);
 			dos.writeInt(hero.attributePoints);
 			dos.writeInt(hero.skillPoints);
 			dos.writeInt(hero.totalExp);

@@ -273,10 +273,10 @@ public final class GameData extends Actor
 	private int lifeSteal = 0;
 	private int hpBonus;
 	private int mpBonus;
-	public int wisdomBonus;
+	public int powerBonus;
 	private int defenseBonus;
 	public int constitutionBonus;
-	public int strengthBonus;
+	public int agilityBonus;
 	private int attackBonus;
 	private int hitBonus;
 	private int dodgeBonus;
@@ -1360,7 +1360,7 @@ public final class GameData extends Actor
 	 */
 	public final int getCritPower()
 	{
-		return baseCritPower + getStrength() * 3 + critPowerBonus;
+		return baseCritPower + getAgility() * 3 + critPowerBonus;
 	}
 
 	public final int getCritRate()
@@ -1368,9 +1368,9 @@ public final class GameData extends Actor
 		return baseCritRate + critRateBonus;
 	}
 
-	public final int getStrength()
+	public final int getAgility()
 	{
-		return super.strength + strengthBonus;
+		return super.agility + agilityBonus;
 	}
 
 	public final int getConstitution()
@@ -1457,8 +1457,8 @@ public final class GameData extends Actor
 	public final void resetStats()
 	{
 		constitution = 25;
-		super.strength = 20;
-		wisdom = 12;
+		super.agility = 20;
+		power = 12;
 		attributePoints = (super.level - 1) * 3 + GameCanvas.ownedFlags[3] * 10;
 
 		int defFromLevel = (super.level + 1) / 2;
@@ -1479,8 +1479,8 @@ public final class GameData extends Actor
 		attributePoints = 0;
 		skillPoints = 0;
 		constitution = 25;
-		super.strength = 20;
-		wisdom = 12;
+		super.agility = 20;
+		power = 12;
 
 		baseCritRate = 5;
 		baseCritPower = 140;
@@ -1501,11 +1501,11 @@ public final class GameData extends Actor
 	 * Like newGame's stat setup but with caller-given base values and a base crit power of 150;
 	 * level and experience are left unchanged.
 	 */
-	public final void initStats(int baseConstitution, int baseStrength, int baseWisdom)
+	public final void initStats(int baseConstitution, int baseAgility, int basePower)
 	{
 		constitution = baseConstitution;
-		super.strength = baseStrength;
-		wisdom = baseWisdom;
+		super.agility = baseAgility;
+		power = basePower;
 		baseCritRate = 5;
 		baseCritPower = 150;
 		super.energy = 4;
@@ -1556,10 +1556,10 @@ public final class GameData extends Actor
 		// Reset all bonus accumulators to zero before recalculation
 		hpBonus = 0;
 		mpBonus = 0;
-		wisdomBonus = 0;
+		powerBonus = 0;
 		defenseBonus = 0;
 		constitutionBonus = 0;
-		strengthBonus = 0;
+		agilityBonus = 0;
 		attackBonus = 0;
 		hitBonus = 0;
 		dodgeBonus = 0;
@@ -1620,8 +1620,8 @@ public final class GameData extends Actor
 		maxHp = (level << 2) + (getConstitution() << 1) + 50;
 		super.maxMp = 100;
 		// Computed after the equipment effects ran, so percentage attack effects used the previous
-		// value; level 1 with wisdom 12 gives 0 + 6 = 6.
-		super.attack = (short)(level / 2 + (wisdom + wisdomBonus) / 2);
+		// value; level 1 with power 12 gives 0 + 6 = 6.
+		super.attack = (short)(level / 2 + (power + powerBonus) / 2);
 		defense = 0;
 
 		// Clamp current stats to new maximums
@@ -1713,10 +1713,10 @@ public final class GameData extends Actor
 				constitutionBonus += effectValue;
 				break;
 			case 4:
-				wisdomBonus += effectValue;
+				powerBonus += effectValue;
 				break;
 			case 5:
-				strengthBonus += effectValue;
+				agilityBonus += effectValue;
 				break;
 			case 6:
 				hpBonus += effectValue;
@@ -3316,7 +3316,7 @@ public final class GameData extends Actor
 
 	/**
 	 * What skill index skill deals at its current level, from the figures its description gives
-	 * (攻击力 = getAttack, 敏捷 = getStrength, 体力 = getConstitution), with the attack raised
+	 * (攻击力 = getAttack, 敏捷 = getAgility, 体力 = getConstitution), with the attack raised
 	 * while 狂暴 (task 8) runs: 0 30% attack + (23 + 7 per level)% agility; 1 (150 + 12 per
 	 * level)% attack; 2 30% attack + (28 + 8 per level)% vitality; 3 the attack of each of its two
 	 * blows; 4 (203 + 18 per level)% attack; 5 the base attack the sword soul's blow adds; 6 the
@@ -3332,7 +3332,7 @@ public final class GameData extends Actor
 		int level = skillLevels[skill];
 		switch (skill) {
 			case 0:
-				return attack * 30 / 100 + getStrength() * (23 + 7 * level) / 100;
+				return attack * 30 / 100 + getAgility() * (23 + 7 * level) / 100;
 			case 1:
 				return attack * (150 + 12 * level) / 100;
 			case 2:

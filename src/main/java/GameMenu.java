@@ -663,8 +663,8 @@ public final class GameMenu {
      * level cap of 10. No stats are spent here.
      */
     private static boolean canAfford(int index) {
-        return GameCanvas.hero.constitution >= costOf(index, 0) && GameCanvas.hero.wisdom >= costOf(index, 1)
-                && GameCanvas.hero.strength >= costOf(index, 2)
+        return GameCanvas.hero.constitution >= costOf(index, 0) && GameCanvas.hero.power >= costOf(index, 1)
+                && GameCanvas.hero.agility >= costOf(index, 2)
                 && GameCanvas.hero.skillLevels[index] < 10;
     }
 
@@ -2054,14 +2054,14 @@ public final class GameMenu {
                 drawSpriteText(g, 9, left + 12 - 48 + 38, pointsY + 2 + 28, 0, Graphics.TOP | Graphics.LEFT);
                 drawSpriteText(g, 16, left + 76 - 48 + 12 + 15, pointsY + 2 + 42, 0, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, GameCanvas.hero.constitution, left + 45, pointsY + 5, 0, 7);
-                drawNumber(g, GameCanvas.hero.wisdom, left + 45, pointsY + 5 + 14, 0, 7);
-                drawNumber(g, GameCanvas.hero.strength, left + 45, pointsY + 5 + 28, 0, 7);
+                drawNumber(g, GameCanvas.hero.power, left + 45, pointsY + 5 + 14, 0, 7);
+                drawNumber(g, GameCanvas.hero.agility, left + 45, pointsY + 5 + 28, 0, 7);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 14, 0, 6);
                 drawNumber(g, 12, left + 110 - 48 + 10, pointsY + 5 + 28, 0, 6);
                 drawNumber(g, GameCanvas.hero.constitutionBonus, left + 118 - 48 + 10, pointsY + 5, 0, 0);
-                drawNumber(g, GameCanvas.hero.wisdomBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
-                drawNumber(g, GameCanvas.hero.strengthBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
+                drawNumber(g, GameCanvas.hero.powerBonus, left + 118 - 48 + 10, pointsY + 5 + 14, 0, 0);
+                drawNumber(g, GameCanvas.hero.agilityBonus, left + 118 - 48 + 10, pointsY + 5 + 28, 0, 0);
                 if (pendingPoints[0] > 0) {
                     drawMarker(g, left + 140 - 48 + 2, pointsY + 3, 0);
                 }
@@ -2626,8 +2626,8 @@ public final class GameMenu {
                     if (selectedIndex == 3) {
                         if (yesSelected) {
                             GameCanvas.hero.constitution += pendingPoints[0];
-                            GameCanvas.hero.wisdom += pendingPoints[1];
-                            GameCanvas.hero.strength += pendingPoints[2];
+                            GameCanvas.hero.power += pendingPoints[1];
+                            GameCanvas.hero.agility += pendingPoints[2];
                             GameCanvas.hero.recalcStats();
                             for (int stat = 0; stat < pendingPoints.length; stat++)
                                 pendingPoints[stat] = 0;

@@ -634,7 +634,7 @@ public final class MenuScreen
 	private static boolean meetsRequirements(int skill) {
 		if (GameCanvas.player.strength >= getRequirement(skill, 0)) {
 			if (GameCanvas.player.agility >= getRequirement(skill, 1)) {
-				if (((Actor) GameCanvas.player).wisdom >= getRequirement(skill, 2)
+				if (((Actor) GameCanvas.player).power >= getRequirement(skill, 2)
 						&& GameCanvas.player.levels[skill] < 10) {
 					return true;
 				}
@@ -2016,7 +2016,7 @@ public final class MenuScreen
 			drawIdRow(g, 16, 109, 218, 0, 20);
 			drawNumber(g, GameCanvas.player.strength, 101, 179, 0, 7);
 			drawNumber(g, GameCanvas.player.agility, 101, 193, 0, 7);
-			drawNumber(g, ((Actor) GameCanvas.player).wisdom, 101, 207, 0, 7);
+			drawNumber(g, ((Actor) GameCanvas.player).power, 101, 207, 0, 7);
 			drawNumber(g, 12, 143, 179, 0, 6);
 			drawNumber(g, 12, 143, 193, 0, 6);
 			drawNumber(g, 12, 143, 207, 0, 6);
@@ -2528,7 +2528,7 @@ public final class MenuScreen
 						if (flipFlag) {
 							GameCanvas.player.strength += pendingCounts[0];
 							GameCanvas.player.agility += pendingCounts[1];
-							((Actor) GameCanvas.player).wisdom += pendingCounts[2];
+							((Actor) GameCanvas.player).power += pendingCounts[2];
 							GameCanvas.player.refreshStats();
 							for (int i = 0; i < pendingCounts.length; i++) {
 								pendingCounts[i] = 0;

@@ -98,8 +98,8 @@ public class InGameMenuTest {
   public void statPointsSpentAreAppliedOnYesAndHandedBackOnNo() throws Exception {
     int points = hero("attributePoints");
     int constitution = hero("constitution");
-    int wisdom = hero("wisdom");
-    open(0); // the cursor is on row 0, 体质
+    int power = hero("power");
+    open(0); // the cursor is on row 0, 体力
     p.key(Phone.RIGHT);
     p.key(Phone.RIGHT);
     p.key(Phone.SELECT); // to the confirm row, on yes
@@ -108,12 +108,12 @@ public class InGameMenuTest {
     assertEquals(points - 2, hero("attributePoints"));
 
     p.key(Phone.SELECT);
-    p.key(Phone.DOWN); // row 1, 智力
+    p.key(Phone.DOWN); // row 1, 力量
     p.key(Phone.RIGHT);
     p.key(Phone.SELECT);
     p.key(Phone.LEFT); // no
     p.key(Phone.SELECT);
-    assertEquals(wisdom, hero("wisdom"));
+    assertEquals(power, hero("power"));
     assertEquals(points - 2, hero("attributePoints"));
   }
 
