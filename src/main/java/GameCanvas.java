@@ -4611,15 +4611,15 @@ public final class GameCanvas
      * This only records the request and raises mapChangePending; nothing is loaded here. Values
      * outside the short range are truncated.
      */
-    public static void requestMapChange(int stageId, int entryX, int entryY, int musicTrack, boolean mounted, boolean cheat) {
+    public static void requestMapChange(int mapId, int entryX, int entryY, int musicTrack, boolean mounted, boolean linked) {
         startTransition(false);
         mapChangePending = true;
-        pendingMapId = (short) stageId;
+        pendingMapId = (short) mapId;
         pendingEntryX = (short) entryX;
         pendingEntryY = (short) entryY;
         pendingMusicTrack = (short) musicTrack;
         GameCanvas.pendingMounted = mounted;
-        pendingLinked = cheat;
+        pendingLinked = linked;
     }
 
     /**
