@@ -1191,7 +1191,7 @@ public final class GameData extends Actor
 			}
 		}
 
-		pendingLevels = pendingLevels + afterCount;
+		pendingLevels += afterCount;
 		return total;
 	}
 
