@@ -4545,11 +4545,12 @@ public final class GameCanvas
                         }
 
                         // Skill 41 counts as a hit for every overlap but deals damage only once
-                        // comboCount reaches the combo limit. The break then stops testing the
+                        // comboCount reaches the combo limit; until then hasHit stays clear, so
+                        // each frame of the throw counts. The break then stops testing the
                         // remaining enemies in this call.
                         if (hero.pendingStrikeEffect == 41 && actor != null && hero.equals(actor)) {
-                            hitLanded = true;
                             if (npc.comboCount == npc.getComboLimit() && npc.aiState != 4) {
+                                hitLanded = true;
                                 hero.pendingStrikeEffect = -1;
                                 npc.receiveAttack(this, hero, 10, 0, hero.itemStrikeDamage);
                                 break;

@@ -3168,7 +3168,7 @@ public final class GameData extends Actor
 	/**
 	 * Ends the locked action that has just finished: after a plain strike the combo window opens
 	 * for the next one (after the third strike the combo starts over), and the action, its effect
-	 * flags and an item strike that hit nothing are dropped.
+	 * flags and an item strike that held nothing are dropped.
 	 */
 	public final void stopAll()
 	{

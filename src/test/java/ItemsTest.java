@@ -16,7 +16,7 @@ import org.junit.Test;
  * drops and rewards give them (type, id, count; a pet egg's count is its level).
  */
 public class ItemsTest {
-  private static final int POTION = 11, BIG_POTION = 12, MUSHROOM_EGG = 9;
+  private static final int POTION = 11, BIG_POTION = 12, MUSHROOM_EGG = 9, NET = 16;
   private static final int SHOP_X = 296, PET_KEEPER_X = 232;
 
   private static Phone p;
@@ -130,6 +130,44 @@ public class ItemsTest {
     assertEquals(MUSHROOM_EGG, p.i(pet(slot), "kind"));
     assertEquals(3, p.i(pet(slot), "level"));
     assertNull(bag(egg));
+  }
+
+  /**
+   * The net (捕宠网), bound to key 1 as the bag binds it, thrown at a 蘑古力 of the field at full hp:
+   * beaten while held, it drops its egg, which select on it puts in the bag.
+   */
+  @Test
+  public void aMonsterNettedAtFullHpAndBeatenDropsItsEgg() throws Exception {
+    closeMenus(); // the start's taps may have opened the shop
+    p.call(p.hero(), "addItem", 0, NET, 1);
+    p.set("GameMenu", "cursor", 0);
+    p.set("GameMenu", "selectedIndex", indexOf(0, NET));
+    p.call("GameMenu", "setShortcut", 2);
+    int petMode = p.i("EntityManager", "mode");
+    p.set("EntityManager", "mode", 1); // a pet hatched by another test only follows
+    p.changeMap(29, 56, 168);
+    Object monster = p.sprite(8);
+    Object npc = ((Object[]) p.get("GameCanvas", "enemies"))[p.i(monster, "enemyIndex")];
+    p.call(npc, "setLocked", true);
+    p.tapUntil(Phone.RIGHT, "the hero facing right", () -> p.i(p.hero(), "facing") == 3);
+    p.call(p.hero(), "setPosition", p.i(monster, "x") - 20, p.i(monster, "y"));
+    p.key('1');
+    assertEquals(-1, indexOf(0, NET));
+    p.await("the monster's death", 30000, () -> {
+      if ((Boolean) p.get(npc, "dead")) {
+        return true;
+      }
+      p.key(Phone.SELECT);
+      return false;
+    });
+    p.await("the drop", 5000, () -> p.i("GameCanvas", "groundDropCount") > 0);
+    assertEquals(14, p.i(npc, "dropType"));
+    p.call(p.hero(), "setPosition", p.i(npc, "dropX"), p.i(npc, "dropY"));
+    p.key(Phone.SELECT);
+    p.await("the egg in the bag", 5000, () -> indexOf(0, MUSHROOM_EGG) >= 0);
+    p.call(p.hero(), "removeBagItem", indexOf(0, MUSHROOM_EGG));
+    p.set("EntityManager", "mode", petMode);
+    p.changeMap(0, SHOP_X, 118);
   }
 
   @Test
