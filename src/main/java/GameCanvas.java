@@ -4576,7 +4576,8 @@ public final class GameCanvas
             }
 
             // hasHit is set only after the loop, so one swing can damage every enemy it overlaps
-            // in this call. On later calls the !sprite.hasHit test skips all of them.
+            // in this call. On later calls the !sprite.hasHit test skips all of them; the item
+            // strike's throw sets it only on the hit that reaches the combo limit.
             if (hitLanded) {
                 sprite.hasHit = true;
             }
